@@ -1,0 +1,8 @@
+package com.renrevia.browser.nodes;
+
+/**
+ * Marker type with no members.
+ */
+public interface OptionalNodeOperations
+{
+}

@@ -1,0 +1,58 @@
+package com.renrevia.browser.nodes.index;
+
+import com.renrevia.browser.BrowserIcons;
+import com.renrevia.browser.base.BrowserTreeNode;
+import com.renrevia.browser.index.ScopeCachePanel;
+import com.renrevia.retrieve.index.Index;
+
+import javax.swing.JPanel;
+
+/**
+ * The Class DocumentStructureNode.
+ *
+ */
+public class DocumentStructureNode extends BrowserTreeNode {
+
+  /** The Constant serialVersionUID. */
+  private static final long serialVersionUID = 8100L;
+
+  /** The index. */
+  Index index = null;
+
+  /**
+   * Instantiates a new document structure node.
+   *
+   * @param index the index
+   * @param title the title
+   */
+  public DocumentStructureNode(final Index index, final String title) {
+    // A placeholder user object is passed because the panel is keyed by collection id, not by this
+    // node.
+    super(new Object(), false, BrowserIcons.CACHE_ICON, BrowserIcons.CACHE_ICON, title);
+
+    this.index = index;
+
+  }
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see com.renrevia.browser.base.BrowserTreeNode#hasDetailPanel()
+   */
+
+  @Override
+  public boolean hasDetailPanel() {
+    return true;
+  }
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see com.renrevia.browser.base.BrowserTreeNode#createDetailPanel()
+   */
+  @Override
+  public JPanel createDetailPanel() {
+    // This throws if the node was built with a null index.
+    return new ScopeCachePanel(index.getCollectionId());
+  }
+}

@@ -1,0 +1,22 @@
+package com.renrevia.config.controllers;
+
+import com.renrevia.config.ConfigControllerException;
+import com.renrevia.config.Controller;
+
+public class FloatController
+  implements Controller
+{
+
+  /**
+   * @see com.renrevia.config.Controller#get(java.lang.Object)
+   */
+  @Override
+  public Object get(Object value)
+          throws ConfigControllerException
+  {
+    // A null value throws NullPointerException, and unparsable text throws NumberFormatException.
+    // Neither is wrapped.
+    return Float.valueOf(value.toString().trim());
+  }
+  
+}

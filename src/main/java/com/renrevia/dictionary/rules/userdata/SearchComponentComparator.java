@@ -1,0 +1,35 @@
+package com.renrevia.dictionary.rules.userdata;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+public class SearchComponentComparator implements Comparator, Serializable {
+	private static final long serialVersionUID = 8100L;
+	public static final SearchComponentComparator INSTANCE = new SearchComponentComparator();
+
+	@Override
+	public int compare(Object o1, Object o2) {
+		SearchComponent sc1 = (SearchComponent)o1;
+		SearchComponent sc2 = (SearchComponent)o2;
+
+		if (sc1.equals( sc2))
+			return 0;
+
+		// Components in different collections are ordered by collection name, then by importance
+		// id.
+		if (! sc1.getCollectionName().equals( sc2.getCollectionName()))
+			return sc1.getCollectionName().compareTo(sc2.getCollectionName());
+
+		if (! sc1.getImportance().equals( sc2.getImportance()))
+			return sc1.getImportance().getId() - sc2.getImportance().getId();
+
+		// Unequal components in the same collection with the same importance always compare as 1
+		// whatever the order, so the ordering is not symmetric.
+		return 1;
+	}
+
+	@Override
+	public boolean equals( Object other ) {
+		return other instanceof SearchComponentComparator;
+	}
+}

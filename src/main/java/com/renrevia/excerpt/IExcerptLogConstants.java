@@ -1,0 +1,160 @@
+package com.renrevia.excerpt;
+
+import com.renrevia.log.ILogConstants;
+
+/**
+* Log Constants for module errors
+*/
+
+public interface IExcerptLogConstants extends ILogConstants
+{
+   //**********************************************************
+   //* Exception Log codes
+   //**********************************************************
+   String EXCERPT_ERROR="EXCERPT_ERROR";
+   String EXCERPT_DEBUG="EXCERPT_DEBUG";
+   String EXCERPT_INFO = "EXCERPT_INFO";
+   /**
+    * ExcerptServiceController throws the same text as a literal, so a change here must be made
+    * there too.
+    */
+   String EXCERPT_SERVICE_NOT_DEFINED = "EXCERPT_SERVICE_NOT_DEFINED";
+
+   String EXCERPT_NULL_READER = "EXCERPT_NULL_READER";
+   String EXCERPT_NULL_WRITER = "EXCERPT_NULL_WRITER";
+   String EXCERPT_NULL_ALGORITHM = "EXCERPT_NULL_ALGORITHM";
+
+   //file manager exceptions
+   String EXCERPT_FILE_IN_USE = "EXCERPT_FILE_IN_USE";
+   String EXCERPT_UNKNOWN_FILE = "EXCERPT_UNKNOWN_FILE";
+   String EXCERPT_FILES_NOT_RELEASED = "EXCERPT_FILES_NOT_RELEASED";
+   String EXCERPT_FILE_NOT_RELEASED = "EXCERPT_FILE_NOT_RELEASED";
+
+   String EXCERPT_NULL_SEARCHCOMPONENT = "EXCERPT_NULL_SEARCHCOMPONENT";
+
+   String EXCERPT_OUT_OF_RANGE = "EXCERPT_OUT_OF_RANGE";
+   String EXCERPT_NO_INTERSECTION = "EXCERPT_NO_INTERSECTION";
+
+   //data exceptions
+   String EXCERPT_NO_BYTEOFFSET_DATA = "EXCERPT_NO_BYTEOFFSET_DATA";
+   String EXCERPT_INVALID_OFFSET_RANGE = "EXCERPT_INVALID_OFFSET_RANGE";
+   String EXCERPT_NO_SEARCH_COMPONENTS = "EXCERPT_NO_SEARCH_COMPONENTS";
+   String EXCERPT_NO_DOCUMENT_DATA = "EXCERPT_NO_DOCUMENT_DATA";
+   String EXCERPT_NO_DOCUMENT_STRUCTURE = "EXCERPT_NO_DOCUMENT_STRUCTURE";
+
+   //debugging
+   String EXCERPT_TIMING = "EXCERPT_TIMING";
+   String EXCERPT_RATE = "EXCERPT_RATE";
+
+   //**********************************************************
+   //* Debugging Log codes
+   //**********************************************************
+   String EXCERPT_SET_SYNC_POINT = "EXCERPT_SET_SYNC_POINT";
+   String EXCERPT_ADD_TOKEN_DATA = "EXCERPT_ADD_TOKEN_DATA";
+   String EXCERPT_ADD_TOKEN = "EXCERPT_ADD_TOKEN";
+   String EXCERPT_EXPECTED_OFFSET = "EXCERPT_EXPECTED_OFFSET";
+
+   String EXCERPT_ADD_SENTENCE_DATA = "EXCERPT_ADD_SENTENCE_DATA";
+   String EXCERPT_ADD_SENTENCE = "EXCERPT_ADD_SENTENCE";
+
+   String EXCERPT_ADD_BREAK = "EXCERPT_ADD_BREAK";
+   String EXCERPT_INVALID_BREAK_BEGIN = "EXCERPT_INVALID_BREAK_BEGIN";
+   String EXCERPT_EXPECTED_BREAK = "EXCERPT_EXPECTED_BREAK";
+
+   String EXCERPT_ADD_URLINFO_DATA = "EXCERPT_ADD_URLINFO_DATA";
+   String EXCERPT_ADD_URLINFO = "EXCERPT_ADD_URLINFO";
+   String EXCERPT_EXPECTED_URL_BEGIN = "EXCERPT_EXPECTED_URL_BEGIN";
+   /**
+    * Logged with the document number.
+    */
+   String EXCERPT_COPY_STATUS = "EXCERPT_COPY_STATUS";  //document number
+   /**
+    * Logged after the doc loc file has been copied.
+    */
+   String EXCERPT_GOT_DOCLOC_FILE = "EXCERPT_GOT_DOCLOC_FILE";  //copied doc loc file
+   String EXCERPT_READ_DOCLOC_FILE = "EXCERPT_READ_DOCLOC_FILE";
+   String EXCERPT_READ_STATUS = "EXCERPT_READ_STATUS";
+   String EXCERPT_MODIFIED_DOCUMENT = "EXCERPT_MODIFIED_DOCUMENT";
+
+   String EXCERPT_GET_TOKEN_BYTES = "EXCERPT_GET_TOKEN_BYTES";
+   /**
+    * Logged once per byte, so enabling it is costly on large documents.
+    */
+   String EXCERPT_GET_TOKEN_BYTE = "EXCERPT_GET_TOKEN_BYTE";  //for each byte
+   /**
+    * Logged once per token.
+    */
+   String EXCERPT_TOKEN = "EXCERPT_TOKEN";  //for each token
+   String EXCERPT_GET_TOKENS = "EXCERPT_GET_TOKENS";
+   String EXCERPT_GET_EMBEDDED = "EXCERPT_GET_EMBEDDED";
+   String EXCERPT_GOT_EMBEDDED = "EXCERPT_GOT_EMBEDDED";
+   String EXCERPT_GOT_EMBEDDED_OFFSETS = "EXCERPT_GOT_EMBEDDED_OFFSETS";
+   String EXCERPT_NO_EMBEDDED = "EXCERPT_NO_EMBEDDED";
+
+   String EXCERPT_CONTIGUOUS_PATH="EXCERPT_CONTIGUOUS_PATH";
+   String EXCERPT_BREAK_RECORD = "EXCERPT_BREAK_RECORD";
+
+   String EXCERPT_GET_TITLE = "EXCERPT_GET_TITLE";
+   String EXCERPT_GET_URL = "EXCERPT_GET_URL";
+   String EXCERPT_GET_URL_FAILURE = "EXCERPT_GET_URL_FAILURE";
+   String EXCERPT_GET_BREAK_FAILURE = "EXCERPT_GET_BREAK_FAILURE";
+   String EXCERPT_GET_URL_BYTEOFFSET = "EXCERPT_GET_URL_BYTEOFFSET";
+
+   String EXCERPT_OFFSET_IN_RANGE = "EXCERPT_OFFSET_IN_RANGE";
+
+   String EXCERPT_GOT_SCOREDRESULT = "EXCERPT_GOT_SCOREDRESULT";
+
+   String EXCERPT_DOCSIM = "EXCERPT_DOCSIM";
+   String EXCERPT_DOCSIM_PARENT = "EXCERPT_DOCSIM_PARENT";
+
+   String EXCERPT_BAD_OFFSET_FILE_LENGTH = "EXCERPT_BAD_OFFSET_FILE_LENGTH";
+
+   String EXCERPT_SCORED_RESULT = "EXCERPT_SCORED_RESULT";
+   /**
+    * Used as a log code here, although its own comment says it is raised as an exception.
+    */
+   String EXCERPT_SCOPETREE_SECTION = "EXCERPT_SCOPETREE_SECTION";  //actually an exception
+
+   //document parsing exceptions
+   String WRITER_MANAGER_TOO_MANY_FILES = "WRITER_MANAGER_TOO_MANY_FILES";
+   String WRITER_MANAGER_CLOSE_FILES_ERROR="WRITER_MANAGER_CLOSE_FILES_ERROR";
+   String READER_MANAGER_CLOSE_FILES_ERROR="READER_MANAGER_CLOSE_FILES_ERROR";
+
+   String EXCERPT_TEXT = "EXCERPT_TEXT";
+   /**
+    * Logged with the docid of the deleted document.
+    */
+   String EXCERPT_DELETED_DOCID = "EXCERPT_DELETED_DOCID";  //docid of deleted doc
+
+   /**
+    * Arguments are the cid and the file path.
+    */
+   String EXCERPT_DATA_FILE_SEARCH = "EXCERPT_DATA_FILE_SEARCH"; //cid, file path
+   /**
+    * Arguments are the cid and the synch directory.
+    */
+   String EXCERPT_SYNCHDIR_DNE_STOP_SEARCHING = "EXCERPT_SYNCHDIR_DNE_STOP_SEARCHING";//cid, synchdir 
+
+   //delete records exception
+   String EXCERPT_FAILED_TO_DELETE_RECORDS = "EXCERPT_FAILED_TO_DELETE_RECORDS";
+
+   //unequal lengths exception in the record data
+   String EXCERPT_RECORDS_DO_NOT_MATCH_SCHEMA = "EXCERPT_RECORDS_DO_NOT_MATCH_SCHEMA";
+   String EXCERPT_FIELD_VALUE_LENGTHS_UNEQUAL = "EXCERPT_FIELD_VALUE_LENGTHS_UNEQUAL";
+
+   //RecordSet Exceptions
+   String EXCERPT_TABLE_NAME_EXISTS = "EXCERPT_TABLE_NAME_EXISTS"; 
+   String EXCERPT_TABLE_NAME_DNE = "EXCERPT_TABLE_NAME_DNE";
+
+   //RecordStore Exceptions
+      String EXCERPT_NULL_RECORDS = "EXCERPT_NULL_RECORDS";
+   
+   //DocDataStore Exceptions
+   String EXCERPT_INVALID_DATA_RANGE = "EXCERPT_INVALID_DATA_RANGE";
+   String EXCERPT_OVERLAPPING_DATA_RANGE = "EXCERPT_OVERLAPPING_DATA_RANGE";
+   String EXCERPT_DOCID_DNE = "EXCERPT_DOCID_DNE";
+   String EXCERPT_DOC_DATA_ALREADY_COMMITED = "EXCERPT_DOC_DATA_ALREADY_COMMITED";
+   String EXCERPT_MISSING_DATA_FILES = "EXCERPT_MISSING_DATA_FILES";
+
+
+}

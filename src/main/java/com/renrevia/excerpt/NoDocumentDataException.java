@@ -1,0 +1,41 @@
+package com.renrevia.excerpt;
+
+public class NoDocumentDataException extends ExcerptException
+{
+   
+   private static final long serialVersionUID = 8100l;
+   
+   static //string that assists in identification of the class
+   {
+      String whatString = new String( "$Id: NoDocumentDataException.java 42649 2012-06-18 16:26:55Z builder@vendor.example $" );
+   }
+   
+   public NoDocumentDataException( String id, Object[] args )
+   {
+      super( id, args );
+   }
+   
+   public NoDocumentDataException( String id )
+   {
+      super( id );
+   }
+   
+   public NoDocumentDataException( Throwable t )
+   {
+      super( t );
+   }
+   
+   /**
+    * Only this constructor sets disposition 1; the others keep what the superclass sets.
+    */
+   public NoDocumentDataException( String msg, Throwable t )
+   {
+      super( msg, t );
+      setDisposition( 1 );
+   }
+   
+   public NoDocumentDataException( String id, Object[] args, Throwable t )
+   {
+      super( id, args, t );
+   }
+}

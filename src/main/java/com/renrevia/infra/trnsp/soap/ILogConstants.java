@@ -1,0 +1,16 @@
+package com.renrevia.infra.trnsp.soap;
+
+public interface ILogConstants extends com.renrevia.infra.gateway.ILogConstants {
+
+   String BAD_SOAP_CONFIGURATION = "BAD_SOAP_CONFIGURATION";
+   String SOAP_FAILURE = "SOAP_FAILURE";
+   String NO_CONFIGURATION = "NO_CONFIGURATION";
+   String NO_URL = "NO_URL";
+   String NO_DD = "NO_DD";
+   String SOAP_DEPLOY_FAILURE = "SOAP_DEPLOY_FAILURE";
+   String SOAP_UNDEPLOY_FAILURE = "SOAP_UNDEPLOY_FAILURE";
+   String SOAP_STATUS_FAILURE = "SOAP_STATUS_FAILURE";
+   String SOAP_REQUEST_ENTERED = "SOAP_REQUEST_ENTERED";
+   String SOAP_REQUEST_RETURNED = "SOAP_REQUEST_RETURNED";
+   String SOAP_REQUEST_FAILED = "SOAP_REQUEST_FAILED";
+}

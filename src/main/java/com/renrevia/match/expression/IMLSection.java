@@ -1,0 +1,44 @@
+package com.renrevia.match.expression;
+
+import com.renrevia.match.MatchException;
+
+import java.util.List;
+
+public class IMLSection extends IMLCompoundExpression {
+
+    private static final long serialVersionUID = 8100L;
+    public IMLSection(List subExpressions) {
+        super(IMLCompoundExpression.Operator.SECTION, subExpressions);
+    }
+    
+    /**
+     * Rebuilds the node from mapped children, keeping the variable; null propagates.
+     */
+    public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {
+        List subs = mapSubExpressions(proc);
+        if (subs == null) {
+            return null;
+        }
+        IMLExpression iml = new IMLSection(subs);
+        if (variable != null) {
+            iml.setVar(variable);
+        }
+        return proc.execute(iml);
+    }
+
+    public int getType() {
+        return 26;
+    }
+    
+    /**
+     * The hash ignores child order, matching equals.
+     */
+    public int rehash() {
+        hashCode = rehashOrderIndependent();
+        return hashCode;
+    }
+
+    public boolean equals(Object other) {
+        return equalsOrderIndependent(other);
+    }
+}

@@ -1,0 +1,8 @@
+package com.renrevia.prep.pdf;
+
+/**
+ * IQXML Converter which converts PDF to IQXML.
+ */
+public class Converter extends FLEXIONConverter {
+    
+}

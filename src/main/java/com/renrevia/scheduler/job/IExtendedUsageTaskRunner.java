@@ -1,0 +1,8 @@
+package com.renrevia.scheduler.job;
+
+/**
+ * Task runner that also supplies its own usage text.
+ */
+public interface IExtendedUsageTaskRunner extends ITaskRunner {
+    public String getUsage();
+}

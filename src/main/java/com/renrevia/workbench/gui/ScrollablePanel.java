@@ -1,0 +1,45 @@
+package com.renrevia.workbench.gui;
+
+import java.awt.Dimension;
+import java.awt.FontMetrics;
+import java.awt.Rectangle;
+
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+import javax.swing.Scrollable;
+
+/**
+ * Keeps its width tied to the viewport so content wraps, and scrolls only vertically.
+ */
+public class ScrollablePanel extends JPanel implements Scrollable
+{
+    /**
+     * Used only to read the default editor font's metrics for scroll steps.
+     */
+    JEditorPane mSamplePane = new JEditorPane();
+    
+    public boolean getScrollableTracksViewportWidth()
+        { return true; }
+    
+    public boolean getScrollableTracksViewportHeight()
+        { return false; }
+    
+    public Dimension getPreferredScrollableViewportSize()
+        { return super.getPreferredSize(); }
+    
+    /**
+     * A block scroll moves only one text line, the same step as a unit scroll, whatever the
+     * orientation or direction.
+     */
+    public int getScrollableBlockIncrement(Rectangle pVisibleRect,int pOrientation,int pDirection)
+    {
+        FontMetrics fm = mSamplePane.getFontMetrics(mSamplePane.getFont());
+        return fm.getHeight();
+    }
+    
+    public int getScrollableUnitIncrement(Rectangle pVisibleRect,int pOrientation,int pDirection)
+    {
+        FontMetrics fm = mSamplePane.getFontMetrics(mSamplePane.getFont());
+        return fm.getHeight();
+    }
+}
