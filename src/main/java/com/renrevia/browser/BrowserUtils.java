@@ -31,7 +31,7 @@ import javax.swing.JTextArea;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
-import sun.misc.Service;
+import java.util.ServiceLoader;
 
 /**
  * Various utility methods used by the Browser
@@ -186,7 +186,7 @@ public abstract class BrowserUtils {
 		List list = new ArrayList();
 		// Providers are found through META-INF/services entries for TreeFactory on the classpath
 		// and instantiated lazily as the iterator advances.
-		Iterator i = Service.providers(TreeFactory.class);
+		Iterator i = ServiceLoader.load(TreeFactory.class).iterator();
 		while (i.hasNext()) {
 			Object item = i.next();
 			System.out.println("Found tree factory " + item);

@@ -620,7 +620,7 @@ public final class ContentMapPanel extends JPanel implements ActionListener, Lis
 							tbodyBuffer.append("<a href=\"javascript:void(0);\" onClick=\"openDocWindow(this");
 							// The second argument is added only when the display URL differs from
 							// the fetch URL.
-							if (displayURL != null && !fetchURL.equals(escapeHtml(document.getDisplayURL())))
+							if (displayURL != null && !fetchURL.equals(escapeHtml(((ContentDoc)userObject1).getDisplayURL())))
 							{
 								tbodyBuffer.append(",");
 								tbodyBuffer.append(displayURL);

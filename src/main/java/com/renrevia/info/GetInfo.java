@@ -29,12 +29,12 @@ public class GetInfo implements NamedHandler, IRequestNames {
       Node node = (Node)nb.process(sr);
       requestContext.setResponseNode(node);
     }
-    catch (RenreviaException e) {
-      throw new HandlerException("Failed to get Info", e);
-    }
     catch (NodeBuilderException nbe) {
       System.err.println("NBE");
       nbe.printStackTrace();
+    }
+    catch (RenreviaException e) {
+      throw new HandlerException("Failed to get Info", e);
     }
     catch (IOException ioe) {
       System.err.println("IO");

@@ -27,6 +27,7 @@ public class Resources {
 			_resources = ResourceBundle.getBundle("com.renrevia.navigate.classify.Classifier", locale);
 		} catch (ConfigException e){
 			e.printStackTrace();
+			_resources = ResourceBundle.getBundle("com.renrevia.navigate.classify.Classifier");
 		}
 	}
 	

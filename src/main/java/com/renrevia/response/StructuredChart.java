@@ -128,17 +128,18 @@ public class StructuredChart
     //set up axis properties
     ChartProperties chartProperties = new ChartProperties();
     AxisProperties axisProperties = new AxisProperties();
-    axisProperties.getXAxisProperties().setLabelRotationAngle(70);
+    // the served jCharts has no label rotation angle: the x-axis labels are drawn vertically
+    axisProperties.setXAxisLabelsAreVertical(true);
     axisProperties.getXAxisProperties().setPaddingBetweenXAxisLabels(0);
     axisProperties.getXAxisProperties().setPaddingBetweenAxisAndLabels(10);
-    axisProperties.getXAxisProperties().setRotatedLabelAlignTop(true);
     DataAxisProperties yAxisProperties = (DataAxisProperties)axisProperties.getYAxisProperties();
     yAxisProperties.setUseCommas(false);
 
     //get decimal formatter
     DecimalUnit formatter = schema.getDecimalUnit(result.getSchemaName(), field);
+    // the served jCharts takes no custom formatter: the axis keeps the unit's decimal places
     if(formatter != null)
-      yAxisProperties.setCustomFormatter(formatter);
+      yAxisProperties.setRoundToNearest(-formatter.getMaximumFractionDigits());
 
     double min = 0;
 
@@ -215,8 +216,11 @@ public class StructuredChart
       ImageMapArea area = (ImageMapArea)i.next();
       // Areas are matched to rows in order, so area n describes data row n.
       List rowData = (List)data.get(pos);
-      giml.append("<item").append(" shape=\"").append(area.getAreaShape().getValue()).append("\"").append(" coords=\"");
-      area.getCoordinates(giml);
+      // the served jCharts keeps the shape and coordinates of an area to itself: they are read
+      // from its HTML form, <area shape="rect" coords="1,2,3,4" >
+      String html = area.toHTML("");
+      giml.append("<item").append(" shape=\"").append(htmlAttribute(html, "shape")).append("\"").append(" coords=\"");
+      giml.append(htmlAttribute(html, "coords"));
       giml.append("\">");
       for(int c=0; c<rowData.size(); c++)
       {
@@ -350,6 +354,17 @@ public class StructuredChart
     return results;
   }
 
+  /** The value of the attribute in the HTML tag, "" if it has none. */
+  private static String htmlAttribute(String html, String name)
+  {
+    String start = name + "=\"";
+    int i = html.indexOf(start);
+    if (i == -1)
+      return "";
+    i += start.length();
+    return html.substring(i, html.indexOf('"', i));
+  }
+
 	/**
 	 * Builds 30 rows from dictionary words, each title three words long, with prices 0 to 29, and
 	 * writes the chart to a JPEG.
@@ -374,7 +389,7 @@ public class StructuredChart
       l.add(headers.get(i));
       fields.add(l);
     }
-    StructuredResult sr = new StructuredResult(headers, data, null, fields, null, null, null, true); 
+    StructuredResult sr = new StructuredResult((ArrayList) headers, (ArrayList) data, null, fields, null, null, null, true); 
     StructuredChart chart = new StructuredChart(sr);
     chart.saveChart();
   }

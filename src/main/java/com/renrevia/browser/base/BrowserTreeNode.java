@@ -56,6 +56,8 @@ public class BrowserTreeNode extends DefaultMutableTreeNode {
      * necessary.
      */
 
+    private JPanel panel = null;
+
     private Map panels = new HashMap();
 
     /**

@@ -182,7 +182,7 @@ public abstract class ProcessingDocumentXml implements ILogConstants {
 	 * content keeps whatever was written before the failure.
 	 */
 	protected void transformXml(String path, String documentXml) {
-		StreamSource xsl = new StreamSource(new File(path + xslFileName));
+		StreamSource xsl = new StreamSource(new File(path, xslFileName));
 		StringReader reader = new StringReader(documentXml);
 		StreamSource xml = new StreamSource(reader);
 		StringWriter writer = new StringWriter();		

@@ -229,7 +229,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 	protected void transformXml(String path,String documentXml)
     {
         // The path is joined to "main.xsl" with no separator, so path must end with one.
-        StreamSource xsl = new StreamSource(new File(path+xslFileName));
+        StreamSource xsl = new StreamSource(new File(path, xslFileName));
         StringReader reader = new StringReader(documentXml);
         StreamSource xml = new StreamSource(reader);
         StringWriter writer = new StringWriter();

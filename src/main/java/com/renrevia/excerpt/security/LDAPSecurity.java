@@ -143,7 +143,7 @@ public class LDAPSecurity implements IExcerptSecurity {
                 return(hasPermission);
             }
 
-            Set userPermissions=getAttributeValues(_userDirectory, document, _userpermissionattr);
+            Set userPermissions=getAttributeValues(_userDirectory, (user == null || user.isAnonymousUser()) ? _anonymousUsername : user.getLoginId(), _userpermissionattr);
             if(userPermissions==null){
                 return(hasPermission);
             }

@@ -581,7 +581,7 @@ public abstract class VILExpression {
         } else {
             // We have arguments. First, ensure we have valid ones
             if ((validKeys == null || validKeys.length == 0) && arguments.size() > 0) {
-                throw new VILException("NOARGUMENTSALLOWED1", (Object) _name);
+                throw new VILException("NOARGUMENTSALLOWED1", new Object[] { _name });
             }
 
             Iterator it = arguments.keySet().iterator();

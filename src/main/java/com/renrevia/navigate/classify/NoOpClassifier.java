@@ -65,6 +65,14 @@ public class NoOpClassifier
    }
    
    /**
+    * As NoOpClassifier(List, TIntArrayList) for one field; a null field names none.
+    */
+   public NoOpClassifier(String field, TIntArrayList ids) throws NavigationException
+   {
+      this(field == null ? null : java.util.Collections.singletonList(field), ids);
+   }
+
+   /**
     * Creates a NoOpClassifier whose match covers each of the given
     * documents, so that they are treated as a single dimension.
     * 

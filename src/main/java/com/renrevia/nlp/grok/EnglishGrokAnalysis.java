@@ -3,7 +3,7 @@ package com.renrevia.nlp.grok;
 import java.util.Map;
 
 import opennlp.tools.chunker.Chunker;
-import opennlp.tools.lang.english.TreebankChunker;
+import opennlp.tools.chunker.ChunkerME;
 import opennlp.tools.postag.DefaultPOSContextGenerator;
 import opennlp.tools.postag.POSTagger;
 import opennlp.tools.postag.POSTaggerME;
@@ -40,7 +40,7 @@ public class EnglishGrokAnalysis extends GrokAnalysis {
         // Lazy check without synchronization: concurrent first calls may each load the model, and
         // the last assignment wins.
         if (CHUNKER == null) {
-            CHUNKER = new TreebankChunker(getModel(CHUNK_MODEL));
+            CHUNKER = new ChunkerME(getModel(CHUNK_MODEL));
         }
 
         return CHUNKER;

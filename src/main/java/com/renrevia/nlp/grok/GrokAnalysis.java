@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import opennlp.maxent.MaxentModel;
+import opennlp.model.AbstractModel;
 import opennlp.maxent.io.BinaryGISModelReader;
 import opennlp.tools.chunker.Chunker;
 import opennlp.tools.postag.POSDictionary;
@@ -64,7 +64,7 @@ public abstract class GrokAnalysis {
      * An IOException is printed and null is returned, so the tagger or chunker is then built with
      * a null model.
      */
-    protected static MaxentModel getModel(String model) {
+    protected static AbstractModel getModel(String model) {
         try {
             // Models are read as gzip streams, so resources must be gzip-compressed; they resolve
             // relative to this package.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import opennlp.tools.sentdetect.SDContextGenerator;
+import opennlp.tools.sentdetect.DefaultSDContextGenerator;
 
 /**
  * Maximum-entropy German detector that adds guillemets, quotes and ')' as end-of-sentence
@@ -49,13 +49,13 @@ public class GermanSentenceDetectorME extends IQSentenceDetectorME {
     }
 
     public GermanSentenceDetectorME() {
-        super(getModel(modelFile), new SDContextGenerator(
+        super(getModel(modelFile), new DefaultSDContextGenerator(
                 GermanEndOfSentenceScanner.eosChars),
                 new GermanEndOfSentenceScanner());
     }
 
     public GermanSentenceDetectorME(Map values) {
-        super(getModel(modelFile), new SDContextGenerator(
+        super(getModel(modelFile), new DefaultSDContextGenerator(
                 GermanEndOfSentenceScanner.eosChars),
                 new GermanEndOfSentenceScanner(), values);
     }

@@ -12,10 +12,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
-import opennlp.maxent.ContextGenerator;
-import opennlp.maxent.MaxentModel;
+import opennlp.model.AbstractModel;
+import opennlp.model.MaxentModel;
 import opennlp.maxent.io.BinaryGISModelReader;
 import opennlp.tools.sentdetect.EndOfSentenceScanner;
+import opennlp.tools.sentdetect.SDContextGenerator;
+import opennlp.tools.sentdetect.SentenceModel;
+import opennlp.tools.sentdetect.lang.Factory;
 import opennlp.tools.sentdetect.SentenceDetectorME;
 
 /**
@@ -29,16 +32,16 @@ public abstract class IQSentenceDetectorME extends SentenceDetectorME implements
     Set exceptions = null;
 
     public IQSentenceDetectorME(MaxentModel m) {
-        super(m);
+        super(new SentenceModel("en", (AbstractModel) m, true, null));
         getExceptionList();
         // Makes the break position fall at the end of the token.
         useTokenEnd = true;
         return;
     }
 
-    public IQSentenceDetectorME(MaxentModel m, ContextGenerator cg,
+    public IQSentenceDetectorME(MaxentModel m, SDContextGenerator cg,
             EndOfSentenceScanner ess) {
-        super(m, cg, ess);
+        super(new SentenceModel("en", (AbstractModel) m, true, null), factory(cg, ess));
         getExceptionList();
         useTokenEnd = true;
     }
@@ -48,7 +51,7 @@ public abstract class IQSentenceDetectorME extends SentenceDetectorME implements
      * yields an empty set rather than the language config.
      */
     public IQSentenceDetectorME(MaxentModel m, Map values) {
-        super(m);
+        super(new SentenceModel("en", (AbstractModel) m, true, null));
         if (values == null) {
             getExceptionList();
         } else {
@@ -58,15 +61,27 @@ public abstract class IQSentenceDetectorME extends SentenceDetectorME implements
         return;
     }
 
-    public IQSentenceDetectorME(MaxentModel m, ContextGenerator cg,
+    public IQSentenceDetectorME(MaxentModel m, SDContextGenerator cg,
             EndOfSentenceScanner ess, Map values) {
-        super(m, cg, ess);
+        super(new SentenceModel("en", (AbstractModel) m, true, null), factory(cg, ess));
         if (values == null) {
             getExceptionList();
         } else {
             getExceptionList((List) values.get("exception"));
         }
         useTokenEnd = true;
+    }
+
+    /** Hands the detector the given context generator and end-of-sentence scanner. */
+    private static Factory factory(final SDContextGenerator cg, final EndOfSentenceScanner ess) {
+        return new Factory() {
+            public SDContextGenerator createSentenceContextGenerator(String languageCode, Set<String> abbreviations) {
+                return cg;
+            }
+            public EndOfSentenceScanner createEndOfSentenceScanner(String languageCode) {
+                return ess;
+            }
+        };
     }
 
     protected abstract String getPostEndOfSentencePunctuation();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import opennlp.tools.sentdetect.SDContextGenerator;
+import opennlp.tools.sentdetect.DefaultSDContextGenerator;
 
 public class SpanishSentenceDetectorME
 extends IQSentenceDetectorME
@@ -44,7 +44,7 @@ extends IQSentenceDetectorME
    * Initialize the detector for Spanish.
    */
   public SpanishSentenceDetectorME() {
-    super(getModel(modelFile), new SDContextGenerator(SpanishEndOfSentenceScanner.eosChars),new SpanishEndOfSentenceScanner());
+    super(getModel(modelFile), new DefaultSDContextGenerator(SpanishEndOfSentenceScanner.eosChars),new SpanishEndOfSentenceScanner());
   }
   
   /**
@@ -52,7 +52,7 @@ extends IQSentenceDetectorME
    */
   public SpanishSentenceDetectorME(Map values)
   {
-    super(getModel(modelFile), new SDContextGenerator(SpanishEndOfSentenceScanner.eosChars), new SpanishEndOfSentenceScanner(), values);
+    super(getModel(modelFile), new DefaultSDContextGenerator(SpanishEndOfSentenceScanner.eosChars), new SpanishEndOfSentenceScanner(), values);
   }
   
   protected String getPostEndOfSentencePunctuation() {

@@ -5,8 +5,9 @@ import com.renrevia.util.io.FileUtils;
 import java.io.File;
 import java.util.Map;
 
-import opennlp.tools.lang.thai.EndOfSentenceScanner;
-import opennlp.tools.lang.thai.SentenceContextGenerator;
+import opennlp.tools.sentdetect.DefaultEndOfSentenceScanner;
+import opennlp.tools.sentdetect.lang.Factory;
+import opennlp.tools.sentdetect.lang.th.SentenceContextGenerator;
 
 public class ThaiSentenceDetectorME
 extends IQSentenceDetectorME
@@ -19,7 +20,7 @@ extends IQSentenceDetectorME
   
   public ThaiSentenceDetectorME(Map values)
   {
-    super(getModel(modelFile), new SentenceContextGenerator(), new EndOfSentenceScanner(), values);
+    super(getModel(modelFile), new SentenceContextGenerator(), new DefaultEndOfSentenceScanner(Factory.thEosCharacters), values);
     // Cleared after super() so this instance's breaks are not tied to token ends.
     useTokenEnd = false;
   }

@@ -8,9 +8,10 @@ import java.io.File;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import opennlp.maxent.MaxentModel;
+import opennlp.model.AbstractModel;
 import opennlp.maxent.io.BinaryGISModelReader;
 import opennlp.tools.tokenize.TokenizerME;
+import opennlp.tools.tokenize.TokenizerModel;
 
 /**
  * Java Tokenizer using max entropy models for Thai. Implements the {@link Tokenizer} interface
@@ -39,10 +40,10 @@ public class ThaiTokenizerME extends NonEnglishTokenizer implements Tokenizer
         super(config);
         try
         {
-            MaxentModel model = new BinaryGISModelReader(new DataInputStream(new GZIPInputStream(
+            AbstractModel model = new BinaryGISModelReader(new DataInputStream(new GZIPInputStream(
                     ThaiTokenizerME.class.getResourceAsStream(MODEL)))).getModel();
             // The Thai tokenizer from OpenNLP is stored under its TokenizerME type.
-            _tokenizer = new opennlp.tools.lang.thai.Tokenizer(model);
+            _tokenizer = new TokenizerME(new TokenizerModel("th", model, false));
         }
         catch (Exception e)
         {

@@ -913,7 +913,7 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
                                         // The reverse index for the reference namespace is written
                                         // to the main revision directory and built from the
                                         // temp/reference forward data.
-                                        ori = new CreateReverseIndex(baseDirectory, collectionName, "Reference", false);
+                                        CreateReverseIndex ori = new CreateReverseIndex(baseDirectory, collectionName, "Reference", false);
                                         int crRC = ori.createReverse(status);
 
                                         if (crRC < 0) {

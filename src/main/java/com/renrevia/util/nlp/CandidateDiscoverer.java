@@ -11,7 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import opennlp.tools.lang.english.NameFinder;
+import opennlp.tools.namefind.NameFinderME;
+import opennlp.tools.util.Span;
 
 /**
  * A class to discover candidate concepts within a sentence.
@@ -123,7 +124,7 @@ public class CandidateDiscoverer {
         return candidates;
     }
 
-    private static Map[] createPrevTokenMaps(NameFinder[] finders) {
+    private static Map[] createPrevTokenMaps(NameFinderME[] finders) {
         Map[] prevTokenMaps = new HashMap[finders.length];
         int fl = finders.length;
 
@@ -131,6 +132,15 @@ public class CandidateDiscoverer {
         for (int fi = 0; fi < fl; fi++) prevTokenMaps[fi] = new HashMap();
 
         return prevTokenMaps;
+    }
+
+    /** The "start"/"cont"/"other" tag of each token from the name spans found. */
+    private static String[] tags(Span[] spans, int length) {
+        String[] tags = new String[length];
+        java.util.Arrays.fill(tags, "other");
+        for (Span span : spans)
+            for (int i = span.getStart(); i < span.getEnd(); i++) tags[i] = i == span.getStart() ? "start" : "cont";
+        return tags;
     }
 
     private static void updatePrevTokenMaps(Map[] prevTokenMaps, Object[] tokens, String[][] finderTags) {
@@ -147,7 +157,7 @@ public class CandidateDiscoverer {
         }
     }
 
-    private static final NameFinder[] _EntityFinders = new NameFinder[3];
+    private static final NameFinderME[] _EntityFinders = new NameFinderME[3];
 
     private static final String[] _EntityNames = new String[3];
 
@@ -167,7 +177,7 @@ public class CandidateDiscoverer {
 
             // Each finder tags every token as "start", "cont" or something else, using the tags it
             // gave earlier.
-            finderTags[fi] = _EntityFinders[fi].find(tokens, _PrevTokenMaps[fi]);
+            finderTags[fi] = tags(_EntityFinders[fi].find(tokens), tokens.length);
 
             boolean withinEntity = false;
             String entitySoFar = "";

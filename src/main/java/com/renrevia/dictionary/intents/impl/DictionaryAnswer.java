@@ -4,6 +4,7 @@ import com.renrevia.dictionary.DictionaryException;
 import com.renrevia.dictionary.intents.GenericAnswer;
 import com.renrevia.dictionary.intents.Intent;
 import com.renrevia.dictionary.intents.IntentException;
+import com.renrevia.dictionary.intents.IntentUtil;
 import com.renrevia.dictionary.intents.IntentService;
 import com.renrevia.dictionary.ontology.OntologyException;
 import com.renrevia.dictionary.ontology.OntologyService;

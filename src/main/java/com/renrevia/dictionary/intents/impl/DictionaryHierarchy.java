@@ -5,6 +5,7 @@ import com.renrevia.dictionary.DictionaryException;
 import com.renrevia.dictionary.intents.Hierarchy;
 import com.renrevia.dictionary.intents.Intent;
 import com.renrevia.dictionary.intents.IntentException;
+import com.renrevia.dictionary.intents.IntentUtil;
 import com.renrevia.infra.Execution;
 import com.renrevia.userdata.UserDataException;
 import com.renrevia.userdata.UserDataObject;

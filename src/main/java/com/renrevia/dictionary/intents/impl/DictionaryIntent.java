@@ -4,6 +4,7 @@ import com.renrevia.dictionary.DictionaryException;
 import com.renrevia.dictionary.intents.GenericAnswer;
 import com.renrevia.dictionary.intents.Intent;
 import com.renrevia.dictionary.intents.IntentException;
+import com.renrevia.dictionary.intents.IntentUtil;
 import com.renrevia.dictionary.rules.userdata.ActionRule;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.RenreviaException;
@@ -718,9 +719,9 @@ public class DictionaryIntent extends ActionRule implements Intent, ILogConstant
 		DictionaryIntent intent = new DictionaryIntent();
 
 		if (_answers != null)
-			intent._answers = new THashSet(_answers);
+			intent._answers = new THashSet((java.util.Collection) _answers);
 		if (_removedAnswers != null)
-			intent._removedAnswers = new THashSet(_removedAnswers);
+			intent._removedAnswers = new THashSet((java.util.Collection) _removedAnswers);
 		if (_parameters != null)
 			intent._parameters = new ArrayList(_parameters);
 

@@ -515,7 +515,7 @@ public class QueryWorkerImpl implements QueryWorker,ServiceLifecycle,ILogConstan
 			if (udsCollNames.contains(coll)) {
 				ScoringQuery query = null;
 				try {
-					query = idx_svc.evaluate(initIML,coll,context.language(),max,1,null,-1);
+					query = idx_svc.evaluate(initIML,coll,context.language(),max,1,(String) null,-1);
 				}
 				catch (Exception ex) {
 					log.event(1,"QUERY_WORKER_INIT_EXCEPTION",ex);

@@ -39,16 +39,24 @@ import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNMerger;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
+import org.tmatesoft.svn.core.internal.wc.SVNConflictVersion;
+import org.tmatesoft.svn.core.internal.wc.SVNDiffConflictChoiceStyle;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.wc.ISVNConflictHandler;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
 import org.tmatesoft.svn.core.wc.ISVNMerger;
 import org.tmatesoft.svn.core.wc.ISVNMergerFactory;
-import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNDiffOptions;
 import org.tmatesoft.svn.core.wc.SVNEvent;
 import org.tmatesoft.svn.core.wc.SVNEventAction;
@@ -59,6 +67,8 @@ import org.tmatesoft.svn.core.wc.SVNStatusType;
 import org.tmatesoft.svn.core.wc.SVNUpdateClient;
 import org.tmatesoft.svn.core.wc.SVNWCClient;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.svn.core.wc2.ISvnMerger;
+import org.tmatesoft.svn.core.wc2.SvnMergeResult;
 
 /**
  * SVNVersionControl.
@@ -117,7 +127,7 @@ public class SVNVersionControl implements VersionControl {
         }
         String name = (String)_config.get(NAME);
         String password = (String)_config.get(PASSWORD);
-        ISVNOptions options = SVNWCUtil.createDefaultOptions(false);
+        DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(false);
         options.setMergerFactory(_mergerFactory);
         try {
             FSRepositoryFactory.setup();
@@ -443,7 +453,8 @@ public class SVNVersionControl implements VersionControl {
     public void tag(final String path, final String tag, final String message) throws UserDataException {
         try {
             _clientManager.getCopyClient()
-                    .doCopy(getTrunkDir(path), SVNRevision.HEAD, getTagDir(path, tag), false, message);
+                    .doCopy(new SVNCopySource[] { new SVNCopySource(SVNRevision.HEAD, SVNRevision.HEAD, getTrunkDir(path)) },
+                            getTagDir(path, tag), false, true, true, message, null);
         }
         catch (SVNException e) {
             throw new UserDataException(e);
@@ -757,9 +768,45 @@ public class SVNVersionControl implements VersionControl {
      * to whichever UpdateHandler update() has installed. Only one handler is held at a time, and
      * it is shared by everything using this instance.
      */
-    class Merger implements ISVNMerger {
+    class Merger extends DefaultSVNMerger implements ISvnMerger {
 
         UpdateHandler _conflictHandler;
+
+        // svnkit 1.10: the merge below gets the three texts as files and writes the merged text
+        // to a result file; old-format working copies come through DefaultSVNMerger (which marks
+        // conflicts), 1.7+ working copies through the ISvnMerger mergeText, whose working text is
+        // handed over as a ".tmp" copy beside the working file, as older SVNKit passed it.
+        Merger() {
+            super("<<<<<<< .mine".getBytes(), "=======".getBytes(), ">>>>>>> .r".getBytes());
+        }
+
+        protected SVNStatusType mergeText(final File baseFile, final File localFile, final File latestFile,
+                final SVNDiffOptions options, final File resultFile) throws SVNException {
+            return mergeText(baseFile, localFile, latestFile, false, options, SVNFileUtil.openFileForWriting(resultFile));
+        }
+
+        public SvnMergeResult mergeText(final ISvnMerger baseMerger, final File resultFile, final File targetAbspath,
+                final File detranslatedTargetAbspath, final File leftAbspath, final File rightAbspath,
+                final String targetLabel, final String leftLabel, final String rightLabel, final SVNDiffOptions options,
+                final SVNDiffConflictChoiceStyle style) throws SVNException {
+            File localFile = new File(targetAbspath.getPath() + ".tmp");
+            try {
+                SVNFileUtil.copyFile(detranslatedTargetAbspath, localFile, false);
+                return SvnMergeResult.create(mergeText(leftAbspath, localFile, rightAbspath, options, resultFile));
+            }
+            finally {
+                SVNFileUtil.deleteFile(localFile);
+            }
+        }
+
+        public SvnMergeResult mergeProperties(final ISvnMerger baseMerger, final File localAbsPath, final SVNNodeKind kind,
+                final SVNConflictVersion left, final SVNConflictVersion right, final SVNProperties serverBaseProperties,
+                final SVNProperties pristineProperties, final SVNProperties actualProperties,
+                final SVNProperties propChanges, final boolean baseMerge, final boolean dryRun,
+                final ISVNConflictHandler conflictResolver) throws SVNException {
+            return baseMerger.mergeProperties(null, localAbsPath, kind, left, right, serverBaseProperties,
+                    pristineProperties, actualProperties, propChanges, baseMerge, dryRun, conflictResolver);
+        }
 
 
         public void setConflictHandler(final UpdateHandler conflictHandler) {

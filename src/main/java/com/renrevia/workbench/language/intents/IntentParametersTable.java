@@ -541,6 +541,11 @@ public class IntentParametersTable extends DNDTable
 		
 		return variablesComboBox;
 	}
+
+	// The variable column is edited through a combo box of the intent's IML variables.
+	public Component getComponentForCell(int pRow, int pColumn) {
+		return (pColumn == VARIABLE_COLUMN ? getVariablesComboBox() : null);
+	}
 	
 	// implement DropTargetListener for the concept tree
 	public void dragEnter(DropTargetDragEvent pEvent)

@@ -1,0 +1,23 @@
+package com.renrevia.analytics.messages;
+
+/**
+ * A facet browsed with the question.
+ */
+public class Facet extends AbstractMessage {
+
+	private static final long serialVersionUID = 8100L;
+
+	private int transactionId = -1;
+	private String name;
+	private String fullPath;
+	private String type;
+
+	public int getTransactionId() { return transactionId; }
+	public void setTransactionId(int transactionId) { this.transactionId = transactionId; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getFullPath() { return fullPath; }
+	public void setFullPath(String fullPath) { this.fullPath = fullPath; }
+	public String getType() { return type; }
+	public void setType(String type) { this.type = type; }
+}

@@ -1,0 +1,31 @@
+package com.renrevia.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Helpers for showing exceptions.
+ */
+public class ExceptionUtil
+{
+
+	private ExceptionUtil()
+	{
+	}
+
+	/**
+	 * @return the stack trace of t (with its causes) as printed by printStackTrace.
+	 */
+	public static String getStackTrace(Throwable t)
+	{
+		if (t == null)
+		{
+			return "";
+		}
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		t.printStackTrace(pw);
+		pw.flush();
+		return sw.toString();
+	}
+}

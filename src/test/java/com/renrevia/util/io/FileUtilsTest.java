@@ -1,0 +1,52 @@
+package com.renrevia.util.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileUtilsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void listsFilesOfAcceptedDirectoriesOnly() throws IOException
+	{
+		File root = tmp.newFolder("root");
+		new File(root, "a/b").mkdirs();
+		new File(root, "CVSROOT").mkdirs();
+		new File(root, "a/b/x.txt").createNewFile();
+		new File(root, "a/y.txt").createNewFile();
+		new File(root, "CVSROOT/z.txt").createNewFile();
+		List files = FileUtils.listFilesRecursively(root, new FileFilter()
+		{
+			public boolean accept(File f)
+			{
+				return !f.getName().equals("CVSROOT");
+			}
+		});
+		assertEquals(2, files.size());
+		assertEquals(3, FileUtils.listFilesRecursively(root, (FileFilter)null).size());
+
+		assertTrue(FileUtils.deleteRecursively(root));
+		assertFalse(root.exists());
+	}
+
+	@Test
+	public void pathRules()
+	{
+		assertEquals("a/b/c", FileUtils.normalizePath("a\\b/c"));
+		assertEquals("app_v1_x", FileUtils.ensureLeafName("app/v1:x"));
+		assertTrue(FileUtils.isAbsolutePath("C:\\data"));
+		assertFalse(FileUtils.isAbsolutePath("data/x"));
+	}
+}
