@@ -32,7 +32,8 @@ public interface Lexicon
 
     /**
      * Looks the word up. Returns its action, or 0 when the lexicon does not hold it; the
-     * replacement of a change action is appended to otherWord.
+     * replacement of a change action, or the word as the lexicon holds it for the ignore and
+     * exclude actions, is appended to otherWord.
      */
     int findWord(String word, boolean caseSensitive, StringBuffer otherWord);
 

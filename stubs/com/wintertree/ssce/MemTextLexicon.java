@@ -76,7 +76,8 @@ public class MemTextLexicon implements EditableLexicon
                 break;
             case EXCLUDE_ACTION:
             case IGNORE_ACTION:
-                otherWord = "";
+                // a correct (or excluded) word is its own other word
+                otherWord = word;
                 break;
             default:
                 throw new ParameterException("unknown action " + action + " for " + word);

@@ -93,7 +93,7 @@ public class StreamTextLexicon extends MemTextLexicon
                 String word = (String) e.nextElement();
                 other.setLength(0);
                 int action = findWord(word, true, other);
-                w.write(word + "\t" + (char) action + other + "\n");
+                w.write(word + "\t" + (char) action + (action == IGNORE_ACTION || action == EXCLUDE_ACTION ? "" : other.toString()) + "\n");
             }
         }
         finally {

@@ -167,6 +167,26 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 		return -1;
 	}
 
+	/**
+	 * The ranges of a document, or null when the match does not hold it.
+	 */
+	public RangeSetLite getRangeSetByDocument(int docId)
+	{
+		int pos = findDocPos(docId);
+		return pos < 0 ? null : rangesAt(this, pos);
+	}
+
+	/**
+	 * Number of ranges (offsets) over all documents.
+	 */
+	public int getOffsetCount()
+	{
+		int count = 0;
+		for (int pos = getStartPos(); pos >= 0; pos = getNextPos(pos))
+			count += Math.max(getRangeCount(pos), 0);
+		return count;
+	}
+
 	public static MatchLite compile(TIntObjectHashMap docMap)
 	{
 		return ComputedMatchLite.compile(docMap);

@@ -28,6 +28,15 @@ public class MD5
 		}
 	}
 
+	/**
+	 * Starts a new digest: the data given so far is forgotten.
+	 */
+	public void reset()
+	{
+		value = null;
+		digest.reset();
+	}
+
 	public void update(byte[] bytes, int offset, int length)
 	{
 		value = null;

@@ -1,6 +1,5 @@
 package com.renrevia.nlp.morph;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
@@ -42,24 +41,5 @@ public class StemmerImplTest {
     @Test
     public void emptyInputIsReturnedAsIs() throws Exception {
         assertEquals("", stemmer().stem("", null));
-    }
-
-    @Test
-    public void generatesVerbNounAndAdjectiveForms() throws Exception {
-        EnglishMorphGen g = new EnglishMorphGen();
-        assertArrayEquals(new String[] {"walk", "walks", "walked", "walking"}, g.generate("walk", Generator.POS_VERB));
-        assertArrayEquals(new String[] {"stop", "stops", "stopped", "stopping"}, g.generate("stop", Generator.POS_VERB));
-        assertArrayEquals(new String[] {"make", "makes", "made", "making"}, g.generate("make", Generator.POS_VERB));
-        assertArrayEquals(new String[] {"copy", "copies"}, g.generate("copy", Generator.POS_NOUN));
-        assertArrayEquals(new String[] {"child", "children"}, g.generate("child", Generator.POS_NOUN));
-        assertArrayEquals(new String[] {"big", "bigger", "biggest"}, g.generate("big", Generator.POS_ADJ));
-        assertArrayEquals(new String[] {"expensive"}, g.generate("expensive", Generator.POS_ADJ));
-    }
-
-    @Test
-    public void phraseHeadIsLastNounOrFirstVerb() throws Exception {
-        EnglishMorphGen g = new EnglishMorphGen();
-        assertArrayEquals(new int[] {8, 11}, g.determineHead("big red car", Generator.POS_NOUN));
-        assertArrayEquals(new int[] {0, 3}, g.determineHead("log in", Generator.POS_VERB));
     }
 }

@@ -45,4 +45,11 @@ public class HTMLOutput
 		t.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
 		out.flush();
 	}
+
+	/**
+	 * Transforms the response for the Workbench's Test Drive, with the same template.
+	 */
+	public static void transfromTestDrive(Response rp, PrintWriter out) throws TransformerException {
+		transfrom(rp, out);
+	}
 }

@@ -45,7 +45,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
-import java.awt.dnd.peer.DragSourceContextPeer;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.List;
@@ -1130,9 +1129,9 @@ ex.printStackTrace();
         public TreeDragSource() throws HeadlessException {
         }
 
-    protected DragSourceContext createDragSourceContext(DragSourceContextPeer dscp, DragGestureEvent dgl, Cursor dragCursor, Image dragImage, Point imageOffset, Transferable t, DragSourceListener dsl) 
+    protected DragSourceContext createDragSourceContext(DragGestureEvent dgl, Cursor dragCursor, Image dragImage, Point imageOffset, Transferable t, DragSourceListener dsl) 
     {
-        return new DragSourceContext(dscp, dgl, dragCursor, dragImage, imageOffset, t, dsl) {
+        return new DragSourceContext(dgl, dragCursor, dragImage, imageOffset, t, dsl) {
             // leaves the cursor unchanged while dragging
             protected void updateCurrentCursor(int dropOp, int targetAct, int status) {
             }

@@ -60,12 +60,15 @@ public class LsiClusteringStrategyTest {
             for (Snippet s : c.getSnippets()) {
                 ids.add(s.getSnippetId());
             }
-            if (c.getLabelsAsList().get(0).equals("printer paper")) {
+            if (LingoCluster.getNormalizedLabel(c.getLabelsAsList().get(0).toString()).equals("printer paper")) {
                 assertEquals(Arrays.asList("3", "4", "5"), ids);
+            }
+            if (LingoCluster.getNormalizedLabel(c.getLabelsAsList().get(0).toString()).equals("reset my password")) {
+                assertTrue(ids.toString(), ids.containsAll(Arrays.asList("0", "1")) && !ids.contains("3"));
             }
         }
         assertTrue(labels.toString(), labels.contains("Printer Paper"));
-        assertTrue(labels.toString(), labels.contains("Reset") || labels.contains("Password") || labels.contains("Password Reset"));
+        assertTrue(labels.toString(), labels.contains("Reset My Password"));
     }
 
     @Test

@@ -1,0 +1,142 @@
+package com.renrevia.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.common.ContentStore;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
+import com.renrevia.prep.PrepTask;
+import com.renrevia.scheduler.job.TaskStatus;
+import com.renrevia.util.sql.DBInterface;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The content jobs on the example installation: DBInterface creates the content schema (embedded
+ * Derby), ContentProcessorTask crawls the "samples" folder (file crawler) and the "site" web site
+ * (http crawler, served here on 127.0.0.1:8222), PrepTask prepares the crawled documents into
+ * IQXML; everything is read back through the content service.
+ */
+public class ContentJobsTest {
+
+    private static File example;
+
+    @BeforeClass
+    public static void createSchema() throws Exception {
+        example = ExampleInstallation.use();
+        // drop (errors of missing tables are ignored) and create the content schema
+        assertTrue(DBInterface.adminContentSchema(false, true, true));
+    }
+
+    private static Map byFileName(Collection docs) {
+        Map rc = new HashMap();
+        for (Iterator it = docs.iterator(); it.hasNext();) {
+            Document d = (Document) it.next();
+            String url = d.getFetchURL();
+            rc.put(url.substring(url.lastIndexOf('/') + 1), d);
+        }
+        return rc;
+    }
+
+    @Test
+    public void fileCrawlThenPrep() throws Exception {
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "samples" });
+        ContentStore cs = Execution.context().content();
+        Map docs = byFileName(cs.getAllDocuments("samples"));
+        assertEquals(docs.keySet().toString(), 4, docs.size());
+        assertEquals(DocumentType.HTML, ((Document) docs.get("router-setup.html")).getDocType());
+        assertEquals(DocumentType.PDF, ((Document) docs.get("battery-care.pdf")).getDocType());
+        assertEquals(DocumentType.XML, ((Document) docs.get("warranty.xml")).getDocType());
+        assertEquals(DocumentType.TEXT, ((Document) docs.get("printer-help.txt")).getDocType());
+
+        new PrepTask().run(new TaskStatus(), new String[] { "-f", "-c", "samples" });
+        docs = byFileName(cs.getAllDocuments("samples"));
+        assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Setting up the home router</title>") >= 0);
+        assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Connecting the router</title>") >= 0);
+        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("500 charge cycles") >= 0);
+        assertTrue(iqxml(cs, "warranty.xml").indexOf("<title>Warranty terms</title>") >= 0);
+        assertTrue(iqxml(cs, "printer-help.txt").indexOf("protective seal") >= 0);
+    }
+
+    private static String iqxml(ContentStore cs, String fileName) throws Exception {
+        Document d = (Document) byFileName(cs.getAllDocuments("samples")).get(fileName);
+        Document full = cs.getDocumentData("samples", d.getFetchURL());
+        BufferedReader r = full.getIQXMLReader();
+        assertNotNull("no IQXML for " + fileName, r);
+        StringBuffer sb = new StringBuffer();
+        String line;
+        while ((line = r.readLine()) != null) {
+            sb.append(line).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Serves example/site, the way python3 -m http.server does for the README. */
+    static HttpServer serveSite(final File root) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8222), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                File f = new File(root, ex.getRequestURI().getPath()).getCanonicalFile();
+                byte[] body;
+                int status = 200;
+                if (f.isFile() && f.getPath().startsWith(root.getCanonicalPath())) {
+                    body = Files.readAllBytes(f.toPath());
+                    ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".html")
+                        ? "text/html; charset=UTF-8" : "text/plain");
+                } else {
+                    status = 404;
+                    body = "<html><body>not found</body></html>".getBytes("UTF-8");
+                    ex.getResponseHeaders().set("Content-Type", "text/html");
+                }
+                ex.sendResponseHeaders(status, body.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(body);
+                os.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void httpCrawlFollowsLinksAppliesRulesAndRecords404() throws Exception {
+        HttpServer server = serveSite(new File(example, "site"));
+        try {
+            new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "site" });
+        } finally {
+            server.stop(0);
+        }
+        ContentStore cs = Execution.context().content();
+        Map docs = byFileName(cs.getAllDocuments("site"));
+        assertTrue(docs.keySet().toString(), docs.containsKey("index.html"));
+        assertTrue(docs.keySet().toString(), docs.containsKey("modem.html"));
+        assertTrue(docs.keySet().toString(), docs.containsKey("firmware.html"));
+        // the crawl rule keeps the private folder out
+        assertNull(docs.get("internal.html"));
+        // the missing page is recorded as deleted with its status, and the crawl went on
+        Document gone = (Document) docs.get("old-page.html");
+        assertNotNull(docs.keySet().toString(), gone);
+        assertEquals(404, gone.getStatusCode());
+        assertTrue(gone.isDeleted());
+        assertFalse(((Document) docs.get("modem.html")).isDeleted());
+    }
+}

@@ -1,0 +1,82 @@
+package com.renrevia.log.store.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renrevia.event.EventInstance;
+import com.renrevia.log.ExampleInstance;
+import com.renrevia.log.LogEvents;
+import com.renrevia.log.LogHistoryPurgeStatistics;
+import com.renrevia.log.LogHistoryPurgeTask;
+import com.renrevia.log.LogStore;
+
+/**
+ * The jobs of the log store against the booted example instance: events are written to the
+ * binary log, catalogued and found again, a log file is converted to text with its message
+ * texts, and the purge runs.
+ */
+public class LogStoreJobsTest
+{
+	private static LogStore store;
+
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		store = ExampleInstance.context().log().getLogStore();
+	}
+
+	@Test
+	public void writtenEventIsCataloguedAndFound()
+	{
+		EventInstance event = LogEvents.startLogExtraction("StoreTestEnv", "StoreTestGroup");
+		LogEvents.endEvent(event);
+		store.buildCatalog(LogStore.CURRENT_LOG_SET, true);
+
+		FindEvent find = new FindEvent("code=LOG_EXTRACTION");
+		find.cursor.expand();
+		int count = find.cursor.getCount();
+		find.cursor.close();
+		assertTrue("the written event is found in the catalog", count > 0);
+	}
+
+	@Test
+	public void binaryLogIsConvertedToTextWithTheMessageTexts() throws Exception
+	{
+		LogEvents.endEvent(LogEvents.startLogExtraction("ConvertEnv", "ConvertGroup"));
+		store.flushLog();
+		store.rotate();
+		// after the rotation the last file (by sequence) is the new active one; the one before it
+		// holds the event
+		File[] bins = store.getLogFileDirectory(LogStore.CURRENT_LOG_SET).listFiles((d, n) -> n.endsWith(".bin"));
+		java.util.Arrays.sort(bins);
+		assertTrue(bins.length >= 2);
+		File newest = bins[bins.length - 2];
+		File external = store.getLogFileDirectory(LogStore.EXTERNAL_LOG_SET);
+		external.mkdirs();
+		Files.copy(newest.toPath(), new File(external, newest.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		File out = new File("target/logs-converted-" + System.currentTimeMillis());
+		store.convertToText(out, false);
+		String text = new String(Files.readAllBytes(out.listFiles()[0].toPath()), "UTF-8");
+		assertTrue(text, text.indexOf("Log extraction: EnvironmentName=ConvertEnv, SynchGroupName=ConvertGroup") >= 0);
+	}
+
+	@Test
+	public void purgeRunsAndReportsItsStatistics() throws Exception
+	{
+		LogHistoryPurgeStatistics statistics = new LogHistoryPurgeTask().runLogPurge(new String[] {"-r", "30"});
+		assertNotNull(statistics);
+		// the files written by this run are younger than the retention: none is purged
+		assertEquals(0, statistics.getNumberFilesDeleted());
+		assertEquals(0, statistics.getNumberFilesDeleteFailed());
+		assertTrue(statistics.getPurgeSummaryInfo().indexOf("older than 30 days") >= 0);
+	}
+}
