@@ -1,5 +1,6 @@
 package com.renrevia.util;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -15,8 +16,9 @@ public class ExceptionUtil
 
 	/**
 	 * @return the stack trace of t (with its causes) as printed by printStackTrace.
+	 * @throws IOException declared for the callers, which show the exception's text instead
 	 */
-	public static String getStackTrace(Throwable t)
+	public static String getStackTrace(Throwable t) throws IOException
 	{
 		if (t == null)
 		{
