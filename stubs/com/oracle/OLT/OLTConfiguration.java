@@ -27,8 +27,32 @@ public class OLTConfiguration
     private final Map<OLTLanguage, Map<String, String[]>> lexicons = new HashMap<OLTLanguage, Map<String, String[]>>();
     private final Map<OLTLanguage, Map<String, OLTStem>> caches = new HashMap<OLTLanguage, Map<String, OLTStem>>();
 
+    /** Reads the languages known to the analyzers from <nlsDataDir>/languages.txt, when present. */
     public static synchronized void initializeNLS(String nlsDataDir) throws OLTException
     {
+        File file = new File(nlsDataDir, "languages.txt");
+        if (file.isFile()) {
+            java.util.List<String[]> rows = new java.util.ArrayList<String[]>();
+            try {
+                BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+                try {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        String[] f = line.trim().split("\t");
+                        if (f.length == 4 && !line.startsWith("#")) {
+                            rows.add(f);
+                        }
+                    }
+                }
+                finally {
+                    r.close();
+                }
+            }
+            catch (IOException e) {
+                throw new OLTException(OLTResult.ERR_FATAL, "cannot read " + file + ": " + e.getMessage());
+            }
+            OLTLanguage.setLanguages(rows.toArray(new String[rows.size()][]));
+        }
         nlsInitialized = true;
     }
 

@@ -1,11 +1,12 @@
 // Stand-in for com.oracle.OLT.OLTLanguage of the Oracle Lexer Toolkit (commercial linguistic
 // analysis, not served by any registry): the languages the stand-in analyses, looked up by name,
-// ISO code or description. Only languages written with spaces between words are offered.
+// ISO code or description. Only languages written with spaces between words are offered; the
+// NLS data directory's languages.txt, when initializeNLS finds one, replaces the built-in table.
 package com.oracle.OLT;
 
 public final class OLTLanguage
 {
-    private static final String[][] LANGUAGES = {
+    private static String[][] LANGUAGES = {
         // name, ISO 639-1, ISO 639-2, description
         {"english", "en", "eng", "English"},
         {"german", "de", "deu", "German"},
@@ -20,6 +21,12 @@ public final class OLTLanguage
     private final String name;
     private final String iso;
 
+    /** Replaces the table of languages (name, ISO 639-1, ISO 639-2, description per row). */
+    static synchronized void setLanguages(String[][] languages)
+    {
+        LANGUAGES = languages;
+    }
+
     private OLTLanguage(String name, String iso)
     {
         this.name = name;
@@ -27,7 +34,7 @@ public final class OLTLanguage
     }
 
     /** The language for a name, ISO code (en, en-US, eng) or description; null when unknown. */
-    public static OLTLanguage lookup(String key)
+    public static synchronized OLTLanguage lookup(String key)
     {
         if (key == null) {
             return null;

@@ -3,6 +3,7 @@ package com.renrevia.browser;
 import com.renrevia.browser.base.BrowserFrame;
 import com.renrevia.browser.base.BrowserTreeNode;
 import com.renrevia.browser.base.BrowserTreeNodeFinder;
+import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.Instance;
 import com.renrevia.swingx.SwingUtils;
 
@@ -54,6 +55,8 @@ public class Browser {
 	 * Opens the frame.
 	 */
 	public void start() {
+		// the tree's nodes reach the services through the execution context of the event thread
+		ArchExecution.assureContext();
 		BrowserFrame f = getFrame();
 		f.setSize(1000, 720);
 		SwingUtils.centerOnScreen(f);
@@ -117,14 +120,14 @@ public class Browser {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// boots the instance in this process: the tree reads its services
+		Instance.getInstance();
 		String look = BrowserPrefs.Look.getLookAndFeel();
 		try {
 			UIManager.setLookAndFeel(look != null ? look : UIManager.getCrossPlatformLookAndFeelClassName());
 		} catch (Exception e) {
 			UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
 		}
-		// boots the instance in this process: the tree reads its services
-		Instance.getInstance();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				getInstance().start();

@@ -68,8 +68,8 @@ public class HttpCrawlerConfigController extends AggregateIdAwareController
 
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-
-			e.printStackTrace();
+			// Java 9+ does not export the provider's package: take the installed instance.
+			securityProvider = java.security.Security.getProvider("SunJCE");
 		} catch (ClassNotFoundException e) {
 
 			e.printStackTrace();

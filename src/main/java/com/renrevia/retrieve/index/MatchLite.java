@@ -197,7 +197,8 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 	// ------------------------------------------------------------------
 
 	/**
-	 * The ranges of this match that overlap a range of the other one, in the documents both have.
+	 * Where ranges of this match and of the other one overlap (the overlapping parts), in the
+	 * documents both have.
 	 */
 	public MatchLite overlap(MatchLite other)
 	{
@@ -450,8 +451,7 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 	}
 
 	/**
-	 * OVERLAP: the ranges of the first match that overlap a range of each other one, in the
-	 * documents all have.
+	 * OVERLAP: the parts where ranges of all the matches overlap, in the documents all have.
 	 */
 	public static MatchLite overlap(List matches)
 	{

@@ -77,7 +77,7 @@ public class IMLParserTest {
     @Test
     public void variablesAndLabels() throws Exception {
         assertEquals("A", parse("dog=A").getVariable());
-        assertEquals("#OC", parse("(#NUMBER ('.' #NUMBER)(0-1))=#OC").getVariable());
+        assertEquals("#OC", parse("(#NUMBER (point #NUMBER)(0-1))=#OC").getVariable());
         assertTrue(sub(parse("#NUMBER dog"), 0) instanceof IMLLabel);
     }
 

@@ -61,9 +61,9 @@ public class MatchLiteTest {
     }
 
     @Test
-    public void overlapNeedsAnOverlappingRange() {
+    public void overlapKeepsTheOverlappingParts() {
         MatchLite phrase = match(new int[][] { { 2, 2, 4 }, { 3, 0, 0 } });
-        assertEquals("2:[2,4]", show(MatchLite.overlap(list(phrase, dog))));
+        assertEquals("2:[3,3]", show(MatchLite.overlap(list(phrase, dog))));
     }
 
     @Test

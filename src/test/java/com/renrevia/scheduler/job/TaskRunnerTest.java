@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.renrevia.config.Key;
 import com.renrevia.infra.Execution;
-import com.renrevia.log.ExampleInstance;
+import com.renrevia.infra.ExampleInstallation;
 
 /**
  * TaskRunner lists the task definitions of the example installation, and a defined task runs to
@@ -25,7 +25,8 @@ public class TaskRunnerTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
-		ExampleInstance.context();
+		ExampleInstallation.use();
+		Execution.context();
 	}
 
 	@Test

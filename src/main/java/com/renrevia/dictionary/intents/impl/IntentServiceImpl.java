@@ -39,14 +39,17 @@ public class IntentServiceImpl
 	}
 
 	/**
-	 * Loads the intents, hierarchies and templates of the default domain list, so the first
-	 * question does not pay for it.
+	 * Loads the intents, hierarchies and templates of the default domain list (if there is one),
+	 * so the first question does not pay for it.
 	 */
 	public void init() throws DictionaryException
 	{
+		String domainList = getDefaultDomainList();
+		if (domainList == null)
+			return;
 		String[] types = {Intent.TYPE, Hierarchy.TYPE, Template.TYPE};
 		for (int t = 0; t < types.length; t++) {
-			for (Iterator i = getAll(types[t], getDefaultDomainList()); i.hasNext(); )
+			for (Iterator i = getAll(types[t], domainList); i.hasNext(); )
 				i.next();
 		}
 	}

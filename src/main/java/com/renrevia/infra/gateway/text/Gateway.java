@@ -225,8 +225,8 @@ public class Gateway {
             String l = (String)it.next();
             StringTokenizer st = new StringTokenizer(l,"\t");
             // Text before the first tab is the question and the optional second field is the
-            // question type. A blank command-line argument has no token and throws here.
-            String q  = st.nextToken();
+            // question type. A blank command-line argument is asked as an empty question.
+            String q  = st.hasMoreTokens() ? st.nextToken() : "";
             String qt = null;
             if (st.hasMoreTokens()){
                 qt = st.nextToken();

@@ -128,7 +128,14 @@ public class ConceptFrame
                     JOptionPane.showMessageDialog(ConceptFrame.this, Resources.get("CONCEPT_SAVE_BEFORE_CLUSTER_MSG"));
                     return;
                 }
-                ClusterDialog.createFrame(ConceptFrame.this);
+                try
+                {
+                    ClusterDialog.createFrame(ConceptFrame.this);
+                }
+                catch (Exception ex)
+                {
+                    Kit.handleProgramException(ex);
+                }
             }
         });
         attributes.add(mLanguageCombo);

@@ -12,7 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renrevia.event.EventInstance;
-import com.renrevia.log.ExampleInstance;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
 import com.renrevia.log.LogEvents;
 import com.renrevia.log.LogHistoryPurgeStatistics;
 import com.renrevia.log.LogHistoryPurgeTask;
@@ -30,7 +31,8 @@ public class LogStoreJobsTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
-		store = ExampleInstance.context().log().getLogStore();
+		ExampleInstallation.use();
+		store = Execution.context().log().getLogStore();
 	}
 
 	@Test
@@ -53,9 +55,10 @@ public class LogStoreJobsTest
 		LogEvents.endEvent(LogEvents.startLogExtraction("ConvertEnv", "ConvertGroup"));
 		store.flushLog();
 		store.rotate();
-		// after the rotation the last file (by sequence) is the new active one; the one before it
-		// holds the event
-		File[] bins = store.getLogFileDirectory(LogStore.CURRENT_LOG_SET).listFiles((d, n) -> n.endsWith(".bin"));
+		// the files of this JVM are named <jvm id><sequence>.bin; after the rotation the last one is
+		// the new active file and the one before it holds the event
+		final String jvm = Execution.context().getJvmId().toString();
+		File[] bins = store.getLogFileDirectory(LogStore.CURRENT_LOG_SET).listFiles((d, n) -> n.startsWith(jvm) && n.endsWith(".bin"));
 		java.util.Arrays.sort(bins);
 		assertTrue(bins.length >= 2);
 		File newest = bins[bins.length - 2];
@@ -65,8 +68,10 @@ public class LogStoreJobsTest
 
 		File out = new File("target/logs-converted-" + System.currentTimeMillis());
 		store.convertToText(out, false);
-		String text = new String(Files.readAllBytes(out.listFiles()[0].toPath()), "UTF-8");
-		assertTrue(text, text.indexOf("Log extraction: EnvironmentName=ConvertEnv, SynchGroupName=ConvertGroup") >= 0);
+		StringBuilder text = new StringBuilder();
+		for (File f : out.listFiles())
+			text.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		assertTrue(text.toString(), text.indexOf("Log extraction: EnvironmentName=ConvertEnv, SynchGroupName=ConvertGroup") >= 0);
 	}
 
 	@Test

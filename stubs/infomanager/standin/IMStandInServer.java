@@ -1,0 +1,578 @@
+/*
+ * Stand-in for the IM (content manager) web services that IMWSClient and the service client call:
+ * SecurityService, ContentService, ChannelService and SolutionLinkService under
+ * /WebObjects/imws.woa/ws/. Not the vendor's product: a small SOAP 1.1 (rpc/encoded) server over
+ * HTTP on 127.0.0.1 that answers from the repository it reads from an XML data file and keeps
+ * changes (new content, case links, solution links) in memory.
+ */
+package infomanager.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * Usage: <code>IMStandInServer -port 8226 -data imdata.xml</code>; the IM URL setting
+ * (info-manager.imws url) is then http://127.0.0.1:8226.
+ * <p>
+ * Data file: &lt;Repository key="REP"&gt; with &lt;User name password/&gt;,
+ * &lt;ReplacementToken name value/&gt; and &lt;Channel key name&gt; elements holding
+ * &lt;Content id docId locale majorVersion minorVersion modified workflowStep&gt; whose child
+ * elements are the record's fields.
+ * </p>
+ * Every reply is an XML text &lt;RESPONSE&gt;&lt;STATUS&gt;&lt;ERRORS&gt;[&lt;ERROR&gt;&lt;MESSAGE/&gt;&lt;/ERROR&gt;]
+ * &lt;/ERRORS&gt;&lt;/STATUS&gt;&lt;DATA&gt;...&lt;/DATA&gt;&lt;/RESPONSE&gt;; the login token is the whole
+ * authenticate reply, whose DATA/TOKEN names the session.
+ */
+public class IMStandInServer implements HttpHandler {
+    static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String SUCCESS = "[success]";
+    static final long SESSION_MILLIS = 30L * 60 * 1000;
+
+    private final String repository;
+    private final Map users = new HashMap();
+    private final Map tokens = new LinkedHashMap();
+    /** channel key to channel element */
+    private final Map channels = new LinkedHashMap();
+    /** content id to content element (its parent is the channel) */
+    private final Map contents = new LinkedHashMap();
+    /** session id to expiry time */
+    private final Map sessions = new HashMap();
+    /** SR key to (solution id to SOLUTION element text) */
+    private final Map solutions = new LinkedHashMap();
+    private final Document data;
+    private String solutionChannel;
+
+    public IMStandInServer(File file) throws Exception {
+        data = newBuilder().parse(file);
+        Element root = data.getDocumentElement();
+        repository = root.getAttribute("key");
+        for (Element e : children(root, "User")) {
+            users.put(e.getAttribute("name"), e.getAttribute("password"));
+        }
+        for (Element e : children(root, "ReplacementToken")) {
+            tokens.put(e.getAttribute("name"), e.getAttribute("value"));
+        }
+        for (Element ch : children(root, "Channel")) {
+            channels.put(ch.getAttribute("key"), ch);
+            for (Element c : children(ch, "Content")) {
+                contents.put(c.getAttribute("id"), c);
+            }
+        }
+    }
+
+    static DocumentBuilder newBuilder() throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return f.newDocumentBuilder();
+    }
+
+    static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<Element>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && (name == null || name.equals(localName(n)))) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    static String localName(Node n) {
+        return n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+    }
+
+    static String text(Element parent, String name) {
+        List<Element> l = children(parent, name);
+        return l.isEmpty() ? null : l.get(0).getTextContent().trim();
+    }
+
+    static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String ok(String data) {
+        return "<RESPONSE><STATUS><ERRORS/></STATUS><DATA>" + data + "</DATA></RESPONSE>";
+    }
+
+    static String error(String message) {
+        return "<RESPONSE><STATUS><ERRORS><ERROR><MESSAGE>" + escape(message)
+            + "</MESSAGE></ERROR></ERRORS></STATUS></RESPONSE>";
+    }
+
+    static Element parseXml(String xml) throws Exception {
+        return newBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+    }
+
+    static String serialize(Node n) throws Exception {
+        javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter w = new StringWriter();
+        t.transform(new DOMSource(n), new StreamResult(w));
+        return w.toString();
+    }
+
+    // ---- security ----
+
+    synchronized String authenticate(String xml) throws Exception {
+        Element req = parseXml(xml);
+        String user = text(req, "USER");
+        String password = text(req, "PASSWORD");
+        String repo = text(req, "REPOSITORY_REFERENCE_KEY");
+        if (repo != null && !repo.equals(repository)) {
+            return error("Unknown repository " + repo);
+        }
+        if (user == null || password == null || !password.equals(users.get(user))) {
+            return error("Invalid user name or password");
+        }
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, Long.valueOf(System.currentTimeMillis() + SESSION_MILLIS));
+        return ok("<TOKEN>" + session + "</TOKEN><USER>" + escape(user) + "</USER>");
+    }
+
+    synchronized boolean isTokenValid(String token) {
+        try {
+            String session = text(children(parseXml(token), "DATA").get(0), "TOKEN");
+            Long expiry = (Long) sessions.get(session);
+            return expiry != null && expiry.longValue() > System.currentTimeMillis();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // ---- content ----
+
+    private String record(Element c, boolean withTokens) throws Exception {
+        Element channel = (Element) c.getParentNode();
+        String key = channel.getAttribute("key");
+        StringBuffer sb = new StringBuffer("<CONTENT>");
+        sb.append("<CONTENTID>").append(escape(c.getAttribute("id"))).append("</CONTENTID>");
+        sb.append("<DOCUMENTID>").append(escape(c.getAttribute("docId"))).append("</DOCUMENTID>");
+        sb.append("<LOCALECODE>").append(escape(c.getAttribute("locale"))).append("</LOCALECODE>");
+        sb.append("<CHANNEL_REFERENCE_KEY>").append(escape(key)).append("</CHANNEL_REFERENCE_KEY>");
+        sb.append("<MAJOR_VERSION>").append(escape(c.getAttribute("majorVersion"))).append("</MAJOR_VERSION>");
+        sb.append("<MINOR_VERSION>").append(escape(c.getAttribute("minorVersion"))).append("</MINOR_VERSION>");
+        sb.append("<LASTMODIFIEDTIMESTAMP_MILLIS>").append(escape(c.getAttribute("modified")))
+            .append("</LASTMODIFIEDTIMESTAMP_MILLIS>");
+        sb.append("<WORKFLOW_STEP_NAME>").append(escape(c.getAttribute("workflowStep")))
+            .append("</WORKFLOW_STEP_NAME>");
+        sb.append("<CASELINKS>");
+        for (Element l : children(c, "CASELINK")) {
+            sb.append(serialize(l));
+        }
+        sb.append("</CASELINKS>");
+        sb.append("<EDITORGROUPS/>");
+        sb.append('<').append(key.toUpperCase()).append('>');
+        for (Element f : children(c, null)) {
+            if (!"CASELINK".equals(localName(f))) {
+                sb.append(serialize(f));
+            }
+        }
+        sb.append("</").append(key.toUpperCase()).append('>');
+        sb.append("</CONTENT>");
+        if (withTokens && !tokens.isEmpty()) {
+            sb.append("<REPLACEMENT_TOKENS>");
+            for (Object name : tokens.keySet()) {
+                sb.append("<TOKEN><NAME>").append(escape((String) name)).append("</NAME><VALUE>")
+                    .append(escape((String) tokens.get(name))).append("</VALUE></TOKEN>");
+            }
+            sb.append("</REPLACEMENT_TOKENS>");
+        }
+        return sb.toString();
+    }
+
+    private Element find(String contentId, String docId, String locale) {
+        for (Object o : contents.values()) {
+            Element c = (Element) o;
+            if (contentId != null && contentId.length() > 0) {
+                if (contentId.equals(c.getAttribute("id"))) {
+                    return c;
+                }
+            } else if (docId != null && docId.equals(c.getAttribute("docId"))
+                && (locale == null || locale.length() == 0 || locale.equals(c.getAttribute("locale")))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    synchronized String getContentRecord(String xml) throws Exception {
+        Element req = parseXml(xml);
+        Element c = find(text(req, "CONTENTID"), text(req, "DOCUMENTID"), text(req, "LOCALECODE"));
+        if (c == null) {
+            return error("No content found");
+        }
+        return ok(record(c, true));
+    }
+
+    synchronized String getContentData(String xml) throws Exception {
+        Element req = parseXml(xml);
+        String channel = text(req, "CHANNEL_REFERENCE_KEY");
+        List<String> ids = new ArrayList<String>();
+        for (Element e : children(req, "CONTENTID")) {
+            ids.add(e.getTextContent().trim());
+        }
+        String locale = text(req, "LOCALE_CODE");
+        List<Element> found = new ArrayList<Element>();
+        if (channel != null) {
+            Element ch = (Element) channels.get(channel);
+            if (ch == null) {
+                return error("Unknown channel " + channel);
+            }
+            found.addAll(children(ch, "Content"));
+        } else {
+            Collections.sort(ids);
+            for (String id : ids) {
+                Element c = (Element) contents.get(id);
+                if (c != null && (locale == null || locale.equals(c.getAttribute("locale")))) {
+                    found.add(c);
+                }
+            }
+        }
+        StringBuffer sb = new StringBuffer("<CONTENTS>");
+        for (Element c : found) {
+            sb.append(record(c, false));
+        }
+        sb.append("</CONTENTS>");
+        return ok(sb.toString());
+    }
+
+    /** The element of a CONTENT request holding the record fields: the one with element children. */
+    private static Element dataElement(Element req) {
+        Element data = null;
+        for (Element e : children(req, null)) {
+            if (!children(e, null).isEmpty() && !"CASELINKS".equals(localName(e))
+                && !"EDITORGROUPS".equals(localName(e))) {
+                data = e;
+            }
+        }
+        return data;
+    }
+
+    private void setFields(Element c, Element fields) {
+        for (Element f : children(c, null)) {
+            if (!"CASELINK".equals(localName(f))) {
+                c.removeChild(f);
+            }
+        }
+        if (fields != null) {
+            for (Element f : children(fields, null)) {
+                Element copy = data.createElement(localName(f));
+                copy.setTextContent(f.getTextContent());
+                c.appendChild(copy);
+            }
+        }
+        c.setAttribute("modified", String.valueOf(System.currentTimeMillis()));
+    }
+
+    synchronized String createContent(String xml, boolean publish) throws Exception {
+        Element req = parseXml(xml);
+        String key = text(req, "CHANNEL_REFERENCE_KEY");
+        Element ch = (Element) channels.get(key);
+        if (ch == null) {
+            return error("Unknown channel " + key);
+        }
+        Element c = data.createElement("Content");
+        String id = UUID.randomUUID().toString().replace("-", "");
+        c.setAttribute("id", id);
+        String docId = text(req, "DOCUMENTID");
+        c.setAttribute("docId", docId != null && docId.length() > 0 ? docId : key + contents.size());
+        String locale = text(req, "LOCALECODE");
+        c.setAttribute("locale", locale != null && locale.length() > 0 ? locale : "en_US");
+        c.setAttribute("majorVersion", publish ? "1" : "0");
+        c.setAttribute("minorVersion", publish ? "0" : "1");
+        c.setAttribute("workflowStep", publish ? "Published" : "Draft");
+        setFields(c, dataElement(req));
+        ch.appendChild(c);
+        contents.put(id, c);
+        return ok(record(c, false));
+    }
+
+    synchronized String modifyContent(String xml, boolean publish) throws Exception {
+        Element req = parseXml(xml);
+        Element c = find(text(req, "CONTENTID"), text(req, "DOCUMENTID"), text(req, "LOCALECODE"));
+        if (c == null) {
+            return error("No content found");
+        }
+        setFields(c, dataElement(req));
+        if (publish) {
+            c.setAttribute("majorVersion",
+                String.valueOf(Integer.parseInt("0" + c.getAttribute("majorVersion")) + 1));
+            c.setAttribute("minorVersion", "0");
+            c.setAttribute("workflowStep", "Published");
+        } else {
+            c.setAttribute("minorVersion",
+                String.valueOf(Integer.parseInt("0" + c.getAttribute("minorVersion")) + 1));
+        }
+        return ok(record(c, false));
+    }
+
+    synchronized String deleteContent(String contentId) throws Exception {
+        Element c = (Element) contents.remove(contentId);
+        if (c == null) {
+            return error("No content with id " + contentId);
+        }
+        c.getParentNode().removeChild(c);
+        return ok("<CONTENTID>" + escape(contentId) + "</CONTENTID>");
+    }
+
+    synchronized String caseLink(String xml, boolean add) throws Exception {
+        Element req = parseXml(xml);
+        String docId = text(req, "DOCUMENTID");
+        if (docId != null) {
+            docId = java.net.URLDecoder.decode(docId, "UTF-8");
+        }
+        Element c = find(text(req, "CONTENTID"), docId, null);
+        String caseNumber = text(req, "CASENUMBER");
+        if (c == null) {
+            return error("No content found");
+        }
+        if (caseNumber == null || caseNumber.length() == 0) {
+            return error("No case number");
+        }
+        for (Element l : children(c, "CASELINK")) {
+            if (caseNumber.equals(text(l, "CASENUMBER"))) {
+                c.removeChild(l);
+            }
+        }
+        if (add) {
+            Element l = data.createElement("CASELINK");
+            for (Element f : children(req, null)) {
+                Element copy = data.createElement(localName(f));
+                copy.setTextContent(f.getTextContent().trim());
+                l.appendChild(copy);
+            }
+            c.appendChild(l);
+        }
+        return ok("<CONTENTID>" + escape(c.getAttribute("id")) + "</CONTENTID><CASENUMBER>"
+            + escape(caseNumber) + "</CASENUMBER>");
+    }
+
+    // ---- channels ----
+
+    private String channel(Element ch) {
+        return "<CHANNEL><REFERENCE_KEY>" + escape(ch.getAttribute("key")) + "</REFERENCE_KEY><NAME>"
+            + escape(ch.getAttribute("name")) + "</NAME><CONTENT_COUNT>" + children(ch, "Content").size()
+            + "</CONTENT_COUNT></CHANNEL>";
+    }
+
+    synchronized String getChannel(String key) {
+        Element ch = (Element) channels.get(key);
+        return ch == null ? error("Unknown channel " + key) : ok(channel(ch));
+    }
+
+    synchronized String getChannels() {
+        StringBuffer sb = new StringBuffer("<CHANNELS>");
+        for (Object ch : channels.values()) {
+            sb.append(channel((Element) ch));
+        }
+        return ok(sb.append("</CHANNELS>").toString());
+    }
+
+    // ---- solution links ----
+
+    synchronized String addSolutions(String xml) throws Exception {
+        if (solutionChannel == null) {
+            return "Solution link service not initialized";
+        }
+        Element req = parseXml(xml);
+        String sr = text(req, "SERVICEREQUESTKEY");
+        if (sr == null || sr.length() == 0) {
+            return "No service request key";
+        }
+        Map linked = (Map) solutions.get(sr);
+        if (linked == null) {
+            linked = new LinkedHashMap();
+            solutions.put(sr, linked);
+        }
+        for (Element s : elements(req.getElementsByTagName("SOLUTION"))) {
+            linked.put(text(s, "SOLUTIONID"), serialize(s));
+        }
+        return SUCCESS;
+    }
+
+    static List<Element> elements(org.w3c.dom.NodeList list) {
+        List<Element> l = new ArrayList<Element>();
+        for (int i = 0; i < list.getLength(); i++) {
+            l.add((Element) list.item(i));
+        }
+        return l;
+    }
+
+    synchronized String removeSolutions(String sr, String ids) {
+        Map linked = (Map) solutions.get(sr);
+        if (linked == null) {
+            return "No solutions linked to " + sr;
+        }
+        for (String id : ids.split("[,;|]")) {
+            if (linked.remove(id.trim()) == null && id.trim().length() > 0) {
+                return "Solution " + id.trim() + " is not linked to " + sr;
+            }
+        }
+        return SUCCESS;
+    }
+
+    synchronized String linkedSolutions(String sr) {
+        StringBuffer sb = new StringBuffer("<SOLUTIONS><SERVICEREQUESTKEY>" + escape(sr) + "</SERVICEREQUESTKEY>");
+        Map linked = (Map) solutions.get(sr);
+        if (linked != null) {
+            for (Object s : linked.values()) {
+                sb.append(s);
+            }
+        }
+        return sb.append("</SOLUTIONS>").toString();
+    }
+
+    // ---- SOAP ----
+
+    private Object dispatch(String op, List<String> a) throws Exception {
+        if ("authenticate".equals(op)) {
+            return authenticate(a.get(0));
+        }
+        if ("isTokenValid".equals(op)) {
+            return Boolean.valueOf(isTokenValid(a.get(0)));
+        }
+        if ("initial".equals(op)) {
+            solutionChannel = a.get(0);
+            return null;
+        }
+        if ("handleAddSolution".equals(op)) {
+            return addSolutions(a.get(0));
+        }
+        if ("handleRemoveSolution".equals(op)) {
+            return removeSolutions(a.get(0), a.get(1));
+        }
+        if ("handleLinkedSolution".equals(op)) {
+            return linkedSolutions(a.get(0));
+        }
+        // the other operations need a valid login token first
+        if (!isTokenValid(a.get(0))) {
+            return error("Invalid or expired token");
+        }
+        if ("getContentRecord".equals(op)) {
+            return getContentRecord(a.get(1));
+        }
+        if ("getContentData".equals(op)) {
+            return getContentData(a.get(1));
+        }
+        if ("createContent".equals(op)) {
+            return createContent(a.get(1), Boolean.parseBoolean(a.get(2)));
+        }
+        if ("modifyContent".equals(op)) {
+            return modifyContent(a.get(1), Boolean.parseBoolean(a.get(2)));
+        }
+        if ("deleteContent".equals(op)) {
+            return deleteContent(a.get(1));
+        }
+        if ("addCaseLink".equals(op)) {
+            return caseLink(a.get(1), true);
+        }
+        if ("removeCaseLink".equals(op)) {
+            return caseLink(a.get(1), false);
+        }
+        if ("getChannel".equals(op)) {
+            return getChannel(a.get(1));
+        }
+        if ("getChannels".equals(op)) {
+            return getChannels();
+        }
+        throw new IllegalArgumentException("Unknown operation " + op);
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        String response;
+        int code = 200;
+        try {
+            Document req = newBuilder().parse(ex.getRequestBody());
+            Element body = children(req.getDocumentElement(), "Body").get(0);
+            Element call = children(body, null).get(0);
+            String op = localName(call);
+            List<String> args = new ArrayList<String>();
+            for (Element a : children(call, null)) {
+                args.add(a.getTextContent());
+            }
+            Object result = dispatch(op, args);
+            StringBuffer sb = new StringBuffer();
+            sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"")
+                .append(SOAP_NS).append("\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"")
+                .append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body>");
+            sb.append("<ns1:").append(op).append("Response soapenv:encodingStyle=")
+                .append("\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:ns1=\"")
+                .append(escape(call.getNamespaceURI())).append("\">");
+            if (result instanceof Boolean) {
+                sb.append("<").append(op).append("Return xsi:type=\"xsd:boolean\">").append(result)
+                    .append("</").append(op).append("Return>");
+            } else if (result != null) {
+                sb.append("<").append(op).append("Return xsi:type=\"xsd:string\">")
+                    .append(escape((String) result)).append("</").append(op).append("Return>");
+            }
+            sb.append("</ns1:").append(op).append("Response></soapenv:Body></soapenv:Envelope>");
+            response = sb.toString();
+        } catch (Exception e) {
+            code = 500;
+            response = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\""
+                + SOAP_NS + "\"><soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode>"
+                + "<faultstring>" + escape(String.valueOf(e)) + "</faultstring></soapenv:Fault>"
+                + "</soapenv:Body></soapenv:Envelope>";
+        }
+        byte[] bytes = response.getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** Starts a server on 127.0.0.1 (port 0 picks a free one). */
+    public static HttpServer start(int port, File data) throws Exception {
+        HttpServer server = HttpServer.create(
+            new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/", new IMStandInServer(data));
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 8226;
+        File data = new File("stubs/infomanager/standin/imdata.xml");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("-port".equals(args[i])) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if ("-data".equals(args[i])) {
+                data = new File(args[i + 1]);
+            }
+        }
+        HttpServer server = start(port, data);
+        System.out.println("IM stand-in listening on http://127.0.0.1:" + server.getAddress().getPort());
+    }
+}
