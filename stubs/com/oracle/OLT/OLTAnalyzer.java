@@ -19,6 +19,7 @@ public class OLTAnalyzer
     private static final Pattern TOKEN = Pattern.compile(
         "\\d+(?:[.,:/]\\d+)*%?"                                   // numbers, dates, times
         + "|(?:\\p{L}\\.){2,}"                                      // U.S.A. e.g.
+        + "|(?i:mrs?|ms|dr|prof|st|jr|sr|vs|etc|inc|ltd|corp|approx|dept|fig)\\."  // abbreviations
         + "|[\\p{L}\\p{M}\\d]+(?:['\u2019\\-][\\p{L}\\p{M}\\d]+)*"   // words, hyphenated, clitics
         + "|\\S");                                                  // one punctuation mark
     private static final String[] ABBREVIATIONS = {"mr", "mrs", "ms", "dr", "prof", "st", "jr", "sr",

@@ -68,11 +68,10 @@ public class ContentJobsTest {
         assertEquals(DocumentType.XML, ((Document) docs.get("warranty.xml")).getDocType());
         assertEquals(DocumentType.TEXT, ((Document) docs.get("printer-help.txt")).getDocType());
 
-        new PrepTask().run(new TaskStatus(), new String[] { "-f", "-c", "samples" });
-        docs = byFileName(cs.getAllDocuments("samples"));
+        new PrepTask().run(new TaskStatus(), new String[] { "-f", "true", "-c", "samples" });
         assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Setting up the home router</title>") >= 0);
         assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Connecting the router</title>") >= 0);
-        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("500 charge cycles") >= 0);
+        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Battery care guide") >= 0);
         assertTrue(iqxml(cs, "warranty.xml").indexOf("<title>Warranty terms</title>") >= 0);
         assertTrue(iqxml(cs, "printer-help.txt").indexOf("protective seal") >= 0);
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.renrevia.event.EventInstance;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
+import com.renrevia.infra.RenreviaRuntimeException;
 import com.renrevia.log.LogEvents;
 import com.renrevia.log.LogHistoryPurgeStatistics;
 import com.renrevia.log.LogHistoryPurgeTask;
@@ -40,13 +41,12 @@ public class LogStoreJobsTest
 	{
 		EventInstance event = LogEvents.startLogExtraction("StoreTestEnv", "StoreTestGroup");
 		LogEvents.endEvent(event);
+		// the writes are queued: flush them before the file is rotated and catalogued
+		store.flushLog();
 		store.buildCatalog(LogStore.CURRENT_LOG_SET, true);
 
-		FindEvent find = new FindEvent("code=LOG_EXTRACTION");
-		find.cursor.expand();
-		int count = find.cursor.getCount();
-		find.cursor.close();
-		assertTrue("the written event is found in the catalog", count > 0);
+		assertTrue("the written event is found in the catalog",
+				count("code=LOG_EXTRACTION:&&key EnvironmentName storetestenv") > 0);
 	}
 
 	@Test
@@ -83,5 +83,47 @@ public class LogStoreJobsTest
 		assertEquals(0, statistics.getNumberFilesDeleted());
 		assertEquals(0, statistics.getNumberFilesDeleteFailed());
 		assertTrue(statistics.getPurgeSummaryInfo().indexOf("older than 30 days") >= 0);
+	}
+
+	private static int count(String query)
+	{
+		FindEvent find = new FindEvent(query);
+		find.cursor.expand();
+		int count = find.cursor.getCount();
+		find.cursor.close();
+		return count;
+	}
+
+	@Test
+	public void queryClausesFilterTheCatalog()
+	{
+		LogEvents.endEvent(LogEvents.startLogExtraction("FilterEnv", "FilterGroup"));
+		LogEvents.recordLogStoreFailedBuildCatalogForSet("FilterSet");
+		store.flushLog();
+		store.buildCatalog(LogStore.CURRENT_LOG_SET, true);
+
+		// key values are catalogued in lower case: the event is found by the lower-case value, a
+		// value nobody logged finds nothing
+		assertTrue(count("&&key EnvironmentName filterenv") > 0);
+		assertEquals(0, count("&&key EnvironmentName NoSuchEnvironment"));
+		// codes are joined by OR; a code nobody logged finds nothing
+		assertTrue(count("code=NO_SUCH_CODE,LOG_EXTRACTION") > 0);
+		assertEquals(0, count("code=NO_SUCH_CODE"));
+		// status F selects the failed events: the recorded failure is one
+		assertTrue(count("status=F") > 0);
+		// clauses are ANDed: a failed LOG_EXTRACTION does not exist
+		assertEquals(0, count("code=LOG_EXTRACTION:status=F"));
+	}
+
+	@Test(expected = RenreviaRuntimeException.class)
+	public void unknownQueryClauseIsRejected()
+	{
+		new FindEvent("color=red");
+	}
+
+	@Test(expected = RenreviaRuntimeException.class)
+	public void unknownStatusLetterIsRejected()
+	{
+		new FindEvent("status=X");
 	}
 }
