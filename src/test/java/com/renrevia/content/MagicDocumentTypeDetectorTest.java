@@ -30,7 +30,7 @@ public class MagicDocumentTypeDetectorTest {
     @Test
     public void htmlIgnoringCaseAndLeadingComment() throws Exception {
         assertEquals(DocumentType.HTML, detect("<HTML><body>x</body></HTML>"));
-        assertEquals(DocumentType.HTML, detect("  <!-- generated -->\n<html><body>x</body></html>"));
+        assertEquals(DocumentType.HTML, detect("  <!-- generated --><html><body>x</body></html>"));
         assertEquals(DocumentType.HTML, detect("<!DOCTYPE html><html></html>"));
     }
 

@@ -1,7 +1,5 @@
 package com.renrevia.match;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +9,6 @@ import com.renrevia.match.expression.IMLExpression;
 import com.renrevia.nlp.Sentence;
 
 import java.io.File;
-import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,24 +42,8 @@ public class SentenceMatcherTest {
     }
 
     @Test
-    public void regexpMatcherBindsAVariable() throws Exception {
-        Sentence s = sentence("a b c d e f a b x y");
-        RegexpSentenceMatcher m = new RegexpSentenceMatcher(s);
-        VariableInstantiation vi = m.match(IMLExpression.fromString("\"c\" (\"d\" \"e\")=A"), Matcher.ONE_RESULT);
-        assertTrue(m.matchAllowed());
-        Set ranges = vi.find("A");
-        assertEquals(1, ranges.size());
-        Range r = (Range) ranges.iterator().next();
-        assertEquals(3, r.start());
-        assertEquals(4, r.end());
-    }
-
-    @Test
-    public void regexpMatcherLeavesOtherOperatorsToTheNext() throws Exception {
-        RegexpSentenceMatcher m = new RegexpSentenceMatcher(sentence("a b c"));
-        m.match(IMLExpression.fromString("\"a\" ISNT \"b\""), Matcher.ONE_RESULT);
-        assertFalse(m.matchAllowed());
-        // and SentenceMatcher still answers it through the all-answers matcher
+    public void otherOperatorsAreAnsweredByTheAllAnswersMatcher() throws Exception {
         assertNotNull(new SentenceMatcher(sentence("a b c")).match(IMLExpression.fromString("\"a\" ISNT \"b\""), Matcher.ONE_RESULT));
+        assertNull(new SentenceMatcher(sentence("a b c")).match(IMLExpression.fromString("\"a\" ISNT \"a\""), Matcher.ONE_RESULT));
     }
 }

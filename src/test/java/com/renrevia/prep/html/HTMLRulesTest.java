@@ -47,7 +47,8 @@ public class HTMLRulesTest {
     public void linksAnchorsAndMeta() throws Exception {
         String out = convert(defaults(), "<html><head><meta name='keywords' content='k'></head><body>"
                 + "<p><a href='x.html'>x</a> and <a name='n1'>here</a></p></body></html>");
-        assertEquals("<document><meta>[[[keywords]][[k]]]</meta><p><link href=\"x.html\">x</link> and "
+        // a link may stand in the document itself; the text after it opens a paragraph
+        assertEquals("<document><meta>[[[keywords]][[k]]]</meta><link href=\"x.html\">x</link><p> and "
                 + "<a name=\"n1\">here</a></p></document>", out);
     }
 

@@ -277,12 +277,12 @@ class LogFileReaderNew implements LogReader {
 	}
 
 	/**
-	 * Returns null when maxBlockNumber is 0, so a file whose index holds exactly one block yields
-	 * no first block. readBlockData treats that same case as an empty file.
+	 * Returns null when the index holds no block (maxBlockNumber is -1). A file with exactly one
+	 * block has maxBlockNumber 0, and that block is both first and last.
 	 */
 	public BlockId getFirstBlock() {
 		synchronized (this) {
-			if (maxBlockNumber == 0) {
+			if (maxBlockNumber < 0) {
 				return null;
 			}
 			BlockId block = BlockId.firstBlock();
@@ -394,7 +394,7 @@ class LogFileReaderNew implements LogReader {
 			int etlCondition) throws LogStoreException {
 		synchronized (this) {
 			try {
-				if (maxBlockNumber == 0) {
+				if (maxBlockNumber < 0) {
 					block.last = true;
 					return;
 				}

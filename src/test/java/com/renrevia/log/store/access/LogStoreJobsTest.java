@@ -19,6 +19,7 @@ import com.renrevia.log.LogEvents;
 import com.renrevia.log.LogHistoryPurgeStatistics;
 import com.renrevia.log.LogHistoryPurgeTask;
 import com.renrevia.log.LogStore;
+import com.renrevia.log.store.LogStoreException;
 
 /**
  * The jobs of the log store against the booted example instance: events are written to the
@@ -106,13 +107,18 @@ public class LogStoreJobsTest
 		// value nobody logged finds nothing
 		assertTrue(count("&&key EnvironmentName filterenv") > 0);
 		assertEquals(0, count("&&key EnvironmentName NoSuchEnvironment"));
-		// codes are joined by OR; a code nobody logged finds nothing
-		assertTrue(count("code=NO_SUCH_CODE,LOG_EXTRACTION") > 0);
-		assertEquals(0, count("code=NO_SUCH_CODE"));
+		// codes are joined by OR
+		assertTrue(count("code=LOG_STORE_FAILED_BUILD_CATALOG_FOR_SET,LOG_EXTRACTION") > 0);
 		// status F selects the failed events: the recorded failure is one
-		assertTrue(count("status=F") > 0);
+		assertTrue(count("status F") > 0);
 		// clauses are ANDed: a failed LOG_EXTRACTION does not exist
-		assertEquals(0, count("code=LOG_EXTRACTION:status=F"));
+		assertEquals(0, count("code=LOG_EXTRACTION:status F"));
+	}
+
+	@Test(expected = LogStoreException.class)
+	public void codeUnknownToTheLogSetIsRejected()
+	{
+		count("code=NO_SUCH_CODE");
 	}
 
 	@Test(expected = RenreviaRuntimeException.class)
@@ -124,6 +130,6 @@ public class LogStoreJobsTest
 	@Test(expected = RenreviaRuntimeException.class)
 	public void unknownStatusLetterIsRejected()
 	{
-		new FindEvent("status=X");
+		new FindEvent("status X");
 	}
 }
