@@ -75,8 +75,9 @@ public class InstanceBootTest
 		byte[] b = new byte[8192];
 		for (int n; (n = in.read(b)) > 0;)
 			buffer.write(b, 0, n);
-		assertEquals(0, p.waitFor());
+		int rc = p.waitFor();
 		String printed = buffer.toString("UTF-8");
+		assertEquals(printed, 0, rc);
 		assertTrue(printed, printed.contains("Key = languages[1].name\nen-US\n"));
 		assertTrue(printed, printed.contains("Key = instance[default].bootstrap.dataDirectory\n" + new File(work, "data").getPath()));
 	}

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.match.expression.IMLExpression;
 import com.renrevia.nlp.Annotator;
 import com.renrevia.nlp.Sentence;
 
-import java.io.File;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -42,12 +42,7 @@ public class RegexpSentenceMatcherTest {
 
     @BeforeClass
     public static void useExampleInstallation() throws Exception {
-        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
-        assertTrue("java.io.tmpdir must be a folder of the test's own, not " + tmp,
-                !tmp.equals(new File("/tmp").getCanonicalFile()) && tmp.getParentFile() != null);
-        File example = new File("example").getCanonicalFile();
-        System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-        System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
+        ExampleInstallation.use();
     }
 
     private static VariableInstantiation match(Sentence s, String iml) throws Exception {

@@ -2,13 +2,11 @@ package com.renrevia.match;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.match.expression.IMLExpression;
 import com.renrevia.nlp.Sentence;
-
-import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +20,7 @@ public class SentenceMatcherTest {
 
     @BeforeClass
     public static void useExampleInstallation() throws Exception {
-        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
-        assertTrue("java.io.tmpdir must be a folder of the test's own, not " + tmp,
-                !tmp.equals(new File("/tmp").getCanonicalFile()) && tmp.getParentFile() != null);
-        File example = new File("example").getCanonicalFile();
-        System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-        System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
+        ExampleInstallation.use();
     }
 
     private static Sentence sentence(String text) throws Exception {

@@ -6,10 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A user kept by the InternalUserService: login, display name, domain and password. The
- * password is kept only as a salted SHA-256 hash ("sha256:salt:hash", hex).
+ * A user kept by the InternalUserService: login, display name, domain, password and the keys of
+ * the permissions given to the user. The password is kept only as a salted SHA-256 hash
+ * ("sha256:salt:hash", hex).
  */
 public class InternalUser implements Cloneable
 {
@@ -20,6 +23,7 @@ public class InternalUser implements Cloneable
 	protected String name;
 	protected String domain;
 	protected String passwordHash;
+	protected List<String> permissionKeys = new ArrayList<String>();
 
 	public InternalUser(InternalUserService service, String login, String name, String domain)
 	{
@@ -76,6 +80,17 @@ public class InternalUser implements Cloneable
 			hash(parts[1], password).getBytes(StandardCharsets.US_ASCII));
 	}
 
+	/** The keys of the user's permissions (e.g. USERS_PERMISSION). */
+	public List<String> getPermissionKeys()
+	{
+		return new ArrayList<String>(permissionKeys);
+	}
+
+	public void setPermissionKeys(List<String> keys)
+	{
+		permissionKeys = new ArrayList<String>(keys);
+	}
+
 	String getPasswordHash()
 	{
 		return passwordHash;
@@ -101,7 +116,9 @@ public class InternalUser implements Cloneable
 	{
 		try
 		{
-			return (InternalUser) super.clone();
+			InternalUser rc = (InternalUser) super.clone();
+			rc.permissionKeys = new ArrayList<String>(permissionKeys);
+			return rc;
 		}
 		catch (CloneNotSupportedException ex)
 		{

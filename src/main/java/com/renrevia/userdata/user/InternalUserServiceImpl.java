@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
  *   ...
  * &lt;/user&gt;
  * </pre>
- * Keys: login, name, domain, password (the salted hash). The folder is not under version
+ * Keys: login, name, domain, password (the salted hash), permission (once per permission key). The folder is not under version
  * control here: saveUser writes the file at once, so vcCommit has nothing left to do but check
  * that the folder is still there.
  */
@@ -106,6 +106,8 @@ public class InternalUserServiceImpl implements InternalUserService
 			pair(pw, "name", user.getName());
 			pair(pw, "domain", user.getUserDomain());
 			pair(pw, "password", user.getPasswordHash());
+			for (Iterator<String> it = user.getPermissionKeys().iterator(); it.hasNext();)
+				pair(pw, "permission", it.next());
 			pw.println("</user>");
 			pw.close();
 			if (pw.checkError())
@@ -141,6 +143,7 @@ public class InternalUserServiceImpl implements InternalUserService
 		String name = null;
 		String domain = null;
 		String password = null;
+		List<String> permissions = new ArrayList<String>();
 		try
 		{
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getDocumentElement();
@@ -164,6 +167,8 @@ public class InternalUserServiceImpl implements InternalUserService
 						domain = value.length() > 0 ? value : null;
 					else if (key.equals("password"))
 						password = value;
+					else if (key.equals("permission"))
+						permissions.add(value.trim());
 					key = null;
 				}
 			}
@@ -174,6 +179,7 @@ public class InternalUserServiceImpl implements InternalUserService
 		}
 		InternalUser user = new InternalUser(this, login, name, domain);
 		user.setPasswordHash(password);
+		user.setPermissionKeys(permissions);
 		return user;
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
+import com.renrevia.infra.ExampleInstallation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,12 +18,7 @@ public class IMLParserTest {
 
     @BeforeClass
     public static void useExampleInstallation() throws Exception {
-        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
-        assertTrue("java.io.tmpdir must be a folder of the test's own, not " + tmp,
-                !tmp.equals(new File("/tmp").getCanonicalFile()) && tmp.getParentFile() != null);
-        File example = new File("example").getCanonicalFile();
-        System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-        System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
+        ExampleInstallation.use();
     }
 
     private static IMLExpression parse(String iml) throws Exception {

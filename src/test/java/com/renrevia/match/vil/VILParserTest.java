@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
+import com.renrevia.infra.ExampleInstallation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * VIL text through the VIL lexer and the generated VIL parser into a chain of VIL functions.
- * Boots the instance on the example installation (java.io.tmpdir must be a folder of the
- * test's own).
+ * Boots the instance on the example installation.
  */
 public class VILParserTest {
 
     @BeforeClass
     public static void useExampleInstallation() throws Exception {
-        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
-        assertTrue("java.io.tmpdir must be a folder of the test's own, not " + tmp,
-                !tmp.equals(new File("/tmp").getCanonicalFile()) && tmp.getParentFile() != null);
-        File example = new File("example").getCanonicalFile();
-        System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-        System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
+        ExampleInstallation.use();
     }
 
     @Test

@@ -200,13 +200,16 @@ public class EventCursorContext {
 
     /**
      * Keeps only rows whose parent is not in the map and orders them by their row index. Two rows
-     * with the same index overwrite one slot, and an index at or past the map size would throw, so
-     * indexes must be unique and below the size.
+     * with the same index overwrite one slot. Row indexes come from the unfiltered row set, so the
+     * array is sized by the largest index, not by the number of rows kept.
      */
     private void establishHierarchy(List results, Map id_to_StoreEventInfo) {
         Iterator iter = id_to_StoreEventInfo.values().iterator();
         int resultSize = id_to_StoreEventInfo.size();
-        Object[] resultArray = new Object[resultSize];
+        while (iter.hasNext())
+            resultSize = Math.max(resultSize, ((StoreEventInfo)iter.next()).getIndexInRowSet() + 1);
+        iter = id_to_StoreEventInfo.values().iterator();
+        Object[] resultArray = new Object[results.size() + resultSize];
         int resultInitSize = results.size();
         while(iter.hasNext()) {
             StoreEventInfo info = (StoreEventInfo)iter.next();
@@ -220,9 +223,7 @@ public class EventCursorContext {
             }
         }
 
-        // The array is sized by the map, so only the first resultSize slots are copied; with
-        // results not empty beforehand, slots past that would be dropped.
-        for (int i = 0; i < resultSize; i++) {
+        for (int i = 0; i < resultArray.length; i++) {
             Object info = resultArray[i];
             if(info!=null) {
                 results.add(info);

@@ -1,0 +1,58 @@
+package com.renrevia.content.siebel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.content.ContentProcessorTask;
+import com.renrevia.content.Document;
+import com.renrevia.content.DocumentType;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
+import com.renrevia.scheduler.job.TaskStatus;
+import com.renrevia.util.sql.DBInterface;
+import com.siebel.standin.SiebelStandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * The Siebel crawler of the example installation ("servicerequests") against the Siebel stand-in
+ * on 127.0.0.1:8282: a full crawl stores the service requests that are not deleted, as IQXML made
+ * by the installation's siebel/main.xsl; the next crawl is incremental.
+ */
+public class SiebelCrawlJobTest {
+
+    @Test
+    public void fullThenIncrementalCrawl() throws Exception {
+        File example = ExampleInstallation.use();
+        assertTrue(DBInterface.adminContentSchema(false, true, true));
+        HttpServer server = SiebelStandInServer.start(8282, new File(example.getParentFile(),
+                "stubs/com/siebel/standin/servicerequests.xml"));
+        try {
+            TaskStatus full = new TaskStatus();
+            new ContentProcessorTask().run(full, new String[] { "-u", "servicerequests" });
+            Collection docs = Execution.context().content().getAllDocuments("servicerequests");
+            TreeSet urls = new TreeSet();
+            for (Iterator it = docs.iterator(); it.hasNext();) {
+                Document d = (Document) it.next();
+                assertEquals(DocumentType.DTDXML, d.getDocType());
+                urls.add(d.getFetchURL());
+            }
+            assertEquals("[getSR?cca_obj_id=1-1001&cca_type=RenreviaServiceRequestIntegration, "
+                    + "getSR?cca_obj_id=1-1002&cca_type=RenreviaServiceRequestIntegration]", urls.toString());
+
+            // nothing changed since the full crawl: the incremental crawl adds nothing
+            TaskStatus incremental = new TaskStatus();
+            new ContentProcessorTask().run(incremental, new String[] { "-u", "servicerequests" });
+            assertEquals(0, incremental.getAddedDocCount());
+            assertEquals(2, Execution.context().content().getAllDocuments("servicerequests").size());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
