@@ -19,7 +19,6 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -251,7 +250,7 @@ public class IMStandInServer implements HttpHandler {
             }
             found.addAll(children(ch, "Content"));
         } else {
-            Collections.sort(ids);
+            // records come back in the order of the ids asked for
             for (String id : ids) {
                 Element c = (Element) contents.get(id);
                 if (c != null && (locale == null || locale.equals(c.getAttribute("locale")))) {

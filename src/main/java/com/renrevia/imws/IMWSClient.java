@@ -1180,6 +1180,7 @@ public class IMWSClient implements ILogConstants {
   public static final void main(String[] args) throws Exception {
     String contentId = (args.length > 0) ? args[0] : "0010004f42dd84011a5e8a7511007f89";
     String docId = (args.length > 1) ? args[1] : "N1113";
+    Execution.context(); // boots the instance, whose config declares the languages used below
 
     List contentIds = new ArrayList();
     List locales = new ArrayList();

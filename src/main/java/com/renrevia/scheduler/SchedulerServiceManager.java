@@ -19,6 +19,7 @@ import com.renrevia.util.reflect.ReflectUtils;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -223,8 +224,7 @@ public class SchedulerServiceManager extends AbstractServiceManager
                         throw new SchedulerShutdownException();
                     }
 
-                    // A Throwable result, including an InvocationTargetException from the worker's
-                    // reflective call, is rethrown to the caller as is.
+                    // A Throwable result (what the scheduler method threw) is rethrown to the caller.
                     Object o = request[4];
                     if (o instanceof Throwable)
                     {
@@ -342,7 +342,8 @@ public class SchedulerServiceManager extends AbstractServiceManager
                         catch (Throwable t)
                         {
                             System.out.println("unable to process scheduler request: " + m);
-                            request[4] = t;
+                            // the caller gets what the scheduler threw, not the reflection wrapper
+                            request[4] = (t instanceof InvocationTargetException && t.getCause() != null) ? t.getCause() : t;
                         }
                         finally
                         {

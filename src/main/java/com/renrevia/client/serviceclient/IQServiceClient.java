@@ -17,6 +17,7 @@ import com.renrevia.util.ewr.ErrorWarningResponse;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,6 +68,8 @@ public class IQServiceClient implements Serializable {
     requestInfo.setUserInfo(userInfo);
     requestInfo.setClientInfo(clientInfo);
     requestInfo.setSearchInfo(new SearchInfoImpl());
+    // the search session of this client, kept across its calls
+    requestInfo.setSessionId(UUID.randomUUID().toString());
   }
 
   /**

@@ -73,7 +73,7 @@ public class LDAPSecurity implements IExcerptSecurity {
 
             ArchExecution context = ArchExecution.context();
             Config config = context.config();
-            _anonymousUsername = (String)config.get(new Key(ANONYMOUS_USERNAME));
+            _anonymousUsername = (String)config.get(context.getServiceKey("excerptSecurity", ANONYMOUS_USERNAME));
 
             url = (String)config.get(
                 context.getServiceKey("excerptSecurity", USER_PROVIDER_URL));
@@ -143,7 +143,7 @@ public class LDAPSecurity implements IExcerptSecurity {
                 return(hasPermission);
             }
 
-            Set userPermissions=getAttributeValues(_userDirectory, (user == null || user.isAnonymousUser()) ? _anonymousUsername : user.getLoginId(), _userpermissionattr);
+            Set userPermissions=getAttributeValues(_userDirectory, (user == null || user.isAnonymousUser()) ? _anonymousUsername : user.getUserId(), _userpermissionattr);
             if(userPermissions==null){
                 return(hasPermission);
             }

@@ -5,6 +5,7 @@ import com.renrevia.util.cache.ByteCacheReferenceCountedValue;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntHashSet;
+import gnu.trove.TIntIntHashMap;
 import gnu.trove.TIntObjectHashMap;
 import gnu.trove.TLongArrayList;
 
@@ -239,11 +240,12 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 		ComputedMatchLite result = new ComputedMatchLite(getScopeType(), getSuppress());
 		if (isEmpty())
 			return result;
+		TIntIntHashMap others = docPositions(other);
 		for (int pos = getStartPos(); pos >= 0; pos = getNextPos(pos))
 		{
 			int doc = getDocId(pos);
 			RangeSetLite left = rangesAt(this, pos);
-			int opos = other == null ? -1 : other.findDocPos(doc);
+			int opos = others.get(doc) - 1;
 			if (opos < 0)
 				result.addDocument(doc, left);
 			else
@@ -283,10 +285,11 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 		ComputedMatchLite result = new ComputedMatchLite(type, true);
 		if (argument == null || isEmpty() || argument.isEmpty())
 			return result;
+		TIntIntHashMap arguments = docPositions(argument);
 		for (int pos = getStartPos(); pos >= 0; pos = getNextPos(pos))
 		{
 			int doc = getDocId(pos);
-			int apos = argument.findDocPos(doc);
+			int apos = arguments.get(doc) - 1;
 			if (apos < 0)
 				continue;
 			RangeSetLite blocks = rangesAt(this, pos);
@@ -307,9 +310,10 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 		int count = 0;
 		if (with == null || isEmpty())
 			return 0;
+		TIntIntHashMap withs = docPositions(with);
 		for (int pos = getStartPos(); pos >= 0; pos = getNextPos(pos))
 		{
-			int wpos = with.findDocPos(getDocId(pos));
+			int wpos = withs.get(getDocId(pos)) - 1;
 			if (wpos >= 0)
 				count += rangesAt(this, pos).nonSymetricOverlapCount(rangesAt(with, wpos), maxCountPerRange);
 		}
@@ -563,6 +567,9 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 			}
 		}
 		final List all = matches;
+		final TIntIntHashMap[] positions = new TIntIntHashMap[n];
+		for (int i = 0; i < n; i++)
+			positions[i] = wildcards.get(i) == null ? docPositions((MatchLite) matches.get(i)) : null;
 		DocOperation op = new DocOperation() {
 			public RangeSetLite apply(int doc, List ignored)
 			{
@@ -576,7 +583,7 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 						continue;
 					}
 					MatchLite m = (MatchLite) all.get(i);
-					int p = m == null ? -1 : m.findDocPos(doc);
+					int p = positions[i].get(doc) - 1;
 					rsets.add(p < 0 ? ComputedRangesLite.EMPTY : rangesAt(m, p));
 				}
 				int docLen = Integer.MAX_VALUE;
@@ -606,6 +613,19 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 	// ------------------------------------------------------------------
 	// helpers
 	// ------------------------------------------------------------------
+
+	/**
+	 * Document id to position + 1 (0: absent) of a match, for lookups while walking another one.
+	 */
+	static TIntIntHashMap docPositions(MatchLite m)
+	{
+		TIntIntHashMap map = new TIntIntHashMap();
+		if (m == null)
+			return map;
+		for (int pos = m.getStartPos(); pos >= 0; pos = m.getNextPos(pos))
+			map.put(m.getDocId(pos), pos + 1);
+		return map;
+	}
 
 	/**
 	 * The ranges of the document at pos, read one by one where the match has no range set view.

@@ -276,7 +276,7 @@ public class SearchRequestBuilder implements INameConstants
 						+ userInfo.getId());
 			}
 
-			if (!(user.getDomain().equals(userInfo.getDomain())))
+			if ((user.getDomain() == null) ? (userInfo.getDomain() != null) : !(user.getDomain().equals(userInfo.getDomain())))
 			{
 				System.out.println("user domain mismatch: " + user.getDomain() + " is not equal "
 						+ userInfo.getDomain());

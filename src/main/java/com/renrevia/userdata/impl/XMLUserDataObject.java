@@ -506,7 +506,9 @@ public abstract class XMLUserDataObject implements UserDataObject, Serializable 
       throws UserDataException {
       String type = node.getAttribute("type").toLowerCase();
       if (type.equals("string")) {
-         return node.getText().trim();
+         // An empty string is written as an element without text, which reads as null here.
+         String text = node.getText();
+         return text == null ? "" : text.trim();
       } else if (type.equals("xml"))  {
          List c=node.getChildren();
          if (c!=null && c.size()>0){

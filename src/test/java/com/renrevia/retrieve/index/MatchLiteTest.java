@@ -82,6 +82,17 @@ public class MatchLiteTest {
     }
 
     @Test
+    public void noOverlapDropsOverlappingRanges() {
+        assertEquals("1:[0,0][5,5] 2:[3,3]", show(dog.noOverlap(cat)));
+    }
+
+    @Test
+    public void blurPicksTheBlocksHoldingAMatch() {
+        MatchLite sentences = match(new int[][] { { 1, 0, 2, 3, 6 }, { 2, 0, 9 }, { 3, 0, 4 } });
+        assertEquals("1:[0,2][3,6] 2:[0,9]", show(sentences.blur(dog, ScopeType.SENTENCE)));
+    }
+
+    @Test
     public void emptyArgumentsGiveEmptyResults() {
         assertTrue(MatchLite.intersect(list(dog, ComputedMatchLite.EMPTY_MANDATORY)).isEmpty());
         assertEquals(show(dog), show(MatchLite.union(list(dog, ComputedMatchLite.EMPTY_MANDATORY))));

@@ -50,6 +50,7 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.ISVNConflictHandler;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
 import org.tmatesoft.svn.core.wc.ISVNMerger;
@@ -317,6 +318,13 @@ public class SVNVersionControl implements VersionControl {
         try {
             File localFile = getLocalFile(path);
             localFile.mkdirs();
+            // a local (file:) repository that is not there yet is created, with the module's trunk
+            if ("file".equals(_repository.getProtocol()) && !new File(_repository.getPath(), "format").exists()) {
+                SVNRepositoryFactory.createLocalRepository(new File(_repository.getPath()), true, false);
+            }
+            if (_clientManager.createRepository(_repository, true).checkPath(_module + "/trunk/" + path, -1) == SVNNodeKind.NONE) {
+                _clientManager.getCommitClient().doMkDir(new SVNURL[] { getTrunkDir(path) }, "Create " + _module, null, true);
+            }
             _clientManager.getUpdateClient().doCheckout(getTrunkDir(path), localFile, SVNRevision.UNDEFINED,
                                                         SVNRevision.HEAD, true);
         }
@@ -346,6 +354,7 @@ public class SVNVersionControl implements VersionControl {
             updateClient.setEventHandler(new ISVNEventHandler() {
                 public void handleEvent(final SVNEvent event, final double progress) {
                     SVNEventAction action = event.getAction();
+System.out.println("DBG event " + action + " " + event.getContentsStatus() + " " + event.getFile());
                     SVNStatusType contentsStatus = event.getContentsStatus();
                     File f = event.getFile();
 
@@ -790,6 +799,7 @@ public class SVNVersionControl implements VersionControl {
                 final String targetLabel, final String leftLabel, final String rightLabel, final SVNDiffOptions options,
                 final SVNDiffConflictChoiceStyle style) throws SVNException {
             File localFile = new File(targetAbspath.getPath() + ".tmp");
+System.out.println("DBG mergeText2 " + targetAbspath);
             try {
                 SVNFileUtil.copyFile(detranslatedTargetAbspath, localFile, false);
                 return SvnMergeResult.create(mergeText(leftAbspath, localFile, rightAbspath, options, resultFile));
@@ -828,6 +838,7 @@ public class SVNVersionControl implements VersionControl {
         public SVNStatusType mergeText(final File baseFile, final File localFile, final File latestFile,
                 final boolean dryRun, final SVNDiffOptions options, final OutputStream out) throws SVNException {
             String path = getPath(localFile);
+System.out.println("DBG mergeText " + path);
             Reader localReader = null;
             Reader latestReader = null;
             Reader baseReader = null;
@@ -920,6 +931,7 @@ public class SVNVersionControl implements VersionControl {
             // A null or empty conflict set reports MERGED, and anything else reports CONFLICTED.
             // update()'s event handler relies on these two statuses to skip a second getUpdates
             // call.
+System.out.println("DBG conflicts " + conflicts);
             return conflicts == null || conflicts.size() == 0 ? SVNStatusType.MERGED : SVNStatusType.CONFLICTED;
 
         }
