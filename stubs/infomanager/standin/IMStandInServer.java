@@ -359,9 +359,11 @@ public class IMStandInServer implements HttpHandler {
         if (caseNumber == null || caseNumber.length() == 0) {
             return error("No case number");
         }
+        int changed = 0;
         for (Element l : children(c, "CASELINK")) {
             if (caseNumber.equals(text(l, "CASENUMBER"))) {
                 c.removeChild(l);
+                changed = add ? 0 : 1;
             }
         }
         if (add) {
@@ -372,9 +374,10 @@ public class IMStandInServer implements HttpHandler {
                 l.appendChild(copy);
             }
             c.appendChild(l);
+            changed = 1;
         }
-        return ok("<CONTENTID>" + escape(c.getAttribute("id")) + "</CONTENTID><CASENUMBER>"
-            + escape(caseNumber) + "</CASENUMBER>");
+        // the number of case links added or removed, as a one-row rowset
+        return ok("<ROWSET><RECORD><VALUE><![CDATA[" + changed + "]]></VALUE></RECORD></ROWSET>");
     }
 
     // ---- channels ----

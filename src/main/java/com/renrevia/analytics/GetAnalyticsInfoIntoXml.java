@@ -17,7 +17,7 @@ public class GetAnalyticsInfoIntoXml {
 	private String BASE_PATH = "./com/renrevia/util/sql/";
 	private String[] type = {"search", "im"};
 	private String[] schema = {"ods", "hierarchy", "star", "oltp"};
-	private String[] prefix = {"oracle", "mssql"};
+	private String[] prefix = {"oracle", "mssql", "derby"};
 	private static String filePath = "./com/renrevia/util/sql/updateScripts/AnalyticsVersion.xml";
 	
 	private Node getVersion() {

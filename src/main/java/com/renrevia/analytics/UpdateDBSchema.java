@@ -707,7 +707,7 @@ public class UpdateDBSchema implements ILogConstants, IAnalyticsConstants
 
         }
 
-        UpdateDBSchemaEx test = new UpdateDBSchemaEx("analytics.DataSource", "ms_star_version","search","star", "mssql");
+        UpdateDBSchemaEx test = new UpdateDBSchemaEx("analytics.datasource", "ms_star_version","search","star", "mssql");
 
         List list =  test.getUpdateFiles();
         Execution.context().log().event("Upgrade Files");

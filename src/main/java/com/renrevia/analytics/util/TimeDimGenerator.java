@@ -29,6 +29,9 @@ public class TimeDimGenerator implements ILogConstants {
 	public static final String updateHourMSSQL = "INSERT INTO REP_GLBL_HOUR( hour_id, hour_desc, time_id ) " +
 			"(SELECT a.time_id * 100 + b.hour_id, a.time_desc + ' ' + b.hour_desc, a.time_id " +
 			"FROM REP_GLBL_TIME a, REP_GLBL_TEMP_HOUR b)";
+	public static final String updateHourDerby = "INSERT INTO REP_GLBL_HOUR( hour_id, hour_desc, time_id ) " +
+			"(SELECT a.time_id * 100 + b.hour_id, a.time_desc || ' ' || b.hour_desc, a.time_id " +
+			"FROM REP_GLBL_TIME a, REP_GLBL_TEMP_HOUR b)";
 
 	private static final String dollarId_ = new String("$Id: TimeDimGenerator.java 42649 2012-06-18 16:26:55Z dev@vcs.example $");
 
@@ -115,7 +118,12 @@ public class TimeDimGenerator implements ILogConstants {
 		
 		if(DBType.equalsIgnoreCase("mssql"))
 			updateSQL = updateHourMSSQL;
+
+		if(DBType.equalsIgnoreCase("derby"))
+			updateSQL = updateHourDerby;
 		
+		// the hours of an earlier run go with the days cleanTimeDim removed
+		conn.createStatement().execute("delete from REP_GLBL_HOUR");
 		stmtInsert = conn.prepareStatement(updateSQL); 
 
 		 

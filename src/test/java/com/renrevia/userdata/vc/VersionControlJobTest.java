@@ -30,7 +30,8 @@ import org.junit.Test;
  * The dictionary's user data store under version control, on the example installation: the
  * domain data services of two users (admin and user, logged in in turn; two working copies of
  * one local file: SVN repository made in the test's own folder) save, find, commit and update a
- * dictionary object; both changing it is reported as a conflict.
+ * dictionary object; both changing it is reported as a conflict. The instance's data (revisions,
+ * working copies) is kept in the test's own folder.
  */
 public class VersionControlJobTest
 {
@@ -47,7 +48,8 @@ public class VersionControlJobTest
 		File override = new File(work, "repository.xml");
 		FileOutputStream out = new FileOutputStream(override);
 		out.write(("<root><repository><location>" + new File(work, "svn").getPath()
-			+ "</location></repository></root>").getBytes("UTF-8"));
+			+ "</location></repository><instance name=\"default\"><bootstrap><dataDirectory>"
+			+ new File(work, "data").getPath() + "</dataDirectory></bootstrap></instance></root>").getBytes("UTF-8"));
 		out.close();
 		System.setProperty("com.renrevia.infra.config.url", override.toURI().toURL().toString());
 		ArchExecution.context().setExecutionMode(ExecutionMode.LANGUAGE_DEVELOPMENT);
@@ -56,68 +58,105 @@ public class VersionControlJobTest
 	@AfterClass
 	public static void removeWorkingCopies() throws Exception
 	{
-		FileUtils.deleteRecursively(Execution.context().getDataFile("userdata/users/admin"));
-		FileUtils.deleteRecursively(Execution.context().getDataFile("userdata/users/user"));
 		FileUtils.deleteRecursively(work);
 	}
 
-	/** the domain data service of the user (its own working copy), logged in with the password */
-	private static DomainDataService store(String user, String password) throws Exception
+	/**
+	 * Runs the job in a thread of its own as the user (logged in with the password), given the
+	 * user's domain data service (the user's working copy).
+	 */
+	private static Object as(final String user, final String password, final Job job) throws Exception
 	{
-		ArchExecution context = ArchExecution.context();
-		context.resetUser();
-		context.setUser(context.aas().login(new FieldValue[] {
-			new FieldValue("USER_ID", user), new FieldValue("PASSWORD", password) }));
-		return context.domainDataService();
+		final Object[] result = new Object[2];
+		Thread thread = new Thread() {
+			public void run()
+			{
+				try
+				{
+					ArchExecution context = ArchExecution.context();
+					context.setUser(context.aas().login(new FieldValue[] {
+						new FieldValue("USER_ID", user), new FieldValue("PASSWORD", password) }));
+					result[0] = job.run(context.domainDataService());
+				}
+				catch (Throwable e)
+				{
+					result[1] = e;
+				}
+			}
+		};
+		thread.start();
+		thread.join();
+		if (result[1] instanceof Exception)
+			throw (Exception)result[1];
+		if (result[1] instanceof Error)
+			throw (Error)result[1];
+		return result[0];
+	}
+
+	private interface Job
+	{
+		Object run(DomainDataService dds) throws Exception;
+	}
+
+	/** sets the layer of the Support domain and saves it */
+	private static Domain setLayer(DomainDataService dds, String layer) throws Exception
+	{
+		Domain support = dds.getDomainByName("Support");
+		support.setLayer(layer);
+		dds.save(support);
+		return support;
 	}
 
 	@Test
 	public void savedObjectIsFoundCommittedAndUpdatedWithConflicts() throws Exception
 	{
-		DomainDataService admin = store("admin", "admin123");
-		Domain support = (Domain)admin.create("DOMAIN", null, "Support");
-		support.setLayer(Domain.COMPANY);
-		admin.save(support);
+		as("admin", "admin123", dds -> {
+			Domain support = (Domain)dds.create("DOMAIN", null, "Support");
+			support.setLayer(Domain.COMPANY);
+			dds.save(support);
 
-		// the find cache (HSQLDB) knows the saved object
-		List paths = admin.getFastFinder().find("DOMAIN/*",
-			FindFactory.atom(DomainAttributes.NAME, Operator.EQUALS, "Support"));
-		assertEquals(1, paths.size());
-		assertEquals("DOMAIN/" + support.getUuid(), paths.get(0));
-		assertEquals(support.getUuid(), admin.getDomainByName("Support").getUuid());
+			// the find cache (HSQLDB) knows the saved object
+			List paths = dds.getFastFinder().find("DOMAIN/*",
+				FindFactory.atom(DomainAttributes.NAME, Operator.EQUALS, "Support"));
+			assertEquals(1, paths.size());
+			assertEquals("DOMAIN/" + support.getUuid(), paths.get(0));
+			assertEquals(support.getUuid(), dds.getDomainByName("Support").getUuid());
 
-		admin.vcCommit("Support domain");
-		assertEquals(UserDataStore.VC_STATUS_NORMAL, admin.vcStatus(support));
+			dds.vcCommit("Support domain");
+			assertEquals(UserDataStore.VC_STATUS_NORMAL, dds.vcStatus(support));
+			return null;
+		});
 
 		// a second working copy gets it, changes it and commits
-		DomainDataService user = store("user", "user123");
-		Domain users = user.getDomainByName("Support");
-		assertNotNull(users);
-		users.setLayer(Domain.INDUSTRY);
-		user.save(users);
-		user.vcCommit("Support is an industry domain");
+		as("user", "user123", dds -> {
+			assertNotNull(dds.getDomainByName("Support"));
+			setLayer(dds, Domain.INDUSTRY);
+			dds.vcCommit("Support is an industry domain");
+			return null;
+		});
 
 		// the first working copy is updated with it
-		admin = store("admin", "admin123");
-		Object[] result = admin.vcUpdate();
-		assertTrue(((Collection)result[0]).isEmpty());
-		assertEquals(Domain.INDUSTRY, admin.getDomainByName("Support").getLayer());
+		as("admin", "admin123", dds -> {
+			Object[] result = dds.vcUpdate();
+			assertTrue(((Collection)result[0]).isEmpty());
+			assertEquals(Domain.INDUSTRY, dds.getDomainByName("Support").getLayer());
+			return null;
+		});
 
 		// both change the same object: the update reports the conflict
-		user = store("user", "user123");
-		users = user.getDomainByName("Support");
-		users.setLayer(Domain.BASE);
-		user.save(users);
-		user.vcCommit("Support is a base domain");
-		admin = store("admin", "admin123");
-		Domain admins = admin.getDomainByName("Support");
-		admins.setLayer(Domain.CONCEPT);
-		admin.save(admins);
-		result = admin.vcUpdate();
-		Collection conflicts = (Collection)result[0];
-		assertEquals(1, conflicts.size());
-		VCConflict conflict = (VCConflict)conflicts.iterator().next();
-		assertEquals(Domain.BASE, ((Domain)conflict.getLatest()).getLayer());
-		assertEquals(UserDataStore.VC_STATUS_CONFLICT, admin.vcStatus(admins));
+		as("user", "user123", dds -> {
+			setLayer(dds, Domain.BASE);
+			dds.vcCommit("Support is a base domain");
+			return null;
+		});
+		as("admin", "admin123", dds -> {
+			Domain support = setLayer(dds, Domain.CONCEPT);
+			Collection conflicts = (Collection)dds.vcUpdate()[0];
+			assertEquals(1, conflicts.size());
+			VCConflict conflict = (VCConflict)conflicts.iterator().next();
+			assertEquals(Domain.BASE, ((Domain)conflict.getLatest()).getLayer());
+			assertEquals(UserDataStore.VC_STATUS_CONFLICT, dds.vcStatus(support));
+			return null;
+		});
 	}
 }

@@ -354,7 +354,6 @@ public class SVNVersionControl implements VersionControl {
             updateClient.setEventHandler(new ISVNEventHandler() {
                 public void handleEvent(final SVNEvent event, final double progress) {
                     SVNEventAction action = event.getAction();
-System.out.println("DBG event " + action + " " + event.getContentsStatus() + " " + event.getFile());
                     SVNStatusType contentsStatus = event.getContentsStatus();
                     File f = event.getFile();
 
@@ -799,7 +798,6 @@ System.out.println("DBG event " + action + " " + event.getContentsStatus() + " "
                 final String targetLabel, final String leftLabel, final String rightLabel, final SVNDiffOptions options,
                 final SVNDiffConflictChoiceStyle style) throws SVNException {
             File localFile = new File(targetAbspath.getPath() + ".tmp");
-System.out.println("DBG mergeText2 " + targetAbspath);
             try {
                 SVNFileUtil.copyFile(detranslatedTargetAbspath, localFile, false);
                 return SvnMergeResult.create(mergeText(leftAbspath, localFile, rightAbspath, options, resultFile));
@@ -838,7 +836,6 @@ System.out.println("DBG mergeText2 " + targetAbspath);
         public SVNStatusType mergeText(final File baseFile, final File localFile, final File latestFile,
                 final boolean dryRun, final SVNDiffOptions options, final OutputStream out) throws SVNException {
             String path = getPath(localFile);
-System.out.println("DBG mergeText " + path);
             Reader localReader = null;
             Reader latestReader = null;
             Reader baseReader = null;
@@ -931,7 +928,6 @@ System.out.println("DBG mergeText " + path);
             // A null or empty conflict set reports MERGED, and anything else reports CONFLICTED.
             // update()'s event handler relies on these two statuses to skip a second getUpdates
             // call.
-System.out.println("DBG conflicts " + conflicts);
             return conflicts == null || conflicts.size() == 0 ? SVNStatusType.MERGED : SVNStatusType.CONFLICTED;
 
         }

@@ -1,0 +1,105 @@
+-- The search analytics (ODS) schema on Apache Derby, version 8102: applied by
+-- com.renrevia.analytics.UpdateDBSchema to a database older than 8102 (an empty one counts as 2000).
+-- UpdateDBSchema records each applied script in REP_ODS_VERSION.
+CREATE TABLE REP_ODS_VERSION (
+  version INTEGER NOT NULL,
+  upgradeFile VARCHAR(512)
+);
+-- the day dimension, filled by com.renrevia.analytics.util.TimeDimGenerator
+CREATE TABLE REP_GLBL_TIME (
+  time_id INTEGER NOT NULL PRIMARY KEY,
+  time_desc VARCHAR(32),
+  time_day_id DATE,
+  time_month_id INTEGER,
+  time_month_desc VARCHAR(32),
+  time_quarter_id INTEGER,
+  time_quarter_desc VARCHAR(32),
+  time_year_id INTEGER,
+  time_week_id INTEGER,
+  time_week_desc VARCHAR(64),
+  time_day INTEGER,
+  day_of_week_id INTEGER,
+  day_of_week_desc VARCHAR(16),
+  first_day_id DATE,
+  last_day_id DATE,
+  quarter VARCHAR(4),
+  month VARCHAR(8)
+);
+-- the hours of a day, joined with REP_GLBL_TIME into REP_GLBL_HOUR by TimeDimGenerator
+CREATE TABLE REP_GLBL_TEMP_HOUR (
+  hour_id INTEGER NOT NULL PRIMARY KEY,
+  hour_desc VARCHAR(16)
+);
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (0, '00:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (1, '01:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (2, '02:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (3, '03:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (4, '04:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (5, '05:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (6, '06:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (7, '07:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (8, '08:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (9, '09:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (10, '10:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (11, '11:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (12, '12:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (13, '13:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (14, '14:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (15, '15:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (16, '16:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (17, '17:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (18, '18:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (19, '19:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (20, '20:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (21, '21:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (22, '22:00');
+INSERT INTO REP_GLBL_TEMP_HOUR (hour_id, hour_desc) VALUES (23, '23:00');
+CREATE TABLE REP_GLBL_HOUR (
+  hour_id BIGINT NOT NULL PRIMARY KEY,
+  hour_desc VARCHAR(64),
+  time_id INTEGER
+);
+-- one row a question asked (question_id and request_id are the request's transaction id)
+CREATE TABLE REP_QUESTION_INSTANCE (
+  question_id INTEGER NOT NULL,
+  request_id INTEGER NOT NULL,
+  int_session_id VARCHAR(64),
+  question VARCHAR(512),
+  normalized_question VARCHAR(512),
+  question_type VARCHAR(32),
+  ip_address VARCHAR(64),
+  locale VARCHAR(16),
+  query_source VARCHAR(64),
+  time_id INTEGER,
+  start_time TIMESTAMP,
+  end_time TIMESTAMP,
+  rating VARCHAR(64),
+  feedback VARCHAR(1024),
+  cluster_name VARCHAR(256),
+  cluster_id INTEGER,
+  PRIMARY KEY (request_id)
+);
+-- the answers given to a question
+CREATE TABLE REP_ANSWERS (
+  request_id INTEGER NOT NULL,
+  question_id INTEGER NOT NULL,
+  answer_id INTEGER NOT NULL,
+  name VARCHAR(256),
+  answer_type VARCHAR(64),
+  url VARCHAR(1024),
+  collection_name VARCHAR(128),
+  document_id VARCHAR(128),
+  score DOUBLE,
+  position INTEGER,
+  purpose VARCHAR(64),
+  click_thru CHAR(1) DEFAULT '0'
+);
+-- the concepts matched in questions (com.renrevia.analytics.Concepts)
+CREATE TABLE REP_QUESTION_CONCEPTS (
+  concept_id INTEGER NOT NULL,
+  concept_name VARCHAR(256),
+  concept_stem VARCHAR(256),
+  question_id INTEGER,
+  concept_occurrences INTEGER,
+  concept_complex INTEGER DEFAULT 0
+);
