@@ -90,6 +90,7 @@ public class SVNVersionControl implements VersionControl {
     private static final String         PARAMS         = "params";
     private static final String         NAME            = "name";
     private static final String         PASSWORD        = "password";
+    private static final String         SEED            = "seed";
     private static final String         REPOSITORY      = "repository";
 
     private Map                         _config;
@@ -323,7 +324,15 @@ public class SVNVersionControl implements VersionControl {
                 SVNRepositoryFactory.createLocalRepository(new File(_repository.getPath()), true, false);
             }
             if (_clientManager.createRepository(_repository, true).checkPath(_module + "/trunk/" + path, -1) == SVNNodeKind.NONE) {
-                _clientManager.getCommitClient().doMkDir(new SVNURL[] { getTrunkDir(path) }, "Create " + _module, null, true);
+                // the module starts from the installation's seed folder (params.seed/<module>)
+                // when there is one, else empty
+                File seed = getSeedDir();
+                if (seed != null) {
+                    _clientManager.getCommitClient().doImport(seed, getTrunkDir(path), "Create " + _module, true);
+                }
+                else {
+                    _clientManager.getCommitClient().doMkDir(new SVNURL[] { getTrunkDir(path) }, "Create " + _module, null, true);
+                }
             }
             _clientManager.getUpdateClient().doCheckout(getTrunkDir(path), localFile, SVNRevision.UNDEFINED,
                                                         SVNRevision.HEAD, true);
@@ -333,6 +342,23 @@ public class SVNVersionControl implements VersionControl {
         }
     }
     
+
+    /**
+     * The folder params.seed/&lt;module&gt; (relative to the installation directory) whose files a
+     * new repository's module starts with, or null if there is none.
+     */
+    private File getSeedDir() {
+        String seed = (String)_config.get(SEED);
+        if (seed == null) {
+            return null;
+        }
+        File dir = new File(seed);
+        if (!dir.isAbsolute()) {
+            dir = new File(com.renrevia.infra.Instance.getInstance().getInstallDirectory(), seed);
+        }
+        dir = new File(dir, _module);
+        return dir.isDirectory() ? dir : null;
+    }
 
     /**
      * @param path        The path.

@@ -1,0 +1,58 @@
+package com.renrevia.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.config.ConfigException;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class UpdateDBSchemaTest
+{
+    @BeforeClass
+    public static void installation() {
+        AnalyticsTestInstallation.use();
+    }
+
+    /** An UpdateDBSchema of the derby ODS scripts whose database is at the given version. */
+    static class Pinned extends UpdateDBSchema
+    {
+        static String version;
+
+        Pinned(String version) throws ConfigException {
+            super(pin(version), "REP_ODS_VERSION", "search", "ods", "derby");
+        }
+
+        private static String pin(String v) {
+            version = v;
+            return "analytics.datasource";
+        }
+
+        public void getDBVersionINfo(String ds, int[] versionInfo) {
+            getVersionInfo(version, versionInfo);
+        }
+    }
+
+    @Test
+    public void anEmptyDatabaseIsBroughtToTheCurrentVersion() throws Exception {
+        assertEquals("200000", UpdateDBSchema.getDBVersionINfo("analytics.datasource", "REP_ODS_VERSION"));
+        assertEquals(Arrays.asList("ods"), UpdateDBSchema.anySearchAnalyticsUpdates());
+
+        UpdateDBSchema.updateSearchODS();
+
+        assertEquals("810200", UpdateDBSchema.getDBVersionINfo("analytics.datasource", "REP_ODS_VERSION"));
+        assertTrue(UpdateDBSchema.anySearchAnalyticsUpdates().isEmpty());
+    }
+
+    @Test
+    public void onlyTheScriptsAfterTheDatabaseVersionAreSelected() throws Exception {
+        List older = new Pinned("800300").getUpdateFiles();
+        assertEquals(1, older.size());
+        assertTrue(older.get(0).toString(), older.get(0).toString().contains("update_8102.sql"));
+        assertTrue(new Pinned("810200").getUpdateFiles().isEmpty());
+    }
+}
