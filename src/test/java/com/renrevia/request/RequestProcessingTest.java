@@ -1,6 +1,8 @@
 package com.renrevia.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.renrevia.infra.RenreviaException;
@@ -27,6 +29,46 @@ public class RequestProcessingTest
             System.setProperty("com.renrevia.infra.installDirectory", example);
         if (System.getProperty("com.renrevia.infra.baseDirectory") == null)
             System.setProperty("com.renrevia.infra.baseDirectory", example);
+    }
+
+    private static String ask(String question, int transactionId) throws Exception {
+        return ask(question, transactionId, null);
+    }
+
+    private static String ask(String question, int transactionId, String segment) throws Exception {
+        Request rq = new Request("AnswerQuestion");
+        if (segment != null) rq.setUserSegment(segment);
+        rq.put("Question", question);
+        rq.put("TransactionId", "" + transactionId);
+        return new Processor().process(rq).toString();
+    }
+
+    /**
+     * The example dictionary (example/dictionary): an intent per question picks its template
+     * answer; the gold customers' answer is left out by its profile's business condition.
+     */
+    @Test
+    public void eachQuestionGetsTheAnswerOfItsIntent() throws Exception {
+        SessionAccess.set(new Session("1"));
+        String reset = ask("How do I reset my password?", 0);
+        assertTrue(reset, reset.contains("click Reset password"));
+        assertFalse(reset, reset.contains("help desk is open"));
+        String hours = ask("When are you open?", 1);
+        assertTrue(hours, hours.contains("help desk is open"));
+        assertFalse(hours, hours.contains("gold customer"));
+        String empty = ask("", 2);
+        assertFalse(empty, empty.contains("<answer"));
+    }
+
+    /** The profile "Gold customers" holds (= user.segment "gold"), read from the request. */
+    @Test
+    public void theGoldAnswerNeedsTheGoldSegment() throws Exception {
+        SessionAccess.set(new Session("2"));
+        String gold = ask("When are you open?", 0, "gold");
+        assertTrue(gold, gold.contains("gold customer"));
+        assertTrue(gold, gold.contains("help desk is open"));
+        String silver = ask("When are you open?", 1, "silver");
+        assertFalse(silver, silver.contains("gold customer"));
     }
 
     @Test

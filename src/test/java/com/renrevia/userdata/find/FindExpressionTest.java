@@ -9,6 +9,7 @@ import com.renrevia.userdata.domain.Domain;
 import com.renrevia.userdata.domain.DomainAttributes;
 import com.renrevia.userdata.domain.DomainDataService;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -20,10 +21,13 @@ import org.junit.Test;
 
 /**
  * Find expressions over dictionary objects of a user's domain data service: the find cache's
- * SQL (FastFinder, HSQLDB) and the expressions' own matching give the same objects.
+ * SQL (FastFinder, HSQLDB) and the expressions' own matching give the same objects (among them
+ * those of the example dictionary the repository starts with).
  */
 public class FindExpressionTest
 {
+	private static final List NAMES = Arrays.asList(new String[] { "Support", "Sales", "Billing", "Shipping" });
+
 	@BeforeClass
 	public static void boot() throws Exception
 	{
@@ -66,6 +70,8 @@ public class FindExpressionTest
 			for (Iterator i = paths.iterator(); i.hasNext();)
 				found.add(dds.get("DOMAIN", ((String)i.next()).substring("DOMAIN/".length())).getName());
 			assertEquals(matched, found);
+			// the example dictionary's own domains aside
+			found.retainAll(NAMES);
 			return String.join(",", found);
 		});
 	}

@@ -354,7 +354,7 @@ public class SVNVersionControl implements VersionControl {
         }
         File dir = new File(seed);
         if (!dir.isAbsolute()) {
-            dir = new File(com.renrevia.infra.Instance.getInstance().getInstallDirectory(), seed);
+            dir = com.renrevia.infra.Execution.context().getProductFile(seed);
         }
         dir = new File(dir, _module);
         return dir.isDirectory() ? dir : null;

@@ -1,0 +1,40 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The question-and-answer view of the example installation: a response message (or an empty one
+  for the first screen) as an HTML page with the question box and the answers by purpose.
+  Found through -Dcom.renrevia.infra.gateway.html.templateLocation=file:<installation> (xsl/main.xsl).
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="html" encoding="UTF-8"/>
+
+  <xsl:template match="/message">
+    <html>
+      <head><title>Ask a question</title></head>
+      <body>
+        <form method="get">
+          <input type="text" name="question_box" size="60" value="{params/param[@name='Question']}"/>
+          <input type="submit" value="Ask"/>
+        </form>
+        <xsl:if test="params/param[@name='Question'] != '' and not(responses/purpose/answer)">
+          <p class="none">No answer was found for your question.</p>
+        </xsl:if>
+        <xsl:apply-templates select="responses/purpose"/>
+      </body>
+    </html>
+  </xsl:template>
+
+  <xsl:template match="purpose">
+    <h2><xsl:value-of select="@name"/></h2>
+    <ol><xsl:apply-templates select="answer"/></ol>
+  </xsl:template>
+
+  <!-- intent answers: the template's fields; other answers: their title and text -->
+  <xsl:template match="answer">
+    <li>
+      <xsl:if test="title"><b><xsl:value-of select="title"/></b><br/></xsl:if>
+      <xsl:for-each select="element | sentence">
+        <xsl:value-of select="."/><br/>
+      </xsl:for-each>
+    </li>
+  </xsl:template>
+</xsl:stylesheet>
