@@ -15,6 +15,9 @@
           <input type="text" name="question_box" size="60" value="{params/param[@name='Question']}"/>
           <input type="submit" value="Ask"/>
         </form>
+        <xsl:if test="@type = 'error'">
+          <p class="error"><b><xsl:value-of select="MessageCode"/></b><br/><xsl:value-of select="Message"/></p>
+        </xsl:if>
         <xsl:if test="params/param[@name='Question'] != '' and not(responses/purpose/answer)">
           <p class="none">No answer was found for your question.</p>
         </xsl:if>

@@ -41,6 +41,11 @@ import org.xml.sax.InputSource;
  * Usage: <code>IMStandInServer -port 8226 -data imdata.xml</code>; the IM URL setting
  * (info-manager.imws url) is then http://127.0.0.1:8226.
  * <p>
+ * The content crawlers (Apache SOAP, target URN ContentCrawler) call getRepositoryInfo (the
+ * repositoryInfo.xml file beside the data file), getTokens, getLocalesForChannel and getRecords;
+ * the record documents they list are served by GET under /resources/&lt;repository&gt;/.
+ * </p>
+ * <p>
  * Data file: &lt;Repository key="REP"&gt; with &lt;User name password/&gt;,
  * &lt;ReplacementToken name value/&gt; and &lt;Channel key name&gt; elements holding
  * &lt;Content id docId locale majorVersion minorVersion modified workflowStep&gt; whose child
@@ -66,11 +71,15 @@ public class IMStandInServer implements HttpHandler {
     private final Map sessions = new HashMap();
     /** SR key to (solution id to SOLUTION element text) */
     private final Map solutions = new LinkedHashMap();
+    /** content id to {channel key, locale, deletion time} of deleted records */
+    private final Map deleted = new LinkedHashMap();
     private final Document data;
+    private final File repositoryInfo;
     private String solutionChannel;
 
     public IMStandInServer(File file) throws Exception {
         data = newBuilder().parse(file);
+        repositoryInfo = new File(file.getAbsoluteFile().getParentFile(), "repositoryInfo.xml");
         Element root = data.getDocumentElement();
         repository = root.getAttribute("key");
         for (Element e : children(root, "User")) {
@@ -341,6 +350,8 @@ public class IMStandInServer implements HttpHandler {
         if (c == null) {
             return error("No content with id " + contentId);
         }
+        deleted.put(contentId, new String[] {((Element) c.getParentNode()).getAttribute("key"),
+            c.getAttribute("locale"), String.valueOf(System.currentTimeMillis())});
         c.getParentNode().removeChild(c);
         return ok("<CONTENTID>" + escape(contentId) + "</CONTENTID>");
     }
@@ -455,9 +466,166 @@ public class IMStandInServer implements HttpHandler {
         return sb.append("</SOLUTIONS>").toString();
     }
 
+    // ---- content crawler service (URN ContentCrawler) ----
+
+    private void checkRepository(String key) {
+        if (!repository.equals(key)) {
+            throw new IllegalArgumentException("Repository not found: " + key);
+        }
+    }
+
+    private Element channelOf(String key) {
+        Element ch = (Element) channels.get(key);
+        if (ch == null) {
+            throw new IllegalArgumentException("Content Channel not found: " + key);
+        }
+        return ch;
+    }
+
+    /** The repository definition: the repositoryInfo.xml file beside the data file. */
+    synchronized String getRepositoryInfo(String repo) throws Exception {
+        checkRepository(repo);
+        return new String(java.nio.file.Files.readAllBytes(repositoryInfo.toPath()), "UTF-8");
+    }
+
+    synchronized String getTokens(String repo, long fromDate) {
+        checkRepository(repo);
+        StringBuffer sb = new StringBuffer("<REPLACEMENT_TOKENS>");
+        for (Object name : tokens.keySet()) {
+            sb.append("<TOKEN><TOKENNAME>").append(escape((String) name)).append("</TOKENNAME><REPLACEMENTTEXT>")
+                .append(escape((String) tokens.get(name))).append("</REPLACEMENTTEXT></TOKEN>");
+        }
+        return sb.append("</REPLACEMENT_TOKENS>").toString();
+    }
+
+    synchronized String getLocalesForChannel(String repo, String channel) {
+        checkRepository(repo);
+        List<String> locales = new ArrayList<String>();
+        for (Element c : children(channelOf(channel), "Content")) {
+            if (!locales.contains(c.getAttribute("locale"))) {
+                locales.add(c.getAttribute("locale"));
+            }
+        }
+        StringBuffer sb = new StringBuffer("<LOCALES>");
+        for (String l : locales) {
+            sb.append("<LOCALE><locale-code>").append(escape(l)).append("</locale-code></LOCALE>");
+        }
+        return sb.append("</LOCALES>").toString();
+    }
+
+    /** Whether a record is of the locale asked for: the same code, or a language ("en") of its code ("en_US"). */
+    private static boolean inLocale(Element c, String locale) {
+        String l = c.getAttribute("locale");
+        return l.equals(locale) || l.startsWith(locale + "_");
+    }
+
+    private static void entry(StringBuffer sb, String id, String channel, String locale, String time,
+        String published) {
+        String path = channel + "/" + locale + "/";
+        sb.append("<content><contentid>").append(escape(id)).append("</contentid><contenttextid>")
+            .append(escape(id)).append("</contenttextid><path>").append(escape(path))
+            .append("</path><meta-path>").append(escape(path)).append("</meta-path><action-time-millis>")
+            .append(escape(time)).append("</action-time-millis><published>").append(published)
+            .append("</published></content>");
+    }
+
+    /**
+     * The records of a channel and locale changed since fromDate (-1: all of them, as inserted),
+     * with the deletions since then. Mode 0 (PUBLISHED) lists the published live records only;
+     * the other modes list every record as staging content.
+     */
+    synchronized String getRecords(String repo, String locale, String channel, long fromDate, int mode,
+        String base) {
+        checkRepository(repo);
+        Element ch = channelOf(channel);
+        boolean live = mode == 0;
+        boolean known = false;
+        for (Object o : contents.values()) {
+            known |= inLocale((Element) o, locale);
+        }
+        if (!known) {
+            throw new IllegalArgumentException(
+                "The requested locale is not configured in Oracle Knowledge: " + locale);
+        }
+        StringBuffer changed = new StringBuffer();
+        for (Element c : children(ch, "Content")) {
+            boolean published = "Published".equals(c.getAttribute("workflowStep"));
+            long modified = Long.parseLong(c.getAttribute("modified"));
+            if (inLocale(c, locale) && (published || !live) && modified > fromDate) {
+                entry(changed, c.getAttribute("id"), channel, locale, c.getAttribute("modified"),
+                    published ? "Y" : "N");
+            }
+        }
+        StringBuffer gone = new StringBuffer();
+        for (Object id : deleted.keySet()) {
+            String[] d = (String[]) deleted.get(id);
+            if (fromDate >= 0 && d[0].equals(channel) && (d[1].equals(locale) || d[1].startsWith(locale + "_"))
+                && Long.parseLong(d[2]) > fromDate) {
+                entry(gone, (String) id, channel, locale, d[2], "Y");
+            }
+        }
+        String state = live ? "live" : "staging";
+        StringBuffer sb = new StringBuffer("<content-response><meta-info><server-time-millis>")
+            .append(System.currentTimeMillis()).append("</server-time-millis><repository-refkey>")
+            .append(escape(repository)).append("</repository-refkey><locale-code>").append(escape(locale))
+            .append("</locale-code><channel-refkey>").append(escape(channel))
+            .append("</channel-refkey><protocol>2</protocol></meta-info>");
+        sb.append("<http-path>").append(escape(base)).append("</http-path>");
+        sb.append("<meta-http-path>").append(escape(base)).append("meta/</meta-http-path>");
+        sb.append("<content-records><").append(state).append('>');
+        sb.append(fromDate < 0 ? "<inserted>" : "<updated>").append(changed)
+            .append(fromDate < 0 ? "</inserted>" : "</updated>");
+        sb.append("<deleted>").append(gone).append("</deleted>");
+        sb.append("</").append(state).append("></content-records></content-response>");
+        return sb.toString();
+    }
+
+    /** The record document of GET /resources/REP/channel/locale/content_id.xml, or null. */
+    synchronized String recordDocument(String path) throws Exception {
+        String prefix = "/resources/" + repository + "/";
+        if (!path.startsWith(prefix) || !path.endsWith(".xml") || path.lastIndexOf("/content_") < 0) {
+            return null;
+        }
+        String id = path.substring(path.lastIndexOf("/content_") + 9, path.length() - 4);
+        Element c = (Element) contents.get(id);
+        if (c == null) {
+            return null;
+        }
+        String key = ((Element) c.getParentNode()).getAttribute("key");
+        long modified = Long.parseLong(c.getAttribute("modified"));
+        StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        sb.append("<CONTENT RECORDID=\"").append(escape(id)).append("\">");
+        sb.append("<DOCUMENTID>").append(escape(c.getAttribute("docId"))).append("</DOCUMENTID>");
+        sb.append('<').append(key).append('>');
+        for (Element f : children(c, null)) {
+            if (!"CASELINK".equals(localName(f))) {
+                sb.append(serialize(f));
+            }
+        }
+        sb.append("</").append(key).append('>');
+        sb.append("<LASTMODIFIEDTIMESTAMP_MILLIS>").append(modified).append("</LASTMODIFIEDTIMESTAMP_MILLIS>");
+        sb.append("<PUBLISHEDTIMESTAMP_MILLIS>").append(modified).append("</PUBLISHEDTIMESTAMP_MILLIS>");
+        sb.append("<VERSION>").append(escape(c.getAttribute("majorVersion"))).append('.')
+            .append(escape(c.getAttribute("minorVersion"))).append("</VERSION>");
+        return sb.append("</CONTENT>").toString();
+    }
+
     // ---- SOAP ----
 
-    private Object dispatch(String op, List<String> a) throws Exception {
+    private Object dispatch(String op, List<String> a, String base) throws Exception {
+        if ("getRepositoryInfo".equals(op)) {
+            return getRepositoryInfo(a.get(0).trim());
+        }
+        if ("getTokens".equals(op)) {
+            return getTokens(a.get(0).trim(), Long.parseLong(a.get(2).trim()));
+        }
+        if ("getLocalesForChannel".equals(op)) {
+            return getLocalesForChannel(a.get(0).trim(), a.get(1).trim());
+        }
+        if ("getRecords".equals(op)) {
+            return getRecords(a.get(0).trim(), a.get(1).trim(), a.get(2).trim(), Long.parseLong(a.get(3).trim()),
+                Integer.parseInt(a.get(4).trim()), base);
+        }
         if ("authenticate".equals(op)) {
             return authenticate(a.get(0));
         }
@@ -515,6 +683,16 @@ public class IMStandInServer implements HttpHandler {
         String response;
         int code = 200;
         try {
+            if ("GET".equals(ex.getRequestMethod())) {
+                String doc = recordDocument(ex.getRequestURI().getPath());
+                byte[] bytes = (doc == null ? "Not found" : doc).getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", doc == null ? "text/plain" : "text/xml; charset=utf-8");
+                ex.sendResponseHeaders(doc == null ? 404 : 200, bytes.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(bytes);
+                out.close();
+                return;
+            }
             Document req = newBuilder().parse(ex.getRequestBody());
             Element body = children(req.getDocumentElement(), "Body").get(0);
             Element call = children(body, null).get(0);
@@ -523,7 +701,12 @@ public class IMStandInServer implements HttpHandler {
             for (Element a : children(call, null)) {
                 args.add(a.getTextContent());
             }
-            Object result = dispatch(op, args);
+            String host = ex.getRequestHeaders().getFirst("Host");
+            if (host == null) {
+                host = "127.0.0.1:" + ex.getLocalAddress().getPort();
+            }
+            String base = "http://" + host + "/resources/" + repository + "/";
+            Object result = dispatch(op, args, base);
             StringBuffer sb = new StringBuffer();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"")
                 .append(SOAP_NS).append("\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"")

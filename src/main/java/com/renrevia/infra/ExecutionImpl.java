@@ -815,6 +815,7 @@ public class ExecutionImpl extends ArchExecution
                     domainDataService.register("HIERARCHY", new DictionaryHierarchy());
                     domainDataService.register("PROCESSWIZARD", new ProcessWizard());
                     domainDataService.register("RULE/ANSWER/PROCESS_WIZARD", new ProcessWizardDictionaryAnswer());
+                    domainDataService.register("RULE/ANSWER/IM", new com.renrevia.dictionary.intents.impl.IMDictionaryAnswer());
                     domainDataService.register("PROFILE", new Profile());
                     domainDataService.register("SHAREDFIELD", new SharedField());
                     domainDataService.register("SPELLCHECK_LIST", new SpellCheckList());
@@ -880,7 +881,7 @@ public class ExecutionImpl extends ArchExecution
         {
             try
             {
-                internalUserService = (InternalUserService) application.locate("internalUserService", mode);
+                internalUserService = (InternalUserService) application.locate("internalUserService"); // one folder for every mode (InternalUserServiceImpl)
             }
             catch (TransportException te)
             {

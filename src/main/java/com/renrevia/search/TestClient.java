@@ -1,6 +1,7 @@
 package com.renrevia.search;
 
 import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.Execution;
 import com.renrevia.search.impl.RequestInfoImpl;
 import com.renrevia.search.impl.SearchRequestBuilder;
 import com.renrevia.search.impl.SearchServiceImpl;
@@ -24,6 +25,8 @@ public class TestClient {
 		ClientInfo clientInfo = SearchRequestBuilder.createClientInfo();
 		UserInfo userInfo = SearchRequestBuilder.createSSOUserInfo();
 		SearchInfo searchInfo = SearchRequestBuilder.createSearchInfo();
+		// the installation's default domain list (the sample's "keyword" list is not in every dictionary)
+		searchInfo.setDomainGroup(null);
 		CCAInfo ccaInfo = (CCAInfo) SearchRequestBuilder.createCCAInfo();
 		ModeInfo modeInfo = ccaInfo;
 				
@@ -37,6 +40,8 @@ public class TestClient {
 		// Each call gets a new transaction id; the request info is registered once in the
 		// execution context and then changed in place between calls.
 		ri.setTransactionId(counter++);
+		// the session the initial screen starts (SearchServiceHelper.initialScreen needs its id)
+		ri.setSessionId(Execution.context().uuids().getUUID().toString());
 		
 		// The service reads its request info from the execution context, so this must come before
 		// the first service call.

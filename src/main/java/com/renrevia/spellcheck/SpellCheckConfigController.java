@@ -34,6 +34,9 @@ public class SpellCheckConfigController
 			int maxSuggestions;
 
 			language = (Language) values.get("Language");
+			// the configured language (built by the Language controller) stands for the registered one the requests carry
+			if (language != null && Language.decode(language.getName()) != null)
+				language = Language.decode(language.getName());
 			mainFiles = (List) values.get("MainLexicons");
 			userFiles = (List) values.get("UserLexicons");
 

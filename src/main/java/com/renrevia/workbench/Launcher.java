@@ -111,6 +111,9 @@ public class Launcher extends Splash {
         Instance.getInstance();
 
         try {
+            // Since Java 9 the event thread no longer inherits the booting thread's context: hand it over.
+            final ArchExecution bootContext = ArchExecution.context();
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { ArchExecution.setContext(bootContext); } });
             String system_lf_classname = UIManager.getSystemLookAndFeelClassName();
             if (system_lf_classname.equals("com.sun.java.swing.plaf.motif.MotifLookAndFeel")) {
                 UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renrevia.userdata.IsolatedInstance;
+
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,12 +17,13 @@ import org.junit.Test;
 public class CustomerLexiconTest {
 
     @BeforeClass
-    public static void exampleInstallation() {
-        File example = new File("example").getAbsoluteFile();
-        if (System.getProperty("com.renrevia.infra.installDirectory") == null) {
-            System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-            System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
-        }
+    public static void exampleInstallation() throws Exception {
+        IsolatedInstance.boot();
+    }
+
+    @AfterClass
+    public static void removeData() {
+        IsolatedInstance.remove();
     }
 
     private static CustomerLexicon printer() throws Exception {
@@ -55,5 +59,21 @@ public class CustomerLexiconTest {
         loaded.load(dir);
         assertEquals(Arrays.asList("printr", "pinter"), loaded.getSpellingVariations("printer"));
         assertEquals(Arrays.asList("printer", "invoice"), loaded.getWords());
+    }
+
+    /** What CustomerLexicon -i does: the misspellings of correct.tlx become a revision of the customer lexicon. */
+    @Test
+    public void importedCorrectTlxIsCommittedAsARevision() throws Exception {
+        CustomerLexicon correct = new CustomerLexicon();
+        correct.setPathPrefix("");
+        correct.setFileName("correct.tlx");
+        correct.load(new File("example/data/lexicons"));
+        CustomerLexicon lexicon = new CustomerLexicon();
+        lexicon.setPathPrefix("");
+        lexicon.importFile(correct);
+        CustomerLexicon saved = new CustomerLexicon();
+        saved.loadCustomerLexicon();
+        assertEquals(Arrays.asList("pasword"), saved.getSpellingVariations("password"));
+        assertTrue(saved.getWords().contains("they"));
     }
 }

@@ -5,29 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.infra.Execution;
+import com.renrevia.userdata.IsolatedInstance;
 import com.renrevia.util.i18n.Language;
 
-import java.io.File;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * The spellcheck service of the example installation (lexicons under example/data/lexicons):
- * what com.renrevia.spellcheck.Test prints.
+ * what com.renrevia.spellcheck.Test prints; data of the test's own.
  */
-@Ignore("needs the domainDataService and revisionManager services, not configured in the example installation yet")
 public class SpellCheckTest {
 
     @BeforeClass
-    public static void exampleInstallation() {
-        File example = new File("example").getAbsoluteFile();
-        if (System.getProperty("com.renrevia.infra.installDirectory") == null) {
-            System.setProperty("com.renrevia.infra.installDirectory", example.getPath());
-            System.setProperty("com.renrevia.infra.baseDirectory", example.getPath());
-        }
+    public static void exampleInstallation() throws Exception {
+        IsolatedInstance.boot();
+    }
+
+    @AfterClass
+    public static void removeData() {
+        IsolatedInstance.remove();
     }
 
     @Test

@@ -81,7 +81,7 @@ public class BrokenLinkFinder implements TaskFinder, IFieldNames
                 if ( response instanceof Answer )
                 {
                     Answer     answer  = ( Answer ) response;
-                    Collection elements = answer.getContentElements().values();
+                    Collection elements = elements( answer );
 
                     for ( Iterator j = elements.iterator(); j.hasNext(); )
                     {
@@ -200,7 +200,7 @@ public class BrokenLinkFinder implements TaskFinder, IFieldNames
      */
     private List getURLs( Answer answer ) throws RenreviaException
     {
-        Collection elements = answer.getContentElements().values();
+        Collection elements = elements( answer );
         ArrayList  urls     = new ArrayList();
         for ( Iterator j = elements.iterator(); j.hasNext(); )
         {
@@ -224,6 +224,20 @@ public class BrokenLinkFinder implements TaskFinder, IFieldNames
             }
         }
         return urls;
+    }
+
+    /**
+     * The content elements of the answer in every language (getContentElements() maps each
+     * language to the elements of its fields).
+     */
+    private static Collection elements( Answer answer )
+    {
+        ArrayList elements = new ArrayList();
+        for ( Iterator i = answer.getContentElements().values().iterator(); i.hasNext(); )
+        {
+            elements.addAll( ( ( Map ) i.next() ).values() );
+        }
+        return elements;
     }
 
     /**

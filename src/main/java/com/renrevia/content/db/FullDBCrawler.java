@@ -147,6 +147,8 @@ public class FullDBCrawler extends DBCrawler
             {
                 _rs.close();
                 _stmt.close();
+                // end the read transaction (autocommit is off): Derby will not close a connection inside one
+                _conn.commit();
                 _conn.close();
             }
             catch (SQLException e)

@@ -869,6 +869,10 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 					throw new NodeBuildingException("UNKNOWN_LocaleCode: "
 							+ tmp);
 				}
+				// the crawl's own (configured) language instance when it is the one answered for, so
+				// the replacement tokens kept by configured language are found for the documents
+				if (this.language.getName().equals(this.lang.getName()))
+					this.language = this.lang;
 			} else if (name.equals(CHANNEL_REFKEY_TAG)) {
 				this.channelRefKey = getNodeText(children, this.path.toString());
 

@@ -266,7 +266,9 @@ public class ComputedMatchLite extends MatchLite implements Serializable, Clonea
 	}
 	
 	public gnu.trove.TIntArrayList getDocIds() {
-		return new gnu.trove.TIntArrayList(docIds);
+		gnu.trove.TIntArrayList rc = new gnu.trove.TIntArrayList(size);
+		rc.add(docIds, 0, size);
+		return rc;
 	}
 		
 	/**

@@ -1047,7 +1047,8 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
 
             //Check if we have any documents to work with
 
-            goodToGo = context.getUDS().checkForActiveDocuments();
+            // the data service was loaded before this run finalized the collections: reload it
+            goodToGo = context.reloadUDS().checkForActiveDocuments();
 
             // With no active documents the task fails instead of writing empty global data.
             if(goodToGo)

@@ -515,7 +515,8 @@ public class XMLNodeProcessor implements NodePreprocessor, NodeProcessor,
 
 	private void processTitle(int beginOffset, Node node, Map attrs)
 			throws Exception {
-		String text = node.getText().trim();
+		// an empty title (e.g. <title></title> of the database crawler) has no text at all
+		String text = node.getText() == null ? "" : node.getText().trim();
 		if (text.length() == 0) {
 			return;
 		}

@@ -1,8 +1,10 @@
 package com.renrevia.retrieve.newIndex;
 
 import com.renrevia.content.ContentStoreHelper;
+import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.Execution;
 import com.renrevia.retrieve.index.IndexException;
+import com.renrevia.revision.RevisionException;
 
 import gnu.trove.TIntHashSet;
 
@@ -199,7 +201,8 @@ public class CreateExcerpt
 	}
 
 	/**
-	 * The local ids of the active documents: an int count, then the ids.
+	 * The local ids of the active documents: an int count, then the ids. A finalize directory has
+	 * no list of its own: the list of the maintenance index revision is read then.
 	 */
 	private int[] readActiveDocuments() throws IndexException
 	{
@@ -207,6 +210,12 @@ public class CreateExcerpt
 		DataInputStream in = null;
 		try
 		{
+			if (!new File(fileName).exists())
+			{
+				File maintenanceDir = ContentFileStorage.getRevisionedFile(ArchExecution.context().revisionManager(),
+						ContentFileStorage.buildRevisionIndexPath("maintenance", collectionName));
+				fileName = IndexConstants.activeDocumentListFileName(maintenanceDir.getAbsolutePath(), collectionName);
+			}
 			in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName), 8192));
 			int count = in.readInt();
 			int[] ids = new int[count];
@@ -214,7 +223,7 @@ public class CreateExcerpt
 				ids[i] = in.readInt();
 			return ids;
 		}
-		catch (IOException e)
+		catch (IOException | RevisionException e)
 		{
 			throw new IndexException(e);
 		}

@@ -456,13 +456,14 @@ public class dbxExcerpt {
 		try {
 			rm = context.revisionManager();
 			
-			// Files are read from the maintenance revision of the collection's index.
+			// Files are read from the finalize revision of the collection's index (the excerpts
+			// of the global string table, under their final names).
 			f = ContentFileStorage.getRevisionedFile(rm,
-					ContentFileStorage.buildRevisionIndexPath("maintenance", collectionName));
+					ContentFileStorage.buildRevisionIndexPath("finalize", collectionName));
 			
 		} catch (Exception ex) {
 			System.err.println("ERROR FINDING CDS for " + collectionName);
-			System.err.println(ContentFileStorage.buildRevisionIndexPath("maintenance", collectionName));
+			System.err.println(ContentFileStorage.buildRevisionIndexPath("finalize", collectionName));
 			context.log().logStackTrace(ex);
 
 		}

@@ -284,6 +284,11 @@ public class dbxReverseIndex {
 			fileName = IndexConstants.oldReverseObjectDirectoryFileName(baseDirectory, collectionName, namespace, directoryName);
 		}
 
+		if (tableName != null && !new File(fileName).exists()) {
+			// the current layout has no such file: read the collection's reverse index instead
+			return dbxReverseIndexEntries(collectionName, namespace, sts, directoryName, tableName);
+		}
+
 		System.err.println("OPENING file "+fileName);	
 		DataInputStream disDirectory = null;			
 
@@ -345,6 +350,45 @@ public class dbxReverseIndex {
 		return sb.toString();
 	}
 
+
+	/*
+	 * Lists the entries of the collection's current reverse index (the finalize directory of global
+	 * string ids over the maintenance data, as the runtime reads it): per string id its value,
+	 * document count and documents.
+	 */
+	private static String dbxReverseIndexEntries(String collectionName, String namespace, StringTableService sts,
+			String directoryName, String tableName) {
+		StringBuffer sb = new StringBuffer("<ReverseIndex type=\"" + directoryName + "\">\n");
+		ReverseIndexReader reader = null;
+		try {
+			reader = ReverseIndexReader.getReverseIndexReader(collectionName, "FullText".equals(namespace),
+					directoryName.equals("Stems") ? "stem" : tableName, false);
+			gnu.trove.TIntArrayList keys = reader.getKeys();
+			for (int i = 0; i < keys.size(); i++) {
+				int stsId = keys.get(i);
+				EntryLite entry = getNewEntry(directoryName);
+				reader.readEntry(entry, stsId);
+				String value = null;
+				try {
+					value = sts.get(stsId, StringTable.TableType.valueOf(tableName.toUpperCase()));
+				} catch (Exception ex) {
+				}
+				sb.append("\t<ReverseIndexEntry index=\"" + stsId + "\" value=\"" + XMLUtil.escapeXML(value) + "\""
+						+ " documents=\"" + entry.getDocumentCount() + "\" docIds=\"" + entry.getDocIds() + "\"/>\n");
+			}
+		} catch (Exception ex) {
+			sb.append("\t<ERROR>" + XMLUtil.escapeXML(ex.toString()) + "</ERROR>\n");
+		} finally {
+			if (reader != null) {
+				try {
+					reader.shutdown();
+				} catch (Exception ex) {
+				}
+			}
+		}
+		sb.append("</ReverseIndex>\n");
+		return sb.toString();
+	}
 
 	public static void dbxPrintReverse(String baseDirectory, String collectionName, String namespace, String indexType) {
 		DataInputStream disDirectoryMerge = null;

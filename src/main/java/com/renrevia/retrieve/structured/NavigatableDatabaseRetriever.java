@@ -96,6 +96,8 @@ public class NavigatableDatabaseRetriever
       {
         if (rs != null) rs.close();
         if (stmt != null) stmt.close();
+        // end the read transaction (autocommit is off): Derby will not close a connection inside one
+        if (conn != null) conn.commit();
         if (conn != null) conn.close();
       }
       catch (SQLException sql)
@@ -178,6 +180,8 @@ public class NavigatableDatabaseRetriever
       {
         if (rs != null) rs.close();
         if (stmt != null) stmt.close();
+        // end the read transaction (autocommit is off): Derby will not close a connection inside one
+        if (c != null) c.commit();
         if (c != null) c.close();
       }
       catch (SQLException sql)
@@ -236,6 +240,8 @@ public class NavigatableDatabaseRetriever
       {
         if (rs != null) rs.close();
         if (stmt != null) stmt.close();
+        // end the read transaction (autocommit is off): Derby will not close a connection inside one
+        if (c != null) c.commit();
         if (c != null) c.close();
       }
       catch (SQLException sql)
@@ -385,6 +391,8 @@ public class NavigatableDatabaseRetriever
     {
       try
       {
+        // end the read transaction (autocommit is off): Derby will not close a connection inside one
+        if (connection != null) connection.commit();
         if (connection != null) connection.close();
       }
       catch (SQLException sql)

@@ -49,13 +49,15 @@ public class Trace {
             // Tracing is on only when the config names a nonempty trace file; any config or IO
             // error leaves it off.
             if(traceFileName != null && !traceFileName.equals("")) {
-                trace = true;
                 String rq = getRequestTrace(traceFileName);
                 String rs = getResponseTrace(traceFileName);
                 // Files open in append mode, so repeated runs add to one trace rather than
-                // overwriting it.
+                // overwriting it. The trace folder is made when missing; tracing is on once both
+                // files are open.
+                new java.io.File(base).mkdirs();
                 requestWriter  = new PrintWriter(new BufferedWriter(new FileWriter(rq, true)));
                 resultWriter = new PrintWriter(new BufferedWriter(new FileWriter(rs, true)));
+                trace = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,7 +109,9 @@ public class Trace {
         String line = null;
         ArrayList msgs = new ArrayList();
         while((line = r.readLine()) != null) {
-            sb.append(line);
+            // Request.toString() ends with the sequence, "(n)", on a line of its own after the
+            // closing tag: text between messages is skipped.
+            if(sb.length() > 0 || line.startsWith("<message")) sb.append(line);
             // Lines are joined until a line that starts with a closing message tag, which ends one
             // message.
             if(line.startsWith("</message")) {
@@ -138,7 +142,12 @@ public class Trace {
             Request rq = (Request) msgs.get(i);
             rq.setPrincipal(principal);
             // Requests run in recorded order so later steps see the state the earlier ones left.
-            responses.add(client.process(rq));
+            // The new response is kept in the form the trace file gives the old one (its text read
+            // back line by line, as getMessages does), so Test compares like with like.
+            BufferedReader lines = new BufferedReader(new StringReader(client.process(rq).toString()));
+            StringBuffer sb = new StringBuffer();
+            for(String line = lines.readLine(); line != null; line = lines.readLine()) sb.append(line);
+            responses.add(new NodeBuilder(Response.instantiator).process(new StringReader(sb.toString())));
         }
         return responses;
     }

@@ -199,7 +199,8 @@ public class DirectIMLQuery implements DirectQuery, Serializable {
 
                 DocumentStructure ds = null;
                 try {
-                    ds = uds.getDocumentStructure(ContentStoreHelper.encodeUniqueId(index.getCollectionId(), doc));
+                    // doc is a unique id already (collection and document); its document part is re-encoded
+                    ds = uds.getDocumentStructure(ContentStoreHelper.encodeUniqueId(index.getCollectionId(), ContentStoreHelper.getUniqueIdDocument(doc)));
                 } catch (UnstructuredDataException ex) {
                     throw new IndexException(ex);
                 }

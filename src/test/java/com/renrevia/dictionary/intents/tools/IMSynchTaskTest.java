@@ -1,0 +1,65 @@
+package com.renrevia.dictionary.intents.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.dictionary.intents.GenericAnswer;
+import com.renrevia.dictionary.intents.IMAnswer;
+import com.renrevia.dictionary.intents.Template;
+import com.renrevia.dictionary.intents.impl.DictionaryAnswer;
+import com.renrevia.dictionary.intents.impl.IMDictionaryAnswer;
+import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
+import com.renrevia.infra.ExecutionMode;
+import com.sun.net.httpserver.HttpServer;
+
+import infomanager.standin.IMStandInServer;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * IMSynchTask's synchronisation (without its service login): an IM answer of the dictionary
+ * (a copy of the example installation) that was never loaded gets the content of its IM record
+ * (IM stand-in on 127.0.0.1:8226) and the record's modification time.
+ */
+public class IMSynchTaskTest {
+
+    @Test
+    public void synchLoadsAnIMAnswerFromIM() throws Exception {
+        File example = ExampleInstallation.use();
+        HttpServer im = IMStandInServer.start(8226, new File(example.getParentFile(), "stubs/infomanager/standin/imdata.xml"));
+        ArchExecution context = ArchExecution.context();
+        ExecutionMode mode = context.setExecutionMode(ExecutionMode.LANGUAGE_DEVELOPMENT);
+        try {
+            DictionaryAnswer existing = (DictionaryAnswer) Execution.context().intents().getAnswers().next();
+            IMDictionaryAnswer answer = (IMDictionaryAnswer) Execution.context().domainDataService()
+                    .create(IMAnswer.TYPE, existing.getDomain(), "IM password answer");
+            answer.setTemplate((Template) Execution.context().intents().getTemplates().next());
+            answer.setIMId("0010004f42dd84011a5e8a7511007f91");
+            answer.save();
+
+            new IMSynchTask()._synch();
+
+            IMAnswer synced = null;
+            for (Iterator it = Execution.context().intents().getAnswers(); it.hasNext();) {
+                GenericAnswer a = (GenericAnswer) it.next();
+                if (a instanceof IMAnswer && "0010004f42dd84011a5e8a7511007f91".equals(((IMAnswer) a).getIMId()))
+                    synced = (IMAnswer) a;
+            }
+            assertNotNull(synced);
+            assertEquals(1354492800000L, synced.getIMLastModified().getTime());
+            Map text = (Map) synced.getContentElements().values().iterator().next();
+            String value = ((com.renrevia.dictionary.intents.ContentElement) text.get("text")).getValue();
+            assertTrue(value, value.startsWith("Choose Forgot password on the sign-in page"));
+        } finally {
+            context.setExecutionMode(mode);
+            im.stop(0);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.renrevia.retrieve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.content.ContentProcessorTask;
+import com.renrevia.content.Document;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
+import com.renrevia.prep.PrepTask;
+import com.renrevia.retrieve.index.IndexMaintenanceTask;
+import com.renrevia.retrieve.index.IndexQueryResult;
+import com.renrevia.retrieve.index.MatchLite;
+import com.renrevia.retrieve.indexer.IndexerTask;
+import com.renrevia.scheduler.job.TaskStatus;
+import com.renrevia.util.sql.DBInterface;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The index jobs on the example installation: the "samples" folder is crawled and prepared,
+ * IndexerTask writes its forward index, IndexMaintenanceTask builds the reverse index, string
+ * mappings, excerpts and global data; IML queries through the index service then find the
+ * documents that hold their words and no others.
+ */
+public class IndexJobsTest {
+
+    /** file name of each indexed document by its unique id */
+    private static Map names = new HashMap();
+
+    @BeforeClass
+    public static void crawlPrepareAndIndex() throws Exception {
+        ExampleInstallation.use();
+        assertTrue(DBInterface.adminContentSchema(false, true, true));
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "samples" });
+        new PrepTask().run(new TaskStatus(), new String[] { "-f", "true", "-c", "samples" });
+
+        TaskStatus index = new TaskStatus();
+        new IndexerTask().run(index, new String[] { "-f", "true", "-c", "samples" });
+        assertTrue("indexer failed", !index.isFailed());
+        // -d redeploys the application, so that its services read the new index and strings
+        TaskStatus maintenance = new TaskStatus();
+        new IndexMaintenanceTask().run(maintenance, new String[] { "-c", "samples", "-f", "true", "-cm", "-gm", "-d" });
+        assertTrue("index maintenance failed", !maintenance.isFailed());
+
+        for (Iterator it = Execution.context().content().getAllDocuments("samples").iterator(); it.hasNext();) {
+            Document d = (Document) it.next();
+            String url = d.getFetchURL();
+            names.put(new Integer(d.getUniqueId()), url.substring(url.lastIndexOf('/') + 1));
+        }
+        assertEquals(names.toString(), 4, names.size());
+    }
+
+    /** The file names of the documents the IML expression matches in "samples". */
+    private static String hits(String iml) throws Exception {
+        IndexQueryResult r = Execution.context().index().evaluateUnscored(iml, "samples", Execution.context().language());
+        assertNotNull(iml, r);
+        TreeSet rc = new TreeSet();
+        MatchLite m = r.getData();
+        if (m != null && !m.isEmpty()) {
+            for (int pos = m.getStartPos(); pos >= 0; pos = m.getNextPos(pos)) {
+                rc.add(names.get(new Integer(m.getDocId(pos))));
+            }
+        }
+        return rc.toString();
+    }
+
+    @Test
+    public void wordsFindTheDocumentsHoldingThem() throws Exception {
+        assertEquals("[battery-care.pdf]", hits("\"battery\""));
+        assertEquals("[router-setup.html]", hits("\"router\""));
+        // the router page mentions the printer help too
+        assertEquals("[printer-help.txt, router-setup.html]", hits("\"printer\""));
+        assertEquals("[]", hits("\"elephant\""));
+    }
+
+    @Test
+    public void operatorsCombineTheHitSets() throws Exception {
+        assertEquals("[printer-help.txt, warranty.xml]", hits("\"toner\" OR \"warranty\""));
+        assertEquals("[printer-help.txt]", hits("DOC(\"paper\" AND \"jams\")"));
+        assertEquals("[]", hits("DOC(\"paper\" AND \"router\")"));
+        // words of one sentence, words near each other, words in order, words of a title
+        assertEquals("[printer-help.txt]", hits("SENT(\"paper\", \"jams\")"));
+        assertEquals("[]", hits("SENT(\"paper\", \"toner\")"));
+        assertEquals("[printer-help.txt]", hits("NEAR_3(\"protective\", \"seal\")"));
+        assertEquals("[]", hits("NEAR_1(\"remove\", \"seal\")"));
+        assertEquals("[printer-help.txt]", hits("\"toner cartridge\""));
+        assertEquals("[]", hits("\"cartridge toner\""));
+        assertEquals("[warranty.xml]", hits("TITLE(\"warranty\")"));
+    }
+}
