@@ -43,7 +43,9 @@ import org.xml.sax.InputSource;
  * <p>
  * The content crawlers (Apache SOAP, target URN ContentCrawler) call getRepositoryInfo (the
  * repositoryInfo.xml file beside the data file), getTokens, getLocalesForChannel and getRecords;
- * the record documents they list are served by GET under /resources/&lt;repository&gt;/.
+ * the record documents they list are served by GET under /resources/&lt;repository&gt;/. The
+ * discussion crawler's getRecords (forumId, locale, fromdate, mode, protocol) lists the posts of a
+ * &lt;Forum id&gt; of the data file.
  * </p>
  * <p>
  * Data file: &lt;Repository key="REP"&gt; with &lt;User name password/&gt;,
@@ -71,6 +73,8 @@ public class IMStandInServer implements HttpHandler {
     private final Map sessions = new HashMap();
     /** SR key to (solution id to SOLUTION element text) */
     private final Map solutions = new LinkedHashMap();
+    /** forum id to forum element (Post children) */
+    private final Map forums = new LinkedHashMap();
     /** content id to {channel key, locale, deletion time} of deleted records */
     private final Map deleted = new LinkedHashMap();
     private final Document data;
@@ -87,6 +91,9 @@ public class IMStandInServer implements HttpHandler {
         }
         for (Element e : children(root, "ReplacementToken")) {
             tokens.put(e.getAttribute("name"), e.getAttribute("value"));
+        }
+        for (Element f : children(root, "Forum")) {
+            forums.put(f.getAttribute("id"), f);
         }
         for (Element ch : children(root, "Channel")) {
             channels.put(ch.getAttribute("key"), ch);
@@ -580,6 +587,32 @@ public class IMStandInServer implements HttpHandler {
         return sb.toString();
     }
 
+    /**
+     * The posts of a forum in a locale (or a language of it) posted after fromDate (-1: all of
+     * them, as new), each a topic.
+     */
+    synchronized String getPosts(String forumId, String locale, long fromDate) {
+        Element forum = (Element) forums.get(forumId);
+        if (forum == null) {
+            throw new IllegalArgumentException("Discussion forum not found: " + forumId);
+        }
+        StringBuffer sb = new StringBuffer("<discussion-response><meta-info><server-time-millis>")
+            .append(System.currentTimeMillis()).append("</server-time-millis><discussion>")
+            .append(escape(forumId)).append("</discussion></meta-info>");
+        sb.append(fromDate < 0 ? "<inserted>" : "<updated>");
+        for (Element p : children(forum, "Post")) {
+            if (inLocale(p, locale) && Long.parseLong(p.getAttribute("date")) > fromDate) {
+                sb.append("<topic id=\"").append(escape(p.getAttribute("id"))).append("\"><author_name>")
+                    .append(escape(p.getAttribute("author"))).append("</author_name><subject>")
+                    .append(escape(text(p, "subject"))).append("</subject><body>").append(escape(text(p, "body")))
+                    .append("</body><post-date-millis>").append(p.getAttribute("date"))
+                    .append("</post-date-millis></topic>");
+            }
+        }
+        sb.append(fromDate < 0 ? "</inserted>" : "</updated>");
+        return sb.append("</discussion-response>").toString();
+    }
+
     /** The record document of GET /resources/REP/channel/locale/content_id.xml, or null. */
     synchronized String recordDocument(String path) throws Exception {
         String prefix = "/resources/" + repository + "/";
@@ -621,6 +654,9 @@ public class IMStandInServer implements HttpHandler {
         }
         if ("getLocalesForChannel".equals(op)) {
             return getLocalesForChannel(a.get(0).trim(), a.get(1).trim());
+        }
+        if ("getPosts".equals(op)) {
+            return getPosts(a.get(0).trim(), a.get(1).trim(), Long.parseLong(a.get(2).trim()));
         }
         if ("getRecords".equals(op)) {
             return getRecords(a.get(0).trim(), a.get(1).trim(), a.get(2).trim(), Long.parseLong(a.get(3).trim()),
@@ -706,7 +742,9 @@ public class IMStandInServer implements HttpHandler {
                 host = "127.0.0.1:" + ex.getLocalAddress().getPort();
             }
             String base = "http://" + host + "/resources/" + repository + "/";
-            Object result = dispatch(op, args, base);
+            // the discussion crawler's getRecords names a forum (forumId) instead of a repository
+            boolean posts = "getRecords".equals(op) && "forumId".equals(localName(children(call, null).get(0)));
+            Object result = dispatch(posts ? "getPosts" : op, args, base);
             StringBuffer sb = new StringBuffer();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"")
                 .append(SOAP_NS).append("\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"")

@@ -32,8 +32,10 @@ import java.util.zip.ZipOutputStream;
 public class StringTableServiceImpl
     implements StringTableService, ILogConstants
 {
-    // per-thread temporary string table
-    private static ThreadLocal tempStringTable = new ThreadLocal();
+    // one temporary string table for every thread: rule conditions parsed at runtime hold its ids
+    // and are cached in rules that all request threads share (a per-thread table gave each
+    // thread other ids, so only the thread that parsed a rule could ever match it)
+    private static final StringTable tempStringTable = new StringTableRWImpl();
 
     static {
         new String("$Id: StringTableServiceImpl.java 42649 2012-06-18 16:26:55Z builder@vendor.example $");
@@ -80,17 +82,10 @@ public class StringTableServiceImpl
 
 
 
-    // see if we have a temp string table on the current thread that we can use
     private static StringTable getTempStringTable()
     {
-        // Each thread gets its own temporary table on first use. Nothing in this class clears it,
-        // so it keeps growing for as long as the thread lives.
-        StringTable rc = (StringTable) tempStringTable.get();
-        if (rc == null) {
-            rc = new StringTableRWImpl();
-            tempStringTable.set(rc);
-        }
-        return rc;
+        // Nothing in this class clears it, so it keeps growing for as long as the process lives.
+        return tempStringTable;
     }
 
 
@@ -418,10 +413,10 @@ public class StringTableServiceImpl
 
 
 
-    //thread-local temporary string table pass-through methods
+    //temporary string table pass-through methods
 
     /**
-     * Puts a string into the temporary string table of the current thread,
+     * Puts a string into the temporary string table (one for all threads),
      * leaving the global and local string tables unchanged.
      */
     public int ltPut(String value)
@@ -446,7 +441,7 @@ public class StringTableServiceImpl
     {
         int rc =indexOf(loweredValue, stType);
         if (rc == -1) {
-             // A negated temporary id means the string is only in this thread's temporary table.
+             // A negated temporary id means the string is only in the temporary table.
              // For example, a temporary id of 5 comes back as -5, so a non-negative result always
              // means a real table id.
              rc = ltPut(loweredValue) * -1;

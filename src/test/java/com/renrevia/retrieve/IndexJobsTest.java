@@ -8,16 +8,23 @@ import com.renrevia.content.ContentProcessorTask;
 import com.renrevia.content.Document;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
+import com.renrevia.infra.ExecutionImpl;
 import com.renrevia.prep.PrepTask;
+import com.renrevia.request.Request;
+import com.renrevia.request.RequestContext;
+import com.renrevia.retrieve.index.DirectQuery;
 import com.renrevia.retrieve.index.IndexMaintenanceTask;
 import com.renrevia.retrieve.index.IndexQueryResult;
 import com.renrevia.retrieve.index.MatchLite;
+import com.renrevia.retrieve.index.ScoringResult;
 import com.renrevia.retrieve.indexer.IndexerTask;
 import com.renrevia.scheduler.job.TaskStatus;
 import com.renrevia.util.sql.DBInterface;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -94,5 +101,24 @@ public class IndexJobsTest {
         assertEquals("[printer-help.txt]", hits("\"toner cartridge\""));
         assertEquals("[]", hits("\"cartridge toner\""));
         assertEquals("[warranty.xml]", hits("TITLE(\"warranty\")"));
+    }
+
+    @Test
+    public void scoredQueryRanksTheMatchingSentences() throws Exception {
+        ExecutionImpl context = (ExecutionImpl) Execution.context();
+        context.setRequestContext(new RequestContext(new Request("AnswerQuestion")));
+        try {
+            // no result limit, up to three sentences a document
+            DirectQuery q = context.index().evaluate("\"printer\"", "samples", context.language(), 0, 3);
+            List found = new ArrayList();
+            while (q.hasNext()) {
+                ScoringResult r = q.getNext();
+                found.add(names.get(new Integer(r.getUniqueID())));
+            }
+            // the help's first sentence holds the word twice
+            assertEquals("[printer-help.txt, router-setup.html]", found.toString());
+        } finally {
+            context.setRequestContext(null);
+        }
     }
 }

@@ -32,8 +32,8 @@ public class ConceptDiscovererTest {
     public void writesTheConceptsOfAQuestionFile() throws Exception {
         File questions = new File(dir, "questions.txt");
         FileOutputStream out = new FileOutputStream(questions);
-        out.write(("How do I reset the router?\nHow do I update the router firmware?\nThe router keeps dropping the connection.\n"
-            + "What does the warranty cover?\nCan I extend the warranty?\nMy printer does not print.\n").getBytes("UTF-8"));
+        out.write(("How do I replace the toner cartridge?\nWhere can I buy a toner cartridge?\nThe toner cartridge is empty.\n"
+            + "How do I open the scanner lid?\nMy printer does not print.\n").getBytes("UTF-8"));
         out.close();
         ConceptDiscoverer.setDocumentThreshold("0");
         ConceptDiscoverer.setScoreThreshold("0");
@@ -46,10 +46,10 @@ public class ConceptDiscovererTest {
         cd.FinalizeDiscovery();
         String concepts = FileUtils.readFileIntoString(new File(result, "concepts.csv"));
         assertTrue(concepts, concepts.startsWith("\"ConceptName\","));
-        // found in three and two questions; a phrase of one question is no concept
-        assertTrue(concepts, concepts.contains("\n\"router\","));
-        assertTrue(concepts, concepts.contains("\n\"warranty\","));
-        assertTrue(concepts, !concepts.contains("\"my printer\""));
-        assertTrue(FileUtils.readFileIntoString(new File(result, "synsets.csv")).contains("\"router\""));
+        // a phrase of three questions; one of a single question, or a concept of the ontology, is none
+        assertTrue(concepts, concepts.contains("\n\"toner cartridge\","));
+        assertTrue(concepts, !concepts.contains("scanner lid"));
+        assertTrue(concepts, !concepts.contains("printer\""));
+        assertTrue(FileUtils.readFileIntoString(new File(result, "synsets.csv")).contains("\"toner cartridge\""));
     }
 }

@@ -2,6 +2,8 @@ package com.renrevia.util.nlp;
 
 import static org.junit.Assert.assertTrue;
 
+import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.ExecutionMode;
 import com.renrevia.userdata.IsolatedInstance;
 import com.renrevia.util.io.FileUtils;
 
@@ -24,6 +26,8 @@ public class IntentCheckerTest {
     public static void exampleInstallation() throws Exception {
         dir = new File(IsolatedInstance.boot(), "intents");
         dir.mkdirs();
+        // without -u the tool runs in the default mode, on the runtime revision of the dictionary
+        ArchExecution.context().setExecutionMode(ExecutionMode.DEFAULT);
     }
 
     @AfterClass

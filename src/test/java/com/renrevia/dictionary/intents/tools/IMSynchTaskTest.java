@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrevia.dictionary.intents.GenericAnswer;
 import com.renrevia.dictionary.intents.IMAnswer;
-import com.renrevia.dictionary.intents.Template;
-import com.renrevia.dictionary.intents.impl.DictionaryAnswer;
-import com.renrevia.dictionary.intents.impl.IMDictionaryAnswer;
 import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
@@ -24,9 +21,9 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * IMSynchTask's synchronisation (without its service login): an IM answer of the dictionary
- * (a copy of the example installation) that was never loaded gets the content of its IM record
- * (IM stand-in on 127.0.0.1:8226) and the record's modification time.
+ * IMSynchTask's synchronisation (without its service login): the IM answer of the example
+ * dictionary ("IM password answer", never loaded) gets the content of its IM record (IM stand-in
+ * on 127.0.0.1:8226) and the record's modification time.
  */
 public class IMSynchTaskTest {
 
@@ -37,13 +34,6 @@ public class IMSynchTaskTest {
         ArchExecution context = ArchExecution.context();
         ExecutionMode mode = context.setExecutionMode(ExecutionMode.LANGUAGE_DEVELOPMENT);
         try {
-            DictionaryAnswer existing = (DictionaryAnswer) Execution.context().intents().getAnswers().next();
-            IMDictionaryAnswer answer = (IMDictionaryAnswer) Execution.context().domainDataService()
-                    .create(IMAnswer.TYPE, existing.getDomain(), "IM password answer");
-            answer.setTemplate((Template) Execution.context().intents().getTemplates().next());
-            answer.setIMId("0010004f42dd84011a5e8a7511007f91");
-            answer.save();
-
             new IMSynchTask()._synch();
 
             IMAnswer synced = null;

@@ -351,8 +351,8 @@ public class DirectIMLQuery implements DirectQuery, Serializable {
 
         TIntIntHashMap docCountMap = new TIntIntHashMap();
         int numResults = 0;
-        // Stops once maxResults results are kept; if maxResults is 0 or less, nothing is kept.
-        for (int i = 0; i < allResults.size() && numResults < maxResults; i++) {
+        // Stops once maxResults results are kept; 0 or less (not given) means no limit, as in getNext.
+        for (int i = 0; i < allResults.size() && (maxResults <= 0 || numResults < maxResults); i++) {
             Result r = (Result) allResults.get(i);
             // A missing key reads as 0, so a document's first result is always allowed.
             int count = docCountMap.get(r.uniqueID);
