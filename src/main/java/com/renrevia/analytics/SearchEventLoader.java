@@ -13,6 +13,7 @@ import com.renrevia.infra.Execution;
 import com.renrevia.log.ILogConstants;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
@@ -26,8 +27,9 @@ import java.util.List;
  * <p>
  * A question (QuestionEvent) becomes a row of REP_QUESTION_INSTANCE, its answers rows of
  * REP_ANSWERS and its concepts rows of REP_QUESTION_CONCEPTS (Concepts.addConcept); question_id
- * and request_id are the request's transaction id. A click through (ClickthruEvent) marks the
- * answer of its question clicked, a rating (RatingEvents) sets the question's rating. Other
+ * is the request's transaction id (counted per session), request_id a new key of the table. A
+ * click through (ClickthruEvent) marks the answer of its question (the latest request of that
+ * session and transaction id) clicked, a rating (RatingEvents) sets that question's rating. Other
  * events are not loaded. Each event is committed on its own; a failed one is rolled back and
  * counted failed.
  */
@@ -42,9 +44,16 @@ public class SearchEventLoader implements ILogConstants
 			+ "( request_id, question_id, answer_id, name, answer_type, url, collection_name, document_id, "
 			+ "score, position, purpose ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
 
-	private static final String qUpdateClick = "UPDATE REP_ANSWERS SET click_thru = '1' WHERE request_id = ? AND answer_id = ?";
+	private static final String qNextRequestId = "SELECT MAX(request_id) FROM REP_QUESTION_INSTANCE";
 
-	private static final String qUpdateRating = "UPDATE REP_QUESTION_INSTANCE SET rating = ? WHERE request_id = ?";
+	private static final String qRequestOfQuestion = "(SELECT MAX(request_id) FROM REP_QUESTION_INSTANCE "
+			+ "WHERE int_session_id = ? AND question_id = ?)";
+
+	private static final String qUpdateClick = "UPDATE REP_ANSWERS SET click_thru = '1' WHERE request_id = "
+			+ qRequestOfQuestion + " AND answer_id = ?";
+
+	private static final String qUpdateRating = "UPDATE REP_QUESTION_INSTANCE SET rating = ? WHERE request_id = "
+			+ qRequestOfQuestion;
 
 	private DBHelper helper;
 
@@ -115,9 +124,12 @@ public class SearchEventLoader implements ILogConstants
 	{
 		int id = question.getTransactionId();
 		Date start = question.getStartDate() != null ? question.getStartDate() : question.getTimestamp();
+		ResultSet rs = helper.getStatement(qNextRequestId).executeQuery();
+		int requestId = rs.next() ? rs.getInt(1) + 1 : 1;
+		rs.close();
 		PreparedStatement statement = helper.getStatement(qInsertQuestion);
 		statement.setInt(1, id);
-		statement.setInt(2, id);
+		statement.setInt(2, requestId);
 		statement.setString(3, question.getSessionId());
 		statement.setString(4, StringLengthChecker.truncateString(question.getText(), 512));
 		statement.setString(5, StringLengthChecker.truncateString(question.getNormalizedText(), 512));
@@ -136,7 +148,7 @@ public class SearchEventLoader implements ILogConstants
 			{
 				Answer answer = (Answer) i.next();
 				statement = helper.getStatement(qInsertAnswer);
-				statement.setInt(1, id);
+				statement.setInt(1, requestId);
 				statement.setInt(2, id);
 				statement.setInt(3, answer.getId());
 				statement.setString(4, StringLengthChecker.truncateString(answer.getText(), 256));
@@ -164,8 +176,9 @@ public class SearchEventLoader implements ILogConstants
 	private boolean loadClickthru(ClickthruEvent click) throws SQLException
 	{
 		PreparedStatement statement = helper.getStatement(qUpdateClick);
-		statement.setInt(1, click.getQuestionId());
-		statement.setInt(2, click.getAnswerId());
+		statement.setString(1, click.getSessionId());
+		statement.setInt(2, click.getQuestionId());
+		statement.setInt(3, click.getAnswerId());
 		return statement.executeUpdate() > 0;
 	}
 
@@ -177,7 +190,8 @@ public class SearchEventLoader implements ILogConstants
 			Rating rating = (Rating) i.next();
 			PreparedStatement statement = helper.getStatement(qUpdateRating);
 			statement.setString(1, rating.getRatingName());
-			statement.setInt(2, ratings.getQuestionId());
+			statement.setString(2, ratings.getSessionId());
+			statement.setInt(3, ratings.getQuestionId());
 			success &= statement.executeUpdate() > 0;
 		}
 		return success;

@@ -374,6 +374,8 @@ public class Kit {
     			public void run() {
     				System.out.println("Assure User on thread " + Thread.currentThread());
     				try {
+    					// Since Java 9 the event thread inherits no context: give it the caller's.
+    					if (ArchExecution.context() == null) ArchExecution.setContext(context);
     					assureUser();
     				}
     				catch (Exception ex) {

@@ -88,7 +88,7 @@ public class SearchEventLoaderTest
                 report.getReportAsText().contains("Total number of processed question requests:             1\n"));
 
         assertEquals(Arrays.asList("how do I reset my password"),
-                rows("select question from REP_QUESTION_INSTANCE where request_id = 41"));
+                rows("select question from REP_QUESTION_INSTANCE where question_id = 41"));
         assertEquals(Arrays.asList("Resetting a password"), rows("select name from REP_ANSWERS where question_id = 41"));
         // one row a concept, counting the questions it was matched in
         assertEquals(Arrays.asList("password", "reset"),
@@ -97,6 +97,7 @@ public class SearchEventLoaderTest
         SearchEventInfo rate = new SearchEventInfo();
         rate.put("REQUEST_TYPE", "RateQuestion");
         rate.put("TRANSACTION_ID", Integer.valueOf(42));
+        rate.put("SESSION_ID", "s1");
         rate.put("ORIGINAL_QUESTION_ID", Integer.valueOf(41));
         rate.put("SearchUserRatingName", "Helpful");
         rate.put("SearchUserRatingNumber", Integer.valueOf(4));
@@ -104,16 +105,17 @@ public class SearchEventLoaderTest
         report = SearchEventLoader.loadPending();
         assertEquals(1, report.getRatingCount());
         assertEquals(0, report.getFailedRatingCount());
-        assertEquals(Arrays.asList("Helpful"), rows("select rating from REP_QUESTION_INSTANCE where request_id = 41"));
+        assertEquals(Arrays.asList("Helpful"), rows("select rating from REP_QUESTION_INSTANCE where question_id = 41"));
     }
 
     @Test
-    public void aQuestionLoadedTwiceFailsAndLeavesNoRows() throws Exception {
+    public void transactionIdsRepeatedByNewSessionsGetRequestsOfTheirOwn() throws Exception {
+        // each gateway process counts its transaction ids from 0 again
         SearchEventMessage.publishEvent(question(51));
         SearchEventMessage.publishEvent(question(51));
         ODSReport report = SearchEventLoader.loadPending();
         assertEquals(2, report.getQuestionCount());
-        assertEquals(1, report.getFailedQuestionCount());
-        assertEquals(Arrays.asList("1"), rows("select count(*) from REP_ANSWERS where question_id = 51"));
+        assertEquals(0, report.getFailedQuestionCount());
+        assertEquals(Arrays.asList("2"), rows("select count(distinct request_id) from REP_ANSWERS where question_id = 51"));
     }
 }

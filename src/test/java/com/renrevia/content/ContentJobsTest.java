@@ -72,6 +72,10 @@ public class ContentJobsTest {
         assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Setting up the home router</title>") >= 0);
         assertTrue(iqxml(cs, "router-setup.html").indexOf("<title>Connecting the router</title>") >= 0);
         assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Battery care guide") >= 0);
+        // every body line of the page, not just the last one (PDFBoxDocumentWalker.endPage)
+        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Charge the battery fully before the first use.") >= 0);
+        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Do not leave the device in a hot car.") >= 0);
+        assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Replace the battery after about 500 charge cycles.") >= 0);
         assertTrue(iqxml(cs, "warranty.xml").indexOf("<title>Warranty terms</title>") >= 0);
         assertTrue(iqxml(cs, "printer-help.txt").indexOf("protective seal") >= 0);
     }

@@ -9,8 +9,12 @@ import com.renrevia.content.ContentProcessorTask;
 import com.renrevia.content.Document;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
+import com.renrevia.infra.requestprocessor.Processor;
+import com.renrevia.infra.session.Session;
+import com.renrevia.infra.session.SessionAccess;
 import com.renrevia.navigate.impl.NavigationUtil;
 import com.renrevia.prep.PrepTask;
+import com.renrevia.request.Request;
 import com.renrevia.retrieve.index.IndexMaintenanceTask;
 import com.renrevia.retrieve.index.IndexQueryResult;
 import com.renrevia.retrieve.index.MatchLite;
@@ -31,7 +35,7 @@ import org.junit.Test;
  * indexed, then classified into the example taxonomy (example/navigation/taxonomy.xml, seeded
  * as the "default" taxonomy): the keyword facet TOPICS by the words of its subfacets, the date
  * facet DATES by the "date" meta tag (year / month). FACET("...") queries then find the
- * documents of each facet.
+ * documents of each facet, and the document answers of a question carry their facets.
  */
 public class ClassifyTaskTest {
 
@@ -92,5 +96,17 @@ public class ClassifyTaskTest {
         assertEquals("[router-setup.html]", facet("DATES.2026.March"));
         FacetContainer fc = Execution.context().navigation().getFacetContainer("default", "samples");
         assertEquals("DATES.2026.March", fc.getFacet("DATES.ANY.March").getFullName());
+    }
+
+    /** The example rule "Documents" answers with documents of "samples", each with its facets. */
+    @Test
+    public void theAnswersOfAQuestionCarryTheirFacets() throws Exception {
+        SessionAccess.set(new Session("1"));
+        Request rq = new Request("AnswerQuestion");
+        rq.put("Question", "How do I reset the router?");
+        rq.put("TransactionId", "0");
+        String response = new Processor().process(rq).toString();
+        assertTrue(response, response.contains("type=\"unstructured\""));
+        assertTrue(response, response.contains("<item id=\"TOPICS.PRINTING\""));
     }
 }

@@ -234,6 +234,7 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 
 		if (subParagraphBuilder != null) {
 			paragraph.append(wordSeparator);
+			paragraph.append(subParagraphBuilder.getParagraphString());
 			paragraph.append(subParagraphBuilder.lastTextSoFar());
 			addSentences();
 			charLocation = subParagraphBuilder.getCharLocation();

@@ -129,7 +129,8 @@ public class ConceptImportEntry {
       sDomainSynsetMap = new HashMap();
       sDomainMap = new HashMap();
       sMldToSldNameMap = new HashMap();
-      (ObjectExistsDialog.getInstance()).reset();
+      // a batch import without a display never shows the dialog (its choices come from the options)
+      if (!java.awt.GraphicsEnvironment.isHeadless()) (ObjectExistsDialog.getInstance()).reset();
    }
 
    /**

@@ -1,0 +1,71 @@
+package com.renrevia.prep.stellent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.content.Document;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
+import com.renrevia.prep.pdf.FLEXIONConverter;
+import com.renrevia.util.i18n.Language;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * StellentConverter starts the export server (here the stand-in stubs/com/stellent/export), talks
+ * to it over its socket protocol and gets the export XML of the example PDF, which
+ * FLEXIONConverter turns into IQXML sentences.
+ */
+public class StellentConverterTest {
+
+    @Test
+    public void exportsPdfOverSocketThenFlexionConvertsIt() throws Exception {
+        File example = ExampleInstallation.use();
+        Execution.context(); // boots the instance, which empties java.io.tmpdir first
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        tmp.mkdirs();
+        // the executable the converter starts: the stand-in server with this test's class path
+        File exe = new File(tmp, "stellentserver");
+        FileWriter w = new FileWriter(exe);
+        w.write("#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '"
+            + System.getProperty("java.class.path") + "' com.stellent.export.StellentServer \"$@\"\n");
+        w.close();
+        exe.setExecutable(true);
+        // the converter's host override; the server listens on 127.0.0.1 only
+        System.setProperty("ipv6.address", "127.0.0.1");
+
+        StellentConverter converter = new StellentConverter();
+        Map config = new HashMap();
+        config.put("server.filepath-to-exe", exe.getAbsolutePath());
+        converter.config(config);
+        File pdf = new File(example, "samples/battery-care.pdf");
+        Document doc = new Document();
+        doc.setFetchURL(pdf.toURI().toString());
+        doc.setDocSizeK(1);
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        try {
+            converter.assureServer();
+            assertEquals(0, converter.convert(doc, converter.host, converter.port, converter.key,
+                new FileInputStream(pdf), exported));
+        } finally {
+            converter.destroy();
+        }
+        String xml = exported.toString("UTF-8");
+        assertTrue(xml, xml.indexOf("<doc_property name=\"title\">Battery care guide</doc_property>") >= 0);
+
+        ByteArrayOutputStream iqxml = new ByteArrayOutputStream();
+        new FLEXIONConverter().translate(doc, new ByteArrayInputStream(exported.toByteArray()), iqxml,
+            null, null, "PDF", Language.EN_US());
+        String out = iqxml.toString("UTF-8");
+        assertTrue(out, out.indexOf("Charge the battery fully before the first use.") >= 0);
+        assertTrue(out, out.indexOf("Replace the battery after about 500 charge cycles.") >= 0);
+    }
+}
