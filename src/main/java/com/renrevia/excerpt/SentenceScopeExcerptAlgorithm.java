@@ -66,7 +66,7 @@ public class SentenceScopeExcerptAlgorithm extends ScopeExcerptAlgorithm
     super( data );
 
     // Configure the fields according to the parameters
-    Map params = (Map) data.get( "parameter" );
+    Map params = data.get( "parameter" ) == null ? java.util.Collections.EMPTY_MAP : (Map) data.get( "parameter" );
 
     // titleWindow (int 0-5 / 0)
     String tmp = (String) params.get( TITLE_WINDOW );

@@ -48,14 +48,16 @@ public class ExcerptAnswersTest {
 
     @BeforeClass
     public static void indexWithSecurity() throws Exception {
-        // the instance's data folder and content store are the test's own, beside java.io.tmpdir
+        // the instance's data folder, repository and content store are the test's own, beside
+        // java.io.tmpdir
         ExampleInstallation.use();
         File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
         work = new File(tmp.getParentFile(), tmp.getName() + "-excerpt-" + System.nanoTime());
         work.mkdirs();
         printerHelp = "file://localhost" + new File("example/samples/printer-help.txt").getCanonicalPath();
         File override = new File(work, "override.xml");
-        Files.write(override.toPath(), ("<root><instance name=\"default\"><bootstrap><dataDirectory>"
+        Files.write(override.toPath(), ("<root><repository><location>" + new File(work, "svn").getPath()
+            + "</location></repository><instance name=\"default\"><bootstrap><dataDirectory>"
             + new File(work, "data").getPath() + "</dataDirectory></bootstrap></instance><database><datasource name=\"content\">"
             + "<url>jdbc:derby:" + new File(work, "contentstore").getPath() + ";create=true</url></datasource></database>"
             + "<serviceConfiguration name=\"default\"><excerptSecurity><use-security>true</use-security></excerptSecurity>"

@@ -170,4 +170,13 @@ public class SVNVersionControlTest {
 		assertEquals(1, b.status("data.txt"));
 		assertTrue(b.statusExistConflicts("./**"));
 	}
+
+	@Test
+	public void aFileOnlyScheduledForAdditionIsNotModified() throws Exception {
+		// a new bucket file, not yet committed: nothing of it is in the repository to compare with
+		write(new File(wcA, "new.txt"), "new");
+		a.add("new.txt");
+		write(new File(wcA, "data.txt"), "one", "two", "four");
+		assertEquals(Arrays.asList(new File(wcA, "data.txt")), a.statusAllModified("./**"));
+	}
 }
