@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renrevia.infra.ArchExecution;
 import com.renrevia.userdata.IsolatedInstance;
 import com.renrevia.userdata.UserDataStore;
 import com.renrevia.userdata.domain.Domain;
 import com.renrevia.userdata.domain.DomainAttributes;
+import com.renrevia.userdata.domain.DomainDataObject;
 import com.renrevia.userdata.domain.DomainDataService;
 import com.renrevia.userdata.find.FindFactory;
 import com.renrevia.userdata.find.Operator;
@@ -98,6 +100,18 @@ public class VersionControlJobTest
 			VCConflict conflict = (VCConflict)conflicts.iterator().next();
 			assertEquals(Domain.BASE, ((Domain)conflict.getLatest()).getLayer());
 			assertEquals(UserDataStore.VC_STATUS_CONFLICT, dds.vcStatus(support));
+			return null;
+		});
+	}
+
+	@Test
+	public void aSavedConceptNotYetCommittedHasNoDeletedObjects() throws Exception
+	{
+		as("admin", "admin123", dds -> {
+			// its bucket file (CONCEPT/<n>) is only scheduled for addition: not in the repository
+			DomainDataService ontology = ArchExecution.context().ontologyDomainDataService();
+			ontology.save((DomainDataObject)ontology.create("CONCEPT", null, "uncommitted"));
+			assertTrue(ontology.getAllDeleted("CONCEPT", true).isEmpty());
 			return null;
 		});
 	}

@@ -585,7 +585,7 @@ public class SVNVersionControl implements VersionControl {
             if (status == null) {
                 return 7;
             }
-            SVNStatusType type = status.getContentsStatus();
+            SVNStatusType type = status.getNodeStatus();
             // Status types that are null or missing from STATUS map to 7, the same "unknown" code
             // returned for a missing or unversioned path.
             int code = ((type != null) && STATUS.containsKey(type)) ? STATUS.get(type) : 7;
@@ -614,7 +614,7 @@ public class SVNVersionControl implements VersionControl {
         try {
             ISVNStatusHandler handler = new ISVNStatusHandler() {
                 public void handleStatus(final SVNStatus status) {
-                    if (status.getContentsStatus() == SVNStatusType.STATUS_DELETED) {
+                    if (status.getNodeStatus() == SVNStatusType.STATUS_DELETED) {
                         fileList.add(status.getFile());
                     }
                 }
@@ -645,8 +645,8 @@ public class SVNVersionControl implements VersionControl {
         try {
             ISVNStatusHandler handler = new ISVNStatusHandler() {
                 public void handleStatus(final SVNStatus status) {
-                    if ((status.getContentsStatus() == SVNStatusType.STATUS_MODIFIED)
-                        || (status.getContentsStatus() == SVNStatusType.STATUS_CONFLICTED)) {
+                    if ((status.getNodeStatus() == SVNStatusType.STATUS_MODIFIED)
+                        || (status.getNodeStatus() == SVNStatusType.STATUS_CONFLICTED)) {
                         fileList.add(status.getFile());
                     }
                 }

@@ -10,6 +10,7 @@ import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.ExecutionMode;
+import com.renrevia.userdata.IsolatedInstance;
 import com.sun.net.httpserver.HttpServer;
 
 import infomanager.standin.IMStandInServer;
@@ -18,17 +19,27 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
  * IMSynchTask's synchronisation (without its service login): the IM answer of the example
  * dictionary ("IM password answer", never loaded) gets the content of its IM record (IM stand-in
- * on 127.0.0.1:8226) and the record's modification time.
+ * on 127.0.0.1:8226) and the record's modification time. The instance runs on data of its own
+ * (IsolatedInstance), so the answer is read from a repository seeded from example/dictionary now,
+ * not from what earlier runs left in example/development/content, and the synced answer is not
+ * saved there.
  */
 public class IMSynchTaskTest {
 
+    @After
+    public void removeData() {
+        IsolatedInstance.remove();
+    }
+
     @Test
     public void synchLoadsAnIMAnswerFromIM() throws Exception {
+        IsolatedInstance.boot();
         File example = ExampleInstallation.use();
         HttpServer im = IMStandInServer.start(8226, new File(example.getParentFile(), "stubs/infomanager/standin/imdata.xml"));
         ArchExecution context = ArchExecution.context();

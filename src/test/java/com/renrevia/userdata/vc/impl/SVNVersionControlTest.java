@@ -178,5 +178,6 @@ public class SVNVersionControlTest {
 		a.add("new.txt");
 		write(new File(wcA, "data.txt"), "one", "two", "four");
 		assertEquals(Arrays.asList(new File(wcA, "data.txt")), a.statusAllModified("./**"));
+		assertEquals(UserDataStore.VC_STATUS_ADDED, a.status("new.txt"));
 	}
 }
