@@ -2,7 +2,10 @@ package com.renrevia.browser.index;
 
 import com.renrevia.browser.IMLEditorPane;
 import com.renrevia.browser.models.index.IndexesComboBoxModel;
+import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.Execution;
+import com.renrevia.request.Request;
+import com.renrevia.request.RequestContext;
 import com.renrevia.retrieve.index.Index;
 
 import java.awt.BorderLayout;
@@ -76,6 +79,9 @@ public class IMLQueryPanel extends JPanel {
 			return;
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
+			// the scoring reads the request context (search-within), which the event thread lacks
+			if (Execution.context().getRequestContext() == null)
+				ArchExecution.context().setRequestContext(new RequestContext(new Request("IML_QUERY")));
 			Index index = Execution.context().index().getIndex(collection.toString());
 			if (index == null)
 				throw new IllegalArgumentException("No index for the collection " + collection);

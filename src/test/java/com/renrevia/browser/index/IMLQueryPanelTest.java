@@ -1,0 +1,70 @@
+package com.renrevia.browser.index;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.content.ContentProcessorTask;
+import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.retrieve.index.IndexMaintenanceTask;
+import com.renrevia.retrieve.indexer.IndexerTask;
+import com.renrevia.retrieve.structured.ProductsTableTest;
+import com.renrevia.scheduler.job.TaskStatus;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JComboBox;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+/**
+ * The IML query panel evaluates a query on a thread that has an execution context but no request
+ * (as the Browser's event thread): the scored results of the products index are shown.
+ */
+public class IMLQueryPanelTest {
+
+    static <T> T find(Container c, Class<T> k) {
+        for (Component x : c.getComponents()) {
+            if (k.isInstance(x))
+                return k.cast(x);
+            if (x instanceof Container && find((Container) x, k) != null)
+                return find((Container) x, k);
+        }
+        return null;
+    }
+
+    @Test
+    public void evaluatesOutsideARequest() throws Throwable {
+        ExampleInstallation.use();
+        ProductsTableTest.createTable();
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-r", "products" });
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "products" });
+        TaskStatus status = new TaskStatus();
+        new IndexerTask().run(status, new String[] { "-f", "true", "-c", "products" });
+        new IndexMaintenanceTask().run(status, new String[] { "-c", "products", "-f", "true", "-cm", "-gm" });
+        assertFalse(status.isFailed());
+        final Throwable[] failure = new Throwable[1];
+        final DirectQueryPanel[] results = new DirectQueryPanel[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    ArchExecution.assureContext();
+                    IMLQueryPanel panel = new IMLQueryPanel();
+                    find(panel, JTextComponent.class).setText("(jacket)");
+                    find(panel, JComboBox.class).setSelectedItem("products");
+                    results[0] = find(panel, DirectQueryPanel.class);
+                    panel.evaluate(); // a failure shows a dialog, which fails headless
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            }
+        };
+        t.start();
+        t.join();
+        if (failure[0] != null)
+            throw failure[0];
+        assertTrue(results[0].getScoredResultTable().getRowCount() > 0);
+    }
+}
