@@ -20,8 +20,8 @@ import javax.swing.text.JTextComponent;
 import org.junit.Test;
 
 /**
- * The IML query panel evaluates a query on a thread that has an execution context but no request
- * (as the Browser's event thread): the scored results of the products index are shown.
+ * The IML query panel evaluates a query with an execution context but no request (as on the
+ * Browser's event thread): the scored results of the products index are shown.
  */
 public class IMLQueryPanelTest {
 
@@ -36,7 +36,7 @@ public class IMLQueryPanelTest {
     }
 
     @Test
-    public void evaluatesOutsideARequest() throws Throwable {
+    public void evaluatesOutsideARequest() throws Exception {
         ExampleInstallation.use();
         ProductsTableTest.createTable();
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-r", "products" });
@@ -45,26 +45,13 @@ public class IMLQueryPanelTest {
         new IndexerTask().run(status, new String[] { "-f", "true", "-c", "products" });
         new IndexMaintenanceTask().run(status, new String[] { "-c", "products", "-f", "true", "-cm", "-gm" });
         assertFalse(status.isFailed());
-        final Throwable[] failure = new Throwable[1];
-        final DirectQueryPanel[] results = new DirectQueryPanel[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    ArchExecution.assureContext();
-                    IMLQueryPanel panel = new IMLQueryPanel();
-                    find(panel, JTextComponent.class).setText("(jacket)");
-                    find(panel, JComboBox.class).setSelectedItem("products");
-                    results[0] = find(panel, DirectQueryPanel.class);
-                    panel.evaluate(); // a failure shows a dialog, which fails headless
-                } catch (Throwable e) {
-                    failure[0] = e;
-                }
-            }
-        };
-        t.start();
-        t.join();
-        if (failure[0] != null)
-            throw failure[0];
-        assertTrue(results[0].getScoredResultTable().getRowCount() > 0);
+        // as on the Browser's event thread: an execution context but no request
+        ArchExecution.context().setRequestContext(null);
+        IMLQueryPanel panel = new IMLQueryPanel();
+        find(panel, JTextComponent.class).setText("(jacket)");
+        find(panel, JComboBox.class).setSelectedItem("products");
+        panel.evaluate(); // a failure shows a dialog, which fails headless
+        DirectQueryPanel results = find(panel, DirectQueryPanel.class);
+        assertTrue(results.getScoredResultTable().getRowCount() > 0);
     }
 }
