@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 
+import com.renrevia.infra.ExampleInstallation;
+
 import org.junit.Test;
 
 public class SQLParserTest
@@ -37,5 +39,16 @@ public class SQLParserTest
 		{
 			// expected
 		}
+	}
+
+	/** SQL's own statements against the example installation's structured-service schema */
+	@Test
+	public void reducesToSchemaAndParaphrases() throws Exception
+	{
+		ExampleInstallation.use();
+		SQLStatement stmt = SQL.parseStatement("select symbol, annual_div, foo from stocks where annual_div < 4");
+		assertEquals("SELECT symbol, dividend FROM stocks WHERE dividend < 4", stmt.toString());
+		assertEquals("the stock symbol and dividend of real time stocks with the following conditions: dividend less than 4",
+			SQL.paraphrase(stmt));
 	}
 }
