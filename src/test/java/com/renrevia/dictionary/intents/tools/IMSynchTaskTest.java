@@ -23,12 +23,12 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * IMSynchTask's synchronisation (without its service login): the IM answer of the example
- * dictionary ("IM password answer", never loaded) gets the content of its IM record (IM stand-in
- * on 127.0.0.1:8226) and the record's modification time. The instance runs on data of its own
- * (IsolatedInstance), so the answer is read from a repository seeded from example/dictionary now,
- * not from what earlier runs left in example/development/content, and the synced answer is not
- * saved there.
+ * IMSynchTask's synchronisation: it logs in through the AAS as the example's user IM_SYNCH,
+ * and the IM answer of the example dictionary ("IM password answer", never loaded) gets the
+ * content of its IM record (IM stand-in on 127.0.0.1:8226) and the record's modification time.
+ * The instance runs on data of its own (IsolatedInstance), so the answer is read from a
+ * repository seeded from example/dictionary now, not from what earlier runs left in
+ * example/development/content, and the synced answer is not saved there.
  */
 public class IMSynchTaskTest {
 
@@ -45,7 +45,8 @@ public class IMSynchTaskTest {
         ArchExecution context = ArchExecution.context();
         ExecutionMode mode = context.setExecutionMode(ExecutionMode.LANGUAGE_DEVELOPMENT);
         try {
-            new IMSynchTask()._synch();
+            new IMSynchTask().synch();
+            assertEquals("IM_SYNCH", context.getUser().getUserId());
 
             IMAnswer synced = null;
             for (Iterator it = Execution.context().intents().getAnswers(); it.hasNext();) {
