@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- One answer of a response as HTML (the Quality Monitor's grading panel): its title, linked
-     when the answer has a link, its excerpts and its score. -->
+     when the answer has a link, its excerpts (or a template answer's elements) and its score. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
   <xsl:template match="/">
@@ -21,7 +21,7 @@
       <xsl:if test="@score">
         <font size="-1" color="#666666"><xsl:text> (score </xsl:text><xsl:value-of select="@score"/><xsl:text>)</xsl:text></font>
       </xsl:if>
-      <xsl:for-each select=".//excerpt">
+      <xsl:for-each select=".//excerpt | .//element">
         <p><xsl:value-of select="."/></p>
       </xsl:for-each>
     </div>

@@ -9,6 +9,9 @@ import com.renrevia.content.Document;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.ExecutionImpl;
+import com.renrevia.infra.requestprocessor.Processor;
+import com.renrevia.infra.session.Session;
+import com.renrevia.infra.session.SessionAccess;
 import com.renrevia.prep.PrepTask;
 import com.renrevia.request.Request;
 import com.renrevia.request.RequestContext;
@@ -27,6 +30,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,5 +125,23 @@ public class IndexJobsTest {
         } finally {
             context.setRequestContext(null);
         }
+    }
+
+    @Test
+    public void rankedRuleAnswersWithEveryMatchingDocument() throws Exception {
+        // the example rule "Documents" ranks the documents holding router, printer, battery or
+        // warranty: each of the four samples holds one of them
+        SessionAccess.set(new Session("1"));
+        Request rq = new Request("AnswerQuestion");
+        rq.put("Question", "How do I fix a printer or router?");
+        rq.put("TransactionId", "0");
+        String xml = new Processor().process(rq).toString();
+        Matcher m = Pattern.compile("<answer [^>]*score=\"([^\"]*)\".*?url=\"[^\"]*/([^/\"]*)\"", Pattern.DOTALL).matcher(xml);
+        TreeSet found = new TreeSet();
+        while (m.find()) {
+            assertTrue(xml, Float.parseFloat(m.group(1)) > 0);
+            found.add(m.group(2));
+        }
+        assertEquals(xml, "[battery-care.pdf, printer-help.txt, router-setup.html, warranty.xml]", found.toString());
     }
 }

@@ -2119,9 +2119,8 @@ public class DBKit {
     try {
       MD5 md5 = new MD5();
       byte[] bytes = pString.getBytes(sCharsetName);
-      // The length passed here is the character count, while the array holds encoded bytes. For
-      // ASCII text the two are equal.
-      md5.update(bytes, 0, pString.length());
+      // All the encoded bytes are hashed (not the character count, which cuts non-ASCII text).
+      md5.update(bytes, 0, bytes.length);
       return md5.valueString();
     } catch (Exception pEx) {
     }

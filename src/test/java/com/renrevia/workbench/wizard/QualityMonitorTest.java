@@ -1,0 +1,84 @@
+package com.renrevia.workbench.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.infra.ExampleInstallation;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Quality Monitor's data: its database (workbench.datasource of the example installation,
+ * MariaDB on 127.0.0.1:3307 started and loaded by .ci/mariadb-start.sh), a question set tested
+ * with a test profile by the batch RunTest, and the answer hashes that tell answers apart.
+ */
+public class QualityMonitorTest
+{
+	@BeforeClass
+	public static void example() throws Exception
+	{
+		ExampleInstallation.use();
+	}
+
+	@Test
+	public void batchRunStoresResponsesAndAnswers() throws Exception
+	{
+		assertTrue("workbench.datasource not reachable (MariaDB on 127.0.0.1:3307: .ci/mariadb-start.sh)",
+				WizardDB.isDatabaseAvailable());
+		assertTrue("Quality Monitor schema missing", WizardDB.wasSchemaCreated());
+
+		String name = "QualityMonitorTest " + System.currentTimeMillis();
+		int setID = DBKit.getNextFolderID();
+		DBKit.addFolder(setID, name, 3);
+		DBKit.addChildFolder(WizardStrings.questionSetsNodeID, setID);
+		int questionID = DBKit.getNextQuestionID();
+		DBKit.addQuestion(questionID, "how do I reset my password");
+		assertTrue(DBKit.addQuestionToSet(questionID, setID));
+		DBKit.addTestProfile(WizardStrings.testProfilesNodeID, name, "", "en", null, null, null,
+				null, false);
+		TestProfile profile = DBKit.getProfileByName(name);
+		assertNotNull(profile);
+		try
+		{
+			new RunTest().run(name, name, 1, 0, 3, "ANSWER", null);
+
+			int runID = DBKit.getLastRunIdForQuestionSet(setID);
+			assertTrue(runID > 0);
+			assertTrue(DBKit.getResponseIdForQuestion(runID, questionID) > 0);
+			ArrayList answers = DBKit.getQuestionAnswers(questionID);
+			assertEquals(1, answers.size());
+			AnswerInfo answer = (AnswerInfo) answers.get(0);
+			// the example's rule answers this question with its template answer
+			assertTrue(answer.getGIML(), answer.getGIML().contains("Reset password"));
+			assertEquals(DBKit.getMD5Hash(RunTest.getAnswerText(answer.getGIML())), answer.getHash());
+		}
+		finally
+		{
+			DBKit.deleteQuestionSet(setID);
+			DBKit.deleteTestProfile(profile.getProfileID());
+		}
+		assertEquals(-1, DBKit.getFolderIdByName(name));
+	}
+
+	@Test
+	public void answersWithOtherTextHashApart() throws Exception
+	{
+		String one = "<answer type=\"template\"><name>Answer Template</name>"
+				+ "<element id=\"text\" type=\"String\">Open  Settings</element></answer>";
+		String two = one.replace("Settings", "Security");
+		assertEquals("\nOpen Settings", RunTest.getAnswerText(one));
+		assertFalse(DBKit.getMD5Hash(RunTest.getAnswerText(one))
+				.equals(DBKit.getMD5Hash(RunTest.getAnswerText(two))));
+		// the hash covers every encoded byte of text that is not ASCII
+		String text = "Réinitialiser le mot de passe";
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+		assertEquals(String.format("%032x", new BigInteger(1, md5)), DBKit.getMD5Hash(text));
+	}
+}
