@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrevia.content.ContentProcessorTask;
 import com.renrevia.infra.ArchExecution;
-import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.retrieve.index.IndexMaintenanceTask;
 import com.renrevia.retrieve.indexer.IndexerTask;
 import com.renrevia.retrieve.structured.ProductsTableTest;
 import com.renrevia.scheduler.job.TaskStatus;
+import com.renrevia.userdata.IsolatedInstance;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,11 +17,15 @@ import java.awt.Container;
 import javax.swing.JComboBox;
 import javax.swing.text.JTextComponent;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
  * The IML query panel evaluates a query with an execution context but no request (as on the
- * Browser's event thread): the scored results of the products index are shown.
+ * Browser's event thread): the scored results of the products index are shown. The instance's
+ * data folder (index, revisions), repository and content store are the test's own: the shared
+ * example data would keep the products index, whose collection id clashes with the next test's
+ * after that test recreates the content store.
  */
 public class IMLQueryPanelTest {
 
@@ -35,15 +39,21 @@ public class IMLQueryPanelTest {
         return null;
     }
 
+    @AfterClass
+    public static void remove() {
+        IsolatedInstance.remove();
+    }
+
     @Test
     public void evaluatesOutsideARequest() throws Exception {
-        ExampleInstallation.use();
+        IsolatedInstance.boot();
         ProductsTableTest.createTable();
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-r", "products" });
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "products" });
         TaskStatus status = new TaskStatus();
         new IndexerTask().run(status, new String[] { "-f", "true", "-c", "products" });
-        new IndexMaintenanceTask().run(status, new String[] { "-c", "products", "-f", "true", "-cm", "-gm" });
+        // -d redeploys the application, so that the index service reads the new index
+        new IndexMaintenanceTask().run(status, new String[] { "-c", "products", "-f", "true", "-cm", "-gm", "-d" });
         assertFalse(status.isFailed());
         // as on the Browser's event thread: an execution context but no request
         ArchExecution.context().setRequestContext(null);
