@@ -366,6 +366,8 @@ public class XMLReplayClient extends Gateway implements ISentenceConstants{
 
 		@Override
 		public void run(){
+			// a thread of its own: the client (its session, the transport) needs an execution context
+			ArchExecution.assureContext();
 
 			// Captured once so the debug line can show the original total while the list shrinks.
 			int size = requests.size();

@@ -2,6 +2,7 @@ package com.renrevia.infra.gateway;
 
 import com.renrevia.infra.Application;
 import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.BootstrapApplication;
 import com.renrevia.infra.Context;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.RenreviaRuntimeException;
@@ -569,6 +570,11 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                     // Place session in thread local for access throughout session.
                     SessionAccess.set(session);
                 }
+
+                // A request from another instance comes in the bootstrap application's context (the
+                // gateway is a bootstrap service); it is answered by this instance's application.
+                if (ArchExecution.context().getApplication() instanceof BootstrapApplication)
+                    ArchExecution.setContext(Instance.getInstance().getApplication().createExecutionContext());
 
                 // Actual processing.
                 response = rqm.execute(request, xmlSession);
