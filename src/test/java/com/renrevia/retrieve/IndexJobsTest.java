@@ -136,11 +136,13 @@ public class IndexJobsTest {
         rq.put("Question", "How do I fix a printer or router?");
         rq.put("TransactionId", "0");
         String xml = new Processor().process(rq).toString();
-        Matcher m = Pattern.compile("<answer [^>]*score=\"([^\"]*)\".*?url=\"[^\"]*/([^/\"]*)\"", Pattern.DOTALL).matcher(xml);
+        // each answer also names the rule (the search action gives it to the result list)
+        Matcher m = Pattern.compile("<answer [^>]*score=\"([^\"]*)\"([^>]*)>.*?url=\"[^\"]*/([^/\"]*)\"", Pattern.DOTALL).matcher(xml);
         TreeSet found = new TreeSet();
         while (m.find()) {
+            assertTrue(xml, m.group(2).contains("rule='65e9dc05-b0a5-46f3-b4f7-7a46f5afa72a'"));
             assertTrue(xml, Float.parseFloat(m.group(1)) > 0);
-            found.add(m.group(2));
+            found.add(m.group(3));
         }
         assertEquals(xml, "[battery-care.pdf, printer-help.txt, router-setup.html, warranty.xml]", found.toString());
     }

@@ -165,6 +165,7 @@ public class KWayResultList extends UnstructuredResultList
       sr.setCustomTitle(_customTitle);
       int transactionId = rc.getAnswerTransactionId();
       UnstructuredResult ur = excerptServ.getResult(_purpose, sr, 0.0, transactionId, rc.getRequestArguments());
+      ur.setRule(_rule);
       return ur;
    }
    
@@ -185,6 +186,11 @@ public class KWayResultList extends UnstructuredResultList
       }
       int transactionId = rc.getAnswerTransactionId();
       List results = excerptServ.getResults(_purpose, srs, 0.0, transactionId, rc.getRequestArguments());
+      for (int i = 0; i < results.size(); i++) {
+         if (results.get(i) != null) {
+            ((UnstructuredResult) results.get(i)).setRule(_rule);
+         }
+      }
       return results;
    }
 }
