@@ -1,6 +1,6 @@
 -- The structured data source of the example installation: table PRODUCTS of the Derby database
 -- example/development/content/products (structured-data schema "products", db collection
--- "products"). Run from /work/main with Derby's ij:
+-- "products"). Run from the project's root with Derby's ij:
 --   java -Dderby.stream.error.file=<tmp>/derby.log -cp <derby jars> org.apache.derby.tools.ij example/data/structured/create_products.sql
 connect 'jdbc:derby:example/development/content/products;create=true;user=products;password=products';
 create table products (

@@ -47,8 +47,22 @@ public class OLTTokenIterator
      */
     public OLTStemIterator createStemIterator(boolean unknownToo, boolean allStems) throws OLTException
     {
-        OLTStem stem = analyzer.analyse(get(), at == 0, unknownToo);
+        OLTStem stem = analyzer.analyse(get(), sentenceInitial(), unknownToo);
         return new OLTStemIterator(stem);
+    }
+
+    /**
+     * Whether the current token opens its sentence: a sentence's tokens start at offset 0, and
+     * only punctuation (an opening quote or bracket, a dash) may come before its first word.
+     */
+    private boolean sentenceInitial()
+    {
+        int i = at;
+        while (i > 0 && tokens.get(i).getOffset() > 0
+            && !Character.isLetterOrDigit(tokens.get(i - 1).getOriginalText().charAt(0))) {
+            i--;
+        }
+        return tokens.get(i).getOffset() == 0;
     }
 
     public void destroy()

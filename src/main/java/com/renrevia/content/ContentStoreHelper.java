@@ -108,5 +108,10 @@ public abstract class ContentStoreHelper
       catch (IllegalArgumentException expected) {
       }
     }
+
+    public void testRevisionedPath()
+    {
+      assertEquals("content/faq", buildRevisionedPath("faq"));
+    }
   }
 }

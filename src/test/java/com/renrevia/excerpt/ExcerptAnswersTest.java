@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.content.ContentProcessorTask;
-import com.renrevia.excerpt.security.LDAPManager;
 import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.security.FieldValue;
@@ -25,6 +24,8 @@ import com.unboundid.ldap.sdk.ModificationType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import ldap.standin.LDAPStandInServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,7 +71,7 @@ public class ExcerptAnswersTest {
         out.write(("\ndn: cn=printer-help,ou=Documents,o=corp.example\nobjectClass: document\nobjectClass: labeledURIObject\n"
             + "cn: printer-help\nlabeledURI: " + printerHelp + "\nbusinessCategory: public\n").getBytes("UTF-8"));
         out.close();
-        directory = LDAPManager.startDirectory("o=corp.example", 10389, ldif.getPath());
+        directory = LDAPStandInServer.start("o=corp.example", 10389, ldif.getPath());
 
         assertTrue(DBInterface.adminContentSchema(false, true, true));
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "samples" });

@@ -10,10 +10,6 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapName;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
 /**
  * A connection to an LDAP directory through JNDI, for the excerpt security checks.
  * <p>
@@ -21,9 +17,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * URL, e.g. "uid=user1,ou=Staff" under "ldap://127.0.0.1:10389/o=corp.example"), or, when the
  * name is not a DN (a login id, a document URL), as the entry below the base whose uid, cn or
  * labeledURI equals it.
- * <p>
- * main serves an LDIF file from an in-memory directory (UnboundID) on 127.0.0.1, standing in for
- * the company directory in runs and tests.
  */
 public class LDAPManager {
 
@@ -128,37 +121,5 @@ public class LDAPManager {
             }
         }
         return sb.toString();
-    }
-
-    /**
-     * Starts an in-memory directory on 127.0.0.1 holding the entries of an LDIF file.
-     *
-     * @param baseDN the directory's base DN, e.g. o=corp.example
-     * @param port the port to listen on (0 picks a free one)
-     * @param ldif path of the LDIF file, or null for an empty directory
-     */
-    public static InMemoryDirectoryServer startDirectory(String baseDN, int port, String ldif) throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDN);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
-                java.net.InetAddress.getByName("127.0.0.1"), port, null));
-        config.setSchema(null);
-        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        if (ldif != null)
-            server.importFromLDIF(true, ldif);
-        server.startListening();
-        return server;
-    }
-
-    /**
-     * Serves an LDIF file: LDAPManager &lt;baseDN&gt; &lt;port&gt; &lt;file.ldif&gt;. Runs until stopped.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.out.println("usage: java com.renrevia.excerpt.security.LDAPManager <baseDN> <port> <file.ldif>");
-            System.exit(1);
-        }
-        InMemoryDirectoryServer server = startDirectory(args[0], Integer.parseInt(args[1]), args[2]);
-        System.out.println("LDAP directory " + args[0] + " listening on 127.0.0.1:" + server.getListenPort());
-        Thread.currentThread().join();
     }
 }

@@ -30,7 +30,6 @@ public class SampleUseSearchTest {
             IQSearchRequest search = client.getSearchRequest();
             search.initialScreen();
             GIML g = search.askQuestion("How do I reset my password?", true);
-            System.out.println("GIML " + g.value);
             assertTrue(g.value, g.value.indexOf("password") >= 0);
         } finally {
             im.stop(0);

@@ -9,6 +9,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchResult;
 
+import ldap.standin.LDAPStandInServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,7 @@ public class LDAPManagerTest {
 
     @Before
     public void start() throws Exception {
-        server = LDAPManager.startDirectory("o=corp.example", 0, null);
+        server = LDAPStandInServer.start("o=corp.example", 0, null);
         server.add("dn: o=corp.example", "objectClass: top", "objectClass: organization", "o: corp.example");
         server.add("dn: ou=Staff,o=corp.example", "objectClass: organizationalUnit", "ou: Staff");
         server.add("dn: uid=user1,ou=Staff,o=corp.example", "objectClass: inetOrgPerson", "uid: user1", "cn: User One",

@@ -11,6 +11,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.security.Permissions;
 import java.util.HashSet;
 
+import ldap.standin.LDAPStandInServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +28,7 @@ public class LDAPSecurityTest {
     @BeforeClass
     public static void startDirectory() throws Exception {
         ExampleInstallation.use();
-        directory = LDAPManager.startDirectory("o=corp.example", 10389, "example/ldap/directory.ldif");
+        directory = LDAPStandInServer.start("o=corp.example", 10389, "example/ldap/directory.ldif");
     }
 
     @AfterClass

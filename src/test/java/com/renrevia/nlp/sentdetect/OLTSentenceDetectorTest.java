@@ -51,4 +51,13 @@ public class OLTSentenceDetectorTest {
         assertEquals("VB", new OLTResultBuilder(OLTEnvironmentManager.getOLTLanguageByOLTName("english"))
             .processSentence("reset it").getPOSes()[0]);
     }
+
+    @Test
+    public void firstWordOfEachSentenceIsNoProperNoun() throws Exception {
+        OLTResults r = new OLTResultBuilder(OLTEnvironmentManager.getOLTLanguageByOLTName("english"))
+            .processSentence("It broke. \"Printers stopped,\" she said. Ask Smith.");
+        assertEquals("Printers", r.getTokens()[4]);
+        assertEquals("NNS", r.getPOSes()[4]);
+        assertEquals("NNP", r.getPOSes()[12]);
+    }
 }

@@ -58,44 +58,68 @@ public class IQSearchRequest {
   }
 
   public GIML initialScreen() throws IQServiceClientException {
-    return (GIML) run("initialScreen", s -> s.initialScreen());
+    return (GIML) run("initialScreen", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.initialScreen();
+      }
+    });
   }
 
   public GIML askQuestion(final String question, final boolean startOver)
       throws IQServiceClientException {
-    return (GIML) run("askQuestion", s -> s.askQuestion(question, startOver));
+    return (GIML) run("askQuestion", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.askQuestion(question, startOver);
+      }
+    });
   }
 
   public GIML navigate(final int priorTransactionId, final String facet, final boolean facetShowAll)
       throws IQServiceClientException {
-    return (GIML) run("navigate", s -> s.navigate(priorTransactionId, facet, facetShowAll));
+    return (GIML) run("navigate", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.navigate(priorTransactionId, facet, facetShowAll);
+      }
+    });
   }
 
   public GIML pageResults(final int priorTransactionId, final String purposeName,
       final PageDirectionEnum pageDirection, final int newPageSize, final int pageNumber)
       throws IQServiceClientException {
-    return (GIML) run("pageResults", s -> s.pageResults(priorTransactionId, purposeName,
-        pageDirection, newPageSize, pageNumber));
+    return (GIML) run("pageResults", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.pageResults(priorTransactionId, purposeName, pageDirection, newPageSize, pageNumber);
+      }
+    });
   }
 
   public String highlightAnswer(final int priorTransactionId, final int answerId,
       final String trackedURL, final int searchWithinDocId, final boolean isPDF,
       final boolean trackClickThru, final String highlightInfo) throws IQServiceClientException {
-    return (String) run("highlightAnswer", s -> s.highlightAnswer(priorTransactionId, answerId,
-        trackedURL, searchWithinDocId, isPDF, trackClickThru, highlightInfo));
+    return (String) run("highlightAnswer", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.highlightAnswer(priorTransactionId, answerId, trackedURL, searchWithinDocId, isPDF,
+            trackClickThru, highlightInfo);
+      }
+    });
   }
 
   public GIML showSimilarAnswers(final int priorTransactionId, final int answerId,
       final String trackedURL, final String relatedIds) throws IQServiceClientException {
-    return (GIML) run("showSimilarAnswers",
-        s -> s.showSimilarAnswers(priorTransactionId, answerId, relatedIds, trackedURL));
+    return (GIML) run("showSimilarAnswers", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        return s.showSimilarAnswers(priorTransactionId, answerId, relatedIds, trackedURL);
+      }
+    });
   }
 
   public void clickThru(final int priorTransactionId, final int answerId, final String trackedURL,
       final int searchWithinDocId, final boolean isUnstructured) throws IQServiceClientException {
-    run("clickThru", s -> {
-      s.clickThru(priorTransactionId, answerId, trackedURL, searchWithinDocId, isUnstructured);
-      return null;
+    run("clickThru", new SearchCall() {
+      public Object call(SearchService s) throws Exception {
+        s.clickThru(priorTransactionId, answerId, trackedURL, searchWithinDocId, isUnstructured);
+        return null;
+      }
     });
   }
 }
