@@ -359,8 +359,8 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 				// Columns are matched to message arguments by position: column y takes
 				// entryParms[y].
 				String columnName = (String) colMap.get(y);
-				// Ignore entries mapped as "null"
-				if (columnName.equalsIgnoreCase("null") == false)
+				// Ignore entries mapped as "null", and arguments the log holds no value for
+				if (columnName.equalsIgnoreCase("null") == false && entryParms[y] != null)
 				{
 					// Update the insert value in the table record
 					record.addData(this.insertRecords, entry.msg.code, columnName, entryParms[y].toString());

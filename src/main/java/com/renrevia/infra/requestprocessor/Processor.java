@@ -1,6 +1,5 @@
 package com.renrevia.infra.requestprocessor;
 
-import com.renrevia.analytics.SearchEventLoader;
 import com.renrevia.analytics.event.message.SearchEventInfo;
 import com.renrevia.analytics.event.message.SearchEventMessage;
 import com.renrevia.analytics.event.message.SearchEventUtil;
@@ -477,8 +476,6 @@ public class Processor implements
 	  // Publishing failures are only logged; analytics delivery never fails the user's request.
 	  try{
 		  SearchEventMessage.publishEvent(searchEventInfo);
-		  // the analytics ETL of this process loads the request's events into the analytics tables
-		  SearchEventLoader.loadPending();
 	  }catch(Exception ex)
 	  {
 		  ArchExecution.context().log().event(1, "SEARCH_EVENT", ex.getMessage());    		
