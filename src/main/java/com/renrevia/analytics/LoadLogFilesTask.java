@@ -5,6 +5,7 @@ import com.renrevia.event.EventInstance;
 import com.renrevia.event.StoreEventInstance;
 import com.renrevia.infra.Execution;
 import com.renrevia.log.LogStore;
+import com.renrevia.log.store.LogStoreException;
 import com.renrevia.log.store.access.BlockId;
 import com.renrevia.log.store.access.EventInstanceMark;
 import com.renrevia.log.store.access.LogFileReader;
@@ -181,9 +182,14 @@ public class LoadLogFilesTask implements ITaskRunner, IAnalyticsConstants
                 }
             }
         }
+        catch (LogStoreException ex)
+        {
+            // a file the log store cannot read (e.g. one just opened) gives no entries
+            AnalyticsEvents.recordEtlNoMessages(file.getPath());
+        }
         catch (Exception ex)
         {
-            Execution.context().log().event(0, "ANALYTICS_INSERT_ERROR", file.getPath());
+            AnalyticsEvents.recordEtlLoadFailed();
             Execution.context().log().logStackTrace(ex);
         }
         finally
