@@ -19,10 +19,11 @@ import org.junit.Test;
 
 /**
  * A question answered through the text Gateway by the Runtime instance of the example
- * (example/runtime/runtime.xml) publishes its search event, which reaches the analytics tables.
- * An instance has one role a JVM, so the steps run as the commands would, each in a JVM of its
- * own: UpdateDBSchema and "TaskRunner run mark" (the runtime revision) in the Tools instance,
- * then the Gateway in the Runtime instance. Their data (revisions, repository, content store,
+ * (example/runtime/runtime.xml) logs its search events, which the ETL ("TaskRunner run loadLogFiles
+ * -i runtime") loads into the analytics tables. An instance has one role a JVM, so the steps run as
+ * the commands would, each in a JVM of its own: UpdateDBSchema and "TaskRunner run mark" (the
+ * runtime revision) in the Tools instance, then the Gateway in the Runtime instance, then the ETL
+ * in the Tools instance. Their data (revisions, repository, content store,
  * analytics tables) is kept in a folder beside java.io.tmpdir, removed afterwards.
  */
 public class RuntimeSearchEventTest
@@ -70,11 +71,12 @@ public class RuntimeSearchEventTest
         run("default", new String[] { "com.renrevia.analytics.UpdateDBSchema" });
         run("default", new String[] { "com.renrevia.scheduler.job.TaskRunner", "run", "mark" });
         run("runtime", new String[] { "com.renrevia.infra.gateway.text.Gateway", "How do I reset my password?" });
+        run("default", new String[] { "com.renrevia.scheduler.job.TaskRunner", "run", "loadLogFiles", "-i", "runtime" });
 
         Connection conn = DriverManager.getConnection("jdbc:derby:" + analytics, "analytics", "analytics");
         try {
             ResultSet rs = conn.createStatement().executeQuery(
-                    "select q.question, a.name from REP_QUESTION_INSTANCE q, REP_ANSWERS a where a.request_id = q.request_id");
+                    "select q.question, a.text from REP_QUESTION_INSTANCE q, REP_ANSWERS a where a.request_id = q.request_id");
             assertTrue(rs.next());
             assertEquals("How do I reset my password?", rs.getString(1));
             assertEquals("Reset password answer", rs.getString(2));
