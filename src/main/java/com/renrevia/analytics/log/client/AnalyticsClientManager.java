@@ -16,9 +16,10 @@ import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Hands the analytics events of this process to their consumer (the analytics ETL).
+ * Hands the analytics events of this process to a consumer of this process (the analytics ETL
+ * reads the search events from the log files instead: LoadLogFilesTask).
  * <p>
- * Events go to a queue in this process, from which the consumer takes them ({@link #take()},
+ * Events go to a queue in this process, from which a consumer takes them ({@link #take()},
  * {@link #drain()}); the queue holds at most {@value #DEFAULT_CAPACITY} events (property
  * "queue.capacity"), newer events are dropped when it is full. With the property "log.file"
  * (or the LogMethod FILE) each event is also appended to that file as one line of
