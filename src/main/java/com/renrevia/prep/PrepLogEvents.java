@@ -32,6 +32,10 @@ public class PrepLogEvents implements MessageConstants, EventConstants
      */
     public final static MessageDefinition PREP_FILTER_DIRECT_IQXML_DOCUMENT      = MessageDefinition.create(PREPROCESSING_MODULE, "PREP_FILTER_DIRECT_IQXML_DOCUMENT",     3, 3, 0);
     public final static MessageDefinition PREPROCESS_FILTER_CHANGED_DOCUMENT_TYPE  = MessageDefinition.create(PREPROCESSING_MODULE, "PREPROCESS_FILTER_CHANGED_DOCUMENT_TYPE", 3, 4, 0);
+    /**
+     * Written by PreprocessorImpl after it has read a file, at INFO: a file read is no error.
+     */
+    public final static MessageDefinition PREP_READ_FILE                         = MessageDefinition.create(PREPROCESSING_MODULE, IPrepConstants.PREP_READ_FILE,            3, 1, 0);
 
     /***************************************************************************
      * Event definitions

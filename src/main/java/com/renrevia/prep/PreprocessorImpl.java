@@ -759,7 +759,7 @@ public class PreprocessorImpl implements Preprocessor, IPrepConstants, ILogConst
 		}
 		finally {
 
-			Execution.context().log().event(0, "PREP_READ_FILE", new Object[] {filename});
+			Execution.context().log().write(PrepLogEvents.PREP_READ_FILE, new Object[] {filename});
 			if (br != null) {
 
 				try {

@@ -200,7 +200,8 @@ public class FindEvent {
 	}
 
 	/**
-	 * Strips exactly "module", so a separator right after the word stays in the first module name.
+	 * Expects "module" plus one separator character, then comma-separated modules. An event passes
+	 * if it is in any one of them.
 	 */
 	private void addModuleFilter(String token) {
 
@@ -208,7 +209,7 @@ public class FindEvent {
 		// 1 = OR
 		moduleFilter.setOperator(1);
 
-		StringTokenizer st = new StringTokenizer(token.substring(6), ",");
+		StringTokenizer st = new StringTokenizer(token.substring(7), ",");
 		while (st.hasMoreTokens()) {
 			String val = st.nextToken().trim();
 			ModuleFilter mf = new ModuleFilter(val);
@@ -220,7 +221,8 @@ public class FindEvent {
 	}
 
 	/**
-	 * Accepts only F, W or R, each a status code given to EventStatusFilter. Any other letter
+	 * Expects "status" plus one separator character, then comma-separated letters. Accepts only F,
+	 * W or R, each a status code given to EventStatusFilter. Any other letter
 	 * throws, naming the whole clause. OR joins the letters.
 	 */
 	private void addStatusFilter(String token) {
@@ -229,7 +231,7 @@ public class FindEvent {
 		// 1 = OR
 		statusFilter.setOperator(1);
 
-		StringTokenizer st = new StringTokenizer(token.substring(6), ",");
+		StringTokenizer st = new StringTokenizer(token.substring(7), ",");
 		while (st.hasMoreTokens()) {
 			String val = st.nextToken().trim();
 			boolean recognized = false;
