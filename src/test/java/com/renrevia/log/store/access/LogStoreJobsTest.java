@@ -115,6 +115,18 @@ public class LogStoreJobsTest
 		assertEquals(0, count("code=LOG_EXTRACTION:status F"));
 	}
 
+	@Test
+	public void statusAndModuleClausesTakeTheEqualsSignAsTimeAndCodeDo()
+	{
+		LogEvents.recordLogStoreFailedBuildCatalogForSet("EqualsSet");
+		store.flushLog();
+		store.buildCatalog(LogStore.CURRENT_LOG_SET, true);
+
+		assertTrue(count("status=F") > 0);
+		assertTrue(count("module=com.renrevia.log:code=LOG_STORE_FAILED_BUILD_CATALOG_FOR_SET") > 0);
+		assertEquals(0, count("module=com.renrevia.infra:code=LOG_STORE_FAILED_BUILD_CATALOG_FOR_SET"));
+	}
+
 	@Test(expected = LogStoreException.class)
 	public void codeUnknownToTheLogSetIsRejected()
 	{
