@@ -572,12 +572,25 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                 }
 
                 // A request from another instance comes in the bootstrap application's context (the
-                // gateway is a bootstrap service); it is answered by this instance's application.
-                if (ArchExecution.context().getApplication() instanceof BootstrapApplication)
+                // gateway is a bootstrap service); it is answered by this instance's application,
+                // and the caller's context (whose event manager holds the transport's received
+                // event) is put back afterwards.
+                ArchExecution callerContext = ArchExecution.context();
+                if (callerContext.getApplication() instanceof BootstrapApplication)
                     ArchExecution.setContext(Instance.getInstance().getApplication().createExecutionContext());
+                else
+                    callerContext = null;
 
                 // Actual processing.
-                response = rqm.execute(request, xmlSession);
+                try {
+                    response = rqm.execute(request, xmlSession);
+                } finally {
+                    if (callerContext != null) {
+                        ArchExecution.context().log().rundown();
+                        ArchExecution.context().rundown();
+                        ArchExecution.setContext(callerContext);
+                    }
+                }
 
                 Trace.trace(request, response);
 
