@@ -9,6 +9,7 @@ import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.requestprocessor.Processor;
+import com.renrevia.prep.PrepTask;
 import com.renrevia.query.QueryService;
 import com.renrevia.query.SimpleQueryServiceImpl;
 import com.renrevia.query.distributed.transport.DistributedQueryException;
@@ -43,10 +44,11 @@ import org.junit.Test;
 /**
  * Distributed query on 127.0.0.1 (example/distributed/distributed.xml): two query workers
  * (QueryWorkerImpl, instances worker1 and worker2, JVMs of their own) register by heartbeat with
- * the coordinator (QueryServiceImpl, instance coordinator, a JVM running main below); an IML query
- * of the "products" collection answered through the coordinator by both workers in turn gives
- * the results of the single instance, and so does a question that another JVM (instance "client",
- * XMLReplayClient) sends to the coordinator's gateway.
+ * the coordinator (QueryServiceImpl, instance coordinator, a JVM running main below); their group
+ * "example" holds both indexed collections, "products" and "samples". An IML query of "products"
+ * answered through the coordinator by both workers in turn gives the results of the single
+ * instance, and so does a question that another JVM (instance "client", XMLReplayClient) sends to
+ * the coordinator's gateway, with no uncaught exception in the coordinator.
  */
 public class DistributedQueryTest {
 
@@ -145,13 +147,18 @@ public class DistributedQueryTest {
     @Test
     public void coordinatorWithTwoWorkersAnswersLikeTheSingleInstance() throws Exception {
         File work = isolate();
-        // the products table crawled and indexed, the index enabled for the runtime instances
+        // the samples and the products table crawled and indexed, the index enabled for the
+        // runtime instances
         ProductsTableTest.createTable();
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-r", "products" });
         new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "products" });
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "samples" });
+        new PrepTask().run(new TaskStatus(), new String[] { "-f", "true", "-c", "samples" });
         TaskStatus status = new TaskStatus();
         new IndexerTask().run(status, new String[] { "-f", "true", "-c", "products" });
         new IndexMaintenanceTask().run(status, new String[] { "-c", "products", "-f", "true", "-cm", "-gm", "-d" });
+        new IndexerTask().run(status, new String[] { "-f", "true", "-c", "samples" });
+        new IndexMaintenanceTask().run(status, new String[] { "-c", "samples", "-f", "true", "-cm", "-gm", "-d" });
         new MarkTask().run(status, new String[0]);
         assertFalse(status.isFailed());
         List single = results(new SimpleQueryServiceImpl(null));
@@ -173,7 +180,7 @@ public class DistributedQueryTest {
         List workers = new ArrayList();
         try {
             for (int w = 1; w <= 2; w++) {
-                workers.add(start("worker" + w, logs[w - 1], "-Dcom.renrevia.query.distributed.groupName=products",
+                workers.add(start("worker" + w, logs[w - 1], "-Dcom.renrevia.query.distributed.groupName=example",
                     "-Dcom.renrevia.query.distributed.workerName=worker" + w,
                     "-Dcom.renrevia.query.distributed.queryCoordinators=coordinator", "com.renrevia.infra.Instance", "-daemon"));
             }
@@ -198,6 +205,9 @@ public class DistributedQueryTest {
             String remote = new String(Files.readAllBytes(answers.toPath()), "UTF-8");
             assertTrue(remote, remote.startsWith("<message type=\"response\">"));
             assertEquals(remote, answers(local), answers(remote));
+            Thread.sleep(1000); // the coordinator's handler of the question ends its events
+            out = new String(Files.readAllBytes(logs[2].toPath()), "UTF-8");
+            assertTrue(out, out.indexOf("Exception in thread") < 0 && out.indexOf("COLLECTION_NOT_IN_GROUP") < 0);
             for (int w = 0; w < 2; w++) {
                 String log = new String(Files.readAllBytes(logs[w].toPath()), "UTF-8");
                 assertTrue("worker" + (w + 1) + " answered no query", log.indexOf("RequestType=DistributedDirectQuery") >= 0);
