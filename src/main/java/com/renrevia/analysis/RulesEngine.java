@@ -48,6 +48,7 @@ import com.renrevia.nlp.SentenceException;
 import com.renrevia.nlp.anaphora.Anaphora;
 import com.renrevia.nlp.anaphora.AnaphoraException;
 import com.renrevia.nlp.util.Containers;
+import com.renrevia.request.AnswerQuestionStart;
 import com.renrevia.request.NamedHandler;
 import com.renrevia.request.QuestionEntry;
 import com.renrevia.request.Request;
@@ -1047,6 +1048,7 @@ public class RulesEngine
         rq.put("TransactionId", "0");
         RequestContext rc = new RequestContext(rq);
         rc.setQuestion(question);
+        rc = new AnswerQuestionStart().handle(rc);
         rc.getSearchEventInfo().put(
           "QUESTION_TEXT",
           question);
@@ -1066,6 +1068,7 @@ public class RulesEngine
     rq.put("TransactionId", "0");
     RequestContext rc = new RequestContext(rq);
     rc.setQuestion(args[0]);
+    rc = new AnswerQuestionStart().handle(rc);
     try {
       rc = r.handle(rc);
     } catch (RulesEngineException he) {
