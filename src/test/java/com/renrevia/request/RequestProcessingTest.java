@@ -60,6 +60,31 @@ public class RequestProcessingTest
         assertFalse(empty, empty.contains("<answer"));
     }
 
+    /** The intents hold the normalized words (forget, hour) that questions are matched by. */
+    @Test
+    public void otherFormsOfAnIntentsWordsFindIt() throws Exception {
+        SessionAccess.set(new Session("3"));
+        String forgot = ask("I forgot the password for my account", 0);
+        assertTrue(forgot, forgot.contains("click Reset password"));
+        String hours = ask("Which hours does support work?", 1);
+        assertTrue(hours, hours.contains("help desk is open"));
+    }
+
+    /** A request without a question is refused with NULL_QUESTION, its message fully formatted. */
+    @Test
+    public void aRequestWithoutQuestionIsRefused() throws Exception {
+        SessionAccess.set(new Session("4"));
+        Request rq = new Request("AnswerQuestion");
+        rq.put("TransactionId", "0");
+        try {
+            new Processor().process(rq);
+            fail("answered a request without a question");
+        } catch (RequestProcessorException ex) {
+            assertFalse(ex.getMessage(), ex.getMessage().contains("{0}"));
+            assertEquals("NULL_QUESTION", ((RenreviaException) ex.getCause().getCause()).getID());
+        }
+    }
+
     /** The profile "Gold customers" holds (= user.segment "gold"), read from the request. */
     @Test
     public void theGoldAnswerNeedsTheGoldSegment() throws Exception {

@@ -129,8 +129,8 @@ public class IndexJobsTest {
 
     @Test
     public void rankedRuleAnswersWithEveryMatchingDocument() throws Exception {
-        // the example rule "Documents" ranks the documents holding router, printer, battery or
-        // warranty: each of the four samples holds one of them
+        // the example rule "Documents" ranks the documents holding the question's words: each of
+        // the four samples holds one of them
         SessionAccess.set(new Session("1"));
         Request rq = new Request("AnswerQuestion");
         rq.put("Question", "How do I fix a printer or router?");

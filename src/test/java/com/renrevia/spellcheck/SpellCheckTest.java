@@ -42,6 +42,15 @@ public class SpellCheckTest {
         assertFalse(sc.getCorrection(Language.EN_US(), "printer", 0).isCorrected());
     }
 
+    /** The main lexicon holds the common English words; a swap of letters is the likeliest slip. */
+    @Test
+    public void leavesCommonWordsAndUndoesSwappedLetters() throws Exception {
+        SpellCheck sc = Execution.context().spellcheck();
+        assertFalse(sc.getCorrection(Language.EN_US(), "reach", 70).isCorrected());
+        assertFalse(sc.getCorrection(Language.EN_US(), "bob", 70).isCorrected());
+        assertEquals("time", sc.getCorrection(Language.EN_US(), "tiem", 70).getCorrection());
+    }
+
     @Test
     public void correctsTheMisspeltWordsOfAQuestion() throws Exception {
         SpellCheck sc = Execution.context().spellcheck();

@@ -1,7 +1,12 @@
 package com.renrevia.nlp.tokenize;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.renrevia.userdata.IsolatedInstance;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +34,23 @@ public class TokenizerTest {
     public void regExTokenizerKeepsAddressesWhole() {
         String[] tokens = new RegExTokenizer(config()).tokenize("Mail help@example.com or see www.example.com/help.");
         assertArrayEquals(new String[] {"Mail", "help@example.com", "or", "see", "www.example.com/help", "."}, tokens);
+    }
+
+    /** The simple tokenizer's tool tokenizes with the tokenizer the English config names. */
+    @Test
+    public void simpleTokenizerToolUsesTheConfiguredTokenizer() throws Exception {
+        IsolatedInstance.boot();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            SimpleTokenizer.main(new String[] { "Where's my invoice?" });
+        } finally {
+            System.setOut(out);
+            IsolatedInstance.remove();
+        }
+        String text = printed.toString("UTF-8");
+        assertTrue(text, text.contains("[Where's, my, invoice, ?]"));
     }
 
     @Test
