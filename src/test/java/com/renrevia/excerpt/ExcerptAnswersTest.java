@@ -94,7 +94,7 @@ public class ExcerptAnswersTest {
     private static String ask(String session) throws Exception {
         SessionAccess.set(new Session(session));
         Request rq = new Request("AnswerQuestion");
-        rq.put("Question", "How do I reset the router?");
+        rq.put("Question", "Why does my printer print blank pages?");
         rq.put("TransactionId", "0");
         return new Processor().process(rq).toString();
     }
