@@ -96,8 +96,8 @@ public class Gateway
          rc = (Request) parser.process(new StringReader(msg));
       }
 
-      // if user didn't provide a name, get one from system.
-      if (rc.getPrincipal() == null)
+      // if user didn't provide a name, get one from system; a login names its own user.
+      if (rc.getPrincipal() == null && !"Login".equals(rc.getType()))
          rc.setPrincipal(new SimplePrincipal(System.getProperty("user.name")));
 
       // if user didn't provide host info, provide some.

@@ -21,6 +21,8 @@
         agent.processPagingMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_GETPAGE)) {
         agent.processGetPage();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_ADMIN)) {
+        agent.processAdminMode();
     } else {
         agent.processInvalidMode(mode);
     }
