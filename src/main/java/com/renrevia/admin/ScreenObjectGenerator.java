@@ -1698,6 +1698,10 @@ public class ScreenObjectGenerator implements Serializable {
     }
 
     private void applyConfig(Key key) throws Exception {
+        // a key this installation's config (and metadata) has not got has nothing to apply
+        if (!config().exists(key)) {
+            return;
+        }
         String xml = RootNodeWriter.getXML(config(), key.toString());
         Application app = Instance.getInstance().getApplicationByRawName(
                 this._appName);
