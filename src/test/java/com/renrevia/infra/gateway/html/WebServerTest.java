@@ -1,17 +1,27 @@
 package com.renrevia.infra.gateway.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Instance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +35,9 @@ import org.junit.Test;
 public class WebServerTest
 {
 	private static WebServer server;
+	private static File configStore;
+	private static Set before;
+	private static byte[] indexBefore;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -32,6 +45,14 @@ public class WebServerTest
 		File example = ExampleInstallation.use();
 		System.setProperty("com.renrevia.infra.gateway.html.templateLocation", example.toURI().toString());
 		server = new WebServer(0, null);
+		// the Administration Tool keeps the HTTP session (a cookie) and saves the config into the
+		// instance's config store: what this test adds there is removed again
+		CookieHandler.setDefault(new CookieManager());
+		configStore = new File(Instance.getInstance().getDataDirectory(), "data/config/default");
+		String[] names = configStore.list();
+		before = new HashSet(Arrays.asList(names == null ? new String[0] : names));
+		File index = new File(configStore, "index.xml");
+		indexBefore = index.exists() ? Files.readAllBytes(index.toPath()) : null;
 	}
 
 	@AfterClass
@@ -39,6 +60,15 @@ public class WebServerTest
 	{
 		if (server != null)
 			server.stop();
+		String[] names = configStore.list();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (!before.contains(names[i]) && names[i].endsWith(".xml"))
+				new File(configStore, names[i]).delete();
+		File index = new File(configStore, "index.xml");
+		if (indexBefore == null)
+			index.delete();
+		else
+			Files.write(index.toPath(), indexBefore);
 	}
 
 	private static String call(String method, String query) throws Exception
@@ -77,5 +107,41 @@ public class WebServerTest
 	{
 		String page = call("GET", "ui_mode=nonsense");
 		assertTrue(page, page.contains("INVALID_MODE"));
+	}
+
+	@Test
+	public void theAdministrationToolLogsInChangesAValueAndRollsItBack() throws Exception
+	{
+		String login = call("GET", "ui_mode=admin");
+		assertTrue(login, login.contains("name=\"sfield:PASSWORD\""));
+		String refused = call("POST", "ui_mode=admin&request=Login&field:USER_ID=admin&sfield:PASSWORD=wrong");
+		assertTrue(refused, refused.contains("Login failed: AUTHENTICATION_FAILED"));
+		String home = call("POST", "ui_mode=admin&request=Login&field:USER_ID=admin&sfield:PASSWORD=admin123");
+		assertTrue(home, home.contains("object=ui"));
+
+		String was = searchWithin(call("GET", "ui_mode=admin&object=ui"));
+		String other = "true".equals(was) ? "false" : "true";
+		String screen = "ui_mode=admin&object=ui&history=ui&selected_entry=ui&ui.performSearchWithin=" + other;
+		String applied = call("POST", screen + "&nonvalidatedobjects=&i_edit_mode=true&command=edit");
+		assertEquals(applied, other, searchWithin(applied));
+		String cancelled = call("POST", screen + "&nonvalidatedobjects=ui&i_edit_mode=false&command=cancel");
+		assertEquals(cancelled, was, searchWithin(cancelled));
+
+		call("POST", screen + "&nonvalidatedobjects=&i_edit_mode=true&command=ok");
+		String saved = call("POST", "ui_mode=admin&command=save");
+		assertFalse(saved, saved.contains("class=\"error\""));
+		String stored = "";
+		String[] names = configStore.list();
+		for (int i = 0; i < names.length; i++)
+			if (!before.contains(names[i]) && names[i].endsWith(".xml"))
+				stored += new String(Files.readAllBytes(new File(configStore, names[i]).toPath()), "UTF-8");
+		assertTrue(stored, stored.contains("<performSearchWithin>" + other + "</performSearchWithin>"));
+	}
+
+	/** The selected value of the ui screen's performSearchWithin field. */
+	private static String searchWithin(String page)
+	{
+		Matcher m = Pattern.compile("name=\"ui.performSearchWithin\">.*?<option value=\"(\\w+)\" selected", Pattern.DOTALL).matcher(page);
+		return m.find() ? m.group(1) : null;
 	}
 }
