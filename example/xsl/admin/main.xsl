@@ -1,10 +1,11 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   The Administration Tool of the web UI (ask.jsp?ui_mode=admin; the html Agent loads it with
-  main.xsl): the login form of a loginSpec (request=Login, field:USER_ID, sfield:PASSWORD), the
-  screens of admin.AdminHandler's response (fields named by their config keys; Apply = command
-  edit, OK, Cancel rolls the unvalidated change back, Save writes the config), and an error or
-  info response in ADMIN XSL mode as a page with its message code and message.
+  main.xsl): the login form of a loginSpec (request=Login, field:USER_ID, sfield:PASSWORD,
+  nextRequest=Admin), the screens of admin.AdminHandler's response (fields named by their config
+  keys; Apply = command edit, OK, Cancel rolls the unvalidated change back, Save writes the
+  config), and an error or info response in ADMIN XSL mode as a page with its message code and
+  message.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
@@ -30,6 +31,8 @@
     <form method="post" action="?">
       <input type="hidden" name="ui_mode" value="admin"/>
       <input type="hidden" name="request" value="Login"/>
+      <!-- the request a login goes on to when the session kept no prior request -->
+      <input type="hidden" name="nextRequest" value="Admin"/>
       <table>
         <xsl:for-each select="field[@edit='true']">
           <tr>

@@ -113,10 +113,10 @@ public class WebServerTest
 	public void theAdministrationToolLogsInChangesAValueAndRollsItBack() throws Exception
 	{
 		String login = call("GET", "ui_mode=admin");
-		assertTrue(login, login.contains("name=\"sfield:PASSWORD\""));
-		String refused = call("POST", "ui_mode=admin&request=Login&field:USER_ID=admin&sfield:PASSWORD=wrong");
+		assertTrue(login, login.contains("name=\"sfield:PASSWORD\"") && login.contains("name=\"nextRequest\""));
+		String refused = call("POST", "ui_mode=admin&request=Login&nextRequest=Admin&field:USER_ID=admin&sfield:PASSWORD=wrong");
 		assertTrue(refused, refused.contains("Login failed: AUTHENTICATION_FAILED"));
-		String home = call("POST", "ui_mode=admin&request=Login&field:USER_ID=admin&sfield:PASSWORD=admin123");
+		String home = call("POST", "ui_mode=admin&request=Login&nextRequest=Admin&field:USER_ID=admin&sfield:PASSWORD=admin123");
 		assertTrue(home, home.contains("object=ui"));
 
 		String was = searchWithin(call("GET", "ui_mode=admin&object=ui"));
