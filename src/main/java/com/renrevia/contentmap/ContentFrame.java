@@ -259,6 +259,10 @@ public class ContentFrame extends JFrame
         for (int i = 0; i < argCount; i++) {
         }
         
+        // Since Java 9 the event thread inherits no context, nor do the workers it starts: hand it over.
+        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
+        
         String system_lf_classname =
             UIManager.getSystemLookAndFeelClassName();
     
