@@ -49,7 +49,7 @@ public class AnswerPartPanel extends JPanel
 
 	private ChoiceItem mProcessWizardChoice;
 	private int mUrlSourceType;
-	private int mJumpToPageType;
+	private int mJumpToPageType = -1;
 
 
 	public AnswerPartPanel(final ActionFrame pActionFrame) 
@@ -75,7 +75,7 @@ public class AnswerPartPanel extends JPanel
 			String name = AnswerPart.getPurposeTypeName(purpose);
 			ChoiceItem item = new ChoiceItem(purpose, label);
 			// The jump-to-page purpose is found by name, not by a fixed number. If no purpose has
-			// that name, mJumpToPageType stays 0.
+			// that name, mJumpToPageType stays -1 and no purpose is jump-to-page.
 			if (name.equals(PAGE_WARP_PURPOSE)) mJumpToPageType = purpose;
 			mPurposeComboBox.addItem(item);
 		}
