@@ -636,7 +636,8 @@ public class Request extends Message implements AgentRequest, INameConstants, IL
 			while (it.hasNext()) {
 				Node node = (Node)it.next();
 				String name = node.getAttribute("name");
-				if (name.startsWith(prefix)) {
+				// a value put as null (e.g. the web agent's structured_chart) has no place in Properties
+				if (name.startsWith(prefix) && node.getText() != null) {
 					rc.put(name.substring(prefix.length()), node.getText());
 				}
 			}

@@ -69,6 +69,7 @@ public class DocumentsRuleTest {
         Request rq = new Request("AnswerQuestion");
         rq.put("Question", "Where can I buy toner");
         rq.put("TransactionId", "0");
+        rq.addArgument("structured_chart", null); // as the web agent puts it for a page without a chart
         String xml = new Processor().process(rq).toString();
         assertTrue(xml, xml.contains("rule='65e9dc05-b0a5-46f3-b4f7-7a46f5afa72a'"));
         assertTrue(xml, xml.contains("/samples/printer-help.txt\""));
