@@ -346,7 +346,7 @@ public abstract class ScopeResult extends UnstructuredResult implements ILogCons
 		      path = "/"; 
 		    }
 		    giml.append( "    <path>" + XMLUtil.escapeXML(path) + "</path>\n" );
-		    giml.append( "    < file>" + XMLUtil.escapeXML(file) + "< /file>\n" );
+		    giml.append( "    <file>" + XMLUtil.escapeXML(file) + "</file>\n" );
 		
 		    // query
 		    giml.append( "    <params>\n" );
