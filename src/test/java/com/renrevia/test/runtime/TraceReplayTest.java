@@ -9,8 +9,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
-import com.renrevia.infra.ExampleInstallation;
-import com.renrevia.infra.Execution;
+import com.renrevia.userdata.IsolatedInstance;
 
 /**
  * test.runtime.Test replays the traces in Trace.base: answers-rq.xml / answers-rs.xml were written
@@ -38,8 +37,9 @@ public class TraceReplayTest
 	@Test
 	public void replayReportsEachStep() throws Exception
 	{
-		ExampleInstallation.use();
-		Execution.context(); // boots the instance, which empties java.io.tmpdir: the traces go there after
+		// boots the instance on data of its own (no index of other tests' documents), which empties
+		// java.io.tmpdir: the traces go there after
+		IsolatedInstance.boot();
 		File dir = new File(System.getProperty("java.io.tmpdir"), "trace");
 		dir.mkdirs();
 		copy("answers-rq.xml", new File(dir, "answers-rq.xml"));
@@ -59,5 +59,6 @@ public class TraceReplayTest
 		assertTrue(report, report.contains("<test name=\"changed\" success=\"false\">"));
 		assertTrue(report, report.contains("<step name=\"Start Page\" success=\"true\">"));
 		assertTrue(report, report.contains("<step name=\"Ask &quot;How do I reset my password?&quot;\" success=\"false\">"));
+		IsolatedInstance.remove();
 	}
 }
