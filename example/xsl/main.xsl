@@ -38,6 +38,18 @@
       <xsl:for-each select="element | sentence">
         <xsl:value-of select="."/><br/>
       </xsl:for-each>
+      <!-- document answers: the document's title (or address) as a link, then its excerpts -->
+      <xsl:if test="section">
+        <a href="{(section//@url)[1]}">
+          <xsl:choose>
+            <xsl:when test="section//title"><xsl:value-of select="(section//title)[1]"/></xsl:when>
+            <xsl:otherwise><xsl:value-of select="(section//@url)[1]"/></xsl:otherwise>
+          </xsl:choose>
+        </a><br/>
+        <xsl:for-each select="section//text">
+          <xsl:value-of select="."/><br/>
+        </xsl:for-each>
+      </xsl:if>
     </li>
   </xsl:template>
 </xsl:stylesheet>
