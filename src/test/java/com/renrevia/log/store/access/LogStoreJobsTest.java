@@ -20,6 +20,7 @@ import com.renrevia.log.LogHistoryPurgeStatistics;
 import com.renrevia.log.LogHistoryPurgeTask;
 import com.renrevia.log.LogStore;
 import com.renrevia.log.store.LogStoreException;
+import com.renrevia.retrieve.index.impl.scoring.ScoreLogEvents;
 
 /**
  * The jobs of the log store against the booted example instance: events are written to the
@@ -53,6 +54,9 @@ public class LogStoreJobsTest
 	@Test
 	public void binaryLogIsConvertedToTextWithTheMessageTexts() throws Exception
 	{
+		// an event with no arguments, as a search without components records it, is read back and
+		// so is the event written after it
+		ScoreLogEvents.recordNoSearchComponents();
 		LogEvents.endEvent(LogEvents.startLogExtraction("ConvertEnv", "ConvertGroup"));
 		store.flushLog();
 		store.rotate();
@@ -72,6 +76,7 @@ public class LogStoreJobsTest
 		StringBuilder text = new StringBuilder();
 		for (File f : out.listFiles())
 			text.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		assertTrue(text.toString(), text.indexOf("Event NO_SEARCH_COMPONENTS") >= 0);
 		assertTrue(text.toString(), text.indexOf("Log extraction: EnvironmentName=ConvertEnv, SynchGroupName=ConvertGroup") >= 0);
 	}
 
