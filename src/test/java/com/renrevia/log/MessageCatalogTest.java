@@ -34,7 +34,7 @@ public class MessageCatalogTest
 	public void codesLoggedByNameHaveTheirText()
 	{
 		// Sentence.logAnnotations, which the Workbench's annotation view reads
-		assertEquals("Sentence annotation: LABEL, INTENT_RESET_PASSWORD, tokens 0 to 5",
+		assertEquals("LABEL annotation INTENT_RESET_PASSWORD on tokens 0 to 5",
 				format("SENTENCE_ANNOTATION_LOG_2_LABEL", new Object[] {"LABEL", "INTENT_RESET_PASSWORD", 0, 5}));
 		// SiebelCrawler
 		assertEquals("Siebel web service connect failed: refused",
