@@ -595,7 +595,8 @@ public class SVNVersionControl implements VersionControl {
             // A missing path or an unversioned directory is treated as unknown rather than as an
             // error. The match is made on the message text.
             if ((e.getMessage().indexOf("svn:") >= 0)
-                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0))) {
+                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0)
+                    || (e.getMessage().indexOf("was not found") >= 0))) {
                 return 7;
             }
             throw new UserDataException(e);
@@ -624,7 +625,8 @@ public class SVNVersionControl implements VersionControl {
         }
         catch (SVNException e) {
             if ((e.getMessage().indexOf("svn:") >= 0)
-                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0))) {
+                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0)
+                    || (e.getMessage().indexOf("was not found") >= 0))) {
                 return fileList;
             }
             throw new UserDataException(e);
@@ -656,7 +658,8 @@ public class SVNVersionControl implements VersionControl {
         }
         catch (SVNException e) {
             if ((e.getMessage().indexOf("svn:") >= 0)
-                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0))) {
+                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0)
+                    || (e.getMessage().indexOf("was not found") >= 0))) {
                 return fileList;
             }
             throw new UserDataException(e);
@@ -687,7 +690,8 @@ public class SVNVersionControl implements VersionControl {
         }
         catch (SVNException e) {
             if ((e.getMessage().indexOf("svn:") >= 0)
-                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0))) {
+                && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0)
+                    || (e.getMessage().indexOf("was not found") >= 0))) {
                 return fileList.size() > 0;
             }
             throw new UserDataException(e);
