@@ -103,7 +103,15 @@ public class SentenceMatcher implements Matcher {
             }
         }
 
-        // add label exprs
+        // add label exprs; the POS and BRACKET annotators write labels too, and reading their
+        // types runs them
+        String[] labelWriters = { "POS", "BRACKET" };
+        for (int i = 0; i < labelWriters.length; i++) {
+            try {
+                _sentence.get(_sentence.type(labelWriters[i]));
+            } catch (SentenceException E) {
+            }
+        }
         try {
             l = _sentence.get(_sentence.type("LABEL"));
         } catch (SentenceException E) {

@@ -1,5 +1,6 @@
 package com.renrevia.match;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -7,6 +8,10 @@ import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.match.expression.IMLExpression;
 import com.renrevia.nlp.Sentence;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +37,21 @@ public class SentenceMatcherTest {
         IMLExpression rule = IMLExpression.fromString("\"reset\" * \"password\"");
         assertNotNull(new SentenceMatcher(sentence("how do I reset my password")).match(rule, Matcher.ONE_RESULT));
         assertNull(new SentenceMatcher(sentence("how do I change my email address")).match(rule, Matcher.ONE_RESULT));
+    }
+
+    @Test
+    public void labelsThePartOfSpeechAnnotatorWritesAreMatched() throws Exception {
+        IMLExpression nouns = IMLExpression.fromString("BEGIN (* (#POS_NOUN = topic) *) END");
+        // a fresh sentence: nothing has read its POS annotations before the matcher
+        VariableInstantiation vi = new SentenceMatcher(sentence("my printer prints blank pages")).match(nouns, Matcher.ALL_RESULTS);
+        assertNotNull(vi);
+        final Set<Integer> nounTokens = new TreeSet<Integer>();
+        vi.forEach(new VariableInstantiation.Procedure() {
+            public void execute(Map m) {
+                nounTokens.add(((Range) m.get("topic")).start());
+            }
+        });
+        assertEquals("[1, 3, 4]", nounTokens.toString()); // printer, blank, pages
     }
 
     @Test
