@@ -103,7 +103,7 @@ public class ClassifyTaskTest {
     public void theAnswersOfAQuestionCarryTheirFacets() throws Exception {
         SessionAccess.set(new Session("1"));
         Request rq = new Request("AnswerQuestion");
-        rq.put("Question", "How do I reset the router?");
+        rq.put("Question", "How do I fix the printer?");
         rq.put("TransactionId", "0");
         String response = new Processor().process(rq).toString();
         assertTrue(response, response.contains("type=\"unstructured\""));

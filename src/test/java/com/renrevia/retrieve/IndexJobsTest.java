@@ -129,11 +129,11 @@ public class IndexJobsTest {
 
     @Test
     public void rankedRuleAnswersWithEveryMatchingDocument() throws Exception {
-        // the example rule "Documents" ranks the documents holding the question's words: each of
+        // the example rule "Documents" ranks the documents holding the question's content words: each of
         // the four samples holds one of them
         SessionAccess.set(new Session("1"));
         Request rq = new Request("AnswerQuestion");
-        rq.put("Question", "How do I fix a printer or router?");
+        rq.put("Question", "What about a printer, router, battery or warranty?");
         rq.put("TransactionId", "0");
         String xml = new Processor().process(rq).toString();
         // each answer also names the rule (the search action gives it to the result list)
