@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.userdata.IsolatedInstance;
+import com.renrevia.util.io.FileUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,6 +53,28 @@ public class TokenizerTest {
         }
         String text = printed.toString("UTF-8");
         assertTrue(text, text.contains("[Where's, my, invoice, ?]"));
+    }
+
+    /**
+     * RegExTokenizer's tool runs with the overlay that names it for English (README), in a JVM of
+     * its own since the English config names SimpleTokenizer.
+     */
+    @Test
+    public void regExTokenizerToolUsesTheOverlay() throws Exception {
+        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+        File own = new File(tmp.getParentFile(), tmp.getName() + "-regex-" + System.nanoTime());
+        own.mkdirs();
+        File example = new File("example").getCanonicalFile();
+        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.io.tmpdir=" + own, "-Dcom.renrevia.infra.installDirectory=" + example,
+            "-Dcom.renrevia.infra.baseDirectory=" + example,
+            "-Dcom.renrevia.infra.config.url=" + new File(example, "regex-tokenizer.xml").toURI(),
+            "-cp", System.getProperty("java.class.path"), RegExTokenizer.class.getName(),
+            "Mail help@example.com or see www.example.com/help.").redirectErrorStream(true).start();
+        String text = new String(tool.getInputStream().readAllBytes(), "UTF-8");
+        tool.waitFor();
+        FileUtils.deleteRecursively(own);
+        assertTrue(text, text.contains("[Mail, help@example.com, or, see, www.example.com/help, .]"));
     }
 
     @Test
