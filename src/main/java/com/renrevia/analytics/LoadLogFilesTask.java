@@ -35,7 +35,8 @@ import org.apache.commons.cli.Options;
  * the table maps of analytics.tableMap (analytics.tableOrder gives the order the records are
  * written in) and DataAccumulator. A loaded request leaves its hash file under
  * data/analytics/hash, so a later run does not load it again; the key sequences are saved in
- * REP_SEQUENCES at the end. The run's counts are an ODSReport.
+ * REP_SEQUENCES at the end, and ReportLabelProcessor labels the questions loaded. The run's
+ * counts are an ODSReport.
  */
 public class LoadLogFilesTask implements ITaskRunner, IAnalyticsConstants
 {
@@ -95,6 +96,9 @@ public class LoadLogFilesTask implements ITaskRunner, IAnalyticsConstants
             if (!accumulator.saveSequences(helper, status))
                 AnalyticsEvents.recordEtlSavingSequenceFail();
             AnalyticsEvents.endEvent(saving);
+            // the questions loaded (REP_REPORT_WORK) get their label in each report dimension
+            new ReportLabelProcessor().doWork(status, helper);
+            helper.commit();
         }
         finally
         {

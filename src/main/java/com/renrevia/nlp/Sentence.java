@@ -1,5 +1,6 @@
 package com.renrevia.nlp;
 
+import com.renrevia.dictionary.ontology.OntologyAttribute;
 import com.renrevia.dictionary.ontology.OntologyException;
 import com.renrevia.dictionary.ontology.data.Concept;
 import com.renrevia.dictionary.ontology.data.Lemma;
@@ -673,7 +674,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
                   a.value });
             else
                log.event(2, "SENTENCE_ANNOTATION_LOG_" + type, new Object[] { type, i,
-                  a.value });
+                  type.equals("SYNSET") ? scored((Concept)a.value) : a.value });
 
             if (type.equals("SYNSET"))
             {
@@ -687,6 +688,22 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
                }
             }
          }
+      }
+   }
+
+   /**
+    * A concept as the analytics ETL reads it (DataAccumulator: the name between ": " and ">",
+    * the score between parentheses), with its score from the dictionary.
+    */
+   private static String scored(Concept c) throws com.renrevia.nlp.SentenceException
+   {
+      try
+      {
+         return "<" + c.getDataType() + ": " + c.getName() + ">(" + c.getAttribute(OntologyAttribute.SCORE) + ")";
+      }
+      catch (OntologyException e)
+      {
+         throw new com.renrevia.nlp.SentenceException(e);
       }
    }
 

@@ -7,6 +7,7 @@ import com.renrevia.util.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,7 +24,8 @@ import org.junit.Test;
  * -i runtime") loads into the analytics tables. An instance has one role a JVM, so the steps run as
  * the commands would, each in a JVM of its own: UpdateDBSchema and "TaskRunner run mark" (the
  * runtime revision) in the Tools instance, then the Gateway in the Runtime instance, then the ETL
- * in the Tools instance. Their data (revisions, repository, content store,
+ * in the Tools instance. The ETL labels the questions in the example's report dimension by their
+ * concepts (example/data/analytics/report_labels.sql). Their data (revisions, repository, content store,
  * analytics tables) is kept in a folder beside java.io.tmpdir, removed afterwards.
  */
 public class RuntimeSearchEventTest
@@ -69,12 +71,32 @@ public class RuntimeSearchEventTest
         out.close();
 
         run("default", new String[] { "com.renrevia.analytics.UpdateDBSchema" });
+        Connection conn = DriverManager.getConnection("jdbc:derby:" + analytics, "analytics", "analytics");
+        String script = new String(Files.readAllBytes(new File("example/data/analytics/report_labels.sql").toPath()), "UTF-8");
+        String[] statements = script.replaceAll("(?m)^--.*$", "").split(";");
+        for (int i = 0; i < statements.length; i++)
+            if (statements[i].trim().length() > 0)
+                conn.createStatement().executeUpdate(statements[i]);
+        conn.close();
+        shutdown(analytics);
         run("default", new String[] { "com.renrevia.scheduler.job.TaskRunner", "run", "mark" });
         run("runtime", new String[] { "com.renrevia.infra.gateway.text.Gateway", "How do I reset my password?" });
+        run("runtime", new String[] { "com.renrevia.infra.gateway.text.Gateway", "Where do you sell lemonade?" });
         run("default", new String[] { "com.renrevia.scheduler.job.TaskRunner", "run", "loadLogFiles", "-i", "runtime" });
 
-        Connection conn = DriverManager.getConnection("jdbc:derby:" + analytics, "analytics", "analytics");
+        conn = DriverManager.getConnection("jdbc:derby:" + analytics, "analytics", "analytics");
         try {
+            ResultSet labels = conn.createStatement().executeQuery("select q.question, l.report_label from REP_QUESTION_INSTANCE q,"
+                    + " REP_DIMENSION_LABEL l where l.question_id = q.question_id order by q.question_id");
+            assertTrue(labels.next());
+            assertEquals("How do I reset my password? Accounts", labels.getString(1) + " " + labels.getString(2));
+            assertTrue(labels.next());
+            assertEquals("Where do you sell lemonade? Other", labels.getString(1) + " " + labels.getString(2));
+            ResultSet concepts = conn.createStatement().executeQuery(
+                    "select concept_occurrences from REP_QUESTION_CONCEPTS where concept_name = 'password'");
+            assertTrue(concepts.next());
+            assertEquals(1, concepts.getInt(1));
+            assertTrue(!conn.createStatement().executeQuery("select * from REP_REPORT_WORK where question_id is not null").next());
             ResultSet rs = conn.createStatement().executeQuery(
                     "select q.question, a.text from REP_QUESTION_INSTANCE q, REP_ANSWERS a where a.request_id = q.request_id");
             assertTrue(rs.next());
@@ -82,11 +104,16 @@ public class RuntimeSearchEventTest
             assertEquals("Reset password answer", rs.getString(2));
         } finally {
             conn.close();
-            try {
-                DriverManager.getConnection("jdbc:derby:" + analytics + ";shutdown=true");
-            } catch (java.sql.SQLException expected) {
-                // a database that shut down reports it by an exception
-            }
+            shutdown(analytics);
+        }
+    }
+
+    /** Shuts the embedded database down, so a JVM of the steps (or the next test) can open it. */
+    private static void shutdown(String analytics) {
+        try {
+            DriverManager.getConnection("jdbc:derby:" + analytics + ";shutdown=true");
+        } catch (java.sql.SQLException expected) {
+            // a database that shut down reports it by an exception
         }
     }
 }

@@ -167,3 +167,26 @@ CREATE TABLE REP_CUSTOM_CONCEPTS (
   question_id INTEGER NOT NULL,
   concept_name VARCHAR(256)
 );
+-- the report dimensions, their labels (anti_dimension 1: the label of a question that fits no
+-- other) and the concepts (REP_QUESTION_CONCEPTS.concept_id) that give a question a label: read by
+-- com.renrevia.analytics.ReportLabelProcessor, which writes each question's labels
+CREATE TABLE REP_DIMENSION_DETAIL (
+  dimension VARCHAR(128) NOT NULL
+);
+CREATE TABLE REP_REPORT_LABEL (
+  label_id INTEGER NOT NULL PRIMARY KEY,
+  dimension VARCHAR(128) NOT NULL,
+  report_label VARCHAR(128) NOT NULL,
+  anti_dimension INTEGER
+);
+CREATE TABLE REP_REPORT_ENTRIES (
+  dimension VARCHAR(128) NOT NULL,
+  label_id INTEGER NOT NULL,
+  concept_id INTEGER NOT NULL
+);
+CREATE TABLE REP_DIMENSION_LABEL (
+  request_id INTEGER,
+  question_id INTEGER NOT NULL,
+  dimension VARCHAR(128),
+  report_label VARCHAR(128)
+);
