@@ -1944,7 +1944,7 @@ public class Instance implements Context, ILogConstants {
             } else if (args[0].equals("-shutdown")) {
                 Instance.getInstance().getApplication().locate("gateway");
                 Instance.getInstance().getApplication().locate("gateway");
-                Instance.getInstance().getApplication().locate("log");
+                Instance.getInstance().getApplication().locate("logStore");
                 Instance.getInstance().getApplication().locate("unstructuredDataService");
                 Thread.sleep(1000);
                 Instance.getInstance().getApplication().shutdownServices();
