@@ -153,11 +153,11 @@ public class SimpleResult extends UnstructuredResult
         }
         
         String baseURL = rc.getBaseURL();
-        // A null or empty base URL falls back to ui.jsp so that the action links still get a
-        // target.
+        // A null or empty base URL falls back to ask.jsp, the page that serves the answer
+        // mode, so that the action links still get a target.
         if( baseURL == null || baseURL.length() == 0 )
         {
-            baseURL = "ui.jsp";
+            baseURL = "ask.jsp";
         }
         
         HashMap urAttrs = new HashMap();
@@ -312,8 +312,8 @@ public class SimpleResult extends UnstructuredResult
                     // with tracking gives 6.
                     iq_action |= 4;
                 }
-                // For example, base ui.jsp, transaction 7, answer 3 and HTML gives
-                // ui.jsp?ui_mode=answer&prior_transaction_id=7&iq_action=1&answer_id=3#__highlight.
+                // For example, base ask.jsp, transaction 7, answer 3 and HTML gives
+                // ask.jsp?ui_mode=answer&prior_transaction_id=7&iq_action=1&answer_id=3#__highlight.
                 suffix = baseURL + "?ui_mode=answer" +
                     "&prior_transaction_id=" +
                     this._transactionId + "&iq_action=" + 

@@ -23,6 +23,18 @@
         agent.processGetPage();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_ADMIN)) {
         agent.processAdminMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_SEARCH_WITHIN)) {
+        agent.processSearchWithin();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_LOGIN)) {
+        agent.processLoginMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_GET_SESSION_STATE)) {
+        agent.processGetSessionState();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_DUMMY)) {
+        agent.processDummyMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_UTILITY)) {
+        agent.processUtilRequest();
+    } else if (mode.equals("getinfo")) {
+        agent.processGetInfo();
     } else {
         agent.processInvalidMode(mode);
     }
