@@ -13,12 +13,7 @@
         return;
     }
     String type = application.getMimeType(url);
-    if (type == null) {
-        type = "application/octet-stream";
-    } else if (type.startsWith("text/")) {
-        type += "; charset=" + doc.getEncoding().getName();
-    }
-    response.setContentType(type);
+    response.setContentType(type == null ? "application/octet-stream" : type);
     OutputStream os = response.getOutputStream();
     byte[] buffer = new byte[8192];
     for (int n; (n = in.read(buffer)) > 0; ) {
