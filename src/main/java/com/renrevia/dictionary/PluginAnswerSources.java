@@ -46,10 +46,11 @@ public class PluginAnswerSources {
 	}
 
 	/**
-	 * Takes a String, so it overloads Object.getClass rather than replacing it.
+	 * Takes a String, so it overloads Object.getClass rather than replacing it. The config's
+	 * "class" entry holds the generator itself, so its class name is returned.
 	 */
 	public String getClass(String name) {
-		return (String) getData(name).get("class");
+		return getData(name).get("class").getClass().getName();
 	}
 
 	public List getParameters(String name) {

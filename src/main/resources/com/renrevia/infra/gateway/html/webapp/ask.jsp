@@ -23,6 +23,8 @@
         agent.processGetPage();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_ADMIN)) {
         agent.processAdminMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_FINISH_WIZARD)) {
+        agent.processFinishWizard();
     } else {
         agent.processInvalidMode(mode);
     }
