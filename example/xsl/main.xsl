@@ -18,7 +18,7 @@
         <xsl:if test="@type = 'error'">
           <p class="error"><b><xsl:value-of select="MessageCode"/></b><br/><xsl:value-of select="Message"/></p>
         </xsl:if>
-        <xsl:if test="params/param[@name='Question'] != '' and not(responses/purpose/answer)">
+        <xsl:if test="params/param[@name='Question'] != '' and not(responses/purpose/answer or responses/purpose/wizard)">
           <p class="none">No answer was found for your question.</p>
         </xsl:if>
         <xsl:apply-templates select="responses/purpose"/>
@@ -29,6 +29,104 @@
   <xsl:template match="purpose">
     <h2><xsl:value-of select="@name"/></h2>
     <ol><xsl:apply-templates select="answer"/></ol>
+    <xsl:apply-templates select="wizard"/>
+  </xsl:template>
+
+  <!-- a process wizard answer: its current step (step_next of the wizard's Next button, else the
+       first) with the step's fields; the values of earlier steps ride along as hidden
+       _fv_<step>.<field> fields. Next (one button per transition) shows the answers again
+       (ui_mode=paging) at that step; a step without transitions is the last, and Finish sends the
+       wizard's values (ui_mode=wizard_finish). The names are those the search API posts (wizard,
+       step, step_uuid, step_next: request.ArchRequest) -->
+  <xsl:template match="wizard">
+    <xsl:variable name="p" select="/message/params/param"/>
+    <xsl:variable name="stepId">
+      <xsl:choose>
+        <xsl:when test="$p[@name='user-agent.parameters.wizard'] = @id and $p[@name='user-agent.parameters.step_next'] != ''">
+          <xsl:value-of select="$p[@name='user-agent.parameters.step_next']"/>
+        </xsl:when>
+        <xsl:otherwise><xsl:value-of select="@first_step"/></xsl:otherwise>
+      </xsl:choose>
+    </xsl:variable>
+    <xsl:variable name="step" select="step[@id = $stepId]"/>
+    <xsl:variable name="prefix" select="concat('_fv_', $stepId, '.')"/>
+    <h3><xsl:value-of select="@label"/>: <xsl:value-of select="$step/@label"/></h3>
+    <form method="get">
+      <input type="hidden" name="step" value="{$stepId}"/>
+      <input type="hidden" name="step_uuid" value="{$step/@uuid}"/>
+      <input type="hidden" name="prior_transaction_id">
+        <xsl:attribute name="value">
+          <xsl:choose>
+            <xsl:when test="$p[@name='PriorTransactionId']"><xsl:value-of select="$p[@name='PriorTransactionId']"/></xsl:when>
+            <xsl:otherwise><xsl:value-of select="$p[@name='TransactionId']"/></xsl:otherwise>
+          </xsl:choose>
+        </xsl:attribute>
+      </input>
+      <xsl:for-each select="$p[starts-with(@name, 'user-agent.parameters._fv_')]">
+        <xsl:variable name="name" select="substring-after(@name, 'user-agent.parameters.')"/>
+        <xsl:if test="not(starts-with($name, $prefix))">
+          <input type="hidden" name="{$name}" value="{.}"/>
+        </xsl:if>
+      </xsl:for-each>
+      <xsl:for-each select="$step/section[@type='fields']/field">
+        <xsl:variable name="name" select="concat($prefix, @id)"/>
+        <xsl:choose>
+          <xsl:when test="@type = 'html'">
+            <p><xsl:value-of select="@description" disable-output-escaping="yes"/></p>
+          </xsl:when>
+          <xsl:when test="@type = 'radio'">
+            <p><xsl:value-of select="@description"/><br/>
+              <xsl:for-each select="option">
+                <input type="radio" name="{$name}" value="{@value}">
+                  <xsl:if test="@selected = 'true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+                </input><xsl:value-of select="."/><br/>
+              </xsl:for-each>
+            </p>
+          </xsl:when>
+          <xsl:when test="@type = 'select'">
+            <p><xsl:value-of select="@description"/><br/>
+              <select name="{$name}">
+                <xsl:for-each select="option">
+                  <option value="{@value}">
+                    <xsl:if test="@selected = 'true'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
+                    <xsl:value-of select="."/>
+                  </option>
+                </xsl:for-each>
+              </select>
+            </p>
+          </xsl:when>
+          <xsl:when test="@type = 'checkbox'">
+            <p><xsl:value-of select="@description"/><br/>
+              <xsl:for-each select="option">
+                <input type="checkbox" name="{concat($prefix, @id)}" value="{@value}">
+                  <xsl:if test="@selected = 'true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+                </input><xsl:value-of select="."/><br/>
+              </xsl:for-each>
+            </p>
+          </xsl:when>
+          <xsl:when test="@type = 'text'">
+            <p><xsl:value-of select="@description"/><br/><input type="text" name="{$name}"/></p>
+          </xsl:when>
+        </xsl:choose>
+      </xsl:for-each>
+      <xsl:choose>
+        <xsl:when test="$step/section[@type='transitions']/transition">
+          <input type="hidden" name="wizard" value="{@id}"/>
+          <input type="hidden" name="ui_mode" value="paging"/>
+          <input type="hidden" name="direction" value="current"/>
+          <input type="hidden" name="navigation_purpose" value="{../@name}"/>
+          <xsl:for-each select="$step/section[@type='transitions']/transition">
+            <xsl:variable name="to" select="@step"/>
+            <button type="submit" name="step_next" value="{$to}">Next: <xsl:value-of select="../../../step[@id = $to]/@label"/></button>
+          </xsl:for-each>
+        </xsl:when>
+        <xsl:otherwise>
+          <input type="hidden" name="wizard_id" value="{@id}"/>
+          <input type="hidden" name="ui_mode" value="wizard_finish"/>
+          <input type="submit" value="Finish"/>
+        </xsl:otherwise>
+      </xsl:choose>
+    </form>
   </xsl:template>
 
   <!-- intent answers: the template's fields; other answers: their title and text -->
