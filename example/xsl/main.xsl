@@ -42,7 +42,7 @@
     <xsl:variable name="p" select="/message/params/param"/>
     <xsl:variable name="stepId">
       <xsl:choose>
-        <xsl:when test="$p[@name='user-agent.parameters.wizard'] = @id and $p[@name='user-agent.parameters.step_next'] != ''">
+        <xsl:when test="$p[@name='user-agent.parameters.wizard'] = @id and step[@id = $p[@name='user-agent.parameters.step_next']]">
           <xsl:value-of select="$p[@name='user-agent.parameters.step_next']"/>
         </xsl:when>
         <xsl:otherwise><xsl:value-of select="@first_step"/></xsl:otherwise>
