@@ -35,6 +35,8 @@
         agent.processUtilRequest();
     } else if (mode.equals("getinfo")) {
         agent.processGetInfo();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_FINISH_WIZARD)) {
+        agent.processFinishWizard();
     } else {
         agent.processInvalidMode(mode);
     }
