@@ -7,6 +7,14 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
 
+  <!-- facet links navigate from the transaction shown (a page of results: from the one it pages) -->
+  <xsl:variable name="tid">
+    <xsl:choose>
+      <xsl:when test="contains(/message/params/param[@name='type'], 'Results')"><xsl:value-of select="/message/params/param[@name='PriorTransactionId']"/></xsl:when>
+      <xsl:otherwise><xsl:value-of select="/message/params/param[@name='TransactionId']"/></xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
+
   <xsl:template match="/message">
     <html>
       <head><title>Ask a question</title></head>
@@ -21,6 +29,7 @@
         <xsl:if test="params/param[@name='Question'] != '' and not(responses/purpose/answer)">
           <p class="none">No answer was found for your question.</p>
         </xsl:if>
+        <xsl:apply-templates select="facets"/>
         <xsl:apply-templates select="responses/purpose"/>
       </body>
     </html>
@@ -50,6 +59,28 @@
           <xsl:value-of select="."/><br/>
         </xsl:for-each>
       </xsl:if>
+      <!-- the answer's facets: each navigates to the documents of that facet -->
+      <xsl:for-each select="facets/facet/item[contains(@id, '.')]">
+        <a href="?ui_mode=navigate&amp;prior_transaction_id={$tid}&amp;facet={@id}"><xsl:value-of select="description"/></a><xsl:text> </xsl:text>
+      </xsl:for-each>
+    </li>
+  </xsl:template>
+
+  <!-- a navigate response: the facets of its documents with their counts, the chosen one in bold -->
+  <xsl:template match="facets">
+    <ul><xsl:apply-templates select="result-facet"/></ul>
+  </xsl:template>
+
+  <xsl:template match="result-facet">
+    <li>
+      <a href="?ui_mode=navigate&amp;prior_transaction_id={$tid}&amp;facet={id}">
+        <xsl:choose>
+          <xsl:when test="@inEffect = 'true'"><b><xsl:value-of select="description"/></b></xsl:when>
+          <xsl:otherwise><xsl:value-of select="description"/></xsl:otherwise>
+        </xsl:choose>
+      </a>
+      (<xsl:value-of select="count"/>)
+      <xsl:if test="result-facet"><ul><xsl:apply-templates select="result-facet"/></ul></xsl:if>
     </li>
   </xsl:template>
 </xsl:stylesheet>

@@ -19,6 +19,8 @@
         agent.processFeedbackMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_PAGING)) {
         agent.processPagingMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_NAVIGATE)) {
+        agent.processNavigateMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_GETPAGE)) {
         agent.processGetPage();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_ADMIN)) {
