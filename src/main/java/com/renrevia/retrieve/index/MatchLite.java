@@ -1,5 +1,6 @@
 package com.renrevia.retrieve.index;
 
+import com.renrevia.infra.Execution;
 import com.renrevia.retrieve.newIndex.UnstructuredDataService;
 import com.renrevia.util.cache.ByteCacheReferenceCountedValue;
 
@@ -511,14 +512,18 @@ public abstract class MatchLite implements Serializable, Cloneable, ByteCacheRef
 	}
 
 	/**
-	 * DOC(...): the documents that all matches have, with all their ranges.
+	 * DOC(...): the documents that all matches have, each blurred to one range over the whole
+	 * document (0 to its length - 1, as the evaluator's motionBlur).
 	 */
 	public static MatchLite doc_blur_intersect_parallel(List matches)
 	{
+		final UnstructuredDataService uds = Execution.context().getUDS();
 		return combine(matches, ALL, new DocOperation() {
 			public RangeSetLite apply(int doc, List rsets)
 			{
-				return RangeSetLite.union(rsets, targets(rsets.size()));
+				ComputedRangesLite whole = new ComputedRangesLite();
+				whole.append(0, uds.getDocumentLength(doc) - 1);
+				return whole;
 			}
 		});
 	}

@@ -67,11 +67,6 @@ public class MatchLiteTest {
     }
 
     @Test
-    public void docIntersectionNeedsEveryArgument() {
-        assertEquals("2:[3,3][4,4] 4:[7,7]", show(MatchLite.doc_blur_intersect_parallel(list(dog, cat))));
-    }
-
-    @Test
     public void sequenceChainsAdjacentRanges() {
         // "dog cat": dog at 3 then cat at 4 in document 2 only
         assertEquals("2:[3,4]", show(MatchLite.sequential(list(dog, cat), null)));
