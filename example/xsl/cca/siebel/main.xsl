@@ -1,65 +1,80 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The contact-deflection view of the example installation (contact.jsp; the html Agent loads it
-  from contact/main.xsl): the contact form, the answers to its question with the question "did
-  this solve your problem?" (ui_mode=response_contact, response=true|false), and the user's
-  response. An escalation comes back to the form with the reason.
+  The call-centre (CCA) view of the example installation (cca.jsp?sr_key=<case>[&cca_system=<CRM
+  system of config cca>]; the html Agent loads it from cca/siebel/main.xsl): the case, a question
+  box, the answers with a link that links an answer to the case (ui_mode=add_solution; an answer
+  already linked shows "linked to the case"), paging, the rating of the answers (ui_mode=feedback),
+  and the answers the CRM system has linked to the case, shown again by Refresh (ui_mode=refresh)
+  and unlinked by remove_solution.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
 
-  <xsl:variable name="mode" select="/message/params/param[@name='ui_mode']"/>
-  <xsl:variable name="tid" select="/message/params/param[@name='TransactionId']"/>
+  <!-- the transaction of the question the page shows (paging, feedback and the user's
+       response refer to it), else the page's own -->
+  <xsl:variable name="tid">
+    <xsl:choose>
+      <xsl:when test="/message/query/question/@transactionId">
+        <xsl:value-of select="/message/query/question/@transactionId"/>
+      </xsl:when>
+      <xsl:otherwise><xsl:value-of select="/message/params/param[@name='TransactionId']"/></xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
+  <!-- the case and its CRM system, carried by every link and form -->
+  <xsl:variable name="case" select="concat('sr_key=', /message/params/param[@name='CCASRKey'],
+      '&amp;cca_system=', /message/params/param[@name='CCASystem'])"/>
 
   <xsl:template match="/message">
     <html>
-      <head><title>Contact us</title></head>
+      <head><title>Case <xsl:value-of select="params/param[@name='CCASRKey']"/></title></head>
       <body>
-        <xsl:choose>
-          <xsl:when test="satisfied">
-            <p class="satisfied">Thank you: your problem is solved.</p>
-            <a href="contact.jsp">Contact us again</a>
-          </xsl:when>
-          <xsl:when test="$mode = 'question_contact' or $mode = 'paging_contact'">
-            <p>Your question: <b><xsl:value-of select="params/param[@name='Question']"/></b></p>
-            <xsl:apply-templates select="responses/purpose"/>
-            <xsl:if test="responses/purpose/@more = 'true' or responses/purpose/answer">
-              <a href="contact.jsp?ui_mode=paging_contact&amp;direction=previous&amp;prior_transaction_id={$tid}">Previous</a>
-              <xsl:text> | </xsl:text>
-              <a href="contact.jsp?ui_mode=paging_contact&amp;direction=next&amp;prior_transaction_id={$tid}">Next</a>
-            </xsl:if>
-            <form method="get" action="contact.jsp">
-              <input type="hidden" name="ui_mode" value="response_contact"/>
-              <input type="hidden" name="prior_transaction_id" value="{$tid}"/>
-              <p>Did this solve your problem?</p>
-              <button type="submit" name="response" value="true">Yes, it is solved</button>
-              <button type="submit" name="response" value="false">No, I still need help</button>
-            </form>
-          </xsl:when>
-          <xsl:otherwise>
-            <h2>Contact us</h2>
-            <xsl:if test="params/param[@name='reason'] != ''">
-              <p class="escalated">Your request goes to our support staff
-                (<xsl:value-of select="params/param[@name='reason']"/>): describe your problem below.</p>
-            </xsl:if>
-            <form method="get" action="contact.jsp">
-              <input type="hidden" name="ui_mode" value="question_contact"/>
-              <p>Describe your problem:</p>
-              <input type="text" name="question_box" size="60"/>
-              <input type="submit" value="Send"/>
-            </form>
-          </xsl:otherwise>
-        </xsl:choose>
+        <h2>Case <xsl:value-of select="params/param[@name='CCASRKey']"/></h2>
+        <form method="get" action="cca.jsp">
+          <input type="hidden" name="ui_mode" value="question"/>
+          <input type="hidden" name="sr_key" value="{params/param[@name='CCASRKey']}"/>
+          <input type="hidden" name="cca_system" value="{params/param[@name='CCASystem']}"/>
+          <input type="text" name="question_box" size="60" value="{query/question/original}"/>
+          <input type="submit" value="Ask"/>
+        </form>
+        <xsl:if test="params/param[@name='linkUnlinkResult']">
+          <p class="linked">Linked to the case: <xsl:value-of select="params/param[@name='linkUnlinkResult']"/></p>
+        </xsl:if>
+        <xsl:if test="params/param[@name='ui_mode'] = 'feedback'">
+          <p class="rated">Thank you for your rating.</p>
+        </xsl:if>
+        <xsl:apply-templates select="responses/purpose"/>
+        <xsl:if test="responses/purpose/answer">
+          <form method="get" action="cca.jsp">
+            <input type="hidden" name="ui_mode" value="feedback"/>
+            <input type="hidden" name="prior_transaction_id" value="{$tid}"/>
+            <input type="hidden" name="sr_key" value="{params/param[@name='CCASRKey']}"/>
+            <input type="hidden" name="cca_system" value="{params/param[@name='CCASystem']}"/>
+            Rate these answers (1-5): <input type="text" name="rating" size="2"/>
+            <input type="text" name="feedback" size="40"/>
+            <input type="submit" value="Rate"/>
+          </form>
+        </xsl:if>
+        <h3>Answers linked to the case</h3>
+        <ol><xsl:apply-templates select="//RenreviaAnswersEai"/></ol>
+        <a href="cca.jsp?ui_mode=refresh&amp;prior_transaction_id={$tid}&amp;{$case}">Refresh</a>
       </body>
     </html>
   </xsl:template>
 
+  <!-- a purpose: its answers, and the links to its other pages -->
   <xsl:template match="purpose">
     <h3><xsl:value-of select="@name"/></h3>
-    <ol><xsl:apply-templates select="answer"/></ol>
+    <ol start="{@page_start + 1}"><xsl:apply-templates select="answer"/></ol>
+    <xsl:if test="@page_start &gt; 0">
+      <a href="cca.jsp?ui_mode=paging&amp;direction=previous&amp;navigation_purpose={@name}&amp;prior_transaction_id={$tid}&amp;{$case}">Previous</a>
+      <xsl:text> </xsl:text>
+    </xsl:if>
+    <xsl:if test="@page_more &gt; 0">
+      <a href="cca.jsp?ui_mode=paging&amp;direction=next&amp;navigation_purpose={@name}&amp;prior_transaction_id={$tid}&amp;{$case}">Next</a>
+    </xsl:if>
   </xsl:template>
 
-  <!-- an answer: its title and text; a document answer: its title as a link, then its excerpts -->
+  <!-- an answer: its title (the click-through link) and text, and the link that links it to the case -->
   <xsl:template match="answer">
     <li>
       <xsl:if test="title"><b><xsl:value-of select="title"/></b><br/></xsl:if>
@@ -67,7 +82,7 @@
         <xsl:value-of select="."/><br/>
       </xsl:for-each>
       <xsl:if test="section">
-        <a href="{(section//@url)[1]}">
+        <a href="{click_through_link}">
           <xsl:choose>
             <xsl:when test="section//title"><xsl:value-of select="(section//title)[1]"/></xsl:when>
             <xsl:otherwise><xsl:value-of select="(section//@url)[1]"/></xsl:otherwise>
@@ -77,6 +92,26 @@
           <xsl:value-of select="."/><br/>
         </xsl:for-each>
       </xsl:if>
+      <xsl:choose>
+        <xsl:when test="cca/solution = 'true'"><i>linked to the case</i></xsl:when>
+        <xsl:otherwise>
+          <a href="cca.jsp?ui_mode=add_solution&amp;solutions={@answer_id}&amp;prior_transaction_id={$tid}&amp;{$case}">Link to the case</a>
+        </xsl:otherwise>
+      </xsl:choose>
+    </li>
+  </xsl:template>
+
+  <!-- a linked answer of the case (the CRM system's linked-answers XML), and its unlink link -->
+  <xsl:template match="RenreviaAnswersEai">
+    <li>
+      <a href="{URL}">
+        <xsl:choose>
+          <xsl:when test="Title != ''"><xsl:value-of select="Title"/></xsl:when>
+          <xsl:otherwise><xsl:value-of select="URL"/></xsl:otherwise>
+        </xsl:choose>
+      </a>
+      <xsl:text> </xsl:text>
+      <a href="cca.jsp?ui_mode=remove_solution&amp;cca_content_id={DocumentId}%3B&amp;prior_transaction_id={$tid}&amp;{$case}">Unlink</a>
     </li>
   </xsl:template>
 </xsl:stylesheet>

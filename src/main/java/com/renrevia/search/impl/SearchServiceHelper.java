@@ -422,7 +422,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         rv = buildGIML(response);
         // return the new value
         return rv;
@@ -443,7 +442,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         rv = buildGIML(response);
         // return the new value
         return rv;
@@ -464,7 +462,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         rv = buildGIML(response);
         // return the new value
         return rv;
