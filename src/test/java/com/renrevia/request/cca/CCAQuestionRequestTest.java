@@ -29,6 +29,7 @@ public class CCAQuestionRequestTest {
     private static String send(String type, int transactionId, String question, String srKey) throws Exception {
         Request rq = new Request(type);
         rq.put("TransactionId", "" + transactionId);
+        rq.put("ui_mode", question != null ? "question" : "refresh");
         if (question != null) rq.put("Question", question);
         if (srKey != null) rq.put("CCASRKey", srKey);
         if (transactionId > 0) rq.put("PriorTransactionId", "" + (transactionId - 1));
