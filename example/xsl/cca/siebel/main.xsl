@@ -5,7 +5,7 @@
   box, the answers with a link that links an answer to the case (ui_mode=add_solution; an answer
   already linked shows "linked to the case"), paging, the rating of the answers (ui_mode=feedback),
   and the answers the CRM system has linked to the case, shown again by Refresh (ui_mode=refresh)
-  and unlinked by remove_solution.
+  and unlinked by remove_solution (cca_content_id: their IM document id) in the frame below them.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
@@ -56,6 +56,8 @@
         </xsl:if>
         <h3>Answers linked to the case</h3>
         <ol><xsl:apply-templates select="//RenreviaAnswersEai"/></ol>
+        <!-- an unlink's own answer (an error page, or nothing when it succeeded) -->
+        <iframe name="unlink" height="60" width="600"></iframe><br/>
         <a href="cca.jsp?ui_mode=refresh&amp;prior_transaction_id={$tid}&amp;{$case}">Refresh</a>
       </body>
     </html>
@@ -111,7 +113,7 @@
         </xsl:choose>
       </a>
       <xsl:text> </xsl:text>
-      <a href="cca.jsp?ui_mode=remove_solution&amp;cca_content_id={DocumentId}%3B&amp;prior_transaction_id={$tid}&amp;{$case}">Unlink</a>
+      <a href="cca.jsp?ui_mode=remove_solution&amp;cca_content_id={DocumentId}%3B&amp;prior_transaction_id={$tid}&amp;{$case}" target="unlink">Unlink</a>
     </li>
   </xsl:template>
 </xsl:stylesheet>

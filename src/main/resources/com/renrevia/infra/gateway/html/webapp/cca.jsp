@@ -3,8 +3,7 @@
   The call-centre (CCA) page, opened for a CRM case (sr_key; cca_system names the CRM system of
   config cca, its defaultHandler when absent): ui_mode chooses the Agent's CCA request (a
   question_box without ui_mode is the question, nothing is the initial screen); the Agent writes
-  the page with the CCA template (cca/siebel/main.xsl). A removal writes no page of its own, so
-  the case is shown again (refresh).
+  the page with the CCA template (cca/siebel/main.xsl); a removal writes a page only when it fails.
 --%><%
     Agent agent = new Agent(request, response, pageContext, session, out, "UTF-8");
     String mode = request.getParameter(Agent.HTTP_PARAM_MODE);
@@ -26,7 +25,6 @@
         agent.processAddSolutionCCAMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_REMOVE_SOLUTION)) {
         agent.processRemoveSolutionCCAMode();
-        agent.processRefreshCCAMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_FEEDBACK)) {
         agent.processFeedbackCCAMode();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_PAGING)) {
