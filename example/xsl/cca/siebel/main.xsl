@@ -4,8 +4,7 @@
   system of config cca>]; the html Agent loads it from cca/siebel/main.xsl): the case, a question
   box, the answers with a link that links an answer to the case (ui_mode=add_solution; an answer
   already linked shows "linked to the case"), paging, the rating of the answers (ui_mode=feedback),
-  and the answers the CRM system has linked to the case, shown again by Refresh (ui_mode=refresh)
-  and unlinked by remove_solution (cca_content_id: their IM document id) in the frame below them.
+  and the answers the CRM system has linked to the case, shown again by Refresh (ui_mode=refresh).
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
@@ -56,8 +55,6 @@
         </xsl:if>
         <h3>Answers linked to the case</h3>
         <ol><xsl:apply-templates select="//RenreviaAnswersEai"/></ol>
-        <!-- an unlink's own answer (an error page, or nothing when it succeeded) -->
-        <iframe name="unlink" height="60" width="600"></iframe><br/>
         <a href="cca.jsp?ui_mode=refresh&amp;prior_transaction_id={$tid}&amp;{$case}">Refresh</a>
       </body>
     </html>
@@ -103,7 +100,7 @@
     </li>
   </xsl:template>
 
-  <!-- a linked answer of the case (the CRM system's linked-answers XML), and its unlink link -->
+  <!-- a linked answer of the case (the CRM system's linked-answers XML) -->
   <xsl:template match="RenreviaAnswersEai">
     <li>
       <a href="{URL}">
@@ -112,8 +109,6 @@
           <xsl:otherwise><xsl:value-of select="URL"/></xsl:otherwise>
         </xsl:choose>
       </a>
-      <xsl:text> </xsl:text>
-      <a href="cca.jsp?ui_mode=remove_solution&amp;cca_content_id={DocumentId}%3B&amp;prior_transaction_id={$tid}&amp;{$case}" target="unlink">Unlink</a>
     </li>
   </xsl:template>
 </xsl:stylesheet>
