@@ -318,7 +318,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         GIML rv = buildGIML(response);
         // return the new value
         return rv;
@@ -377,7 +376,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         rv = buildGIML(response);
         // return the new value
         return rv;
@@ -568,7 +566,6 @@ public class SearchServiceHelper extends AbstractSearchServiceHelper
         // execute it
         Response response = ((Gateway) ArchExecution.context().gateway()).process(request, session);
         // build the return value
-        response.removeSession();
         rv = buildGIML(response);
         // return the new value
         return rv;
