@@ -443,9 +443,47 @@ public class LogStoreImpl
       this.allExtractableEntriesSize = allExtractableEntriesSize;
   }
 
+   /**
+    * Downloads the rotated entries of another instance's log store (LogExtractionTask: the instance
+    * of its LOG_EXTRACTION_INSTANCE event) into that instance's log set beside this one's,
+    * binary/&lt;instance&gt;, where loadLogFiles -i &lt;instance&gt; reads them. Each download tells the
+    * other store that the one before was downloaded, so it marks that one extracted.
+    */
    public void extractEntries(LogExtractionService logService)
             throws IOException
     {
+      EventInstance event = ArchExecution.context().eventManager().getCurrentEvent();
+      while (!LogEvents.LOG_EXTRACTION_INSTANCE.getCode().equals(event.getCode()))
+          event = event.getParentInstance();
+      LogSet instanceLogSet = new LogSet(logDir, jvmUUID, config, ANOTHER_INSTANCE_LOG_SET,
+                                         (String)event.getArguments()[0], utils);
+      List entries = logService.getExtractableEntries();
+      LogStoreIndexEntry downloaded = null;
+      for (int i = 0; i < entries.size(); i++)
+      {
+          LogStoreIndexEntry entry = (LogStoreIndexEntry)entries.get(i);
+          entry.setRetainDay(KEEP_EXTRACTED_FILES_DAYS);
+          FileTransferWrapper ftw = logService.downloadEntry(entry, downloaded);
+          try
+          {
+              instanceLogSet.addRemote(ftw);
+          }
+          catch (IOException ioe)
+          {
+              throw ioe;
+          }
+          catch (Exception e)
+          {
+              throw new IOException(e.getMessage());
+          }
+          entry.setStatus(LogStoreIndexEntry.DOWNLOAD_SUCCESSFULLY);
+          downloaded = entry;
+          totalExtractedSoFar++;
+      }
+      if (downloaded != null)
+      {
+          logService.downloadEntry(null, downloaded);
+      }
     }
   
   /**

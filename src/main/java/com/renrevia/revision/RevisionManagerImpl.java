@@ -293,6 +293,10 @@ public class RevisionManagerImpl
 			Execution.context().eventManager().getCurrentEvent().getExternalId(),
 			Execution.context().getActor(), System.currentTimeMillis(),
 			comment);
+		// a new store gives its first revision the store's id, which this manager keeps from now on
+		if (storeId == null) {
+			storeId = newRevisionNode.getAttribute("storeId");
+		}
 
 		return addRevision(newRevisionNode);
 	}
