@@ -445,9 +445,10 @@ public class LogStoreImpl
 
    /**
     * Downloads the rotated entries of another instance's log store (LogExtractionTask: the instance
-    * of its LOG_EXTRACTION_INSTANCE event) into that instance's log set beside this one's,
-    * binary/&lt;instance&gt;, where loadLogFiles -i &lt;instance&gt; reads them. Each download tells the
-    * other store that the one before was downloaded, so it marks that one extracted.
+    * of its LOG_EXTRACTION_INSTANCE event) into that instance's folder beside this instance's log
+    * files, binary/&lt;instance&gt;, where loadLogFiles -i &lt;instance&gt; reads them. The transport
+    * writes each downloaded file into this instance's data folder; the next download tells the
+    * other store that the file before was downloaded, so it marks that one extracted.
     */
    public void extractEntries(LogExtractionService logService)
             throws IOException
@@ -455,8 +456,9 @@ public class LogStoreImpl
       EventInstance event = ArchExecution.context().eventManager().getCurrentEvent();
       while (!LogEvents.LOG_EXTRACTION_INSTANCE.getCode().equals(event.getCode()))
           event = event.getParentInstance();
-      LogSet instanceLogSet = new LogSet(logDir, jvmUUID, config, ANOTHER_INSTANCE_LOG_SET,
-                                         (String)event.getArguments()[0], utils);
+      File instanceDir = new File(getLogFileDirectory(CURRENT_LOG_SET).getParentFile(),
+                                  (String)event.getArguments()[0]);
+      instanceDir.mkdirs();
       List entries = logService.getExtractableEntries();
       LogStoreIndexEntry downloaded = null;
       for (int i = 0; i < entries.size(); i++)
@@ -464,18 +466,14 @@ public class LogStoreImpl
           LogStoreIndexEntry entry = (LogStoreIndexEntry)entries.get(i);
           entry.setRetainDay(KEEP_EXTRACTED_FILES_DAYS);
           FileTransferWrapper ftw = logService.downloadEntry(entry, downloaded);
-          try
+          File file = ftw.getAbsoluteFile();
+          File target = new File(instanceDir, file.getName());
+          if (!file.renameTo(target))
           {
-              instanceLogSet.addRemote(ftw);
+              LogEvents.recordLogStoreUnableToRenameExtractedFile(file.getAbsolutePath(), target.getAbsolutePath());
+              continue;
           }
-          catch (IOException ioe)
-          {
-              throw ioe;
-          }
-          catch (Exception e)
-          {
-              throw new IOException(e.getMessage());
-          }
+          LogEvents.recordLogStoreAddedExtractedFile(file.getAbsolutePath(), target.getAbsolutePath());
           entry.setStatus(LogStoreIndexEntry.DOWNLOAD_SUCCESSFULLY);
           downloaded = entry;
           totalExtractedSoFar++;
