@@ -47,23 +47,24 @@ public class SynchTaskTest
     }
 
     /** The runtime revision in a revision store's state.xml. */
-    static int runtimeRevision(File dataDir) throws Exception {
+    public static int runtimeRevision(File dataDir) throws Exception {
         String state = new String(Files.readAllBytes(new File(dataDir, "data/revision/default/state.xml").toPath()), "UTF-8");
         Matcher m = Pattern.compile("<runtimeRevision[^>]*>(\\d+)<").matcher(state);
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 
     /**
-     * This JVM's data, repository and content store, and runtime1's data and port, beside
+     * This JVM's data, repository, content store and analytics tables, and runtime1's data and port, beside
      * java.io.tmpdir, and the synch group "test" of runtime1 alone (the settings file is
      * com.renrevia.infra.config.url of all the JVMs).
      */
-    static File isolate(File work, int port, String more) throws Exception {
+    public static File isolate(File work, int port, String more) throws Exception {
         File example = ExampleInstallation.use();
         work.mkdirs();
         File override = new File(work, "override.xml");
         Files.write(override.toPath(), ("<root><repository><location>" + new File(work, "svn").getPath() + "</location></repository>"
             + "<database><datasource name=\"content\"><url>jdbc:derby:" + new File(work, "contentstore").getPath()
+            + ";create=true</url></datasource><datasource name=\"analytics\"><url>jdbc:derby:" + new File(work, "analytics").getPath()
             + ";create=true</url></datasource></database>"
             + "<instance name=\"default\"><bootstrap><dataDirectory>" + new File(work, "data").getPath() + "</dataDirectory></bootstrap></instance>"
             + "<instance name=\"runtime1\"><bootstrap><dataDirectory>" + new File(work, "runtime1").getPath() + "</dataDirectory></bootstrap></instance>"
@@ -75,7 +76,7 @@ public class SynchTaskTest
     }
 
     /** A JVM of the instance, with the test's settings; its output goes to <work>/<instance>.out. */
-    static Process start(File work, String instance, String... args) throws Exception {
+    public static Process start(File work, String instance, String... args) throws Exception {
         File tmp = new File(work, "tmp-" + instance);
         tmp.mkdirs();
         List cmd = new java.util.ArrayList(Arrays.asList(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -90,7 +91,7 @@ public class SynchTaskTest
     }
 
     /** Waits until the daemon serves its socket transport. */
-    static void await(Process daemon, int port) throws Exception {
+    public static void await(Process daemon, int port) throws Exception {
         for (int i = 0; i < 120 && daemon.isAlive(); i++) {
             try {
                 new Socket("127.0.0.1", port).close();
