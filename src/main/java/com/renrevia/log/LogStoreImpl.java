@@ -443,9 +443,45 @@ public class LogStoreImpl
       this.allExtractableEntriesSize = allExtractableEntriesSize;
   }
 
+   /**
+    * Downloads the rotated entries of another instance's log store (LogExtractionTask: the instance
+    * of its LOG_EXTRACTION_INSTANCE event) into that instance's folder beside this instance's log
+    * files, binary/&lt;instance&gt;, where loadLogFiles -i &lt;instance&gt; reads them. The transport
+    * writes each downloaded file into this instance's data folder; the next download tells the
+    * other store that the file before was downloaded, so it marks that one extracted.
+    */
    public void extractEntries(LogExtractionService logService)
             throws IOException
     {
+      EventInstance event = ArchExecution.context().eventManager().getCurrentEvent();
+      while (!LogEvents.LOG_EXTRACTION_INSTANCE.getCode().equals(event.getCode()))
+          event = event.getParentInstance();
+      File instanceDir = new File(getLogFileDirectory(CURRENT_LOG_SET).getParentFile(),
+                                  (String)event.getArguments()[0]);
+      instanceDir.mkdirs();
+      List entries = logService.getExtractableEntries();
+      LogStoreIndexEntry downloaded = null;
+      for (int i = 0; i < entries.size(); i++)
+      {
+          LogStoreIndexEntry entry = (LogStoreIndexEntry)entries.get(i);
+          entry.setRetainDay(KEEP_EXTRACTED_FILES_DAYS);
+          FileTransferWrapper ftw = logService.downloadEntry(entry, downloaded);
+          File file = ftw.getAbsoluteFile();
+          File target = new File(instanceDir, file.getName());
+          if (!file.renameTo(target))
+          {
+              LogEvents.recordLogStoreUnableToRenameExtractedFile(file.getAbsolutePath(), target.getAbsolutePath());
+              continue;
+          }
+          LogEvents.recordLogStoreAddedExtractedFile(file.getAbsolutePath(), target.getAbsolutePath());
+          entry.setStatus(LogStoreIndexEntry.DOWNLOAD_SUCCESSFULLY);
+          downloaded = entry;
+          totalExtractedSoFar++;
+      }
+      if (downloaded != null)
+      {
+          logService.downloadEntry(null, downloaded);
+      }
     }
   
   /**
