@@ -4,7 +4,7 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
   <xsl:template match="/">
-    <html><body>
+    <html><head><base href="{//param[@name='baseURL']}"/><link rel="stylesheet" type="text/css" href="css/qna_style.css"/></head><body>
       <xsl:apply-templates select="//answer"/>
     </body></html>
   </xsl:template>

@@ -538,6 +538,9 @@ public class Instance implements Context, ILogConstants {
             config.merge(envFile.toURI().toURL());
         }
 
+        // install.home is the install directory (the desktop tools read webapps/ under it)
+        config.merge(INSTALL_DIR_KEY, installDirectory.getPath());
+
         // load the customizations from this specific run
         String overrideConfig = getProperty(INSTANCE_OVERRIDE_CONFIG_URL_PROPERTY, null);
 

@@ -2075,6 +2075,8 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
     {
         try
         {
+            final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
             ProcessWizardEditor wizardEditor = createFrame();
             wizardEditor.setVisible(true);
         }
