@@ -120,6 +120,10 @@ public class NavigationFrame extends JFrame {
 
     try {
       createFrame();
+      // The shown frame keeps the event thread alive: hand it the boot context, kept on redeploys as the Workbench's.
+      final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+      bootContext.setExecutionMode(com.renrevia.infra.ExecutionMode.LANGUAGE_DEVELOPMENT);
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
     }
     catch (Exception ex) {
     }
