@@ -1702,6 +1702,8 @@ public class Wizard extends JFrame
         ToolTipManager toolTipMgr = ToolTipManager.sharedInstance();
         // Tooltips stay up for 6000 ms, that is 6 seconds.
         toolTipMgr.setDismissDelay( 6000 );
+        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
 
         try
         {
