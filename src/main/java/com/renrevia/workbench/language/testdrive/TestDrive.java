@@ -945,6 +945,8 @@ public class TestDrive extends JFrame implements ActionListener
 	public static void main(String[] pArgs) throws Exception{
 
 		Launcher.setConfig();
+		final ArchExecution bootContext = ArchExecution.context();
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { ArchExecution.setContext(bootContext); } });
 		
 		// set the look and feel
 		String system_lf_classname = UIManager.getSystemLookAndFeelClassName();
@@ -954,7 +956,7 @@ public class TestDrive extends JFrame implements ActionListener
 			UIManager.setLookAndFeel(system_lf_classname);
 		}
 				
-		TestDrive testdrive = new TestDrive();
+		TestDrive testdrive = sTestDrive = new TestDrive();
 		
 		testdrive.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
