@@ -439,6 +439,8 @@ public class OntologyViewer extends JFrame
     {
         try
         {
+            final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
             OntologyViewer ontologyViewer = OntologyViewer.createFrame();
             // createFrame has already made the frame visible, so this call only brings it forward
             // again.
