@@ -47,7 +47,7 @@ public class PopularityUtil
     private static final Key IMWS_KEY = new Key("info-manager.imws");
     private static final String REPOSITORY = "repository";
     private static final String CONNECTION_URL = "connectionURL";
-    protected static final Key IM_CRAWLERS_KEY = new Key("content.im-config[]");
+    protected static final Key IM_CRAWLERS_KEY = new Key("content.im-channel-config[]");
 
     private static final String IMWS_STUB_CHANNEL_DATA = "getContentMetadata";
     private static final String IMWS_STUB_CHANNELS = "getChannelsWithContentMetadata";
@@ -734,7 +734,7 @@ public class PopularityUtil
         // Get the im crawler configuration
         try
         {
-            // The crawler entry is looked up by collection name under the im-config list key.
+            // The crawler entry is looked up by collection name under the im-channel-config map key.
             imCrawlerConfig = (com.renrevia.content.im.IMCrawlerConfig) Execution.context().config().get( IM_CRAWLERS_KEY, collection );
         }
         catch( ConfigException e )
