@@ -145,8 +145,8 @@ public class SimpleDocumentFilter
 
                     // evaluate the compare
                     rc = ci[i].evaluate(compare);
-                    // A value equal to integer 0 passes this step whatever the comparator says.
-                    if(value != null && value.compareTo(Integer.valueOf(0)) == 0)
+                    // An Integer value of 0 passes this step whatever the comparator says.
+                    if(value instanceof Integer && value.compareTo(Integer.valueOf(0)) == 0)
                     {
                         rc = true;
                     }
