@@ -43,6 +43,8 @@ import org.xml.sax.InputSource;
  * <p>
  * The content crawlers (Apache SOAP, target URN ContentCrawler) call getRepositoryInfo (the
  * repositoryInfo.xml file beside the data file), getTokens, getLocalesForChannel and getRecords;
+ * the classification's popularity calls getChannelsWithContentMetadata and getContentMetadata
+ * (the records linked to cases by addCaseLink, with their link counts);
  * the record documents they list are served by GET under /resources/&lt;repository&gt;/. The
  * discussion crawler's getRecords (forumId, locale, fromdate, mode, protocol) lists the posts of a
  * &lt;Forum id&gt; of the data file.
@@ -386,6 +388,8 @@ public class IMStandInServer implements HttpHandler {
         }
         if (add) {
             Element l = data.createElement("CASELINK");
+            // when the link was made: the popularity calls report the latest one of a record
+            l.setAttribute("linked", String.valueOf(System.currentTimeMillis()));
             for (Element f : children(req, null)) {
                 Element copy = data.createElement(localName(f));
                 copy.setTextContent(f.getTextContent().trim());
@@ -520,6 +524,50 @@ public class IMStandInServer implements HttpHandler {
         return sb.append("</LOCALES>").toString();
     }
 
+    /** The time of a record's latest case link (its modification time for links without one), -1 without links. */
+    private static long lastLinked(Element c) {
+        long last = -1;
+        for (Element l : children(c, "CASELINK")) {
+            String t = l.getAttribute("linked");
+            last = Math.max(last, Long.parseLong(t.length() > 0 ? t : c.getAttribute("modified")));
+        }
+        return last;
+    }
+
+    /**
+     * The channels holding records linked to cases since fromDate (-1: any), for the popularity of
+     * the classification (navigate.classify.PopularityUtil).
+     */
+    synchronized String getChannelsWithContentMetadata(String repo, long fromDate) {
+        checkRepository(repo);
+        StringBuffer sb = new StringBuffer("<REPOSITORY><REFERENCEKEY>").append(escape(repository))
+            .append("</REFERENCEKEY>");
+        for (Object key : channels.keySet()) {
+            for (Element c : children((Element) channels.get(key), "Content")) {
+                if (lastLinked(c) > fromDate) {
+                    sb.append("<CHANNEL><REFERENCEKEY>").append(escape((String) key)).append("</REFERENCEKEY></CHANNEL>");
+                    break;
+                }
+            }
+        }
+        return sb.append("</REPOSITORY>").toString();
+    }
+
+    /** The records of a channel linked to cases since fromDate (-1: any): their link count and latest link time. */
+    synchronized String getContentMetadata(String repo, String channel, long fromDate) {
+        checkRepository(repo);
+        StringBuffer sb = new StringBuffer("<CHANNEL><REFERENCEKEY>").append(escape(channel)).append("</REFERENCEKEY>");
+        for (Element c : children(channelOf(channel), "Content")) {
+            long last = lastLinked(c);
+            if (last > fromDate) {
+                sb.append("<CONTENT><RECORDID>").append(escape(c.getAttribute("id"))).append("</RECORDID><LINKCOUNT>")
+                    .append(children(c, "CASELINK").size()).append("</LINKCOUNT><LINKCOUNT-LASTMODIFIED>").append(last)
+                    .append("</LINKCOUNT-LASTMODIFIED></CONTENT>");
+            }
+        }
+        return sb.append("</CHANNEL>").toString();
+    }
+
     /** Whether a record is of the locale asked for: the same code, or a language ("en") of its code ("en_US"). */
     private static boolean inLocale(Element c, String locale) {
         String l = c.getAttribute("locale");
@@ -651,6 +699,12 @@ public class IMStandInServer implements HttpHandler {
         }
         if ("getTokens".equals(op)) {
             return getTokens(a.get(0).trim(), Long.parseLong(a.get(2).trim()));
+        }
+        if ("getChannelsWithContentMetadata".equals(op)) {
+            return getChannelsWithContentMetadata(a.get(0).trim(), Long.parseLong(a.get(1).trim()));
+        }
+        if ("getContentMetadata".equals(op)) {
+            return getContentMetadata(a.get(0).trim(), a.get(1).trim(), Long.parseLong(a.get(2).trim()));
         }
         if ("getLocalesForChannel".equals(op)) {
             return getLocalesForChannel(a.get(0).trim(), a.get(1).trim());
