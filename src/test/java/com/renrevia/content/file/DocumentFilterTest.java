@@ -28,10 +28,10 @@ public class DocumentFilterTest {
         File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
         File override = new File(tmp.getParentFile(), tmp.getName() + "-docfilter.xml");
         Files.write(override.toPath(), ("<root><content><file-config name=\"samples\"><documentFilter index=\"0\">"
-            + "<conditions index=\"0\"><name>not the copy</name>"
+            + "<condition index=\"0\"><name>not the copy</name>"
             + "<filterItem><name>Fetch URL</name><method>getFetchURL</method></filterItem>"
             + "<comparator><name>NMA</name><operator>!~</operator></comparator>"
-            + "<comparisonValue>.*-copy\\.txt</comparisonValue></conditions>"
+            + "<comparisonValue>.*-copy\\.txt</comparisonValue></condition>"
             + "</documentFilter></file-config></content></root>").getBytes("UTF-8"));
         override.deleteOnExit();
         System.setProperty("com.renrevia.infra.config.url", override.toURI().toURL().toString());
