@@ -23,6 +23,8 @@
         agent.processGetPage();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_ADMIN)) {
         agent.processAdminMode();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_GAT_WORKCLIENT_STATUS)) {
+        agent.processGetStatus();
     } else {
         agent.processInvalidMode(mode);
     }
