@@ -81,6 +81,20 @@
     </xsl:for-each>
   </xsl:template>
 
+  <!-- the status of the scheduler's work clients (ask.jsp?ui_mode=getstatus&screen=workclientstatus,
+       scheduler.workclient.WCStatusRetriever) -->
+  <xsl:template match="response[screen/@name='workclientstatus']">
+    <xsl:for-each select="screen/current-time">
+      <p>Work clients at <xsl:value-of select="concat(year, '-', month + 1, '-', day, ' ', hour, ':', format-number(minute, '00'), ':', format-number(second, '00'))"/></p>
+    </xsl:for-each>
+    <table border="1">
+      <tr><th>Work client</th><th>Running</th><th>Remote</th></tr>
+      <xsl:for-each select="screen/work-client-list/work-client">
+        <tr><td><xsl:value-of select="name"/></td><td><xsl:value-of select="@running"/></td><td><xsl:value-of select="@remote"/></td></tr>
+      </xsl:for-each>
+    </table>
+  </xsl:template>
+
   <xsl:template match="section">
     <tr><th colspan="2" align="left"><xsl:value-of select="@name"/></th></tr>
     <xsl:apply-templates/>
