@@ -39,6 +39,8 @@
         agent.processGetInfo();
     } else if (mode.equals(Agent.HTTP_PARAM_MODE_FINISH_WIZARD)) {
         agent.processFinishWizard();
+    } else if (mode.equals(Agent.HTTP_PARAM_MODE_GAT_WORKCLIENT_STATUS)) {
+        agent.processGetStatus();
     } else {
         agent.processInvalidMode(mode);
     }
