@@ -25,6 +25,15 @@
       <head><title>Contact us</title></head>
       <body>
         <xsl:choose>
+          <!-- the session's state (ask.jsp?ui_mode=get_session_state, which the Agent writes with
+               this template): each question of the session, the answers of the one asked for -->
+          <xsl:when test="state">
+            <h2>Your questions</h2>
+            <xsl:for-each select="state/interaction">
+              <p><xsl:value-of select="@transactionId"/>: <b><xsl:value-of select="question/original"/></b></p>
+              <ol><xsl:apply-templates select="responses/purpose/answer"/></ol>
+            </xsl:for-each>
+          </xsl:when>
           <xsl:when test="satisfied">
             <p class="satisfied">Thank you: your problem is solved.</p>
             <a href="contact.jsp">Contact us again</a>
