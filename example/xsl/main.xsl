@@ -68,14 +68,7 @@
     <form method="get">
       <input type="hidden" name="step" value="{$stepId}"/>
       <input type="hidden" name="step_uuid" value="{$step/@uuid}"/>
-      <input type="hidden" name="prior_transaction_id">
-        <xsl:attribute name="value">
-          <xsl:choose>
-            <xsl:when test="$p[@name='PriorTransactionId']"><xsl:value-of select="$p[@name='PriorTransactionId']"/></xsl:when>
-            <xsl:otherwise><xsl:value-of select="$p[@name='TransactionId']"/></xsl:otherwise>
-          </xsl:choose>
-        </xsl:attribute>
-      </input>
+      <input type="hidden" name="prior_transaction_id" value="{$tid}"/>
       <xsl:for-each select="$p[starts-with(@name, 'user-agent.parameters._fv_')]">
         <xsl:variable name="name" select="substring-after(@name, 'user-agent.parameters.')"/>
         <xsl:if test="not(starts-with($name, $prefix))">
