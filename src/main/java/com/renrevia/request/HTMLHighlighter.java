@@ -763,6 +763,11 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                     break;
             }
         }
+        // the text after the last tag (all of a text document)
+        if (pInputBuffer.length() > 0 && !pState.bInTag && !pState.bInComment)
+        {
+            processText(pState, pInputBuffer, aMatchState, aCanRemove, pFinalOutputBuffer, i - pInputBuffer.length());
+        }
 
         //support for default question highlighting
         if (!pState.hasCommitted() && conf.defaultQuestionHighlight()
