@@ -159,6 +159,8 @@
             <xsl:otherwise><xsl:value-of select="(section//@url)[1]"/></xsl:otherwise>
           </xsl:choose>
         </a><br/>
+        <!-- the document with the answer's hits highlighted (ui.performHTMLHighlighting, ui.htmlHighlighting.contentSource) -->
+        <xsl:if test="highlighted_link"><a href="{highlighted_link}">Highlighted</a><br/></xsl:if>
         <xsl:for-each select="section//text">
           <xsl:value-of select="."/><br/>
         </xsl:for-each>
