@@ -556,7 +556,7 @@ public class AnswerActionHandler implements NamedHandler, ILogConstants, IConfig
             String location = (String) requestContext.get("SearchWithinDocUrl");
             URL backupURL = null;
             if (location != null && location.length() > 0) {
-              backupURL = new URL(location);
+              backupURL = new URL(URLDecoder.decode(location, "UTF-8"));
             } else {
               backupURL = new URL(trackedURL);
             }

@@ -135,6 +135,7 @@ public abstract class AbstractRequestItemsFilterFactory implements
 		addFilter(parameterPatternsMap, "answer_url", "url");
 		addFilter(parameterPatternsMap, "turl", "url");
 		addFilter(parameterPatternsMap, "facet", "url");
+		addFilter(parameterPatternsMap, "search_within_url", "url");
 		
 		// A compiled pattern is used as a map key here, so one entry covers every parameter name
 		// the alternation matches. This puts a non-string key in the map.
