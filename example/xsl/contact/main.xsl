@@ -13,6 +13,9 @@
        response refer to it), else the page's own -->
   <xsl:variable name="tid">
     <xsl:choose>
+      <xsl:when test="/message/params/param[@name='PriorTransactionId'] != ''">
+        <xsl:value-of select="/message/params/param[@name='PriorTransactionId']"/>
+      </xsl:when>
       <xsl:when test="/message/query/question/@transactionId">
         <xsl:value-of select="/message/query/question/@transactionId"/>
       </xsl:when>
@@ -39,7 +42,7 @@
             <a href="contact.jsp">Contact us again</a>
           </xsl:when>
           <xsl:when test="responses">
-            <p>Your question: <b><xsl:value-of select="query/question/original"/></b></p>
+            <p>Your question: <b><xsl:value-of select="query/question[@transactionId = $tid]/original"/></b></p>
             <p>These answers may solve your problem:</p>
             <xsl:apply-templates select="responses/purpose"/>
             <form method="get" action="contact.jsp">
