@@ -108,9 +108,10 @@ public class NavigationStart implements NamedHandler {
 						}
 						
 						// If the previous question was restored, rewrite it around
-						// the facet or mark the facet as expanded.
+						// the facet or mark the facet as expanded (an unknown facet,
+						// logged by toggleFacet, is neither).
 						
-						if (oldQuestion) {
+						if (oldQuestion && fc.getFacet(facet) != null) {
 							// Safe to dereference state here: oldQuestion is only true when state
 							// was non-null.
 							Sentence sentence = state.getFollowupInfo().getSentence();
