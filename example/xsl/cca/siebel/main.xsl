@@ -3,7 +3,8 @@
   The call-centre (CCA) view of the example installation (cca.jsp?sr_key=<case>[&cca_system=<CRM
   system of config cca>]; the html Agent loads it from cca/siebel/main.xsl): the case, a question
   box, the answers with a link that links an answer to the case (ui_mode=add_solution; an answer
-  already linked shows "linked to the case"), paging, the rating of the answers (ui_mode=feedback),
+  already linked shows "linked to the case"), the answers' facets (ui_mode=navigate answers the
+  question again within a facet), paging, the rating of the answers (ui_mode=feedback),
   and the answers the CRM system has linked to the case, shown again by Refresh (ui_mode=refresh).
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -41,6 +42,7 @@
         <xsl:if test="params/param[@name='ui_mode'] = 'feedback'">
           <p class="rated">Thank you for your rating.</p>
         </xsl:if>
+        <xsl:apply-templates select="facets"/>
         <xsl:apply-templates select="responses/purpose"/>
         <xsl:if test="responses/purpose/answer">
           <form method="get" action="cca.jsp">
@@ -91,12 +93,34 @@
           <xsl:value-of select="."/><br/>
         </xsl:for-each>
       </xsl:if>
+      <!-- the answer's facets: each answers the question again within that facet's documents -->
+      <xsl:for-each select="facets/facet/item[contains(@id, '.')]">
+        <a href="cca.jsp?ui_mode=navigate&amp;prior_transaction_id={$tid}&amp;facet={@id}&amp;{$case}"><xsl:value-of select="description"/></a><xsl:text> </xsl:text>
+      </xsl:for-each>
       <xsl:choose>
         <xsl:when test="cca/solution = 'true'"><i>linked to the case</i></xsl:when>
         <xsl:otherwise>
           <a href="cca.jsp?ui_mode=add_solution&amp;solutions={@answer_id}&amp;prior_transaction_id={$tid}&amp;{$case}">Link to the case</a>
         </xsl:otherwise>
       </xsl:choose>
+    </li>
+  </xsl:template>
+
+  <!-- the facets of the answers' documents with their counts, the chosen one in bold -->
+  <xsl:template match="facets">
+    <ul><xsl:apply-templates select="result-facet"/></ul>
+  </xsl:template>
+
+  <xsl:template match="result-facet">
+    <li>
+      <a href="cca.jsp?ui_mode=navigate&amp;prior_transaction_id={$tid}&amp;facet={id}&amp;{$case}">
+        <xsl:choose>
+          <xsl:when test="@inEffect = 'true'"><b><xsl:value-of select="description"/></b></xsl:when>
+          <xsl:otherwise><xsl:value-of select="description"/></xsl:otherwise>
+        </xsl:choose>
+      </a>
+      (<xsl:value-of select="count"/>)
+      <xsl:if test="result-facet"><ul><xsl:apply-templates select="result-facet"/></ul></xsl:if>
     </li>
   </xsl:template>
 
