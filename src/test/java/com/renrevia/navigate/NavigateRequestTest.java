@@ -3,6 +3,7 @@ package com.renrevia.navigate;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.crmondemand.standin.CRMODStandInServer;
 import com.renrevia.content.ContentProcessorTask;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.requestprocessor.Processor;
@@ -17,6 +18,7 @@ import com.renrevia.retrieve.indexer.IndexerTask;
 import com.renrevia.scheduler.job.TaskStatus;
 import com.renrevia.util.io.FileUtils;
 import com.renrevia.util.sql.DBInterface;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.StringReader;
@@ -29,7 +31,9 @@ import org.junit.Test;
 /**
  * The Navigate request through the request processor: after a question, navigating to a facet of
  * the test's own taxonomy (saved as the default taxonomy and classified over the indexed samples)
- * answers the question again with the documents of that facet only, the facet in effect.
+ * answers the question again with the documents of that facet only, the facet in effect; so does
+ * the CCA navigation from a CCA question for a case (CRM On Demand stand-in on 8283), which keeps
+ * the case and answers a facet it does not know with the facet in effect before.
  */
 public class NavigateRequestTest {
 
@@ -105,5 +109,40 @@ public class NavigateRequestTest {
         assertTrue(navigated, navigated.contains("/samples/router-setup.html\""));
         assertFalse(navigated, navigated.contains("/samples/printer-help.txt\""));
         assertTrue(navigated, navigated.replaceAll("\\s+", "").contains("<result-facetinEffect=\"true\"><id>KINDS.SETUP</id>"));
+    }
+
+    private static String cca(String type, int transactionId, String question, String facet) throws Exception {
+        Request rq = new Request(type);
+        rq.put("TransactionId", "" + transactionId);
+        rq.put("ui_mode", question != null ? "question" : "navigate");
+        rq.put("CCASRKey", "1-1001");
+        if (question != null) rq.put("Question", question);
+        if (facet != null) {
+            rq.put("PriorTransactionId", "" + (transactionId - 1));
+            rq.put("FacetPriorTransactionId", "" + (transactionId - 1));
+            rq.put("Facet", facet);
+        }
+        return new Processor().process(rq).toString();
+    }
+
+    @Test
+    public void ccaNavigationAnswersTheCaseQuestionWithinTheFacet() throws Exception {
+        HttpServer crmod = CRMODStandInServer.start(8283, new File("stubs/com/crmondemand/standin/crmod.xml"));
+        try {
+            SessionAccess.set(new Session("cca"));
+            String answer = cca("CCAAnswerQuestion", 10, "How do I fix the printer?", null);
+            assertTrue(answer, answer.contains("/samples/printer-help.txt\""));
+
+            String navigated = cca("CCANavigate", 11, null, "KINDS.SETUP");
+            assertTrue(navigated, navigated.contains("<original>How do I fix the printer?</original>"));
+            assertTrue(navigated, navigated.contains("/samples/router-setup.html\""));
+            assertFalse(navigated, navigated.contains("/samples/printer-help.txt\""));
+            assertTrue(navigated, navigated.contains("<SRNumber>1-1001</SRNumber>"));
+
+            String unknown = cca("CCANavigate", 12, null, "KINDS.NOSUCH");
+            assertTrue(unknown, unknown.replaceAll("\\s+", "").contains("<result-facetinEffect=\"true\"><id>KINDS.SETUP</id>"));
+        } finally {
+            crmod.stop(0);
+        }
     }
 }
