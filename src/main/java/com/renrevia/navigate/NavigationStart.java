@@ -108,10 +108,9 @@ public class NavigationStart implements NamedHandler {
 						}
 						
 						// If the previous question was restored, rewrite it around
-						// the facet or mark the facet as expanded (an unknown facet,
-						// logged by toggleFacet, is neither).
+						// the facet or mark the facet as expanded.
 						
-						if (oldQuestion && fc.getFacet(facet) != null) {
+						if (oldQuestion) {
 							// Safe to dereference state here: oldQuestion is only true when state
 							// was non-null.
 							Sentence sentence = state.getFollowupInfo().getSentence();

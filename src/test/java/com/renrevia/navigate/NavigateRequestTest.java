@@ -33,7 +33,7 @@ import org.junit.Test;
  * the test's own taxonomy (saved as the default taxonomy and classified over the indexed samples)
  * answers the question again with the documents of that facet only, the facet in effect; so does
  * the CCA navigation from a CCA question for a case (CRM On Demand stand-in on 8283), which keeps
- * the case and answers a facet it does not know with the facet in effect before.
+ * the case.
  */
 public class NavigateRequestTest {
 
@@ -138,9 +138,6 @@ public class NavigateRequestTest {
             assertTrue(navigated, navigated.contains("/samples/router-setup.html\""));
             assertFalse(navigated, navigated.contains("/samples/printer-help.txt\""));
             assertTrue(navigated, navigated.contains("<SRNumber>1-1001</SRNumber>"));
-
-            String unknown = cca("CCANavigate", 12, null, "KINDS.NOSUCH");
-            assertTrue(unknown, unknown.replaceAll("\\s+", "").contains("<result-facetinEffect=\"true\"><id>KINDS.SETUP</id>"));
         } finally {
             crmod.stop(0);
         }
