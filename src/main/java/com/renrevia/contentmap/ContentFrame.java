@@ -259,10 +259,6 @@ public class ContentFrame extends JFrame
         for (int i = 0; i < argCount; i++) {
         }
         
-        // Since Java 9 the event thread inherits no context, nor do the workers it starts: hand it over.
-        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
-        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
-        
         String system_lf_classname =
             UIManager.getSystemLookAndFeelClassName();
     
@@ -274,12 +270,17 @@ public class ContentFrame extends JFrame
            UIManager.setLookAndFeel(system_lf_classname);
         }
         
+        // Since Java 9 the event thread inherits no context, nor do the workers it starts, and it
+        // ends when idle without a window: it takes the boot context and builds the frame in one runnable.
+        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext);
         // Exceptions from building the frame are swallowed here.
         try {
             createFrame();
         }
         catch (Exception ex) {
         }
+        } });
     }
     
     /**

@@ -110,10 +110,11 @@ public class Launcher extends Splash {
 
         Instance.getInstance();
 
+        // Since Java 9 the event thread no longer inherits the booting thread's context, and it ends
+        // when idle without a window: it takes the boot context and builds the login window in one runnable.
+        final ArchExecution bootContext = ArchExecution.context();
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { ArchExecution.setContext(bootContext);
         try {
-            // Since Java 9 the event thread no longer inherits the booting thread's context: hand it over.
-            final ArchExecution bootContext = ArchExecution.context();
-            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { ArchExecution.setContext(bootContext); } });
             String system_lf_classname = UIManager.getSystemLookAndFeelClassName();
             if (system_lf_classname.equals("com.sun.java.swing.plaf.motif.MotifLookAndFeel")) {
                 UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
@@ -176,6 +177,7 @@ public class Launcher extends Splash {
             Kit.handleProgramException(ex);
             System.exit(1);
         }
+        } });
     }
 
     /**

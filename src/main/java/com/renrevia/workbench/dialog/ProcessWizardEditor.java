@@ -2073,10 +2073,12 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
 
     public static void main(String[] pArgs)
     {
+        // The event thread inherits no context and ends when idle without a window: it takes the
+        // boot context and builds the frame in one runnable.
+        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext);
         try
         {
-            final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
-            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
             ProcessWizardEditor wizardEditor = createFrame();
             wizardEditor.setVisible(true);
         }
@@ -2084,6 +2086,7 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
         {
             ex.printStackTrace();
         }
+        } });
     }
 
     // ActionListener method for the combo boxes.

@@ -1702,9 +1702,10 @@ public class Wizard extends JFrame
         ToolTipManager toolTipMgr = ToolTipManager.sharedInstance();
         // Tooltips stay up for 6000 ms, that is 6 seconds.
         toolTipMgr.setDismissDelay( 6000 );
+        // The event thread inherits no context and ends when idle without a window: it takes the
+        // boot context and builds the frame in one runnable.
         final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
-        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
-
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext);
         try
         {
             // Exceptions from frame creation are swallowed here. Configuration failures have
@@ -1715,6 +1716,7 @@ public class Wizard extends JFrame
         {
             // Frame creation failures are ignored.
         }
+        } });
     }
 
     /**

@@ -437,10 +437,12 @@ public class OntologyViewer extends JFrame
 
     public static void main(String[] pArgs)
     {
+        // The event thread inherits no context and ends when idle without a window: it takes the
+        // boot context and builds the frame in one runnable.
+        final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext);
         try
         {
-            final com.renrevia.infra.ArchExecution bootContext = com.renrevia.infra.ArchExecution.context();
-            javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { com.renrevia.infra.ArchExecution.setContext(bootContext); } });
             OntologyViewer ontologyViewer = OntologyViewer.createFrame();
             // createFrame has already made the frame visible, so this call only brings it forward
             // again.
@@ -450,5 +452,6 @@ public class OntologyViewer extends JFrame
         {
         	ex.printStackTrace();
         }
+        } });
     }
 }

@@ -945,8 +945,6 @@ public class TestDrive extends JFrame implements ActionListener
 	public static void main(String[] pArgs) throws Exception{
 
 		Launcher.setConfig();
-		final ArchExecution bootContext = ArchExecution.context();
-		SwingUtilities.invokeAndWait(new Runnable() { public void run() { ArchExecution.setContext(bootContext); } });
 		
 		// set the look and feel
 		String system_lf_classname = UIManager.getSystemLookAndFeelClassName();
@@ -956,6 +954,11 @@ public class TestDrive extends JFrame implements ActionListener
 			UIManager.setLookAndFeel(system_lf_classname);
 		}
 				
+		// The event thread inherits no context and ends when idle without a window: it takes the
+		// boot context and builds the frame in one runnable.
+		final ArchExecution bootContext = ArchExecution.context();
+		SwingUtilities.invokeLater(new Runnable() { public void run() { ArchExecution.setContext(bootContext);
+		try {
 		TestDrive testdrive = sTestDrive = new TestDrive();
 		
 		testdrive.addWindowListener(new WindowAdapter() {
@@ -964,6 +967,8 @@ public class TestDrive extends JFrame implements ActionListener
 			    Launcher.exitIfNoLiveApps();
 			}
 		});
+		} catch (Exception ex) { throw new RuntimeException(ex); }
+		} });
 	}
 
 
