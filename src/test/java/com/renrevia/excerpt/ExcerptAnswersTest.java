@@ -33,7 +33,7 @@ import org.junit.Test;
 
 /**
  * The document answers of the example rule "Documents" carry text excerpts (the scope excerpt
- * algorithms of the "Answers" purpose); with excerpt security on, an answer whose document the
+ * algorithms of the "ANSWER" purpose); with excerpt security on, an answer whose document the
  * LDAP user may not see (the anonymous user is the directory's "guest", who sees only "public"
  * documents) has its excerpt withheld. The directory is the example one plus an entry of a
  * sample, served in memory on 127.0.0.1:10389; the "samples" collection is indexed into data of
