@@ -11,7 +11,8 @@
   <xsl:output method="html" encoding="UTF-8"/>
 
   <!-- the transaction of the question the page shows (paging, feedback and the user's
-       response refer to it), else the page's own -->
+       response refer to it, and the next question, so the answers linked in the session stay
+       marked: CCAAnswerQuestionStart clears them on a session's first page), else the page's own -->
   <xsl:variable name="tid">
     <xsl:choose>
       <xsl:when test="/message/query/question/@transactionId">
@@ -31,6 +32,7 @@
         <h2>Case <xsl:value-of select="params/param[@name='CCASRKey']"/></h2>
         <form method="get" action="cca.jsp">
           <input type="hidden" name="ui_mode" value="question"/>
+          <input type="hidden" name="prior_transaction_id" value="{$tid}"/>
           <input type="hidden" name="sr_key" value="{params/param[@name='CCASRKey']}"/>
           <input type="hidden" name="cca_system" value="{params/param[@name='CCASystem']}"/>
           <input type="text" name="question_box" size="60" value="{query/question/original}"/>
