@@ -16,6 +16,7 @@ import com.renrevia.response.ResultList;
 import com.renrevia.response.ResultState;
 import com.renrevia.response.UnstructuredResult;
 import com.renrevia.retrieve.index.ScoringResult;
+import com.renrevia.util.URLUtil;
 import com.renrevia.util.security.IMSecurityTokenHelper;
 import com.renrevia.util.xml.Node;
 
@@ -556,7 +557,7 @@ public class AnswerActionHandler implements NamedHandler, ILogConstants, IConfig
             String location = (String) requestContext.get("SearchWithinDocUrl");
             URL backupURL = null;
             if (location != null && location.length() > 0) {
-              backupURL = new URL(URLDecoder.decode(location, "UTF-8"));
+              backupURL = new URL(URLUtil.decodeURLQuery(location));
             } else {
               backupURL = new URL(trackedURL);
             }

@@ -60,6 +60,15 @@ public class URLUtil {
 		return URLDecoder.decode(value, "UTF-8");
 	}
 
+	/**
+	 * Decodes the query of the URL, the part after '?', whose values encodeURLParaValues encodes
+	 * again; the part before it is kept, so a '+' or '%20' in a path stays as it is.
+	 */
+	public static String decodeURLQuery(String url) throws UnsupportedEncodingException {
+		int index = url.indexOf('?');
+		return index < 0 ? url : url.substring(0, index + 1) + decode(url.substring(index + 1));
+	}
+
 	public static class Test extends TestCase {
 		/**
 		 * Creates a new <code>Test</code> object

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.MissingResourceException;
@@ -579,7 +580,7 @@ public class Launcher extends Splash {
         mFields = pFields;
 
         // Initialize the widget maps.
-        mFieldName2WidgetMap = new HashMap();
+        mFieldName2WidgetMap = new LinkedHashMap();
         mLabelName2WidgetMap = new HashMap();
 
         // For each field, create a user interface element.

@@ -1,4 +1,4 @@
-<%@ page trimDirectiveWhitespaces="true"
+<%@ page session="false" trimDirectiveWhitespaces="true"
     import="com.renrevia.infra.Execution, com.renrevia.content.Document, com.renrevia.content.DataComponent, java.io.InputStream, java.io.OutputStream" %><%--
   A document of the content store, the target of content.urlbuilder.ContentStoreURLBuilder's
   display links (cs.jsp?col=<collection>&url=<fetch URL>): the document's stored raw content.
