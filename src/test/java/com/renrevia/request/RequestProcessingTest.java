@@ -11,6 +11,7 @@ import com.renrevia.infra.session.Session;
 import com.renrevia.infra.session.SessionAccess;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,5 +123,25 @@ public class RequestProcessingTest
         } catch (RequestProcessorException ex) {
             assertEquals("UNKOWN_REQUEST", ((RenreviaException) ex.getCause()).getID());
         }
+    }
+
+    /** Search within a file whose name has a '+' highlights that file (the '+' is not a space). */
+    @Test
+    public void searchWithinAFileWithAPlusInItsName() throws Exception {
+        SessionAccess.set(new Session("5"));
+        File tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+        File page = new File(tmp.getParentFile(), tmp.getName() + "-ferry+tides.html");
+        page.deleteOnExit();
+        Files.write(page.toPath(), "<html><body><p>Bicycles ride free on the ferry.</p></body></html>".getBytes("UTF-8"));
+        Request rq = new Request("SearchWithinQuestion");
+        rq.put("Question", "do bicycles ride free");
+        rq.put("TransactionId", "0");
+        rq.put("ActionCode", "1");
+        rq.put("ui_mode", "search_within");
+        rq.put("SearchWithin", "1");
+        rq.put("SearchWithinDocUrl", "file://localhost" + page.getPath());
+        rq.put("SearchWithinDocEncoding", "UTF-8");
+        String answer = new Processor().process(rq).toString();
+        assertTrue(answer, answer.contains("Bicycles ride free on the ferry."));
     }
 }
