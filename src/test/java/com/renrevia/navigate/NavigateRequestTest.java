@@ -142,4 +142,26 @@ public class NavigateRequestTest {
             crmod.stop(0);
         }
     }
+
+    @Test
+    public void pagingACcaQuestionKeepsThePageFacets() throws Exception {
+        HttpServer crmod = CRMODStandInServer.start(8283, new File("stubs/com/crmondemand/standin/crmod.xml"));
+        try {
+            SessionAccess.set(new Session("ccaPaging"));
+            cca("CCAAnswerQuestion", 20, "How do I fix the printer?", null);
+            // the Agent's cca.jsp?ui_mode=paging&direction=next&answers_shown=1
+            Request rq = new Request("CCANextResults");
+            rq.put("TransactionId", "21");
+            rq.put("PriorTransactionId", "20");
+            rq.put("FacetPriorTransactionId", "20");
+            rq.put("NavigationPurpose", "ANSWER");
+            rq.put("NewPageSize", "1");
+            rq.put("CCASRKey", "1-1001");
+            String paged = new Processor().process(rq).toString();
+            assertTrue(paged, paged.contains("page_start=\"1\""));
+            assertTrue(paged, paged.replaceAll("\\s+", "").contains("<id>KINDS.SETUP</id>"));
+        } finally {
+            crmod.stop(0);
+        }
+    }
 }
