@@ -799,7 +799,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
         {
         	//replace all html tokens for searchwithin
         	replaceSearchWithinTokens(rc, pFinalOutputBuffer, pState,
-        			originalURL.toString(), downloadCharacterEncoding.getName());
+        			URLUtil.encodeURLParaValues(originalURL.toString()), downloadCharacterEncoding.getName());
         }
     }
 
