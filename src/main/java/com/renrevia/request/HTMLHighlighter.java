@@ -367,7 +367,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
         }
 
 
-            originalURL = new URL(ur.getURL().replaceAll("\\s", "%20"));
+            originalURL = new URL(URLUtil.decodeURLQuery(ur.getURL().replaceAll("\\s", "%20")));
 
 
         try

@@ -2,9 +2,17 @@ package com.renrevia.request;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.response.SimpleResult;
+import com.renrevia.retrieve.index.impl.scoring.ScoringResultLite;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Properties;
@@ -27,5 +35,34 @@ public class HTMLHighlighterTest {
         String page = new HTMLHighlighter().highlight(new RequestContext(new Request("AnswerQuestion")),
             text.toURI().toURL().toString(), new Properties(), new HTMLHighlightConfig(), new HashSet());
         assertEquals("Printer help\nRemove the seal from the toner.", page);
+    }
+
+    /**
+     * A result linked through cs.jsp (ContentStoreURLBuilder: its url= value %-encoded) is fetched
+     * with that value encoded once, not twice: the stand-in cs.jsp knows only the decoded value.
+     */
+    @Test
+    public void aContentStoreLinkedResultIsFetchedOnce() throws Exception {
+        ExampleInstallation.use();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8191), 0);
+        server.createContext("/cs.jsp", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            boolean known = ("col=samples&url=file://localhost/kayak-hull.html").equals(URLDecoder.decode(query, "UTF-8"));
+            byte[] body = (known ? "<html><body><p>Patch the kayak hull.</p></body></html>" : "No document").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(known ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:8191/cs.jsp?col=samples&url=file%3A%2F%2Flocalhost%2Fkayak-hull.html";
+            String page = new HTMLHighlighter().highlight(new RequestContext(new Request("AnswerQuestion")),
+                new ScoringResultLite(), new SimpleResult("Kayak", url, "", 0, new ScoringResultLite(), 0),
+                new Properties(), new HTMLHighlightConfig(), new HashSet());
+            assertTrue(page, page.contains("Patch the kayak hull."));
+        } finally {
+            server.stop(0);
+        }
     }
 }
