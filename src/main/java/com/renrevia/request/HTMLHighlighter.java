@@ -288,7 +288,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             if (originalURL == null)
             {
 
-                originalURL = new URL(URLUtil.decodeURLQuery(ur.getURL().replaceAll("\\s", "%20")));
+                originalURL = new URL(ur.getURL().replaceAll("\\s", "%20"));
             }
             getSentenceInfo(scoringResult, aSentences, aStyles, aAddAnchors,
                             conf);

@@ -44,7 +44,7 @@ public class HTMLHighlighterTest {
     @Test
     public void aContentStoreLinkedResultIsFetchedOnce() throws Exception {
         ExampleInstallation.use();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8191), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/cs.jsp", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             boolean known = ("col=samples&url=file://localhost/kayak-hull.html").equals(URLDecoder.decode(query, "UTF-8"));
@@ -56,7 +56,7 @@ public class HTMLHighlighterTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:8191/cs.jsp?col=samples&url=file%3A%2F%2Flocalhost%2Fkayak-hull.html";
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cs.jsp?col=samples&url=file%3A%2F%2Flocalhost%2Fkayak-hull.html";
             String page = new HTMLHighlighter().highlight(new RequestContext(new Request("AnswerQuestion")),
                 new ScoringResultLite(), new SimpleResult("Kayak", url, "", 0, new ScoringResultLite(), 0),
                 new Properties(), new HTMLHighlightConfig(), new HashSet());
