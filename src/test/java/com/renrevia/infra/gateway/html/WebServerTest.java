@@ -14,8 +14,12 @@ import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -100,6 +104,18 @@ public class WebServerTest
 		String page = call("POST", "question_box=" + URLEncoder.encode("How do I reset my password?", "UTF-8"));
 		assertTrue(page, page.contains("click Reset password"));
 		assertTrue(page, page.contains("name=\"question_box\""));
+	}
+
+	@Test
+	public void theContentStorePageOpensNoSession() throws Exception
+	{
+		// the highlighter fetches cs.jsp and hands its cookies on to the browser: a session of its
+		// own would replace the user's (a client of its own, without the test's cookies)
+		HttpResponse r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + WebServer.HOST
+			+ ":" + server.getPort() + "/cs.jsp?col=samples")).build(),
+			HttpResponse.BodyHandlers.ofString());
+		assertEquals(404, r.statusCode());
+		assertFalse(r.headers().firstValue("Set-Cookie").isPresent());
 	}
 
 	@Test
