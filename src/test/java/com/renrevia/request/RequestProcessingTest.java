@@ -10,7 +10,13 @@ import com.renrevia.infra.requestprocessor.Processor;
 import com.renrevia.infra.session.Session;
 import com.renrevia.infra.session.SessionAccess;
 
+import com.renrevia.util.xml.XMLUtil;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -143,5 +149,42 @@ public class RequestProcessingTest
         rq.put("SearchWithinDocEncoding", "UTF-8");
         String answer = new Processor().process(rq).toString();
         assertTrue(answer, answer.contains("Bicycles ride free on the ferry."));
+    }
+
+    /**
+     * Search within a cs.jsp-linked file (ContentStoreURLBuilder %-encodes the url= value) whose name
+     * has a '+': the stand-in cs.jsp knows the value encoded once, and the page's form names the
+     * document as the answer page's form does, so a next search within finds it too.
+     */
+    @Test
+    public void searchWithinAContentStoreLinkedFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/cs.jsp", exchange -> {
+            String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
+            boolean known = query.equals("col=samples&url=file://localhost/ferry+tides.html");
+            byte[] body = (known ? "<html><body><p>Bicycles ride free on the ferry.</p></body></html>" : "No document").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(known ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cs.jsp?col=samples&url=file%3A%2F%2Flocalhost%2Fferry%2Btides.html";
+            SessionAccess.set(new Session("6"));
+            Request rq = new Request("SearchWithinQuestion");
+            rq.put("Question", "do bicycles ride free");
+            rq.put("TransactionId", "0");
+            rq.put("ActionCode", "1");
+            rq.put("ui_mode", "search_within");
+            rq.put("SearchWithin", "1");
+            rq.put("SearchWithinDocUrl", url);
+            rq.put("SearchWithinDocEncoding", "UTF-8");
+            String answer = new Processor().process(rq).toString();
+            assertTrue(answer, answer.contains("Bicycles ride free on the ferry."));
+            assertTrue(answer, answer.contains(XMLUtil.escapeXML("name=\"search_within_url\" value=\"" + url + "\"")));
+        } finally {
+            server.stop(0);
+        }
     }
 }
