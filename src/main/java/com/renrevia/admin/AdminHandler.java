@@ -394,7 +394,7 @@ public class AdminHandler implements NamedHandler {
         if (buf.length() > 0) {
           _errors.append(wrapXML(_ERROR,
                                  "You currently have unvalidated changes to " +
-                                 buf.toString() +
+                                 XMLUtil.escapeXML(buf.toString()) +
                                  ".  If you do not return to editing and successfully " +
                                  "OK'ing those changes without errors, those changes will be lost."));
         }
@@ -528,6 +528,7 @@ public class AdminHandler implements NamedHandler {
         loseGenerator();
         this._object = null;
         logout(params, "MESSAGE", "ADMIN_SESSION_EXPIRATION");
+        command = null;
       }
 
       if (command == null) {
