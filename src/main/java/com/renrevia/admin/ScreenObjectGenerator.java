@@ -820,7 +820,7 @@ public class ScreenObjectGenerator implements Serializable {
                     buf.append("</inline-value>\n"); //$NON-NLS-1$
                 } else {
                     buf.append(
-                            "<value " + genAttr(KEY_STRING, myindexkey) + ">" + XMLUtil.escapeXML(valuename) + "</value>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+                            "<value " + genAttr(KEY_STRING, XMLUtil.escapeXML(myindexkey)) + ">" + XMLUtil.escapeXML(valuename) + "</value>\n"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
             }
             indent(buf, depth);
