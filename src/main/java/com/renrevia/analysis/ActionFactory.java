@@ -361,6 +361,10 @@ public class ActionFactory implements IAnalysisConstants, ILogConstants {
         // as LABEL annotations under the variable name, so later stages can see them.
         int labelId = sentence.type("LABEL");
 
+        if (vi == null) {
+            actions.add(new SetFacetRestrictionAction(restriction, condition));
+            return;
+        }
         try { vi.forEach ( new VariableInstantiation.Procedure() {
                 public void execute ( Map map ) throws MatchException {
                     try {
@@ -1135,7 +1139,7 @@ public class ActionFactory implements IAnalysisConstants, ILogConstants {
         try {
             Map parameters = s.getParameters();
             ArrayList vis = new ArrayList();
-            vi.forEach(new VariableInstantiation.Procedure() {
+            if (vi != null) vi.forEach(new VariableInstantiation.Procedure() {
                 public void execute(Map m) {
            HashMap map = new HashMap();
            map.putAll(m);
@@ -1234,10 +1238,10 @@ public class ActionFactory implements IAnalysisConstants, ILogConstants {
         String val = s.getPreferenceValue();
     List expanded = null;
         try {
-        expanded = new ActionProcedure(val, sentence, p).expandVILString( vi );
+        if (vi != null) expanded = new ActionProcedure(val, sentence, p).expandVILString( vi );
         // Only the first expansion of the preference value is used; if there is none, the raw
         // value is kept.
-        if (!expanded.isEmpty()) val = (String)expanded.get(0);
+        if (expanded != null && !expanded.isEmpty()) val = (String)expanded.get(0);
     } catch ( MatchException me ) {
             throw new ActionFactoryException("ANALYSIS_VI_EXPAND_ERROR",
                     new Object[]{NAME, expanded}, me);
