@@ -360,7 +360,7 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 				// entryParms[y].
 				String columnName = (String) colMap.get(y);
 				// Ignore entries mapped as "null", and arguments the log holds no value for
-				if (columnName.equalsIgnoreCase("null") == false && entryParms[y] != null)
+				if (columnName.equalsIgnoreCase("null") == false && y < entryParms.length && entryParms[y] != null)
 				{
 					// Update the insert value in the table record
 					record.addData(this.insertRecords, entry.msg.code, columnName, entryParms[y].toString());
