@@ -116,10 +116,10 @@ public class DataAccumulator implements ILogConstants, IAnalyticsConstants
                 departments = new ArrayList();
             }
         }
-        // The configured analytics.url-changer read inside the try is always replaced here by a
-        // default ConfigurableURLChanger, so changeURL on originating pages never uses the
-        // configured instance.
-        urlChanger = new ConfigurableURLChanger();
+        // A default ConfigurableURLChanger is used only when no analytics.url-changer is
+        // configured.
+        if (urlChanger == null)
+            urlChanger = new ConfigurableURLChanger();
         
         // Unlike the reads above, this lookup is outside the try, so a ConfigException here
         // propagates unwrapped rather than as AnalyticsConfigControllerException.
@@ -1265,8 +1265,7 @@ public class DataAccumulator implements ILogConstants, IAnalyticsConstants
     
     /**
      * Drops a trailing parenthesised part, and removes a final digit from names made only of
-     * letters and whitespace. Since that check also sees the digit itself, which is not a letter,
-     * allAlpha is always false and the digit is kept. An empty name, or one that is empty after
+     * letters and whitespace. The final digit itself is excluded from that check. An empty name, or one that is empty after
      * the cut, throws on charAt.
      */
     private String cleanLemmaName(String lemma)
@@ -1281,7 +1280,7 @@ public class DataAccumulator implements ILogConstants, IAnalyticsConstants
         if (Character.isDigit(last))
         {
             boolean allAlpha = true;
-            for(int i = 0; i< lemma.length(); i++)
+            for(int i = 0; i< lemma.length()-1; i++)
             {
                 char current = lemma.charAt(i);
                 if (!Character.isLetter(current) && !Character.isWhitespace(current))
