@@ -125,15 +125,24 @@ public class ETLUserOperation implements IAnalyticsConstants, ILogConstants {
 			// The stream truncates the file, so the content written here replaces all earlier
 			// content.
 			fos = new FileOutputStream(file);
-			// getBytes() uses the platform default charset, while the header declares UTF-8.
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
-			fos.write(operationInfo.toString().getBytes());
+			// Both parts are encoded as UTF-8, matching the encoding the header declares.
+			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
+			fos.write(operationInfo.toString().getBytes("UTF-8"));
 		} catch (IOException e) {
 			Execution.context().log().event(WARNING,"Can't write to file!", e);
 			return success;
 		}catch (Exception e) {
 			Execution.context().log().event(WARNING,"Update user_operation.xml failed! ", e);
 			return success;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Execution.context().log().event(WARNING,"Can't close file!", e);
+				}
+				fos = null;
+			}
 		}
 		
 		success = true;
