@@ -178,12 +178,15 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			// This truncates and replaces the whole file, and the stream is left open. The XML
-			// declaration says UTF-8, but getBytes() uses the platform default charset.
+			// This truncates and replaces the whole file, and the stream is closed afterwards. The
+			// bytes are written in UTF-8 to match the XML declaration.
 			fos = new FileOutputStream(file);
-
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
-			fos.write(infoFile.toString().getBytes());
+			try {
+				fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
+				fos.write(infoFile.toString().getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 			return infoNamePath;
 		} catch (IOException e) {
 			Execution.context().log().event(1, "Can't write to file!", e);
@@ -285,9 +288,12 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 				file.createNewFile();
 			}
 			fos = new FileOutputStream(file);
-
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
-			fos.write(infoFile.toString().getBytes());
+			try {
+				fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
+				fos.write(infoFile.toString().getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 			return infoNamePath;
 		} catch (IOException e) {
 			Execution.context().log().event(1, "Can't write to file!", e);
@@ -467,7 +473,8 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 
 	/**
 	 * Writes latest_info_name.xml with a name, a date and the latest flag l. When no pointer file
-	 * exists, the date is the current time. Otherwise the date is taken from the file name.
+	 * exists, the date is the current time. Otherwise the date is taken from an Info_ file name,
+	 * or is the current time for any other name.
 	 * Returns true only if the write completes.
 	 */
 	public boolean updateLatest(String xmlFileName, String l) {
@@ -555,7 +562,9 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 				Node name = new Node("name");
 				name.putAttribute("name", xmlFileName);
 
-				String fileTime = xmlFileName.substring(5, xmlFileName.length() - 4);
+				String fileTime = xmlFileName.startsWith("Info_") && xmlFileName.endsWith(".xml")
+						? xmlFileName.substring(5, xmlFileName.length() - 4)
+						: new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss").format(new Date());
 				Node date = new Node("date");
 				date.putAttribute("date", fileTime);
 
@@ -614,9 +623,12 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 			}
 
 			fos = new FileOutputStream(file);
-
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
-			fos.write(infoName.toString().getBytes());
+			try {
+				fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
+				fos.write(infoName.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Execution.context().log().event(1, "Can't write to file!", e);
 			return success;
@@ -706,9 +718,12 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 			}
 
 			fos = new FileOutputStream(file);
-
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
-			fos.write(rootNode.toString().getBytes());
+			try {
+				fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
+				fos.write(rootNode.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 
 			return fileName;
 		} catch (IOException e) {
@@ -928,26 +943,38 @@ public class InfoCollector implements IAnalyticsConstants, ILogConstants {
 	/**
 	 * Loads every row of tableName, taking the message from column 2 and the date from column 3. A
 	 * null date throws NullPointerException. SQL errors propagate to the caller, and the
-	 * connection is not closed here.
+	 * connection is closed before this method returns.
 	 */
 	public Node getLogInfo(Datasource ds, String tableName) throws SQLException {
 
 		Node logNode = new Node("log_loaded");
 
 		String internalLog = "select * from " + tableName;
-		PreparedStatement ps = ds.getConnection()
-				.prepareStatement(internalLog);
-		ResultSet rs = ps.executeQuery();
+		Connection conn = ds.getConnection();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(internalLog);
+			rs = ps.executeQuery();
 
-		while (rs.next()) {
-			String logInfo = rs.getString(2);
-			Date logDate = rs.getDate(3);
+			while (rs.next()) {
+				String logInfo = rs.getString(2);
+				Date logDate = rs.getDate(3);
 
-			Node record = new Node("record");
-			record.putAttribute("message", logInfo);
-			record.putAttribute("date", logDate.toString());
+				Node record = new Node("record");
+				record.putAttribute("message", logInfo);
+				record.putAttribute("date", logDate.toString());
 
-			logNode.addChild(record);
+				logNode.addChild(record);
+			}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			if (ps != null) {
+				ps.close();
+			}
+			conn.close();
 		}
 
 		return logNode;
