@@ -93,6 +93,7 @@ public class TimeDimGenerator implements ILogConstants {
 			Execution.context().log().event(0, "SQL_INFO", "Unable to obtain connection info for " + ds);
 		
 		Connection conn = ds.getConnection();
+		try {
 		// The lower-cased resource prefix selects the SQL dialect used for the hour insert.
 		String DBType = ds.getResourcePrefix().toLowerCase();
 
@@ -101,6 +102,15 @@ public class TimeDimGenerator implements ILogConstants {
 
 		repopulateTimeDim(conn, startYear, endYear);
 		repopulateHourDim(conn, DBType);
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException ex) {
+					// ignore
+				}
+			}
+		}
 
 	}
 
