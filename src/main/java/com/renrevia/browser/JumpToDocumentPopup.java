@@ -155,16 +155,15 @@ public class JumpToDocumentPopup extends JPopupMenu {
 					/*
 					 * Figure out what we clicked on
 					 */
-					ListSelectionModel lsm = table.getSelectionModel();
-					// Uses the first selected row, not the row under the pointer; with no
-					// selection the index is -1 and nothing is shown.
-					int index = lsm.getMinSelectionIndex();
+					// Uses the row under the pointer; with no row there the index is -1 and
+					// nothing is shown.
+					int index = table.rowAtPoint(e.getPoint());
 					if (index >= 0) {
-				        // The selection index is used directly as a model row, so it only matches
-				        // when the view is not sorted or filtered.
+				        // The view row is converted to a model row so sorting and filtering
+				        // are respected.
 				        TableModel model = table.getModel();
 					    // The column must hold an Integer; a null or other type throws.
-					    int docid = (Integer)model.getValueAt(index, uniqueIDColumn);
+					    int docid = (Integer)model.getValueAt(table.convertRowIndexToModel(index), uniqueIDColumn);
 					    
 					    /*
 					     * Show the popup
