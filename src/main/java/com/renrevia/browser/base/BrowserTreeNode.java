@@ -17,6 +17,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -497,9 +499,25 @@ public class BrowserTreeNode extends DefaultMutableTreeNode {
 
         mi = new JMenuItem("Explore in New Window...");
         mi.setFont(MENU_FONT);
-        // Enabled from the child count when the menu is built; because the menu is cached, this is
-        // not updated when children are generated later.
+        // Enabled from the child count when the menu is built and again each time it is shown, so
+        // children generated after the menu was cached are taken into account.
         mi.setEnabled(self().getChildCount() > 0);
+        final JMenuItem exploreItem = mi;
+        menu.addPopupMenuListener(new PopupMenuListener() {
+
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+
+                exploreItem.setEnabled(self().getChildCount() > 0);
+            }
+
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+
+            }
+
+            public void popupMenuCanceled(PopupMenuEvent e) {
+
+            }
+        });
         menu.add(mi);
         mi.addActionListener(new ActionListener() {
 
