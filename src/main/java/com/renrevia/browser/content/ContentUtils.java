@@ -70,13 +70,8 @@ public class ContentUtils
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] buf = new byte[2048];
     int read = 0;
-    // The loop stops as soon as available() reports zero, so a stream that has more data but none
-    // buffered yet is returned truncated; an empty stream yields "".
-    while (is.available() > 0) {
-      read = is.read(buf);
-      if (read == -1)
-        break;
-
+    // The loop reads until end of stream; an empty stream yields "".
+    while ((read = is.read(buf)) != -1) {
       bos.write(buf, 0, read);
     }
     // Bytes are always decoded as UTF-8, whatever encoding the document declares.
@@ -227,14 +222,14 @@ public class ContentUtils
 
 
   /**
-   * One connection is opened lazily and shared by every caller for the life of the class; it is
-   * never closed here and access is not synchronized.
+   * One connection is opened lazily and shared by every caller; it is reopened once it reports
+   * closed, is never closed here, and access is synchronized.
    */
   static Connection conn = null;
-  private static Connection getContentDBConnection()
+  private static synchronized Connection getContentDBConnection()
       throws SQLException, ContentStoreException
   {
-    if (conn == null) {
+    if (conn == null || conn.isClosed()) {
       Datasource ds = Execution.context().content().getDatasource();
       conn = ds.getConnection();
     }
@@ -271,7 +266,7 @@ public class ContentUtils
       if (is == null)
         return false;
       else
-        return (is.available() > 0);
+        return (is.read() != -1);
     }
     finally {
       try {
