@@ -69,8 +69,8 @@ public class DocumentPanel extends JPanel
     {
         this.document = document;
         if (document != null) {
-            // The attribute panel is added, not swapped, so a second non-null document leaves the
-            // old panel in the container as well; only a null document runs removeAll.
+            // The old attribute panel is removed before the new one is added.
+            attributes.removeAll();
             attributes.add(BrowserUtils.createPanel(ContentUtils.createAttributeMap(document)),BorderLayout.CENTER);
             documentURL.setText(document.getFetchURL());
             documentICON.setIcon(DocumentIcons.getIcon(document));
@@ -162,12 +162,13 @@ public class DocumentPanel extends JPanel
     }
 
     /**
-     * Dispatches on document type; other types are only reported on System.out. Requires a
-     * non-null document, since getDocType is called before any check.
+     * Dispatches on document type; other types are only reported on System.out. Does nothing
+     * when no document is set.
      */
     private void renderDocument()
     {
-        
+        if (document == null)
+            return;
         DocumentType type = document.getDocType();
         if (type.equals(DocumentType.PDF))
             renderDocumentPDF();
