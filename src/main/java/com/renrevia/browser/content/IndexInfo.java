@@ -86,7 +86,7 @@ public class IndexInfo {
 
 	// Get the latest revision directory name from a revisions dir listing
 	public static String latestRev(File[] revs) {
-		if (revs == null) return null;
+		if (revs == null || revs.length == 0) return null;
 
 		String[] revNames = new String[revs.length];
 		for (int j = 0; j < revNames.length; j++) {
@@ -274,7 +274,7 @@ public class IndexInfo {
 		revs = modelsRootDir.listFiles();
 		// The models directory is optional; without a listing the DF model contributes nothing to
 		// the totals.
-		if (revs != null) {
+		if (latestRev(revs) != null) {
 			modelsDir = new File(modelsRootDir, latestRev(revs));
 			modelsDat = new File(modelsDir, MODELS_DAT);
 			System.out.println(String.format("%sModels Dat on Disk: %d", STR_TAB, modelsDat.length()));
@@ -316,7 +316,7 @@ public class IndexInfo {
 				revs = finalizeIndex.listFiles();
 				// Without a finalized index revision, the collection is skipped entirely and adds
 				// nothing to the totals.
-				if (revs == null) {
+				if (latestRev(revs) == null) {
 					System.err.println("COLLECTION NOT SYNCHRONIZED OR DOES NOT HAVE REVISIONS");
 					continue;
 				}
@@ -364,7 +364,7 @@ public class IndexInfo {
 				// Unlike the finalize index, a null listing is not checked here, and latestRev
 				// returns null for it. The path then resolves under maintenanceIndex itself, and
 				// the missing files report length 0 instead of skipping the collection.
-				maintenanceIndexRoot = new File(maintenanceIndex, latestRev(revs));
+				maintenanceIndexRoot = new File(maintenanceIndex, latestRev(revs) == null ? "" : latestRev(revs));
 				maintenanceRuntimeIndex = new File(maintenanceIndexRoot, RUNTIME_REVERSE_DIR);
 				blockDat = new File(maintenanceRuntimeIndex, BLOCK_DAT);
 				tokenDat = new File(maintenanceRuntimeIndex, TOKEN_DAT);
