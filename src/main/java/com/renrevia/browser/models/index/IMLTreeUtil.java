@@ -2,6 +2,7 @@ package com.renrevia.browser.models.index;
 
 import com.renrevia.match.expression.IMLCompoundExpression;
 import com.renrevia.match.expression.IMLEnumeration;
+import java.util.Objects;
 
 /**
  * Child navigation for query trees: IMLEnumeration has exactly one child, IMLCompoundExpression
@@ -38,8 +39,12 @@ public class IMLTreeUtil
 
     public static int getIndexOfChild(Object parent, Object child)
     {
-        // An IMLEnumeration parent is not handled and throws ClassCastException; a missing child
+        // An IMLEnumeration parent has its expression at index 0; a missing child
         // gives -1.
+        if (parent instanceof IMLEnumeration)
+        {
+            return Objects.equals(child, ((IMLEnumeration)parent).getExpression()) ? 0 : -1;
+        }
         return ((IMLCompoundExpression)parent).getSubExpressions().indexOf(child);
     }
 
