@@ -4,7 +4,6 @@ import com.renrevia.content.ContentStoreHelper;
 import com.renrevia.infra.Execution;
 import com.renrevia.retrieve.newIndex.CollectionDataStoreFinder;
 import com.renrevia.retrieve.newIndex.UnstructuredDataException;
-import com.renrevia.util.perf.MemoryUtil;
 
 import java.awt.Component;
 import java.text.SimpleDateFormat;
@@ -109,9 +108,11 @@ public class InfoCacheTableModel extends AbstractTableModel
         }
         catch (UnstructuredDataException ex)
         {
-            // If the lookup fails, cdsf stays null and columns 3 to 6 throw NullPointerException.
+            // If the lookup fails, cdsf stays null and columns 3 to 6 show no value.
             Execution.context().log().event(0, "BROWSER_CDSF_NOT_FOUND", new Integer(collectionId), new Integer(doc), ex);
         }
+        if (null == cdsf && column >= 3)
+            return null;
         switch (column)
         {
             // Column -1 is not a visible column and returns null.
@@ -149,10 +150,7 @@ public class InfoCacheTableModel extends AbstractTableModel
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
         {
             super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-            // The ModTime column holds a formatted date String, so the cast to Long throws
-            // ClassCastException when this renderer draws that column.
-            if (column == 6)
-                setText(MemoryUtil.formatSize((Long)value));
+            // The ModTime column holds a formatted date String, which is shown as is.
             return this;
         }
     }
