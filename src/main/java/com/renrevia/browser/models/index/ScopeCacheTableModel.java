@@ -82,6 +82,8 @@ public class ScopeCacheTableModel extends AbstractTableModel {
 			Execution.context().log().event(0, "BROWSER_DOCUMENT_STRUCTURE_NOT_FOUND", new Integer(collectionId), new Integer(doc), ex);
 		}
 		
+		if (ds == null && column >= 4 && column <= 7)
+			return null;
 		switch (column) {
 			// Column -1 is outside the visible columns and hands the whole structure to callers.
 			case -1: return ds;
@@ -122,7 +124,7 @@ public class ScopeCacheTableModel extends AbstractTableModel {
                 int column) 
 		{
 			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-			if (column == 6)
+			if (column == 6 && value != null)
 				setText(MemoryUtil.formatSize((Long)value));
 			return this;
 		}
