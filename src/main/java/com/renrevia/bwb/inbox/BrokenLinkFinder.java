@@ -270,7 +270,7 @@ public class BrokenLinkFinder implements TaskFinder, IFieldNames
         {
             start         = m.start();
             end           = m.end();
-            aliasListName = m.group( 1 );
+            aliasListName = m.group( 1 ).trim();
             aliasList     = rules.getAliasListByName( aliasListName );
             if ( aliasList == null )
             {
