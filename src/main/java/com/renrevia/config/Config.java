@@ -206,6 +206,7 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
   public Config update(Key key, String data) throws ConfigException {
     Config rc = new Config(this);
     rc.merge(key, data);
+    rc.clearStorage();
     return rc;
   }
 
@@ -746,6 +747,12 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
       }
       catch (IOException ex) {
         System.out.println(ex.toString());
+        try {
+          os.close();
+        }
+        catch (IOException ex2) {
+        }
+        throw new RevisionException(ex);
       }
     }
     return rc;
@@ -822,6 +829,8 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
       Execution.context().log().event(2, "Config.java refresh config.");
       cs = configStore;
       source = appSource;
+      if (storage != null)
+        storage.clear();
     }
   }
 
