@@ -641,9 +641,16 @@ class DAGReference extends DAG
             id(dagRoot().nextId());
             // The reference field is read directly and its parents() is used; for a non-reference
             // target this is the list resolve registered into.
-            if (reference != null && reference.parents().contains(this))
+            if (reference != null)
             {
-                reference.parents().remove(this);
+                List p = reference.parents();
+                synchronized (p)
+                {
+                    if (p.contains(this))
+                    {
+                        p.remove(this);
+                    }
+                }
             }
             reference = null;
             Iterator it = dagParents().iterator();
