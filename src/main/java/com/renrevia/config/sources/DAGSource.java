@@ -862,7 +862,7 @@ class DAGSource
         {
             List result = new ArrayList();
             Map children = d.children();
-            int max = 0;
+            int max = -1;
             Iterator it = children.keySet().iterator();
             while (it.hasNext())
             {
@@ -873,9 +873,9 @@ class DAGSource
                 if (value > max)
                     max = value;
             }
-            // Indices are walked from max down to zero, so the result is in reverse order, and
+            // Indices are walked from zero up to max, so the result is in index order, and
             // gaps show up as null entries.
-            for (int i=max; i>=0; i--)
+            for (int i=0; i<=max; i++)
             {
                 DAG child = (DAG)children.get(String.valueOf(i));
                 Key k = null;
