@@ -310,7 +310,7 @@ public class FileSource extends DAGSource implements ILogConstants{
 
                pw.println( "  <" + NODE_REVISION + ">" );
                pw.println( "    <" + NODE_ID + ">" + sp + "</" + NODE_ID + ">" );
-               pw.println( "    <" + NODE_NAME + ">" + name + "</" + NODE_NAME + ">" );
+               pw.println( "    <" + NODE_NAME + ">" + XMLUtil.escapeXML( name ) + "</" + NODE_NAME + ">" );
                pw.println( "  </" + NODE_REVISION + ">" );
             }
             pw.println( "</index>" );
