@@ -31,7 +31,7 @@ class ListNode extends DAGgregate {
     * Listify(3). Child keys must parse as integers.
     */
    void instructions( List list ) throws ConfigException {
-		int max = 0;
+		int max = -1;
 		Map children = children( );
 		for ( Iterator it = children.keySet().iterator(); it.hasNext(); ) {
 			String key = (String)it.next();
