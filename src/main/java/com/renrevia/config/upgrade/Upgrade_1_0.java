@@ -162,7 +162,7 @@ public class Upgrade_1_0 implements IUpgrade {
                     Node r = Upgrade.findNode(pw, src, key, 0);
                     String on = r.getAttribute("name");
                     String nn = map.getProperty(on);
-                    if (on == null) {
+                    if (nn == null) {
                         throw new UpgradeException("NO_RENAME_MAP", new Object[] { key, renameInst.toString() });
                     }
                     r.putAttribute("name", nn);
