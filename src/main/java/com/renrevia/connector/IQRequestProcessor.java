@@ -176,7 +176,7 @@ public class IQRequestProcessor {
 
 
 	private static List<String> imservices = null;
-	private static List<String> getImServices()
+	private static synchronized List<String> getImServices()
 	{
 
 		if(imservices == null)
