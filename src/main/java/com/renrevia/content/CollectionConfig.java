@@ -321,7 +321,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
 
         // Binary documents always get the binary encoding, even when an override or detection
         // would apply.
-        if (doctype.isBinary()) {
+        if (doctype != null && doctype.isBinary()) {
             doc.setEncoding(CharacterEncoding.CE_BINARY);
         } else if (detectEncoding) {
             String encoding = null;
@@ -891,8 +891,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
 
     private String detectCharsetHeader(InputStream is, Document doc) {
         String charset = null;
-        // A null doc type makes equals throw below; the catch turns that into a logged encoding
-        // failure and a null result.
+        // A null doc type is neither HTML nor XML, so no charset is scanned and null is returned.
         DocumentType doctype = doc.getDocType();
         try {
             byte bytes[] = new byte[4096];
@@ -906,10 +905,10 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
             }
             // Only HTML and XML are scanned for a declared charset; for any other type this
             // returns null and the caller falls back to frequency detection.
-            if (doctype.equals(DocumentType.HTML)) {
+            if (DocumentType.HTML.equals(doctype)) {
                 charset = LocaleDetectorUtils.detectHTMLCharsetHeader(bytes,
                         count);
-            } else if (doctype.equals(DocumentType.XML)) {
+            } else if (DocumentType.XML.equals(doctype)) {
                 charset = LocaleDetectorUtils.detectXMLCharsetHeader(bytes,
                         count);
             }
