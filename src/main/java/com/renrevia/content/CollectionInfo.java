@@ -262,23 +262,23 @@ import java.util.Set;
       public boolean hasContentBaseline()
       {
          // The sentinel is -1, yet baselines was built with no default, so an unset module returns
-         // the map's missing-key value. Only an explicit -1 counts as "no baseline".
+         // the map's missing-key value. An absent key or an explicit -1 counts as "no baseline".
          int baseline = baselines.get(CONTENT_MODULE);
-         return baseline != -1;
+         return baselines.containsKey(CONTENT_MODULE) && baseline != -1;
       }
 
       /** returns true if the collection has a preprocessor baseline value set*/
       public boolean hasPreprocessorBaseline()
       {
          int baseline = baselines.get(PREP_MODULE);
-         return baseline != -1;
+         return baselines.containsKey(PREP_MODULE) && baseline != -1;
       }
 
       /** returns true if the collection has a indexer baseline value set*/
       public boolean hasIndexerBaseline()
       {
          int baseline = baselines.get(INDEXER_MODULE);
-         return baseline != -1;
+         return baselines.containsKey(INDEXER_MODULE) && baseline != -1;
       }
 
       /** toString */
