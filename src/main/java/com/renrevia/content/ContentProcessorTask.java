@@ -135,10 +135,9 @@ public class ContentProcessorTask implements ITaskRunner, ILogConstants, IConten
 	    
 	    // The prefix of the crawler names, in order to tell them apart.
 	    // It is only valid in the case of a test mode.
-	    if (status.isTestMode())
+	    if (status.isTestMode() && crawlerConfigs.length > 0)
 	    {
-	    	// Test mode renames only the first crawler, and an empty crawler list makes this index
-	    	// throw.
+	    	// Test mode renames only the first crawler; an empty crawler list renames nothing.
 	    	CrawlerConfig cf = crawlerConfigs[0];
 	    	cf.setCollectionName("_TEST." + cf.getCollectionName());
 	    }
