@@ -1608,6 +1608,14 @@ public class ContentStoreImpl
     }
     catch( Exception ex )
     {
+      if( dbConn != null )
+      {
+        try
+        {
+          dbConn.rollback();
+        }
+        catch( SQLException rbex ) {}
+      }
       throw new ContentStoreException( ex );
     }
     finally
@@ -1636,8 +1644,8 @@ public class ContentStoreImpl
         }
         if( dbConn != null )
         {
-          // The commit happens in finally, even after an exception, so whatever statements had
-          // already run get committed.
+          // The commit happens in finally; after an exception the work was already rolled back
+          // above, so nothing partial is committed.
           dbConn.commit();
           dbConn.close();
         }
@@ -1986,8 +1994,8 @@ public class ContentStoreImpl
   }
 
   /**
-   * Returns the number of data components written; errors inside are printed and swallowed, so
-   * callers see a partial count rather than an exception.
+   * Returns the number of data components written; errors inside are printed and then passed on
+   * to the caller.
    */
   protected int storeDocumentData(Connection conn, Document doc) throws SQLException, IOException,
       ContentStoreException {
@@ -2031,11 +2039,10 @@ public class ContentStoreImpl
 
         if (m_psSelectCount == null) {
           m_psSelectCount = getPreparedStatement(qSelectDocDataCount);
-          // Collection id is bound to slot 1 only when this statement is first prepared; later
-          // calls reuse that binding, so every document stored before clearCacheStatements runs
-          // must belong to the same collection.
-          m_psSelectCount.setInt(1, collectionId);
         }
+        // Collection id is bound to slot 1 on every call, so documents of different collections
+        // may be stored before clearCacheStatements runs.
+        m_psSelectCount.setInt(1, collectionId);
 
         if (m_psUpdate == null) {
           qUpdateDocData = getTokenReplacedStr(qUpdateDocData, " WITH (ROWLOCK) ");
@@ -2053,10 +2060,10 @@ public class ContentStoreImpl
         if (m_psDeleteByType == null) {
           qDeleteDocDataByType = getTokenReplacedStr(qDeleteDocDataByType, " WITH (ROWLOCK) ");
           m_psDeleteByType = getInsertUpdatePreparedStatement(qDeleteDocDataByType);
-          // Slot 1 stays bound to the collection of the first document seen; only doc id and data
-          // type are rebound per component.
-          m_psDeleteByType.setInt(1, collectionId);
         }
+        // Slot 1 is bound to this document's collection on every call; doc id and data type are
+        // rebound per component.
+        m_psDeleteByType.setInt(1, collectionId);
 
         while (it.hasNext()) {
 
@@ -2173,6 +2180,13 @@ public class ContentStoreImpl
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      if (ex instanceof SQLException)
+        throw (SQLException) ex;
+      if (ex instanceof IOException)
+        throw (IOException) ex;
+      if (ex instanceof ContentStoreException)
+        throw (ContentStoreException) ex;
+      throw new ContentStoreException(ex);
     }
 
     return count;
@@ -2729,11 +2743,13 @@ public class ContentStoreImpl
           {
             try
             {
-              // This finally closes the statement after every component, yet ps stays non-null, so
-              // a second missing component in the same profile reuses the statement that was
-              // closed here.
+              // This finally closes the statement after every component and clears ps, so the
+              // next missing component in the same profile prepares a new statement.
               if (ps != null)
+              {
                 ps.close();
+                ps = null;
+              }
               if (is != null)
                 is.close();
             }
@@ -2762,8 +2778,8 @@ public class ContentStoreImpl
         synchronized (conn)
         {
         rs = ps.executeQuery();
-        // Each row overwrites rc and dc, so after the loop only the last component read is passed
-        // to readContent and returned.
+        // Each row is passed to readContent as it is read; rc keeps the last one, which is
+        // returned.
         while (rs.next())
         {
           int orig_data_size = rs.getInt(1);
@@ -2775,11 +2791,11 @@ public class ContentStoreImpl
           rc = new DocData(orig_data_size, is);
           is.close();
           is = null;
+          doc.readContent(dc, rc);
+          Execution.context().log().event(3, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
+                                          new Integer(doc.getDocId()), dc.getName());
         }
-        // When the document has no doc_data rows, dc and rc are both still null here.
-        doc.readContent(dc, rc);
-        Execution.context().log().event(3, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
-                                        new Integer(doc.getDocId()), dc.getName());
+        // When the document has no doc_data rows, nothing is passed and rc stays null.
         }
       }
       catch (IOException ex)
