@@ -50,7 +50,7 @@ public class DocRanker {
       }
     }
 
-    double maxRank = Double.MIN_VALUE; // max doc rank
+    double maxRank = -Double.MAX_VALUE; // max doc rank
 
     // make sure that minRank is at least zero. This value will be used
     // to scale all the 'rank' values. For example, if our highest ranked
@@ -99,7 +99,7 @@ public class DocRanker {
       if(doAdjust) {
         rank += adjust;
       }
-      rank /= maxRank;
+      rank /= Math.max(maxRank, Double.MIN_VALUE);
       documents[i].setRanking(rank);
     }
   }
