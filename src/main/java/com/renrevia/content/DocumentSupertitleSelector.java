@@ -126,11 +126,11 @@ public static class Test extends RenreviaTestCase {
     // clear the existing supertitles
     doc.clearSupertitles();
 
-    // After clearing, title 1 is expected gone while titles 2 and 3 are still expected present.
+    // After clearing, titles 1, 2 and 3 are all expected gone.
     assertTrue(doc.getSupertitles().size() == 0);
     assertTrue(!doc.hasSupertitle(SUPERTITLE_1));
-    assertTrue(doc.hasSupertitle(SUPERTITLE_2));
-    assertTrue(doc.hasSupertitle(SUPERTITLE_3));
+    assertTrue(!doc.hasSupertitle(SUPERTITLE_2));
+    assertTrue(!doc.hasSupertitle(SUPERTITLE_3));
   }
   
 }
