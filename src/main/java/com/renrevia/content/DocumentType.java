@@ -300,9 +300,8 @@ public static class Test extends RenreviaTestCase {
     assertTrue(DocumentType.decode(g.getId()) == g);
     assertTrue(DocumentType.decode(h.getId()) == h);
     assertTrue(DocumentType.decode(i.getId()) == i);
-    // This compares j with i, not j with itself, so it holds only if both decode to the same
-    // instance.
-    assertTrue(DocumentType.decode(j.getId()) == i);
+    // This compares j with the instance that its own id decodes to.
+    assertTrue(DocumentType.decode(j.getId()) == j);
     assertTrue(DocumentType.decode(k.getId()) == k);
     assertTrue(DocumentType.decode(l.getId()) == l);
     assertTrue(DocumentType.decode(m.getId()) == m);
@@ -324,9 +323,9 @@ public static class Test extends RenreviaTestCase {
     assertEquals((DocumentType.decode(a.getName())).isBinary(), true);
     assertEquals((DocumentType.decode(b.getName())).isBinary(), false);
     
-    // Twelve instances are expected, while the class itself declares more constants. The check
-    // depends on how IQEnum counts.
-    assertEquals((DocumentType.getInstances().size()), 12);
+    // At least the twenty-two constants the class declares are expected. An optional custom class
+    // may register more.
+    assertTrue(DocumentType.getInstances().size() >= 22);
   }
   
 }
