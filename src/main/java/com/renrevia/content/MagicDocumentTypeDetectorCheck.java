@@ -241,9 +241,9 @@ class MagicDocumentTypeDetectorCheck implements Comparable
             String content = null;
             int buffered = in.buffered();
             // Regex checks look at up to 4096 bytes beyond start. When the stream ends before
-            // that, the check fails even if the pattern is in the bytes already read.
+            // that, the bytes already read are checked.
             int needed = (start + DETECTION_BUFFER_LENGTH);
-            if( (buffered < needed) &&  in.read(needed - buffered) == -1)
+            if( (buffered < needed) &&  in.read(needed - buffered) == -1 && in.buffered() <= start)
                return false;
             byte[] tmp = in.array();
             buffered = in.buffered();
