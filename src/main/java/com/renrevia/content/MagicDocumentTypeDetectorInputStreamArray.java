@@ -216,10 +216,10 @@ class MagicDocumentTypeDetectorInputStreamArray
 			{
 				if(end > k)
 				{
-					// Skips 'encoding="' (10 characters). This assumes a double quote; a
-					// single-quoted value is not found.
+					// Skips 'encoding="' (10 characters) and reads up to the matching quote,
+					// double or single.
 					String tmp = content.substring(k + 10);
-					int last = tmp.indexOf("\"");
+					int last = tmp.indexOf(content.charAt(k + 9));
 					if(last != -1)
 					{
 						tmp_encoding = tmp.substring(0,last);
@@ -260,6 +260,18 @@ class MagicDocumentTypeDetectorInputStreamArray
 		if(position < MAX_BYTES)
 		{
 			this.read(MAX_BYTES);
+			try
+			{
+				int read;
+				while(buf != null && buf.length >= MAX_BYTES && position < MAX_BYTES
+						&& (read = is.read(buf, position, MAX_BYTES - position)) > 0)
+				{
+					position += read;
+				}
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		if(this.position < MAX_BYTES)
 		{//we failed to read the max amount of bytes - we wont attempt to read anything more
@@ -321,12 +333,12 @@ class MagicDocumentTypeDetectorInputStreamArray
 		ArrayList list = new ArrayList();
 		if(buf != null)
 		{
-			list.add(new ByteArrayInputStream(this.buf));
+			list.add(new ByteArrayInputStream(this.buf, 0, Math.min(position, buf.length)));
 			if(position < buf.length) // the buffer is not filled
 			{
 
-				// Writes -1 just past the data, as the line notes. The rest of the array is still
-				// part of the stream.
+				// Writes -1 just past the data, as the line notes. The stream stops at position,
+				// so the rest of the array is not part of it.
 				buf[position] = -1;//append EOF to the buffer so that we dont have to prematurely close the input stream we've made
 			}
 			else if(bytes != null)
@@ -335,7 +347,7 @@ class MagicDocumentTypeDetectorInputStreamArray
 				int pos = position - MAX_BYTES;
 				if(pos < bytes.length)
 					bytes[pos] = -1;//append EOF to the bytes so that we dont have to prematurely close the input stream we've made
-				list.add(new ByteArrayInputStream(this.bytes));
+				list.add(new ByteArrayInputStream(this.bytes, 0, Math.min(pos, bytes.length)));
 			}
 		}
 		return new ChainedInputStream(list.iterator());
