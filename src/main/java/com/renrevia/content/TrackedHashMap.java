@@ -100,6 +100,15 @@ public Object put(Object key, Object value)
 }
 
 /**
+ * Marks every key of the given map modified, as put does.
+ */
+public void putAll(Map m)
+{
+	modifiedSet.addAll(m.keySet());
+	super.putAll(m);
+}
+
+/**
  * The key is marked even when it was absent, so removing an unknown key still adds it to
  * modifiedKeySet.
  */
