@@ -82,7 +82,9 @@ public class TrackedHashSet
 	public boolean add(Object key)
 	{
 		// The key is marked even if it was already present and add returns false.
-		modifiedSet.add(key);
+		// During construction from another set the modified set does not exist yet.
+		if (modifiedSet != null)
+			modifiedSet.add(key);
 		return super.add(key);
 	}
 
