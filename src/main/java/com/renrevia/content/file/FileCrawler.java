@@ -293,7 +293,9 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
 
                 Document priorDocFromFileSystem = constructFileDocumentFromFile(sourceFile, null);
 
-                processDocument(priorDocFromFileSystem, false, taskStatus);
+                if (priorDocFromFileSystem != null) {
+                    processDocument(priorDocFromFileSystem, false, taskStatus);
+                } //end if block
             } catch (MalformedURLException e) {
                 FileLogEvents.logErrorGettingFileFromFetchUrl(priorDocFromContentStore.getFetchURL(), e);
             } //end try...catch
@@ -385,7 +387,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
             else {
                 Document foundDoc = handleFoundFile(startingPoint, startingPoint, taskStatus);
 
-                if (taskStatus.isTestMode()) {
+                if (foundDoc != null && taskStatus.isTestMode()) {
                     taskStatus.addTestModeDetail(startingPoint.getPath(), foundDoc.getFetchURL(), foundDoc.getDocSizeK());
                 } //end if block
             } //end if block...else
@@ -433,13 +435,13 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
             else {
                 Document foundDoc = handleFoundFile(startFile, originalStartingPoint, taskStatus);
 
-                if (taskStatus.isTestMode()) {
+                if (foundDoc != null && taskStatus.isTestMode()) {
                     taskStatus.addTestModeDetail(originalStartingPoint.getPath(), foundDoc.getFetchURL(), foundDoc.getDocSizeK());
 
                     fileCounter.increment(1);
                 } //end if block
 
-                if (foundDoc.shouldProcess()) {
+                if (foundDoc != null && foundDoc.shouldProcess()) {
                     updateStatusForProcessedDocument(foundDoc, taskStatus);
                 } //end if block
              } //end if block...else
