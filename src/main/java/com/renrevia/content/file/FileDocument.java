@@ -130,9 +130,8 @@ public class FileDocument extends Document
             else 
             {
                 
-		// The (int) cast truncates lengths of 2 GB or more, so only part of a very large file is
-		// checksummed.
-		int len = (int)fileLength;
+		// The length is kept as a long so files of 2 GB or more are checksummed in full.
+		long len = fileLength;
 		// A fixed 8192-byte buffer reused for each chunk; only the checksum is kept, not the
 		// content.
 		byte buffer[] = new byte[8192];;
@@ -141,14 +140,14 @@ public class FileDocument extends Document
 		
 		int status= 0;
 		int offset = 0;
-		int chunkSize = (len < 8192 ? len: 8192);
+		int chunkSize = (int)(len < 8192 ? len: 8192);
                     
                 while ((len > 0) && ((status = bs.read(buffer, 0, chunkSize)) >=0) ) {
 		    cs.update ( buffer, 0, status);
 		    offset += status;
 		    len -= status;
 		    if (len <= chunkSize) {
-			chunkSize = len;
+			chunkSize = (int)len;
 		    }
                 }
             }
