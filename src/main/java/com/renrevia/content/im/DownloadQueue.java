@@ -251,9 +251,7 @@ public class DownloadQueue implements IIMLogConstants {
                     deletedCount++;
                 }
                 else if (op == OP_MODIFIED) {
-                    // Modified documents are counted in deletedCount, while modifiedCount is never
-                    // raised here, so getModifiedCount stays 0.
-                    deletedCount++;
+                    modifiedCount++;
                 }
                 else if (op == OP_IGNORE) {
                     // don't increment any counters
@@ -314,10 +312,10 @@ public class DownloadQueue implements IIMLogConstants {
             complete = true;
             // notify the queue waiters their time may have come
             queue.notifyAll();
-            // The total recorded is newCount plus deletedCount, and deletedCount also includes
-            // modified documents. taskStatus must be set before this point or the call throws a
+            // The total recorded is newCount plus deletedCount plus modifiedCount. taskStatus must
+            // be set before this point or the call throws a
             // NullPointerException.
-            taskStatus.setTotalDocCount(newCount + deletedCount);
+            taskStatus.setTotalDocCount(newCount + deletedCount + modifiedCount);
         }
     }
 
