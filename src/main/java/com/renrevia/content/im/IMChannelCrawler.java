@@ -183,6 +183,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		} else {
 			IMLogEvents.logImCrawlerLangSettingIsnull(this.conf.getCollection()
 					.toString());
+			languages = new ArrayList();
 		}
 
 		/*
@@ -237,10 +238,10 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		// comparison below forces a full crawl when languages were removed.
 		oldTokens.addAll(oldLanguagesToken.values());
 		this.state.setLanguag2ReplacementTokens(newLanguagesToken);
-		// Tokens are compared only when both sides hold more than one entry. With a single
-		// language on either side, a token change does not force a full crawl here.
-		if ((this.lastCrawlTimestamp != null) && (oldTokens.size() > 1)
-				&& (newTokens.size() > 1)) {
+		// Tokens are compared only when both sides hold at least one entry. With no tokens on
+		// either side, a token change does not force a full crawl here.
+		if ((this.lastCrawlTimestamp != null) && (oldTokens.size() > 0)
+				&& (newTokens.size() > 0)) {
 			int oldT = oldTokens.size();
 			int newT = newTokens.size();
 			if (oldT == newT) {
@@ -729,7 +730,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 				}
 				if (this.httpPath.startsWith("N/A")) {
 					String tmp = this.conf.getConnectURL().toExternalForm();
-					int idx = tmp.indexOf("/", 7);
+					int idx = tmp.indexOf("/", tmp.indexOf("://") + 3);
 					if (idx > 0) {
 						tmp = tmp.substring(0, idx);
 					}
@@ -745,7 +746,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 				}
 				if (this.metaHttpPath.startsWith("N/A")) {
 					String tmp = this.conf.getConnectURL().toExternalForm();
-					int idx = tmp.indexOf("/", 7);
+					int idx = tmp.indexOf("/", tmp.indexOf("://") + 3);
 					if (idx > 0) {
 						tmp = tmp.substring(0, idx);
 					}
