@@ -123,7 +123,7 @@ public class IMChannelCrawlerConfigController extends AggregateIdAwareController
 			// requiresSecurity and forcedPublic set the same flag; forcedPublic is applied second
 			// and wins when both are present.
 			if (requiresSecurity != null)
-				rc.setForcedPublic(requiresSecurity.booleanValue());
+				rc.setForcedPublic(!requiresSecurity.booleanValue());
 			if (forcedPublic != null)
 				rc.setForcedPublic(forcedPublic.booleanValue());
 			if (allowIMPreFilter != null)
