@@ -721,7 +721,7 @@ public class IMDiscussionCrawler
                     // Matches the quota check in preprocessNode; the counter was already
                     // decremented there, so a value of 0 still means this post was within the
                     // quota.
-                    if ( !inTestMode || testModeRemaining >= 0 ) {
+                    if ( post != null && ( !inTestMode || testModeRemaining >= 0 ) ) {
                         // Deleted posts were already handled when their start tag was read; here
                         // they only close the message event.
                         if ( !action.equals( "deleted" ) ) {
