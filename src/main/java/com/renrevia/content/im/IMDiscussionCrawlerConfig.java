@@ -101,11 +101,11 @@ public class IMDiscussionCrawlerConfig extends IMCrawlerConfig implements
         // This initial value only survives when neither branch below reassigns it.
         String rc = post.getDisplayURL();
 
-        if (urlBuilder != null) {
+        if (rc == null && urlBuilder != null) {
             // A null from the builder is replaced by the fetch URL further down.
             rc = urlBuilder.buildURL(post);
 
-        } else {
+        } else if (rc == null) {
 
             final StringBuffer sb = new StringBuffer(100);
 
