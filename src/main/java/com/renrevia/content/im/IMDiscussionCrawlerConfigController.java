@@ -144,7 +144,7 @@ public class IMDiscussionCrawlerConfigController extends
             // Both "requiresSecurity" and "forcedPublic" set the same flag. Because "forcedPublic"
             // is applied second, it wins when both are present.
             if (requiresSecurity != null)
-                rc.setForcedPublic(requiresSecurity.booleanValue());
+                rc.setForcedPublic(!requiresSecurity.booleanValue());
 
             if (forcedPublic != null)
                 rc.setForcedPublic(forcedPublic.booleanValue());
