@@ -45,7 +45,7 @@ public class IMReplacementTokens implements Serializable {
      * A regular expression pattern that recognizes the replacement tokens, assuming
      * that every token has a language qualifier
      */
-    protected Pattern findPattern = Pattern.compile("[{][^.]+[.][^}]+[}]");
+    protected Pattern findPattern = Pattern.compile("[{][^.}]+[.][^}]+[}]");
 
     /**
      * Create a new replacement tokens object
