@@ -350,7 +350,7 @@ public class HttpCrawlerConfigController extends AggregateIdAwareController
 			// forcedPublic has the final say when both are present.
 			config.setForcedPublic(true);
 			if (requiresSecurity != null) {
-				config.setForcedPublic(requiresSecurity);
+				config.setForcedPublic(!requiresSecurity.booleanValue());
 			}
 			if (forcedPublic != null) {
 				config.setForcedPublic(forcedPublic);
