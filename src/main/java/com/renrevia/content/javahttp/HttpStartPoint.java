@@ -139,7 +139,9 @@ public class HttpStartPoint extends StartPoint implements XMLSerializable {
 				.toLowerCase();
 		String destHost = u.getHost().toLowerCase();
 
-		if (!srcHost.startsWith(destHost)) {
+		if (!srcHost.startsWith(destHost)
+				|| (srcHost.length() > destHost.length()
+						&& ":/?#".indexOf(srcHost.charAt(destHost.length())) < 0)) {
 			return null;
 		}
 
