@@ -187,9 +187,11 @@ public class httpCrawler extends Crawler {
         if(startList == null) {
            startList = new ArrayList();
         }
-        // This has no null check, unlike the calls above, so getAllowUrls must not return null
-        // here.
+        // getAllowUrls may return null, as checked above, so an empty list stands in for it.
         List allAllowedURLs = conf.getAllowUrls();
+        if (allAllowedURLs == null) {
+           allAllowedURLs = Collections.EMPTY_LIST;
+        }
         Iterator it = allAllowedURLs.iterator();
         while(it.hasNext()) {
            String allowedURL = (String) it.next();
@@ -248,9 +250,9 @@ public class httpCrawler extends Crawler {
                  task = new RobotTask(start, startPointDepth, conf.getStartReferer(), sp.getStartPointID());      
               }
               robby.addTask(task, taskStatus);
-              // Old documents are queued only while handling the first start point, yet they are
-              // shifted by that start point's shiftLevel.
-              if (i==0) {
+              // Each start point's old documents are queued and shifted by that start point's
+              // shiftLevel.
+              if (refreshContent) {
                  for(int j=0; j < oldDocList.size(); j++) {
                     Document doc = (Document) oldDocList.get(j);
                     String fetchURL = doc.getFetchURL();
