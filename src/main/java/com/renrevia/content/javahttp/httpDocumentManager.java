@@ -82,14 +82,18 @@ public class httpDocumentManager
 
 	public void finish() {
 		try {
-			// Commit failures are ignored so the log entry and set reset still run.
+			// Commit failures are logged rather than thrown so the set reset still runs.
 			Execution.context().content().commit();
+			Execution.context().log().event(
+				2,
+				"DEBUG_MESSAGE",
+				"Committed " + this.commitCount + " documents.");
 		} catch (Exception ex) {
+			Execution.context().log().event(
+				0,
+				"DEBUG_MESSAGE",
+				"Commit of " + this.commitCount + " documents failed: " + ex);
 		}
-		Execution.context().log().event(
-			2,
-			"DEBUG_MESSAGE",
-			"Committed " + this.commitCount + " documents.");
 
 		// The HEAD sets are replaced rather than cleared so the next crawl starts with no stale
 		// results.
