@@ -23,6 +23,8 @@ import com.renrevia.util.xml.NodeBuilderException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -102,9 +104,8 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
       }
 
       if(!useWSSEToken){
-         // The user name and password go into the query string as given, with no encoding, so
-         // reserved characters in either change the URL.
-         client = new SiebelCrawlerWSClient(targetPoint+"&UserName="+userName+"&Password="+pasword ,null,null, false);
+         // The user name and password go into the query string URL-encoded as UTF-8.
+         client = new SiebelCrawlerWSClient(targetPoint+"&UserName="+encodeParam(userName)+"&Password="+encodeParam(pasword) ,null,null, false);
       }else{
          client = new SiebelCrawlerWSClient(targetPoint ,userName,pasword, useWSSEToken);
       }
@@ -113,6 +114,17 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
          Execution.context().log().event(LOG_FATAL, " Can not connect to siebel web service");
       }
 
+   }
+
+   private static String encodeParam(String value) {
+      if (value == null) {
+         return null;
+      }
+      try {
+         return URLEncoder.encode(value, "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
     @Override
