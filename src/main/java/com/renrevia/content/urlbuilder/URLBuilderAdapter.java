@@ -1,5 +1,6 @@
 package com.renrevia.content.urlbuilder;
 
+import java.io.Serializable;
 import java.util.Properties;
 
 /**
@@ -7,7 +8,7 @@ import java.util.Properties;
  * the getConfig and setConfig methods for the IURLBuilder interface
  *
  */
-public abstract class URLBuilderAdapter {
+public abstract class URLBuilderAdapter implements Serializable {
 
     /**
      * The configuration for this URL Builder
