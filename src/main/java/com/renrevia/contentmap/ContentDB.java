@@ -332,10 +332,14 @@ public class ContentDB {
 	 */
 	public void select(String pSql) {
 		PreparedStatement ps = getPS(pSql);
-		// This closes ps in its finally block, so closePS below closes an already closed
-		// statement.
+		if (ps == null) {
+			mResultSet = null;
+			return;
+		}
+		// On failure this closes ps in its finally block; on success ps stays open so the result
+		// set can be read, and it is closed at the next select.
 		preparedSelect(ps, TYPE_STRING, null);
-		closePS(ps);
+		if (mResultSet == null) closePS(ps);
 	}
 
 	/**
@@ -345,6 +349,9 @@ public class ContentDB {
 	 */
 	public int update(String pSql) {
 		PreparedStatement ps = getPS(pSql);
+		if (ps == null) {
+			return 0;
+		}
 		int result = preparedUpdate(ps, TYPE_STRING, null);
 		closePS(ps);
 		return result;
@@ -360,6 +367,9 @@ public class ContentDB {
 
 		// Cleared first so that a failed query leaves getResultSet() returning null, not a stale
 		// result.
+		if (mResultSet != null) {
+			try{mResultSet.getStatement().close();}catch(SQLException se){}
+		}
 		mResultSet = null;
 		try {
 			// An empty or null value binds nothing, so the SQL must then have no '?' markers.
@@ -376,9 +386,9 @@ public class ContentDB {
 			mResultSet = pPS.executeQuery();
 
 		} catch(SQLException se){se.printStackTrace();} finally {
-			// Closing the statement also closes the result set just stored in mResultSet, so it
-			// cannot be read afterwards.
-			try{if (pPS != null) pPS.close();}catch(SQLException se){se.printStackTrace();}
+			// The statement is closed only when no result set was stored, so a stored result set
+			// stays readable.
+			try{if (pPS != null && mResultSet == null) pPS.close();}catch(SQLException se){se.printStackTrace();}
 		}//end finally
 	}
 
