@@ -163,8 +163,7 @@ public class ContentDoc
 	}
 
 	/**
-	 * Equality uses mID alone, but hashCode is not overridden, so equal documents may land in
-	 * different hash buckets.
+	 * Equality uses mID alone, and hashCode uses mID alone to match.
 	 */
 	public boolean equals(Object pObject) {
 		if (pObject instanceof ContentDoc) {
@@ -172,6 +171,10 @@ public class ContentDoc
 			return (mID == document.getID());
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return mID;
 	}
 
 	public String getDocTypeName() {
@@ -213,17 +216,16 @@ public class ContentDoc
 		// multiple access URLs over time. The same document (same mID) can have multiple URLs
 		if (pObject instanceof ContentDoc) {
 			ContentDoc document = (ContentDoc)pObject;
-			// Same ID counts as equal even when the URLs differ, which keeps the ordering
-			// consistent with equals.
-			if (mID == document.getID()) {
+			// Same ID counts as equal only when the URLs match too, so entries of one
+			// document with differing URLs stay distinct.
+			if (mID == document.getID() && mFetchURL.equals(document.getFetchURL())) {
 				result = 0;
 			} else {
 				// A null fetch URL on either side throws NullPointerException.
 				result = mFetchURL.compareTo(document.getFetchURL());
 				if (result == 0) {
-					// The subtraction can overflow for IDs far apart in sign, for example
-					// Integer.MAX_VALUE minus -1.
-					result = mID - document.getID();
+					// Integer.compare avoids overflow for IDs far apart in sign.
+					result = Integer.compare(mID, document.getID());
 				}
 			}
 		}
