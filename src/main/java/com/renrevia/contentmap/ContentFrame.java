@@ -184,7 +184,7 @@ public class ContentFrame extends JFrame
      * Reentrancy guard. Changing a legend check box fires remap, so while a build or bulk change
      * is running this flag makes those events do nothing.
      */
-    private boolean mMappingSelection = false;
+    private volatile boolean mMappingSelection = false;
     
     public static ContentFrame getInstance()
     {
@@ -292,6 +292,11 @@ public class ContentFrame extends JFrame
     {
         if (sContentFrame == null) {    
             ContentFrame contentMap = new ContentFrame();
+            
+            if (sContentFrame != contentMap) {
+                contentMap.dispose();
+                return;
+            }
             
             int x_loc = (int)sPrefs.getDouble("cmap_location_x", 50);
             int y_loc = (int)sPrefs.getDouble("cmap_location_y", 50);
@@ -766,7 +771,7 @@ public class ContentFrame extends JFrame
 	 */
 	private void mapSelection()
     {
-        if (mContentMapPanel != null) {
+        if (mContentMapPanel != null && !mMappingSelection) {
             mMappingSelection = true;
             Object[] selection = mCollectionsList.getSelectedValues();
             if (selection != null) {
@@ -781,7 +786,9 @@ public class ContentFrame extends JFrame
             }
             mClearAllButton.setEnabled(true);
             mSelectAllButton.setEnabled(false);
-            mMappingSelection = false;
+            if (selection == null) {
+                mMappingSelection = false;
+            }
         }
     }
     
@@ -860,9 +867,13 @@ public class ContentFrame extends JFrame
                     catch(Exception ex) {
                         Kit.handleProgramException(ex);
                     }
+                    finally {
+                        mMappingSelection = false;
+                    }
                 }
             };
             
+            mMappingSelection = true;
             task.go();
         }
     }
