@@ -1230,9 +1230,9 @@ public final class ContentMapPanel extends JPanel implements ActionListener, Lis
 	public void mouseReleased(MouseEvent pMouseEvent)
 	{
 		Object source = pMouseEvent.getSource();
-		// mPopupMenu is a Popup, not a component, so it never equals the event source and this
-		// branch is never taken. Every release goes to the else branch.
-		if (mPopupMenu != null && source == mPopupMenu)
+		// Releases on the open list popup are handled here. Releases on the panel go to the else
+		// branch.
+		if (mPopupMenu != null && (source == mPopupMenuList || source instanceof JScrollPane))
 		{
 			// handle case where mouse is released after open list in dragged mode
 			if (mPopupMenu != null)
