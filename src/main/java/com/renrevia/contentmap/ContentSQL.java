@@ -33,12 +33,12 @@ public class ContentSQL {
         + "from cs_type where cs_type_id = ?";
 
     /**
-     * The select list ends with a comma before "from", so this text is not accepted as written by
-     * SQL parsers.
+     * Selects the metadata columns of the documents in one collection that are not deleted and
+     * are allowed for indexing.
      */
     public static String GetDocsForCollection_SQL = 
           "select doc_id, doc_type_id, cs_type_id, fetch_url, "
-        + "display_url, checksum, status_code, doc_size_k, "
+        + "display_url, checksum, status_code, doc_size_k "
         + "from doc_meta_info where collection_id = ? and is_deleted = 0 and indexing_allowed = 1";
        
     /**
