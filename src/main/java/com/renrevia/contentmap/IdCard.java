@@ -68,7 +68,7 @@ public class IdCard implements Comparable, Serializable {
     }
 
     /**
-     * Equality is by ID only; the name is ignored. hashCode is not overridden to match.
+     * Equality is by ID only; the name is ignored. hashCode is overridden to match.
      */
     public boolean equals(Object pObject){
         if (pObject instanceof IdCard) {
@@ -76,6 +76,10 @@ public class IdCard implements Comparable, Serializable {
             return mID == idCard.getID();
         }
         return false;
+    }
+
+    public int hashCode(){
+        return mID;
     }
 
     /**
