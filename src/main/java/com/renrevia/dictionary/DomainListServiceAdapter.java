@@ -66,18 +66,17 @@ public abstract class DomainListServiceAdapter
 
         if ( defaultDomainList != null)
         {
-            // A request's domain list overwrites the stored default, so later calls keep it even
-            // after the request changes.
-            _defaultDomainList = defaultDomainList;
+            // A request's domain list is returned without overwriting the stored default.
+            return defaultDomainList;
         }
 
         // if the default is still null, then one was never set, so get
         // and use the default.
         if ( _defaultDomainList == null )
         {
-            // Stores the name mapped to DEFAULT_DOMAIN_LIST_KEY, which is null if that key is
+            // Returns the name mapped to DEFAULT_DOMAIN_LIST_KEY, which is null if that key is
             // absent.
-            _defaultDomainList = (String) _domainLists.get( DEFAULT_DOMAIN_LIST_KEY );
+            return (String) _domainLists.get( DEFAULT_DOMAIN_LIST_KEY );
         }
 
         return _defaultDomainList;
@@ -133,7 +132,11 @@ public abstract class DomainListServiceAdapter
             // then fall back to an explicitly set default.
             if ( _defaultDomainList != null)
             {
-                // The explicit default is also returned unresolved, as set.
+                // The explicit default is mapped to its name when it is a known key.
+                if ( _domainLists.containsKey( _defaultDomainList ) )
+                {
+                    return (String) _domainLists.get( _defaultDomainList );
+                }
                 return _defaultDomainList;
             }
             else
