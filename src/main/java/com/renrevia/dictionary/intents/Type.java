@@ -71,9 +71,9 @@ public class Type extends IQEnum {
         if (type.equals(URL)) {
             try {
                 URL url = new URL(value);
-                // Opening the stream tests whether the URL can be reached; the stream is never
+                // Opening the stream tests whether the URL can be reached; the stream is then
                 // closed.
-                url.openStream();
+                url.openStream().close();
             }
             catch (MalformedURLException e) {
                 return new TestResult(0, PARSE_ERROR);
