@@ -747,9 +747,8 @@ public abstract class DictionaryAnswer extends LanguageBasedActionRule
 		Map paramValues = getParameterValues();
 		if (paramValues == null) {
 			paramValues = new HashMap();
-			// The new map is empty, so this unsets the value; the put that follows then targets a
-			// map that was not stored.
-			setParameterValues(paramValues);
+			// The new map is stored directly so the put that follows lands in the stored map.
+			setValue(PARAMETER_VALUES, paramValues);
 		}
 		paramValues.put(parameterID, values);
 	}
