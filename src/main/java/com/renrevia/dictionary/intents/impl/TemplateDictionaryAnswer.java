@@ -95,9 +95,15 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 		copy(answer);
 		
 		if (_contentElements != null) {
-			// Only the outer language map is duplicated; the per-language maps and their elements
-			// are shared with the original.
-			answer._contentElements = new HashMap(_contentElements);
+			// The outer and per-language maps are duplicated; the elements themselves are shared
+			// with the original.
+			answer._contentElements = new HashMap();
+			final Iterator i = _contentElements.keySet().iterator();
+			while (i.hasNext()) {
+				final Object langId = i.next();
+				final Map langMap = (Map) _contentElements.get(langId);
+				answer._contentElements.put(langId, langMap == null ? null : new HashMap(langMap));
+			}
 		}
 		
 		if (_template != null) {
@@ -160,10 +166,12 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 	}
 
 	/**
-	 * Lazily loads and caches the template named "Answer Template" when none is set; the cache is
-	 * cleared on reload in createLocalObjects.
+	 * Lazily loads and caches the stored template, or the template named "Answer Template" when
+	 * none is stored or found; the cache is cleared on reload in createLocalObjects.
 	 */
 	public Template getTemplate() throws IntentException {
+		if (_template == null && getValue(TEMPLATE) != null)
+			_template = getTemplate((String) getValue(TEMPLATE));
 		if (_template == null) {// default template
 			try {
 				_template = Execution.context().intents().getTemplateByName(
@@ -189,9 +197,9 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 		setValue(TEMPLATE, template.getUuid());
 		// clear content elements
 		final Map contentElements = new HashMap();
-		// Stores an empty map under CONTENT_ELEMENTS, but _contentElements in memory is left as it
-		// was.
+		// Stores an empty map under CONTENT_ELEMENTS and clears _contentElements in memory.
 		setValue(CONTENT_ELEMENTS, contentElements);
+		_contentElements = contentElements;
 	}
 
 	/**
@@ -352,12 +360,12 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 		final Template template = getTemplate();
 		final List fields = template.getFields();
 		final ArrayList elements = new ArrayList();
-		// Uses the exact language with no fallback; throws NullPointerException when no content or
-		// no map exists for that language.
-		Map langMap = (Map)_contentElements.get(lang.getName());
+		// Uses the same language fallback as getContentElements(String); with no content every
+		// field is empty.
+		Map langMap = getContentElements(lang.getName());
 		for (int i = 0; i < fields.size(); i++) {
 			final Field f = (Field) fields.get(i);
-			final ContentElement e = (ContentElement) langMap.get(f.getID());
+			final ContentElement e = langMap == null ? null : (ContentElement) langMap.get(f.getID());
 
 			if (e == null) {
 				// Missing fields become empty strings so element positions stay aligned with the
@@ -414,7 +422,8 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 	 */
 	protected void createLocalObjects(final UserDataStore data) throws UserDataException {
 		super.createLocalObjects(data);
-		// Clears the cached template so the next getTemplate call reloads the default.
+		// Clears the cached template so the next getTemplate call loads the stored one, or the
+		// default when none is stored or found.
 		_template = null;
 
 		try {
