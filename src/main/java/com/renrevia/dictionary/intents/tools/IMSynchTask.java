@@ -94,6 +94,7 @@ public class IMSynchTask implements ITaskRunner
 		final Map imAnswers = new THashMap();
 		final List locales = new ArrayList();
 		final List ids = new ArrayList();
+		final List imAnswerList = new ArrayList();
 
 		final Iterator answers = Execution.context().intents().getAnswers();
 		while( answers.hasNext() )
@@ -109,6 +110,7 @@ public class IMSynchTask implements ITaskRunner
 				locales.add( language == null ? "en_US" : language.getName()
 						.replace( '-', '_' ) );
 				ids.add( imAnswer.getIMId() );
+				imAnswerList.add( imAnswer );
 			}
 		}
 		
@@ -125,7 +127,7 @@ public class IMSynchTask implements ITaskRunner
 			{
 				final String id = (String)ids.get( i );
 				final Date modified = (Date)lastModified.get( i );
-				final IMAnswer answer = (IMAnswer)imAnswers.get( id );
+				final IMAnswer answer = (IMAnswer)imAnswerList.get( i );
 
 				final Date oldLastModified = answer.getIMLastModified();
 
