@@ -17,6 +17,7 @@ import com.renrevia.util.i18n.Language;
 
 import gnu.trove.THashMap;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class OntologyServiceImpl extends DomainListServiceAdapter
   {
     super(domainLists);
     _dataManager = new OntologyDataManager(domainLists, languageMode);
-    _matchers = new THashMap();
+    _matchers = Collections.synchronizedMap(new THashMap());
     _matcherPrototypes = matcherPrototypes;
     _traversals = traversals;
     // AKAs go into a separate map first because adding to _traversals while iterating its values
@@ -91,7 +92,7 @@ public class OntologyServiceImpl extends DomainListServiceAdapter
 }
 
   /**
-   * Matchers are cached per domain list without synchronization; concurrent first calls may each
+   * Matchers are cached per domain list in a synchronized map; concurrent first calls may each
    * build one and the last put wins.
    */
   private OntologyMatcher getMatcher(String domainList, OntologyData data) throws OntologyException {
