@@ -27,6 +27,11 @@ public class Attributes {
    * and remove clears the matching slot so a stale result is never handed back.
    */
   Object[][] _cache;
+  /**
+   * The data and skipShadowed flag that each saved iteration in _cache was built with.
+   */
+  OntologyData[][] _cacheData;
+  boolean[][] _cacheSkip;
 
   Attributes() {
     final int attrCount = OntologyAttribute.RUNTIME_ATTRIBUTES.length;    
@@ -36,6 +41,8 @@ public class Attributes {
 
     _data = new TIntIntHashMap[entityCount][attrCount];
     _cache = new Object[entityCount][attrCount];
+    _cacheData = new OntologyData[entityCount][attrCount];
+    _cacheSkip = new boolean[entityCount][attrCount];
   }
 
   /**
@@ -106,10 +113,13 @@ public class Attributes {
     if (attribute instanceof OntologyAttribute.Cacheable) {
       final OntologyAttribute.Cacheable cacheable = (OntologyAttribute.Cacheable) attribute;
 
-      // The full iteration runs once and is saved; later calls rebuild an iterator from the saved
-      // form until a put or remove clears the slot.
-      if (_cache[type][attrId] == null) {
+      // The full iteration runs once and is saved; later calls with the same data and flag rebuild
+      // an iterator from the saved form until a put or remove clears the slot.
+      if (_cache[type][attrId] == null || _cacheData[type][attrId] != ontData
+          || _cacheSkip[type][attrId] != skipShadowed) {
         _cache[type][attrId] = cacheable.save(new LocalAttributeIterator(ontData, type, attribute, skipShadowed));
+        _cacheData[type][attrId] = ontData;
+        _cacheSkip[type][attrId] = skipShadowed;
       }
       
       return cacheable.retrieve(_cache[type][attrId]);
