@@ -102,7 +102,7 @@ public class OntologyDataManager implements UserDataListener
 	 * @return the concept, synset and cluster data for the domain list
 	 * @throws OntologyException
 	 */
-	public OntologyData getData( String domainList ) throws OntologyException
+	public synchronized OntologyData getData( String domainList ) throws OntologyException
 	{
 		try
 		{
@@ -194,8 +194,8 @@ public class OntologyDataManager implements UserDataListener
 	 */
 	private void assure( String domainList ) throws RenreviaException
 	{
-		// Lookup and insertion are not synchronized, so two concurrent first calls for the same
-		// list may both load it.
+		// Lookup and insertion run under the manager's lock held by getData, so a list is loaded
+		// only once.
 		if (!_data.containsKey(domainList)) load( domainList );
 	}
 
@@ -624,7 +624,7 @@ public class OntologyDataManager implements UserDataListener
 	 * @throws UserDataException
 	 */
 	@Override
-    public void saved( UserDataObject o ) throws UserDataException
+    public synchronized void saved( UserDataObject o ) throws UserDataException
 	{
 		Domain domain = null;
 		Relations relations = null;
@@ -728,7 +728,7 @@ public class OntologyDataManager implements UserDataListener
 	 * @throws UserDataException
 	 */
 	@Override
-    public void removed( UserDataObject o ) throws UserDataException
+    public synchronized void removed( UserDataObject o ) throws UserDataException
 	{
 		Relations relations = null;
 		Attributes attributes = null;
@@ -742,7 +742,8 @@ public class OntologyDataManager implements UserDataListener
 		if ( o instanceof OntologyDataEntity )
 		{
 			Domain domain = ((OntologyDataEntity)o).getDomain();
-			// getDomain is used here without a null check, unlike in saved.
+			// An entity without a domain has no cached relations, so it is ignored, as in saved.
+			if ( domain == null ) return;
 			String domainKey = "["+domain.getName()+"]";
 			relations = (Relations)_relations.get(domainKey);
 			attributes = (Attributes)_attributes.get(domainKey);
