@@ -176,8 +176,8 @@ public abstract class OntologyEntityAdapter implements OntologyEntity
 	public Collection getAncestors(OntologyRelation relation)
 	{
 		// A set is used so that in a diamond-shaped graph an ancestor reached twice is kept once.
-		// A cycle in the relation would still recurse without end, since the set is not checked
-		// before descending.
+		// A cycle in the relation ends, since an entity already in the set is not descended
+		// into again.
 		THashSet accumulator = new THashSet();
 		getAncestors(relation,accumulator);
 		return accumulator;
@@ -203,8 +203,8 @@ public abstract class OntologyEntityAdapter implements OntologyEntity
 			{
 				OntologyEntity entity = (OntologyEntity) iterator.next();
 
-				accumulator.add(entity);
-				entity.getAncestors(relation,accumulator);
+				if (accumulator.add(entity))
+					entity.getAncestors(relation,accumulator);
 			}
 		}
 	}
@@ -246,8 +246,8 @@ public abstract class OntologyEntityAdapter implements OntologyEntity
 			{
 				OntologyEntity entity = (OntologyEntity) iterator.next();
 
-				accumulator.add(entity);
-				entity.getDescendants(relation,accumulator);
+				if (accumulator.add(entity))
+					entity.getDescendants(relation,accumulator);
 			}
 		}
 	}
