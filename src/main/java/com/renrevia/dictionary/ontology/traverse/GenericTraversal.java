@@ -162,6 +162,9 @@ public class GenericTraversal extends TraversalAdapter {
   private void getNLevels(OntologyEntity top, List results, int levels, OntologyRelation r, boolean reverse) {
     if (levels != 0) {
       Collection c = reverse ? top.getParents(r) : top.getChildren(r);
+      if (c == null) {
+        return;
+      }
       Iterator iter = c.iterator();
       while (iter.hasNext()) {
         OntologyEntity e = (OntologyEntity)iter.next();
