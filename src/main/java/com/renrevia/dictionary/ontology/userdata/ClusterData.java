@@ -65,6 +65,7 @@ public class ClusterData extends OntologyDataEntity {
     
     // Three-way merge of the concept sets: local edits, latest stored version, common base.
     _concepts = MergeUtils.merge(l._concepts, s._concepts, b._concepts);
+    _conceptIds = null;
   }
   
   public Object getAttributeValue(UserDataAttribute attr) throws UserDataException {
