@@ -83,6 +83,7 @@ public class ConceptData extends OntologyDataEntity
         ConceptData lc = (ConceptData)local;
         ConceptData lt = (ConceptData)latest;
         ConceptData b = (ConceptData)base;
+        this._relationIds = null;
         this._relations = (Set[])MergeUtils.merge(lc._relations, lt._relations, b._relations);
     }
     
@@ -364,9 +365,15 @@ public class ConceptData extends OntologyDataEntity
             // Uses the compiled ontology for the domain list and not the stored relation sets, so
             // it reflects the last built ontology state.
             final OntologyData data = Execution.context().ontology().getData(Execution.context().domainDataService().getDomainListByName(domainList));
+            if (data == null) {
+                return false;
+            }
             // Type 2 matches this class's getEntityType value, so the lookups here find concepts.
             final Concept desc = (Concept)data.lookup(2, concept);
             final Concept ansc = (Concept)data.lookup(2, this.getName());
+            if (ansc == null) {
+                return false;
+            }
             return ansc.getDescendants(relation).contains(desc);
         }
         catch (UserDataException e) {
@@ -439,8 +446,14 @@ public class ConceptData extends OntologyDataEntity
     public boolean isAncestorOf(final String domainList, final OntologyRelation relation, final String concept) throws OntologyException {
         try {
             final OntologyData data = Execution.context().ontology().getData(Execution.context().domainDataService().getDomainListByName(domainList));
+            if (data == null) {
+                return false;
+            }
             final Concept ansc = (Concept)data.lookup(2, concept);
             final Concept desc = (Concept)data.lookup(2, this.getName());
+            if (ansc == null) {
+                return false;
+            }
             return ansc.getDescendants(relation).contains(desc);
         }
         catch (UserDataException e) {
