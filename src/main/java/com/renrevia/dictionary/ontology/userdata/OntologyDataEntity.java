@@ -108,8 +108,11 @@ public abstract class OntologyDataEntity extends SimpleDomainDataObject {
             try {
               IMLExpression e1 = IMLExpression.fromString((String)thisAttrVal);
               IMLExpression e2 = (IMLExpression)thatAttrVal;
-              // This returns at once, so attributes after this one are not compared.
-              return e1.toString().equals(e2.toString());
+              // A match moves on to compare the remaining attributes.
+              if (!e1.toString().equals(e2.toString())) {
+                return false;
+              }
+              continue;
             } catch (Exception e) {
               return false;
             }
@@ -147,6 +150,7 @@ public abstract class OntologyDataEntity extends SimpleDomainDataObject {
     OntologyDataEntity b = (OntologyDataEntity)baseO;
     // Subclass fields merge first, then the shared attribute map and id.
     merge(l, s, b);
+    _attributeIDs = null;
     _attributes = MergeUtils.merge(l._attributes, s._attributes, b._attributes);
     _id = MergeUtils.merge(l._id, s._id, b._id);
   }
