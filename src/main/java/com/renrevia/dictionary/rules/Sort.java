@@ -464,6 +464,7 @@ public class Sort {
           // edge ties them to the ranking band.
           String reason = "Rule has search component and is not index:ranking or index:standard.  It must go before rules with non-search component actions.";
           reasons.put(new Edge(scIndexTypeSplit, node), reason);
+          graph.put(scIndexTypeSplit, node);
           graph.put(node, resultsSearchCompAnswerBookSplit);
         }
       }
