@@ -407,6 +407,7 @@ public class ActionRule extends DictionaryDataObject implements Serializable {
             setValue(BIZ_CONDITION_STRING, businessCondition);
         else
             unsetValue(BIZ_CONDITION_STRING);
+        freeBusinessCondition();
     }
     
     /**
@@ -764,9 +765,10 @@ public class ActionRule extends DictionaryDataObject implements Serializable {
      * @param newpart the answer part to add
      */
     public void addAnswerBookEntry(AnswerPart newpart) {
-        // This throws NullPointerException when no entries were ever set, because nothing creates
-        // the list here. Unlike setAnswerBookEntries, the part is linked to this rule itself and
-        // not to a copy.
+        // When no entries were ever set, a new list is created here. Unlike setAnswerBookEntries,
+        // the part is linked to this rule itself and not to a copy.
+        if (_answerBookEntries == null)
+            _answerBookEntries = new ArrayList();
         _answerBookEntries.add(newpart);
         newpart.setRule( this );
     }
