@@ -272,7 +272,7 @@ public class AnswerPart implements Serializable {
 		Float fScore = ((Float) values.get(SCORE_STRING));
 		float score = fScore == null ? 1f : fScore.floatValue();
 		Map sourceValue = (Map) values.get(SOURCE_STRING);
-		AnswerSource source = AnswerSource.createFromMap(sourceValue);
+		AnswerSource source = sourceValue == null ? null : AnswerSource.createFromMap(sourceValue);
 		return new AnswerPart(purpose, source, score);
 	}
 
