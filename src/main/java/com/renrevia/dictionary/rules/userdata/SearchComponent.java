@@ -557,6 +557,8 @@ public class SearchComponent implements Serializable, Rehashable {
 		newEntries.addAll(getEntries());
 		SearchComponent sc = new SearchComponent(getCollectionName(), getSection(), getType(), getSubType(), getScoreBooster(), getSubsume(), getSupplement(), getImportance(), getPurpose(), newEntries );
 		sc.setRuleID(this.ruleID);
+		sc.setStartPosition(this.start);
+		sc.setEndPosition(this.end);
 		return sc;
 	}
 
@@ -679,7 +681,7 @@ public class SearchComponent implements Serializable, Rehashable {
 
 		SearchComponent other_sc = (SearchComponent) o;
 
-		if (!equals(collectionName, other_sc.getCollectionName()))
+		if (!equals(collectionName, other_sc.collectionName))
 			return false;
 
 		if (!equals(section, other_sc.section))
