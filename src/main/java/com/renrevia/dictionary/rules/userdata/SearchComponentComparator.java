@@ -23,9 +23,11 @@ public class SearchComponentComparator implements Comparator, Serializable {
 		if (! sc1.getImportance().equals( sc2.getImportance()))
 			return sc1.getImportance().getId() - sc2.getImportance().getId();
 
-		// Unequal components in the same collection with the same importance always compare as 1
-		// whatever the order, so the ordering is not symmetric.
-		return 1;
+		// Unequal components in the same collection with the same importance are ordered by hash
+		// code, so the ordering stays symmetric.
+		int h1 = sc1.hashCode();
+		int h2 = sc2.hashCode();
+		return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
 	}
 
 	@Override
