@@ -246,7 +246,7 @@ public class EventManagerImpl implements EventManager {
         break;
     } while (true);
     currentInstance = rci;
-    currentInstance.setSuspended(false);
+    rc.setSuspended(false);
     this.log.resumeEvent(rc, currentInstance, System.currentTimeMillis());
     return currentInstance;
   }
