@@ -110,12 +110,12 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 			Execution.context().log().event("EXCERPT_NO_SEARCH_COMPONENTS");
 			return null;
 		}
-		// SC_MATCHES_COMPARATOR sorts by raw score ascending, so the kept prefix holds the lowest
-		// raw scores, and subList(0, MAX_SC_MATCHES - 1) keeps 49 matches, not 50.
+		// SC_MATCHES_COMPARATOR sorts by raw score ascending, so it is reversed to keep the
+		// MAX_SC_MATCHES highest raw scores.
 		if (size > MAX_SC_MATCHES) {
 			List hiScoreMatches = new ArrayList(matches);
-			Collections.sort(hiScoreMatches, SC_MATCHES_COMPARATOR);
-			matches = hiScoreMatches.subList(0, (MAX_SC_MATCHES - 1));
+			Collections.sort(hiScoreMatches, Collections.reverseOrder(SC_MATCHES_COMPARATOR));
+			matches = hiScoreMatches.subList(0, MAX_SC_MATCHES);
 			Execution.context().log().event(4, "EXCERPT_TRUNCATING_MATCHES");
 		}
 		int docid = sr.getUniqueID();
@@ -126,11 +126,11 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 		}
 
 		try {
-			// If the lookup throws, documentStructure keeps whatever value an earlier call on this
-			// instance left, or null on the first call, and the next line then dereferences it.
+			// Without a document structure no excerpt can be built.
 			documentStructure = Execution.context().getUDS().getDocumentStructure(docid);
 		} catch (UnstructuredDataException ex) {
 			Execution.context().log().event(2, "EXCERPT_NO_DOCUMENT_STRUCTURE", new Integer(collectionId), new Integer(docid));
+			return null;
 		}
 
 		// The finder is held in a field because scoreSCMatches and addContext both move it with
@@ -241,8 +241,8 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 	}
 
 	/**
-	 * scores[k] is the summed influence on the k-th match that the inner loop reaches; the index
-	 * counts only matches with sentence data, so skipped matches shift later scores down one slot.
+	 * scores[k] is the summed influence on the k-th match that the inner loop reaches; matches
+	 * without sentence data keep their slot.
 	 */
 	private final double[] scoreSCMatches(int collectionId, int docid, Collection matches) throws ExcerptException {
 		int i = -1;
@@ -259,6 +259,7 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 			Iterator inner = matches.iterator();
 			while (inner.hasNext()) {
 				ScoredRange jMatch = (ScoredRange) inner.next();
+				i++;
 				idx = finder.find(jMatch.start());
 				if (idx < 0) {
 					continue;
@@ -266,7 +267,6 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 				// finder.start() is the start of the sentence found last, so equal starts mean
 				// both matches lie in one sentence.
 				boolean same = (oStart == finder.start());
-				i++;
 				scores[i] += influence(iMatch, jMatch, same);
 			}
 			i = -1;
@@ -395,10 +395,10 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 			int start = match.start();
 			int end = match.end();
 			int len = end - start + 1;
+			i++;
 			if (ignoreLongSCMatches && len > _MAX_SC_TOKENS_BEFORE_IGNORING) {
 				continue;
 			}
-			i++;
 			// The match score is shared across its tokens: a score of 12 over a 4-token range
 			// gives 3 per token. When a token is covered twice it keeps the higher share.
 			double score = scores[i] / len;
@@ -489,6 +489,7 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 	 */
 	private static final void decreaseScoreOfRedundantMatches(Collection matches, double[] scores) {
 		Map mapID2SC = new HashMap();
+		Map mapSC2Score = new HashMap();
 		int i = -1;
 		Iterator it = matches.iterator();
 		while (it.hasNext()) {
@@ -502,10 +503,10 @@ public class ExcerptAlgorithmImpl extends ExcerptAlgorithm {
 			i++;
 			double score = scores[i];
 			ScoredRange currentBest = (ScoredRange) mapID2SC.get(sc);
-			// Compares this match's influence sum with its own raw score, not with the current
-			// best's score.
-			if (currentBest == null || score > match.getRawScore()) {
+			// Compares this match's influence sum with the current best's influence sum.
+			if (currentBest == null || score > ((Double) mapSC2Score.get(sc)).doubleValue()) {
 				mapID2SC.put(sc, match);
+				mapSC2Score.put(sc, new Double(score));
 			}
 		}
 		i = -1;
