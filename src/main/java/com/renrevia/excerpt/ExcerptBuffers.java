@@ -21,14 +21,14 @@ public class ExcerptBuffers {
 
 	/**
 	 * Keyed by Thread and never pruned, so entries stay for as long as the map holds them. A plain
-	 * HashMap is shared by all threads with no locking.
+	 * HashMap is shared by all threads; access is guarded by the class lock.
 	 */
 	private static HashMap _myBuffer = new HashMap();
 
 	/**
 	 * Returns the current thread's starts buffer, replacing the thread's buffers when it is smaller than capacity.
 	 */
-	public static int[] getThreadLocalStarts(int capacity) {
+	public static synchronized int[] getThreadLocalStarts(int capacity) {
 		MyBuffer rc = (MyBuffer) _myBuffer.get(Thread.currentThread());
 		// Buffers grow only; a smaller request reuses the larger arrays, so callers must not rely
 		// on the array length.
@@ -39,7 +39,7 @@ public class ExcerptBuffers {
 		return rc.starts;
 	}
 
-	public static int[] getThreadLocalEnds(int capacity) {
+	public static synchronized int[] getThreadLocalEnds(int capacity) {
 		MyBuffer rc = (MyBuffer) _myBuffer.get(Thread.currentThread());
 		if (rc == null || rc.ends.length < capacity) {
 			rc = new MyBuffer(capacity);
@@ -48,7 +48,7 @@ public class ExcerptBuffers {
 		return rc.ends;
 	}
 
-	public static long[] getThreadLocalOffsets(int capacity) {
+	public static synchronized long[] getThreadLocalOffsets(int capacity) {
 		MyBuffer rc = (MyBuffer) _myBuffer.get(Thread.currentThread());
 		if (rc == null || rc.offsets.length < capacity) {
 			rc = new MyBuffer(capacity);
@@ -57,7 +57,7 @@ public class ExcerptBuffers {
 		return rc.offsets;
 	}
 
-	public static short[] getThreadLocalLengths(int capacity) {
+	public static synchronized short[] getThreadLocalLengths(int capacity) {
 		MyBuffer rc = (MyBuffer) _myBuffer.get(Thread.currentThread());
 		if (rc == null || rc.lengths.length < capacity) {
 			rc = new MyBuffer(capacity);
@@ -66,7 +66,7 @@ public class ExcerptBuffers {
 		return rc.lengths;
 	}
 
-	public static byte[] getThreadLocalBytes(int capacity) {
+	public static synchronized byte[] getThreadLocalBytes(int capacity) {
 		MyBuffer rc = (MyBuffer) _myBuffer.get(Thread.currentThread());
 		if (rc == null || rc.bytes.length < capacity) {
 			rc = new MyBuffer(capacity);
