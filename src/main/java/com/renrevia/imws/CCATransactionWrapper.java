@@ -40,7 +40,7 @@ public class CCATransactionWrapper {
     return instance;
   }
 
-  public String doAddSolutions(List<CaseDocument> caseLinkList, String language, String userId) throws Exception {
+  public synchronized String doAddSolutions(List<CaseDocument> caseLinkList, String language, String userId) throws Exception {
     String result = "";
     initSolutionHander();
     // The XML is built before the client is used, and nothing is sent when the list is null or
@@ -86,7 +86,7 @@ public class CCATransactionWrapper {
    * summary come from the first document only. Returns false and leaves caseLinkAddStr as the bare
    * prefix template when the list is null or empty.
    */
-  public boolean caseDocuments2XML(List<CaseDocument> caseLinkList) {
+  public synchronized boolean caseDocuments2XML(List<CaseDocument> caseLinkList) {
     bf = new StringBuffer();
     caseLinkAddStr = caseLinkAddTemplate_pre;
     boolean srAlready = false;
