@@ -629,6 +629,7 @@ public class IMWSClient implements ILogConstants {
           nodeName = nodeName.substring(1);
         }
 
+        Node previousNode = parentNode;
         List childList = parentNode.getChildren();
 
         for (int j = 0; j < childList.size(); j++) {
@@ -662,8 +663,11 @@ public class IMWSClient implements ILogConstants {
           }
         }
 
-        // When no child matches a step, parentNode stays unchanged and the walk continues from it,
-        // so the text of the last matched node is returned.
+        // When no child matches a step, the path does not exist and null is returned.
+        if (parentNode == previousNode) {
+          return null;
+        }
+
         if (!tokenizer.hasMoreTokens()) {
           value = parentNode.getText();
         }
