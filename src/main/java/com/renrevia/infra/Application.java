@@ -551,10 +551,12 @@ public class Application implements Context, Serializable, ILogConstants {
         // has no bootApp and throws TransportNoServerFoundException.
         ContextService cs = (ContextService) contextServiceMap.get(name);
         if (cs != null) {
-            rc = serviceMap.get(name);
+            synchronized (serviceMap) {
+                rc = serviceMap.get(name);
+            }
             // Locating and caching happen under the transport's monitor so concurrent callers on
-            // one transport do not both create an instance; the unsynchronized first read may
-            // still see null and call the transport again.
+            // one transport do not both create an instance; the first read, outside that monitor,
+            // may still see null and call the transport again.
             if (rc == null) {
                 try {
                     synchronized (cs.transport) {
@@ -565,7 +567,9 @@ public class Application implements Context, Serializable, ILogConstants {
                         if (cs.managerClass == null) // do not cache if LCM
                                                      // managed service
                         {
-                            serviceMap.put(name, rc);
+                            synchronized (serviceMap) {
+                                serviceMap.put(name, rc);
+                            }
                         }
                     }
                 } catch (TransportException te) {
@@ -606,7 +610,9 @@ public class Application implements Context, Serializable, ILogConstants {
                     if (cs.managerClass == null) // do not cache if LCM managed
                                                  // service
                     {
-                        serviceMap.remove(name);
+                        synchronized (serviceMap) {
+                            serviceMap.remove(name);
+                        }
                     }
                 }
             }
@@ -993,7 +999,7 @@ public class Application implements Context, Serializable, ILogConstants {
         } else {
             // Verify same set of file names
             Set beforeKeys = before.keySet();
-            Set afterKeys = after.keySet();
+            Set afterKeys = after != null ? after.keySet() : Collections.EMPTY_SET;
             if (beforeKeys.equals(afterKeys)) {
                 Iterator it = beforeKeys.iterator();
                 while (it.hasNext()) {
@@ -1121,11 +1127,11 @@ public class Application implements Context, Serializable, ILogConstants {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-
+                throw new TransportException(ex);
             }
         }
-        // Also returns true when no rebuild was attempted or when the build failed, so true does
-        // not prove a new factory exists.
+        // Also returns true when no rebuild was attempted, so true does not prove a new factory
+        // exists.
         return flag; // true if the factory was (re)built, else false
 
     }
