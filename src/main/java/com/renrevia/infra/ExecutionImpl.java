@@ -1929,7 +1929,10 @@ public class ExecutionImpl extends ArchExecution
         if (isOperationAllowed(Instance.RELOAD_EXTERNALLY_MANAGED_SERVICES))
         {
             // Run down the services, then get an updated revision manager.
+            ExecutionMode saveMode = mode;
             this.rundown();
+            // The execution mode is preserved across the rundown.
+            mode = saveMode;
             
             this.reloadRevisionManager();
             
