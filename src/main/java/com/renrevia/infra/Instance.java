@@ -816,11 +816,13 @@ public class Instance implements Context, ILogConstants {
             // MUST BE HERE AFTER INSTANCE, ROLE AND JVMUUID ARE SET
             this.initActor();
 
-            // delete the entries of the system temp directory
+            // delete a stale entry of the system temp directory named after this jvmId
             File[] previousTempDirs = (new File(System.getProperty("java.io.tmpdir"))).listFiles();
             if(previousTempDirs!=null) {
 	            for(int i=0; i<previousTempDirs.length; i++) {
-	                FileUtils.deleteRecursively(previousTempDirs[i]);
+	                if (previousTempDirs[i].getName().equals(this.jvmUUID.toString())) {
+	                    FileUtils.deleteRecursively(previousTempDirs[i]);
+	                }
 	            }
             }
 

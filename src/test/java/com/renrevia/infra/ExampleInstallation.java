@@ -5,8 +5,8 @@ import java.io.IOException;
 
 /**
  * Points the instance at the example installation (example/) before a test boots it: creating
- * any RenreviaException or calling Execution.context() boots the instance. java.io.tmpdir must
- * be a folder of the test's own, since the instance empties it at boot.
+ * any RenreviaException or calling Execution.context() boots the instance. java.io.tmpdir is a
+ * folder of the test's own.
  */
 public final class ExampleInstallation
 {

@@ -13,8 +13,8 @@ import java.io.FileOutputStream;
 /**
  * Boots the instance on the example installation with data of the test's own: the instance's
  * data folder (revisions, user data working copies), the version control repository of the user
- * data stores and the content store are kept in a folder beside java.io.tmpdir (which the
- * instance empties when it boots), removed by {@link #remove()}.
+ * data stores and the content store are kept in a folder beside java.io.tmpdir, removed by
+ * {@link #remove()}.
  */
 public final class IsolatedInstance
 {

@@ -29,7 +29,7 @@ public class StellentConverterTest {
     @Test
     public void exportsPdfOverSocketThenFlexionConvertsIt() throws Exception {
         File example = ExampleInstallation.use();
-        Execution.context(); // boots the instance, which empties java.io.tmpdir first
+        Execution.context(); // boots the instance
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         tmp.mkdirs();
         // the executable the converter starts: the stand-in server with this test's class path

@@ -37,8 +37,8 @@ public class TraceReplayTest
 	@Test
 	public void replayReportsEachStep() throws Exception
 	{
-		// boots the instance on data of its own (no index of other tests' documents), which empties
-		// java.io.tmpdir: the traces go there after
+		// boots the instance on data of its own (no index of other tests' documents); the traces go
+		// to java.io.tmpdir
 		IsolatedInstance.boot();
 		File dir = new File(System.getProperty("java.io.tmpdir"), "trace");
 		dir.mkdirs();

@@ -26,7 +26,7 @@ public class WebServer
 	private final Server server;
 
 	/**
-	 * Boots the instance (which empties java.io.tmpdir, so it goes first) and starts the container.
+	 * Boots the instance and starts the container.
 	 *
 	 * @param port the port, 0 for any free one
 	 * @param webapp the webapp folder, null for the one on the classpath
