@@ -66,7 +66,7 @@ public class InstanceEnvironment extends OperationController
     // decode("development") and decode("DEVELOPMENT") resolve here too.
     DEVELOPMENT         = InstanceEnvironment.add( "Development", new Operation[] { //$NON-NLS-1$
       InstanceOperation.ACCESS_CONTENT_STORE,
-      InstanceOperation.EXTRACT_USER_PARAMTERS_FROM_QUESTION,
+      SUPPRESS_UNSYCNHED_DATA_EXCEPTION,
       STORE_SYNCH_BUNDLES,
       ALLOW_CUSTOM_REPOSITORY,
       InstanceOperation.INITIALIZE_PRODUCTION_SERVICES,
