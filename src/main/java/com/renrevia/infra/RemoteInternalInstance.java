@@ -68,9 +68,11 @@ class RemoteInternalInstance extends RemoteInstance
       throws TransportNoApplicationException,
              TransportConnectException
    {
-      // No transport or config lookup happens here. If no application has this raw name, the
-      // constructor below fails when it dereferences the null application.
+      // No transport or config lookup happens here. If no application has this raw name, a
+      // TransportNoApplicationException is thrown.
       Application app = instance.getApplicationByRawName(appName);
+      if (app == null)
+         throw new TransportNoApplicationException(appName);
       RemoteApplication rc = new RemoteInternalApplication(app);
       return rc;
    }
