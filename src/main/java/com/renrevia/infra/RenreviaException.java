@@ -42,8 +42,8 @@ public abstract class RenreviaException extends Exception implements
 	protected static ResourceBundle logResources;
 
 	/**
-	 * Cache of compiled formats keyed by message id, shared by all threads without
-	 * synchronization; entries are never removed.
+	 * Cache of compiled formats keyed by message id, shared by all threads and guarded by its own
+	 * lock; entries are never removed.
 	 */
 	protected static HashMap resourceFormats = new HashMap();
 
@@ -90,7 +90,7 @@ public abstract class RenreviaException extends Exception implements
 			// ignore
 		}
 		sb.append("] ");
-		if (id != null) {
+		if (id != null) synchronized (resourceFormats) {
 			MessageFormat mf = (MessageFormat) resourceFormats.get(id);
 			if (mf == null) {
 				if (resources != null) {
