@@ -52,6 +52,7 @@ public class SynchInstance extends SynchGroup {
         try {
             revisionManager(appName); // Do a method call on the remote server
             sis.stepSucceeded();
+            sis.setComplete();
             status = super.checkConnectivity(appName, status);
         } catch(final TransportException ex) {
             sis.stepFailed(ex);

@@ -70,7 +70,7 @@ public class SynchInstanceStatus extends ABO implements Serializable {
     
     public synchronized void addStep(String step) {
         // A new step implicitly closes an unfinished previous one as succeeded and logs a warning,
-        // so the old step gets an end time and the instance is marked complete.
+        // so the old step gets an end time.
         if(currentStep != null && !currentStep.finished()) {
             SynchStepStatus temp = currentStep;
             stepSucceeded();
@@ -117,8 +117,6 @@ public class SynchInstanceStatus extends ABO implements Serializable {
             currentStep.setComplete();
             Execution.context().log().event(4, "SUCCEEDED_SYNCH_STEP", new Object[] {name, actingInstance, currentStep.getStep()} );
         }
-        // Any succeeded step marks the whole instance complete, even when more steps follow.
-        complete = true;
         if(comment != null && comment.length() > 0) {
             addComment(currentStep, comment);
         }
@@ -274,9 +272,10 @@ public class SynchInstanceStatus extends ABO implements Serializable {
     protected synchronized void propagateFailure(Throwable throwable) {
         // Walks up parents until one already has a failure; ancestors above that point are assumed
         // to have been told already.
-        if(parent!=null && parent.failure==null) {
-            parent.failure = throwable;
-            parent.propagateFailure(throwable);
+        SynchInstanceStatus p = parent;
+        while(p!=null && p.failure==null) {
+            p.failure = throwable;
+            p = p.parent;
         }
     }
 
@@ -336,13 +335,14 @@ public class SynchInstanceStatus extends ABO implements Serializable {
     }
 
     /**
-     * Only direct children are checked, not grandchildren.
+     * Children are checked recursively, including grandchildren.
      */
     protected synchronized void addFailedChildren(List failed) {
         if(children != null && children.size() > 0) {
             for(int i=0; i<children.size(); i++) {
                 SynchInstanceStatus sis = (SynchInstanceStatus)children.get(i);
                 sis.addIfFailed(failed);
+                sis.addFailedChildren(failed);
             }
         }
     }
