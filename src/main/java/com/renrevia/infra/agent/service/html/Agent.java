@@ -263,8 +263,10 @@ public class Agent extends AbstractAgent {
 
 	protected IQServiceClient getClient() {
 
-		client = (com.renrevia.client.serviceclient.IQServiceClient) this.httpSession
-				.getAttribute(Agent.HTTP_SESSION_KEY);
+		if (client == null) {
+			client = (com.renrevia.client.serviceclient.IQServiceClient) this.httpSession
+					.getAttribute(Agent.HTTP_SESSION_KEY);
+		}
 
 		// TODO: we should use a config-driven
 		String user = "Administrator";
@@ -758,7 +760,8 @@ public class Agent extends AbstractAgent {
 		}
 
 		String xmlSession = null;
-		if (this.httpSession != null) {
+		if (this.httpSession != null
+				&& this.httpSession.getAttribute(HTTP_SESSION_KEY) instanceof String) {
 			xmlSession = (String) this.httpSession
 					.getAttribute(HTTP_SESSION_KEY);
 		}
