@@ -404,7 +404,13 @@ public class XMLReplayClient extends Gateway implements ISentenceConstants{
 								}
 								else {
 									isIntializing.set(true);
-									responseXML = client.process(requestXML);
+									try {
+										responseXML = client.process(requestXML);
+									}
+									catch (Exception ex) {
+										isIntializing.set(false);
+										throw ex;
+									}
 									// All Runners share one writer, so each response and its blank
 									// separator line are written under its lock to keep responses
 									// from interleaving.
@@ -507,7 +513,7 @@ public class XMLReplayClient extends Gateway implements ISentenceConstants{
 
 		// Get Options
 		for(i = 0; i < args.length; i++) {
-			if(args[i].equals("-t") ) {
+			if(args[i].equals("-t") && !(i + 1 < args.length && args[i + 1].matches("\\d+")) ) {
 				i++;
 				if(i >= args.length)
 					usage("-t option needs additional argument!");
