@@ -159,7 +159,7 @@ public class CustomResolver implements URIResolver, com.renrevia.log.ILogConstan
         // some implementations only throw an exception on stream opening
         try
         {
-          // The stream is opened only as an existence probe and is not closed here.
+          // The stream is opened only as an existence probe and is closed before returning.
           is= u.openStream();
         }
         catch (Exception ex)
@@ -169,6 +169,13 @@ public class CustomResolver implements URIResolver, com.renrevia.log.ILogConstan
         if (is == null)
           continue;
         // else return with result
+        try
+        {
+          is.close();
+        }
+        catch (IOException ex)
+        {
+        }
         return u;
         }
         catch (IOException ex)
@@ -198,6 +205,13 @@ public class CustomResolver implements URIResolver, com.renrevia.log.ILogConstan
         if (is == null)
           continue;
         // else return with result
+        try
+        {
+          is.close();
+        }
+        catch (IOException ex)
+        {
+        }
         return u;
       }
     }
