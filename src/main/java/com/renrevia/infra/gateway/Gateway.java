@@ -306,6 +306,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
         Response response = null;
         ArchExecution currentContext = null;
         String xmlSession = null;
+        String xmlSessionElement = null;
         int start = 0,
             end = 0;
         
@@ -347,9 +348,11 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
             	processedRequest = xmlRequest.substring(0, start)
                         + xmlRequest.substring(end+SESSION_END_TAG.length());
                 // For "<session id=\"7\">abc</session>", idx is the '>' that closes the start tag,
-                // so xmlSession becomes "abc".
+                // so xmlSession becomes "abc", the text the request queue decodes; the error
+                // responses below get xmlSessionElement, the whole element with its id.
                 int idx = xmlRequest.indexOf(">",start);
                 xmlSession = xmlRequest.substring(idx + 1,end);
+                xmlSessionElement = xmlRequest.substring(start, end + SESSION_END_TAG.length());
             }
             
             // Process it.
@@ -412,7 +415,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                     response.setChild(cn);
             }
 
-            addXMLSessionToResponse(response,xmlSession);
+            addXMLSessionToResponse(response,xmlSessionElement);
             Execution.context().log().event(
                     "GATEWAY_ERROR_WITH_REQUEST",
                     processedRequest,
@@ -431,7 +434,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                     response.setChild(cn);
             }
             
-            addXMLSessionToResponse(response,xmlSession);
+            addXMLSessionToResponse(response,xmlSessionElement);
 
             Execution.context().log().event("GATEWAY_ERROR", e);
         }
@@ -451,7 +454,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                 if(cn != null)
                     response.setChild(cn);
             }
-        	addXMLSessionToResponse(response,xmlSession);
+        	addXMLSessionToResponse(response,xmlSessionElement);
         	// This second rendering of the simpler error response is not guarded.
         	xmlResponse = response.toString();
         }
