@@ -42,6 +42,9 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 
 	private RequestQueueMonitor monitor = null;
 
+	// entries whose execution slot has been handed over, guarded by its own monitor
+	private final HashSet handedOver = new HashSet();
+
 	protected NonThreadingRequestQueueImpl() { 
 	}
 
@@ -126,7 +129,22 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 					Execution.context().log().event(4, "DEBUG", "before wait on " + rqe);
 					// This wait has no timeout, so the timeout set through setTimeout is not
 					// applied here.
-					rqe.wait();
+					boolean interrupted = false;
+					boolean handed = false;
+					while (!handed) {
+						try {
+							rqe.wait();
+						}
+						catch (InterruptedException ie) {
+							interrupted = true;
+						}
+						synchronized (handedOver) {
+							handed = handedOver.remove(rqe);
+						}
+					}
+					if (interrupted) {
+						currentThread.interrupt();
+					}
 					// the notifying thread handed its execution slot over to this request
 					processing = true;
 					Execution.context().log().event(4, "DEBUG", "after wait on " + rqe);
@@ -210,6 +228,9 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 						// The entry is marked active before its thread wakes, keeping the slot
 						// count correct during the handover.
 						activeRequests.add(nextRequest);
+						synchronized (handedOver) {
+							handedOver.add(nextRequest);
+						}
 
 						synchronized (nextRequest) {
 							Execution.context().log().event(4, "DEBUG", "notifying " + rqe);
