@@ -87,8 +87,7 @@ public class CreateSCCacheGateway extends com.renrevia.infra.gateway.xml.Gateway
         Concept           conceptEntity;
         int               conceptSize = 0;
         try {
-          // If analysis throws, sentence can stay null and the size call below then throws, and
-          // the outer handler stops the whole run.
+          // If analysis throws, sentence can stay null and that question then adds no counts.
           sentence = llla.newSentence(question, lang, "indexer");
           conceptAnnotations = sentence.get(conceptAnnotationType);
           conceptSize = conceptAnnotations.size();
@@ -97,7 +96,7 @@ public class CreateSCCacheGateway extends com.renrevia.infra.gateway.xml.Gateway
         }
 
 
-        int sentSize = sentence.size();
+        int sentSize = (sentence == null) ? 0 : sentence.size();
         for (int i=0; i<sentSize; i++) {
           String tempString = sentence.original(i).toLowerCase();
           int stId = stPhrase.put(tempString);
