@@ -83,6 +83,7 @@ public class ProfilingGateway extends com.renrevia.infra.gateway.xml.Gateway imp
     boolean                     saveQueryCache      = false;
     boolean                     preloadQueryCache   = false;
     Object                      signal              = new Object();
+    boolean                     finished            = false;
 
     File                        initFile;
     File                        questionFile;
@@ -293,6 +294,7 @@ public class ProfilingGateway extends com.renrevia.infra.gateway.xml.Gateway imp
                         if ((--activeThreadCount) <= 0) {
                             trace("Final question thread completed.");
                             synchronized (signal) {
+                                finished = true;
                                 signal.notifyAll();
                             }
                         }
@@ -313,10 +315,10 @@ public class ProfilingGateway extends com.renrevia.infra.gateway.xml.Gateway imp
             }
         }
 
-        // This waits for a single notifyAll from the last finishing thread. If that notify happens
-        // before this wait begins, the wait never returns.
+        // This waits until the last finishing thread has set the finished flag and notified.
         synchronized (signal) {
-            signal.wait();
+            while (!finished)
+                signal.wait();
         }
 
         if (closeTrace)
@@ -379,13 +381,9 @@ public class ProfilingGateway extends com.renrevia.infra.gateway.xml.Gateway imp
                 // 0-9 land in bucket 0 and 10-19 in bucket 1. A bucketSize of 0 throws
                 // ArithmeticException here.
                 q.bucket = count / bucketSize;
-                // Three slots are appended whenever the current bucket index reaches the list
-                // size, so the list can hold up to two empty trailing buckets. The bucket report
-                // later reads the last slot as the final bucket, so those empty slots show up in
-                // it.
+                // One slot is appended whenever the current bucket index reaches the list size,
+                // so the last slot is always the final bucket read by the bucket report.
                 if (bucketTimes.size() <= q.bucket) {
-                    bucketTimes.add(0);
-                    bucketTimes.add(0);
                     bucketTimes.add(0);
                 }
 
