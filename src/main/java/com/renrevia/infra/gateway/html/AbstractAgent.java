@@ -1498,6 +1498,7 @@ public abstract class AbstractAgent
 			addHttpRequestHeaders(rq);
 			addHttpRequestAttributes(rq);
 			rs = processRequest(rq);
+			rc = transformResponse(ccaStyleTemplate, rq, rs);
 		}
 		catch(Exception ex)
 		{
