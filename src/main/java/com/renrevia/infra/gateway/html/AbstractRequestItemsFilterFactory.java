@@ -103,11 +103,11 @@ public abstract class AbstractRequestItemsFilterFactory implements
 		addPatterns(
 				"url",
 				"^[a-zA-Z0-9\\\\ _\\.,:;\\?!%&=/\\[\\]()\\-+*$@#~]{1,1024}$",
-				"(\\\\u[0-9A-Fa-f]{2}|#[0-0A-Fa-f]{2})");
+				"(\\\\u[0-9A-Fa-f]{2}|#[0-9A-Fa-f]{2})");
 		addPatterns("integer", "^(-|\\+)?[0-9]{1,10}$", null);
 		addPatterns("all", "^.*$", null);
 		addPatterns("question", "^.{1,1024}$",
-				"(\\\\u[0-9A-Fa-f]{2}|#[0-0A-Fa-f]{2})");
+				"(\\\\u[0-9A-Fa-f]{2}|#[0-9A-Fa-f]{2})");
 		addPatterns("step_hist", (new StringBuilder()).append("^")
 				.append(FILTER_BASE_PATTERN).append("{1,2048}$").toString(),
 				null);
