@@ -61,9 +61,9 @@ public class Gateway
             // collect the message to send
             msg.append(line);
          }
-         else
+         else if (msg.length() != 0)
          {
-            // Two separators in a row hand an empty string to the parser.
+            // A separator with no collected text before it is skipped.
             Request request = createInput(msg.toString());
             System.out.println("request = " + request.toString());
             Response response = rp.process(request);
