@@ -166,9 +166,12 @@ public class RequestQueueView implements RequestQueueViewMBean, RequestQueueMoni
 	@Override
 	public void setQueueLengthThreshold(String queueName, int queueLengthThreshold)
 	{
-		// Writes without locking queueName2LengthThreshold, while checkQueueLength reads and fills
+		// Writes while locking queueName2LengthThreshold, as checkQueueLength reads and fills
 		// the same map under that lock.
-		queueName2LengthThreshold.put(queueName, new Integer(queueLengthThreshold));
+		synchronized( queueName2LengthThreshold )
+		{
+			queueName2LengthThreshold.put(queueName, new Integer(queueLengthThreshold));
+		}
 		//reset any pending notification checks...
 		synchronized( queueName2NotificationSent )
 		{
