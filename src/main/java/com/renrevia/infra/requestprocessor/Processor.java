@@ -184,7 +184,7 @@ public class Processor implements
       // The response value "response" carries the deflection feedback: "false" is recorded as
       // FAILURE, "true" as SUCCESS, and any other non-empty value records no deflection but still
       // sets the prior transaction id.
-      String clicked = r.get("response");
+      String clicked = r != null ? r.get("response") : null;
       if(clicked != null && clicked.length() >0)
       {
 	      try
@@ -779,6 +779,10 @@ public class Processor implements
 				{
 				  RPLogEvents.recordRequestRequiresAuthentication(eventManager, 
 				      request.getSequence(), request.getType());
+					if (session == null) 
+					{
+						session = SessionAccess.assure();
+					}
 					session.setPriorRequest(request);
 					Node loginSpec = ex.getLoginSpec();
 					r = new Response(request.values(), Collections.singletonList(loginSpec));
