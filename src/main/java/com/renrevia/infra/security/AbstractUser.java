@@ -70,7 +70,8 @@ public abstract class AbstractUser implements IUser, java.io.Serializable {
     // principal on first call.
     if (subject == null) {
       subject = new Subject();
-      subject.getPrincipals().add(principal);
+      if (principal != null)
+        subject.getPrincipals().add(principal);
     }
 
     return subject;
@@ -228,7 +229,7 @@ public abstract class AbstractUser implements IUser, java.io.Serializable {
   protected abstract boolean hasAccessImpl(Permission perm);
 
   /**
-   * Shared anonymous instance: null principal, so getSubject holds a Subject with a null
+   * Shared anonymous instance: null principal, so getSubject holds a Subject with no
    * principal, and it denies every permission.
    */
   public static final AbstractUser ANONYMOUS_USER = new AbstractUser("UNKNOWN", "internal",
