@@ -91,8 +91,8 @@ public class FieldValue implements Cloneable, INameConstants, IFieldNames {
         return retval;
       }
       else if (name.equals("value")) {
-        // A "value" element with no children throws IndexOutOfBoundsException here.
-        return (String)children.get(0);
+        // A "value" element with no children maps to null.
+        return children.isEmpty() ? null : (String)children.get(0);
       }
       else {
         // Other elements, such as choices and option, map to null and are skipped by the String
