@@ -58,6 +58,10 @@ public class LoginValuesNode extends Node implements INameConstants {
 				if (n.getName().equals("fieldValue") || n.getName().equals("field")) {
 					String _name = n.getAttribute("name");
 					String _value = n.getText();
+					Node valueNode = n.child("value");
+					if (valueNode != null) {
+						_value = valueNode.getText();
+					}
 					FieldValue fv = new FieldValue(_name, _value);
 					tmp.add(fv);
 				}
@@ -122,8 +126,10 @@ public class LoginValuesNode extends Node implements INameConstants {
 			if (name.equals("loginValues")) {
 				Node retval = new LoginValuesNode(children);
 				Iterator it = children.iterator();
-				while (it.hasNext()) {
-					retval.addChild((Serializable) it.next());
+				if (retval.getChildren() == null) {
+					while (it.hasNext()) {
+						retval.addChild((Serializable) it.next());
+					}
 				}
 				Iterator it1 = attrs.entrySet().iterator();
 				while (it1.hasNext()) {
