@@ -47,7 +47,7 @@ public class PrincipalFieldValue extends FieldValue implements Cloneable, INameC
         // "fieldValue".
         Node rc = new Node("field");
         rc.putAttribute("name", name);
-        if (value != null) {
+        if (getValue() != null) {
             Node valueNode = new Node("value");
             valueNode.setText(getValue());
             rc.addChild(valueNode);
