@@ -698,7 +698,7 @@ public class AASImpl implements
 	boolean rc = _hasAccess(user, permission);
 
 	// on the USERS_PERMISSION - we have additional logic
-	if ( rc && permission.equals( "USERS_PERMISSION")) {
+	if ( rc && permission.equals( getPermission( "USERS_PERMISSION"))) {
 		IAuthenticator authenticator = (IAuthenticator)domain2AuthenticatorMap.
 	        get( user.getDomain());
 		rc = (authenticator != null && (authenticator instanceof IManagingAuthenticator));
@@ -892,10 +892,10 @@ protected boolean _hasAccess( IUser user, Permission permission)
         boolean flag = false;
         for( Iterator it = activeRoles.iterator(); it.hasNext(); ) {
           Object key = it.next();
-          Permissions rolePermissions = (Permissions)protectedRole2PermissionsMap.get( key);
+          List rolePermissions = (List)protectedRole2PermissionsMap.get( key);
           if( rolePermissions != null) {
-            for( Enumeration e=rolePermissions.elements(); e.hasMoreElements();) {
-              Permission p = (Permission)e.nextElement();
+            for( Iterator e=rolePermissions.iterator(); e.hasNext();) {
+              Permission p = (Permission)e.next();
               rc.add( p);
               flag = true;
             }
