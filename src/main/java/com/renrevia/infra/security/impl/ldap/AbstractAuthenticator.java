@@ -395,10 +395,12 @@ abstract class AbstractAuthenticator implements RenreviaPermissions, IFieldNames
             Iterator it = directRoles.iterator();
 
             String roleName;
-            while (it.hasNext()) {
+            synchronized (roleCache) {
+                while (it.hasNext()) {
 
-                roleName = (String) it.next();
-                accumulateRoles(context, roleCache, roleName, roles, memberOfAttribute);
+                    roleName = (String) it.next();
+                    accumulateRoles(context, roleCache, roleName, roles, memberOfAttribute);
+                }
             }
 
             //  Take the set of all roles back to permissions.
@@ -435,7 +437,7 @@ abstract class AbstractAuthenticator implements RenreviaPermissions, IFieldNames
 
     /**
      * The lock only covers reading the field; accumulateRoles fills the returned map after the
-     * lock is released.
+     * lock is released, under the lock of the map itself.
      */
     protected Map getUserGroup2RoleMap() {
 
@@ -659,7 +661,7 @@ abstract class AbstractAuthenticator implements RenreviaPermissions, IFieldNames
                         throw new RenreviaAuthenticationException("LDAP_READING_ROLE_MAPPINGS_FAILED",
                                 new Object[] { roleMappingDN }, ex);
                     }
-                } else {
+                } else if (role2PermissionMap != null) {
                     
                     //  Without external mappings each role maps to itself.
                     Iterator it = role2PermissionMap.keySet().iterator();
