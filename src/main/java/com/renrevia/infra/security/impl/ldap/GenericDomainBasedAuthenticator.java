@@ -493,6 +493,10 @@ abstract class GenericDomainBasedAuthenticator
 		env.put(Context.SECURITY_PRINCIPAL , fullyQualifiedDN);
 
 		String credentials = getField("PASSWORD", userInfo);
+		if ((credentials == null) || (credentials.length() == 0))
+		{
+			throw new RenreviaAuthenticationException("LDAP_USER_AUTHENTICATION_FAILED", new Object[] { domain, userId, fullyQualifiedDN });
+		}
 
 		env.put(Context.SECURITY_CREDENTIALS , credentials);
 		if (userAuthProps != null)
@@ -503,14 +507,20 @@ abstract class GenericDomainBasedAuthenticator
 		//----
 		// Create a context only to see if the credentials are correct
 		//----
+		LdapContext userContext = null;
 		try
 		{
-			new InitialLdapContext(env, null);
+			userContext = new InitialLdapContext(env, null);
 		}
 		catch (NamingException ex)
 		{
 			throw new RenreviaAuthenticationException("LDAP_USER_AUTHENTICATION_FAILED", new Object[] { domain, userId, fullyQualifiedDN }, ex);
 		}
+		try
+		{
+			userContext.close();
+		}
+		catch (NamingException ex) {}
 
 		Set directUserGroups = findDirectUserGroups((SearchResult) attrValues.get("--User-Search_Result--"));
 
@@ -521,8 +531,8 @@ abstract class GenericDomainBasedAuthenticator
 
 		Object[] temp = buildUserPermissionsByRoles(initialContext, directUserGroups, userGroupAttribute, role2PermissionMap);
 
-		Set roles = (Set) temp[0];
-		Permissions permissions = (Permissions) temp[1];
+		Set roles = (temp != null) ? (Set) temp[0] : new HashSet();
+		Permissions permissions = (temp != null) ? (Permissions) temp[1] : new Permissions();
 
 		//----
 		// Dump the real user info
@@ -583,6 +593,10 @@ abstract class GenericDomainBasedAuthenticator
 
 		String userId      = getField("USER_ID", userInfo);
 		String credentials = getField("PASSWORD", userInfo);
+		if ((credentials == null) || (credentials.length() == 0))
+		{
+			throw new RenreviaAuthenticationException("LDAP_USER_AUTHENTICATION_FAILED", new Object[] { domain, userId });
+		}
 
 		env.put(Context.SECURITY_PRINCIPAL , domain + "\\" + userId);
 		env.put(Context.SECURITY_CREDENTIALS , credentials);
@@ -604,7 +618,18 @@ abstract class GenericDomainBasedAuthenticator
 			throw new RenreviaAuthenticationException("LDAP_USER_AUTHENTICATION_FAILED", new Object[] { domain, userId }, ex);
 		}
 
-		rc = lookupUserByUserId(initialContext, userId, (Principal) null, role2PermissionMap, currentTime);
+		try
+		{
+			rc = lookupUserByUserId(initialContext, userId, (Principal) null, role2PermissionMap, currentTime);
+		}
+		finally
+		{
+			try
+			{
+				initialContext.close();
+			}
+			catch (NamingException ex) {}
+		}
 		return rc;
 	}
 
@@ -688,8 +713,8 @@ abstract class GenericDomainBasedAuthenticator
 
 		Object[] tmp = buildUserPermissionsByRoles(initialContext, directUserGroups, userGroupAttribute, role2PermissionMap);
 
-		Set roles = (Set) tmp[0];
-		Permissions permissions = (Permissions) tmp[1];
+		Set roles = (tmp != null) ? (Set) tmp[0] : new HashSet();
+		Permissions permissions = (tmp != null) ? (Permissions) tmp[1] : new Permissions();
 
 		//----
 		// Dump the real user info
@@ -745,25 +770,13 @@ abstract class GenericDomainBasedAuthenticator
 
 		Object[] tmp = buildUserPermissionsByRoles(initialContext, directUserGroups, userGroupAttribute, role2PermissionMap);
 
-		Set roles = (Set) tmp[0];
-		Permissions permissions = (Permissions) tmp[1];
+		Set roles = (tmp != null) ? (Set) tmp[0] : new HashSet();
+		Permissions permissions = (tmp != null) ? (Permissions) tmp[1] : new Permissions();
 
 		//----
 		// Dump the real user info
 		//----
 		log(4, "LDAP_USER_INFO", new Object[] { domain, userId, roles, permissions });
-
-		if (principal == null)
-		{
-			try
-			{
-				principal = new SimplePrincipal(domain + "\\" + userId);
-			}
-			catch (RenreviaSecurityException ex)
-			{
-				throw new RenreviaAuthenticationException(ex);
-			}
-		}
 
 		userName = findUserAttribute(attrs, userNameAttribute);
 		if (userName == null)
@@ -775,6 +788,18 @@ abstract class GenericDomainBasedAuthenticator
 		if (userId == null)
 		{
 			userId = userDN;
+		}
+
+		if (principal == null)
+		{
+			try
+			{
+				principal = new SimplePrincipal(domain + "\\" + userId);
+			}
+			catch (RenreviaSecurityException ex)
+			{
+				throw new RenreviaAuthenticationException(ex);
+			}
 		}
 
 		emailAddress = findUserAttribute(attrs, userEmailAttribute);
