@@ -115,8 +115,7 @@ public abstract class RemoteTransportBase extends TransportBase
 
 
 	/**
-	 * Assumes the application was imported first; otherwise the service map or the entry is null
-	 * and the class lookup for the log fails.
+	 * Returns null when the application was not imported or the service is not exported by it.
 	 */
 	protected Object locateExternal(
 		Application app,
@@ -127,8 +126,9 @@ public abstract class RemoteTransportBase extends TransportBase
 
 		HashMap serviceMap = getContextServiceMap(app);
 		
-		rc = serviceMap.get(name); 
+		rc = (serviceMap == null) ? null : serviceMap.get(name); 
 		
+		if (rc != null)
 		Execution.context().log().event(
 			3,
 			"FOUND_REMOTE_SERVICE",
