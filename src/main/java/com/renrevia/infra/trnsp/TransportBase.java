@@ -310,10 +310,12 @@ protected Set getServices( Application app, String configPrefix )
 		}
 		else
 		{
-			// A missing single value leaves sg null, and calling getServices on it then throws a
-			// NullPointerException.
+			// A missing single value leaves sg null, and no services are added for it.
 			ServiceGroup sg = (ServiceGroup)value;
-			rc.addAll(sg.getServices());
+			if(sg != null)
+			{
+				rc.addAll(sg.getServices());
+			}
 		}
 	} catch(com.renrevia.config.ConfigException ex) {
 		throw(new TransportException(ex));
