@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.Handle;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
@@ -38,17 +39,21 @@ public class EJBServiceFactory extends UnicastRemoteObject implements
 
 	private static final long serialVersionUID = 8100L;
 	/**
-	 * Transient and set only in ejbCreate, so every method that uses it needs ejbCreate to have
-	 * run on this instance.
+	 * Transient and set in ejbCreate and again in ejbActivate, so every method that uses it needs
+	 * ejbCreate to have run on this instance.
 	 */
 	protected transient EJBTransport transport = null;
+	/**
+	 * Name of the transport looked up in ejbCreate, kept so ejbActivate can look it up again.
+	 */
+	private String transportLookupName = null;
 	/**
 	 * Handle to this bean's own EJB object, handed to each proxy so clients can call back into
 	 * this bean.
 	 */
 	private Handle handle = null;
 
-	EJBServiceFactory() throws RemoteException 
+	public EJBServiceFactory() throws RemoteException 
 	{
 		super();
 	}
@@ -59,6 +64,12 @@ public class EJBServiceFactory extends UnicastRemoteObject implements
 	@Override
 	public void ejbActivate() 
 	{
+		try {
+			transport = (EJBTransport) Instance.getInstance().getTransport(EJBTransport.class,
+					transportLookupName);
+		} catch ( TransportException ex ) {
+			throw new EJBException(ex);
+		}
 	}
 
 	/**
@@ -84,6 +95,7 @@ public class EJBServiceFactory extends UnicastRemoteObject implements
 	{
 		// Looks up the transport by name and the EJBTransport type; a lookup failure becomes a
 		// CreateException with the cause attached.
+		transportLookupName = transportName;
 		try {
 			transport = (EJBTransport) Instance.getInstance().getTransport(EJBTransport.class,
 					transportName);
