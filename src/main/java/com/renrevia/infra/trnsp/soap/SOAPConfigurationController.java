@@ -44,7 +44,7 @@ public class SOAPConfigurationController implements Controller, ILogConstants, I
          Integer timeout = (Integer) values.get("timeout");
 
          if (timeout != null) {
-            if (timeout.intValue() < 0) new ConfigControllerException("BAD_SOAP_TIMEOUT", new Object[] { timeout.toString() }, null);
+            if (timeout.intValue() < 0) throw new ConfigControllerException("BAD_SOAP_TIMEOUT", new Object[] { timeout.toString() }, null);
          }
 
          DeploymentDescriptor dd = DeploymentDescriptor.fromXML(new InputStreamReader(is, "UTF-8"));
