@@ -237,6 +237,7 @@ public class LogFormatLocator {
                         this.connectionURL = dbURL;
                      }                     
                      else {
+                        try { rc.close(); } catch( SQLException ex ) {}
                         rc = null;
                      }
                   }
