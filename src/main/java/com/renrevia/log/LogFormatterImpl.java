@@ -880,11 +880,17 @@ public class LogFormatterImpl implements LogFormatter
         if (!inCall)
         {
           inCall = true;
-          // The attribute is reduced to a severity. Only messages up to that severity are loaded
-          // for the module, and higher ones are loaded on a later request.
-          this.loadMessagesByPackageFromDB(module, MessageDefinition.decodeSeverity(attribute));
-          rc = (MessageInfo) code2MessageInfo.get((code));
-          inCall = false;
+          try
+          {
+            // The attribute is reduced to a severity. Only messages up to that severity are loaded
+            // for the module, and higher ones are loaded on a later request.
+            this.loadMessagesByPackageFromDB(module, MessageDefinition.decodeSeverity(attribute));
+            rc = (MessageInfo) code2MessageInfo.get((code));
+          }
+          finally
+          {
+            inCall = false;
+          }
         }
       }
 
