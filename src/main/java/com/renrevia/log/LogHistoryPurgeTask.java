@@ -728,9 +728,11 @@ public class LogHistoryPurgeTask implements ITaskRunner {
       
       String logFileName = null;
       final String jvm = cxt.getString(jvmId, "JVM"); 
-      // If the JVM id is unknown the name stays null, so the File is built on a null child name.
+      // If the JVM id is unknown there is no file name to build, so the entry is skipped.
       if (jvm != null) {
          logFileName = utils.getFileName(jvm, fileSeqId); 
+      } else {
+        continue;
       }
       if (logFileExtension.equals(".binmap"))
           logFileName = "mapping/" + logFileName + "map";
