@@ -332,9 +332,10 @@ public class LogManager implements ILogConstants {
 			if (parentDir != null) {
 				final File[] children = parentDir.listFiles();
 
-				// The subdirectory is removed once its last file is gone. listFiles returns null
-				// on I/O error, and then the directory is left in place.
-				if (children != null && children.length == 0)
+				// The subdirectory is removed once its last file is gone, unless the file manager
+				// still creates new logs in it. listFiles returns null on I/O error, and then the
+				// directory is left in place.
+				if (children != null && children.length == 0 && !parentDir.equals(fileManager.currSubDir))
 					parentDir.delete();
 			}
 		}
@@ -421,10 +422,10 @@ public class LogManager implements ILogConstants {
                 time = fr.readLong();
                 fr.readBoolean();
 
-                // Returns the file just before the first record with a time earlier than
+                // Returns the file just before the first record with a time later than
                 // timestamp. Returns null if that is the first record. If no record qualifies, it
                 // returns null too, since log is never set in the loop.
-                if (timestamp > time) {
+                if (time > timestamp) {
                     if (prevFilename != null) {
                         log = new File(logDirName, prevFilename);
                     }
