@@ -224,8 +224,11 @@ public class LogWriterImpl
     public void endEvent(EventInstance instance)
     {
         logStore.endEvent(storeContext, instance);
-        // After the top event ends, currentEvent becomes that event's parent, which may be null.
-        currentEvent = instance.getParentInstance();
+        // currentEvent becomes that event's parent; after the top event ends it is kept as is.
+        EventInstance parent = instance.getParentInstance();
+        if (parent != null) {
+            currentEvent = parent;
+        }
     }
     
     /**
@@ -426,8 +429,9 @@ public class LogWriterImpl
         // Lower verbosity is more important; for example legacyVerbosity 2 lets through 0, 1 and 2
         // but drops 3.
         if (verbosity <= legacyVerbosity) {
-            // present already?
-            MessageDefinition msgDef = (MessageDefinition) id2MessageDefinition.get(message);
+            // present already? Definitions are kept per verbosity, so each level keeps its own.
+            String key = verbosity + ":" + message;
+            MessageDefinition msgDef = (MessageDefinition) id2MessageDefinition.get(key);
             
             // anyone home?
             if (msgDef == null) {
@@ -449,7 +453,7 @@ public class LogWriterImpl
                                                                    : 0);
                 // The check and put are not done atomically, so two threads may both create a
                 // definition; the later one is stored.
-                id2MessageDefinition.put(message, msgDef);
+                id2MessageDefinition.put(key, msgDef);
             }
             
             // write message
