@@ -90,6 +90,9 @@ public class ErrorListener extends AbstractStoreWriter
       File[] files = logDir.listFiles();
       for(int i = 0 ; i < files.length ;i++)
         files[i].delete();
+      failedFile = null;
+      warningFile = null;
+      exceptionFile = null;
       
       // Reopening recreates empty failure, warning and exception logs after the deletion.
       setLogDirectory(logDir);
@@ -127,8 +130,8 @@ public class ErrorListener extends AbstractStoreWriter
       exceptionsWriter.write(sb.toString());
       exceptionsWriter.flush();
 
-      // The "exp" marker is created only once per instance; after a reset exceptionFile stays
-      // non-null, so the deleted marker is not recreated.
+      // The "exp" marker is created once until the next reset; a reset clears exceptionFile,
+      // so the deleted marker is recreated on the next exception.
       if (exceptionFile == null)
       {
         exceptionFile = new File(logDir,"exp");
