@@ -381,12 +381,13 @@ public class LogSet
       boolean enableConsoleTemp = false;
       try
       {
-        if (!consoleWriter.getEnabled())
+        if (consoleWriter != null && !consoleWriter.getEnabled())
         {
           enableConsoleTemp = true;
           consoleWriter.setEnabled(true);
         }
 
+        line = line + 1;
         eventCounter = eventCounter + 1;
         // Example: with current block 7, the first of a run of delegate or exception events is
         // stored at block 8, and a directly following one is also stored at block 8.
@@ -571,7 +572,7 @@ public class LogSet
    */
   private boolean needToEnableConsoleTemp(MessageDefinition msg, int status, Object[] args)
   {
-    if (consoleWriter.getEnabled())
+    if (consoleWriter == null || consoleWriter.getEnabled())
       return false;
     if (msg != null && msg.isErrorMsg())
     {
@@ -1036,6 +1037,7 @@ public class LogSet
       MessageReaderManager readerManager = getReaderManager(false);
       if (readerManager != null)
         readerManager.close();
+      this.readerManager = null;
     }
 
   }
