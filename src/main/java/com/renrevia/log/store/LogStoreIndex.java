@@ -79,6 +79,13 @@ public class LogStoreIndex
 	}
 	
 	public void reset() throws IOException {
+		synchronized ( entriesList )
+		{
+			jvmId2EntriesMap.clear();
+			entriesList.clear();
+			totalLogFileSize = 0;
+			syncWithDb = false;
+		}
 		init();
 	}
 
