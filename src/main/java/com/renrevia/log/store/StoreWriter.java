@@ -513,8 +513,8 @@ public class StoreWriter extends AbstractStoreWriter {
 					dos.writeShort(msg_type);
 				}
 				dos.writeInt(instance.getStoreId());
-				dos.writeUTF(context.appName);
-				dos.writeUTF(context.threadName);
+				writeUTF(context.appName);
+				writeUTF(context.threadName);
 				dos.writeUTF(msg.code);
 				dos.writeInt(msg.attribute);
 				dos.writeUTF(msg.module);
@@ -963,7 +963,8 @@ public class StoreWriter extends AbstractStoreWriter {
 	/**
 	 * Strings longer than 3072 characters are cut and marked as truncated. This keeps the
 	 * modified-UTF-8 form well under the 65535-byte limit of DataOutputStream.writeUTF, since 3072
-	 * characters take at most 9216 bytes. Write errors are logged here and not rethrown.
+	 * characters take at most 9216 bytes. A null value is written as the text "null". Write errors
+	 * are logged here and rethrown as LogStoreException.
 	 */
 	private void writeUTF(String sValue) {
 		try {
@@ -973,11 +974,12 @@ public class StoreWriter extends AbstractStoreWriter {
 							+ ".... [truncated]";
 				}
 			} else {
-				int i = 0;
+				sValue = "null";
 			}
 			dos.writeUTF(sValue);
-		} catch (Throwable ex) {
+		} catch (IOException ex) {
 			Execution.context().log().logStackTrace(ex);
+			throw new LogStoreException(ex);
 		}
 	}
 
