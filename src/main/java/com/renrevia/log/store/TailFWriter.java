@@ -95,9 +95,9 @@ public class TailFWriter extends ConsoleStoreWriter {
 			}
 			// checked recently, skip the ping check for up to 100 lines
 			if (lastLineChecked > 0) {
-				// With a previous check recorded, a gap of more than 100 lines returns the cached
+				// With a previous check recorded, a gap of up to 100 lines returns the cached
 				// state and leaves lastLineChecked unchanged.
-				if (line - lastLineChecked > 100) {
+				if (line - lastLineChecked <= 100) {
 					return (enabled);
 				}
 			}
