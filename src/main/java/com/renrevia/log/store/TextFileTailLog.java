@@ -13,7 +13,7 @@ public class TextFileTailLog extends BaseTailLog {
 
     public static final String LOGFILE_EXT = ".log";
     
-    private boolean _stopNow = false;
+    private volatile boolean _stopNow = false;
 
     public TextFileTailLog(String logPath, String tailOptions) {
         super(LOGFILE_EXT, logPath, tailOptions);
@@ -69,6 +69,9 @@ public class TextFileTailLog extends BaseTailLog {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (outReader == null) {
+                return currentLogFile;
+            }
         }
 
         boolean noNewFile = true;
@@ -112,6 +115,7 @@ public class TextFileTailLog extends BaseTailLog {
 
             } catch (Throwable t) {
                 t.printStackTrace();
+                return;
             }
         }
     }
