@@ -187,6 +187,7 @@ public class CatalogDBHelper {
 
 			conn = this.dataSource.getConnection();
 			dbConn.set(conn);
+			typeToStatement.set(new TIntObjectHashMap());
 		} catch (SQLException se) {
 			try {
 				this.dataSource.handleException(se);
