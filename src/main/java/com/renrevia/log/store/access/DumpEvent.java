@@ -57,6 +57,7 @@ public class DumpEvent
             else
                 reader = store.getNewMessageReader(set, storeInfo);
             BlockInfo block = reader.getFirstBlock();
+            if (block == null) return;
             ArrayList msgs = new ArrayList();
             reader.getBlockData(block, msgs);
             StoreUtils utils = store.getStoreUtils();
