@@ -114,7 +114,7 @@ public class EventCursor implements com.renrevia.log.store.access.EventCursorCon
 		}
 		// Every new filter starts a fresh context; the old helper is closed first so its
 		// statements are not left open.
-		if(eventCursorContext != null){
+		if(eventCursorContext != null && eventCursorContext.getHelper() != null){
 			eventCursorContext.getHelper().close();
 			eventCursorContext = null;
 		}
@@ -154,7 +154,7 @@ public class EventCursor implements com.renrevia.log.store.access.EventCursorCon
 		if(!currentNode.isVirtual() && !currentNode.isTopLevel()){
 			throw new RenreviaRuntimeException("Top Filters are used only for Virtual Parents");
 		}
-		if(eventCursorContext != null){
+		if(eventCursorContext != null && eventCursorContext.getHelper() != null){
 			eventCursorContext.getHelper().close();
 			eventCursorContext = null;
 		}
@@ -182,7 +182,7 @@ public class EventCursor implements com.renrevia.log.store.access.EventCursorCon
 			throw new RenreviaRuntimeException("Used Filters can not be passed in new Filter method");
 		}
 
-		if(eventCursorContext != null){
+		if(eventCursorContext != null && eventCursorContext.getHelper() != null){
 			eventCursorContext.getHelper().close();
 			eventCursorContext = null;
 		}
