@@ -46,13 +46,13 @@ public class EventInstanceMark {
     }
 
     /**
-     * A mark without an instance reports status 0.
+     * A mark without an instance reports its own status field.
      */
     public int getStatus() {
         if(instance!=null) {
             return instance.getStatus();
         }
-        return 0;
+        return status;
     }
 
     public void translateEvent(StringBuffer sb) {
