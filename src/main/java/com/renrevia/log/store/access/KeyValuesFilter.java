@@ -51,8 +51,8 @@ public class KeyValuesFilter extends CursorFilter{
 	
 	public static final String[] AVAILABLE_OPERATIONS = { 
 		"Contains any",
-		"None of",
 		"Any of",
+		"None of",
 		"Contains none",
 		"Contains all",
 		"Less Than",
