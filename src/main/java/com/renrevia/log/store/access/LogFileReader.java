@@ -69,10 +69,11 @@ public class LogFileReader implements LogReader {
 		} catch (NumberFormatException e) {
 			throw new LogStoreException("Unknown logfile version : " + writeVersion);
 		}
-		// Only a file whose major is at most 8, minor at most 0 and revision below 2 goes to the
-		// original reader. Each part is compared on its own, so "8.0.1" and "7.0.5" count as old,
-		// but "7.1.0" counts as new.
-		if (majorVer <= NEW_FORMAT_MAJOR_VER && minorVer <= NEW_FORMAT_MINOR_VER && revision < NEW_FORMAT_REVISION) {
+		// Only a file whose version is below 8.0.2 goes to the original reader. Major, then minor,
+		// then revision are compared in order, so "8.0.1", "7.0.5" and "7.1.0" count as old.
+		if (majorVer < NEW_FORMAT_MAJOR_VER
+				|| (majorVer == NEW_FORMAT_MAJOR_VER && (minorVer < NEW_FORMAT_MINOR_VER
+						|| (minorVer == NEW_FORMAT_MINOR_VER && revision < NEW_FORMAT_REVISION)))) {
 			isNewFormat = false;
 		}
 		if (isNewFormat) {
