@@ -635,7 +635,7 @@ class LogFileReaderNew implements LogReader {
 
 	/**
 	 * Reads the block footer body: the block's own footer offset, a skipped long, the offset of
-	 * the next block header, and a skipped int. That is 28 bytes, plus the 2-byte type that
+	 * the block's own header, and a skipped int. That is 28 bytes, plus the 2-byte type that
 	 * do_readOneEntryData already consumed, which gives 30 bytes.
 	 */
 	protected long _readForwardForFooterData(boolean addToBlockFooter)
@@ -677,9 +677,8 @@ class LogFileReaderNew implements LogReader {
 			try {
 				pure_do_readBlockData();
 				blockHeaderOffset = _readForwardForFooterData();
-				// This adds the header offset of the block after this one. blockHeaderOffsets
-				// therefore stays one entry ahead until the next header turns out to be missing,
-				// and the entry added in the catch covers the first block when none completed.
+				// The block footer records the header offset of its own block, so
+				// blockHeaderOffsets stays aligned with blockFooterOffsets.
 				blockHeaderOffsets.add(blockHeaderOffset);
 			} catch (Exception x) {
 				long lastBlockFooterOffset;
