@@ -258,8 +258,8 @@ public class MessageReader {
 		if (info.first) {
 			return null;
 		}
-		// Stepping back is refused for any block in a later file than the start file.
-		if (this.startFileSeq < info.fileSeq) {
+		// Stepping back is refused for any block in an earlier file than the start file.
+		if (info.fileSeq < this.startFileSeq) {
 			return null;
 		}
 
@@ -289,6 +289,9 @@ public class MessageReader {
 
 		// Unlike other places, the fourth argument here is the log set type, not jvmId.
 		final BlockInfo blockInfo = new BlockInfo(this.id, seq, this.currentReader.getlastBlockNumber(), this.manager.getLogSetType());
+		if ((blockInfo.fileSeq == this.startFileSeq) && (blockInfo.blockNumber == this.startBlockNumber)) {
+			this.setBlockAsFirst(blockInfo);
+		}
 		return blockInfo;
 	}
 
