@@ -114,8 +114,8 @@ public class MessageReaderGroup extends MessageReader {
 		if (this.childCount == 0) {
 			return null;
 		}
+		this.currentChildIndex = 0;
 		if (this.firstBlock == null) {
-			this.currentChildIndex = 0;
 			final BlockInfo first = this.getCurrentEventReader().getFirstBlock();
 			final BlockInfo rc = new BlockInfo(this.id, first.fileSeq, first.blockNumber, first.jvmId);
 			this.setBlockAsFirst(rc);
@@ -193,7 +193,10 @@ public class MessageReaderGroup extends MessageReader {
 
 	@Override
 	public void setStartOffset(final long offset) {
-		this.getCurrentEventReader().setStartOffset(offset);
+		this.startOffset = offset;
+		if (this.currentChildIndex >= 0) {
+			this.getCurrentEventReader().setStartOffset(offset);
+		}
 	}
 
 	@Override
