@@ -193,7 +193,7 @@ public class SearchBoxFilter extends CursorFilter {
 			String a_uuid = (String)uuidList.get(i);
 			String prefix ="";
 			String badPrefix = "";
-			String operator = "OR";
+			String operator = " OR set_id = " + set_id + " AND ";
 			if(i==0){
 				prefix = "SELECT * FROM LOG_EVENT  where set_id = " + set_id + " ";
 				// Used only when a jvm#event id fails to parse; the set_id there is a fixed 100
@@ -202,7 +202,7 @@ public class SearchBoxFilter extends CursorFilter {
 				operator = " AND " ;
 			}
 			// A leading "#" marks an anchor carrying file sequence, block number and event id; an
-			// unparsable anchor adds nothing.
+			// unparsable anchor matches nothing.
 			if(a_uuid.startsWith("#")){
 				try{
 					int file_seq = context.catalogContext.utils.getFileSeqPassingAnchor(a_uuid);
@@ -213,6 +213,7 @@ public class SearchBoxFilter extends CursorFilter {
 					sb.append(" AND block_no= ").append(block_no).append(" ");
 					sb.append(" AND event_id= ").append(event_id).append(") ");
 				}catch(RuntimeException err){
+					sb.append(prefix).append(operator).append(" 1=0 ");
 				}
 			}else  if(a_uuid.indexOf("#")>0){
 				try{
@@ -270,7 +271,7 @@ public class SearchBoxFilter extends CursorFilter {
 						sb.append(" event_id <= ").append(to).append(" )");
 					}
 				} catch (RuntimeException e) {
-					// do nothing
+					sb.append(prefix).append(operator).append(" 1=0 ");
 				}
 			}
 		}
@@ -290,7 +291,7 @@ public class SearchBoxFilter extends CursorFilter {
 
 		// with no other restriction, only the top events of each module are shown.
 		if (keyValueFilters.size() == 0 && module == null && wordsFilter == null && showFailures == false && showWarning == false
-				&& showSuccess == false) {
+				&& showSuccess == false && showReview == false) {
 			sb.append(" AND top_in_module =1 ");
 		}
 
