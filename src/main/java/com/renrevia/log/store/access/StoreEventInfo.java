@@ -237,9 +237,11 @@ public class StoreEventInfo implements Comparable
     	int keyindex = 3;
     	List extraKeyValueList = new ArrayList();
     	String keyValueStr;
-    	StringTokenizer st = new StringTokenizer(extraKeyValueRaw, ":EKV:");
-    	while (st.hasMoreTokens()) {
-    		keyValueStr = st.nextToken().trim();
+    	String[] tokens = extraKeyValueRaw.split(java.util.regex.Pattern.quote(":EKV:"));
+    	for (int t = 0; t < tokens.length; t++) {
+    		if (tokens[t].length() == 0)
+    			continue;
+    		keyValueStr = tokens[t].trim();
     		extraKeyValueList.add(keyValueStr);
     		keyindex++;
     	}
@@ -369,10 +371,11 @@ public class StoreEventInfo implements Comparable
 		child.setChildIndex(index);
 		child.parent = this;
 		
-		// minTimeStamp starts at Long.MAX_VALUE, so the first child added always sets it.
+		// minTimeStamp starts at Long.MAX_VALUE, or at the first child's time for time groups.
 		// firstChildExternalId follows the earliest non-grouping child. A grouping child can lower
 		// the minimum without updating the id.
-		if (child.timeStarted < grpInfo.minTimeStamp){
+		if (child.timeStarted < grpInfo.minTimeStamp
+				|| (child.timeStarted == grpInfo.minTimeStamp && grpInfo.firstChildExternalId == null)){
 			grpInfo.minTimeStamp = child.timeStarted;
     		if (!child.isGrouping())
     			grpInfo.firstChildExternalId = child.getExternalId();
@@ -538,6 +541,9 @@ public class StoreEventInfo implements Comparable
     						group.eventStatus = EventStatus.getDefaultStatus(2);
     					else if (warning)
     						group.eventStatus = EventStatus.getDefaultStatus(1);    					    					 					
+    					warning = false;
+    					failure = false;
+    					review = false;
     					groupChildEvents = new ArrayList();
     				}
     				groupIndex++;
@@ -562,6 +568,12 @@ public class StoreEventInfo implements Comparable
     		}
     		if (group != null) {
     			map.put(group, groupChildEvents);
+    			if (failure)
+    				group.eventStatus = EventStatus.getDefaultStatus(4);
+    			else if (review)
+    				group.eventStatus = EventStatus.getDefaultStatus(2);
+    			else if (warning)
+    				group.eventStatus = EventStatus.getDefaultStatus(1);
     			groupChildEvents = new ArrayList();
     		}
     	}else{ //small number of kids ... no need to group ...
