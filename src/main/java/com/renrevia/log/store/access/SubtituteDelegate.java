@@ -28,13 +28,17 @@ public class SubtituteDelegate {
 		MessageReader reader = store.getNewMessageReader(setType, externalId);
 		remoteExternalId = null;
 
-		// mark 3 denotes a delegate whose remote messages are substituted in
-		if (mark.getMark() == 3) {
-			// A null remote id means there is nothing to substitute, and result is left untouched.
-			remoteExternalId = reader.getDelegateExternalRemoteId(mark);
-			if (remoteExternalId != null) {
-				subtitute(result, remoteDelegateMap, handeledReceives);
+		try {
+			// mark 3 denotes a delegate whose remote messages are substituted in
+			if (mark.getMark() == 3) {
+				// A null remote id means there is nothing to substitute, and result is left untouched.
+				remoteExternalId = reader.getDelegateExternalRemoteId(mark);
+				if (remoteExternalId != null) {
+					subtitute(result, remoteDelegateMap, handeledReceives);
+				}
 			}
+		} finally {
+			store.closeMessageReader(setType, reader.getId());
 		}
 	}
 
