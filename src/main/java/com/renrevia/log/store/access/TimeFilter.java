@@ -59,9 +59,8 @@ public class TimeFilter extends CursorFilter {
 			topLevel = true;
 			withParent = true;
 		}
-		// A bound of exactly zero counts as unset here, so a zero bound leaves time_type at -1 and
-		// query unchanged.
-		if (startTime1 > 0 && startTime2 > 0) {
+		// A bound of zero or more counts as set here; a bound below zero leaves that side open.
+		if (startTime1 >= 0 && startTime2 >= 0) {
 			if (rootParent.isVirtual()) {
 				time_type = 9;
 			} else {
@@ -72,7 +71,7 @@ public class TimeFilter extends CursorFilter {
 				time_type = 23;
 			}
 		}
-		if (startTime1 > 0 && startTime2 < 0) {
+		if (startTime1 >= 0 && startTime2 < 0) {
 			if (rootParent.isVirtual()) {
 				time_type = 10;
 			} else {
@@ -83,7 +82,7 @@ public class TimeFilter extends CursorFilter {
 			}
 
 		}
-		if (startTime1 < 0 && startTime2 > 0) {
+		if (startTime1 < 0 && startTime2 >= 0) {
 			if (rootParent.isVirtual()) {
 				time_type = 11;
 			} else {
@@ -164,7 +163,7 @@ public class TimeFilter extends CursorFilter {
 			// unless top-level, then parent id, then the bounds.
 			stmt.setInt(i, context.set_id);
 
-			if (startTime1 > 0 && startTime2 > 0) {
+			if (startTime1 >= 0 && startTime2 >= 0) {
 				if (withParent) {
 					StoreEventInfo parent = context.currentNode;
 					if (!topLevel) {
@@ -183,7 +182,7 @@ public class TimeFilter extends CursorFilter {
 				}
 			}
 
-			if (startTime1 > 0 && startTime2 < 0) {
+			if (startTime1 >= 0 && startTime2 < 0) {
 				if (withParent) {
 					StoreEventInfo parent = context.currentNode;
 					if (!topLevel) {
@@ -198,7 +197,7 @@ public class TimeFilter extends CursorFilter {
 				}
 			}
 
-			if (startTime1 < 0 && startTime2 > 0) {
+			if (startTime1 < 0 && startTime2 >= 0) {
 				if (withParent) {
 					StoreEventInfo parent = context.currentNode;
 					if (!topLevel) {
