@@ -114,13 +114,32 @@ public class Generator {
 				String variable = (String) map.get(subexp);
 				String text = toString(subexp, map, variable);
 				// Compound text in outer parentheses is stripped of them.
-				if (text.startsWith("(")) {
+				if (isWrapped(text)) {
 					text = text.substring(1, text.length() - 1);
 				}
 				buf.append("Let " + variable + " = " + text + "\n");
 			}
 		}
 		return buf.toString();
+	}
+
+	private static boolean isWrapped(String text) {
+		if (!text.startsWith("(") || !text.endsWith(")")) {
+			return false;
+		}
+		int depth = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+				if (depth == 0 && i < text.length() - 1) {
+					return false;
+				}
+			}
+		}
+		return depth == 0;
 	}
 
 	private void getVariableMap(Map map, IMLExpression exp) {
@@ -385,8 +404,8 @@ public class Generator {
 				mapText = mapText(map);
 			}
 			text = toString(exp, map, "");
-			// Assumes a leading parenthesis is matched by a trailing one.
-			if (text.startsWith("(")) {
+			// Strips a pair of parentheses only when it encloses the whole text.
+			if (isWrapped(text)) {
 				text = text.substring(1, text.length() - 1);
 			}
 			text = mapText + "Match if: " + text;
