@@ -80,10 +80,11 @@ public class MatchTest {
         String question = null;
         while ((question = reader.readLine()) != null) {
             System.out.println(question);
-            // The matcher is built but its result is discarded, and the timed span below encloses
-            // no work.
-            new SentenceMatcher(llla.newSentence(question, language));
+            // The matcher is built, and the timed span below encloses matching every rule against
+            // it.
+            SentenceMatcher matcher = new SentenceMatcher(llla.newSentence(question, language));
             start = timer.time();
+            match(question, matcher);
             end = timer.time();
             timer.add("Match", end - start);
         }
