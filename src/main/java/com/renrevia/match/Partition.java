@@ -49,6 +49,10 @@ public class Partition {
             }
         }
         this.max = max;
+        // The leftmost layout can leave the last partition above its maximum size; increment then
+        // moves on to the first layout that fits.
+        if (partitions != null && size > 0 && partitions[size] - partitions[size - 1] > maxSizes[size - 1])
+            increment();
     }
 
     /**
@@ -109,6 +113,8 @@ public class Partition {
             // null.
             if (finished)
                 partitions = null;
+            else if (partitions[partitions.length - 1] - partitions[partitions.length - 2] > maxSizes[partitions.length - 2])
+                foundNewPartition = false;
         }
         // Returns the live internal array, which the next call overwrites.
         return partitions;
