@@ -127,12 +127,12 @@ public class RegexpSentenceMatcher implements Matcher {
 	}
 
 	private String toRegex(IMLExpression expr) throws MatchException {
-		String regex = toRegexNoVar(expr);
 		String var = expr.getVariable();
-		if (var != null) {
+		if (var != null)
 			variables.add(var);
+		String regex = toRegexNoVar(expr);
+		if (var != null)
 			regex = "(" + regex + ")";
-		}
 		return regex;
 	}
 
