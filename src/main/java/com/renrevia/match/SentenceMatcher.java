@@ -89,7 +89,7 @@ public class SentenceMatcher implements Matcher {
         }
 
         // If this lookup throws, l keeps the SYNSET list and those concepts are added again, which
-        // the set makes harmless; the same holds for the label blocks.
+        // the set makes harmless; the same holds for the custom label block.
         try {
             l = _sentence.get(_sentence.type("OPEN_CLASS_SYNSET"));
         } catch (SentenceException E) {
@@ -112,6 +112,7 @@ public class SentenceMatcher implements Matcher {
             } catch (SentenceException E) {
             }
         }
+        l = null;
         try {
             l = _sentence.get(_sentence.type("LABEL"));
         } catch (SentenceException E) {
