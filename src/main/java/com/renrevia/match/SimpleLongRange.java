@@ -52,6 +52,10 @@ public class SimpleLongRange implements LongRange, Serializable {
         return tokens;
     }
 
+    public int hashCode() {
+        return 31 * (int) (start ^ (start >>> 32)) + (int) (end ^ (end >>> 32));
+    }
+
     public boolean equals(Object o) {
         // Equality holds for any LongRange with the same ends, whatever its class.
         if (o instanceof LongRange) {
@@ -73,12 +77,12 @@ public class SimpleLongRange implements LongRange, Serializable {
             startDiff = start - r.start();
             endDiff = end - r.end();
         }
-        // The long difference is cast to int, so a gap above the int range can flip the sign of
+        // Only the sign of the long difference is returned, so a gap above the int range keeps
         // the order.
         if (startDiff != 0)
-            return (int) startDiff;
+            return startDiff < 0 ? -1 : 1;
         else if (endDiff != 0)
-            return (int) endDiff;
+            return endDiff < 0 ? -1 : 1;
         else
             return 0;
     }
