@@ -110,9 +110,8 @@ public class SimpleScoredRange extends SimpleRange implements ScoredRange {
 		if ( this == o ) return true;
 		if ( !(o instanceof SimpleScoredRange) ) return false;
 		SimpleScoredRange ssr = (SimpleScoredRange)o;
-		// Two objects whose components are both null are still unequal here, unless they are the
-		// same object.
-		boolean scCheck = (sc != null && ssr.sc != null) ? sc.equals(ssr.sc) : false;
+		// Two objects whose components are both null are treated as having matching components.
+		boolean scCheck = (sc == null) ? ssr.sc == null : sc.equals(ssr.sc);
 		return ( (start == ssr.start) && (end == ssr.end) && (score == ssr.score) && scCheck  ); 
 	}
 
