@@ -57,13 +57,13 @@ public class  IMLEnumeration extends IMLExpression {
     if (sub == null) {
       return null;
     }
-    // The procedure runs on the new enumeration before the variable is set, the reverse of the
+    // The variable is set on the new enumeration before the procedure runs on it, as in the
     // compound classes.
-    IMLExpression iml = proc.execute(new IMLEnumeration(minOccurences, maxOccurences, sub));
+    IMLExpression iml = new IMLEnumeration(minOccurences, maxOccurences, sub);
     if (variable != null) {
       iml.setVar(variable);
     }
-    return iml;
+    return proc.execute(iml);
   }
 
   public int rehash() {
@@ -132,12 +132,12 @@ public class  IMLEnumeration extends IMLExpression {
 
   public int getMaxSize(int docLength) {
     if(maxSize == -1 || !staticSize){
-      // Unbounded stays unbounded; otherwise inner max times max count, which can overflow when
-      // maxOccurences is large.
+      // Unbounded stays unbounded; otherwise inner max times max count, capped at unbounded when
+      // the product exceeds the int range.
       if (expr.getMaxSize(docLength) == Integer.MAX_VALUE) {
         maxSize = Integer.MAX_VALUE;
       } else {
-        maxSize = expr.getMaxSize(docLength) * maxOccurences;
+        maxSize = (int) Math.min((long) expr.getMaxSize(docLength) * maxOccurences, Integer.MAX_VALUE);
       }
     }
     return maxSize;
