@@ -894,6 +894,15 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
 		    String test = (String)qm[i][0];
 			  Boolean parsed = Boolean.FALSE;
 				String message = null;
+				try
+				{
+					IMLExpression.fromString(test);
+					parsed = Boolean.TRUE;
+				}
+				catch(Exception E)
+				{
+					message = E.getMessage();
+				}
 				if(!parsed.equals(qm[i][1]))
 				{
 					if(qm[i][1] == Boolean.TRUE)
