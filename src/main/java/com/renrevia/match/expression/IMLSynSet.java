@@ -181,7 +181,7 @@ public class IMLSynSet
         //the only time the retrieved flag will not be set
         //to true is if this synset has not been accessed
         //through the getConcept method.
-        if (retrieved)
+        if (retrieved && concept != null)
             synset = new IMLSynSet( concept );
         else
             synset = new IMLSynSet( id, value );
