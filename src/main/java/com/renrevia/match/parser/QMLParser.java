@@ -345,9 +345,8 @@ public QMLParser(ParserSharedInputState state) {
 		{
 			i = LT(1);
 			match(WORD_FORM);
-			// Construction failures are printed and swallowed, leaving expression null, so callers
-			// may get null back.
-			try {expression=new IMLWordForm(i.getText());}   catch(Exception e){e.printStackTrace();};
+			// Construction failures are reported as a RecognitionException at the offending token.
+			try {expression=new IMLWordForm(i.getText());}   catch(Exception e){throw new RecognitionException(e.toString(), getFilename(), i.getLine(), i.getColumn());};
 			break;
 		}
 		case LABEL:
@@ -359,14 +358,14 @@ public QMLParser(ParserSharedInputState state) {
 			if (j.getText().equals("word"))
 			 expression=new IMLWildCard();
 			else
-			try { expression= new IMLLabel(j.getText());} catch(Exception e){e.printStackTrace();};
+			try { expression= new IMLLabel(j.getText());} catch(Exception e){throw new RecognitionException(e.toString(), getFilename(), j.getLine(), j.getColumn());};
 			break;
 		}
 		case SYNSET:
 		{
 			k = LT(1);
 			match(SYNSET);
-			try {expression = new IMLSynSet(k.getText());} catch (Exception e){e.printStackTrace();}
+			try {expression = new IMLSynSet(k.getText());} catch (Exception e){throw new RecognitionException(e.toString(), getFilename(), k.getLine(), k.getColumn());}
 			break;
 		}
 		default:
