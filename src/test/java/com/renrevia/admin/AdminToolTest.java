@@ -108,6 +108,19 @@ public class AdminToolTest
 	}
 
 	@Test
+	public void anEditSentToANewSessionIsNotApplied() throws Exception
+	{
+		SessionAccess.set(new Session("admin-tool-test-3"));
+		send("Login", "field:USER_ID", "admin", "sfield:PASSWORD", "admin123", "nextRequest", "EmptyRequest");
+		// the session holds no screens yet (as after it expired): the edit is dropped, not run
+		String edited = send("Admin", "object", "requestprocessor", "history", "requestprocessor",
+				"command", "edit", "selected_entry", "requestprocessor", "i_edit_mode", "true",
+				"requestprocessor.questionHistorySize", "30");
+		assertTrue(edited, edited.contains("<param name=\"unsaved-changes\">false</param>"));
+		assertFalse(edited, edited.contains("<error>"));
+	}
+
+	@Test
 	public void aScreenWithoutAdministrableEntriesIsRefused() throws Exception
 	{
 		SessionAccess.set(new Session("admin-tool-test-2"));
