@@ -321,9 +321,14 @@ public class SynchIndexService implements IndexService {
                     }
                 }
                 catch (IOException ex) {
-                    // A failure while closing is only printed, so the method may return null even
-                    // after the data was written.
+                    // A failure while closing closes the stream and fails the bundle.
                     System.out.println(ex.toString());
+                    try {
+                        os.close();
+                    }
+                    catch (IOException ex2) {
+                    }
+                    throw new RevisionException(ex);
                 }
         }
 
