@@ -98,10 +98,8 @@ public class CollectionPanel extends javax.swing.JPanel
 				// on which mouse event carries it.
 				if(e.getClickCount() == 1 && e.isPopupTrigger())
 				{
-					// The menu is built for the currently selected row, not for the row under the
-					// pointer.
-					ListSelectionModel lsm = docsTable.getSelectionModel();
-					int index = lsm.getMinSelectionIndex();
+					// The menu is built for the row under the pointer.
+					int index = docsTable.rowAtPoint(e.getPoint());
 
 					if(index >= 0)
 					{
