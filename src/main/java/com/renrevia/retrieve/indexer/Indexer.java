@@ -681,12 +681,9 @@ public class Indexer
 					// each string subsequently. 2048 seems like a reasonable buffer size for forensic debuggin.
 					byte[] buff = new byte[2048];
 					
-					// Reading stops once available() reports nothing left, as well as at end of
-					// stream.
-					while (iqxml.available() > 0) {
-						int bytesRead = iqxml.read(buff);
-						
-						if (bytesRead == -1) break;
+					// Reading stops at end of stream.
+					int bytesRead;
+					while ((bytesRead = iqxml.read(buff)) != -1) {
 						StringTokenizer tokenizer = new StringTokenizer(new String(buff, 0, bytesRead, "UTF-8"), "\n");
 						while (tokenizer.hasMoreTokens()) {
 							String token = tokenizer.nextToken().trim();
