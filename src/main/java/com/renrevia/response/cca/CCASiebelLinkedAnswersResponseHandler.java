@@ -15,6 +15,8 @@ import com.renrevia.util.xml.NodeBuilder;
 import java.io.CharArrayReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -241,13 +243,24 @@ public class CCASiebelLinkedAnswersResponseHandler implements CCASolutionHandler
 		SiebelLinkedAnswerWSClient getSiebelLinkedAnswersClient() {
 			String targetPoint = null;
 			// With WSSE the credentials go to the client for the token only; otherwise they are
-			// appended to the query string as given, without URL encoding.
+			// appended to the query string URL-encoded as UTF-8.
 			if (useWSSEUserToken) {
 				targetPoint = this.siebelServerLocation + "?SWEExtSource=SecureWebService&SWEExtCmd=Execute";
 			} else {
-				targetPoint = this.siebelServerLocation + "?SWEExtSource=WebService&SWEExtCmd=Execute&UserName=" + this.siebelUserName + "&Password=" + this.siebelPassword;
+				targetPoint = this.siebelServerLocation + "?SWEExtSource=WebService&SWEExtCmd=Execute&UserName=" + encodeParam(this.siebelUserName) + "&Password=" + encodeParam(this.siebelPassword);
 			}
 			SiebelLinkedAnswerWSClient client = new SiebelLinkedAnswerWSClient(targetPoint, siebelUserName, siebelPassword, useWSSEUserToken);
 			return client;
+		}
+
+		private static String encodeParam(String value) {
+			if (value == null) {
+				return null;
+			}
+			try {
+				return URLEncoder.encode(value, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 }
