@@ -78,6 +78,12 @@ public class ContentJobsTest {
         assertTrue(iqxml(cs, "battery-care.pdf").indexOf("Replace the battery after about 500 charge cycles.") >= 0);
         assertTrue(iqxml(cs, "warranty.xml").indexOf("<title>Warranty terms</title>") >= 0);
         assertTrue(iqxml(cs, "printer-help.txt").indexOf("protective seal") >= 0);
+
+        // without a fetch profile every stored component is read, not only the last row
+        Document full = cs.getDocumentData("samples", ((Document) docs.get("printer-help.txt")).getFetchURL());
+        cs.getDocumentData(full, null);
+        assertNotNull(full.getContentMap().get(DataComponent.RAW));
+        assertNotNull(full.getContentMap().get(DataComponent.IQXML));
     }
 
     private static String iqxml(ContentStore cs, String fileName) throws Exception {
