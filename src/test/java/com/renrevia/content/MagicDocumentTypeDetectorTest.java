@@ -40,6 +40,11 @@ public class MagicDocumentTypeDetectorTest {
     }
 
     @Test
+    public void xmlDeclarationWithSingleQuotedEncoding() throws Exception {
+        assertEquals(DocumentType.XML, detect("<?xml version='1.0' encoding='UTF-8' standalone=\"yes\"?><a/>"));
+    }
+
+    @Test
     public void unknownContent() throws Exception {
         assertEquals(DocumentType.UNKNOWN, detect("just some words"));
     }
