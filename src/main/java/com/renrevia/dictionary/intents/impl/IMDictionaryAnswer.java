@@ -14,6 +14,7 @@ import com.renrevia.util.xml.Node;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +43,17 @@ public class IMDictionaryAnswer extends TemplateDictionaryAnswer implements IMAn
 		IMDictionaryAnswer answer = new IMDictionaryAnswer();
 		copy(answer);
 		if (getContentElements() != null)
-			answer.setContentElements(new HashMap(getContentElements()));
+		{
+			// The per-language maps are copied too, so the copy's edits leave this answer alone.
+			Map elements = new HashMap();
+			for (Iterator i = getContentElements().keySet().iterator(); i.hasNext(); )
+			{
+				Object langId = i.next();
+				Map langMap = (Map) getContentElements().get(langId);
+				elements.put(langId, langMap == null ? null : new HashMap(langMap));
+			}
+			answer.setContentElements(elements);
+		}
 		return answer;
 	}
 
