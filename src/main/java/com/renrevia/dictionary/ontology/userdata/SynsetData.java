@@ -103,6 +103,7 @@ public class SynsetData extends OntologyDataEntity
     SynsetData b  = (SynsetData)base;
 
     _synonyms = MergeUtils.merge(lc._synonyms, lt._synonyms, b._synonyms);
+    _synonymIds = null;
   }
 
   //
