@@ -78,6 +78,18 @@ public class RegexpSentenceMatcherTest {
     }
 
     @Test
+    public void bindsNestedVariablesToTheirOwnSpans() throws Exception {
+        Sentence s = new GivenSentence("How do I reset my password");
+        VariableInstantiation vi = match(s, "reset (my=B password)=A");
+        Range a = (Range) vi.find("A").iterator().next();
+        Range b = (Range) vi.find("B").iterator().next();
+        assertEquals(4, a.start());
+        assertEquals(5, a.end());
+        assertEquals(4, b.start());
+        assertEquals(4, b.end());
+    }
+
+    @Test
     public void leavesOtherOperatorsToTheNextMatcher() throws Exception {
         RegexpSentenceMatcher m = new RegexpSentenceMatcher(new GivenSentence("a b c"));
         m.match(IMLExpression.fromString("a ISNT b"), Matcher.ONE_RESULT);
