@@ -59,4 +59,10 @@ public class SentenceMatcherTest {
         assertNotNull(new SentenceMatcher(sentence("a b c")).match(IMLExpression.fromString("\"a\" ISNT \"b\""), Matcher.ONE_RESULT));
         assertNull(new SentenceMatcher(sentence("a b c")).match(IMLExpression.fromString("\"a\" ISNT \"a\""), Matcher.ONE_RESULT));
     }
+
+    @Test
+    public void anOpenRepeatOfAPhraseMatches() throws Exception {
+        IMLExpression rule = IMLExpression.fromString("(\"hot\" \"dog\")(1-) ISNT \"cat\"");
+        assertNotNull(new SentenceMatcher(sentence("hot dog and a cat")).match(rule, Matcher.ONE_RESULT));
+    }
 }
