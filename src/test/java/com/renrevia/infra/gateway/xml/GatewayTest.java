@@ -35,4 +35,19 @@ public class GatewayTest
 		assertTrue(response, response.contains("<param name=\"type\">EmptyRequest</param>"));
 		assertTrue(response, SessionAccess.get().getUser().getLoginId().endsWith("admin"));
 	}
+
+	@Test
+	public void aCommentLineBeforeTheFirstMessageIsSkipped() throws Exception
+	{
+		ExampleInstallation.use();
+		SessionAccess.set(new Session("0"));
+		String input = "# the start page\n<message type=\"request\"><params><param name=\"type\">Login</param>"
+			+ "<param name=\"TransactionId\">1</param><param name=\"field:USER_ID\">admin</param>"
+			+ "<param name=\"sfield:PASSWORD\">admin123</param><param name=\"nextRequest\">EmptyRequest</param>"
+			+ "</params></message>\n\n";
+		StringWriter out = new StringWriter();
+		Gateway.process(new BufferedReader(new StringReader(input)), new PrintWriter(out));
+		String response = out.toString();
+		assertTrue(response, response.contains("<param name=\"type\">EmptyRequest</param>"));
+	}
 }
