@@ -1,0 +1,38 @@
+package com.renrevia.infra.gateway;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renrevia.infra.ArchExecution;
+import com.renrevia.infra.ExampleInstallation;
+
+import org.junit.Test;
+
+/**
+ * The gateway service's XML interface (process(String)): a client sends back the session element
+ * of the previous response with its next request. Boots the instance on the example installation
+ * (java.io.tmpdir must be a folder of the test's own).
+ */
+public class GatewayTest
+{
+	private static String request(String type, String extra)
+	{
+		return "<message type=\"request\"><params><param name=\"type\">" + type + "</param>"
+			+ "<param name=\"TransactionId\">1</param></params>" + extra + "</message>";
+	}
+
+	@Test
+	public void theSessionComesBackWithAnAnswerAndAfterAParseError() throws Exception
+	{
+		ExampleInstallation.use();
+		IGateway gateway = ArchExecution.context().gateway();
+		String first = gateway.process(request("EmptyRequest", ""));
+		String session = first.substring(first.indexOf("<session"), first.indexOf("</session>") + "</session>".length());
+		String id = session.substring(session.indexOf(" id=\""), session.indexOf('"', session.indexOf(" id=\"") + 5) + 1);
+
+		String answer = gateway.process(request("EmptyRequest", session));
+		assertTrue(answer, answer.startsWith("<message type=\"response\"") && answer.contains(id));
+
+		String error = gateway.process(request("EmptyRequest", session + "<unclosed>"));
+		assertTrue(error, error.startsWith("<message type=\"error\"") && error.contains(id));
+	}
+}
