@@ -3,7 +3,7 @@
   The call-centre (CCA) page, opened for a CRM case (sr_key; cca_system names the CRM system of
   config cca, its defaultHandler when absent): ui_mode chooses the Agent's CCA request (a
   question_box without ui_mode is the question, nothing is the initial screen); the Agent writes
-  the page with the CCA template (cca/siebel/main.xsl); for a removal the Agent writes no page.
+  the page with the CCA template (cca/siebel/main.xsl), for a removal too.
 --%><%
     Agent agent = new Agent(request, response, pageContext, session, out, "UTF-8");
     String mode = request.getParameter(Agent.HTTP_PARAM_MODE);
