@@ -46,11 +46,14 @@ public class InstanceBootTest
 	@Test
 	public void answersConfigOption() throws Exception
 	{
-		// a JVM of its own: its temp folder and data folder are its own too (the instance empties
-		// its temp folder and locks its data folder)
+		// a JVM of its own: its temp folder and data folder are its own too (the instance locks
+		// its data folder)
 		File work = new File(System.getProperty("java.io.tmpdir"), "config-option-" + System.nanoTime()).getCanonicalFile();
 		File tmp = new File(work, "tmp");
 		assertTrue(tmp.mkdirs());
+		// a file another program keeps in the temp folder outlives the boot
+		File other = new File(tmp, "other.txt");
+		assertTrue(other.createNewFile());
 		File override = new File(work, "data.xml");
 		FileOutputStream out = new FileOutputStream(override);
 		out.write(("<root><instance name=\"default\"><bootstrap><dataDirectory>" + new File(work, "data").getPath()
@@ -80,5 +83,6 @@ public class InstanceBootTest
 		assertEquals(printed, 0, rc);
 		assertTrue(printed, printed.contains("Key = languages[1].name\nen-US\n"));
 		assertTrue(printed, printed.contains("Key = instance[default].bootstrap.dataDirectory\n" + new File(work, "data").getPath()));
+		assertTrue(other.exists());
 	}
 }
