@@ -12,6 +12,8 @@ import com.renrevia.infra.security.FieldValue;
 import com.renrevia.infra.security.IAAS;
 import com.renrevia.infra.security.RenreviaAuthenticationException;
 
+import java.security.Permissions;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +53,19 @@ public class AASLoginTest
 		IUser user = login("user", "user123");
 		assertTrue(ArchExecution.context().aas().hasAccess(user, "TOP_LAYERS_PERMISSION"));
 		assertFalse(ArchExecution.context().aas().hasAccess(user, "ADMIN_TOOL_PERMISSION"));
+	}
+
+	@Test
+	public void usersPermissionNeedsAManagingAuthenticator() throws Exception
+	{
+		// a user of a domain without a managing authenticator may not manage users, even with the
+		// permission
+		IAAS aas = ArchExecution.context().aas();
+		Permissions permissions = new Permissions();
+		permissions.add(aas.getPermission("USERS_PERMISSION"));
+		IUser user = new RoleBasedUser("ldapuser", "directory", "LDAP User", null, new HashSet(), permissions, 0L);
+		assertFalse(aas.hasAccess(user, "USERS_PERMISSION"));
+		assertTrue(aas.hasAccess(login("admin", "admin123"), "USERS_PERMISSION"));
 	}
 
 	@Test
