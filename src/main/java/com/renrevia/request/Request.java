@@ -94,9 +94,10 @@ public class Request extends Message implements AgentRequest, INameConstants, IL
 	 * Node instantiator factory, used to reconstitute the message.
 	 */
 	public static NodeProcessor instantiator = new NodeProcessor() {
-		// Rebuilds a request tree from decoded XML. For "message", "session" and "loginValues",
-		// the children and attributes are copied onto the new node after the switch.
-		// Constraint-related names and unknown names return directly, so they skip that copy step.
+		// Rebuilds a request tree from decoded XML. For "message" and "session", the children and
+		// attributes are copied onto the new node after the switch. "loginValues" (whose node
+		// already holds them), constraint-related names and unknown names return directly, so
+		// they skip that copy step.
 		public Object processNode(String name, Map attrs, List children) throws Exception {
 			Node retval = null;
 
@@ -108,7 +109,7 @@ public class Request extends Message implements AgentRequest, INameConstants, IL
 				retval = new SessionNode();
 			}
 			else if (name.equals("loginValues")) {
-				retval = (Node)LoginValuesNode.instantiator.processNode(name, attrs, children);
+				return (Node)LoginValuesNode.instantiator.processNode(name, attrs, children);
 			}
 			else if (name.equals("constraint") || name.equals("user") || name.equals("name") || name.equals("principal")) {
 				return (Node)ConstraintNode.instantiator.processNode(name, attrs, children);
