@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +92,53 @@ public class LogStoreJobsTest
 		assertEquals(0, statistics.getNumberFilesDeleted());
 		assertEquals(0, statistics.getNumberFilesDeleteFailed());
 		assertTrue(statistics.getPurgeSummaryInfo().indexOf("older than 30 days") >= 0);
+	}
+
+	@Test
+	public void externalCatalogFollowsTheFilesOfTheSet() throws Exception
+	{
+		LogEvents.endEvent(LogEvents.startLogExtraction("TwiceEnv", "TwiceGroup"));
+		store.flushLog();
+		store.rotate();
+		final String jvm = Execution.context().getJvmId().toString();
+		File[] bins = store.getLogFileDirectory(LogStore.CURRENT_LOG_SET).listFiles((d, n) -> n.startsWith(jvm) && n.endsWith(".bin"));
+		java.util.Arrays.sort(bins);
+		File rotated = bins[bins.length - 2];
+		File external = store.getLogFileDirectory(LogStore.EXTERNAL_LOG_SET);
+		external.mkdirs();
+		// the set's first build of this JVM goes first: on a new data folder it catalogs no file
+		store.buildCatalog(LogStore.EXTERNAL_LOG_SET, false);
+		File copy = new File(external, rotated.getName());
+		Files.copy(rotated.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		store.buildCatalog(LogStore.EXTERNAL_LOG_SET, false);
+		int rows = countExternalKeyRows("twiceenv");
+		assertTrue(rows > 0);
+		// building again loads no file a second time
+		store.buildCatalog(LogStore.EXTERNAL_LOG_SET, false);
+		assertEquals(rows, countExternalKeyRows("twiceenv"));
+		// a file removed from the set leaves the catalog with the next build
+		assertTrue(copy.delete());
+		store.buildCatalog(LogStore.EXTERNAL_LOG_SET, false);
+		assertTrue(countExternalKeyRows("twiceenv") < rows);
+	}
+
+	private static int countExternalKeyRows(String value) throws Exception
+	{
+		Connection conn = store.getDatasource(LogStore.EXTERNAL_LOG_SET).getConnection();
+		try
+		{
+			PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM LOG_EVENT_KEY WHERE key_value = ?");
+			ps.setString(1, value);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+		finally
+		{
+			conn.rollback();
+			conn.close();
+		}
 	}
 
 	private static int count(String query)
