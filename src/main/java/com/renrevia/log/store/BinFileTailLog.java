@@ -18,10 +18,9 @@ public class BinFileTailLog extends BaseTailLog
 	public final static String LOGFILE_EXT = ".bin";
 
 	/**
-	 * Set from another thread by stopTail; without volatile the loops may not see the change
-	 * promptly.
+	 * Set from another thread by stopTail; volatile, so the loops see the change.
 	 */
-	private boolean _stopNow = false;
+	private volatile boolean _stopNow = false;
 
 	/**
 	 * Constructs <code>BinFileTailLog</code> instance
