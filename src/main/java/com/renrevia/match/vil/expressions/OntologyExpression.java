@@ -194,7 +194,8 @@ public class OntologyExpression extends VILExpression {
                             String conceptName = (String) newConceptNames.get(i);
                             OntologyEntity entity = ontology.getData().lookup(
                                     2, conceptName);
-                            rangedConcepts.add(new RangedConcept(entity, indexInData, indexInData));
+                            if (entity != null)
+                                rangedConcepts.add(new RangedConcept(entity, indexInData, indexInData));
                         }
                     } else {
                         List annotations = sentence.get(synsetID, t);
@@ -208,7 +209,8 @@ public class OntologyExpression extends VILExpression {
                                     int last = toks[toks.length - 1];
                                     // An exact match needs one annotation covering the whole
                                     // range. For start 3 and end 4, only tokens 3..4 qualify.
-                                    boolean foundExactAnnotation = first == start && last == end;
+                                    boolean foundExactAnnotation = first == start && last == end
+                                            && first == t;
                                     // A non-exact match must begin on this token and must not run
                                     // past the range end.
                                     boolean foundGoodAnnotation = (first == t && last <= end);
@@ -528,7 +530,7 @@ public class OntologyExpression extends VILExpression {
             // This keeps results that descend from the filter, or that equal it, through ISA
             // links.
             if (descendantOf == null
-                    || descendantOf.isDescendantOf(OntologyRelation.ISA, traversalResult)
+                    || traversalResult.isDescendantOf(OntologyRelation.ISA, descendantOf)
                     || descendantOf.equals(traversalResult)) {
 
                 String result = this.getTraversalString(traversalResult);
