@@ -1,5 +1,7 @@
 package com.renrevia.match.vil.macro;
 
+import java.util.regex.Matcher;
+
 import com.renrevia.dictionary.rules.userdata.AnswerPart;
 import com.renrevia.match.vil.VILParseException;
 
@@ -18,10 +20,9 @@ public class SimpleMacroStrategy implements VILMacroStrategy
 	{
 		for (int i = 0; i < args.length; i++) 
         {
-			// replaceAll treats the argument as a regex replacement, so '$' or '\' in an argument
-			// is interpreted; $1 also matches the start of $10 and later, so ten or more arguments
-			// substitute wrongly.
-			target = target.replaceAll("\\$" + (i + 1), args[i]);
+			// The argument is inserted literally, and a placeholder matches only when no further
+			// digit follows it, so $1 does not match the start of $10 and later.
+			target = target.replaceAll("\\$" + (i + 1) + "(?!\\d)", Matcher.quoteReplacement(args[i]));
 		}
 		return target;
 	}
