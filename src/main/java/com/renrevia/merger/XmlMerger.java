@@ -133,11 +133,13 @@ public class XmlMerger {
 		} 
 
 		catch(Exception e){
+			transFormer = null;
 			System.err.println("[Merge Tool] Merge failed.");
 			e.printStackTrace();
 		}
 
 		finally{
+			if(transFormer != null)
 			try {
 				File toFile = new File(editionHome);
 				toFile.delete();
