@@ -381,12 +381,11 @@ public class ClassifyTask implements ITaskRunner {
             // first, without override. A dependency not yet classified here may have no recorded
             // directory.
             Iterator i = dependencies.iterator();
-            while (i.hasNext()) {
+            while (fc != null && i.hasNext()) {
             	String dependencyCollection = (String)i.next();
             	if (! dependencyCollection.equals(collection)) {
-            		// fc is dereferenced here before the null check below, so a missing definition
-            		// fails in this loop whenever there are dependencies other than the collection
-            		// itself.
+            		// fc is checked in the loop condition, so a missing definition skips these
+            		// merges and is logged by the null check below.
             		fc.merge(ClassifyTask.getFacetContainer(facetContainers, dependencyCollection, id), false, false);
             	}
             }
