@@ -35,18 +35,22 @@ public class EndDynamicTaxonomyHandler implements NamedHandler {
 	      if (facet.getTopLevel().isSticky()) {
 	      	selectedStickyFacets = true;
 	        Map map = facet.classify(true, null);
+	        ArrayList facetMatches = new ArrayList();
 	        for (Iterator j = map.keySet().iterator(); j.hasNext(); ) {
 	        	String type = (String) j.next();
 	          List matches = (List) map.get(type);
 	          MatchLite match = MatchLite.union(matches);
-	          allMatches.add(match);
+	          facetMatches.add(match);
+	        }
+	        if (!facetMatches.isEmpty()) {
+	          allMatches.add(MatchLite.union(facetMatches));
 	        }
 	      }
 	    }
       
 	    if (selectedStickyFacets) {
 	    	// The filter keeps documents common to every sticky match, which is an intersection
-	    	// across facets and collections. If no sticky facet produced matches, the filter is
+	    	// across facets; each facet's collections are combined first. If no sticky facet produced matches, the filter is
 	    	// empty and every result is removed.
 	    	TIntHashSet filter = allMatches.size() > 0 ? MatchLite.overlap(allMatches).getDocumentSet() : new TIntHashSet();
 	    	int priorTransactionId = rc.getPriorTransactionId();
