@@ -247,12 +247,12 @@ public class SimpleLanguageLabel implements Serializable {
 					for (int i=1; i<entries.size(); i++) {
 						String[] labels = (String[]) entries.get(i);
 						
-						// Only when DESC is present is the last cell split off as the description
-						// and removed from the label row.
+						// Only when DESC is present is the last cell taken as the description;
+						// the label row keeps it in its last slot.
 						if(languageCount == (languageLabels.length - 2)){
 							String desc = labels[labels.length - 1];
 							descMap.put(labels[0], desc);
-							String[] label = new String[labels.length - 1];
+							String[] label = new String[labels.length];
 							for(int l =0 ; l < label.length ;l++){
 								label[l] = labels[l];
 							}
