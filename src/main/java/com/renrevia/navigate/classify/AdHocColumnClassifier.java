@@ -168,8 +168,9 @@ public class AdHocColumnClassifier extends StructuredClassifierAdapter implement
     Double max = (Double) getSetting(MAX_LABEL);
     // The bounds go through SQL_FORMAT so a double never reaches the SQL text in exponent form;
     // 1.0E-5 would be written as 0.00001. Digits past the ninth decimal are rounded away.
-    String condition = column + ">=" + SQL_FORMAT.format(min.doubleValue()) + " AND " + column + "<"
-        + SQL_FORMAT.format(max.doubleValue());
+    NumberFormat format = (NumberFormat) SQL_FORMAT.clone();
+    String condition = column + ">=" + format.format(min.doubleValue()) + " AND " + column + "<"
+        + format.format(max.doubleValue());
     MatchLite m = evaluateCondition(condition);
     return m;
   }
@@ -208,9 +209,8 @@ public class AdHocColumnClassifier extends StructuredClassifierAdapter implement
       double intervalMin = min + i * interval;
       double intervalMax = intervalMin + interval;
       // The subfacet name is "min-max" written with Double's default toString, for example
-      // "20.0-40.0". getClassifier(String) later splits this name at the first dash. A negative
-      // lower bound such as "-5.0-0.0" has its first dash at index 0, so the parse fails and null
-      // is returned.
+      // "20.0-40.0". getClassifier(String) later splits this name at the dash between the two
+      // numbers, passing over a leading minus sign such as in "-5.0-0.0" and exponent signs.
       Facet sub = getFacet().getSubfacet(intervalMin + "-" + intervalMax);
       sub.setIsTransient(true);
 
@@ -243,9 +243,12 @@ public class AdHocColumnClassifier extends StructuredClassifierAdapter implement
   }
 
   public Classifier getClassifier(String range) throws NavigationException {
-    // Splits at the first dash only, so names with a leading minus sign do not parse. Any name
+    // Splits at the first dash that is neither a leading minus sign nor an exponent sign. Any name
     // that is not two numbers gives null rather than an exception.
-    int dash = range.indexOf("-");
+    int dash = range.indexOf("-", 1);
+    while (dash > 0 && Character.toUpperCase(range.charAt(dash - 1)) == 'E') {
+      dash = range.indexOf("-", dash + 1);
+    }
     if (dash == -1) {
       return null;
     }
