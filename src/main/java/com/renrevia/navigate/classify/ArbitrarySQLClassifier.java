@@ -93,10 +93,11 @@ public class ArbitrarySQLClassifier extends StructuredClassifierAdapter {
   public void getUsedFields(Set fields) throws NavigationException {
     try {
       String lbl = SQL_LABEL;
-      // The condition is parsed again on every call. Any parse failure, including one on an empty
-      // condition, is rethrown as a NavigationException.
-      SQLCondition condition = SQL.parseCondition((String) getSetting(lbl));
-      getUsedFields(condition, fields);
+      // The condition is parsed again on every call. Any parse failure is rethrown as a
+      // NavigationException; an empty condition, which the validator accepts, adds no fields.
+      String cond = (String) getSetting(lbl);
+      if (cond != null && !cond.equals(""))
+        getUsedFields(SQL.parseCondition(cond), fields);
     }
     catch (Exception e) {
       throw new NavigationException(e);
