@@ -90,7 +90,8 @@ public class DateTaxonomyBuilder extends SettingsHelper implements TaxonomyBuild
 			boolean sameYear = cal.get(Calendar.YEAR) == now.get(Calendar.YEAR);
 			if (sameYear && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
 				relativeIds[0].add(id);
-			if (sameYear && cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR))
+			if (sameYear && cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)
+					&& Math.abs(cal.get(Calendar.MONTH) - now.get(Calendar.MONTH)) <= 1)
 				relativeIds[1].add(id);
 			if (sameYear && cal.get(Calendar.MONTH) == now.get(Calendar.MONTH))
 				relativeIds[2].add(id);
