@@ -59,6 +59,7 @@ public class IMLDataClassifier extends UnstructuredClassifierAdapter {
 		// First evaluate all iml's and take the union of the results
 		for (int i = 0; i < imls.size(); i++) {
 			String iml = (String) imls.get(i);
+			toUnion.clear();
 			for (int j = 0; j < collections.size(); j++) {
 				String collection = (String) collections.get(j);
 				IndexQueryResult result = Execution.context().index()
@@ -73,8 +74,9 @@ public class IMLDataClassifier extends UnstructuredClassifierAdapter {
 						continue;
 					toUnion.add(vars.values().iterator().next());
 				}
-				// The union covers every result gathered so far, so each later entry holds the
-				// earlier ones as well.
+			}
+			// The union covers the results of this expression over all collections.
+			if (toUnion.size() > 0) {
 				MatchLite unioned = MatchLite.union(toUnion);
 				data.add(unioned);
 			}
@@ -101,6 +103,8 @@ public class IMLDataClassifier extends UnstructuredClassifierAdapter {
 		int currentIdPos = 0;
 		int currentId = ids.get(0);
 		for (int i = 0; i < data.size(); i++) {
+			currentIdPos = 0;
+			currentId = ids.get(0);
 			ArrayList values = new ArrayList();
 			MatchLite match = (MatchLite) data.get(i);
 			for (int pos = match.getStartPos(); pos >= 0; pos = match
