@@ -13,17 +13,21 @@ public class LanguageFacetComparator implements Comparator {
 	}
 
 	/**
-	 * Only two CMS-CATEGORY facets are ordered, by description without case; any other pair
-	 * compares equal.
+	 * Two CMS-CATEGORY facets are ordered by description without case; a CMS-CATEGORY facet
+	 * sorts before any other facet; two other facets compare equal.
 	 */
 	public int compare(Object arg0, Object arg1) {
 		Facet f1 = (Facet) arg0;
 		Facet f2 = (Facet) arg1;
-		if (f1.getFullName().startsWith("CMS-CATEGORY") && f2.getFullName().startsWith("CMS-CATEGORY"))
+		boolean c1 = f1.getFullName().startsWith("CMS-CATEGORY");
+		boolean c2 = f2.getFullName().startsWith("CMS-CATEGORY");
+		if (c1 && c2)
 		{				
 			return f1.getLanguageDescription(language).toLowerCase().compareTo(
 					f2.getLanguageDescription(language).toLowerCase());
-		} else
+		} else if (c1 != c2)
+			return c1 ? -1 : 1;
+		else
 			return 0;
 	}
 
