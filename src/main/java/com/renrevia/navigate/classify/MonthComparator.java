@@ -18,8 +18,8 @@ public class MonthComparator implements Comparator {
 
 	static {
 		String revision = "$Id: MonthComparator.java 42649 2012-06-18 16:26:55Z maintainer@example.com $";
-		// SimpleDateFormat is not thread-safe, so using this one shared instance from several
-		// threads can give wrong results.
+		// SimpleDateFormat is not thread-safe, so this one shared instance is only used while
+		// holding its lock.
 		monthFormat = new SimpleDateFormat("MMMM");
 	}
 
@@ -29,9 +29,11 @@ public class MonthComparator implements Comparator {
 	 */
 	public int compare(Object o1, Object o2) {
 		try {
-			Date d1 = monthFormat.parse((String) o1);
-			Date d2 = monthFormat.parse((String) o2);
-			return d1.compareTo(d2);
+			synchronized (monthFormat) {
+				Date d1 = monthFormat.parse((String) o1);
+				Date d2 = monthFormat.parse((String) o2);
+				return d1.compareTo(d2);
+			}
 		} catch (ParseException e) {
 			return 0;
 		}
