@@ -71,7 +71,7 @@ public class StringTaxonomyBuilder extends SettingsHelper implements TaxonomyBui
 			for (int j = 0; j < values.length - 1; j++)
 			{
 				Object value = values[j].get(i);
-				if (value != null)
+				if ((value != null) && (value.toString().length() > 0))
 				{
 					value = value.toString();
 					Map newmap = (Map) map.get(value);
