@@ -95,7 +95,7 @@ public class StructuredToUnstructuredClassifier extends ColumnClassifier impleme
 		// column this leaves length - 2 value lists.
 		List[] values = new List[idsAndValues.length - 2];
 		List bridgeValues = null;
-		List columns = (List) getSetting("COLUMNS");
+		List columns = new ArrayList((List) getSetting("COLUMNS"));
 		String bridge = (String) getSetting("BRIDGE_FIELD");
 		// vPos only moves forward for non-bridge columns, so values keeps the column order without
 		// the bridge.
@@ -141,8 +141,8 @@ public class StructuredToUnstructuredClassifier extends ColumnClassifier impleme
 		{
 			result[(i + 1)] = newValues[i];
 		}
-		// This changes the COLUMNS list held in the settings, so the bridge is no longer among its
-		// columns after this call.
+		// This changes only the local copy of the COLUMNS list; the list held in the settings keeps
+		// the bridge among its columns after this call.
 		columns.remove(bridge);
 		return result;
 	}
