@@ -64,6 +64,8 @@ public class URLClassifier extends DocumentMetaDataClassifier implements Parasit
 		// after that has no effect.
 		if (matcher == null)
 			setURLRegexp((String) getSetting("URL_REGEXP"));
+		if (matcher == null)
+			return false;
 		// FETCH_URL picks the fetch URL; otherwise the display URL is matched.
 		String url = getBooleanSetting("FETCH_URL") ? edd.getFetchURL(id) : edd.getDisplayURL(id);
 		return matcher.matches(url);
