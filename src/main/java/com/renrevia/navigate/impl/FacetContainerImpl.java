@@ -182,18 +182,16 @@ public class FacetContainerImpl implements FacetContainer {
                         id = 0;
                     }
                 }
-                // An ID equal to size() grows the list by one zeroed slot. A larger ID moves _pos
-                // past it after reserving capacity, so the slots in between come from the backing
-                // array without being filled.
+                // An ID equal to size() grows the list by one zeroed slot. A larger ID grows it
+                // with zeroed slots up to and including that ID.
                 if (id < size()) {
                     return id;
                 } else if (id == size()) {
                     add(0);
                 } else if (id > size()) {
-                    // ensureCapacity(id) only reserves id elements, while slot id needs id + 1.
-                    // The add that follows writes _data[id] directly.
-                    ensureCapacity(id);
-                    _pos = id;
+                    while (size() <= id) {
+                        add(0);
+                    }
                 }
                 return id;
             } catch (StringTableException e) {
@@ -366,6 +364,9 @@ public class FacetContainerImpl implements FacetContainer {
         if (newQuestion) {
             _newQuestion = true;
             _expandedFacets.clear();
+            _restrictedFacets.clear();
+        } else {
+            _newQuestion = false;
         }
     }
 
@@ -1393,7 +1394,7 @@ public class FacetContainerImpl implements FacetContainer {
                                 // Subtracting one gives the number of path levels to walk before
                                 // looking for data. For example a setting of 3 walks paths[1] and
                                 // then starts checking at paths[2].
-                                int minParentDepth = getGenericMinimalParentDepth(rootFacet) - 1; // adjust to 0 ... N-1
+                                int minParentDepth = Math.max(getGenericMinimalParentDepth(rootFacet) - 1, 1); // adjust to 1 ... N-1, level 0 is the root
                                 
                                 log.event(4,"DEBUG_MSG","minParentDepth = " + minParentDepth + " for " + rootFacet.getFullName());
                                 if (minParentDepth > 0) {
