@@ -145,14 +145,16 @@ public class NavigationServiceImpl implements NavigationService
 			// get the facetID that came with the request, first.
 			String facetsID = getRequestFacetCollectionID(rc);
 
-			// A failed or empty store read is also cached, as an empty container, and is not
-			// retried until a save of that name removes it.
+			// An empty store read is also cached, as an empty container, and is not retried until
+			// a save of that name removes it. A failed store read is not cached.
 			FacetContainer runtimeFacetContainer = (FacetContainer) _runtimeFacetContainers.get(facetsID);
 			if (runtimeFacetContainer == null)
 			{
+				boolean loaded = false;
 				try
 				{
 					runtimeFacetContainer = getFacetContainer(facetsID, true);
+					loaded = true;
 				}
 				catch (NavigationException e)
 				{
@@ -169,7 +171,7 @@ public class NavigationServiceImpl implements NavigationService
 					}
 				}
 
-				_runtimeFacetContainers.put(facetsID, runtimeFacetContainer);
+				if (loaded) _runtimeFacetContainers.put(facetsID, runtimeFacetContainer);
 			}
 
 			// copy the cached original for this request.
