@@ -165,17 +165,20 @@ public class NavigationStoreImpl extends UserDataStoreImpl implements Navigation
 	}
 	
 	/**
-	 * Returns null when no object is stored for the id. Unlike assureUserData, this path
-	 * initializes with a null user and is not synchronized.
+	 * Returns null when no object is stored for the id. Like assureUserData, this path
+	 * initializes with the configured user under the same lock.
 	 */
 	public Date lastModifiedDate(String id) throws NavigationException 
 	{
 		try {
-			if(!_loaded || assureNavigationData())
+			synchronized(this)
 			{
-				init(null, _config);
-				register("", new NavigationDataObject(), StorageStrategy.SIMPLE);
-				_loaded = true;
+				if(!_loaded || assureNavigationData())
+				{
+					init(_user, _config);
+					register("", new NavigationDataObject(), StorageStrategy.SIMPLE);
+					_loaded = true;
+				}
 			}
 			NavigationDataObject o = (NavigationDataObject)load(id);
 			if(o == null)
@@ -396,8 +399,8 @@ public class NavigationStoreImpl extends UserDataStoreImpl implements Navigation
 				{
 					String comment = "Saving Taxonomy Group " + id;		
 					rm.createRevision(comment);
-					// The revision directory is recorded before writing. The finally block can
-					// then return it even if the write fails.
+					// The revision directory is recorded before writing and is returned once the
+					// save has completed.
 					revisionDirectory = rm.create(getServiceName(), path, comment, true);
 					saveFacetContainer(fcXML, revisionDirectory);
 					// Every createRevision must end in markComplete or markFailed. The catches
@@ -442,12 +445,12 @@ public class NavigationStoreImpl extends UserDataStoreImpl implements Navigation
 					}
 				}
 			}
-			// returning here discards any save failure after it has been marked on the revision
-			if(revisionDirectory != null)
-				return revisionDirectory.toString();
-			else
-				return "";
 		}
+		// the revision directory is returned only after a successful save
+		if(revisionDirectory != null)
+			return revisionDirectory.toString();
+		else
+			return "";
 	}	
 	
 	/**
@@ -547,10 +550,18 @@ public class NavigationStoreImpl extends UserDataStoreImpl implements Navigation
 			RevisionManager rm = ArchExecution.context().revisionManager();
 			String comment = "Resetting multilingual facet labels " + collectionName;
 			rm.createRevision(comment);
-			// The final argument differs from saveLanguageLabels (true here, false there). That is
-			// the only difference between the two revision-creation calls.
-			rm.create("navigationService", NavigationUtil.createMappingPath(collectionName), comment, true);
-			rm.markComplete("Multilingual facet labels reset");
+			try
+			{
+				// The final argument differs from saveLanguageLabels (true here, false there). That is
+				// the only difference between the two revision-creation calls.
+				rm.create("navigationService", NavigationUtil.createMappingPath(collectionName), comment, true);
+				rm.markComplete("Multilingual facet labels reset");
+			}
+			catch(Exception e)
+			{
+				rm.markFailed("Multilingual facet labels reset failed", e);
+				throw e;
+			}
 		}catch (Exception ex) {
 			throw new NavigationException(ex);
 		}
