@@ -145,9 +145,8 @@ public class NavigationUtil implements ILogConstants
     while(keyIterator.hasNext())
     {
       String key = (String)keyIterator.next();
-      // Assumes every top-level key in the second expression also appears in the first; a key only
-      // in the second makes get return null and addAll throws NullPointerException rather than
-      // falling back to OVERLAP.
+      // A top-level key that appears only in the second expression gets an empty group from
+      // GroupMap.get, which then takes the second expression's values.
       Collection c = (Collection)restrictions1.get(key);
       // Merging into the first map's group widens that facet's restriction to the union of both
       // value sets, e.g. {a.b, a.c} plus {a.b, a.d} gives {a.b, a.c, a.d}.
@@ -702,8 +701,7 @@ public class NavigationUtil implements ILogConstants
         String c1 = (String)first;
         String c2 = (String)second;
         // The comparator puts a collection after one it depends on and otherwise orders by name; a
-        // collection absent from the dependency map yields null here and the contains call throws
-        // NullPointerException.
+        // collection absent from the dependency map gets an empty set from GroupMap.get.
         Set c1Deps = (Set)dependencies.get(first);
         Set c2Deps = (Set)dependencies.get(second);
         if(c1Deps.contains(c2))
@@ -890,6 +888,7 @@ public class NavigationUtil implements ILogConstants
           Facet _facet = docTypeFacet.getSubfacet(id, _documentType.getFacetDescription());
           _facet.setSetting("ENABLED", _documentType.isFacetEnabled());
           _facet.addClassifier(c);
+          newFacets = true;
         }              
       } 
       else 
