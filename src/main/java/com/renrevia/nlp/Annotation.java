@@ -211,9 +211,11 @@ public class Annotation implements ISentenceConstants, Serializable, Comparable
 	    	return a.tokens[a.tokens.length-1] - tokens[tokens.length-1];
 		}
         
-    	// Spans of equal length compare only by type, not by start position.
+    	// Spans of equal length compare by type, then by start position.
     	if (type != a.type)
     		return type - a.type;
+    	if (tokens[0] != a.tokens[0])
+    		return tokens[0] - a.tokens[0];
 
         // Currently there is no ordering for values.
     	return -1;
