@@ -38,11 +38,12 @@ public class  AnnotationList extends ArrayList
 	{
 		if (modifiable == false)
 			throw new UnsupportedOperationException();
-		// An existing equal element is removed first, which shifts positions, so the final index
+		// An existing equal element is removed after the insert, which shifts positions, so the final index
 		// of o can differ from the index passed in.
-		if (members.contains(o))
-			super.remove(o);
+		int pos = super.indexOf(o);
 		super.add(index, o);
+		if (pos >= 0)
+			super.remove(pos < index ? pos : pos + 1);
 		members.add(o);
 	}
 	
@@ -123,11 +124,12 @@ public class  AnnotationList extends ArrayList
 	{
 		if (modifiable == false)
 			throw new UnsupportedOperationException();
-		// Removing an existing equal element before set can shift positions, so index may then
-		// point at a different element.
-		if (members.contains(o))
-			super.remove(o);
+		// An existing equal element elsewhere is removed after set, which can shift positions, so the
+		// final index of o can differ from the index passed in.
+		int pos = super.indexOf(o);
 		Object old = super.set(index, o);
+		if (pos >= 0 && pos != index)
+			super.remove(pos);
 		members.remove(old);
 		members.add(o);
 		return old;
