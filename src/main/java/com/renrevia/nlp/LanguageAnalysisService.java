@@ -186,9 +186,13 @@ public class LanguageAnalysisService extends DictionaryServiceAdapter
                                             + langName + "'.");
         }
         // If the list was already cached, return it
-        if (exclusion_lists.containsKey(langName))
+        synchronized (exclusion_lists)
         {
-            return exclusion_lists.get(langName);
+            MultiWordExclusionList cached = exclusion_lists.get(langName);
+            if (cached != null)
+            {
+                return cached;
+            }
         }
         if (Execution.context().log().severity() >= 4)
         {
@@ -274,7 +278,10 @@ public class LanguageAnalysisService extends DictionaryServiceAdapter
             // language or from create.
             list.setRuntimeOnly(language);
             // 7. Cache the exception list
-            exclusion_lists.put(langName, list);
+            synchronized (exclusion_lists)
+            {
+                exclusion_lists.put(langName, list);
+            }
             return list;
         }
         catch (RenreviaException e)
