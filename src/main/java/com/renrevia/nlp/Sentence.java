@@ -908,6 +908,23 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
       typeCache = (List[])in.readObject();
       typeTokenCache = (List[][])in.readObject();
       typeValueCache = (Map[])in.readObject();
+
+      // Separators, original tokens and annotators are not in the stream; rebuild them as setTokens
+      // and the constructor do.
+      original = tokens;
+      if (tokens != null)
+      {
+         separators = new String[tokens.length];
+         Arrays.fill(separators, " ");
+      }
+      try
+      {
+         annotators = ((LanguageAnalysisService)Execution.context().languageanalysis()).getConfig(language).annotators;
+      }
+      catch (Exception e)
+      {
+         throw new IOException(e.toString());
+      }
    }
 
    /* testing ****************************************************************** */
