@@ -80,6 +80,7 @@ public class SynsetLabelAnnotator extends SynsetAnnotator implements Annotator, 
 
 				// label the SYNSET and score it along with any synonyms starting at the same token
 				} else {
+					removeUnknowns(sentence, nextSynsetRange);
 					if (nextSynsetAnnotation.first) {
 						sentence.add(labelId, nextSynsetRange, "FIRST_CONCEPT");
 					}
@@ -95,6 +96,7 @@ public class SynsetLabelAnnotator extends SynsetAnnotator implements Annotator, 
 					while (currentSynset<synsets.size() &&	// process all the synonyms of a synset
 							((Annotation)synsets.get(currentSynset)).tokens[0] ==
 								((Annotation)synsets.get(currentSynset-1)).tokens[0]) {
+						removeUnknowns(sentence, ((Annotation)synsets.get(currentSynset)).tokens);
 						addScore (sentence, (Annotation)synsets.get(currentSynset));
 						currentSynset++;
 					}
