@@ -18,10 +18,11 @@ class DocPairProcedure implements TIntIntProcedure
 
 	public boolean execute(int nDocID2, int nIntersect)
 	{
+		int nDoc1Size = ((DocumentSketch)docSim.m_DocSketch.get(nDocID1)).sketch.size();
 		int nDoc2Size = ((DocumentSketch)docSim.m_DocSketch.get(nDocID2)).sketch.size();
-		// The union is estimated from the second sketch's size alone, e.g. size 10 with 4 shared
-		// gives 4/16 = 0.25.
-		float nUnion = nDoc2Size + nDoc2Size - nIntersect;
+		// The union is estimated from both sketch sizes, e.g. sizes 10 and 10 with 4 shared
+		// give 4/16 = 0.25.
+		float nUnion = nDoc1Size + nDoc2Size - nIntersect;
 
 		if(((float)nIntersect / nUnion) > threshold)
 		{
