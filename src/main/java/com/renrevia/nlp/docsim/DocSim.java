@@ -209,11 +209,12 @@ public class DocSim extends TIntObjectHashMap {
 					int id1 = ids.get(i);
 					for(int j = i + 1; j < ids.size(); j++) {
 						int id2 = ids.get(j);
-						// Exact duplicates are linked from each id to every later id with the same
-						// checksum.
-						if(!containsKey(id1))
-							put(id1, new TIntHashSet());
-						((TIntHashSet)get(id1)).add(id2);
+						// Exact duplicates with the same checksum are linked from the smaller id to
+						// the larger one.
+						int lo = Math.min(id1, id2);
+						if(!containsKey(lo))
+							put(lo, new TIntHashSet());
+						((TIntHashSet)get(lo)).add(Math.max(id1, id2));
 					}
 				}
 				return true;
