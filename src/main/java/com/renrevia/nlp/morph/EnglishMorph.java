@@ -38,6 +38,7 @@ public class EnglishMorph implements JFlexMorph {
     for (int i = 0; i < verbs.length; i++) {
       String[] f = verbs[i].split(" ");
       IRREGULAR_VERBS.put(f[0], new String[] {f[1], f[2]});
+      IRREGULAR_BASE.put(f[1], f[0]);
       if (!f[2].equals(f[0])) IRREGULAR_BASE.put(f[2], f[0]);
     }
     String[] other = {
