@@ -91,7 +91,7 @@ public class OLTStemmer implements Stemmer,Annotator,ISentenceConstants,ILogCons
             // Check exclude list for any exceptions
             MultiWordExclusionList list = getExclusionList(language);
             // The exception list overrides stems for known tokens after normalization.
-            list.fix(tokens,stems);
+            if (list != null) list.fix(tokens,stems);
         } // END try OLTTokenizer
         catch(OLTEnvironmentException oee) {
             // Environment failures are logged, and the stems gathered so far are still returned.
@@ -164,8 +164,12 @@ public class OLTStemmer implements Stemmer,Annotator,ISentenceConstants,ILogCons
                 // An empty result becomes an all-null array sized to the sentence, so each token
                 // falls back to itself.
                 if(stems.length == 0) stems = new String[sentence.size()];
+                if (stems.length < sentence.size()) {
+                    throw new StemmerException("TOKEN_AND_STEM_ARRAYS_DO_NOT_MATCH",
+                                               new Object[] { sentence.sentence() });
+                }
                 // This loops over sentence.size(), so a stems array shorter than the sentence
-                // would throw.
+                // is rejected before the loop.
                 for (int i = 0; i < sentence.size(); i++) {
                     stems[i] =  (stems!=null)  && (stems[i] != null) && !stems[i].equals("") ? stems[i] : sentence.token(i);
                     stems[i] = stems[i].toLowerCase();
@@ -182,7 +186,7 @@ public class OLTStemmer implements Stemmer,Annotator,ISentenceConstants,ILogCons
             }
             MultiWordExclusionList list = getExclusionList(sentence.language());
             // The exception list is applied to the sentence tokens in their current positions.
-            list.fix(sentence.tokens(),stems);
+            if (list != null) list.fix(sentence.tokens(),stems);
             
             for (int i = 0; i < size; i++) {
                 sentence.add(stemId,i,stems[i]);
