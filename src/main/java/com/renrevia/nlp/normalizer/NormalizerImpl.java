@@ -242,10 +242,13 @@ public class NormalizerImpl implements Normalizer, ILogConstants, ISentenceConst
 		// Create the regular expression pattern to match the normalized chars in an iml expression
 		int[] origKeys = original.keys();
 		// Builds a class from every mapped character, e.g. keys 'x','y' give "\w*[xy]\w*",
-		// matching any word containing one of them. Characters are added unescaped.
+		// matching any word containing one of them. Characters other than letters and digits are escaped.
 		String regex = "[";		
 		for (int i=0; i<origKeys.length; i++) {
 			char c = (char)origKeys[i];
+			if (!Character.isLetterOrDigit(c)) {
+				regex += "\\";
+			}
 			regex += ("" + c + "");
 		}
 
