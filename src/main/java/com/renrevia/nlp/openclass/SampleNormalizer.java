@@ -1,5 +1,6 @@
 package com.renrevia.nlp.openclass;
 
+import java.math.BigDecimal;
 import java.util.Properties;
 
 public class SampleNormalizer {
@@ -64,8 +65,8 @@ public class SampleNormalizer {
 				}
 			}
 			finalString = sb.toString();
-			float fValue = Float.parseFloat( finalString );
-			returnValue = "" + fValue;
+			BigDecimal fValue = new BigDecimal( finalString );
+			returnValue = fValue.stripTrailingZeros().toPlainString();
 		}
 		catch(Exception ex) {
 			System.err.println( "Error Normalizing Float for " + in + " changed to " + finalString );
