@@ -103,12 +103,16 @@ public class OLTPOSAnnotator extends GenericPOSAnnotator implements ILogConstant
       
     } catch (TokenizerException te) {
       te.printStackTrace();
+      throw new AnnotatorException("OLT_POS_ANNOTATOR_FAILED", new Object[] { te.getMessage() });
     } catch ( OLTEnvironmentException oee) {
       oee.printStackTrace();
+      throw new AnnotatorException("OLT_POS_ANNOTATOR_FAILED", new Object[] { oee.getMessage() });
     } catch ( OLTException oe) {
       oe.printStackTrace();
+      throw new AnnotatorException("OLT_POS_ANNOTATOR_FAILED", new Object[] { oe.getMessage() });
     } catch (SentenceException se) {
       se.printStackTrace();
+      throw new AnnotatorException("OLT_POS_ANNOTATOR_FAILED", new Object[] { se.getMessage() });
     }
     
    
