@@ -13,7 +13,7 @@ public class GenericSentenceDetectorRE implements IQSentenceDetector
 {
    /**
     * The lazy prefix makes each match run up to the nearest terminator. Text after the last
-    * terminator is not matched, so a trailing fragment without an end mark is dropped.
+    * terminator is not matched, so a trailing fragment without an end mark is added separately.
     */
    private static final String SENT_REGEX = ".*?(([\\f\\.\\!\\?\u3002\uff01\uff1f\u300d\\>])|([\\r\\n]{2,}))";
    private static final char JAP_END_QUOTE_CHAR = '\u300d';
@@ -30,9 +30,14 @@ public class GenericSentenceDetectorRE implements IQSentenceDetector
 		   boolean sent_quot_end=false;
 		   Pattern sent_pat=Pattern.compile(SENT_REGEX, Pattern.UNICODE_CASE | Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE );
 		   Matcher matcher = sent_pat.matcher(text);
+		   int last_end = 0;
 		   while (matcher.find()) {
 			   sl.add(matcher.group());
+			   last_end = matcher.end();
 		   }
+		   // keep a trailing fragment that has no end mark
+		   if (last_end < text.length() && text.substring(last_end).trim().length() > 0)
+			   sl.add(text.substring(last_end));
 
 		   // no sentence end found - the whole text is one sentence
 		   if (sl.size() == 0) {
