@@ -98,7 +98,7 @@ public abstract class IQSentenceDetectorME extends SentenceDetectorME implements
     /**
      * Loads the list for the current execution language from the config key, with the language
      * name plus "-renrevia" as the second argument. Any failure is printed and leaves exceptions
-     * null.
+     * empty.
      */
     private void getExceptionList() {
         try {
@@ -108,6 +108,7 @@ public abstract class IQSentenceDetectorME extends SentenceDetectorME implements
             getExceptionList(exceptionList);
         } catch (Exception e) {
             e.printStackTrace();
+            exceptions = new HashSet();
         }
     }
 
