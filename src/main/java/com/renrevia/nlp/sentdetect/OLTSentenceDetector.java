@@ -86,6 +86,13 @@ public class OLTSentenceDetector implements IQSentenceDetector, ILogConstants {
 			return sentences;
 		} catch (OLTException oe) {
 			oe.printStackTrace();
+			if (oltAnalyzer != null) {
+				try {
+					oltAnalyzer.destroy();
+				} catch (Exception de) {
+					de.printStackTrace();
+				}
+			}
 			throw new SentenceDetectorException("OLTSENTENCE_DETECTOR_UNABLE_TO_PROCESS_SENTENCE", new Object[] { text }, oe);
 		}
 	}
