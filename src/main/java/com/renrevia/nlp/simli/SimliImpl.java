@@ -257,7 +257,7 @@ public class SimliImpl implements Simli, ISentenceConstants, ILogConstants
   private void annotateOpenClass(Sentence s, Range r, Concept concept, Matcher matcher)
     throws SentenceException, MatchException, OntologyException
   {
-    if (!s.contains(8, r.start(), concept))
+    if (!s.contains(5, r.start(), concept))
     {
       int[] start_len = r.toIntArray();
       // Takes the text after the last ':' and drops the last character; for "x:Name]" the label is
