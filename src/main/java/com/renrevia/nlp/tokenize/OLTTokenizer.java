@@ -82,6 +82,8 @@ public class OLTTokenizer extends NonEnglishTokenizer implements
 
 		} catch (OLTEnvironmentException oee) {
 			oee.printStackTrace();
+			throw new TokenizerException("OLT_TOKENIZER_UNABLE_TO_PROCESS_SENTENCE",
+					new Object[] { sentence }, oee);
 
 		} catch (OLTException e) {
 			Execution.context().log()
