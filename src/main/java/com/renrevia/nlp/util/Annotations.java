@@ -350,13 +350,13 @@ public class Annotations implements ISentenceConstants, ILogConstants {
 	}
 
 	/**
-	 * True when one span starts no later than the other and ends inside it, e.g. [2,5] with [4,9]
-	 * or [3,4] with [1,4].
+	 * True when one span starts no later than the other and the other starts inside it, e.g. [2,5]
+	 * with [4,9], [3,4] with [1,4] or [3,5] with [1,10].
 	 */
 	private static boolean subsumeCandidate(int s1, int e1, int s2, int e2) {
 
-		if (((s1 <= s2) && (e1 <= e2) && (e1 >= s2)) ||
-		    ((s2 <= s1) && (e2 <= e1) && (e2 >= s1))) {
+		if (((s1 <= s2) && (e1 >= s2)) ||
+		    ((s2 <= s1) && (e2 >= s1))) {
 			return true;
 		} else {
 			return false;
