@@ -91,15 +91,15 @@ public class ExclusionList extends BoxedDomainDataObject {
         if (null == this.list)
             return null;
 
+        list.putAll(this.list);
         for (Iterator i=this.list.keySet().iterator(); i.hasNext(); ) {
             Object key = i.next();
             Object o = this.list.get(key);
             if (o instanceof MultiWordExclusionList.StemException)
                 list.put(key, ((MultiWordExclusionList.StemException)o).copy());
         }
-        // putAll runs after the StemException copies and replaces them with the original objects,
-        // so the copies made above do not survive in the result.
-        list.putAll(this.list);
+        // putAll runs before the StemException copies, so the copies replace the original objects
+        // in the result.
         return list;
     }
 
