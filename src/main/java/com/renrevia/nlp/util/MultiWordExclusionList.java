@@ -113,8 +113,8 @@ public class MultiWordExclusionList extends ExclusionList {
         }
 	}
     /**
-     * Puts longer phrases first, so fix() tries the longest match; rules of equal length count as
-     * equal in a TreeSet and only the first is kept.
+     * Puts longer phrases first, so fix() tries the longest match; rules of equal length are
+     * ordered by their text, so each distinct rule is kept in a TreeSet.
      */
     private final static Comparator exclusionComparator = new Comparator() {
 		private int size(Object o) {
@@ -126,7 +126,8 @@ public class MultiWordExclusionList extends ExclusionList {
 		}
 		public int compare(Object a, Object b) { 
        
-			return (size(b) - size(a));
+			int d = size(b) - size(a);
+			return (d != 0) ? d : a.toString().compareTo(b.toString());
 		}
   	};
 
