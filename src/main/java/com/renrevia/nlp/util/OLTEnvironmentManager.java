@@ -320,6 +320,7 @@ public class OLTEnvironmentManager implements ILogConstants {
 	 * Afterwards configurations are recreated on demand.
 	 */
 	public static void clearEnv() {
+		synchronized (manager) {
 		try {
 			// The values are copied into an array first, so closing and destroying configurations
 			// does not iterate the live synchronized map.
@@ -338,6 +339,7 @@ public class OLTEnvironmentManager implements ILogConstants {
 		} catch (Exception e) {
 			Execution.context().log().event(0,
 					"UNABLE_TO_CLEAR_OLT_ENVIRONMENT");
+		}
 		}
 	}
 
