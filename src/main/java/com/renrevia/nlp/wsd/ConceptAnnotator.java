@@ -149,7 +149,7 @@ public class ConceptAnnotator
           sentence.add(9, i, Boolean.TRUE);
         }
       }
-      else if (i != prevEnd) {
+      else if (i > prevEnd) {
         sentence.add(9, i, Boolean.TRUE);
       }
     }
