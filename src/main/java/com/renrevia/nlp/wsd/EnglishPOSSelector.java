@@ -36,7 +36,7 @@ public class EnglishPOSSelector
     {
       rc = "noun";
     }
-    else if (getPOS(sentence, start).equals("verb"))
+    else if ("verb".equals(getPOS(sentence, start)))
     {
       rc = "verb";
     }
