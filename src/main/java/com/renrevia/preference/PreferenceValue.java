@@ -119,6 +119,7 @@ public class PreferenceValue implements Externalizable,Cloneable {
 		// isExactMatch turns false for the ancestor.
 		rc.setRealPreference(rc.getRealPreference());
 		rc.preference = subPreference;
+		rc.preferenceName = subPreference.getName();
 		return rc;
 	}
 	
