@@ -30,6 +30,7 @@ public class FileBackedSessionProvider extends SessionProvider
 		// gives "./1a2b/". The map constructor skips this, so its instances write straight into
 		// "./".
 		baseDir += Integer.toHexString(hashCode()) + "/";
+		new File(baseDir).mkdirs();
 	}
 
 	public FileBackedSessionProvider(Map configValue)
@@ -98,10 +99,8 @@ public class FileBackedSessionProvider extends SessionProvider
 		// NOTE: assume that we have Session Store lock !!!
 		ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(
 		        new FileInputStream(f)));
-		// The file is read as a String and then a HashMap, while encode writes the whole Session
-		// object in one call.
-		String tmp = (String) ois.readObject();
-		Session s = new Session(tmp, (HashMap) ois.readObject());
+		// The file is read as the whole Session object, matching encode's single write.
+		Session s = (Session) ois.readObject();
 		ois.close();
 		return s;
 	}
