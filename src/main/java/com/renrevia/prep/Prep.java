@@ -402,10 +402,13 @@ public class Prep implements ILogConstants, IPrepConstants {
 				rm.markComplete("Preprocessing completed successfully.");
 			} else {
 				SchedulerService scheduler = cc.scheduler();
-				scheduler.finalizeRemotePrep(status, collectionName, false, -1, -1, deletedDocumentCount);
+				if (!scheduler.finalizeRemotePrep(status, collectionName, false, -1, -1, deletedDocumentCount)) {
+					status.setFailed();
+					return;
+				}
 			}
 			// Success is set only after the revision was completed or the remote finalize
-			// returned.
+			// returned true.
 			status.setSuccess();
 		} catch (RevisionException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
@@ -493,7 +496,10 @@ public class Prep implements ILogConstants, IPrepConstants {
 				rm.markComplete("Preprocessing completed successfully.");
 			} else {
 				SchedulerService scheduler = cc.scheduler();
-				scheduler.finalizeRemotePrep(status, collectionName, fullRun, -1, -1, 0);
+				if (!scheduler.finalizeRemotePrep(status, collectionName, fullRun, -1, -1, 0)) {
+					status.setFailed();
+					return;
+				}
 			}
 			status.setSuccess();
 		} catch (RevisionException ex) {
