@@ -221,8 +221,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 				    {
 				        collectionList.addAll(values);
 				        // Passing "all" anywhere in the list turns on allCollections; the
-				        // configured collections are then appended after the named ones, so a name
-				        // can appear twice.
+				        // named ones are then replaced by the configured collections.
 				        allCollections = collectionList.contains("all");
 				    }
 				}
@@ -278,6 +277,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 		*/
 		if (allCollections)
 		{
+		    collectionList.clear();
 		    Iterator it = CollectionUtils.getConfiguredCollections().iterator();
 		    while (it.hasNext())
 		    {
@@ -304,6 +304,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 
 		StringBuffer finalMessage = new StringBuffer();
 		Map crawlers = CollectionUtils.getConfiguredCollectionsMap(); // collectionConfig map
+		final boolean requestedFullRun = fullRun;
 		for (int i = 0; i < collectionList.size(); i++)
 		{
 		    collectionName =  (String) collectionList.get(i);
@@ -339,11 +340,15 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 					event = PrepLogEvents.startPreprocessCollection(collectionName);
 					RevisionMetaData rmd = null;
 	                boolean hasNewDocuments = false;
+	                fullRun = requestedFullRun;
+	                begid = -1;
+	                endid = -1;
+	                deletedDocumentCount = -1;
+	                processDeletedDocuments = false;
 		            try 
 			         { 
-		                // Metadata values overwrite the shared loop variables, so fullRun, begid
-		                // and endid carry over to following collections when metadata is absent
-		                // for them.
+		                // Metadata values overwrite the shared loop variables, which are reset
+		                // above for each collection.
 		                rmd = TaskDataDependency.checkForPreprocessing(collectionName,fullRun);
 			         	if(rmd != null)
 		                {
@@ -482,7 +487,8 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 		// collection is mandatory, so the parser rejects a command line without it even though all
 		// is the effective default.
 		collectionOption.setRequired(true);
-		collectionOption.setArgs(1);
+		collectionOption.setValueSeparator(',');
+		collectionOption.setArgs(Option.UNLIMITED_VALUES);
 		
         Option preserveOption = new Option("p", "preserve", true,
             "Whether to preserve preprocessor output if available.");
