@@ -214,10 +214,13 @@ public class CMSConverter extends HTMLConverter {
                // The converted output goes to the same outfile that process later overwrites with
                // the whole document.
                File outHtmlFile = process(d, new FileInputStream(infile), outfile, DocumentType.CMS_HTML, "UTF-8");
-               // A null result means the HTML conversion produced nothing, and the rest of the
-               // tree is then left unprocessed, including the rich text node still in place.
-               if (outHtmlFile == null)
-                  return;
+               // A null result means the HTML conversion produced nothing; the rich text node is
+               // then dropped and the loop moves on to its siblings.
+               if (outHtmlFile == null) {
+                  children.remove(i);
+                  i -= 1;
+                  continue;
+               }
 
                br = new BufferedReader(new InputStreamReader(new FileInputStream(outfile), "UTF-8"));
                Node htmlNode = (Node) nb.process(br);
