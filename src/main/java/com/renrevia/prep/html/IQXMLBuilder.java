@@ -163,9 +163,9 @@ public class IQXMLBuilder
           // writes char 8364. A code with a named entity but no kept entry becomes a space.
           if (HTMLEntities.get(entityCode) == null)
           {
-            // Writer.write(int) writes the low 16 bits only, so codes above 0xFFFF do not come out
-            // as the intended character.
-            writer.write(entityCode);
+            // Codes above 0xFFFF are written as a surrogate pair, so the intended character comes
+            // out.
+            writer.write(Character.toChars(entityCode));
             hasKeepEntity =true;
           }
         }
