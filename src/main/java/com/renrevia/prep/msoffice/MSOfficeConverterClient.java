@@ -81,7 +81,7 @@ implements IContentLogConstants,
     	outfile.delete();
     String ext = getFileExtension(type);      
 	// Mode 3 streams the file contents to the server and reads the converted text back.
-	process(ext, infile, outfile, 3, returnType);
+	process(ext, infile, outfile, 3, type);
     return outfile;
   }
   /**
@@ -182,6 +182,7 @@ implements IContentLogConstants,
     }
     catch(Exception e)
     {
+      try {client.close();} catch (IOException ce) {}
       throw new ConverterException(e);
     }
 
@@ -311,6 +312,7 @@ implements IContentLogConstants,
     }
     catch (Exception e) 
 	{
+		try {client.close();} catch (IOException ce) {}
 		throw new ConverterException(e);
 	} 
     finally
@@ -326,6 +328,7 @@ implements IContentLogConstants,
     }
     catch(Exception e)
     {
+      try {client.close();} catch (IOException ce) {}
       throw new ConverterException(e);
     }
     finally
