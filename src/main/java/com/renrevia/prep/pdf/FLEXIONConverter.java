@@ -114,9 +114,9 @@ public class FLEXIONConverter extends com.renrevia.prep.Converter {
 		            outFile = secondaryConverter.convert(d);
 		            returnType = secondaryConverter.returns( d.getDocType() );
 		            if(outFile.exists() && returnType != DocumentType.DTDXML){
-		                // The result of this chain call is discarded, so the method returns the
-		                // file produced by convert, not any file produced by the chain.
-		                secondaryConverter.chain(d, outFile, returnType);
+		                // The result of this chain call is returned, so the method returns the
+		                // file produced by the chain, not the intermediate file from convert.
+		                outFile = secondaryConverter.chain(d, outFile, returnType);
 		            }else{
 		                throw new ConverterException("PREP_PDFBOX_PROCESS_FAILURE",new String[]{this.name});
 		            }
