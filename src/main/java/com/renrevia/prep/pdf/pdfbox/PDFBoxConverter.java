@@ -73,9 +73,10 @@ public class PDFBoxConverter extends AbstractConverter {
 							.log()
 							.event(0, "PDFBox_FAILED_USING_STELLENT",
 									new Object[] { errText });
-					// Unlike convert, returnType is not updated here and stays DTDXML even when
-					// the secondary converter produced the file.
+					// As in convert, the reported type follows the secondary converter when it
+					// produced the file.
 					outfile = secondaryConverter.convert(d);
+					returnType = secondaryConverter.returns(d.getDocType());
 				} else {
 					throw new ConverterException("PREP_CONVERTER_FAILURE", new String[] { name });
 				}
