@@ -210,8 +210,10 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 		this.pageNumber = 0;
 		outlines = new PDFBoxOutlines();
 		pageNumberToPage = new HashMap();
-		// The language is reset to EN_US on each walk, overriding any earlier setLanguage call.
-		lang = Language.EN_US();
+		// EN_US is used when no language has been set.
+		if (lang == null) {
+			lang = Language.EN_US();
+		}
 		this.initPage();
 	}
 
@@ -407,6 +409,10 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 				return;
 			}
 
+			IQSentenceDetector sentenceDetector = Execution.context()
+					.languageanalysis().getSentenceDetector(lang);
+			String[] s = sentenceDetector.detectSentences(paragraph.getString());
+
 			// Only the outline nearest above and left of the paragraph start opens a section, and
 			// it is removed so it titles one section only.
 			PDFBoxOutline outline = outlines.findOutline(pageNumber,
@@ -420,9 +426,6 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 				iqxmlWriter.end();
 			}
 			iqxmlWriter.beginParagraph();
-			IQSentenceDetector sentenceDetector = Execution.context()
-					.languageanalysis().getSentenceDetector(lang);
-			String[] s = sentenceDetector.detectSentences(paragraph.getString());
 			int sentenceLoc = charLocation;
 			int sentenceLen = 0;
 			for (int i = 0; i < s.length; i++) {
