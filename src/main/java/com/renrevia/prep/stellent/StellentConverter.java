@@ -216,7 +216,7 @@ public class StellentConverter extends AbstractConverter {
 			if (cmd == null) {
 				throw new ConverterException("PREP_CONVERTER_NOT_CONFIGURED",
 						new String[] { name });
-			} else if (serverThread == null) {
+			} else if (serverThread == null || !serverThread.isAlive()) {
 				try {
 					startServer();
 				} catch (IOException ioe) {
@@ -762,7 +762,7 @@ public class StellentConverter extends AbstractConverter {
 
 		// shutdownServer and destroyStellent set serverThread to null, so a new thread is created
 		// after each restart.
-		if (serverThread == null) {
+		if (serverThread == null || !serverThread.isAlive()) {
 			serverThread = new ServerThread("stellent-preprocessor-server",
 					initialized);
 		}
@@ -780,6 +780,7 @@ public class StellentConverter extends AbstractConverter {
 				}
 
 				if (!serverThread.isAlive()) {
+					serverThread = null;
 					throw PrepLogEvents.recordPreprocessConverterStartFailed(this.getName());
 				}
 			}
