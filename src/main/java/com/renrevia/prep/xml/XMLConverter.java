@@ -265,9 +265,10 @@ public class XMLConverter extends Converter implements ILogConstants, IContentLo
 		try
 		{
 			r = d.getRawContentReader();
-                        // The sub-type scan consumes the reader; a second reader is fetched for
-                        // the transform, and only that one is closed in finally.
+                        // The sub-type scan consumes the reader, so it is closed and a second
+                        // reader is fetched for the transform.
                         docTypeParam = getDocumentTypeParam(r);
+                        try { r.close(); } catch (IOException ex) { }
                         r = d.getRawContentReader();
 			result = this.process(d, r, infile, type, docTypeParam);
 		}
@@ -318,6 +319,7 @@ public class XMLConverter extends Converter implements ILogConstants, IContentLo
                         if (r == null)
                                 throw new ConverterException("DOC_DATA_DOES_NOT_EXIST");
                         docTypeParam = getDocumentTypeParam(r);
+                        try { r.close(); } catch (IOException ex) { }
                         r = d.getRawContentReader();
 			result = this.process(d, r, infile, type, docTypeParam);
 		}
