@@ -30,9 +30,9 @@ public class QueryServiceController implements Controller, QueryServiceConstants
         Map svc_config = (Map) config;
         QueryService svc = null;
         try {
-            // The value must be a Class object here; a name string fails the cast and is wrapped
-            // below.
-            Class impl_class = (Class) svc_config.get(IMPL_CLASSNAME_KEY);
+            // The value may be a Class object or a class name string, which is loaded by name.
+            Object impl_value = svc_config.get(IMPL_CLASSNAME_KEY);
+            Class impl_class = (impl_value instanceof String) ? Class.forName((String) impl_value) : (Class) impl_value;
             // Only a constructor taking a single Map is accepted; there is no no-arg fallback,
             // unlike QueryServicesManager.
             Constructor impl_constructor = impl_class.getConstructor(new Class[]{Map.class}); // constructor takes a properties object
