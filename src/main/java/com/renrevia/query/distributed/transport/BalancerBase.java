@@ -193,8 +193,13 @@ public abstract class BalancerBase
         // The cutoff is computed before taking the lock, so time spent waiting for it does not
         // delay re-enabling.
         long cutoff = System.currentTimeMillis() - threshold;
+        ArrayList candidates = new ArrayList();
         synchronized (lock)
         {
+            // The dispatcher calls this outside its own lock, so shutdown may already have
+            // dropped the lists.
+            if (isShutdown)
+                return;
             Iterator it = disabledQueryWorkerRefs.iterator();
             while (it.hasNext())
             {
@@ -202,30 +207,47 @@ public abstract class BalancerBase
                 if (ref.getState() < cutoff)
                 {
                     // A worker is taken off the disabled list before probing; if the probe fails
-                    // it is dropped from both lists but stays in the UUID map.
+                    // it is dropped from both lists and from the UUID map.
                     it.remove();
-                    try
-                    {
-                        // Probe the worker before putting it back into rotation
-                        ref.getQueryWorker().getLoadLevel();
-                        availableQueryWorkerRefs.add(ref);
-                        Execution.context().log().event(4, "QUERY_WORKER_REENABLED",
-                            groupName, ref.getApplicationUUID(), ref);
-                    }
-                    catch (ThreadDeath td)
-                    {
-                        throw td;
-                    }
-                    catch (Throwable t)
-                    {
-                        Execution.context()
-                            .log()
-                            .event(4,
-                                "QUERY_WORKER_REMOVED_REENABLE_FAILED",
-                                new Object[] {groupName, ref.getApplicationUUID(),
-                                    ref, t});
-                    }
+                    candidates.add(ref);
                 }
+            }
+        }
+        Iterator it = candidates.iterator();
+        while (it.hasNext())
+        {
+            QueryWorkerReference ref = (QueryWorkerReference)it.next();
+            try
+            {
+                // Probe the worker before putting it back into rotation
+                ref.getQueryWorker().getLoadLevel();
+                synchronized (lock)
+                {
+                    if (!isShutdown
+                        && application2QueryWorkerRefs.get(ref.getApplicationUUID()) == ref)
+                        availableQueryWorkerRefs.add(ref);
+                }
+                Execution.context().log().event(4, "QUERY_WORKER_REENABLED",
+                    groupName, ref.getApplicationUUID(), ref);
+            }
+            catch (ThreadDeath td)
+            {
+                throw td;
+            }
+            catch (Throwable t)
+            {
+                synchronized (lock)
+                {
+                    if (!isShutdown
+                        && application2QueryWorkerRefs.get(ref.getApplicationUUID()) == ref)
+                        application2QueryWorkerRefs.remove(ref.getApplicationUUID());
+                }
+                Execution.context()
+                    .log()
+                    .event(4,
+                        "QUERY_WORKER_REMOVED_REENABLE_FAILED",
+                        new Object[] {groupName, ref.getApplicationUUID(),
+                            ref, t});
             }
         }
     }
