@@ -442,50 +442,64 @@ public class GroupDispatcherImpl implements GroupDispatcher, IQueryConstants {
      */
     @Override
     public void restart(QueryWorkerThread qwt) {
-        // see what kind of error caused finish, if fatal or connect error, remove client from balancer
-        QueryWorkerReference queryWorkerReference = qwt.getQueryWorkerReference();
-        // Connect and fatal errors remove the worker from the balancer. Any other error only marks
-        // it as failed, and checkToEnableQueryWorkers can enable it again later.
-        if (qwt.error()) {
-            if (qwt.connectError()) {
-                Execution.context().log().event(0, "GROUP_DISPATCH_CONNECT_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
-                balancer.removeQueryWorker(queryWorkerReference);
-            } else if (qwt.fatalError()) {
-                Execution.context().log().event(0, "GROUP_DISPATCH_FATAL_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
-                balancer.removeQueryWorker(queryWorkerReference);
+        // finish() takes the request's completion list, which the dispatching thread holds while
+        // it waits for this lock, so the request is finished only after the lock is released.
+        boolean finish = false;
+        synchronized (lock) {
+            // see what kind of error caused finish, if fatal or connect error, remove client from balancer
+            QueryWorkerReference queryWorkerReference = qwt.getQueryWorkerReference();
+            // After shutdown there is no balancer, so the request is finished.
+            if (isShutdown || null == balancer) {
+                Execution.context().log().event(2, "GROUP_DISPATCH_FAILED", queryWorkerReference.getName(), qwt.getRequestId());
+                finish = true;
             } else {
-                Execution.context().log().event(0, "GROUP_DISPATCH_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
-                balancer.failQueryWorker(queryWorkerReference);
+                // Connect and fatal errors remove the worker from the balancer. Any other error only marks
+                // it as failed, and checkToEnableQueryWorkers can enable it again later.
+                if (qwt.error()) {
+                    if (qwt.connectError()) {
+                        Execution.context().log().event(0, "GROUP_DISPATCH_CONNECT_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
+                        balancer.removeQueryWorker(queryWorkerReference);
+                    } else if (qwt.fatalError()) {
+                        Execution.context().log().event(0, "GROUP_DISPATCH_FATAL_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
+                        balancer.removeQueryWorker(queryWorkerReference);
+                    } else {
+                        Execution.context().log().event(0, "GROUP_DISPATCH_ERROR", queryWorkerReference.getName(), qwt.getRequestId());
+                        balancer.failQueryWorker(queryWorkerReference);
+                    }
+                }
+                // The same QueryWorkerThread object is resubmitted, so its own restart count decides
+                // whether another retry is allowed.
+                if (qwt.getRestartCount() <= maxRetryCount) {
+                    // attempt to re-submit the engine request
+                    Execution.context().log().event(2, "GROUP_DISPATCH_RESTART", new Integer(qwt.getRestartCount()), qwt.getRequestId());
+                    QueryWorkerReference restartQueryWorkerReference = null;
+                    try {
+                        // if the request cannot be re-issued, the catch block fails the query
+                        restartQueryWorkerReference = balancer.selectNextWorker();
+                        // Passing null keeps the additional request parameters that were set when the
+                        // thread was first started.
+                        startWorkerThread(qwt, restartQueryWorkerReference, null);
+                    } catch (DistributedQueryException ex) {
+                        // A null reference means selectNextWorker itself threw, so there is no worker name
+                        // to log.
+                        if (null == restartQueryWorkerReference) {
+                            Execution.context().log().event(2, "GROUP_DISPATCH_FAILED_NO_QUERY_WORKER", qwt.getRequestId());
+                        } else {
+                            Execution.context().log().event(2, "GROUP_DISPATCH_FAILED", restartQueryWorkerReference.getName(), qwt.getRequestId());
+                        }
+                        ex.printStackTrace();
+                        // finish() sends the notification that the request is over, so nothing keeps
+                        // waiting for a dead worker thread.
+                        finish = true;
+                    }
+                } else {
+                    // fail the query
+                    Execution.context().log().event(2, "GROUP_DISPATCH_FAILED", queryWorkerReference.getName(), qwt.getRequestId());
+                    finish = true;
+                }
             }
         }
-        // The same QueryWorkerThread object is resubmitted, so its own restart count decides
-        // whether another retry is allowed.
-        if (qwt.getRestartCount() <= maxRetryCount) {
-            // attempt to re-submit the engine request
-            Execution.context().log().event(2, "GROUP_DISPATCH_RESTART", new Integer(qwt.getRestartCount()), qwt.getRequestId());
-            QueryWorkerReference restartQueryWorkerReference = null;
-            try {
-                // if the request cannot be re-issued, the catch block fails the query
-                restartQueryWorkerReference = balancer.selectNextWorker();
-                // Passing null keeps the additional request parameters that were set when the
-                // thread was first started.
-                startWorkerThread(qwt, restartQueryWorkerReference, null);
-            } catch (DistributedQueryException ex) {
-                // A null reference means selectNextWorker itself threw, so there is no worker name
-                // to log.
-                if (null == restartQueryWorkerReference) {
-                    Execution.context().log().event(2, "GROUP_DISPATCH_FAILED_NO_QUERY_WORKER", qwt.getRequestId());
-                } else {
-                    Execution.context().log().event(2, "GROUP_DISPATCH_FAILED", restartQueryWorkerReference.getName(), qwt.getRequestId());
-                }
-                ex.printStackTrace();
-                // finish() sends the notification that the request is over, so nothing keeps
-                // waiting for a dead worker thread.
-                qwt.finish(); // send our notification that the qwt is dead
-            }
-        } else {
-            // fail the query
-            Execution.context().log().event(2, "GROUP_DISPATCH_FAILED", queryWorkerReference.getName(), qwt.getRequestId());
+        if (finish) {
             qwt.finish(); // send our notification that the qwt is dead.
         }
     }
@@ -561,11 +575,14 @@ public class GroupDispatcherImpl implements GroupDispatcher, IQueryConstants {
      */
     @Override
     public void checkToEnableQueryWorkers(long threshold) {
+        Balancer b;
         synchronized (lock) {
-            // The balancer is null after shutdown, so this becomes a no-op.
-            if (null != balancer) {
-                balancer.checkToEnableQueryWorkers(threshold);
-            }
+            b = balancer;
+        }
+        // The balancer is null after shutdown, so this becomes a no-op. The check probes the
+        // disabled workers remotely, so it runs outside the lock and dispatching goes on meanwhile.
+        if (null != b) {
+            b.checkToEnableQueryWorkers(threshold);
         }
     }
 
