@@ -350,7 +350,7 @@ public class QueryServiceImpl implements QueryService, ServiceLifecycle, ILogCon
 
             while (it.hasNext()) {
                 String groupName = (String) it.next();
-                // The group is known from collection2GroupMap, and addGroup fills that map before
+                // The group is known from collection2GroupMap, and addGroup fills that map after
                 // creating the group's dispatcher.
                 GroupDispatcher dispatcher = (GroupDispatcher) group2DispatcherMap.get(groupName);
 
@@ -589,7 +589,7 @@ public class QueryServiceImpl implements QueryService, ServiceLifecycle, ILogCon
 
             while (it.hasNext()) {
                 String groupName = (String) it.next();
-                // The group is known from collection2GroupMap, and addGroup fills that map before
+                // The group is known from collection2GroupMap, and addGroup fills that map after
                 // creating the group's dispatcher.
                 GroupDispatcher dispatcher = (GroupDispatcher) group2DispatcherMap.get(groupName);
 
@@ -761,8 +761,6 @@ public class QueryServiceImpl implements QueryService, ServiceLifecycle, ILogCon
 
                 // add the collection to the list and put the list into the map
                 collectionNames.add(collectionName);
-                // reversal array used for resolving the group a search component is in, given its collection name
-                collection2GroupMap.put(collectionName, groupName);
             }
         }
 
@@ -773,6 +771,10 @@ public class QueryServiceImpl implements QueryService, ServiceLifecycle, ILogCon
             // Locked on the map because the heartbeat thread iterates it under the same monitor.
             synchronized (group2DispatcherMap) {
                 group2DispatcherMap.put(groupName, rc);
+                // reversal array used for resolving the group a search component is in, given its collection name
+                for (int i = 0; i < collectionNames.size(); i++) {
+                    collection2GroupMap.put(collectionNames.get(i), groupName);
+                }
             }
         } catch (IllegalAccessException iae) {
             throw new DistributedQueryException("UNABLE_TO_CREATE_DISPATCHER", new Object[] { groupName,
@@ -826,16 +828,18 @@ public class QueryServiceImpl implements QueryService, ServiceLifecycle, ILogCon
                 }
 
                 // The map is nulled on shutdown; this check lets the thread finish without a
-                // NullPointerException.
+                // NullPointerException. The dispatchers are copied under the map's lock and
+                // checked outside it, since a check probes workers remotely.
                 if (group2DispatcherMap != null) {
+                    Collection dispatchers;
                     synchronized (group2DispatcherMap) {
-                        Collection dispatchers = group2DispatcherMap.values();
-                        Iterator it = dispatchers.iterator();
+                        dispatchers = new ArrayList(group2DispatcherMap.values());
+                    }
+                    Iterator it = dispatchers.iterator();
 
-                        while (it.hasNext() && !isInterrupted()) {
-                            GroupDispatcher dispatcher = (GroupDispatcher) it.next();
-                            dispatcher.checkToEnableQueryWorkers(threshold);
-                        }
+                    while (it.hasNext() && !isInterrupted()) {
+                        GroupDispatcher dispatcher = (GroupDispatcher) it.next();
+                        dispatcher.checkToEnableQueryWorkers(threshold);
                     }
                 }
             }
