@@ -12,7 +12,7 @@ public class HTMLCharacterHelper
 	 * Some keys are put twice. The later put replaces the earlier value, so for example "&euro;"
 	 * ends up mapped to 8364, not 128.
 	 */
-	private static Map charMap= new TreeMap(new CIComparator());
+	private static Map charMap= new TreeMap();
 	/**
 	 * At most 10 characters are scanned from the offset, so a reference longer than 10 characters,
 	 * ';' included, is never found. The longest key, "&thetasym;", is exactly 10.
