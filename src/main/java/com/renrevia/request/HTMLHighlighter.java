@@ -178,6 +178,9 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             {
                 return pFinalOutputBuffer.toString();
             }
+            downloadEncoding = pInfo.newCharset;
+            pInfo.shouldRedownload = false;
+            pInfo.handledEncoding = true;
         }
         while (true);
     }
@@ -423,17 +426,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             {
                 connectionProperties.putAll(userAgentHeaders);
 
-                String hostName = originalURL.getHost();
-
-                if (hostName != null && hostName.length() > 0)
-                {
-                    connectionProperties.put("host", hostName);
-                }
-                else
-                {
-                    connectionProperties.remove("host");
-                }
-
+                connectionProperties.remove("host");
                 connectionProperties.remove("accept-encoding");
                 connectionProperties.remove("connection");
                 connectionProperties.remove("keep-alive");
@@ -461,7 +454,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                                                     " html-meta-charset=" + pInfo.newCharset.getName());
                     pInfo.shouldRedownload = false;
                     pInfo.handledEncoding = true;
-                    pInfo.newCharset = downloadEncoding;
+                    downloadEncoding = pInfo.newCharset;
                 }
 
                 //Get the HTML.
@@ -1287,20 +1280,16 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
         }
     }
 
-    private void processCookiesForHTTPClient(HttpClientContext context, int cIndex,
-                                             Set newCookies)
+    private void processNewCookies(HttpClientContext context, List<Cookie> oldCookies,
+                                   Set newCookies)
     {
-        List<Cookie> cookies = context.getCookieStore().getCookies();
-        if (cookies != null)
+        for (Cookie cookie : context.getCookieStore().getCookies())
         {
-            for (int i = cIndex; i < cookies.size(); i++)
+            if (!oldCookies.contains(cookie))
             {
-                String sKey = cookies.get(i).getName();
-                String sValue = cookies.get(i).getValue();
-                String sDomain = cookies.get(i).getDomain();
-                Execution.context().log().event(3, "HTML_HIGHLIGHT_NEW_COOKIE", sKey, sValue,
-                                                sDomain);
-                CookieWrapper c = new CookieWrapper(sKey, sValue, sDomain);
+                Execution.context().log().event(3, "HTML_HIGHLIGHT_NEW_COOKIE", cookie.getName(),
+                                                cookie.getValue(), cookie.getDomain());
+                CookieWrapper c = new CookieWrapper(cookie.getName(), cookie.getValue(), cookie.getDomain());
                 c.setNew();
                 newCookies.add(c);
             }
@@ -1406,7 +1395,13 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                 }
             }
         }
+        for (Cookie cookie : cookieStore.getCookies())
+        {
+            ((BasicClientCookie)cookie).setDomain(pInfo.baseURL.getHost());
+        }
         httpHeaders.add(new BasicHeader("content-type", "application/x-www-form-urlencoded"));
+        CloseableHttpClient client = null;
+        CloseableHttpResponse response = null;
 
         try
         {
@@ -1447,7 +1442,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
 
                     populateHeaders(httpHeaders, getMethod, userAgent);
 
-                    int cIndex = cookieStore.getCookies().size();
+                    List<Cookie> oldCookies = new ArrayList<Cookie>(cookieStore.getCookies());
 
 
                     nElapsedTime = (int)(System.currentTimeMillis() - nStartTime);
@@ -1468,10 +1463,13 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                         }
                     }
 
-                    CloseableHttpClient client = clientBuilder.build();
+                    if (client == null)
+                    {
+                        client = clientBuilder.build();
+                    }
 
                     getMethod.setConfig(requestBuilder.build());
-                    CloseableHttpResponse response =
+                    response =
                         client.execute(getMethod, context);
 
                     HttpEntity entity = response.getEntity();
@@ -1520,7 +1518,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                     checkTimeout(nTimeout, nStartTime);
 
                     // add new cookies received with this response
-                    this.processCookiesForHTTPClient(context, cIndex, newCookies);
+                    this.processNewCookies(context, oldCookies, newCookies);
 
                     if (responseCode >= 300 && responseCode < 400)
                     {
@@ -1528,6 +1526,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                         if (sLocation.length() > 0)
                         {
                             getMethod.releaseConnection();
+                            response.close();
                             pInfo.baseURL = new URL(pHTTPUrl, sLocation);
                             RequestHighlighterLogEvents.logHtmlHighlighterRedirectLocation(pInfo.baseURL.toExternalForm());
                             continue;
@@ -1547,12 +1546,13 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             }
 
 
-            while ((nRead = pInputStream.read(pBuffer, 0, pBuffer.length)) > 0)
+            InputStreamReader pReader = new InputStreamReader(pInputStream, charsetName);
+            char[] pChars = new char[pBuffer.length];
+            while ((nRead = pReader.read(pChars, 0, pChars.length)) > 0)
             {
                 checkTimeout(nTimeout, nStartTime);
 
-                String tempString = new String(pBuffer, 0, nRead, charsetName);
-                sHTML.append(tempString);
+                sHTML.append(pChars, 0, nRead);
             }
         }
         catch (ConnectTimeoutException ex)
@@ -1583,6 +1583,28 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             if (getMethod != null)
             {
                 getMethod.releaseConnection();
+            }
+
+            if (response != null)
+            {
+                try
+                {
+                    response.close();
+                }
+                catch (Throwable t)
+                {
+                }
+            }
+
+            if (client != null)
+            {
+                try
+                {
+                    client.close();
+                }
+                catch (Throwable t)
+                {
+                }
             }
         }
     }
@@ -2044,7 +2066,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                 output = pTemp.pOutputBuffer.toString() + pTemp.pMatchBuffer.toString();
                 if (pException != null)
                 {
-                    int amount = pTemp.contentStartOffset - compareOffset;
+                    int amount = pException.contentStartOffset - pTemp.contentStartOffset;
                     // back up a little to remove found text.
                     // output length must be large enough, otherwise exception will have the text removed.
                     if (amount < output.length() && amount > 0)
