@@ -99,10 +99,12 @@ public class QuestionEntry extends Node implements INameConstants {
 	public void setTransactionId(int newTransactionId) {
 		this.transactionId = newTransactionId;
 		putAttribute("transactionId", transactionId + "");
-		// Changing the transaction id resets the reference id and drops its attribute, so any
-		// earlier link to a parent question is lost.
-		this.referenceId = transactionId;
-		removeAttribute("referenceId");
+		// The reference id follows the transaction id unless setReferenceId has linked this
+		// entry to a parent question.
+		if (getAttribute("referenceId") == null) {
+			this.referenceId = transactionId;
+			removeAttribute("referenceId");
+		}
 	}
 
 	public void setReferenceId(int newReferenceId) {
