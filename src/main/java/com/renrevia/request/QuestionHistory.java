@@ -123,6 +123,7 @@ public class QuestionHistory extends Node
 				oldEntry = (QuestionEntry) it.next();
 				if (oldEntry.getTransactionId() == oldTransactionId) {
 					it.remove();
+					currentEntryCount--;
 					oldEntry.setTransactionId(newTransactionId);
 					// Goes through addEntry, so the moved entry also counts toward the count and
 					// the trimming.
@@ -181,6 +182,7 @@ public class QuestionHistory extends Node
 				} else {
 					// rollback
 					it.remove();
+					currentEntryCount--;
 					rc = null;
 					// keep going
 				}
