@@ -1595,7 +1595,14 @@ public class RequestContext implements INameConstants, com.renrevia.log.ILogCons
         if (types != null)
         {
           // We found a hit for the identifier, so add all the values
-          rc.addAll(types);
+          for (Iterator it = types.iterator(); it.hasNext();)
+          {
+            ContentSourceType mapped = ContentSourceType.decode((String) it.next());
+            if (mapped != null)
+            {
+              rc.add(mapped);
+            }
+          }
         }
         else
         {
