@@ -60,7 +60,7 @@ public class CCAAnswerQuestionFinish extends AnswerQuestionFinish
 								if (section != null) {
 									// use the URL of the first title or text node, searching nested sections
 									url = getTitleOrTextNodeURL(section.getChildren());
-									if (checkSolution(url, internalSolutions, externalSolutions)) {
+									if (url != null && checkSolution(url, internalSolutions, externalSolutions)) {
 										// add answers identified as a solution as child to its answer element so the UI sees it
 										List ccaElements = new ArrayList();
 										ccaElements.add(Element.getSingleElement("solution", "true"));
