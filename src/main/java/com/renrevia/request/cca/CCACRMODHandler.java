@@ -635,15 +635,18 @@ public class CCACRMODHandler implements CCASolutionHandler,NamedHandler,ILogCons
 						// which no longer unescapes back to a prefix of the original.
 						escaped = escaped.substring(0, 254);
 						String unescaped = StringEscapeUtils.unescapeXml(escaped);
-						// If unescaping does not give a prefix of the original excerpt, the loop
-						// walks back one character at a time until it does. The re-escaped text is
+						// If unescaping does not give a prefix of the original excerpt, or
+						// re-escaping it would exceed 254 characters, the loop walks back one
+						// character at a time until both hold. The re-escaped text is
 						// then a whole-entity prefix of at most 254 characters.
-						if (!docExcerpt.startsWith(unescaped)) {
+						if (!docExcerpt.startsWith(unescaped)
+								|| StringEscapeUtils.escapeXml(unescaped).length() > 254) {
 							char[] escapedArray = unescaped.toCharArray();
 							// At j == 0 the empty substring is always a prefix, so the loop always
 							// stops with some value.
 							for (int j = escapedArray.length - 1; j > -1; j--) {
-								if (docExcerpt.startsWith(unescaped.substring(0, j))) {
+								if (docExcerpt.startsWith(unescaped.substring(0, j))
+										&& StringEscapeUtils.escapeXml(unescaped.substring(0, j)).length() <= 254) {
 									unescaped = unescaped.substring(0, j);
 									break;
 								}
@@ -727,11 +730,13 @@ public class CCACRMODHandler implements CCASolutionHandler,NamedHandler,ILogCons
 	
 							escaped = escaped.substring(0, 254);
 							String unescaped = StringEscapeUtils.unescapeXml(escaped);
-							if (!docExcerpt.startsWith(unescaped)) {
+							if (!docExcerpt.startsWith(unescaped)
+									|| StringEscapeUtils.escapeXml(unescaped).length() > 254) {
 								char[] escapedArray = unescaped.toCharArray();
 								for (int j = escapedArray.length - 1; j > -1; j--) {
 									if (docExcerpt
-											.startsWith(unescaped.substring(0, j))) {
+											.startsWith(unescaped.substring(0, j))
+											&& StringEscapeUtils.escapeXml(unescaped.substring(0, j)).length() <= 254) {
 										unescaped = unescaped.substring(0, j);
 										break;
 									}
@@ -1116,6 +1121,8 @@ public class CCACRMODHandler implements CCASolutionHandler,NamedHandler,ILogCons
         try
         {
 		String srNumber = (String)rc.get("CCASRKey");
+		if (!isValidString(srNumber))
+			srNumber = rc.getUserAgentRequestParameter("sr_key");
 		String summary = (String)rc.get("CCACaseDesc");
 		
 		String contentIds = (String)rc.get("CCAContentId");
@@ -1155,8 +1162,15 @@ public class CCACRMODHandler implements CCASolutionHandler,NamedHandler,ILogCons
 				return true;
 	        }else
 	        {
-				// CCA_ANSWER_CONTEXT_LIST must be present on this path. Linking stops at the first
-				// failed document, so CCAContentId holds only the ids linked before it.
+				// If CCA_ANSWER_CONTEXT_LIST is absent it is rebuilt from CCAAnswerSolutionsList.
+				// Linking stops at the first failed document, so CCAContentId holds only the ids
+				// linked before it.
+				if (contexts == null) {
+					TIntArrayList answerIdList = new TIntArrayList();
+					TIntArrayList docIdList = new TIntArrayList();
+					CCAHandler.parseSolutionsList((String) rc.get("CCAAnswerSolutionsList"), answerIdList, docIdList);
+					contexts = CCAHandler.getResultContext(rc, answerIdList, docIdList);
+				}
 				i = contexts.iterator();
 				while(i.hasNext())	
 				{
@@ -1218,6 +1232,8 @@ public class CCACRMODHandler implements CCASolutionHandler,NamedHandler,ILogCons
         try
         {
 		String srNumber = (String)rc.get("CCASRKey");
+		if (!isValidString(srNumber))
+			srNumber = rc.getUserAgentRequestParameter("sr_key");
 		String contentIds = (String)rc.get("CCAContentId");
 		String ccaIMIDList = (String)rc.get("CCAIMIDList");
 		
