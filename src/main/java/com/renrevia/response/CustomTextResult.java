@@ -145,7 +145,7 @@ public class CustomTextResult extends SingletonResultList implements Serializabl
 		// Attributes
 		Map attrMap = new HashMap();
 		attrMap.put("type", "custom");
-		attrMap.put("score", new Double(getScore()));  
+		attrMap.put("score", "" + getScore());  
 		attrMap.put("answer_id", "" + _id);		//set the answer id 
 
     	Element answerElement = new Element("answer", attrMap, sentences);
