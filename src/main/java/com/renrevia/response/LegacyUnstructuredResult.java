@@ -563,7 +563,7 @@ public class LegacyUnstructuredResult extends UnstructuredResult implements
 		// click-through tracking.
 		int operation = 0;
 		// only applicable when highlighting is enabled for the document type
-		if (uiConfig != null
+		if (uiConfig != null && _docType != null
 				&& ((_docType.equals(DocumentType.HTML) && uiConfig
 						.performHTMLHighlighting()) || (_docType
 						.equals(DocumentType.PDF) && uiConfig
