@@ -246,9 +246,9 @@ public class ResultState implements Externalizable, IRequestNames {
 
   public void setPage(String purpose, int newpage) {
 
-    // This throws a NullPointerException when no break has been added for the purpose yet.
+    // A purpose with no break added yet has only page 0.
     TIntArrayList pageStartPositions = (TIntArrayList) _pageBreaks.get(purpose);
-    int numPages = pageStartPositions.size();
+    int numPages = (pageStartPositions == null) ? 1 : pageStartPositions.size();
 
     // sanity check ensure page is proper range
     if ((newpage < numPages) && (newpage >= 0)) {
@@ -282,7 +282,7 @@ public class ResultState implements Externalizable, IRequestNames {
     int pos = _positions.get(purpose);
 
     // calculate page based on requestType
-    if ((requestType.equalsIgnoreCase("NextResults")) || (requestType.equalsIgnoreCase("CCANextResults"))) {
+    if (((requestType.equalsIgnoreCase("NextResults")) || (requestType.equalsIgnoreCase("CCANextResults"))) && (_pageBreaks.get(purpose) != null) && (pos + 1 < ((TIntArrayList) _pageBreaks.get(purpose)).size())) {
 
       _positions.put(purpose, pos + 1);
       RPLogEvents.logPaging(pos + 1, _referenceId);
