@@ -359,7 +359,7 @@ public class StructuredResult extends SingletonResultList implements Serializabl
         Element changedFieldElement =
             new Element("changed_fields", null, changedFieldList);
 
-        DecimalUnit[] formatters = this.getFormatters();
+        DecimalUnit[] formatters = data != null ? this.getFormatters() : null;
 
         Element tableElement = null;
         if (data != null) {
