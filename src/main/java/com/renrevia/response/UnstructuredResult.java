@@ -298,9 +298,9 @@ public abstract class UnstructuredResult extends Result implements Serializable,
     public String getResultText(){
         StringBuffer buffer = new StringBuffer();
         List titles = getTitles();
-        // Throws if getTitles returns null, even though the contract allows null; each title goes
+        // No titles are written if getTitles returns null, as the contract allows; each title goes
         // on its own line before the document text.
-        for (int i=0; i<titles.size(); i++){
+        for (int i=0; titles != null && i<titles.size(); i++){
             buffer.append((String)titles.get(i));
             buffer.append("\n");
         }
