@@ -315,7 +315,7 @@ public class ComputedMatchLite extends MatchLite implements Serializable, Clonea
 	protected void insertAt(int pos, int id, RangeSetLite r)
 	{
 		// check to see if we must expand the size of our arrays
-		if (pos >= rangeSets.length) // >= since rangeSet is always same size as docIds 
+		if (Math.max(pos, size) >= rangeSets.length) // >= since rangeSet is always same size as docIds 
 		{
 			// Doubles the capacity, or jumps straight to pos+1 if that is larger. Only the first
 			// size entries are copied across.
