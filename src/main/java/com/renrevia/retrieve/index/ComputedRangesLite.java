@@ -16,11 +16,11 @@ public class ComputedRangesLite extends RangeSetLite
 
 
     /**
-     * The copy has its own list, but values must not be null here.
+     * The copy has its own list; a null list stays null in the copy.
      */
     public Object clone() {
         ComputedRangesLite result = new ComputedRangesLite();
-    	result.values = (ExtendedTIntArrayList)values.clone();
+    	result.values = values == null ? null : (ExtendedTIntArrayList)values.clone();
         return result;
     }
 
