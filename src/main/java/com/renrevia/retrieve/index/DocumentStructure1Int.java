@@ -105,9 +105,9 @@ public class DocumentStructure1Int extends AbstractDocumentStructure
     DocumentStructure1Int(int docID, int finalOffset) {
         super();
         this.docID = docID;
-        // Three zero-start entries with no flags and parent 0; finalOffset fills the low bits and
-        // so is read back as a start, not an end.
-        this.data = new int[] {0, finalOffset, 0};
+        // The root entry spans 0..finalOffset and has no parent; the two entries after it have no
+        // flags and parent 0, and in the second finalOffset fills the low bits, so it reads as a start.
+        this.data = new int[] {(finalOffset << END_SHIFT) | PARENT_MASK, finalOffset, 0};
     }
 
 
@@ -160,9 +160,9 @@ public class DocumentStructure1Int extends AbstractDocumentStructure
     static boolean _isSentence(int optionInt) { return (optionInt & IS_SENTENCE) != 0; }
     static boolean isTitle(int optionInt)     { return (optionInt & IS_TITLE) != 0; }
     /**
-     * A title sentence carries bit 30 too, so this is true only when both flag bits are clear.
+     * A title sentence carries bit 30 too, but it also carries bit 31, so only the sentence bit is tested.
      */
-    static boolean isSection(int optionInt)   { return (optionInt & IS_SENTENCE) == 0 && (optionInt & IS_TITLE) == 0; }
+    static boolean isSection(int optionInt)   { return (optionInt & IS_SENTENCE) == 0; }
     static boolean hasSectionTitle(int optionInt) { return (optionInt & HAS_TITLE) != 0; }
 
 
@@ -750,9 +750,10 @@ public class DocumentStructure1Int extends AbstractDocumentStructure
             idx = sectionIdx+1;
             while (idx < data.length) {
                 if (_isSentence(data[idx])) {
-                    // start and end still hold the finder's current scope, which is the sentence
-                    // itself when one was current, not the parent section.
-                    if (start<=(data[idx] & START_MASK) && end>=((data[idx] & END_MASK) >> END_SHIFT)) {
+                    // The bounds come from the section entry, not from the finder's current scope,
+                    // which may be a sentence of that section.
+                    if ((data[sectionIdx] & START_MASK)<=(data[idx] & START_MASK)
+                            && ((data[sectionIdx] & END_MASK) >> END_SHIFT)>=((data[idx] & END_MASK) >> END_SHIFT)) {
                         current = idx;
                         populate();
                         Execution.context().log().event(2,"DS_DEBUG","firstSentenceWithinSection found " + this.toString());
@@ -762,7 +763,7 @@ public class DocumentStructure1Int extends AbstractDocumentStructure
                         return -1;
                     }
                 }
-                if (start != (data[idx] & END_MASK) >> END_SHIFT) {
+                if ((data[sectionIdx] & START_MASK) != (data[idx] & END_MASK) >> END_SHIFT) {
                     Execution.context().log().event(2,"DS_DEBUG","firstSentenceWithinSection failed (reason 2)");
                     return -1;
                 }
