@@ -17,7 +17,7 @@ import org.apache.commons.lang.SystemUtils;
 
 /**
  * Each scope is a triple of ints in one flat array, indexed by scope id times three; entry 0 is
- * the whole document and its parent bits are left at 0 by the offset constructor.
+ * the whole document and its parent bits are set to the no-parent marker by the offset constructor.
  */
 public class DocumentStructure3Int extends AbstractDocumentStructure implements ILogConstants {
     
@@ -57,7 +57,7 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
     public DocumentStructure3Int() { }
 
     /**
-     * Builds a single document scope spanning 0..finalOffset with no flags and parent index 0.
+     * Builds a single document scope spanning 0..finalOffset with no flags and no parent.
      */
     DocumentStructure3Int(int docID, int finalOffset) {
         
@@ -65,7 +65,7 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
         data = new int[3]; // start section
         data[0] = 0;
         data[1] = finalOffset;
-        data[2] = 0;
+        data[2] = PARENT_MASK;
     }
     
     /**
@@ -112,9 +112,9 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
         return (optionInt & IS_TITLE) != 0;
     }
     static boolean isSection(int optionInt) {
-        // A section is anything with neither the sentence bit nor the title bit, so a section that
-        // has a title answers false here.
-        return (optionInt & IS_SENTENCE)==0  && (optionInt & IS_TITLE)==0;
+        // A section is anything without the sentence bit; the title bit on a section means it has
+        // a title.
+        return (optionInt & IS_SENTENCE)==0;
     }    
 
     static boolean hasSectionTitle(int optionInt) {
@@ -127,8 +127,8 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
     public int end(int idx) { return data[idx*3+1]; }
   
     /**
-     * Returns -1 for the all-ones parent marker; entry 0 built by the offset constructor has
-     * parent field 0 and so reports 0, not -1.
+     * Returns -1 for the all-ones parent marker; entry 0 built by the offset constructor carries
+     * that marker and so reports -1.
      */
     public int parentId(int idx) { 
         int rc=data[idx*3+2] & PARENT_MASK;  
@@ -500,8 +500,8 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
         }
 
         /**
-         * The containment check uses the current entry's start and end, which for a sentence are
-         * the sentence's own offsets, not the parent section's.
+         * The containment check uses the section's start and end, which for a sentence are the
+         * parent section's offsets.
          */
         public int firstSentenceWithinSection() {
             Execution.context().log().event(2, "DS_DEBUG", "firstSentenceWithinSection called for " + toString());
@@ -516,7 +516,7 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
             Execution.context().log().event(2, "DS_DEBUG", "firstSentenceWithinSection parent section " + sectionIdx);
             for (idx=sectionIdx*3+3; idx < data.length; idx+=3) {
                 if (_isSentence(data[idx+2])) {
-                    if (start <= data[idx] && end >= data[idx+1]) {
+                    if (data[sectionIdx*3] <= data[idx] && data[sectionIdx*3+1] >= data[idx+1]) {
                         current = idx/3;
                         populate();
                         Execution.context().log().event(2, "DS_DEBUG", "firstSentenceWithinSection found " + toString());
@@ -525,7 +525,7 @@ public class DocumentStructure3Int extends AbstractDocumentStructure implements 
                     Execution.context().log().event(2, "DS_DEBUG", "firstSentenceWithinSection failed (reason 1)");
                     return -1;
                 }    
-                else if (start != data[idx+1]) {
+                else if (data[sectionIdx*3] != data[idx+1]) {
                     Execution.context().log().event(2, "DS_DEBUG", "firstSentenceWithinSection failed (reason 2)");
                     return -1;
                 }
