@@ -51,6 +51,7 @@ public class DynamicDocumentStructure extends AbstractDocumentStructure implemen
    */
   public DynamicDocumentStructure(int docID, int finalOffset) {
     this.docID = docID;
+    this.sentenceCount = -1;
     this.data = new TIntArrayList();
     this.childCount = new TIntArrayList();
     data.add(0);
