@@ -539,14 +539,16 @@ public class EncodedEntry extends MatchLite
             {
                 nonEmptyCount++;
                 docPos[i] = vectors[i].getFirstDocPos();
-                // This reads the first range before checking the entry count. If the first doc has
-                // no ranges, the values read belong to the next block.
+                // The first range is read only when the first doc has ranges.
                 rangePos[i] = vectors[i].getFirstRangePos( docPos[i] );
                 entrySizes[i] = vectors[i].getEntryCount( docPos[i] );
                 currentEntry[i] = 0;
                 docs[i] = vectors[i].getDocId( docPos[i] );
-                starts[i] = vectors[i].getRangeStart( rangePos[i] );
-                ends[i] = vectors[i].getRangeStop( rangePos[i] );
+                if ( entrySizes[i] > 0 )
+                {
+                    starts[i] = vectors[i].getRangeStart( rangePos[i] );
+                    ends[i] = vectors[i].getRangeStop( rangePos[i] );
+                }
             }
             else
                 docPos[i] = -1;
@@ -641,7 +643,27 @@ public class EncodedEntry extends MatchLite
                         else
                             rangePos[i] = vectors[i].getNextRangePos( rangePos[i] );
                         // setup range starts, if doc vector is not yet done
-                        if ( docPos[i] != -1 )
+                        if ( ( docPos[i] != -1 ) && ( entrySizes[i] > 0 ) )
+                        {
+                            starts[i] = vectors[i].getRangeStart( rangePos[i] );
+                            ends[i] = vectors[i].getRangeStop( rangePos[i] );
+                        }
+                    }
+                }
+            }
+            // inputs still on the minimum doc have no ranges there, move them to their next doc
+            for (int i = 0; i < inputSize; i++)
+            {
+                if ( ( docPos[i] != -1 ) && ( docs[i] == minDocId ) )
+                {
+                    docPos[i] = vectors[i].getNextPos( docPos[i] );
+                    if ( docPos[i] != -1 )
+                    {
+                        rangePos[i] = vectors[i].getFirstRangePos( docPos[i] );
+                        entrySizes[i] = vectors[i].getEntryCount( docPos[i] );
+                        currentEntry[i] = 0;
+                        docs[i] = vectors[i].getDocId( docPos[i] );
+                        if ( entrySizes[i] > 0 )
                         {
                             starts[i] = vectors[i].getRangeStart( rangePos[i] );
                             ends[i] = vectors[i].getRangeStop( rangePos[i] );
