@@ -386,9 +386,8 @@ public abstract class EntryLite extends MatchLite implements Serializable, Clone
       out.writeUTF(word);
     }
     catch(StringTableException ste) {
-        // A string-table failure is only logged; the stream then holds no word, and readObject()
-        // will fail reading it.
-        Execution.context().log().event(2, "DEBUG_MESSAGE", "Unhandled, ignored " + Execution.context().log().getLogStore().getStoreUtils().getExceptionAsString(ste));
+        // A string-table failure ends serialization, so no stream is written without the word.
+        throw new IOException(ste);
     }
   }
 
