@@ -72,6 +72,7 @@ public class IndexMaintenance
    	 throws Exception
    	 {
 		BufferedReader input = null;
+		LRUQueryCache qcache = null;
 		
 		try 
 			{
@@ -98,7 +99,7 @@ public class IndexMaintenance
 			String question = null;
 			StringBuffer textualRequest = new StringBuffer();
 			Session session = SessionAccess.assure();
-			LRUQueryCache qcache = (LRUQueryCache)Execution.context().getUDS().getQueryCache();
+			qcache = (LRUQueryCache)Execution.context().getUDS().getQueryCache();
 			boolean updated = false;
 								
 			// Storing is turned off while the cache is deleted and rebuilt; only the explicit
@@ -164,7 +165,6 @@ public class IndexMaintenance
 				qcache.store();	
 				}
 			
-			qcache.setStoreEnabled(true);
 			}
 		finally
 			{					
@@ -172,6 +172,8 @@ public class IndexMaintenance
 			// try block.
 			if (input != null)
 				try { input.close(); } catch (IOException exs) {}
+			if (qcache != null)
+				qcache.setStoreEnabled(true);
 			}   	 		
    	 }
 
