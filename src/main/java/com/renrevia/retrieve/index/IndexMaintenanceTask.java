@@ -503,8 +503,7 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
                 catch(NoForwardDataException e)
                 {
                     // With no forward data, an empty "finalize/index" revision is created and
-                    // completed, and then the method returns. Collections after this one in the
-                    // list are not processed.
+                    // completed, and the loop goes on with the next collection in the list.
                     RevisionManager revisionManager = null;
                     CMLogEvents.recordCmNoForwardData(collectionName);
                     // The revision manager can be changed only in a mode that allows both revision
@@ -525,7 +524,7 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
                     comment = "Finalize Reverse Index is complete.";
                     revisionManager.markComplete(comment);
 
-                	return;
+                	continue;
                 }
 
                 // The reverse index step honours forceRun. Later steps get false and run only if
@@ -1123,8 +1122,10 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
                                 }
                             }
 
-                            String comment = "Maintaining collections successfully.";
-                            revisionManager.markComplete(comment);
+                            if (doDF && !status.isFailed()) {
+                                String comment = "Maintaining collections successfully.";
+                                revisionManager.markComplete(comment);
+                            }
                         }
                     	finally {
                     		CMLogEvents.endEvent(globalEvent);
@@ -1326,7 +1327,8 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
 			    	found = true;
 		        }
 
-		        queryCache.setStoreEnabled(true);
+		        queryCache.setStoreEnabled(false);
+		        queryCache.setDoingSCCCreation(false);
 		    } finally {
 		    	// The reader is closed even on failure; a close error is ignored.
 		    	if (br != null) {
@@ -1446,7 +1448,8 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
         		catch(Exception ex)
         		{
         			context.log().event(0, "OPEN_CLASS_FAILURE", collectionName, ex);
-        			status.isFailed();
+        			status.setFailed();
+        			setFailed(ex);
         			if(revisionManager != null)
         			{
         					String comment = "Open Class for " + collectionName + " failed with exception.";
@@ -1679,7 +1682,8 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
             	status.setMessage("String Mapping for " + collectionName + " fail: indexing error, see email/logs.");
             	// MSGID_INDEX_MAINTENANCE_ERROR
             	context.log().event(0, "MSGID_INDEX_MAINTENANCE_ERROR", ex);
-            	status.isFailed();
+            	status.setFailed();
+            	setFailed(ex);
             	return;
             }
 
