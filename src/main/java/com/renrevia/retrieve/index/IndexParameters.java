@@ -519,24 +519,27 @@ public class IndexParameters implements Serializable {
 	   return getWeight("scope-section-exp");
 	}
 	
-	// computed once on first use and shared by all instances
+	// computed once per instance on first use; the static field holds the most recently computed table
 	public static double[] sectionWeights;
+	private transient double[] scopeSectionWeights;
 	/**
 	 * Index 0 is halfway between the sentence weight and the section max, e.g. 1.0 and 3.0 give
 	 * 2.0; index i from 1 to 254 decays from max toward min as 1/i^exp, e.g. min 0.5, max 2.0, exp
 	 * 1 gives 1.25 at i=2.
 	 */
 	public double[] getScopeSectionWeights () {
-		if ( sectionWeights == null ) {
-			sectionWeights = new double[256];
-			sectionWeights[0] = getScopeSentenceWeight() + (getScopeSectionMaxWeight() - getScopeSentenceWeight()) / 2;
+		if ( scopeSectionWeights == null ) {
+			double[] weightTable = new double[256];
+			weightTable[0] = getScopeSentenceWeight() + (getScopeSectionMaxWeight() - getScopeSentenceWeight()) / 2;
 			// The loop stops at 254, so entry 255 stays 0.0.
 			for ( int i = 1; i < 255; i ++ ) {
-				sectionWeights[i] = getScopeSectionMinWeight() + (getScopeSectionMaxWeight()-getScopeSectionMinWeight()) / Math.pow(i,getScopeSectionExponent());
+				weightTable[i] = getScopeSectionMinWeight() + (getScopeSectionMaxWeight()-getScopeSectionMinWeight()) / Math.pow(i,getScopeSectionExponent());
 			}
+			scopeSectionWeights = weightTable;
+			sectionWeights = weightTable;
 		}
 		
-		return sectionWeights;
+		return scopeSectionWeights;
 	}
 	
 	public int getTitleBoost () {
