@@ -431,8 +431,8 @@ public class IndexUtils
     // totalCount 10 with 6 sentences gives 3.
     int intl = ds.totalCount() - (leaves + 1);
 
-    // This equals intl / leaves, so 3 internal nodes over 6 leaves gives 0.5.
-    return 1.0 / ((double) leaves / (double) intl);
+    // This equals leaves / intl, so 6 leaves over 3 internal nodes gives 2.
+    return (double) leaves / (double) intl;
   }
 
 }
