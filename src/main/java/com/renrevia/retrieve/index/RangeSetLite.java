@@ -1045,7 +1045,7 @@ public abstract class RangeSetLite
             {
                need_l = true;
             }
-            else if (extn_rstart < lstop && lstop <= extn_rstop)
+            else if (extn_rstart <= lstop && lstop <= extn_rstop)
             {
                retval.append(lstart, extn_rstart - 1);
                need_l = true;
