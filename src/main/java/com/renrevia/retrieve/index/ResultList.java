@@ -168,7 +168,7 @@ public class ResultList extends ArrayList implements ByteCacheable, ByteCacheRef
 			}
 		}
 		refcount--;
-		if (refcount == 1) byteCount += (ARRAY_LIST_FIXED_OVERHEAD + (size() * 4));
+		if (refcount == 0) byteCount += (ARRAY_LIST_FIXED_OVERHEAD + (size() * 4));
 		return byteCount;
 	}   	
 	/*
