@@ -179,8 +179,8 @@ public class SCResultLite {
 		System.arraycopy(data, 0, newData, 0, newOffsetStart);
 
 		// copy the offsets of each doc
-		System.arraycopy(data, endOfDocs, newData, newOffsetStart, newDataSize
-				- newOffsetStart);
+		System.arraycopy(data, endOfDocs, newData, newOffsetStart, currOffset
+				- endOfDocs);
 
 		data = newData;
 		dataSize = newDataSize;
@@ -198,7 +198,7 @@ public class SCResultLite {
 		// data[docIndex*2+1] docId
 		// data[docIndex*2+2] position of the doc's offset count, relative to endOfDocs
 
-		if (currDoc >= maxDocs) {
+		if (currDoc >= maxDocs || currOffset >= dataSize) {
 			growData();
 		}
 
@@ -302,7 +302,7 @@ public class SCResultLite {
 			int second = data[offsetPos + 1];
 			info[0] = (first & SCOPE_TWO_MASK) >> SCOPE_TWO_SHIFT;
 			info[3] = (first & SCORE_TWO_MASK);
-			info[1] = (second & START_TWO_MASK) >> START_TWO_SHIFT;
+			info[1] = (second & START_TWO_MASK) >>> START_TWO_SHIFT;
 			info[2] = (second & LENGTH_TWO_MASK);
 			return offsetPos + 2;
 		}
