@@ -273,20 +273,20 @@ private static final long serialVersionUID = 8100L;
     }
 
     /**
-     * Dereferences language, candidates and tfidfContributors, so it throws if any was left null,
-     * as several constructors do with candidates.
+     * Prints null for language, candidates or tfidfContributors if any was left null, as several
+     * constructors do with candidates.
      */
     public String toString()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("Language : " + language.getName()).append(" ");
+        sb.append("Language : " + (language == null ? "null" : language.getName())).append(" ");
         sb.append("maxResults : " + maxResults).append(" ");
         sb.append("navigationCountNotComplete : " + navigationCountNotComplete).append(" ");
         sb.append("facetRestriction : " + facetRestriction).append(" ");
         sb.append("purpose : " + purpose).append(" ");
         sb.append("combiner : " + combiner).append(" ");
-        sb.append("For Facets (candidate size) : " + candidates.size()).append(" ");
-        sb.append("tfidfContributors : " + tfidfContributors.dump("")).append(" ");
+        sb.append("For Facets (candidate size) : " + (candidates == null ? "null" : String.valueOf(candidates.size()))).append(" ");
+        sb.append("tfidfContributors : " + (tfidfContributors == null ? "null" : tfidfContributors.dump(""))).append(" ");
         sb.append("ScopeWeights : " + scopeWeights);
         sb.append("RelativeWeights : " + weights);
         return sb.toString();
