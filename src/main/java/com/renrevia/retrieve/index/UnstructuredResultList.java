@@ -71,7 +71,8 @@ public abstract class UnstructuredResultList implements com.renrevia.response.Re
         {
             // Callers always get a clone, so changes to a returned result never reach the cached
             // copy.
-            return (Result) ((Result) _cache.get( pos )).clone();
+            Result cached = (Result) _cache.get( pos );
+            return cached == null ? null : (Result) cached.clone();
         }
         else
         {
@@ -94,12 +95,18 @@ public abstract class UnstructuredResultList implements com.renrevia.response.Re
         {
             for (int i = 0; i < posList.size(); i++)
             {
-                if (!_cache.containsKey( posList.get( i ) ))
+                if (!_cache.containsKey( posList.get( i ) ) && !trimmedPosList.contains( posList.get( i ) ))
                     trimmedPosList.add( posList.get( i ) );
             }
         }
         else
-            trimmedPosList = posList;
+        {
+            for (int i = 0; i < posList.size(); i++)
+            {
+                if (!trimmedPosList.contains( posList.get( i ) ))
+                    trimmedPosList.add( posList.get( i ) );
+            }
+        }
 
         // The subclass must return one result per requested position, in request order, which the
         // loop below consumes with resultsPos.
