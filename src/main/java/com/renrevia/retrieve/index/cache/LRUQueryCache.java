@@ -231,14 +231,13 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
 
     public boolean contains(IMLExpression expression) {
         THashMap tCache = (THashMap) _threadLocalHashMap.get();
-        // Checks only the calling thread's map, using the expression itself as the key.
-        // putInTCache stores string keys instead, so entries it adds are not found here.
-        return tCache.containsKey(expression);
+        // Checks only the calling thread's map, using the same string key as putInTCache.
+        return tCache.containsKey(expression.getCollectionID() + "_" + expression.toString());
     }
 
     public MatchLite remove(IMLExpression expression) {
         THashMap tCache = (THashMap) _threadLocalHashMap.get();
-        return (MatchLite)tCache.remove(expression);
+        return (MatchLite)tCache.remove(expression.getCollectionID() + "_" + expression.toString());
     }
 
     public void putInTCache(IMLExpression expression, Object value) {
@@ -584,9 +583,9 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
                 System.out.println(results.toString());
             } else {
                 IMLExpression expression = (IMLExpression) o;
-                // Expression entries are looked up in the calling thread's map, not in the byte
-                // cache, so match can be null.
-                MatchLite match = browserGet(expression);
+                // Expression entries are read from the byte cache without counting a hit or a
+                // miss.
+                MatchLite match = (MatchLite) cache.browserGet(expression);
                 System.out.println("Document Count " + match.getDocumentCount() + "Byte Count " + match.getByteCount());
                 System.out.println(match.toString());
             }
