@@ -224,8 +224,8 @@ public class QueryCacheStore
 	}/* end storeDirectory */
 
 	/**
-	 * When appending, the count in the header grows by newEntryCount while the whole directory map
-	 * is written out. The two must match, or readers will misparse the file.
+	 * When appending, the count in the header grows by the size of the directory map that is
+	 * written out, so the two always match and readers can parse the file.
 	 */
 	@SuppressWarnings("unchecked")
 	protected void storeDirectory ( TObjectLongHashMap directory, File dirFile ) throws IOException
@@ -250,7 +250,7 @@ public class QueryCacheStore
 				out.seek ( 0 );
 				// For example, a header of 5 plus 1 new entry becomes 6, and the new pairs are
 				// written at the end of the file.
-				out.writeInt ( startSize + newEntryCount );
+				out.writeInt ( startSize + directory.size ( ) );
 				out.seek ( out.length ( ) );
 			}
 
@@ -415,9 +415,9 @@ public class QueryCacheStore
 	@SuppressWarnings("unchecked")
 	public int store ( SearchComponent sc, ResultList results ) throws IndexException, IOException
 	{
-		// Each call replaces newEntries and sets newEntryCount to 1, so after storeNewEntries only
-		// the last stored entry is still in newEntries.
-		this.newEntries = new TObjectLongHashMap ( );
+		// Each call adds to newEntries, so after storeNewEntries every stored entry is in
+		// newEntries.
+		if ( this.newEntries == null ) this.newEntries = new TObjectLongHashMap ( );
 
 		getDataFile ( );
 		// Writing starts at byte 1 in an empty file, so that offset 0 can mean "not stored".
@@ -448,7 +448,9 @@ public class QueryCacheStore
 			// The data file is closed first, because compaction rewrites it and changes the
 			// offsets in scDirectory.
 			SearchFileUtils.compactFile ( datFile, scDirectory );
-			storeDirectory ( );
+			firstTime = true;
+			storeDirectory ( scDirectory, dirFile );
+			newEntries = new TObjectLongHashMap ( );
 		}
 		catch ( IOException e ) {
 			throw new IndexException ( e );
