@@ -302,7 +302,7 @@ public class QueryCacheStoreNew {
 	 * then ten entries of token id, doc count and a 0/1 data flag, with an int[] following when
 	 * the flag is 1. Exactly ten results are read from the list.
 	 */
-	public void store(SearchComponent sc, ResultList results) throws IndexException, IOException, ClassNotFoundException {
+	public synchronized void store(SearchComponent sc, ResultList results) throws IndexException, IOException, ClassNotFoundException {
 		long offset = rafData.length();
 		rafData.seek(offset);
 		oos.writeInt(results.getDocCount());
