@@ -44,13 +44,14 @@ public class IMLEvaluationContext extends IMLContext {
 	boolean hasSubSections = false;
 
 	/**
-	 * The restriction argument is not stored, so the restriction field stays null unless set
-	 * directly; index must be non-null because its expression cache is read here.
+	 * The restriction argument is stored in the restriction field; index must be non-null
+	 * because its expression cache is read here.
 	 */
 	public IMLEvaluationContext(Index index, QueryCache queryCache,
 			String collectionName, TIntHashSet restriction) {
 		this.index = index;
 		this.collectionName = collectionName;
+		this.restriction = restriction;
 		exprCache = index.getExpressionCache();
 		this.queryCache = queryCache;
 	}
