@@ -328,6 +328,8 @@ public class IMLNormalizer implements QueryTransformer {
 			IMLExpression sub = (IMLExpression) i.next();
 			IMLExpression expansion = normalize(sub, context);
 			if (expansion == null) {
+				if (i.previousIndex() == 0)
+					return null;
 				i.remove();
 				continue;
 			}
@@ -454,21 +456,21 @@ public class IMLNormalizer implements QueryTransformer {
 							IMLExpression subsub = (IMLExpression) subsToInsert
 									.get(n);
 							subsub = normalize(subsub, context);
-							if (subsub != null) {
-								expandedSubs.add(expand(e.getType(), subsub,
-										context));
-							}
+							if (subsub == null)
+								return null;
+							expandedSubs.add(expand(e.getType(), subsub,
+									context));
 						}
 						continue;
 					}
 				}
 				sub = normalize(sub, context);
 				if (sub == null)
-					continue;
+					return null;
 				expandedSubs.add(expand(e.getType(), sub, context));
 			}
-			// Any dropped argument makes the intersection fail. After flattening the count can
-			// exceed subs.size(), so a drop inside a flattened child may go unnoticed.
+			// Any dropped argument makes the intersection fail, including one inside a
+			// flattened child.
 			if (expandedSubs.size() < subs.size())
 				return null;
 			if (expandedSubs.size() == 0)
