@@ -499,6 +499,8 @@ public class IndexServiceImpl implements IndexService,
       int maxResultsPerDoc, String facetRestriction,int purpose) 
       								throws IndexException {
 
+    if (index == null)
+        return null; // unknown collection: nothing to evaluate
     try {
       // We first get the facet candidates, using the given facet restriction.
       // Later, we intersect with the direct matches.
