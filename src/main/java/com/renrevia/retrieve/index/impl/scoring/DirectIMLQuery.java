@@ -64,6 +64,7 @@ public class DirectIMLQuery implements DirectQuery, Serializable {
         results = r;
         maxResults = m;
         this.maxResultsPerDoc = maxResultsPerDoc;
+        currentResult = 0;
     }
 
     /**
@@ -457,7 +458,7 @@ public class DirectIMLQuery implements DirectQuery, Serializable {
         List newResults = results;
         // Cuts the list down to maxResults; a negative maxResults never triggers the cut, so the
         // full list is returned.
-        if (results.size() > maxResults) {
+        if (maxResults > 0 && results.size() > maxResults) {
             newResults = new ArrayList();
             for (int i = 0; i < maxResults; i++) {
                 newResults.add(results.get(i));
