@@ -197,8 +197,7 @@ public class DocumentResult implements Comparable, Serializable {
 		} else if (other instanceof DocumentResult) {
 			DocumentResult d = (DocumentResult)other;
 		  // Equality uses the id and the final score only, so two results for one document become
-		  // unequal once their scores differ. hashCode uses searchScore instead of score, so equal
-		  // objects with different raw search scores hash differently.
+		  // unequal once their scores differ. hashCode uses the same id and final score.
 		  return (d.doc == doc && d.score == score);
 		} else {
 		  return false;
@@ -252,7 +251,8 @@ public class DocumentResult implements Comparable, Serializable {
 	public int hashCode() {
 		int hash = HashUtil.hashSeed(this);
 		hash = HashUtil.hash(hash, doc);
-		hash = HashUtil.hash(hash, searchScore);
+		long scoreBits = Double.doubleToLongBits(score + 0.0);
+		hash = HashUtil.hash(hash, (int) (scoreBits ^ (scoreBits >>> 32)));
 		return hash;
 	}
 
