@@ -2377,7 +2377,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
 
             // now change minMaxScore if necessary
             if (currMaxDocScoresCount < maxResultsPerDoc) {
-                minMaxScore = maxDocScores[currMaxDocScoresCount - 1];
+                minMaxScore = -1;
             } else {
                 minMaxScore = maxDocScores[maxResultsPerDoc - 1];
                 currMaxDocScoresCount = maxResultsPerDoc;
@@ -3261,7 +3261,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
                             double tieCutoffScore = maxOverallScores[insertPoint];
                             int shiftEndPoint = currMaxOverallScoresCount;
                             for (int k = insertPoint + 1; k < currMaxOverallScoresCount; k++) {
-                                if (maxOverallScores[k] < tieCutoffScore && k + 1 >= maxResults - 1) {
+                                if (maxOverallScores[k] < tieCutoffScore && k + 1 >= maxResults) {
                                     double tcs = maxOverallScores[k == 0 ? 0 : k - 1];
                                     for (; k < currMaxOverallScoresCount && maxOverallScores[k] == tcs; k++)
                                         ;
