@@ -1272,6 +1272,9 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 					System.err.println("TOKEN: " + tokens[i]);
 			}
 
+			if (tokens.length > inputs.length)
+				inputs = new int[tokens.length];
+
 			if (useDelayedDocs)
 				heap = new DoubleWithObjectIdHeap(MAX_DELAYED_DOCS,
 						MAX_DELAYED_TIED);
@@ -1308,6 +1311,11 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 				}
 				if (cs[i] == null)
 					continue;
+				if (disableCutoffs == false) {
+					final double adjustedScore = minMaxTotalScore - this.adjustFactor;
+					this.minMaxThreshold = (adjustedScore > 0) ? (int) ((adjustedScore / weights
+							.getSearch()) * cs[i].normalizer) - 1 : 0;
+				}
 				// A collection whose best possible raw score is already below the current cutoff
 				// cannot add a top answer and is skipped before any more IML is evaluated.
 				if (cs[i].normalizer < minMaxThreshold) {
@@ -1436,6 +1444,8 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 						// natural language TF rule at slot 7; -1 marks positions that are not.
 						// isExactMatch compares scope positions against this array.
 						Arrays.fill(inputs, -1);
+						inputsCount = 0;
+						inputsMax = 0;
 
 						final int slotCount = topSlotCount + remainingSlotCount;
 
@@ -1461,8 +1471,8 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 										+ " slot=" + slotScore + " start="
 										+ start + " end=" + end);
 							}
-							// Token positions index the fixed 32-entry inputs array, so start and
-							// end must stay below 32.
+							// Token positions index the inputs array, which holds at least one
+							// entry per query token.
 							if ((ruleId.equals(this.TFRuleIDKeyword) || ruleId
 									.equals(this.TFRuleIDNL))
 									&& slotScore == 7) {
@@ -1619,6 +1629,8 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 								this.scoreScopes(docId, origMinDocId,
 										topSlotCount, remainingSlotCount, i);
 							}
+							heap = new DoubleWithObjectIdHeap(MAX_DELAYED_DOCS,
+									MAX_DELAYED_TIED);
 
 						}
 
@@ -2217,6 +2229,8 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 			frontEnds = new int[MAX_VECTORS];
 			pos = new int[MAX_VECTORS];
 			sizes = new int[MAX_VECTORS];
+			processedCount = new int[MAX_VECTORS];
+			kwayMatches = new EncodedEntry[MAX_VECTORS];
 
 		}
 
@@ -2452,6 +2466,7 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 
 					} else {
 
+						haveFirstSection = true;
 						firstSectionScope = sId;
 
 						if (scScoredForDoc[slotMatch.sc.getScoringID()] < slotMatch.slotScore) {
@@ -4064,8 +4079,8 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 
 			int offsetCount = answers.getOffsetCount(currentAnswer);
 			int info[] = new int[4];
-			// Counts each distinct query start position once; like inputs, it holds 32 positions.
-			int localInputs[] = new int[32];
+			// Counts each distinct query start position once; it is as long as inputs.
+			int localInputs[] = new int[inputs.length];
 			Arrays.fill(localInputs, -1);
 			for (int k = 0; k < offsetCount; k++) {
 				answers.getOffsetInfo(currentAnswer, k, info);
@@ -4797,13 +4812,13 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 
 			currMaxDocScoresCount = shiftEndPoint + 1;
 
-			// The per-document cutoff is the last kept score, and the list is trimmed to
-			// maxResultsPerDoc once it reaches that size.
+			// No per-document cutoff until maxResultsPerDoc answers are kept; then it is the last
+			// kept score, and the list is trimmed to that size.
 			if (currMaxDocScoresCount < maxResultsPerDoc) // make sure the
 															// add did not
 															// overflow max
 			{
-				minMaxScore = maxDocScores[currMaxDocScoresCount - 1];
+				minMaxScore = -1;
 				return true;
 			} else {
 				minMaxScore = maxDocScores[maxResultsPerDoc - 1];
