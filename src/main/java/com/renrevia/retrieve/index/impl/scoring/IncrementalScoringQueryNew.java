@@ -1058,6 +1058,13 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 	    			continue;
 	    		}
 	    		
+	    		if(!this.disableCutoffs)
+	    		{
+	    			double adjustedScore = this.minMaxTotalScore-this.adjustFactor;
+	    			if(adjustedScore > 0) this.minMaxThreshold = (int)((adjustedScore/this.weights.getSearch())*(double)cs[i].normalizer) - 1;
+	    			else this.minMaxThreshold = 0;
+	    		}
+	    		
 	    		// The normalizer is the collection's largest possible raw score. A collection
 	    		// below the current cutoff cannot place an answer and is skipped before any IML is
 	    		// evaluated.
@@ -1235,6 +1242,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 					    			advanceAllSlotsToDoc(cs[i].topSlots,cs[i].remainingSlots,topSlotCount,remainingSlotCount,origMinDocId);
 					    			scoreScopes(docId,origMinDocId,topSlotCount,remainingSlotCount,i);
 				    			}
+				    			heap = new DoubleWithObjectIdHeap(MAX_DELAYED_DOCS,MAX_DELAYED_TIED);
 			    			}
 	    			
 			    			releaseVectorsForCollection(i);
@@ -3413,7 +3421,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 		    // only up to maxResultsPerDoc answers are kept for a document
 		    if(currMaxDocScoresCount < maxResultsPerDoc)
 		    {			
-			minMaxScore = maxDocScores[currMaxDocScoresCount-1];
+			minMaxScore = -1;
 		    }
 		    else 
 		    {
