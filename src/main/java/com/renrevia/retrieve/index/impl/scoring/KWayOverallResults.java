@@ -204,12 +204,12 @@ public class KWayOverallResults implements Serializable {
 				
 				CollectionDataStoreFinder cdsf = null;
 				try{
-					// On failure cdsf stays null and the following getDocDate call throws a
-					// NullPointerException.
+					// On failure the document is logged and skipped.
 					cdsf = Execution.context().getUDS().getCDSFinder(uniqueDocId);
 				}catch(Exception ex){
 					System.err.println("Missing Document " + uniqueDocId);
 					Execution.context().log().logStackTrace(ex);
+					continue;
 				}
 				
 				Timestamp timestamp = cdsf.getDocDate();
@@ -330,6 +330,7 @@ public class KWayOverallResults implements Serializable {
 					cdsf = Execution.context().getUDS().getCDSFinder(uniqueDocId);
 				}catch(Exception ex) {
 					Execution.context().log().logStackTrace(ex);
+					continue;
 				}
 				
 				Timestamp timestamp = cdsf.getDocDate();
