@@ -435,7 +435,7 @@ public class Proximity {
     }
     if (proximityLists.length == 0) {
       // No scoring matches at all
-      return 1.0f;
+      return 0;
     }
     TFloatArrayList first = proximityLists[0];
     for (int i = 0; i < first.size(); i++) {
