@@ -32,21 +32,22 @@ public class SearchComponentBucketComparator
      * 
      * @param o1 Object
      * @param o2 Object
-     * @return int 0 if the components are equal, -1 if o1 has the higher top
-     * score, otherwise 1
+     * @return int 0 if the components are equal or have the same top score,
+     * -1 if o1 has the higher top score, otherwise 1
      */
     public int compare(Object o1, Object o2) {
         SearchComponent sc1 = (SearchComponent)o1;
         SearchComponent sc2 = (SearchComponent)o2;
 
-        // Components that are not equal never compare as 0, so equal top scores give 1 in either
-        // order and the ordering is not symmetric.
+        // Components with equal top scores compare as 0.
         if (sc1.equals(sc2))
             return 0;
         int topScore1 = sc1.getImportance().topScore();
         int topScore2 = sc2.getImportance().topScore();
         if (topScore1 > topScore2)
             return -1;
+        else if (topScore1 == topScore2)
+            return 0;
         else
             return 1;
     }
