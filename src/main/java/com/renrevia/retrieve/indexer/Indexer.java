@@ -196,9 +196,10 @@ public class Indexer
 				// An explicit positive begId or endId is sent as the range. Otherwise the lowest
 				// and highest doc ids actually seen in this run are used, which are -1 when no
 				// document was read.
-				distsvc.finalizeRemoteIndex(
+				boolean accepted = distsvc.finalizeRemoteIndex(
 					status, collectionName, fullRun && !isSubcollection, begId > 0 ? begId : runstats.firstDoc, endId > 0 ? endId : runstats.lastDoc, deletedDocumentCount, runstats, new TransferFile(archive, ""));
-				status.setMessage("Index complete");
+				success = success && accepted;
+				status.setMessage(accepted ? "Index complete" : "Forward index was rejected!");
 				
 				archive.delete();
 				for (int i = 0; i < files.length; ++i)
@@ -255,9 +256,12 @@ public class Indexer
 					intFmt.format((runEnd - runStart) / 1000L) + " seconds.");
 				
 				System.err.println("Marking as complete " + baseDirName);
-				// markComplete comes last, after the throughput, failed-document and timing
+				// The revision is closed last, after the throughput, failed-document and timing
 				// comments have been added to the open revision.
-				revMgr.markComplete("Indexing Collection " + collectionName + " Successful: " + runstats.goodDocsCount + " of " + runstats.allDocsCount + " indexed\n");
+				if (success)
+					revMgr.markComplete("Indexing Collection " + collectionName + " Successful: " + runstats.goodDocsCount + " of " + runstats.allDocsCount + " indexed\n");
+				else
+					revMgr.markFailed("Indexing Collection " + collectionName + " failed statistics validation.", new Exception("Indexer statistics failed"));
 			}
 		}
 		catch (ContentStoreInconsistencyException csiex) {
@@ -269,18 +273,21 @@ public class Indexer
 		}
 		catch (RevisionException ex) {
 			status.setMessage("Index fail: error encountered, see email/logs.");
+			markRevisionFailed(revMgr, ex, log);
 			success = false;
 			log.event(0, "INDEXER_INDEX_ERROR", ex);
 			throw new DocumentProcessingException(ex);
 		}
 		catch (TransportException ex) {
 			status.setMessage("Index fail: error encountered, see email/logs.");
+			markRevisionFailed(revMgr, ex, log);
 			success = false;
 			log.event(0, "INDEXER_INDEX_ERROR", ex);
 			throw new DocumentProcessingException(ex);
 		}
 		catch (Throwable ex) {
 			status.setMessage("Index fail: error encountered, see email/logs.");
+			markRevisionFailed(revMgr, ex, log);
 			success = false;
 			log.event(0, "INDEXER_INDEX_ERROR", ex);
 			throw new DocumentProcessingException(ex);
@@ -796,8 +803,8 @@ public class Indexer
 				// marked complete.
 				status.setSuccess();
 				rm.markComplete("Indexing of deleted documents performed successfully.");
+				rc = true;
 			}
-			rc = true;
 		}
 		catch (ContentStoreException ex) {
 			status.setMessage("Indexing fail: processing error, see email/logs.");
@@ -868,6 +875,15 @@ public class Indexer
 		return rc;
 	}
 	
+	private void markRevisionFailed(RevisionManager revMgr, Throwable ex, Log log) {
+		if (revMgr == null) return;
+		try {
+			revMgr.markFailed("Indexing failed.", ex instanceof Exception ? (Exception)ex : new Exception(ex));
+		} catch (RevisionException ex2) {
+			log.event(0, "INDEXER_INDEX_ERROR", ex2);
+		}
+	}
+	
 	public boolean handleEmptyCollection(
     		TaskStatus status,
     		String collectionName,
@@ -923,8 +939,8 @@ public class Indexer
 			else {
 				status.setSuccess();
 				rm.markComplete("Indexing of empty collection performed successfully.");
+				rc = true;
 			}
-			rc = true;
 		}
 		catch (ContentStoreException ex) {
 			status.setMessage("Indexing fail: processing error, see email/logs.");
