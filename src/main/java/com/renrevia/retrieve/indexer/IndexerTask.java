@@ -343,6 +343,7 @@ implements ISubCollectionTaskRunner, IInitTaskRunner, ILogConstants, IIndexerCon
 				// if the collection = all: add all collection to the list
 				if (allCollections)
 				{
+					collectionList.removeAll(Collections.singleton("all"));
 					// get a list of configured collections
 					Iterator it = collections.keySet().iterator();
 
@@ -399,9 +400,13 @@ implements ISubCollectionTaskRunner, IInitTaskRunner, ILogConstants, IIndexerCon
 							// log event for end
 							IndexerLogEvents.endEvent(fwdEventColl);
 							fwdEventColl = null;
-							// Subcollection success is set whatever indexCollection or
+							// Subcollection success is what indexCollection or
 							// handleDeletedDocs returned.
-							success = true;
+							if (!success)
+							{
+								finalMessage.append("Indexing collection ").append(collectionName).append(" failed!\n");
+								break;
+							}
 						}
 						else
 						{
@@ -512,10 +517,10 @@ implements ISubCollectionTaskRunner, IInitTaskRunner, ILogConstants, IIndexerCon
 								Execution.context().log().event(2, "INDEX_NO_CONTENT", collectionName);
 
 								finalMessage.append("Collection ").append(collectionName).append(" contains no content.\n");
-								// An empty collection on a full run is reported as success,
-								// whatever handleEmptyCollection returned.
-								success = true;
-								continue; // onto the next collection
+								// An empty collection on a full run is reported as what
+								// handleEmptyCollection returned.
+								if (success)
+									continue; // onto the next collection
 							}
 							else
 							{
