@@ -567,6 +567,7 @@ public class NewIndexerUtil implements ILogConstants, IIndexerConstants, ISenten
 					section.hasTitle(),
 					parentScopeId);
 			section.setScopeId(currentScopeId);
+			int sectionScopeId = currentScopeId;
 
 			// Write down the blocks for sentences
 			List sentences = section.getSentences();
@@ -598,15 +599,13 @@ public class NewIndexerUtil implements ILogConstants, IIndexerConstants, ISenten
 
 			if (children.size() > 0) {
 
-				// The children's parent is currentScopeId, which is the id of the last entry added
-				// for this section. That is the last sentence scope if any sentence was added,
-				// otherwise the section scope.
+				// The children's parent is the scope of this section.
 				saveSectionInfo(
 					documentId,
 					section.getRangeBegin(),
 					children,
 					dsmod,
-					currentScopeId);
+					sectionScopeId);
 			}
 		}
 
@@ -656,8 +655,8 @@ public class NewIndexerUtil implements ILogConstants, IIndexerConstants, ISenten
 			}
 		}
 		else {
-			// With no anchors, the document URL is written for its begin offset only.
-			forwardIndex.writeURL(document.getURL(), document.getRangeBegin(), document.getRangeBegin());
+			// With no anchors, the document URL is written for the whole document range.
+			forwardIndex.writeURL(document.getURL(), document.getRangeBegin(), document.getRangeEnd());
 		}
 
 	}
