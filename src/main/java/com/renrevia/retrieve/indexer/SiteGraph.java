@@ -29,8 +29,8 @@ public class SiteGraph implements ILogConstants {
 	TIntArrayList newChildren;
 
 	/**
-	 * Without clean, existing rows are loaded into the lists as well as the key set, so they are
-	 * also re-inserted by saveEntries. With clean, nothing is loaded and saveEntries deletes the
+	 * Without clean, existing rows are loaded into the key set only, so addEntry skips them and
+	 * saveEntries inserts only new links. With clean, nothing is loaded and saveEntries deletes the
 	 * old rows first.
 	 */
 	public SiteGraph(int collectionId, boolean performClean) {
@@ -76,9 +76,6 @@ public class SiteGraph implements ILogConstants {
 						continue;
 					}
 					this.checkEntry.add(key);
-
-					this.newParents.add(parentDocId);
-					this.newChildren.add(childDocId);
 				}
 
 				if (rs != null) {
@@ -100,6 +97,12 @@ public class SiteGraph implements ILogConstants {
 				if (rs != null) {
 					try {
 						rs.close();
+					} catch (SQLException sql) {
+					}
+				}
+				if (conn != null) {
+					try {
+						conn.close();
 					} catch (SQLException sql) {
 					}
 				}
