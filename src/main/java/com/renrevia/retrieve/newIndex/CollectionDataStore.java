@@ -33,6 +33,7 @@ import com.renrevia.util.io.FileUtils;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntIntHashMap;
+import gnu.trove.TIntIntIterator;
 import gnu.trove.TObjectIntHashMap;
 
 import java.io.BufferedInputStream;
@@ -379,7 +380,13 @@ public class CollectionDataStore implements Index
 
 		docToActive = readActiveDoc(baseDirectory, collectionName);
 		if (docToActive != null)
-			rc = docToActive.size();
+		{
+			// Positions can have gaps, so the count is the highest stored position.
+			int[] positions = docToActive.getValues();
+			for (int i=0; i<positions.length; i++)
+				if (positions[i] > rc)
+					rc = positions[i];
+		}
 		return rc;
 	}
 
@@ -552,6 +559,13 @@ public class CollectionDataStore implements Index
 			// preloading. Offsets are not needed once every record has been read.
 			docStructOffsets = new long[1];
 			docStructLengths = new int[1];
+			// Position-to-doc id table for the records read below.
+			int[] activeToDoc = new int[activeDocCount];
+			for (TIntIntIterator it = docToActive.iterator(); it.hasNext(); )
+			{
+				it.advance();
+				activeToDoc[it.value()-1] = it.key();
+			}
 						
 			try
 			{
@@ -568,7 +582,7 @@ public class CollectionDataStore implements Index
 						
 						totalIntCount += size/4;
 						
-						ads[i] = AbstractDocumentStructure.readCacheData(docToActive.get(i+1), recordType, size, oisDocStructData);
+						ads[i] = AbstractDocumentStructure.readCacheData(activeToDoc[i], recordType, size, oisDocStructData);
 					}
 					catch (Exception ex) 
 					{
@@ -601,7 +615,7 @@ public class CollectionDataStore implements Index
 	 * It returns early when another caller has already built the entry.
 	 */
 	private synchronized void
-	createDocStructObject(int activeDocIndex)
+	createDocStructObject(int activeDocIndex, int docId)
 	{
 		if (ads[activeDocIndex] != null)
 			return;
@@ -616,7 +630,7 @@ public class CollectionDataStore implements Index
 			int recordType = AbstractDocumentStructure.decodeRecordType(tmp);
 			int size       = AbstractDocumentStructure.decodeDataSize(tmp);
 			
-			ads[activeDocIndex] = AbstractDocumentStructure.readCacheData(docToActive.get(activeDocIndex+1), recordType, size, oisDocStructData);
+			ads[activeDocIndex] = AbstractDocumentStructure.readCacheData(docId, recordType, size, oisDocStructData);
 		}
 		catch (Exception ex) 
 		{
@@ -840,6 +854,7 @@ public class CollectionDataStore implements Index
 	class Finder implements CollectionDataStoreFinder
 	{
 		int activeIndex = -1;
+		int docId = -1;
 
 		public String
 		getCollectionName()
@@ -858,7 +873,8 @@ public class CollectionDataStore implements Index
 		{
 			// The id is reduced to its unique document id before the lookup, the same as in
 			// getActiveDocIndex.
-			activeIndex = docToActive.get(ContentStoreHelper.getUniqueIdDocument(docId))-1;
+			this.docId = ContentStoreHelper.getUniqueIdDocument(docId);
+			activeIndex = docToActive == null ? -1 : docToActive.get(this.docId)-1;
 			return activeIndex;
 		}
 
@@ -934,7 +950,7 @@ public class CollectionDataStore implements Index
 			// This builds the structure on first use when the structures were not preloaded.
 			if (ads[activeIndex] == null)
 			{
-				createDocStructObject(activeIndex);
+				createDocStructObject(activeIndex, docId);
 			}
 			return ads[activeIndex];
 		}
@@ -951,6 +967,8 @@ public class CollectionDataStore implements Index
 	{
 		// This returns -1 when the unique id is not an active document. Every lookup below tests
 		// for index >= 0 before it touches the per-document arrays.
+		if (docToActive == null)
+			return -1;
 		int index = docToActive.get(ContentStoreHelper.getUniqueIdDocument(docId))-1;
 		return index;
 	}
@@ -1605,6 +1623,7 @@ public class CollectionDataStore implements Index
 		// The encoding code 127 in the wide layout, or 255 in the default layout, stands for
 		// binary content. Any other value is passed to CharacterEncoding.decode. This method reads
 		// the same static moreThan256Languages flag that initEncodings sets.
+		encodedValue &= DOC_ENCODING_MASK;
 		if (moreThan256Languages) {
 			if (encodedValue == 127)
 				return CharacterEncoding.CE_BINARY;
