@@ -239,10 +239,12 @@ public class CollectionExcerptReader implements IExcerptConstants
         int arrayReturnIndex = -1;
         int iStartRange = 0;
         int iEndRange = textLength-1;
-        // A single entry is returned without checking the range, and matchedRange is left
-        // unchanged.
+        // A single entry is returned without checking the range, and matchedRange receives its
+        // range.
         if (textLength == 1)
         {
+            matchedRange[0] = starts[0];
+            matchedRange[1] = ends[0];
             return 0; // only one entry
         }
 
