@@ -58,32 +58,36 @@ static { new String ("$Id: CollectionNamespaceReader.java 42649 2012-06-18 16:26
 					if (fullText)
 						blockReverseIndexReader = ReverseIndexReader.getReverseIndexReader(collectionName, fullText, StringTable.TableType.BLOCK.toString().toLowerCase(), local);
 		} catch (Exception ex) {
-			// Any reader opened before the failure is shut down again, so after an error all four
-			// fields may be non-null yet point at readers that are already closed.
+			// Any reader opened before the failure is shut down again and its field cleared, so
+			// after an error all four fields are null.
 			System.err.println("ERROR OPENING INDEX FILES");
 			if (blockReverseIndexReader != null) {
 				try {
 					blockReverseIndexReader.shutdown();
 				} catch (IndexException e) {
 				}
+				blockReverseIndexReader = null;
 			}
 			if (conceptReverseIndexReader != null) {
 				try {
 					conceptReverseIndexReader.shutdown();
 				} catch (IndexException e) {
 				}
+				conceptReverseIndexReader = null;
 			}
 			if (stemReverseIndexReader != null) {
 				try {
 					stemReverseIndexReader.shutdown();
 				} catch (IndexException e) {
 				}
+				stemReverseIndexReader = null;
 			}
 			if (tokenReverseIndexReader != null) {
 				try {
 					tokenReverseIndexReader.shutdown();
 				} catch (IndexException e) {
 				}
+				tokenReverseIndexReader = null;
 			}
 
 			Execution.context().log().event( 0, "DEBUG_MESSAGE", ex );
@@ -317,9 +321,9 @@ static { new String ("$Id: CollectionNamespaceReader.java 42649 2012-06-18 16:26
     		totalSize = totalSize + 8;
     		totalSize = totalSize + 4;
 
-    	// Throws a NullPointerException if the token reader is null, and if the stem or concept
-    	// reader is null while the token directory is fully loaded.
-    	if (tokenReverseIndexReader.isDirFullyLoaded()) {
+    	// Throws a NullPointerException if the stem or concept reader is null while the token
+    	// directory is fully loaded.
+    	if (tokenReverseIndexReader != null && tokenReverseIndexReader.isDirFullyLoaded()) {
     		totalSize = totalSize + (tokenReverseIndexReader.getKeys().size()*8);
     		totalSize = totalSize + 4;
     		totalSize = totalSize + (stemReverseIndexReader.getKeys().size()*8);
