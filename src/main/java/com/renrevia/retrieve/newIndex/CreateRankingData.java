@@ -165,12 +165,14 @@ public class CreateRankingData {
 		        					
 		        					// advance past documents whose ids are lower than the active document id
 		        					while (docIndex < docs.length && colId == collectionId && docId < activeDocId) {
-			        					docId = docs[docIndex].getDocId();
-			        					colId = docs[docIndex].getCollectionId();
 			        					docIndex++;
+			        					if (docIndex < docs.length) {
+				        					docId = docs[docIndex].getDocId();
+				        					colId = docs[docIndex].getCollectionId();
+			        					}
 		        					}
 		        					
-		        					if (docId == activeDocId && docIndex < docs.length) { // we have a matching doc
+		        					if (colId == collectionId && docId == activeDocId && docIndex < docs.length) { // we have a matching doc
 		        						dos.writeFloat((float)docs[docIndex].getRanking());
 		        						docIndex++; // advance to next doc
 		        						if (docIndex < docs.length) {
