@@ -325,6 +325,7 @@ public class CreateReverseIndex implements ILogConstants  {
                 }
             } catch (Exception ex) {
                 Execution.context().log().logStackTrace(ex);
+                return -1;
             }
 
             try {
@@ -1408,7 +1409,7 @@ public class CreateReverseIndex implements ILogConstants  {
         // Over budget: the largest vectors are moved out of memory one at a time until the
         // estimate drops below currentMaxMemorySetting.
         if (requiredMemory > currentMaxMemorySetting) {
-            directOffsetSize = 0;
+            directOffsetSize = 1;
             int allOffsetCounts[] = new int[vectorCount];
             for (int i = 0; i < entryCount; i++) {
                 if (objectCounts[i] != 0) {
@@ -1425,7 +1426,9 @@ public class CreateReverseIndex implements ILogConstants  {
                 if (requiredMemory < currentMaxMemorySetting) {
                     // The threshold is the next smaller count. Every entry with a count at or
                     // above it becomes a direct (file-backed) entry.
-                    directOffsetSize = allOffsetCounts[i - 1];
+                    if (i > 0) {
+                        directOffsetSize = allOffsetCounts[i - 1];
+                    }
                     break i;
                 }
             }
