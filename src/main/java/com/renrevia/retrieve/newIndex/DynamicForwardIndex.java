@@ -244,6 +244,7 @@ public class DynamicForwardIndex extends ForwardIndex {
             fileName = IndexConstants.forwardObjectDirFileName(baseDirectory, collectionName, namespace, "embedded");
             dosEmbeddedDir = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(fileName)), 8192));
         } catch (Exception ex) {
+            Execution.context().log().logStackTrace(ex);
         }
     }
 
@@ -543,8 +544,9 @@ public class DynamicForwardIndex extends ForwardIndex {
             // document's start.
             long start = cosDocStruct.getBytesWritten();
             ds.writeCacheData(oosDocStruct);
-            // The new offset includes whatever ObjectOutputStream has passed to the counting
-            // stream, which may not yet include buffered bytes.
+            oosDocStruct.flush();
+            // The new offset includes everything ObjectOutputStream has passed to the counting
+            // stream, flushed above so buffered bytes are counted.
             currentDocStructOffset = cosDocStruct.getBytesWritten();
         } catch (IOException ex) {
             throw new IndexException("WRITE_DOC_STRUCT_ERROR", ex);
