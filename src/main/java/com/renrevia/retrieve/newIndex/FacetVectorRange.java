@@ -60,7 +60,7 @@ public class FacetVectorRange extends AbstractFacetVector {
 		
 		// The range at each position is found at facetPos - 2 and facetPos - 1, so positions must
 		// come from getFirstFacetPos and getNextFacetPos.
-		for(int i=getFirstFacetPos();i!=-1;i=getNextFacetPos(i))
+		for(int i=(facetVector.length >= 3 ? getFirstFacetPos() : -1);i!=-1;i=getNextFacetPos(i))
 		{
 		    if(RangesLite.overlaps(start, stop, getStart(i), getStop(i)))
 		    {
