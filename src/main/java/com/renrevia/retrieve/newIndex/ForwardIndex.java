@@ -96,11 +96,11 @@ public class ForwardIndex {
             blockCount = 0;
         } else {
             tokenCounts = readInCountArray(baseDirectory, "token");
-            stemCounts = readInCountArray(baseDirectory, "token");
+            stemCounts = readInCountArray(baseDirectory, "stem");
             conceptCounts = readInCountArray(baseDirectory, "concept");
             blockCounts = readInCountArray(baseDirectory, "block");
             tokenDocCounts = readInCountArray(baseDirectory, "token_doc");
-            stemDocCounts = readInCountArray(baseDirectory, "token_doc");
+            stemDocCounts = readInCountArray(baseDirectory, "stem_doc");
             conceptDocCounts = readInCountArray(baseDirectory, "concept_doc");
             blockDocCounts = readInCountArray(baseDirectory, "block_doc");
             docHasTokens = new boolean[200000];
