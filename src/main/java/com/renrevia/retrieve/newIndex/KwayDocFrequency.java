@@ -34,7 +34,7 @@ public class KwayDocFrequency {
     }
 
     /**
-     * Collects each configured collection whose maintenance index revision exists; both lists are
+     * Collects each configured collection whose maintenance index and mapping revisions exist; both lists are
      * filled as side effects. Any failure for one collection is swallowed, so that collection is
      * silently left out of the model.
      */
@@ -50,22 +50,20 @@ public class KwayDocFrequency {
             String path = null;
             try {
                 RevisionManager revisionManager = ArchExecution.context().revisionManager();
-                // A collection is added to the result and to availableCollectionNames only when
-                // its index revision exists, so names and paths stay in step.
+                // A collection is added to the result, to globalMappingSet and to
+                // availableCollectionNames only when both its index and mapping revisions exist,
+                // so names, paths and mappings stay in step.
                 File f = ContentFileStorage.getRevisionedFile(revisionManager, ContentFileStorage.buildRevisionIndexPath("maintenance", collectionName));
-                if (f != null) {
-                    path = FileUtils.normalizePath(f);
-                    returnSet.add(path);
-                    availableCollectionNames.add(collectionName);
-                }
                 // then try to grab mapping path
-                f = ContentFileStorage.getRevisionedFile(revisionManager,
+                File m = ContentFileStorage.getRevisionedFile(revisionManager,
                   ContentFileStorage.buildRevisionObjectPath("maintenance", collectionName,
                   "mapping"));
 
-                if (f != null) {
+                if (f != null && m != null) {
                     path = FileUtils.normalizePath(f);
-                    globalMappingSet.add(path);
+                    returnSet.add(path);
+                    globalMappingSet.add(FileUtils.normalizePath(m));
+                    availableCollectionNames.add(collectionName);
                 }
             } catch (Exception ex) {
 
@@ -194,6 +192,9 @@ public class KwayDocFrequency {
                         }
                         
                     } catch (Exception ex){
+                        try {
+                            disGBM.close();
+                        } catch (IOException closeEx) {}
                         disGBM = null;
                     }
                 }    
@@ -216,6 +217,9 @@ public class KwayDocFrequency {
                             notDone = true;
                         }
                     } catch (Exception ex){
+                        try {
+                            disDFMs.close();
+                        } catch (IOException closeEx) {}
                         disDFMs = null;
                     }
                     localId++;
@@ -237,10 +241,6 @@ public class KwayDocFrequency {
 
             dosDFM.close();
             dosDFM = null;
-
-            revisionManager.markComplete("Global Document Frequency Successful");
-            // Runs only after the file is written and the revision marked complete.
-            context.rundown();
         } catch (Exception ex) {
             throw new UnstructuredDataException(
                     "GLOBAL_MAITNENANCE_COLLECTION_DF_READ_FAILED",ex);
@@ -297,6 +297,10 @@ public class KwayDocFrequency {
             dos.writeInt(totalDocumentCount);
             dos.close();
             dos = null;
+
+            revisionManager.markComplete("Global Document Frequency Successful");
+            // Runs only after both files are written and the revision marked complete.
+            context.rundown();
         } catch (Exception ex) {
             throw new UnstructuredDataException(
                     "GLOBAL_MAITNENANCE_COLLECTION_DF_READ_FAILED",ex);
