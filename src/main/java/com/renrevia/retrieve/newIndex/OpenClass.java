@@ -181,11 +181,6 @@ public class OpenClass {
                             (r[0] >= start)) {
                         return true;
                     }
-
-                    // Marks the losing range dead only at this slot. Its other slots stay live
-                    // until they are overwritten or cleared.
-                    r[0] = -1;
-                    r[1] = -1;
                 }
             }
 
@@ -193,7 +188,30 @@ public class OpenClass {
             ++i;
         }
 
+        i = start;
+        while (i <= end) {
+            if (this.rangeCache[i] != null) {
+                int[] r = this.rangeCache[i];
+                if ((r[0] != -1) && (r[1] != -1)) {
+                    // Marks the losing range dead at every slot it owns.
+                    invalidateRange(r[0], r[1]);
+                }
+            }
+
+            ++i;
+        }
+
         return false;
+    }
+
+    private void invalidateRange(int s, int e) {
+        for (int j = s; j <= e; ++j) {
+            int[] slot = this.rangeCache[j];
+            if ((slot != null) && (slot[0] == s) && (slot[1] == e)) {
+                slot[0] = -1;
+                slot[1] = -1;
+            }
+        }
     }
 
     /**
