@@ -98,6 +98,7 @@ public class TempReferenceFile implements ILogConstants {
 				}
 			}
 		} catch (Exception ex) {
+			Execution.context().log().logStackTrace(ex);
 		}
 
 	}
