@@ -425,6 +425,7 @@ public class UnstructuredDataServiceImpl
 							collectionName),
 						"no comment",
 						false);
+				f1 = f;
 			}
 			else {
 				f =
@@ -1040,9 +1041,9 @@ public class UnstructuredDataServiceImpl
 	public int[] getEncodedTokensIDs(int collectionId, int docid, int startOffset, int endOffset, String schemaName)
 	   throws ExcerptException, UnstructuredDataException {
         boolean wasInCache = false;
-        // Caching applies only when the full text namespace is not loaded; queryCache is null if
-        // its setup failed, and the get would then throw.
-        boolean useCache = !loadFullTextNamespace;
+        // Caching applies only when the full text namespace is not loaded and the query cache
+        // was set up; queryCache is null if its setup failed.
+        boolean useCache = !loadFullTextNamespace && queryCache != null;
         if(useCache) {
     		int[] cachedValue = queryCache.get(collectionId, docid, startOffset, endOffset);
     		if (cachedValue != null) {
@@ -1192,8 +1193,8 @@ public class UnstructuredDataServiceImpl
         String returnValue = null;
         boolean wasInCache = false;
         // Same caching rule as for encoded tokens: used only when the full text namespace is not
-        // loaded.
-        boolean useCache = !loadFullTextNamespace;
+        // loaded and the query cache was set up.
+        boolean useCache = !loadFullTextNamespace && queryCache != null;
         if (useCache) {
             String cachedValue = queryCache.get(docid, offset);
             if (cachedValue != null) {
