@@ -123,10 +123,10 @@ public class VerifyFacetVector {
                while (facetPos >= 0) {
                   facetId = fv.getFacetId(facetPos);
 
-                  // Unlike the first pass, this lookup is not wrapped in a try, so a failing
-                  // lookup ends the run.
+                  // A facet without a navigation entry gives no postings and is reported as
+                  // extra below.
                   EntryLite vector = cds.getNavigationEntry(facetId);
-                  int pos = vector.getStartPos();
+                  int pos = vector == null ? -1 : vector.getStartPos();
                   while (pos >= 0) {
                      int docId = vector.getDocId(pos);
                      if (docId == uDocId) {
