@@ -72,7 +72,10 @@ public class ExtractKeyMapTask implements ITaskRunner
         StructuredDataService sds = Execution.context().structuredData();
         sds.extractKeyMaps(tables);
 
-        status.setSuccess();
+        if (status != null)
+        {
+            status.setSuccess();
+        }
     }
 
 	public Options getTaskOptions()
