@@ -167,6 +167,13 @@ public abstract class KeyMap
 				// must match its reader constructor.
 				keymap.write(pw);
 
+				pw.close();
+
+				if (pw.checkError())
+				{
+					throw new IOException("Keymap write failed");
+				}
+
 				rm.markComplete("Keymap saved");
 			}
 			catch (IOException e)
