@@ -415,13 +415,28 @@ public class NavigatableDatabaseRetriever
   public Set getNumericKeys(ArrayList keys, String table, Datasource ds)
     throws StructuredException
   {
+    Connection conn = null;
     try
     {
-      return getNumericKeys(keys, table, ds.getConnection());
+      conn = ds.getConnection();
+      return getNumericKeys(keys, table, conn);
     }
     catch (SQLException sql)
     {
       throw new StructuredException(sql);
+    }
+    finally
+    {
+      try
+      {
+        // end the read transaction (autocommit is off): Derby will not close a connection inside one
+        if (conn != null) conn.commit();
+        if (conn != null) conn.close();
+      }
+      catch (SQLException sql)
+      {
+        throw new StructuredException(sql);
+      }
     }
   }
 
@@ -636,7 +651,7 @@ public class NavigatableDatabaseRetriever
       sb.append(" IN (");
 
       int pos = candidates.getStartPos();
-      while (pos >= 0 && count < maxResults)
+      while (pos >= 0 && (maxResults < 0 || count < maxResults))
       {
         int id = candidates.getDocId(pos);
         String value = keymap.getKey(id); 
@@ -667,7 +682,7 @@ public class NavigatableDatabaseRetriever
       sb.append("(");
 
       int pos = candidates.getStartPos();
-      while (pos >= 0 && count < maxResults)
+      while (pos >= 0 && (maxResults < 0 || count < maxResults))
       {
         int id = candidates.getDocId(pos);
         String[] keyValues =  keymap.getKeys(id);
