@@ -107,14 +107,17 @@ public class NonSequentialKeyMap extends KeyMap
     }
 
     /**
-     * Only the forward map is updated here, so getId will not find keys added this way.
+     * Both the forward and reverse maps are updated here, so getId finds keys added this way.
      */
     public void addKeys(int id, ArrayList keys)
     {
+        String key;
         if(keys.size() == 1)
-            map.put(id, keys.get(0).toString());
+            key = keys.get(0).toString();
         else
-            map.put(id, getCombinedKey(keys));
+            key = getCombinedKey(keys);
+        map.put(id, key);
+        reverseMap.put(key, id);
     }
 
     public String getKey(int i)
