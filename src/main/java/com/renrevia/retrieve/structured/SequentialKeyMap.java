@@ -138,6 +138,12 @@ public class SequentialKeyMap extends KeyMap
         reverseMap.remove(getKey(id));
         int index = ContentStoreHelper.getUniqueIdDocument(id) - 1;
         data.remove(index);
+        for(int i = index; i < data.size(); i++)
+        {
+            String shifted = (String)data.get(i);
+            if(reverseMap.containsKey(shifted))
+                reverseMap.put(shifted, ContentStoreHelper.encodeUniqueId(collectionID, i));
+        }
     }
 
     public void forEach(KeyMap.KeyMapProcedure procedure)
