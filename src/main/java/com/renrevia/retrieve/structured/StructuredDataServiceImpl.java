@@ -192,6 +192,9 @@ public class StructuredDataServiceImpl implements StructuredDataService, ILogCon
 
     // Do the SQL
     StructuredResult result = sdr.evaluate(schema, table, keymap, statement, ds, candidates, options);
+    if (result == null) {
+      return null;
+    }
     TIntArrayList ids = new TIntArrayList();
 
     // we need to find the list of document IDs that were returned from
