@@ -77,7 +77,7 @@ public class StructuredDataServiceManager implements ServiceManager, ILogConstan
     return structured;
   }
 
-  public void shutdownInstance(Object obj, Application app) throws TransportException {
+  public synchronized void shutdownInstance(Object obj, Application app) throws TransportException {
     // TODO Should we force the StructuredDataService to invalidate its caches (keymap at a minimum)
     if (map.containsKey(app)) {
       // The key is kept with a null value so later requests are refused instead of creating a new
@@ -87,9 +87,9 @@ public class StructuredDataServiceManager implements ServiceManager, ILogConstan
   }
 
   /**
-   * Not synchronized, unlike getInstance, though it also replaces entries in the map.
+   * Synchronized like getInstance, since it also replaces entries in the map.
    */
-  public Object reload(Application app, ExecutionMode mode) throws TransportException {
+  public synchronized Object reload(Application app, ExecutionMode mode) throws TransportException {
     StructuredDataService structured = null;
 
     if (map.containsKey(app)) {
