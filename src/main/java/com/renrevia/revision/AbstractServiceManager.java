@@ -174,7 +174,7 @@ public abstract class AbstractServiceManager
 	 * @param obj service instance to shut down, may be null
 	 * @param app information identifying the application
 	 */
-	public void shutdownInstance( Object obj, final Application app ) 
+	public synchronized void shutdownInstance( Object obj, final Application app ) 
 		throws TransportException
 		{
 		// The read-only instance is handled first; a null value already stored for the UUID means
@@ -256,7 +256,7 @@ public abstract class AbstractServiceManager
 	 * @param mode execution mode for the service access
 	 * @return modifiable instance to use
 	 */
-	public Object reload( 
+	public synchronized Object reload( 
 		final Application app,
 		final ExecutionMode mode ) 
 			throws TransportException
