@@ -239,6 +239,8 @@ public class PropagateTask extends TaskOptions implements IExtendedUsageTaskRunn
           if (revision <= 0) {
             throw new SchedulerException("ILLEGAL_ARGUMENT_VALUE", new Object[] {opt, new Integer(revision)});
           }
+        } else if (opt.equals(_devcleanupOption.getOpt())) {
+          devcleanup = true;
         } else if (opt.equals(_serviceOption.getOpt())) {
           String tmp = commandLine.getOptionValue(opt);
           if (tmp != null && tmp.length() > 0) {
@@ -385,10 +387,10 @@ public class PropagateTask extends TaskOptions implements IExtendedUsageTaskRunn
         currentContext.log().rundown();
       }
       
-      // bundlesNode is filled only here. The propagate and bundle branches below read it, so they
-      // rely on create or bundle having been set. The parse defaults make that hold for propagate
-      // with no other operation. Unbundle instead reads the node from the zip.
-      if (create || bundle) {
+      // bundlesNode is filled only here. The propagate and bundle branches below read it, so it
+      // is built whenever create, bundle or propagate is set. Unbundle instead reads the node
+      // from the zip.
+      if (create || bundle || propagate) {
         
         bundlesNode = rm.createBundles(status, revision, services);
         if (bundlesNode == null) {
