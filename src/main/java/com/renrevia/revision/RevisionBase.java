@@ -314,7 +314,7 @@ public abstract class RevisionBase
 
 
   /**
-   * Unregisters the stream and closes it, ignoring any close error. When success is false the
+   * Unregisters the stream and closes it; a close error is thrown only when success is true. When success is false the
    * bundle file is deleted, and an exception is thrown only if the file still exists afterward. An
    * unknown stream, or one already closed, throws before the stream is touched.
    */
@@ -335,6 +335,9 @@ public abstract class RevisionBase
       os.close();
     }
     catch (IOException ex) {
+      if (success) {
+        throw new RevisionException(ex);
+      }
     }
 
     // stream failed, remove the bundle file
