@@ -911,8 +911,11 @@ public class RevisionManagerImpl
 		long time = System.currentTimeMillis();
 		// Only revisions created in this manager's current transaction can be edited in memory,
 		// and only in runtime mode; any other revision is handed to the store. Before any revision
-		// is created the map is null and this lookup throws.
-		Node revisionNode = (Node)revision2NewRevisionNodeMap.get(new Integer(_rev));
+		// is created the map is null and every revision goes to the store.
+		Node revisionNode = null;
+		if (revision2NewRevisionNodeMap != null) {
+			revisionNode = (Node)revision2NewRevisionNodeMap.get(new Integer(_rev));
+		}
 		if (revisionNode != null) {
 			/*
 			 * If the revision is being authored as a 'runtime revision",
@@ -2784,21 +2787,25 @@ public class RevisionManagerImpl
         ArchExecution context = ArchExecution.context();
         Application app = context.getApplication();
         synchStatus.addStep("Installing bundles");
+        boolean exclusive = false;
         try {
             // Exclusive mode keeps concurrent revision operations out of this application. If it
             // cannot be entered, the step is marked failed and nothing is installed.
             // leaveExclusiveMode is then never called, because it sits only in the finally of the
             // branch that runs after a successful entry.
             manager.enterExclusiveMode(context.getRawName(), new Object[] { "installBundles", app.getRawName(), new Integer(_rtRev) });
+            exclusive = true;
         }
         catch (TransportException ex) {
             synchStatus.stepFailed(RevisionLogEvents.recordSynchConcurrentOperation(ex));
         }
         // This branch runs only when exclusive mode was obtained, so the finally below always
         // pairs with a successful enterExclusiveMode.
-        if (!synchStatus.failed()) {
+        if (exclusive) {
             try {
-                installBundlesLocallyImpl(synchStatus, _rtRev, service2BundleMap, service2md5Map, redeployAllAtOnce);
+                if (!synchStatus.failed()) {
+                    installBundlesLocallyImpl(synchStatus, _rtRev, service2BundleMap, service2md5Map, redeployAllAtOnce);
+                }
             }
             catch (RevisionException ex) {
                 synchStatus.stepFailed(ex);
