@@ -473,7 +473,15 @@ public class RevisionStoreImpl extends RevisionBase implements RevisionStore, co
             rc = new Node("revisions",new LinkedHashMap());
             rc.putAttribute("allRevisions","true");
 
-            List bundleFiles = FileUtils.listFilesRecursively(revDir, REVISION_FILE_FILTER);
+            List bundleFiles = new ArrayList();
+            Iterator listed = FileUtils.listFilesRecursively(revDir, REVISION_FILE_FILTER).iterator();
+            while (listed.hasNext()) {
+                File listedFile = (File) listed.next();
+                // The filter also accepts the "revision" directory itself, which is not a revision file.
+                if (! listedFile.getName().equals("revision")) {
+                    bundleFiles.add(listedFile);
+                }
+            }
             //Make sure the files are in order (newest first)
             Collections.sort(bundleFiles, new Comparator() {
                 @Override
