@@ -557,7 +557,7 @@ public class TaskDataDependency implements ILogConstants
 		}
 
 		// Check for data.
-		if (ranking == null)
+		if (ranking == null || ranking.length == 0)
 			return true;
 
 		if (maintenanceIndex != null && maintenanceIndex.length > 0)
