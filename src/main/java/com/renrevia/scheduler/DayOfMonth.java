@@ -97,11 +97,13 @@ public class DayOfMonth implements Serializable, ILogConstants {
         int month = curMonth;
         boolean hasLastDayOfMonth = getLast();
         int lastDay = 0;
+        long lastDayTime = 0;
         // Stops once adding a day rolls into the next month, so only days of start's month are
         // checked.
         while (curMonth == month) {
             final int dayOfMonth = cal_.get(Calendar.DAY_OF_MONTH);
             lastDay = dayOfMonth;
+            lastDayTime = cal_.getTime().getTime();
             if (activeDays.contains(dayOfMonth)) {
                 //only days in the future
                 if (cal_.getTime().getTime() > now.getTime()) {
@@ -112,9 +114,8 @@ public class DayOfMonth implements Serializable, ILogConstants {
             month = cal_.get(Calendar.MONTH);
         }
 
-        // The last day is added even if it is not after now; calculateNextRecurrence catches a
-        // past date with its now check.
-        if (hasLastDayOfMonth) {
+        // The last day is added only if it is after now, like the other days.
+        if (hasLastDayOfMonth && lastDayTime > now.getTime()) {
             rtn.add(lastDay);
         }
 
@@ -130,8 +131,8 @@ public class DayOfMonth implements Serializable, ILogConstants {
         boolean bumpedAMonth = false;
         TIntArrayList days = getDays(actualRecurStart, now);
 
-        // Loops month by month until a month yields a day; with no active day this never ends.
-        while (days.size() == 0) {
+        // Loops month by month until a month yields a day; with no active day it stops at once.
+        while (days.size() == 0 && getActiveDays().size() > 0) {
             bumpedAMonth = true;
 
             //no days for this month, go to the first of next month
