@@ -140,8 +140,8 @@ public class Month implements Serializable, ILogConstants {
             month = cal_.get(Calendar.MONTH);
         }
 
-        // With last set and nothing matched, the final seen occurrence (often the 4th) is used.
-        if (lastDay > 0 && isLastOccurrence() && final_.size() == 0) {
+        // With last set, the final seen occurrence (often the 4th) is used if not already added.
+        if (lastDay > 0 && isLastOccurrence() && !final_.contains(lastDay)) {
             final_.add(lastDay);
         }
         return final_;
@@ -214,6 +214,8 @@ public class Month implements Serializable, ILogConstants {
         }
 
         if (days.size() > 0) {
+            actualRecurStart.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
+            actualRecurStart.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
             actualRecurStart.set(Calendar.DAY_OF_MONTH, days.get(0));
             nextDate = actualRecurStart.getTime();
 
