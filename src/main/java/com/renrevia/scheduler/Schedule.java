@@ -592,10 +592,17 @@ public class Schedule implements Serializable, ILogConstants
         Collections.sort(jobList, comparator);
         
         synchronized( LOCK ) {
+            File tempFile = new File(persistFile.getPath() + ".tmp");
             try {
-                out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(persistFile)));
+                out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
                 synchronized ( this ) {
                     out.writeObject(this);
+                }
+                out.close();
+                out = null;
+                if ( !tempFile.renameTo(persistFile) ) {
+                    persistFile.delete();
+                    tempFile.renameTo(persistFile);
                 }
             } 
             catch (Exception ex) {
@@ -603,6 +610,7 @@ public class Schedule implements Serializable, ILogConstants
                     out.close();
                 } catch (Exception cex) {}
                 out = null;
+                tempFile.delete();
             }
             finally {
                 if ( out != null ) {
