@@ -961,8 +961,7 @@ public class SchedulerServiceImpl
    
    /**
     * An interrupted job that did not stop by itself becomes STOPPED so it can restart; any other
-    * stall is force-failed. In that branch the application unlock runs twice, once in forceFailure
-    * and once here.
+    * stall is force-failed. In either branch the application unlock runs once, here.
     */
    private void handleStalledJob(Job job)
    throws Exception
@@ -981,7 +980,7 @@ public class SchedulerServiceImpl
             {
                //fail job as usual allow a continuation.
                SchedulerLogEvents.recordSchedulerJobStalled(job.getName());
-               forceFailure(job);
+               schedule.forceFailure(job);
             }
          
          schedule.handleCompletedJob(job);
