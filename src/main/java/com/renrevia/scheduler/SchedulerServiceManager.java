@@ -181,7 +181,14 @@ public class SchedulerServiceManager extends AbstractServiceManager
             else if (asynchClasses.contains(declaringClass))
             {
                 // allow asynchronous methods thru without worker thread and use default application
-                rc = method.invoke(impl, args);
+                try
+                {
+                    rc = method.invoke(impl, args);
+                }
+                catch (InvocationTargetException ex)
+                {
+                    throw (ex.getCause() != null) ? ex.getCause() : ex;
+                }
             }
             else
             {
@@ -263,12 +270,25 @@ public class SchedulerServiceManager extends AbstractServiceManager
             SchedulerLogEvents.recordSchedulerStart();
             // Initialization runs on the worker thread while newInstance is still blocked in
             // queue.wait().
-            impl.initialize();
-            List suspendedEvents = impl.getSuspendedEvents();
-            if(suspendedEvents != null && suspendedEvents.size() > 0)
+            try
             {
-            	Map mappings = _eventManager.remapSuspendedEvents(suspendedEvents);
-            	impl.setSuspendedEventMap(mappings);
+                impl.initialize();
+                List suspendedEvents = impl.getSuspendedEvents();
+                if(suspendedEvents != null && suspendedEvents.size() > 0)
+                {
+                	Map mappings = _eventManager.remapSuspendedEvents(suspendedEvents);
+                	impl.setSuspendedEventMap(mappings);
+                }
+            }
+            catch (RuntimeException ex)
+            {
+                // mark the service shut down and wake newInstance so nothing waits on a dead worker
+                synchronized (queue)
+                {
+                    shutdown();
+                    queue.notify();
+                }
+                throw ex;
             }
             
             // The worker's own context is cleared; each request later installs a context built
