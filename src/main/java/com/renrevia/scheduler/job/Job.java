@@ -908,10 +908,11 @@ public class Job implements Serializable, ILogConstants {
                 }
 
                 if (newErrorCount > 0) {
-                    // newErrorCount is treated as a running total. The job total is moved to equal
-                    // it, so a total of 5 arriving when 3 are counted adds 2.
+                    // The job error total grows by the delta the task summary reported, as with
+                    // warnings; the saved copy keeps the overwrite below out of the total.
+                    int tempChangedErrorCount = info.changedErrorCount;
                     info.changedErrorCount = newErrorCount - this.taskErrorCount;
-                    this.taskErrorCount = this.taskErrorCount + info.changedErrorCount;
+                    this.taskErrorCount = this.taskErrorCount + tempChangedErrorCount;
                 }
 
                 if (info.changedProgress > 0) {
