@@ -168,7 +168,8 @@ public class TaskStatus implements Serializable
 		// values from different moments. getTestModeDetails() also drains orig's details, so
 		// copying hands them to the copy and leaves orig with none. The delegate event and the
 		// UUIDs are shared references, not duplicates.
-		this.workClientDefinition = new WorkClientDefinition(orig.getWorkClientDefinition());
+		WorkClientDefinition origDefinition = orig.getWorkClientDefinition();
+		this.workClientDefinition = (origDefinition == null) ? null : new WorkClientDefinition(origDefinition);
 		this.workClientName = orig.getWorkClientName();
 		
 		this.jobId = orig.getJobId();
@@ -186,6 +187,7 @@ public class TaskStatus implements Serializable
 		this.isComplete = orig.isComplete();
 		this.interrupted = orig.isInterrupted();
 		this.isTestMode = orig.isTestMode();
+		this.testModeCount = orig.getTestModeCount();
 		this.testModeDetails = orig.getTestModeDetails();
 
 		this.progress = orig.getProgress();		
