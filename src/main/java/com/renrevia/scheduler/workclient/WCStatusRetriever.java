@@ -99,8 +99,12 @@ public class WCStatusRetriever implements Handler, IRequestNames, ILogConstants 
 
         int iScreenType = 0;
 
-        // Any screen name other than "workclientstatus" (compared without regard to case) is
-        // treated as screen type 0, which produces no screen node.
+        // The work client screen that starts and stops clients shows the same status.
+        if ("workclient".equals(screenType)) {
+            screenType = WORK_CLIENT;
+        }
+        // Any other screen name than these two ("workclientstatus" compared without regard to
+        // case) is treated as screen type 0, which produces no screen node.
         if (WORK_CLIENT.equalsIgnoreCase(screenType)) {
             iScreenType = SCREEN_TYPE_WORKCLIENT;
         } else {
