@@ -124,6 +124,7 @@ public class WorkClient implements ILogConstants {
 						// Completion is read before the update so a task finishing during the call
 						// is reported again next pass rather than lost by the reset below.
 						boolean checkComplete = taskStatus.isComplete();
+						boolean statusSent = false;
 						try {
 							updateErrorInfo(taskStatus);
 							// A copy is sent so the task thread can keep changing the live status
@@ -132,9 +133,10 @@ public class WorkClient implements ILogConstants {
 							List details = clone.getTestModeDetails();
 							
 							response = ArchExecution.context().scheduler().updateStatus(clone, details);
+							statusSent = true;
 						} finally {
 							// Force the next request to be a new work request since we have sent completion information
-							if (checkComplete) {
+							if (checkComplete && statusSent) {
 								uploadLogs();	
 								taskStatus.reset();
 								sendStatusFlag = false;
