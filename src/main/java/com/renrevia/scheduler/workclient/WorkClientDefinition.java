@@ -42,10 +42,11 @@ public class WorkClientDefinition implements Serializable {
 		this.location = workClientDefinition.getLocation();
 		this.workclientStatusTimer = workClientDefinition.getWorkClientStatusTimer();
 		this.isDistributed = workClientDefinition.isDistributed();
-		// Throws NullPointerException if the source's instances or allowedTasks is null;
-		// allowedTasks starts as null.
+		// Throws NullPointerException if the source's instances is null;
+		// allowedTasks starts as null and is then copied as null.
 		this.instances = new ArrayList(workClientDefinition.getInstances());
-		this.allowedTasks = new HashSet(workClientDefinition.getAllowedTasks());
+		Set sourceAllowedTasks = workClientDefinition.getAllowedTasks();
+		this.allowedTasks = sourceAllowedTasks == null ? null : new HashSet(sourceAllowedTasks);
 	}
 	
 	public synchronized String getName() {
