@@ -123,6 +123,9 @@ public class RequestInfoSerializer
 		try
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
 			root = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		}
 		catch (Exception ex)
