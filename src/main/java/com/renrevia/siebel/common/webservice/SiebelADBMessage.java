@@ -179,11 +179,15 @@ public class SiebelADBMessage {
 	static OMElement sendReceive(Stub stub, String soapAction, SiebelADBMessage request) throws AxisFault {
 		ServiceClient client = stub._getServiceClient();
 		client.getOptions().setAction(soapAction);
-		OMElement response = client.sendReceive(request.getOMElement(OMAbstractFactory.getOMFactory()));
-		if (response == null) {
-			throw new AxisFault("empty response to " + request.getElementName().getLocalPart());
+		try {
+			OMElement response = client.sendReceive(request.getOMElement(OMAbstractFactory.getOMFactory()));
+			if (response == null) {
+				throw new AxisFault("empty response to " + request.getElementName().getLocalPart());
+			}
+			response.build();
+			return response;
+		} finally {
+			client.cleanupTransport();
 		}
-		response.build();
-		return response;
 	}
 }
