@@ -60,8 +60,8 @@ public class OLTResultBuilder {
     public OLTResults processSentence(String sentence) throws OLTException, TokenizerException, OLTEnvironmentException {
     	OLTResults data = null;
     	List<String[]> resultList = new ArrayList<String[]>(); // data list collected
+        OLTAnalyzer oltAnalyzer = null;
         try {
-            OLTAnalyzer oltAnalyzer = null;
             try {
                 // Every call creates its own analyzer and destroys it at the end. Only the
                 // configuration behind it is shared.
@@ -162,6 +162,7 @@ public class OLTResultBuilder {
             
         } catch (OLTException e) {
             Execution.context().log().event(0, "Failed to tokenize sentence");
+            if (oltAnalyzer != null) oltAnalyzer.destroy();
             throw new TokenizerException("OLT_RESULTBUILDER_UNABLE_TO_PROCESS_SENTENCE", new Object[]{sentence}, e);
         }
         
@@ -254,9 +255,9 @@ public class OLTResultBuilder {
         String[] stems = null;
         List<String>resultList = new ArrayList<String>();
 
+        OLTAnalyzer oltAnalyzer = null;
         try {
             // open it, read it, and close it
-            OLTAnalyzer oltAnalyzer = null;
             try {
                 oltAnalyzer = OLTEnvironmentManager.getOLTAnalyzer(oltLanguage);
             } catch (OLTEnvironmentException oee) {
@@ -325,6 +326,7 @@ public class OLTResultBuilder {
 
         } catch (OLTException e) {
             Execution.context().log().event(0, "Failed to tokenize sentence");
+            if (oltAnalyzer != null) oltAnalyzer.destroy();
             throw new StemmerException("OLT_STEMMER_UNABLE_TO_PROCESS_PHRASE", new Object[]{phrase}, e);
         }
         
