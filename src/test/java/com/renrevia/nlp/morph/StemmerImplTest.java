@@ -39,6 +39,15 @@ public class StemmerImplTest {
     }
 
     @Test
+    public void irregularThirdPersonFormsGiveTheBase() throws Exception {
+        StemmerImpl s = stemmer();
+        assertEquals("do", s.stem("does", null));
+        assertEquals("go", s.stem("goes", null));
+        assertEquals("have", s.stem("has", null));
+        assertEquals("be", s.stem("is", null));
+    }
+
+    @Test
     public void emptyInputIsReturnedAsIs() throws Exception {
         assertEquals("", stemmer().stem("", null));
     }
