@@ -39,6 +39,11 @@ public class VILMacroTest {
     }
 
     @Test
+    public void aDollarSignInAnArgumentIsKeptAsWritten() throws Exception {
+        assertEquals("\"US$5\"->STRING()", VILMacro.expand("word:US$5", null));
+    }
+
+    @Test
     public void anUnknownNameHasNoMacro() throws Exception {
         assertNotNull(VILMacro.getMacro("word"));
         assertNull(VILMacro.getMacro("nosuch"));
