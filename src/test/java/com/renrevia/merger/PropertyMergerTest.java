@@ -16,7 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * PropertyMerger merges a patch folder (msg_i18n.properties, msg_i18n_fr.properties next to the
- * origin msg.properties / msg_fr.properties) into the edition folder; origin entries win.
+ * origin msg.properties / msg_fr.properties) into the edition folder; origin entries win. A failed
+ * XmlMerger merge leaves the edition file as it was.
  */
 public class PropertyMergerTest
 {
@@ -58,5 +59,19 @@ public class PropertyMergerTest
 		assertEquals("Bonjour", fr.getProperty("greeting"));
 		assertEquals("Au revoir", fr.getProperty("farewell"));
 		assertFalse(new File(edition, "msg_i18n.properties").exists());
+	}
+
+	@Test
+	public void aFailedXmlMergeLeavesTheEditionFile() throws Exception
+	{
+		File war = tmp.newFile("resource.xml");
+		write(war, "<resources><term id=\"a\"><entry lang=\"en\">A</entry></term></resources>");
+		File edition = tmp.newFile("edition.xml");
+		write(edition, "<resources><term id=\"b\"><entry lang=\"en\">B</entry></term></resources>");
+
+		new XmlMerger(new File(tmp.getRoot(), "no-such-patch").getPath(), war.getPath(), edition.getPath());
+
+		assertEquals("<resources><term id=\"b\"><entry lang=\"en\">B</entry></term></resources>",
+				new String(java.nio.file.Files.readAllBytes(edition.toPath()), "UTF-8"));
 	}
 }
