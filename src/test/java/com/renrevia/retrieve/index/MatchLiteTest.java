@@ -77,6 +77,14 @@ public class MatchLiteTest {
     }
 
     @Test
+    public void withoutKeepsThePartBeforeTheCut() {
+        // [2,5] without [5,8]: the cut starts on the last word, so [2,4] is left
+        MatchLite left = match(new int[][] { { 1, 2, 5 } });
+        MatchLite right = match(new int[][] { { 1, 5, 8 } });
+        assertEquals("1:[2,4]", show(MatchLite.without(list(left, right))));
+    }
+
+    @Test
     public void noOverlapDropsOverlappingRanges() {
         assertEquals("1:[0,0][5,5] 2:[3,3]", show(dog.noOverlap(cat)));
     }
