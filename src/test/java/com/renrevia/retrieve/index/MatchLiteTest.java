@@ -95,6 +95,15 @@ public class MatchLiteTest {
         assertEquals("1:[0,2][3,6] 2:[0,9]", show(sentences.blur(dog, ScopeType.SENTENCE)));
     }
 
+    @Test(timeout = 10000)
+    public void unionOfEntriesPassesDocumentsWithoutLocations() {
+        // documents 2, 5 and 6 hold the word with no location data; document 3 holds it at 10
+        EncodedEntry noLocations = new EncodedEntry(1, new int[] { 2, 5, 6 }, 3);
+        EncodedEntry located = new EncodedEntry(2, new int[] { (1 << 24) | 3, 1, 10 << 4 }, 1);
+        String union = show(EncodedEntry.unionEE(list(noLocations, located), 0));
+        assertTrue(union, union.contains("3:[10,10]"));
+    }
+
     @Test
     public void emptyArgumentsGiveEmptyResults() {
         assertTrue(MatchLite.intersect(list(dog, ComputedMatchLite.EMPTY_MANDATORY)).isEmpty());
