@@ -109,6 +109,13 @@ public class IndexJobsTest {
     }
 
     @Test
+    public void withoutOfAMissingWordFindsNothing() throws Exception {
+        // the excluded word must not take the place of the missing required one
+        assertEquals("[]", hits("\"elephant\" WITHOUT \"printer\""));
+        assertEquals("[printer-help.txt, router-setup.html]", hits("\"printer\" WITHOUT \"elephant\""));
+    }
+
+    @Test
     public void scoredQueryRanksTheMatchingSentences() throws Exception {
         ExecutionImpl context = (ExecutionImpl) Execution.context();
         context.setRequestContext(new RequestContext(new Request("AnswerQuestion")));
