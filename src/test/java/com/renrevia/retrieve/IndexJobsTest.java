@@ -20,6 +20,7 @@ import com.renrevia.retrieve.index.IndexMaintenanceTask;
 import com.renrevia.retrieve.index.IndexQueryResult;
 import com.renrevia.retrieve.index.MatchLite;
 import com.renrevia.retrieve.index.ScoringResult;
+import com.renrevia.retrieve.index.UnstructuredResultList;
 import com.renrevia.retrieve.indexer.IndexerTask;
 import com.renrevia.scheduler.job.TaskStatus;
 import com.renrevia.util.sql.DBInterface;
@@ -128,6 +129,23 @@ public class IndexJobsTest {
                 found.add(names.get(new Integer(r.getUniqueID())));
             }
             // the help's first sentence holds the word twice
+            assertEquals("[printer-help.txt, router-setup.html]", found.toString());
+        } finally {
+            context.setRequestContext(null);
+        }
+    }
+
+    @Test
+    public void directQueryResultListHoldsEveryMatchingDocument() throws Exception {
+        ExecutionImpl context = (ExecutionImpl) Execution.context();
+        context.setRequestContext(new RequestContext(new Request("AnswerQuestion")));
+        try {
+            // no result limit given, one sentence a document
+            UnstructuredResultList list = context.index().evaluate("\"printer\"", "samples", context.language(), -1, 1).getResultList();
+            TreeSet found = new TreeSet();
+            for (int i = 0; i < list.size(); i++) {
+                found.add(names.get(new Integer(list.getScoringResult(i).getUniqueID())));
+            }
             assertEquals("[printer-help.txt, router-setup.html]", found.toString());
         } finally {
             context.setRequestContext(null);
