@@ -13,6 +13,7 @@ import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.request.Request;
 import com.renrevia.request.RequestContext;
 import com.renrevia.response.StructuredResult;
+import com.renrevia.util.sql.parser.SQLStatement;
 import com.renrevia.scheduler.job.TaskStatus;
 import com.renrevia.util.sql.DBInterface;
 import com.renrevia.util.xml.NodeBuilder;
@@ -24,9 +25,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+
+import gnu.trove.TIntArrayList;
 
 import org.apache.derby.tools.ij;
 import org.junit.BeforeClass;
@@ -96,6 +101,30 @@ public class ProductsTableTest {
         for (int i = 0; i < result.numRows(); i++) {
             names.add(result.getRow(i).get(0));
             assertTrue(keymap.getKey(result.getRow(i).id) != null);
+        }
+        assertEquals(new HashSet(java.util.Arrays.asList(new String[] { "Storm Jacket", "Fleece Vest" })), names);
+    }
+
+    @Test
+    public void noLimitKeepsTheRowsOfTheCandidates() throws Exception {
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "products" });
+        new ExtractKeyMapTask().run(new TaskStatus(), new String[] { "-d", "products" });
+        StructuredDataService sds = Execution.context().structuredData();
+        KeyMap keymap = sds.getKeyMap("products");
+        Schema schema = sds.getSchemas();
+        // max-answers -1 is the documented "no limit"; the candidates are the two jackets
+        Map options = new HashMap();
+        options.put("max-answers", new Integer(-1));
+        options.put("max-iml-results-in-query", new Integer(500));
+        TIntArrayList ids = new TIntArrayList(new int[] { keymap.getId("3"), keymap.getId("4") });
+        SQLStatement statement = SQLStatement.fromString("SELECT name FROM products");
+        statement.clean();
+        StructuredResult result = new NavigatableDatabaseRetriever().evaluate(schema, "products", keymap, statement,
+            schema.getDatasource("products"), StructuredDataServiceHelper.createMatch(ids), options);
+        assertNotNull(result);
+        Set names = new HashSet();
+        for (int i = 0; i < result.numRows(); i++) {
+            names.add(result.getRow(i).get(0));
         }
         assertEquals(new HashSet(java.util.Arrays.asList(new String[] { "Storm Jacket", "Fleece Vest" })), names);
     }
