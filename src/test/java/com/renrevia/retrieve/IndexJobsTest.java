@@ -153,6 +153,26 @@ public class IndexJobsTest {
     }
 
     @Test
+    public void scoredResultsCarryTheDocumentsEncoding() throws Exception {
+        ExecutionImpl context = (ExecutionImpl) Execution.context();
+        context.setRequestContext(new RequestContext(new Request("AnswerQuestion")));
+        try {
+            DirectQuery q = context.index().evaluate("\"router\"", "samples", context.language(), 0, 3);
+            assertTrue(q.hasNext());
+            ScoringResult r = q.getNext();
+            // the index packs the language, source and type with the encoding
+            for (Iterator it = Execution.context().content().getAllDocuments("samples").iterator(); it.hasNext();) {
+                Document d = (Document) it.next();
+                if (d.getUniqueId() == r.getUniqueID()) {
+                    assertEquals(d.getEncoding(), r.getCharacterEncoding());
+                }
+            }
+        } finally {
+            context.setRequestContext(null);
+        }
+    }
+
+    @Test
     public void rankedRuleAnswersWithEveryMatchingDocument() throws Exception {
         // the example rule "Documents" ranks the documents holding the question's content words: each of
         // the four samples holds one of them
