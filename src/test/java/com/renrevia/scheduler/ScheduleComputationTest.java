@@ -59,6 +59,18 @@ public class ScheduleComputationTest
 	}
 
 	@Test
+	public void monthlyByDayOnTheLastDayAfterMonthsWithoutARun()
+	{
+		DayOfMonth days = new DayOfMonth();
+		days.setLast(true);
+		// last run 2026-09-30 08:00, now 2026-12-08: October and November are past, next is
+		// 2026-12-31 08:00
+		Date now = at(2026, Calendar.DECEMBER, 8, 12).getTime();
+		Date next = days.calculateNextRecurrence(now, at(2026, Calendar.SEPTEMBER, 30, 8));
+		assertEquals(at(2026, Calendar.DECEMBER, 31, 8).getTime(), next);
+	}
+
+	@Test
 	public void weeklyWithoutActiveDayIsRejected()
 	{
 		try
