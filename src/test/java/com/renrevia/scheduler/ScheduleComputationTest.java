@@ -71,6 +71,22 @@ public class ScheduleComputationTest
 	}
 
 	@Test
+	public void monthlyByWeekdayFromALaterDayOfLastMonth()
+	{
+		DayOfWeek monday = new DayOfWeek();
+		monday.setMonday(true);
+		Month month = new Month();
+		month.setDayOfWeek(monday);
+		month.setSecondOccurrence(true);
+		month.setFourthOccurrence(true);
+		// last run on the 4th Monday of November (the 23rd), now Tue 2026-12-08: next is the 2nd
+		// Monday of December, 2026-12-14 08:00
+		Date now = at(2026, Calendar.DECEMBER, 8, 12).getTime();
+		Date next = month.calculateNextRecurrence(now, at(2026, Calendar.NOVEMBER, 23, 8));
+		assertEquals(at(2026, Calendar.DECEMBER, 14, 8).getTime(), next);
+	}
+
+	@Test
 	public void weeklyWithoutActiveDayIsRejected()
 	{
 		try
