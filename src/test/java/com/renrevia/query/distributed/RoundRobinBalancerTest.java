@@ -41,6 +41,29 @@ public class RoundRobinBalancerTest {
     }
 
     @Test
+    public void aWorkerBackAfterAFailedProbeReturnsToTheRotation() throws Exception {
+        RoundRobinBalancer balancer = new RoundRobinBalancer("products");
+        QueryWorker down = (QueryWorker) Proxy.newProxyInstance(QueryWorker.class.getClassLoader(), new Class[] { QueryWorker.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) {
+                    throw new IllegalStateException("worker1 is unreachable");
+                }
+            });
+        balancer.addQueryWorker("app-1", down, 0);
+        QueryWorkerReference ref = balancer.selectNextWorker();
+        for (int i = 0; i < 4; i++) {
+            balancer.failQueryWorker(ref);
+        }
+        Thread.sleep(5);
+        balancer.checkToEnableQueryWorkers(0); // its probe fails too
+
+        // the worker is up again and registers by heartbeat
+        QueryWorker w1 = worker("worker1");
+        balancer.addQueryWorker("app-1", w1, 0);
+        assertSame(w1, balancer.selectNextWorker().getQueryWorker());
+    }
+
+    @Test
     public void workersTakeTurnsUntilTheyFail() throws Exception {
         RoundRobinBalancer balancer = new RoundRobinBalancer("products");
         QueryWorker w1 = worker("worker1");
