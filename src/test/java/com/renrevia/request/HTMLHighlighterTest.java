@@ -65,4 +65,35 @@ public class HTMLHighlighterTest {
             server.stop(0);
         }
     }
+
+    /**
+     * A UTF-8 page downloaded as ISO-8859-1 whose meta charset names UTF-8 is downloaded again as
+     * UTF-8, so its text keeps its accented letters, also past the first 10 KB read.
+     */
+    @Test
+    public void aPageIsReadInItsMetaCharset() throws Exception {
+        ExampleInstallation.use();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            text.append("caf\u00e9 ");
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/menu.html", exchange -> {
+            byte[] body = ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>"
+                + "<body><p>" + text + "</p></body></html>").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String page = new HTMLHighlighter().highlight(new RequestContext(new Request("AnswerQuestion")),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/menu.html", new Properties(),
+                new HTMLHighlightConfig(), new HashSet());
+            assertTrue("the page text is decoded as UTF-8", page.contains("<p>" + text + "</p>"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
