@@ -90,10 +90,9 @@ public class StringServiceManager implements ServiceManager, ILogConstants
     }
 
     /**
-     * Not synchronized, unlike getInstance; an application with no cached instance is silently
-     * ignored.
+     * Synchronized like getInstance; an application with no cached instance is silently ignored.
      */
-    public void shutdownInstance(Object obj, Application app) throws TransportException
+    public synchronized void shutdownInstance(Object obj, Application app) throws TransportException
     {
         StringTableService serv = null;
 
@@ -115,7 +114,7 @@ public class StringServiceManager implements ServiceManager, ILogConstants
      * The old instance is shut down before the new one replaces it, and an application that was
      * not cached gets a new cached entry anyway.
      */
-    public Object reload(Application app, ExecutionMode mode) throws TransportException
+    public synchronized Object reload(Application app, ExecutionMode mode) throws TransportException
     {
         StringTableService serv = null;
 
