@@ -87,8 +87,12 @@ public class ContentJobsTest {
     }
 
     private static String iqxml(ContentStore cs, String fileName) throws Exception {
-        Document d = (Document) byFileName(cs.getAllDocuments("samples")).get(fileName);
-        Document full = cs.getDocumentData("samples", d.getFetchURL());
+        return iqxml(cs, "samples", fileName);
+    }
+
+    private static String iqxml(ContentStore cs, String collection, String fileName) throws Exception {
+        Document d = (Document) byFileName(cs.getAllDocuments(collection)).get(fileName);
+        Document full = cs.getDocumentData(collection, d.getFetchURL());
         BufferedReader r = full.getIQXMLReader();
         assertNotNull("no IQXML for " + fileName, r);
         StringBuffer sb = new StringBuffer();
@@ -147,5 +151,22 @@ public class ContentJobsTest {
         assertEquals(404, gone.getStatusCode());
         assertTrue(gone.isDeleted());
         assertFalse(((Document) docs.get("modem.html")).isDeleted());
+    }
+
+    @Test
+    public void prepTakesACommaSeparatedListOfCollections() throws Exception {
+        HttpServer server = serveSite(new File(example, "site"));
+        try {
+            new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "site" });
+        } finally {
+            server.stop(0);
+        }
+        new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "samples" });
+        ContentStore cs = Execution.context().content();
+
+        // the option's help names a comma separated list: each collection of it is prepared
+        new PrepTask().run(new TaskStatus(), new String[] { "-f", "true", "-c", "samples,site" });
+        assertTrue(iqxml(cs, "site", "modem.html").length() > 0);
+        assertTrue(iqxml(cs, "samples", "printer-help.txt").indexOf("protective seal") >= 0);
     }
 }
