@@ -1,6 +1,7 @@
 package com.renrevia.prep.stellent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.content.Document;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +28,8 @@ import org.junit.Test;
  */
 public class StellentConverterTest {
 
-    @Test
-    public void exportsPdfOverSocketThenFlexionConvertsIt() throws Exception {
-        File example = ExampleInstallation.use();
+    /** A converter that starts the stand-in server, as the example configures it. */
+    private static StellentConverter standInConverter() throws Exception {
         Execution.context(); // boots the instance
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         tmp.mkdirs();
@@ -46,6 +47,13 @@ public class StellentConverterTest {
         Map config = new HashMap();
         config.put("server.filepath-to-exe", exe.getAbsolutePath());
         converter.config(config);
+        return converter;
+    }
+
+    @Test
+    public void exportsPdfOverSocketThenFlexionConvertsIt() throws Exception {
+        File example = ExampleInstallation.use();
+        StellentConverter converter = standInConverter();
         File pdf = new File(example, "samples/battery-care.pdf");
         Document doc = new Document();
         doc.setFetchURL(pdf.toURI().toString());
@@ -67,5 +75,37 @@ public class StellentConverterTest {
         String out = iqxml.toString("UTF-8");
         assertTrue(out, out.indexOf("Charge the battery fully before the first use.") >= 0);
         assertTrue(out, out.indexOf("Replace the battery after about 500 charge cycles.") >= 0);
+    }
+
+    @Test
+    public void serverThatExitedBetweenDocumentsIsStartedAgain() throws Exception {
+        File example = ExampleInstallation.use();
+        StellentConverter converter = standInConverter();
+        File pdf = new File(example, "samples/battery-care.pdf");
+        Document doc = new Document();
+        doc.setFetchURL(pdf.toURI().toString());
+        doc.setDocSizeK(1);
+        try {
+            converter.assureServer();
+            assertEquals(0, converter.convert(doc, converter.host, converter.port, converter.key,
+                new FileInputStream(pdf), new ByteArrayOutputStream()));
+            // the server exits on its own before the next document (its shutdown request)
+            StellentConverter.ServerThread first = converter.serverThread;
+            Socket s = new Socket(converter.host, converter.port);
+            converter.sendMessage(s.getOutputStream(), converter.key);
+            assertEquals(converter.key, converter.readMessage(s.getInputStream()));
+            converter.sendMessage(s.getOutputStream(), StellentConverter.SHUTDOWN);
+            s.close();
+            first.join(30000);
+            assertFalse(first.isAlive());
+
+            converter.assureServer();
+            ByteArrayOutputStream exported = new ByteArrayOutputStream();
+            assertEquals(0, converter.convert(doc, converter.host, converter.port, converter.key,
+                new FileInputStream(pdf), exported));
+            assertTrue(exported.toString("UTF-8").indexOf("Battery care guide") >= 0);
+        } finally {
+            converter.destroy();
+        }
     }
 }
