@@ -1,7 +1,7 @@
 package com.renrevia.siebel.common.webservice;
 
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.rmi.RemoteException;
 
 import javax.xml.stream.XMLInputFactory;
@@ -145,10 +145,17 @@ public class SiebelCrawlerWSClient {
 	
 	/////Updated crawl ID LIST REQUEST
 	public RenreVia_spcCrawler_GetUpdatedStub.RenreVia_spcCrawler_spcPartial_spcGet_Partial_spcGet_Output getUpdatedCrawlIDListFromXML(String xmlInput) throws WSClientException{		
-		// StringBufferInputStream keeps only the low eight bits of each char, so non-Latin-1
-		// characters in the XML are altered before parsing.
-		StringBufferInputStream strStream = new StringBufferInputStream(xmlInput);							
-		return getUpdatedCrawlIDList(strStream);				
+		// The XML is read as characters, so no byte encoding is applied before parsing.
+		XMLInputFactory factory = XMLInputFactory.newInstance();	
+		// do not resolve external entities in the request XML
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		XMLStreamReader inputStream = null;
+		try {
+			inputStream = factory.createXMLStreamReader(new StringReader(xmlInput));
+		} catch (XMLStreamException e) {			
+			throw new WSClientException(e);
+		}			
+		return getUpdatedCrawlIDList(inputStream);				
 	}
 	public RenreVia_spcCrawler_GetUpdatedStub.RenreVia_spcCrawler_spcPartial_spcGet_Partial_spcGet_Output getUpdatedCrawlIDList(InputStream inputXMLStream) throws WSClientException{
 		XMLInputFactory factory = XMLInputFactory.newInstance();	
@@ -204,9 +211,17 @@ public class SiebelCrawlerWSClient {
 
 	//GET CRAWL DETAIL REQUEST
 	public RenreVia_spcCrawler_GetDetailsStub.RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Output getSiebelDocDetails(String xmlInput) throws WSClientException{		
-		// Same Latin-1 narrowing as getUpdatedCrawlIDListFromXML.
-		StringBufferInputStream strStream = new StringBufferInputStream(xmlInput);							
-		return getSiebelDocDetails(strStream);				
+		// Same character-based reading as getUpdatedCrawlIDListFromXML.
+		XMLInputFactory factory = XMLInputFactory.newInstance();	
+		// do not resolve external entities in the request XML
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		XMLStreamReader inputStream = null;
+		try {
+			inputStream = factory.createXMLStreamReader(new StringReader(xmlInput));
+		} catch (XMLStreamException e) {			
+			throw new WSClientException(e);
+		}			
+		return getSiebelDocDetails(inputStream);				
 	}	
 	public RenreVia_spcCrawler_GetDetailsStub.RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Output getSiebelDocDetails(InputStream inputXMLStream) throws WSClientException{
 		XMLInputFactory factory = XMLInputFactory.newInstance();	
