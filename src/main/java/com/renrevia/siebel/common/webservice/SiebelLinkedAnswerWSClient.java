@@ -4,7 +4,7 @@ import com.renrevia.infra.Execution;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.rmi.RemoteException;
 
 import javax.xml.stream.XMLInputFactory;
@@ -91,10 +91,9 @@ public class SiebelLinkedAnswerWSClient {
 	//link or unlink a Siebel case
 	public String linkUnlinkACase(String xmlInput) throws WSClientException{
 		
-		// StringBufferInputStream keeps only the low eight bits of each char, so non-Latin-1
-		// characters are altered.
-		StringBufferInputStream strStream = new StringBufferInputStream(xmlInput);							
-		return linkUnlinkACase(strStream);		
+		// The string is read as characters, so no byte encoding step is applied.
+		XMLStreamReader xmlReader = createStringReader(xmlInput);
+		return linkUnlinkACase(xmlReader);		
 	}
 	public String linkUnlinkACase(InputStream inputXMLStream) throws WSClientException{
 		
@@ -136,9 +135,9 @@ public class SiebelLinkedAnswerWSClient {
 	// get the answers linked to a Siebel service request
 	public String getLinkedAnswersFromXML(String xmlInput) throws WSClientException{
 		
-		// Same Latin-1 narrowing as linkUnlinkACase(String).
-		StringBufferInputStream strStream = new StringBufferInputStream(xmlInput);							
-		return getLinkedAnswers(strStream);		
+		// Same character reading as linkUnlinkACase(String).
+		XMLStreamReader xmlReader = createStringReader(xmlInput);
+		return getLinkedAnswers(xmlReader);		
 	}
 	public String getLinkedAnswers(InputStream inputXMLStream) throws WSClientException{
 		
@@ -181,6 +180,17 @@ public class SiebelLinkedAnswerWSClient {
 				throw new WSClientException(e);
 			}		
 			return output.getRenreVia_spcResponse();			
+	}
+	
+	private static XMLStreamReader createStringReader(String xmlInput) throws WSClientException{
+		XMLInputFactory factory = XMLInputFactory.newInstance();
+		// do not resolve external entities in the request XML
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		try {
+			return factory.createXMLStreamReader(new StringReader(xmlInput));
+		} catch (XMLStreamException e) {
+			throw new WSClientException(e);
+		}
 	}
 	
 	/**
