@@ -90,8 +90,14 @@ public class CustomerLexicon extends StreamTextLexicon implements ISpellCheckCon
             dir.mkdirs();
 
             file = new File(dir, fileName);
-            // The stream is handed to save() and never closed here.
-            save(new FileOutputStream(file));
+            // The stream is handed to save() and closed here once it returns.
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+               save(out);
+            }
+            finally {
+               out.close();
+            }
          }
          catch (IOException e) {
             if (file != null) {
@@ -188,6 +194,7 @@ public class CustomerLexicon extends StreamTextLexicon implements ISpellCheckCon
     */
    public synchronized void clearCustomerLexicon() throws SpellCheckException {
       clear();
+      setIsDirty();
    }
 
    /**
