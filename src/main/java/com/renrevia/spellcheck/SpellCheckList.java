@@ -162,9 +162,9 @@ public class SpellCheckList extends XMLDomainDataObject {
                                     String word = pLexiconData.substring(startIndex, tabIndex);
                                     char actionChar = pLexiconData.charAt(tabIndex + 1);
                                     String correction = pLexiconData.substring(tabIndex + 2, newLineIndex);
-                                    // Only 'A' is kept as is; every other action character,
-                                    // including 'C', 'c', 'e' and 'i', is reloaded as 'a'.
-                                    int action = (actionChar == 'A' ? 'A' : 'a');
+                                    // The action character is reloaded as written, so 'A', 'C',
+                                    // 'a', 'c', 'e' and 'i' keep their meaning.
+                                    int action = actionChar;
                                     lexicon.addWord(word, action, correction);
                                 }
                                 else
