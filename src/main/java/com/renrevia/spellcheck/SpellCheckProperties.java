@@ -7,10 +7,10 @@ import com.wintertree.ssce.Lexicon;
 import com.wintertree.ssce.MemTextLexicon;
 import com.wintertree.ssce.PropSpellingSession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the shared spelling configuration for one language and hands out one spelling session of
@@ -48,8 +48,8 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
         _maxSuggestions = maxSuggestions;
         _lexicons = (Lexicon[]) lexicons.toArray(new Lexicon[lexicons.size()]);
 
-        autoSpellSessions = new HashMap<String, PropSpellingSession>();
-        interactiveSpellSessions = new HashMap<String, PropSpellingSession>();
+        autoSpellSessions = new ConcurrentHashMap<String, PropSpellingSession>();
+        interactiveSpellSessions = new ConcurrentHashMap<String, PropSpellingSession>();
         log = Execution.context().log();
         log.event(2, "CREATE_SPELLCHECK_PROPERTIES", this);
     }
@@ -110,7 +110,7 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
      * Returns the existing session for this thread name if there is one, otherwise builds one from
      * the shared properties and lexicons and caches it.
      */
-    public PropSpellingSession initAutoSpellSession()
+    public synchronized PropSpellingSession initAutoSpellSession()
     {
         PropSpellingSession autoSpellSession = null;
         String key = Thread.currentThread().getName();
@@ -130,7 +130,7 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
     /**
      * Same lookup-or-create rule as initAutoSpellSession, but on the interactive session map.
      */
-    public PropSpellingSession initInteractiveSpellSession()
+    public synchronized PropSpellingSession initInteractiveSpellSession()
     {
         PropSpellingSession interactiveSpellSession = null;
 
