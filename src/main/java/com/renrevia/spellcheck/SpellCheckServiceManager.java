@@ -423,9 +423,8 @@ public class SpellCheckServiceManager
 			}
 		} // end for
 
-		// qe is dereferenced without a null check; results exist only after at least one token was
-		// processed against a non-null history entry.
-		if (scResultsExist) {
+		// Results are stored only when there is a history entry to hold them.
+		if (scResultsExist && qe != null) {
 			// store spellcheck results in question history and
 			// return a re-run if sentence changed
 			qe.setSpellCheckResults(scResults);
@@ -534,8 +533,10 @@ public class SpellCheckServiceManager
 			for (int i = 0; i < s.size(); i++) {
 				String token = s.token(i);
 
-				// otherWordBuf is never cleared between tokens, so each later replacement is
-				// appended to the text of earlier ones; otherWordBufCase keeps the same behaviour.
+				// Both buffers are cleared before each token so one replacement does not run into
+				// the next.
+				otherWordBuf.setLength(0);
+				otherWordBufCase.setLength(0);
 				int action = memLexicon.findWord(token, false, otherWordBuf);
 				if (action != 0) {
 					// For the preserve-case action the word is looked up again case-sensitively
