@@ -123,17 +123,21 @@ public class LookAndFeelPreviewPanel extends JPanel
 	 */
 	public void previewMetalTheme(MetalTheme theme)
 	{
-		// The laf field records the Metal class name for callers of this panel, but Metal is not
-		// installed here. The theme only shows if Metal is the active L&F when the tree is
-		// updated.
+		// The laf field records the Metal class name for callers of this panel. Metal is
+		// installed with the theme while the tree is updated, then the previous L&F and theme
+		// are restored.
 		laf = "javax.swing.plaf.metal.MetalLookAndFeel";
 		this.theme = theme;
 
+		// Save the current L&F and Metal theme
+		MetalTheme oldTheme = MetalLookAndFeel.getCurrentTheme();
+		LookAndFeel currentLAF = UIManager.getLookAndFeel();
+
 		try
 		{
-			// This replaces the Metal theme for the whole application, not only for this panel,
-			// and nothing here restores the previous theme afterwards.
+			// The theme is set for the whole application only while this panel is updated.
 			MetalLookAndFeel.setCurrentTheme(theme);
+			UIManager.setLookAndFeel(new MetalLookAndFeel());
 		}
 		catch (Exception e)
 		{
@@ -143,6 +147,17 @@ public class LookAndFeelPreviewPanel extends JPanel
 		SwingUtilities.updateComponentTreeUI(this);
 		invalidate();
 		repaint();
+
+		// Restore the old theme and L&F
+		try
+		{
+			MetalLookAndFeel.setCurrentTheme(oldTheme);
+			UIManager.setLookAndFeel(currentLAF);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
