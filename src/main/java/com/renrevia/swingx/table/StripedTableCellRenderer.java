@@ -15,7 +15,7 @@ import javax.swing.table.TableColumn;
  */
 public class StripedTableCellRenderer implements TableCellRenderer {
 	/**
-	 * Wrapped renderer; when null it is looked up lazily from the table's defaults on first use.
+	 * Wrapped renderer; when null it is looked up from the table's defaults on each use.
 	 */
 	TableCellRenderer renderer;
 	Color bgColorEven;
@@ -36,13 +36,13 @@ public class StripedTableCellRenderer implements TableCellRenderer {
 	 * renderer's selection and focus look is kept.
 	 */
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		if (renderer == null) {
-			// Once assigned, the renderer is reused for every column, so a shared instance keeps
-			// the first column class's default.
-			renderer = table.getDefaultRenderer(table.getColumnClass(column));
+		TableCellRenderer cellRenderer = renderer;
+		if (cellRenderer == null) {
+			// Looked up per call, so a shared instance follows each column's class default.
+			cellRenderer = table.getDefaultRenderer(table.getColumnClass(column));
 		}
 		
-		Component cell = renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+		Component cell = cellRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
 		if (!isSelected && !hasFocus) {
 			// Rows are striped by view index parity: row 0 even, row 1 odd, and so on. A null
