@@ -274,9 +274,9 @@ public class Test {
         // very trivial emailing implementation...
         if(email) {
             Properties props=System.getProperties();
-            // Sets the host on the shared system properties; without -s this puts a null value,
-            // which Properties rejects.
-            props.put("mail.smtp.host", smtp);
+            // Sets the host on the shared system properties when -s was given; otherwise the
+            // existing or default mail host is used.
+            if(smtp != null) props.put("mail.smtp.host", smtp);
             Session session=Session.getDefaultInstance(props, null);
             Message msg=new MimeMessage(session);
             msg.setFrom(new InternetAddress("runtime-test@example.com"));
