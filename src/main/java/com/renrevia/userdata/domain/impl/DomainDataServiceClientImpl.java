@@ -313,11 +313,12 @@ public class DomainDataServiceClientImpl
         {
             DomainDataObject o = (DomainDataObject)udo;
 
-            // The entire domain list cache is cleared when a domain list
+            // The entire domain list and name caches are cleared when a domain list
             // changes:
             if (o instanceof DomainList)
             {
                 _cache[DOMAIN_LIST].clear();
+                _cache[NAME].clear();
             }
 
             String type = o.getType();
