@@ -208,9 +208,8 @@ public class DomainDataServiceImpl extends UserDataStoreImpl
   }
   
   public Iterator findAllEnabled(String type, boolean exactType) throws UserDataException {
-    // Reads the full subtree (exactType false is passed to getAll), so the exactType parameter has
-    // no effect here.
-    return getStorageStrategy(getPath(type)).new FilterIterator(getAll(type, false),
+    // Reads the full subtree only when exactType is false; otherwise only the exact type is read.
+    return getStorageStrategy(getPath(type)).new FilterIterator(getAll(type, exactType),
             FindFactory.atom(DomainAttributes.ENABLED, Operator.EQUALS, new Boolean(true)));
   }
 
