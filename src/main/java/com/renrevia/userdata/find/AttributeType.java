@@ -192,8 +192,8 @@ public abstract class AttributeType implements Serializable {
     public static final class DATE_TYPE extends AttributeType {
 
         /**
-         * SimpleDateFormat is not thread safe, and these shared static instances have no locking,
-         * so concurrent callers can corrupt each other's results.
+         * SimpleDateFormat is not thread safe, so each use of these shared static instances
+         * locks on the instance.
          */
         private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy, h:mma", Locale.US);
         private static final SimpleDateFormat COND_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -205,7 +205,9 @@ public abstract class AttributeType implements Serializable {
 
         public String formatDate(Date d) {
             if (d != null) {
-                return DATE_FORMAT.format(d);
+                synchronized (DATE_FORMAT) {
+                    return DATE_FORMAT.format(d);
+                }
             } else {
                 return "";
             }
@@ -217,7 +219,9 @@ public abstract class AttributeType implements Serializable {
         public Date parseDate(String s) {
             Date date = new Date();
             try {
-                date = DATE_FORMAT.parse(s);
+                synchronized (DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(s);
+                }
             } catch (Exception e) {
                 date = new Date();
             }
@@ -249,7 +253,9 @@ public abstract class AttributeType implements Serializable {
                 // In conditions the date is written as a quoted literal of the form 'yyyy-MM-dd
                 // HH:mm:ss' in the default time zone; otherwise a Timestamp is returned for
                 // binding.
-                return '\'' + COND_DATE_FORMAT.format((Date) o) + '\'';
+                synchronized (COND_DATE_FORMAT) {
+                    return '\'' + COND_DATE_FORMAT.format((Date) o) + '\'';
+                }
             }
             return new Timestamp(((Date) o).getTime());
         }
