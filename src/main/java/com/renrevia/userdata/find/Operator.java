@@ -88,6 +88,9 @@ public abstract class Operator implements Serializable {
         public boolean matches(Object dataValue, Object testValue) {
           // The data date is truncated to midnight in the default time zone, so it equals a test
           // value only if that was truncated the same way.
+          if (dataValue == null)
+            return false;
+
           return convertTestValue(dataValue).equals(testValue);
         }
 
@@ -227,6 +230,13 @@ public abstract class Operator implements Serializable {
           public Object convertTestValue(Object value) {
             Calendar c = Calendar.getInstance();
             c.setTime((Date) value);
+
+            int yy = c.get(Calendar.YEAR);
+            int mm = c.get(Calendar.MONTH);
+            int dd = c.get(Calendar.DATE);
+
+            c.clear();
+            c.set(yy, mm, dd, 0, 0, 0);
             c.add(Calendar.DATE, 1);
 
             return c.getTime();
@@ -246,6 +256,21 @@ public abstract class Operator implements Serializable {
 
           boolean test(int comparison) {
             return comparison >= 0;
+          }
+
+          @Override
+          public Object convertTestValue(Object value) {
+            Calendar c = Calendar.getInstance();
+            c.setTime((Date) value);
+
+            int yy = c.get(Calendar.YEAR);
+            int mm = c.get(Calendar.MONTH);
+            int dd = c.get(Calendar.DATE);
+
+            c.clear();
+            c.set(yy, mm, dd, 0, 0, 0);
+
+            return c.getTime();
           }
         };
 

@@ -192,7 +192,7 @@ public class FindDB extends HSQLDB {
 				if (op == null) // OP not in DB
 					return null;
 				Object value = null;
-				if (attr.getName().equals("Date") && (op.equals("<") || op.equals(">"))) {
+				if (attr.getName().equals("Date") && (op.equals("<") || op.equals(">") || op.equals(">="))) {
 					value = atom.getOperatorTestValue();
 				} else {
 					value = atom.getValue();
