@@ -699,7 +699,7 @@ public class CombinedFileStorageStrategy extends AbstractStorageStrategy {
         if (conflict != null) {
             return conflict;
         }
-        if (o != null && r != null) {
+        if (o instanceof ConceptData && r instanceof RepositoryConceptData) {
             ConceptData concept = (ConceptData) o;
             RepositoryConceptData repositoryConcept = (RepositoryConceptData) r;
             Set synsetIds = concept.getSynsetIds();
@@ -978,14 +978,23 @@ public class CombinedFileStorageStrategy extends AbstractStorageStrategy {
 
         // create the set to store the conflict synset concept names
         Set cNames = new THashSet();
-        // only synsets present in all three versions are written to the
-        // merged file
+        // synsets present in all three versions are merged; synsets with
+        // no base version were added and are kept
         for (Iterator i = ids.iterator(); i.hasNext();) {
             String id = (String) i.next();
 
             UserDataObject localObj = localFile.get(path, id);
             UserDataObject latestObj = latestFile.get(path, id);
             UserDataObject baseObj = baseFile.get(path, id);
+            // a synset added locally or in the repository has no base version
+            if (baseObj == null) {
+                if (localObj != null) {
+                    mergedFile.add((UUIDUserDataObject) localObj);
+                } else if (latestObj != null) {
+                    mergedFile.add((UUIDUserDataObject) latestObj);
+                }
+                continue;
+            }
             // Only objects present in all three versions are merged; the inner null branches below
             // can never run under this condition.
             if (localObj != null && latestObj != null && baseObj != null) {
