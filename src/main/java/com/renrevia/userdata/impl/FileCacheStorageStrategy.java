@@ -789,7 +789,7 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
         else {
           path = path.substring(0, sep);
         }
-				// A path index is cast to a byte, so indexes above 127 become negative and indexes
+				// A path index is cast to a byte, which the reader takes as unsigned, so indexes
 				// above 255 wrap. A parent path that is not in the map gets the map's default
 				// value for a missing key.
 				_out.writeByte((byte)_pathMap.get(path));
@@ -901,11 +901,10 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
     private void findNext() {
       // This makes hasNext and next idempotent until next consumes the record that has been
       // prefetched.
-      if (_ready) return;
+      if (_ready || _done) return;
       try {
-				// The byte is sign-extended. An index written above 127 comes back negative and
-				// makes the array lookup throw.
-				int pathId = (int)(byte)_in.readByte();
+				// The byte is read as unsigned, so an index written up to 255 comes back as written.
+				int pathId = _in.readUnsignedByte();
 				_obj = _objs[pathId];
 				if(_obj == null) {
 					String path = _pathMap[pathId];
