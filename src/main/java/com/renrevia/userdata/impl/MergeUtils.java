@@ -3,6 +3,7 @@ package com.renrevia.userdata.impl;
 import gnu.trove.THashMap;
 import gnu.trove.THashSet;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -177,9 +178,9 @@ public class MergeUtils
 	{
       List l = merge(Arrays.asList(local), Arrays.asList(latest), Arrays.asList(base));
 
-      // The result array has runtime type Set[], so storing an element that is not a Set throws
-      // ArrayStoreException.
-      Object[] objects = new Set[l.size()];
+      // The result array has the runtime type of the local array, so it holds the merged elements
+      // and casts back to that type, as ConceptData casts its Set[] relations.
+      Object[] objects = (Object[]) Array.newInstance(local.getClass().getComponentType(), l.size());
       for (int i = 0; i < l.size(); i++)
         objects[i] = l.get(i);
 
