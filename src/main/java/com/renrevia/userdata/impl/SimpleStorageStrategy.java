@@ -226,11 +226,12 @@ public class SimpleStorageStrategy extends AbstractStorageStrategy
 	throws UserDataException
 	{
 		Reader r = null;
+		FileInputStream fis = null;
 		try
 		{
                 if (f!= null)
                 {
-									FileInputStream fis = new FileInputStream(f);
+									fis = new FileInputStream(f);
 									boolean ignore = false;
 									// available() is only a hint; a zero result skips the ignore
 									// check and loads the file anyway.
@@ -263,6 +264,8 @@ public class SimpleStorageStrategy extends AbstractStorageStrategy
                     {
                     if (r != null)
                         r.close();
+                    else if (fis != null)
+                        fis.close();
                     }
                 catch (IOException ioe)
                     {
