@@ -287,18 +287,32 @@ public class SVNVersionControl implements VersionControl {
         UserDataObject latestObject = null;
 
         try {
-            // The temp file is removed only on JVM exit, and neither stream is closed here. The
+            // The temp file is deleted once read, and both streams are closed here. The
             // BASE contents are read back as UTF-8 into a fresh copy of the path's prototype.
             File tempFile = File.createTempFile("svnl", ".xml");
             tempFile.deleteOnExit();
-            OutputStream os = new FileOutputStream(tempFile);
-
-            _clientManager.getWCClient().doGetFileContents(getLocalFile(path), SVNRevision.BASE, SVNRevision.HEAD,
-                                                           false, os);
-            UserDataObject o = _userData.getPrototypeManager().getPrototype(path).copy();
-            Reader r = new InputStreamReader(new FileInputStream(tempFile), "UTF-8");
-            o.load(r, _userData);
-            latestObject = o.copy();
+            try {
+                OutputStream os = new FileOutputStream(tempFile);
+                try {
+                    _clientManager.getWCClient().doGetFileContents(getLocalFile(path), SVNRevision.BASE, SVNRevision.HEAD,
+                                                                   false, os);
+                }
+                finally {
+                    os.close();
+                }
+                UserDataObject o = _userData.getPrototypeManager().getPrototype(path).copy();
+                Reader r = new InputStreamReader(new FileInputStream(tempFile), "UTF-8");
+                try {
+                    o.load(r, _userData);
+                }
+                finally {
+                    r.close();
+                }
+                latestObject = o.copy();
+            }
+            finally {
+                tempFile.delete();
+            }
         }
         catch (IOException e) {
             throw new UserDataException(e);
@@ -372,6 +386,7 @@ public class SVNVersionControl implements VersionControl {
 
             final TIntArrayList actions = new TIntArrayList();
             final List files = new ArrayList();
+            final List failures = new ArrayList();
 
             // The handler is installed on the shared merger before the update starts, because
             // mergeText calls it back while doUpdate runs.
@@ -421,6 +436,7 @@ public class SVNVersionControl implements VersionControl {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            failures.add(e);
                         }
                     }
                 }
@@ -454,11 +470,16 @@ public class SVNVersionControl implements VersionControl {
                 if (file.exists() && p.indexOf("SYNSET") == -1 && p.indexOf("CONCEPT") == -1
                     && p.indexOf("CLUSTER") == -1) {
                     Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                    Iterator objects = _userData.getDataObjects(getPath(file), reader);
-                    while (objects.hasNext()) {
-                        UserDataObject o = (UserDataObject)objects.next();
-                        System.out.println(o);
-                        handler.update(o, action);
+                    try {
+                        Iterator objects = _userData.getDataObjects(getPath(file), reader);
+                        while (objects.hasNext()) {
+                            UserDataObject o = (UserDataObject)objects.next();
+                            System.out.println(o);
+                            handler.update(o, action);
+                        }
+                    }
+                    finally {
+                        reader.close();
                     }
                 }
             }
@@ -467,6 +488,9 @@ public class SVNVersionControl implements VersionControl {
             // installed on the shared merger until the next update.
             updateClient.setEventHandler(null);
             _merger.setConflictHandler(null);
+            if (!failures.isEmpty()) {
+                throw (Exception)failures.get(0);
+            }
         }
         catch (SVNException e) {
             throw new UserDataException(e);
@@ -975,7 +999,9 @@ public class SVNVersionControl implements VersionControl {
             try {
                 localReader = new InputStreamReader(new FileInputStream(localFile), "UTF-8");
                 String wkFile = localFile.getAbsolutePath();
-                wkFile = wkFile.substring(0, wkFile.length() - ".tmp".length());
+                if (wkFile.endsWith(".tmp")) {
+                    wkFile = wkFile.substring(0, wkFile.length() - ".tmp".length());
+                }
                 Object[] svnUpdates;
 
                 svnUpdates = _userData.getUpdates(path, wkFile, localReader);
