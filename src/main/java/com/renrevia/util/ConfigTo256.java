@@ -245,12 +245,16 @@ public class ConfigTo256 {
 					
 					// delete the old index.xml file
 					File oldIndexFile = new File(indexFilePath);
-					// Between this delete and the rename there is no index.xml; neither result is
-					// checked.
-					oldIndexFile.delete();
+					// Between this delete and the rename there is no index.xml; a failure of
+					// either ends the update with an error.
+					if (!oldIndexFile.delete()) {
+						throw new IOException("could not delete " + indexFilePath);
+					}
 					
 					// rename the temp file to be the new index.xml file
-					newIndexFile.renameTo(oldIndexFile);
+					if (!newIndexFile.renameTo(oldIndexFile)) {
+						throw new IOException("could not rename " + newIndexFile.getPath() + " to " + indexFilePath);
+					}
 					
 				} else {
 					System.err.println("*** ERROR: Update of index.xml failed -- No Config File Entries!");
