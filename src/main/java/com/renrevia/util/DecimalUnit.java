@@ -60,7 +60,7 @@ public class DecimalUnit extends DecimalFormat implements Cloneable {
 	}
 	
 	/**
-	 * With decimalPoints set, the value is scaled and rounded as a float and the point inserted by
+	 * With decimalPoints set, the value is scaled and rounded to a long and the point inserted by
 	 * position. Example: 3.14159 with 2 places gives 314, then "3.14". The divisor applies only in
 	 * the significant-figures branch.
 	 */
@@ -76,11 +76,14 @@ public class DecimalUnit extends DecimalFormat implements Cloneable {
 					//zero has too few digits to place the decimal point into
 					formatted = "0";
 				} else {
-					int i = Math.round((float)(number.doubleValue() * Math.pow(10,_decimalPoints)));
-					formatted = i + "";
-					// Assumes the rounded integer has more digits than decimalPoints; 0.05 with 2
-					// places gives "5", which is too short.
-					formatted = formatted.substring(0,formatted.length()-_decimalPoints) + "." + formatted.substring(formatted.length()-_decimalPoints);
+					long i = Math.round(number.doubleValue() * Math.pow(10,_decimalPoints));
+					formatted = Math.abs(i) + "";
+					// Pads the rounded integer with leading zeros so it has more digits than
+					// decimalPoints; 0.05 with 2 places gives "5", padded to "005".
+					while (formatted.length() <= _decimalPoints) {
+						formatted = "0" + formatted;
+					}
+					formatted = (i < 0 ? "-" : "") + formatted.substring(0,formatted.length()-_decimalPoints) + "." + formatted.substring(formatted.length()-_decimalPoints);
 				}
 			}
 		} else {
