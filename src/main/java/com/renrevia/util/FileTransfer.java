@@ -102,21 +102,29 @@ public class FileTransfer implements ILogConstants, Serializable {
     }
 
     public void put(String filename) throws IOException {
-        OutputStream s = openOutputStream(filename);
         Execution.context().log().event(4, "DEBUG_MESSAGE", "Calling fix(" + filename + ")");
         InputStream f = new BufferedInputStream(new FileInputStream(fix(filename)));
+        OutputStream s = null;
 
-        if (s != null) {
-            int count = f.read(buffer);
-            while (count >= 0) {
-                s.write(buffer, 0, count);
-                count = f.read(buffer);
+        try {
+            s = openOutputStream(filename);
+            if (s != null) {
+                int count = f.read(buffer);
+                while (count >= 0) {
+                    s.write(buffer, 0, count);
+                    count = f.read(buffer);
+                }
+                s.flush();
             }
-            s.flush();
-            s.close();
+        } finally {
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } finally {
+                f.close();
+            }
         }
-
-        f.close();
     }
 
     public InputStream openInputStream(String filename) throws FileNotFoundException {
