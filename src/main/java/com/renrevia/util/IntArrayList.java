@@ -185,6 +185,11 @@ public class IntArrayList extends AbstractIntList implements IntList, Serializab
                 buf = new int[16][];
                 buf[0] = new int[BLOCK_SIZE];
                 capacity = BLOCK_SIZE;
+            } else if (capacity < BLOCK_SIZE) {
+                int[] old0 = buf[0];
+                buf[0] = new int[BLOCK_SIZE];
+                System.arraycopy(old0, 0, buf[0], 0, size);
+                capacity = BLOCK_SIZE;
             }
             int hi = (capacity - 1) >>> LOBITS;
             int minHi = (minCapacity - 1) >>> LOBITS;
