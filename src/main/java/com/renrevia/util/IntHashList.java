@@ -6,6 +6,7 @@ import com.renrevia.util.cache.ByteCacheable;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A hashed list of ints that does not allow duplicates. The list index of an
@@ -171,7 +172,7 @@ public class IntHashList extends IntArrayList implements IntList, IntSet, Serial
   public final int put(int elt)
   {
     // check that table needs to be resized
-    if ( (size() * 100) >= (LOAD_FACTOR * capacity) )
+    if ( ((long) size() * 100) >= ((long) LOAD_FACTOR * capacity) )
     {
       // Resizing before search keeps at least a quarter of slots empty, so the probe loop always
       // ends.
@@ -231,6 +232,13 @@ public class IntHashList extends IntArrayList implements IntList, IntSet, Serial
     int pos = search(elt);
 
     return (hash[pos] != 0);
+  }
+
+  @Override
+  public void clear()
+  {
+    super.clear();
+    Arrays.fill(hash, 0);
   }
 
   
