@@ -297,8 +297,8 @@ public class IntHashRelation implements IntRelation, Serializable, ByteCacheable
   }
 
   /**
-   * This class iterates over the keys of a map that are mapped to 1, stopping
-   * at a key of 0. It is used in the above 2 methods to iterate over the empty
+   * This class iterates over the keys of a map that are mapped to 1. It is
+   * used in the above 2 methods to iterate over the empty
    * keys and values.
    */
   private class NonZeroIntIterator implements IntIterator
@@ -311,6 +311,8 @@ public class IntHashRelation implements IntRelation, Serializable, ByteCacheable
     private IntHashMap map = null;
 
     private int next = 0;
+
+    private boolean more = false;
 
     /**
      * Constructor. Given the table this will iterate over, sets up the
@@ -341,10 +343,12 @@ public class IntHashRelation implements IntRelation, Serializable, ByteCacheable
 
         if ( j == 1 )
         {
+          more = true;
           return i;
         }
       }
-      // 0 marks the end, so a flagged key or value of 0 ends iteration and is never returned.
+      // The end is reached; more reports that no key is left.
+      more = false;
       return 0;
     }
 
@@ -373,8 +377,8 @@ public class IntHashRelation implements IntRelation, Serializable, ByteCacheable
     @Override
     public boolean hasNext()
     {
-      // Iteration stops at the first 0 look-ahead.
-      return next != 0;
+      // Iteration stops when the look-ahead finds no further key.
+      return more;
     }
 
     /*
