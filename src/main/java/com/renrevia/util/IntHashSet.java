@@ -141,6 +141,8 @@ public class IntHashSet extends AbstractIntSet implements IntSet, Serializable, 
     capacity = (1 << lbits);
     hash = new int[capacity];
 
+    ndel = 0;
+
     // place into new hash
     for ( int i = 0; i < n; i++ )
     {
@@ -271,7 +273,7 @@ public class IntHashSet extends AbstractIntSet implements IntSet, Serializable, 
     }
 
     // Deleted slots count towards the load, since they also lengthen probes; resizing clears them.
-    if ( ((size + ndel) * 100) >= (LOAD_FACTOR * capacity) )
+    if ( ((long) (size + ndel) * 100) >= ((long) LOAD_FACTOR * capacity) )
     {
       // check that table needs to be resized
       resize();
