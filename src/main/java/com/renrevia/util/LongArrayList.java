@@ -229,8 +229,15 @@ public class LongArrayList
                 buf[0] = new long[BLOCK_SIZE];
                 capacity = BLOCK_SIZE;
             }
-            // A first block still smaller than BLOCK_SIZE is used as is here, without being
-            // widened to full size.
+            else if (capacity < BLOCK_SIZE)
+            {
+                long[] old0 = buf[0];
+                buf[0] = new long[BLOCK_SIZE];
+                System.arraycopy(old0, 0, buf[0], 0, size);
+                capacity = BLOCK_SIZE;
+            }
+            // A first block still smaller than BLOCK_SIZE is widened to full size above before
+            // more blocks are added.
             int hi = (capacity - 1) >>> LOBITS;
             int minHi = (minCapacity - 1) >>> LOBITS;
             if (buf.length <= minHi)
