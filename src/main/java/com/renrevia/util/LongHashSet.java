@@ -161,7 +161,7 @@ public class LongHashSet
     {
         // Deleted slots count toward the load, since they lengthen probe chains just like live
         // ones.
-        if ((size + ndel) * 100 >= capacity * LOAD_FACTOR)
+        if ((long)(size + ndel) * 100 >= (long)capacity * LOAD_FACTOR)
         {
             resize();
         }
