@@ -51,7 +51,7 @@ public class Progress
       return _labels.size();
     }
 
-    public String getLabel( int i )
+    public synchronized String getLabel( int i )
     {
       if( i < 0 || i >= _labels.size() )
         return "";
@@ -59,7 +59,7 @@ public class Progress
       return (String)_labels.get( i );
     }
 
-    public String getTask( int i )
+    public synchronized String getTask( int i )
     {
       if( i < 0 || i >= _currentTask.size() )
         return "";
@@ -67,7 +67,7 @@ public class Progress
       return (String)_currentTask.get( i );
     }
 
-    public float getAmountDone( int i )
+    public synchronized float getAmountDone( int i )
     {
       return i < _percentage.size() 
               ? _percentage.get( i )
