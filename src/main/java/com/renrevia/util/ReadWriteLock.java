@@ -324,7 +324,19 @@ public class ReadWriteLock
       }
       catch( LockTimeoutException ex )
       {
-        // On timeout the read hold is restored, so the caller still holds what it held before.
+        // On timeout the read hold is restored once no writer holds the lock, so the caller still
+        // holds what it held before.
+        try
+        {
+          while( writeLock )
+            lock.wait();
+        }
+        catch( InterruptedException ie )
+        {
+          Error e = new ThreadDeath();
+          e.initCause(ie);
+          throw e;
+        }
         readLocks++;
         throw ex;
       }
@@ -547,6 +559,7 @@ public class ReadWriteLock
       if ( !rc )
       {
         rc = ReadWriteLock.this.getWriteLockNoWait();
+        hasWriteLock = rc;
       }
 
       return rc;
@@ -561,8 +574,8 @@ public class ReadWriteLock
       if ( TRACE ) new RenreviaRuntimeException( "where does this happend: " + this.toString() + ".releaseReadLock( )" ).printStackTrace( );
 
       decrementReadLockCount();
-      // The shared read is released only when the last local hold is released.
-      if( !hasReadLock() )
+      // The shared read is released only when the last local hold is released and no write is held.
+      if( !hasReadLock() && !hasWriteLock )
       {
         ReadWriteLock.this.releaseReadLock();
       }
