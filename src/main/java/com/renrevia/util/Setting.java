@@ -888,10 +888,12 @@ public class Setting implements Cloneable, Serializable
           Iterator i = m.keySet().iterator();
           while (i.hasNext()) {
              Object k = i.next();
+             Object v = m.get(k);
              // Each entry is written as key then value, matching the pairwise reading in
-             // getValueFromXML; a null key or value is skipped and breaks that pairing.
+             // getValueFromXML; an entry with a null key or value is skipped whole to keep that pairing.
+             if (k == null || v == null) continue;
              toXml(xml, null, k);
-             toXml(xml, null, m.get(k));
+             toXml(xml, null, v);
           }
           xml.append(getEndTag(tag));
        }
