@@ -3,6 +3,7 @@ package com.renrevia.util;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A Pool of Strings that collects repeats of the same string into
@@ -91,7 +92,7 @@ public class StringHashList extends StringArrayList implements StringList, Strin
 	public final int put(String str) {
 		// Resizing happens before insertion once size reaches 75% of capacity, so an empty slot
 		// always exists and search terminates.
-		if (size*100 >= capacity*LOAD_FACTOR) {
+		if ((long)size*100 >= (long)capacity*LOAD_FACTOR) {
 			resize();
 		}
 		
@@ -136,6 +137,11 @@ public class StringHashList extends StringArrayList implements StringList, Strin
 
 	public final boolean contains(String str) {
 		return indexOf(str) != -1;
+	}
+
+	public void clear() {
+		super.clear();
+		Arrays.fill(hash, EMPTY);
 	}
 	
 	public static void main(String[] arg) throws Throwable {
