@@ -118,8 +118,12 @@ public class TIntList implements IntList, Serializable {
 	
 	public boolean removeAll(IntCollection c) {
 		IntIterator it = c.iterator();
-		while(it.hasNext())
-			list.remove(it.next());
+		while(it.hasNext()) {
+			int v = it.next();
+			int idx;
+			while((idx = list.indexOf(v)) >= 0)
+				list.remove(idx);
+		}
 		return true;
 	}
 
