@@ -23,8 +23,8 @@ public class TroveIntObjectIterator implements IntIterator {
 	public int next() {
 		// Trove iterators must be advanced before reading, so the key is read after advance().
 		if (hasNext()) {
-			int value = it.key();
 			it.advance();
+			int value = it.key();
 			return value;
 		} else
 			return -1;
@@ -64,9 +64,10 @@ public class TroveIntObjectIterator implements IntIterator {
 			count = 0;
 
 			try {
-				// The update clause runs after the body, so each key is read after advance() and
-				// then added to the set.
-				for (TIntObjectIterator i = map.iterator(); i.hasNext(); keys.add(key), i.advance(), count++) {
+				// The body advances before reading each key, and the update clause then adds it
+				// to the set.
+				for (TIntObjectIterator i = map.iterator(); i.hasNext(); keys.add(key), count++) {
+					i.advance();
 					key = i.key();
 					System.out.println("TroveIntObjectIterator.Test.testTIntObjectIterator() -- count: " + count + " key: "
 							+ i.key());
