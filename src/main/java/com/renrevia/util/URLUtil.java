@@ -138,7 +138,7 @@ public class URLUtil {
 		// Input with no '=' is returned unchanged; otherwise encoded '#' is turned back into a
 		// literal '#'.
 		if (temp.length() > 1 )
-			url = temp.toString().replaceAll("%23", "#");
+			url = temp.toString().replaceAll("%23", "#") + url;
 
 		return url;
 	}
