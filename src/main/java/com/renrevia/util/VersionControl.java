@@ -252,7 +252,9 @@ public class VersionControl implements ILogConstants {
 				orig.delete();
 				checkout(subdir, filename, null, null);
 				FileUtils.copyFile(temp, orig);
-				commit(subdir, filename, message);
+				int rc = commit(subdir, filename, message);
+				if (rc != 0)
+					return rc;
 				// After the commit the working file is removed and checked out again at the
 				// requested date or revision, or the head if both are null.
 				orig.delete();
