@@ -169,7 +169,7 @@ public class Bundle {
         ArrayList filesToBundle = new ArrayList();
         // A section is entered unless it is excluded. The no* flags are checked again inside each
         // bundle method.
-        if (fullBundle || !noLogs || !noText || !noBinary) {
+        if (!noLogs && (fullBundle || !noText || !noBinary)) {
             bundleLogs(filesToBundle);
         }
         if (fullBundle || !noRevisions) {
