@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.ref.Reference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,7 +110,13 @@ public class ByteCache implements Map, Serializable {
     }
     
     public boolean containsValue(Object value) {
-        return map.containsValue(value);
+        Iterator i = map.values().iterator();
+        while (i.hasNext()) {
+            if (((Entry) i.next()).value.equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
@@ -161,7 +168,8 @@ public class ByteCache implements Map, Serializable {
         }
         
         // Make sure same object is not added twice.
-        Object retval = map.get(key);
+        Entry old = (Entry) map.get(key);
+        Object retval = old == null ? null : old.value;
         if (retval == value) {
             return value;
         }
@@ -174,19 +182,24 @@ public class ByteCache implements Map, Serializable {
         } else {
             entrySize = value == null ? 0 : ((ByteCacheable) value).getByteCount();
         }
-        totalCached += entrySize;
         // Frees least recently used entries until the new entry fits. Zero-size entries never
         // trigger this.
         if (entrySize > 0 && getFreeSpace() < entrySize) {
             if (whenFullDoNotAdd) {
-                // When adding is refused, totalCached has already been counted.
+                // When adding is refused, the reference taken above is released.
+                if (value instanceof ByteCacheReferenceCountedValue) {
+                    ((ByteCacheReferenceCountedValue) value).removeReference();
+                }
                 return retval;
             }
             collect(entrySize);
         }
+        totalCached += entrySize;
         
-        // A replaced key is not unlinked or subtracted from cacheSize, so its old entry stays in
-        // the list.
+        // A replaced key is unlinked and subtracted from cacheSize before its new entry is added.
+        if (old != null) {
+            remove(key);
+        }
         Entry entry = listAdd(key, (ByteCacheable) value);
         
         try {
@@ -207,6 +220,9 @@ public class ByteCache implements Map, Serializable {
             Iterator i = map.values().iterator();
             while (i.hasNext()) {
                 Object value = i.next();
+                if (value instanceof Entry) {
+                    value = ((Entry) value).value;
+                }
                 if (value instanceof ByteCacheReferenceCountedValue) {
                     ((ByteCacheReferenceCountedValue) value).removeReference();
                 }
@@ -229,7 +245,13 @@ public class ByteCache implements Map, Serializable {
     }
     
     public Set entrySet() {
-        return map.entrySet();
+        Map values = new HashMap();
+        Iterator i = map.values().iterator();
+        while (i.hasNext()) {
+            Entry e = (Entry) i.next();
+            values.put(e.key, e.value);
+        }
+        return values.entrySet();
     }
     
     public boolean equals(Object o) {
@@ -292,7 +314,12 @@ public class ByteCache implements Map, Serializable {
     }
     
     public Collection values() {
-        return map.values();
+        Collection values = new ArrayList();
+        Iterator i = map.values().iterator();
+        while (i.hasNext()) {
+            values.add(((Entry) i.next()).value);
+        }
+        return values;
     }
     
     public void resetStats() {
@@ -441,10 +468,11 @@ public class ByteCache implements Map, Serializable {
     }
     
     /**
-     * Replaces each Entry in the live map with its raw value so the map is serializable. The cache
-     * is left holding values, not entries, afterward.
+     * Writes a copy of the map with each Entry replaced by its raw value so the map is
+     * serializable. The live map keeps its entries.
      */
-    private void writeObject(ObjectOutputStream out) throws IOException {
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+        Map raw = new HashMap();
         Set keys = new HashSet();
         keys.addAll(map.keySet());
         Iterator i = keys.iterator();
@@ -452,12 +480,18 @@ public class ByteCache implements Map, Serializable {
             Object key = i.next();
             Entry entry = (Entry) map.get(key);
             if (entry.value instanceof Reference) {
-                map.put(key, ((Reference) entry.value).get());
+                raw.put(key, ((Reference) entry.value).get());
             } else {
-                map.put(key, entry.value);
+                raw.put(key, entry.value);
             }
         }
-        out.defaultWriteObject();
+        Map live = map;
+        map = raw;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            map = live;
+        }
     }
     
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
