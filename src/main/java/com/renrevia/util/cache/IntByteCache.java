@@ -138,11 +138,16 @@ public class IntByteCache implements IntObjectMap, Serializable {
       // reached.
       if( !(value instanceof ByteCacheable) ) { throw new IllegalArgumentException(); }
 
-      Object retval = map.get(key);
+      Entry old = (Entry) map.get(key);
+      Object retval = old == null ? null : old.value;
       // Storing the same instance again returns at once, so a reference-counted value does not
       // take a second reference.
       if( retval == value ) {
        return value;
+      }
+      // A different value under the same key is removed first, releasing its reference and bytes.
+      if( old != null ) {
+         remove(key);
       }
 
       long entrySize = 0;
@@ -164,8 +169,7 @@ public class IntByteCache implements IntObjectMap, Serializable {
           collect(entrySize);
       }
 
-      // When the key already holds a different value, the old Entry stays linked and keeps its
-      // bytes counted; only the map entry is replaced.
+      // Any old Entry for the key was removed above, so the new Entry is the only one linked.
       Entry entry = listAdd(key, (ByteCacheable) value);
       map.put(key, entry);
 
@@ -217,7 +221,7 @@ public class IntByteCache implements IntObjectMap, Serializable {
         // release.
         Object[] values = map.getValues();
         for( int i = 0; i < values.length; ++i ) {
-            Object value = values[i];
+            Object value = ((Entry) values[i]).value;
             if( value instanceof ByteCacheReferenceCountedValue ) {
                 ((ByteCacheReferenceCountedValue) value).removeReference();
             }
@@ -397,26 +401,34 @@ public class IntByteCache implements IntObjectMap, Serializable {
       return e;
    }
 
-   // replaces the entries in the map by their values before serializing it
-   private void writeObject(ObjectOutputStream out) throws IOException  {
-      int[] keys = map.keys();
+   // serializes a copy of the map holding the values in place of the entries
+   private synchronized void writeObject(ObjectOutputStream out) throws IOException  {
+      TIntObjectHashMap live = map;
+      TIntObjectHashMap copy = new TIntObjectHashMap();
+      int[] keys = live.keys();
       for( int i = 0; i < keys.length; ++i ) {
           final int key = keys[i];
-          Entry entry = (Entry) map.get(key);
+          Entry entry = (Entry) live.get(key);
           if( entry.value instanceof Reference ) {
-            map.put(key, ((Reference)entry.value).get());
+            copy.put(key, ((Reference)entry.value).get());
           }
           else {
-            map.put(key, entry.value);
+            copy.put(key, entry.value);
           }
       }
-      out.defaultWriteObject();
+      map = copy;
+      try {
+         out.defaultWriteObject();
+      } finally {
+         map = live;
+      }
    }
 
    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
       in.defaultReadObject();
       // Keeps the deserialized map of values, because clear() replaces map with a new, empty one.
       TIntObjectHashMap data = map;
+      map = null;
 
       // transient fields are not restored by deserialization
       header = new Entry(0, -1, null, null, null);
