@@ -17,9 +17,9 @@ public class DoubleCircularBuffer {
   }
 
   public void add(double value) {
-    // Wraps when the index reaches length-1, so the last slot is never written; with size 4,
-    // positions cycle 1, 2, 0.
-    if((++position) == data.length-1) {
+    // Wraps when the index reaches length, so every slot is written; with size 4,
+    // positions cycle 1, 2, 3, 0.
+    if((++position) == data.length) {
       position = 0;
     }
 
