@@ -77,7 +77,7 @@ public class DoubleWithIntIdHeap {
 
 		// bumpedId is the id of the item at the capacity boundary
 		// of the list before this insertion
-        int bumpedId = _ids[_capacity - 1] ;
+        int bumpedId = (_count >= _capacity) ? _ids[_capacity - 1] : 0 ;
 
         int insertPoint = _count ;
 
@@ -96,6 +96,9 @@ public class DoubleWithIntIdHeap {
 		// if this is equal to a tie check for a bump
 		double tieCutoffScore = _data[insertPoint] ;
 		int shiftEndPoint = _count ;
+		// a new value in the boundary slot leaves none of the old boundary ties inside the heap
+		if (insertPoint + 1 >= _capacity)
+			shiftEndPoint = insertPoint ;
         // Looks for a drop in value at or past the capacity boundary; at that point the lower run
         // is cut off instead of being shifted on.
         for (int k = insertPoint + 1; k < _count; k++) {
@@ -170,9 +173,11 @@ public class DoubleWithIntIdHeap {
         _count --;
 
 		// fix the the min
-		if (_count != 0) {
-			// _min follows the new last entry; when the heap empties, _min keeps its old value.
+		if (_count >= _capacity) {
+			// _min follows the new last entry; below capacity, _min returns to -1.
 			_min = _data[_count-1] ;
+		} else {
+			_min = -1 ;
 		}
 	}
 
