@@ -652,6 +652,8 @@ public class Language extends IQEnum implements Controller,ILogConstants
 		languageDocAttribute = l.languageDocAttribute;
 		lexiconLanguage= l.lexiconLanguage;
         base = l.base;
+        enabled = l.enabled;
+        enum_index = l.enum_index;
 	}
 
 	/** Use the language label as the language description. */
