@@ -41,7 +41,10 @@ public class CountingOutputStream extends FilterOutputStream
 	{
 		// The count goes up before the write, so a failed single-byte write is still counted and
 		// its exception reaches the caller.
-		counter++;
+		if (counter >= 0)
+		{
+			counter++;
+		}
 		out.write(data);
 	}
 
@@ -62,12 +65,16 @@ public class CountingOutputStream extends FilterOutputStream
 			// counter is updated only after a successful write, so it counts bytes actually passed
 			// to the underlying stream.
 			out.write(buf);
-			counter += buf.length;
+			if (counter >= 0)
+			{
+				counter += buf.length;
+			}
 		}
 		catch (Throwable t)
 		{
 			// Put the counter in an error state
 			counter = -1;
+			throw t;
 		}
 	}
 
@@ -87,12 +94,16 @@ public class CountingOutputStream extends FilterOutputStream
 		{
 			out.write(buf, off, len);
 			// Only len is added; the offset does not count as bytes written.
-			counter += len;
+			if (counter >= 0)
+			{
+				counter += len;
+			}
 		}
 		catch (Throwable t)
 		{
 			// Put the counter in an error state
 			counter = -1;
+			throw t;
 		}
 	}
 
