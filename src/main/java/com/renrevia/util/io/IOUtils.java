@@ -73,8 +73,9 @@ public class IOUtils
         int finishPoint = (readCount - startModulus) + start;
 
         if (finishPoint > 0) {
-          String chunk = new String(sBytes, 0, finishPoint, "UTF-16BE");
-          sb.append(chunk);
+          for (int i = 0; i < finishPoint; i += 2) {
+            sb.append((char) (((sBytes[i] & 0xff) << 8) | (sBytes[i + 1] & 0xff)));
+          }
 
           // If the read ended on a non-aligned byte, carry that byte over
           // to the beginning of the buffer.
@@ -154,9 +155,10 @@ public class IOUtils
         int finishPoint = (readCount - startModulus) + start;
 
         if (finishPoint > 0) {
-          // s is only scratch here; it is replaced by the full result after the loop.
-          s = new String(buffer, 0, finishPoint, "UTF-16BE");
-          sb.append(s);
+          // Each two bytes form one char, appended as is; s is set to the full result after the loop.
+          for (int i = 0; i < finishPoint; i += 2) {
+            sb.append((char) (((buffer[i] & 0xff) << 8) | (buffer[i + 1] & 0xff)));
+          }
 
           // If the read ended on a non-aligned byte, carry that byte over
           // to the beginning of the buffer.
