@@ -81,8 +81,13 @@ public class SearchFileUtils implements ILogConstants {
 			dataFile.renameTo( backup );
 			dataFile.delete();
 
+			if ( !newDataFile.renameTo( target ) ) {
+				backup.renameTo( target );
+				throw new IOException( "Unable to rename " + newDataFile + " to " + target );
+			}
+
 			// only clean up once the new file is in place and not empty
-			if ( newDataFile.renameTo( target ) && target.length() > 0 ) {
+			if ( target.length() > 0 ) {
 				newDataFile.delete();
 				backup.delete();
 			}
@@ -199,8 +204,13 @@ public class SearchFileUtils implements ILogConstants {
 			dataFile.renameTo( backup );
 			dataFile.delete();
 
+			if ( !newDataFile.renameTo( target ) ) {
+				backup.renameTo( target );
+				throw new IOException( "Unable to rename " + newDataFile + " to " + target );
+			}
+
 			// only clean up once the new file is in place and not empty
-			if ( newDataFile.renameTo( target ) && target.length() > 0 ) {
+			if ( target.length() > 0 ) {
 				newDataFile.delete();
 				backup.delete();
 			}
@@ -308,8 +318,13 @@ public class SearchFileUtils implements ILogConstants {
 			dataFile.renameTo( backup );
 			dataFile.delete();
 
+			if ( !newDataFile.renameTo( target ) ) {
+				backup.renameTo( target );
+				throw new IOException( "Unable to rename " + newDataFile + " to " + target );
+			}
+
 			// only clean up once the new file is in place and not empty
-			if ( newDataFile.renameTo( target ) && target.length() > 0 ) {
+			if ( target.length() > 0 ) {
 				newDataFile.delete();
 				backup.delete();
 			}
