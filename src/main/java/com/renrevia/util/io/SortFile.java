@@ -102,6 +102,7 @@ public class SortFile {
 					tempDos.close();
 				} catch ( Exception ex ) {
 					ex.printStackTrace();
+					throw new RuntimeException( "Could not write temporary sort file " + tempName,ex );
 				}
 
 				tempCount++;
