@@ -295,12 +295,18 @@ public class TransferFile
     }
     
     Execution.context().log().event(4, "FILE_TRANSFER_THROUGH_PUT",
-      new Object[] { FileUtils.normalizePath(this.file.getPath()), new Long(rc), new Long(System.currentTimeMillis() - currentTime) });
+      new Object[] { this.file != null ? FileUtils.normalizePath(this.file.getPath()) : this.relativePath, new Long(rc), new Long(System.currentTimeMillis() - currentTime) });
     
     return rc;
   }
   
   protected FileOutputStream buildFileOutputStream(File baseDir)
+    throws IOException
+  {
+    return buildFileOutputStream(baseDir, false);
+  }
+  
+  private FileOutputStream buildFileOutputStream(File baseDir, boolean append)
     throws IOException
   {
     File out = null;
@@ -319,13 +325,13 @@ public class TransferFile
     
     FileUtils.ensureDirectory(out.getParentFile());
     
-    return new FileOutputStream(out);
+    return new FileOutputStream(out, append);
   }
   
   public long writeToDiskWithRestart(File baseDir)
     throws IOException, TransportException
   {
-    return writeToDiskWithRestart(buildFileOutputStream(baseDir));
+    return writeToDiskWithRestart(buildFileOutputStream(baseDir, true));
   }
   
   public long writeToDiskWithRestart()
