@@ -259,9 +259,8 @@ implements ILogConstants,
       body = new StringBuffer();
       
       String line = null;
-      // ready() stops reading as soon as no input is buffered, so slow or interactive stdin can
-      // produce a partial or empty body.
-      while( br.ready() && ( line = br.readLine() ) != null )
+      // Reads standard input until end of input.
+      while( ( line = br.readLine() ) != null )
       {
         body.append(line).append("\n");
       }
