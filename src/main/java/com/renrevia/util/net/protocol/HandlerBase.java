@@ -30,7 +30,7 @@ public class HandlerBase extends URLStreamHandler {
             String newPath = PROTOCOL_PKG;
 
             if (pkgPath != null && pkgPath.length() > 0) {
-                String sep = System.getProperty("path.separator");
+                String sep = "|";
                 newPath += sep + pkgPath;
             }
 
