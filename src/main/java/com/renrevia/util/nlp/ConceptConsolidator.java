@@ -159,8 +159,11 @@ public class ConceptConsolidator {
 
                     DiscoveredConceptData dcd2 = (DiscoveredConceptData) concepts.get(concept2name);
 
-                    if (dcd2 != null) {
+                    if (dcd2 != null && dcd2 != dcd1) {
+                        String combinedName = dcd1.getName().length() >= dcd2.getName().length()
+                                ? dcd1.getName() : dcd2.getName();
                         combine(dcd1, dcd2, concepts);
+                        dcd1 = (DiscoveredConceptData) concepts.get(combinedName);
                     }
                 }
             }
@@ -240,18 +243,23 @@ public class ConceptConsolidator {
                                 if (foundNewSynonym) {
 
                                     String newConceptName = c.getName();
+                                    DiscoveredConceptData other = (DiscoveredConceptData) concepts.get(newConceptName);
 
-                                    // add found synonyms to discovered concept data
-                                    DiscoveredConceptData newDCD = new DiscoveredConceptData(newConceptName, newConceptName,
-                                            dcd.getTotalOccurrences(), dcd.getDocOccurrencesMap(),
-                                            combinedSynonyms, dcd.getContext(), dcd.getContextSize(), dcd.getNotesSet(),
-                                            dcd.getEntireSentenceOccurrences(), dcd.getTitleOccurences(),
-                                            dcd.getCapitalizedOccurrences(), true, dcd.getNoncandidateOccurrences());
+                                    if (other == null || other == dcd) {
+                                        // add found synonyms to discovered concept data
+                                        DiscoveredConceptData newDCD = new DiscoveredConceptData(newConceptName, newConceptName,
+                                                dcd.getTotalOccurrences(), dcd.getDocOccurrencesMap(),
+                                                combinedSynonyms, dcd.getContext(), dcd.getContextSize(), dcd.getNotesSet(),
+                                                dcd.getEntireSentenceOccurrences(), dcd.getTitleOccurences(),
+                                                dcd.getCapitalizedOccurrences(), true, dcd.getNoncandidateOccurrences());
 
-                                    // Replaces the entry under the dictionary concept's name; it
-                                    // is marked as coming from the dictionary (true).
-                                    concepts.remove(name);
-                                    concepts.put(newConceptName, newDCD);
+                                        // Replaces the entry under the dictionary concept's name; it
+                                        // is marked as coming from the dictionary (true).
+                                        concepts.remove(name);
+                                        concepts.put(newConceptName, newDCD);
+                                        dcd = newDCD;
+                                        name = newConceptName;
+                                    }
                                 }
                             }
                         }
