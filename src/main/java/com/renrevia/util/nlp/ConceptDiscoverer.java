@@ -886,7 +886,7 @@ public class ConceptDiscoverer implements ISentenceConstants
 				if (!DiscoveredConceptsWriter.validFormat(format))
 				{
 					System.err.println("Valid formats are: 'mld' and 'pre-mld'.");
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 			
@@ -925,7 +925,7 @@ public class ConceptDiscoverer implements ISentenceConstants
 			}
 		}
 		
-		catch (Exception e) { new HelpFormatter().printHelp("ConceptDiscoverer", options); }
+		catch (Exception e) { new HelpFormatter().printHelp("ConceptDiscoverer", options); System.exit(1); }
 		
 		// create concept discoverer engine
 		ConceptDiscoverer cd = new ConceptDiscoverer(collection, qfile, out, format);
