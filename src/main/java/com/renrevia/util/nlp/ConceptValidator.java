@@ -199,7 +199,8 @@ public class ConceptValidator {
 							// Both the raw and the stemmed name are looked up, so a concept keyed
 							// under either form gets its count.
 							registerNonCandidateOccurrence(name, _DiscoveredConcepts);
-							registerNonCandidateOccurrence(stemmedName, _DiscoveredConcepts);
+							if (name == null || !name.equals(stemmedName))
+								registerNonCandidateOccurrence(stemmedName, _DiscoveredConcepts);
 						} //end multi-token verb phrases						
 					} //end checking for VPs, specifically
 				}
@@ -218,7 +219,8 @@ public class ConceptValidator {
 				String token = _tokenStrings[t];
 				String stem = _stemStrings[t];
 				registerNonCandidateOccurrence(token, _DiscoveredConcepts);
-				registerNonCandidateOccurrence(stem, _DiscoveredConcepts);
+				if (token == null || !token.equals(stem))
+					registerNonCandidateOccurrence(stem, _DiscoveredConcepts);
 			}
 		}
 	}
