@@ -293,8 +293,9 @@ public class DiscoveredConceptData {
 	 */
 	public void calculateDiscoveryImportance(SentenceTimeSummary ds) {
 		// Example: 10 of 100 processed documents gives log 10 / log 100 = 0.5. With one document
-		// processed the divisor is log 1 = 0.
-		double DFScore = Math.log(getDocOccurrences()) / Math.log(ds.getDocumentsProcessed());
+		// processed the divisor would be log 1 = 0, so the raw document count is used.
+		double DFScore = ds.getDocumentsProcessed() <= 1 ? getDocOccurrences()
+				: Math.log(getDocOccurrences()) / Math.log(ds.getDocumentsProcessed());
 		double WSScore;
 		double CapScore;
 		
@@ -321,9 +322,10 @@ public class DiscoveredConceptData {
 				occurrencesAdjusted -= getEntireSentenceOccurrences();
 			}
 			// Both must be positive: log 0 is negative infinity. If occurrencesAdjusted is 1, log
-			// 1 is 0 and the division is by zero.
+			// 1 is 0, so the raw ratio of 1 is used instead of dividing.
 			if (occurrencesAdjusted > 0 && capOccurrencesAdjusted > 0) {
-				CapScore = Math.log(capOccurrencesAdjusted) / Math.log(occurrencesAdjusted);	
+				CapScore = occurrencesAdjusted == 1 ? 1.0
+						: Math.log(capOccurrencesAdjusted) / Math.log(occurrencesAdjusted);	
 			} else {
 				CapScore = 0.0;
 			}
