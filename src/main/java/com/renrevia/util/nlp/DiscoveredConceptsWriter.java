@@ -35,6 +35,9 @@ public class DiscoveredConceptsWriter {
 	BufferedWriter _Conceptsbw = null;
 	CSVWriter _ConceptsWriter = null;
 	
+	//The format this instance was opened with and will write in.
+	private String _WriteFormat = null;
+	
 	//FileWriter for writing synonyms.
 	FileWriter _Synonymsfw = null;
 	BufferedWriter _Synonymsbw = null;
@@ -47,8 +50,8 @@ public class DiscoveredConceptsWriter {
 	 * @param format output format
 	 */
 	DiscoveredConceptsWriter(String out, String format) {
-		// _Format is static, so this constructor changes the format for every instance and for
-		// later write calls.
+		// _Format is static, so this constructor changes the default format for instances
+		// constructed later.
 		_Format = format;
 		initialize(out);
 	}
@@ -58,11 +61,11 @@ public class DiscoveredConceptsWriter {
 	}
 	
 	private void initialize(String out) {
+		_WriteFormat = _Format;
 		if (!validFormat(_Format)) {
 			System.err.println("Unsupported output format: " + _Format);
-			// An invalid format ends the process with exit status 0, the same status as a normal
-			// exit.
-			System.exit(0);
+			// An invalid format ends the process with a nonzero exit status.
+			System.exit(1);
 		} else if (_Format.equalsIgnoreCase("pre-mld")) {
 			InitializePreMLD(out);
 		} else {
@@ -89,7 +92,7 @@ public class DiscoveredConceptsWriter {
 		} catch (IOException e) {
 			System.err.println("Error: unable to create output file: " + conceptsFilename);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		//creates and initializes csv writer for synonyms
@@ -101,7 +104,7 @@ public class DiscoveredConceptsWriter {
 		} catch (IOException e) {
 			System.err.println("Error: unable to create output file: " + synonymsFilename);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -114,7 +117,7 @@ public class DiscoveredConceptsWriter {
 		} catch (IOException e) {
 			System.err.println("Error: unable to create output file: " + fileName);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -143,15 +146,14 @@ public class DiscoveredConceptsWriter {
 	 * @param discoveredConcepts List of DiscoveredConceptData objects
 	 */
 	public void write(List discoveredConcepts) {
-		// The static format can change through setFormat after construction, so it is checked
-		// again before writing.
-		if (!validFormat(_Format)) {
-			System.err.println("Format is now invalid: " + _Format);
-			System.exit(0);
+		// The format this instance was opened with is checked again before writing.
+		if (!validFormat(_WriteFormat)) {
+			System.err.println("Format is now invalid: " + _WriteFormat);
+			System.exit(1);
 		}
 		
 		//call the proper helper method based on format
-		if (_Format.equalsIgnoreCase("mld")) {
+		if (_WriteFormat.equalsIgnoreCase("mld")) {
 			writeMLD(discoveredConcepts);
 		} else {
 			writePreMLD(discoveredConcepts);
