@@ -776,9 +776,9 @@ public class DiscoveryUtilities
 							if (anntn.equalsRange(range))
 								{
 								final OntologyEntity e = (OntologyEntity) anntn.value;
-								// The entity's name is kept only when root is a descendant of the
-								// annotation's entity through ISA links.
-								if (root.isDescendantOf(OntologyRelation.ISA, e))
+								// The entity's name is kept only when the annotation's entity is a
+								// descendant of root through ISA links.
+								if (e.isDescendantOf(OntologyRelation.ISA, root))
 									{
 									conceptParameters.add(e.getName());
 									}
@@ -1012,6 +1012,8 @@ public class DiscoveryUtilities
 
 		if (fullPath.startsWith("http://"))
 			start += ("http://".length() + 1);
+		else if (fullPath.startsWith("https://"))
+			start += ("https://".length() + 1);
 
 		for (int i = start; i < fullPath.length(); i++)
 			{
