@@ -37,13 +37,13 @@ public class Timer {
 	}
 	
 	/**
-	 * The max map is not reset. Because the new labels list reuses indices from 0, stale max
-	 * values carry over to unrelated labels.
+	 * The max map is reset as well, since the new labels list reuses indices from 0.
 	 */
 	public synchronized void clear() {
 		this.labels = new StringHashList();
 		this.timings = new TIntLongHashMap();
 		this.counts = new TIntIntHashMap();
+		this.max = new TIntLongHashMap();
 	}
 	
 	public synchronized void add(String label, long time) {
