@@ -50,14 +50,23 @@ public class SimplePrincipal
         boolean rc = false;
         if (comp instanceof SimplePrincipal)
         {
-            // Two principals are equal when their trimmed names are equal. hashCode is not
-            // overridden, so equal principals can still hash differently.
+            // Two principals are equal when their trimmed names are equal. hashCode is derived
+            // from the name as well, so equal principals hash alike.
             if (name.equals(((SimplePrincipal)comp).getName()))
             {
                 rc = true;
             }
         }
         return rc;
+    }
+
+    /*
+     * @see java.lang.Object#hashCode()
+     */
+
+    public int hashCode()
+    {
+        return name.hashCode();
     }
 
 }
