@@ -461,6 +461,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 					try {
 						
 						try {
+							hasRS = false;
 							hasRS = stmt.execute(query);
 							
 						} catch (SQLException ex) {
