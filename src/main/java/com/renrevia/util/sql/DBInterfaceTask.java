@@ -48,9 +48,8 @@ public class DBInterfaceTask implements ITaskRunner,ILogConstants
 	        	String mode = options[i].getOpt();
 	            if (mode.equals("r")) {
 	                List values = options[i].getValuesList();
-	                // Only the first value of each option is used, even though the option accepts
-	                // up to 1024 values.
-	                boolean tmp = DBInterface.run (new String [] { "-create",(String)values.get(0)},option2);
+	                // Every value of the option is used; the option accepts up to 1024 values.
+	                boolean tmp = runAll ("-create", values, option2);
 	                // A failed operation does not stop the ones after it; failures only clear the
 	                // overall result.
 	                if (!tmp)
@@ -58,25 +57,25 @@ public class DBInterfaceTask implements ITaskRunner,ILogConstants
 	            } else
 	            if (mode.equals("d")) {
 	                List values = options[i].getValuesList();
-	                boolean tmp = DBInterface.run (new String [] { "-drop",(String)values.get(0)},option2);
+	                boolean tmp = runAll ("-drop", values, option2);
 	                if (!tmp)
 	                    rc = false;
 	            } else
 	            if (mode.equals("c")) {
 	            	List values = options[i].getValuesList();
-	            	boolean tmp = DBInterface.run (new String [] { "-clear",(String)values.get(0)},option2);
+	            	boolean tmp = runAll ("-clear", values, option2);
 	            	if (!tmp)
 	            		rc = false;
 	            } else
 	            if (mode.equals("u")) {
 	            	List values = options[i].getValuesList();
-	            	boolean tmp = DBInterface.run (new String [] { "-update",(String)values.get(0)},option2);
+	            	boolean tmp = runAll ("-update", values, option2);
 	            	if (!tmp)
 	            		rc = false;
 	            } else
 		        if (mode.equals("t")) {
 		        	List values = options[i].getValuesList();
-	               	boolean tmp = DBInterface.run (new String [] { "-test",(String)values.get(0)},option2);
+	               	boolean tmp = runAll ("-test", values, option2);
 	               	if (!tmp)
 	                   rc = false;
 	            }
@@ -107,6 +106,16 @@ public class DBInterfaceTask implements ITaskRunner,ILogConstants
 			throw new SchedulerException (ex);
 		
 		}
+	}
+
+	private static boolean runAll(String flag, List values, Option operational) throws Exception
+	{
+		boolean ok = true;
+		for (Object value : values) {
+			if (!DBInterface.run (new String [] { flag, (String)value }, operational))
+				ok = false;
+		}
+		return ok;
 	}
 
 	@Override
