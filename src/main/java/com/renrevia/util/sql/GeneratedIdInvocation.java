@@ -163,6 +163,13 @@ public class GeneratedIdInvocation extends StaticMethodInvocation {
 				// ignore
 				}
 			}
+			if (ps != null) {
+				try {
+					ps.close();
+				} catch (SQLException ex2) {
+				// ignore
+				}
+			}
 		}
 		return rc;
 	}
