@@ -213,7 +213,7 @@ public class ISql
 
 				if (line.startsWith("PROMPT") || (line.startsWith("prompt") && (line.length() > 7)))
 				{
-					System.out.println(line.substring(7));
+					System.out.println(line.length() > 7 ? line.substring(7) : "");
 				} // if
 				else if (line.length() == 0)
 				{
