@@ -202,7 +202,7 @@ public class MetaDataSqlGenerator {
 							else
 							{
 								columnValue = timestamp.toString();
-								columnValue = columnValue.substring(0, columnValue.length()-2);	
+								columnValue = columnValue.substring(0, columnValue.indexOf('.'));	
 								insertSQL.append(processDateField(columnValue));
 							}
 						}
@@ -237,6 +237,7 @@ public class MetaDataSqlGenerator {
 			}catch (SQLException sqle){
 				System.out.println("Got SQLException in generateSQL()");
 				sqle.printStackTrace();
+				throw new RuntimeException(sqle);
 			}catch (Exception ex){
 				System.out.println("Got Exception in generateSQL()");
 				ex.printStackTrace();
