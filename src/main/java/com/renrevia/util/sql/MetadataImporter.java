@@ -319,7 +319,7 @@ public class MetadataImporter implements ILogConstants{
     /**
      * Parses the literal values of an insert and binds them to the registered template. Values are
      * split on ",\n" or ",\r\n", so each value after the first must start on its own line. Any
-     * failure is logged and the row is dropped without failing the import.
+     * failure is passed to the caller as an SQLException.
      */
     private void populateData(String sql, Map map, Connection conn) 
                                                             throws SQLException{
@@ -390,7 +390,7 @@ public class MetadataImporter implements ILogConstants{
                     stmt.setNull(i, java.sql.Types.CHAR);
                 }else{
                     // Any other unquoted value must be an int literal, otherwise
-                    // NumberFormatException drops the row.
+                    // NumberFormatException fails the row.
                     int value = Integer.parseInt(str);
                     stmt.setInt(i, value);
                 }
@@ -402,8 +402,11 @@ public class MetadataImporter implements ILogConstants{
             
             stmt.executeUpdate();
             
+        }catch(SQLException e){
+            throw e;
         }catch(Exception e){
         	Execution.context().log().event(0, "SQL_EXCEPTION", e);
+            throw new SQLException(e.toString());
         }finally{
             try{
                 if(stmt != null) stmt.close();
