@@ -97,7 +97,7 @@ public class SQLStateExceptionHandler implements ExceptionHandler, IConfigConsta
         // A mapped state always ends with an exception. Otherwise the connection-reset range is
         // checked, and as a last step a plain DBException is thrown.
         String sqlState = ex.getSQLState();
-        Class exceptionClass = (Class) sqlStates.get(sqlState);
+        Class exceptionClass = sqlState == null ? null : (Class) sqlStates.get(sqlState);
         if (exceptionClass != null) {
             throwDBException(exceptionClass, ex);
         }
