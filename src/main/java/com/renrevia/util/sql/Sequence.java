@@ -114,6 +114,13 @@ public class Sequence {
         } catch (SQLException e) {
            e.printStackTrace();
            conn.rollback();           
+           if ( unlock != null && stmt != null ) {
+               try {
+                   stmt.execute(unlock);
+               } catch (SQLException ue) {
+                   ue.printStackTrace();
+               }
+           }
            throw e;
         } finally {
            // The statement is closed before its result set. Closing a statement also closes its
