@@ -76,8 +76,9 @@ public class doc_meta_info_doc_id_trigger implements Trigger
 				row[2] = new Integer(newId);
 			} catch (Exception cex)
 			{
-				// Errors are only printed, so the row goes on with DOC_ID left null.
+				// Errors are printed and rethrown, so the insert fails instead of leaving DOC_ID null.
 				cex.printStackTrace();
+				throw new RuntimeException(cex);
 			}
 			finally
 			{
