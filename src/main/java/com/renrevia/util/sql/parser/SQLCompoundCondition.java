@@ -92,6 +92,9 @@ public class SQLCompoundCondition extends SQLCondition
             }
         }
 
+        if (comp.size() == 0) {
+            return null;
+        }
         return comp;
     }
 
