@@ -591,6 +591,7 @@ public class SQLStatement implements SQLComparable {
     String fields = makeList(fieldList, ",", "and");
     
     ArrayList orderList = new ArrayList();
+    ArrayList orderDirs = new ArrayList();
     if (m_orders != null) {
         for (int i = 0; i < m_orders.size(); i++) {
           SQLFieldOrder fo = (SQLFieldOrder) m_orders.get(i);
@@ -600,8 +601,10 @@ public class SQLStatement implements SQLComparable {
     	}
           // Order fields are compared with the key field by their translated name, falling back to
           // the raw name when there is no translation.
-          if (!szField.equals(keyField))
+          if (!szField.equals(keyField)) {
         	  orderList.add(szField);
+        	  orderDirs.add(fo.order);
+          }
         }
     }
     String orders = makeList(orderList, ",", "and");
@@ -617,7 +620,7 @@ public class SQLStatement implements SQLComparable {
     if (keyNPSet.size() > 0) {
       sb.append(keyNPs);
       if (orderList.size() > 0) {
-        SQLOrder order = ((SQLFieldOrder) m_orders.get(0)).order;
+        SQLOrder order = (SQLOrder) orderDirs.get(0);
         sb.append(" (in ").append(order.paraphrase()).append(" order by ").append(orders).append(")");
       }
     } else {
@@ -626,20 +629,20 @@ public class SQLStatement implements SQLComparable {
       if (m_limitStart == 0 && !bHasGroupingColumn) 
           sb.append("the first ").append(m_limitCount + "").append(" ");
       if (orderList.size() == 1) {
-        SQLOrder order = ((SQLFieldOrder) m_orders.get(0)).order;
+        SQLOrder order = (SQLOrder) orderDirs.get(0);
         sb.append(tableDescription).append(" with the ").append(order.paraphrase(true)).append(" ").append(orders);
       } else if (orderList.size() > 1) {
         sb.append(tableDescription).append(" ordered by ");
-        // This loop runs over m_orders while reading orderList by the same index. The two lists
-        // line up only when no order field was removed above for matching the key field.
-        for (int i = 0; i < m_orders.size(); i++) {
-          if (i > 0 && m_orders.size() != 2)
+        // This loop runs over orderList and reads the matching direction from orderDirs, so order
+        // fields left out above for matching the key field are skipped in both.
+        for (int i = 0; i < orderList.size(); i++) {
+          if (i > 0 && orderList.size() != 2)
         	  sb.append(",");
           sb.append(" ");
-          if (i == m_orders.size() - 1)
+          if (i == orderList.size() - 1)
             sb.append("and ");
           sb.append(orderList.get(i));
-          sb.append(((SQLFieldOrder) m_orders.get(i)).order.paraphrase());
+          sb.append(((SQLOrder) orderDirs.get(i)).paraphrase());
         }
       } else {
         sb.append(tableDescription);
