@@ -1131,13 +1131,13 @@ public class DiscoveryUtilities
 					Node timestamp = answer.child("timestamp");
 
 					// Starts from the current time, so the millisecond field is left unchanged.
-					// Calendar.MONTH counts from 0 and HOUR is the 12-hour field; the parsed
-					// numbers are stored in them as given.
+					// Calendar.MONTH counts from 0 and the hour is written as HOUR_OF_DAY; the
+					// parsed numbers are stored in them as given.
 					Calendar c = Calendar.getInstance();
 					c.set(Calendar.YEAR, Integer.parseInt(timestamp.child("year").getText()));
 					c.set(Calendar.MONTH, Integer.parseInt(timestamp.child("month").getText()));
 					c.set(Calendar.DATE, Integer.parseInt(timestamp.child("date").getText()));
-					c.set(Calendar.HOUR, Integer.parseInt(timestamp.child("hour").getText()));
+					c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timestamp.child("hour").getText()));
 					c.set(Calendar.MINUTE, Integer.parseInt(timestamp.child("minute").getText()));
 					c.set(Calendar.SECOND, Integer.parseInt(timestamp.child("second").getText()));
 

@@ -34,7 +34,7 @@ public class NodeUtils  {
     int date = cal.get(Calendar.DATE);
     int month = cal.get(Calendar.MONTH);
     int year = cal.get(Calendar.YEAR);
-    int hour = cal.get(Calendar.HOUR);
+    int hour = cal.get(Calendar.HOUR_OF_DAY);
     int minute = cal.get(Calendar.MINUTE);
     int second = cal.get(Calendar.SECOND);
     int millisecond = cal.get(Calendar.MILLISECOND);
@@ -76,7 +76,7 @@ public class NodeUtils  {
     Node yearElement = new Node("year");
     yearElement.setText(String.valueOf(year));
     children.add(yearElement);
-    int hour = cal.get(Calendar.HOUR);
+    int hour = cal.get(Calendar.HOUR_OF_DAY);
     Node hourElement = new Node("hour");
     hourElement.setText(String.valueOf(hour));
     children.add(hourElement);
