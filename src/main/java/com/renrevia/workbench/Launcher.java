@@ -787,17 +787,28 @@ public class Launcher extends Splash {
 
                         // Log the failed login attempt.
                         try {
+                            fw = null;
+                            try {
                             if (!loginAuditLog.exists()) {
                                 loginAuditLog.createNewFile();
                             }
                             fw = new FileWriter(loginAuditLog, true);
                             fw.write(new Date() + " user '" + values[0].getValue() + "' login failed\n");                    
 
+                            } catch (IOException auditEx) {
+                                // the audit log is unavailable; carry on without it
+                            }
                             // Too many failed login attempts: don't await retries, just exit
                             if (++loginAttempts >= 10) {
-                                fw.write(new Date() + " exited after 10 consecutive failed login attempts!\n");
-                                fw.flush();
-                                fw.close();
+                                if (fw != null) {
+                                    try {
+                                        fw.write(new Date() + " exited after 10 consecutive failed login attempts!\n");
+                                        fw.flush();
+                                        fw.close();
+                                    } catch (IOException auditEx) {
+                                        // the audit log is unavailable; exit anyway
+                                    }
+                                }
                                 System.exit(-9);
                             }
 
