@@ -1,6 +1,5 @@
 package com.renrevia.workbench;
 
-import com.renrevia.workbench.util.StringKit;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -99,7 +98,7 @@ public class Resources
 		 	Matcher m = p.matcher(result);
 		 	// A "$" in a value is escaped so replaceAll treats it as text, not as a group
 		 	// reference; e.g. "foo$d" is inserted unchanged.
-		 	result = m.replaceAll("$1" + StringKit.replaceChars(pParameters[i], "$", "\\$"));
+		 	result = m.replaceAll("$1" + Matcher.quoteReplacement(pParameters[i]));
 		}
 
 		// Any remaining {NAME} is looked up as another key and substituted recursively; a key that
