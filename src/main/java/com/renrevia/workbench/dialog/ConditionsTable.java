@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -98,6 +99,7 @@ public class ConditionsTable extends JTable implements IMixedCellEditorDelegate
 	public void setTransition(Transition pTransition)
 	{
 		mInSetTransition = true;
+		if (pTransition != mTransition) mValuesComboBoxes = null;
 		mTransition = pTransition;
 		setModel(createModel());
 		setColumnSizes();
@@ -402,10 +404,17 @@ public class ConditionsTable extends JTable implements IMixedCellEditorDelegate
 	}
 
 	/**
-	 * Recurses through from-steps with no visited set, so a cycle in the from-step graph would not
-	 * terminate.
+	 * Recurses through from-steps, tracking visited steps so a cycle in the from-step graph
+	 * terminates.
 	 */
 	public static void addFieldsForFromSteps(Step pStep, Set pFieldSet)
+	{
+		Set visited = new HashSet();
+		visited.add(pStep);
+		addFieldsForFromSteps(pStep, pFieldSet, visited);
+	}
+
+	private static void addFieldsForFromSteps(Step pStep, Set pFieldSet, Set pVisited)
 	{
 		Set fromStepsList = pStep.getFromStepsList();
 		if (fromStepsList != null)
@@ -415,8 +424,9 @@ public class ConditionsTable extends JTable implements IMixedCellEditorDelegate
 			while (i.hasNext())
 			{
 				step = (Step) (i.next());
+				if (!pVisited.add(step)) continue;
 				addFieldsForStep(step, pFieldSet);
-				addFieldsForFromSteps(step, pFieldSet);
+				addFieldsForFromSteps(step, pFieldSet, pVisited);
 			}
 		}
 	}
@@ -563,8 +573,9 @@ public class ConditionsTable extends JTable implements IMixedCellEditorDelegate
 
 
 	/**
-	 * Caches one value combo per row. The whole cache is discarded whenever the row count changes,
-	 * so combos are rebuilt after adds or deletes but not after a field change on the same row.
+	 * Caches one value combo per row. The whole cache is discarded whenever the row count or the
+	 * transition changes, so combos are rebuilt after adds or deletes but not after a field change
+	 * on the same row.
 	 */
 	private JComboBox getValuesComboBox(int pRow)
 	{
