@@ -229,16 +229,15 @@ public class Field
      */
     public void setType (final String pType)
     {
-        // Type strings are compared by reference, not equals(), so an equal but distinct String
-        // counts as a change, and a checkbox type only matches when it is the FIELD_TYPE_CHECKBOX
-        // constant itself.
-        if ( mType != pType )
+        // Type strings are compared by value, so an equal String is not a change, and any
+        // "checkbox" string matches the FIELD_TYPE_CHECKBOX type.
+        if ( (mType == null) ? (pType != null) : !mType.equals(pType) )
         {
             // Leaving checkbox, where several options may be default, keeps only the first default
             // option in list order and clears the rest. For defaults at positions 1 and 3,
             // position 3 loses its flag. These options are shared with callers and are changed in
             // place.
-            if ( mType == FIELD_TYPE_CHECKBOX )
+            if ( FIELD_TYPE_CHECKBOX.equals(mType) )
             {
                 if ( mOptionsList != null )
                 {
