@@ -239,14 +239,20 @@ public class ProcessWizServiceImpl
 			try
 			{
 				// Finish and close happen whether or not the writing succeeded, with complete
-				// telling the manager which case it is. The unlock follows in the same try.
-				if( zip != null)
+				// telling the manager which case it is. The unlock follows in a finally.
+				try
 				{
-					zip.finish();
-		            os.flush();
-		            ftw = pRM.closeBundleOutputStream(os, complete);
+					if( zip != null)
+					{
+						zip.finish();
+			            os.flush();
+			            ftw = pRM.closeBundleOutputStream(os, complete);
+					}
 				}
-				unlock();
+				finally
+				{
+					unlock();
+				}
 			}
 			catch( Exception e )
 			{
@@ -339,13 +345,19 @@ public class ProcessWizServiceImpl
 		{
 			try
 			{
-				if( zip != null )
+				try
 				{
-					// Closing the zip also closes the transfer's input stream. Unlock runs even if
-					// this step fails, because both share one try.
-					zip.close();
+					if( zip != null )
+					{
+						// Closing the zip also closes the transfer's input stream. Unlock runs
+						// even if this step fails.
+						zip.close();
+					}
 				}
-				unlock();
+				finally
+				{
+					unlock();
+				}
 			}
 			catch(Exception ex)
 			{
