@@ -335,7 +335,15 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 					if(wizard != null)
 					{
 						wizard.setFilePath(filePath);
-				  	wizard = loadWizard(wizard);
+						try
+						{
+				  		wizard = loadWizard(wizard);
+						}
+						catch(Exception ex)
+						{
+							Kit.handleProgramException(ex);
+							wizard = null;
+						}
 						if(wizard != null)
 						{
 				  		String wizardId = wizard.getId();
@@ -468,11 +476,18 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 					if(wizard != null)
 					{
 						wizard.setFilePath(filePath);
-				  	wizard = loadWizard(wizard);
-						// Throws a NullPointerException if loadWizard returns null for a stored
-						// object with no id, label or first step; that exception ends the search
-						// at the catch below.
-						if(pId.equals(wizard.getId()))
+						try
+						{
+				  		wizard = loadWizard(wizard);
+						}
+						catch(Exception ex)
+						{
+							Kit.handleProgramException(ex);
+							wizard = null;
+						}
+						// loadWizard returns null for a stored object with no id, label or first
+						// step; such an object, like one that cannot be parsed, is skipped.
+						if((wizard != null) && pId.equals(wizard.getId()))
 					    result = wizard;
 					}
 				}
@@ -1010,7 +1025,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 						StringBuffer optionBuffer = new StringBuffer();
     				optionBuffer.append(childTab);
 						optionBuffer.append("<option value=\"");
-    				optionBuffer.append(option.getValue());
+    				optionBuffer.append(XMLUtil.escapeXML(option.getValue()));
 
 						// In the expanded form each checkbox option gets an id joined with three
 						// underscores, so a field "color" with option "red" becomes "color___red".
@@ -1021,7 +1036,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 							optionBuffer.append("\" id=\"");
     					optionBuffer.append(fieldId);
 							optionBuffer.append("___");
-							optionBuffer.append(option.getValue());
+							optionBuffer.append(XMLUtil.escapeXML(option.getValue()));
 						}
 
 						if(option.isDefault())
@@ -1149,7 +1164,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 										if(fieldType.equals("checkbox"))
 										{
        		    						conditionBuffer.append("___");
-       		    						conditionBuffer.append(condition.getValue());
+       		    						conditionBuffer.append(XMLUtil.escapeXML(condition.getValue()));
 										}
 									}
 								}
@@ -1159,7 +1174,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 	      		conditionBuffer.append("\" op=\"");
 	      		conditionBuffer.append(conditionOp);
 	      		conditionBuffer.append("\" value=\"");
-	      		conditionBuffer.append(conditionValue);
+	      		conditionBuffer.append(XMLUtil.escapeXML(conditionValue));
 	      		conditionBuffer.append("\"/>\n");
 	      		pOut.write(conditionBuffer.toString());
 					}
@@ -2290,13 +2305,14 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 	public Step addNewStep(String pNewStepId)
 	{
   	Step newStep = ProcessWizard.getNewStep(pNewStepId);
-		// The map is created only together with a new list. A list that exists while the map is
-		// null fails at the put below.
+		// The list and the map are each created when missing.
 		if(mStepList == null)
 		{
       mStepList = new ArrayList();
 			mStepMap = new HashMap();
 		}
+		if(mStepMap == null)
+			mStepMap = new HashMap();
   	mStepList.add(newStep);
 		mStepMap.put(pNewStepId, newStep);
 		return newStep;
@@ -2524,7 +2540,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 				if(isValid(ProcessWizardEditor.getInstance(), true))
 				{
     			save();
-					saveStatus = WIZARD_SAVED;
+					saveStatus = isDirty() ? WIZARD_SAVE_FAILED : WIZARD_SAVED;
 				}
 				else
 				{
