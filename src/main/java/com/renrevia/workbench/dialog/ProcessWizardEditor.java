@@ -431,6 +431,8 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
                     // The wizard file could not be loaded, so the editor is closed after the
                     // warning.
                     quit(); // Close the editor.
+                    mCancelled = true;
+                    return;
                 }
                 setSelectedObject(mWizard);
             }
@@ -856,6 +858,7 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
         }
 
         // Prompt to create a wizard if none exist.
+        boolean created = true;
         if (mWizardsComboBox.getItemCount() == 0)
         {
             // With no wizards, the graphic editor is cleared before prompting. The editor is null
@@ -866,12 +869,13 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
             if (!createNewWizard(true, pCancellable) && pCancellable)
             {
                 quit();
+                created = false;
             }
         }
-        // The listener is re-attached on every path. The method always returns true, so the
-        // constructor's cancel branch is only reached through this return value.
+        // The listener is re-attached on every path. The method returns false when the create
+        // prompt is cancelled, which reaches the constructor's cancel branch.
         mWizardsComboBox.addActionListener(this);
-        return true;
+        return created;
     }
 
     /**
@@ -1450,6 +1454,8 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
                 // reload does not ask to save it.
                 mWizard.setDirty(false);
                 mWizard = null;
+                // Any pending new wizard is discarded along with the deletion.
+                mNewWizard = null;
 
                 // Reloading with cancellable true means that, if this was the last wizard, the
                 // user is asked to create one and cancelling closes the editor.
@@ -1481,8 +1487,6 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
                     mUsedStepsComboBox.setSelectedItem(NO_STEPS);
                     mUnusedStepsComboBox.setSelectedItem(NO_STEPS);
                 }
-                // Any pending new wizard is discarded along with the deletion.
-                mNewWizard = null;
             }
         }
     }
@@ -2080,7 +2084,9 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
         try
         {
             ProcessWizardEditor wizardEditor = createFrame();
-            wizardEditor.setVisible(true);
+            // createFrame returns null when the editor was closed while starting.
+            if (wizardEditor != null)
+                wizardEditor.setVisible(true);
         }
         catch (Exception ex)
         {
