@@ -342,7 +342,7 @@ public class SharedField extends XMLDomainDataObject implements Comparable, ILog
 			String charsetName = CharacterEncoding.UTF_8().getName();
 			// Bytes are produced in UTF-8 to match the declaration prepended above.
 			bis = new ByteArrayInputStream(sb.toString().getBytes(charsetName));
-			inputReader = new InputStreamReader(bis);
+			inputReader = new InputStreamReader(bis, charsetName);
 			Document document = XMLUtil.readXML(inputReader);
 			
 			if (document != null) {
