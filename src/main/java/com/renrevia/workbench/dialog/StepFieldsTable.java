@@ -1036,9 +1036,17 @@ public class StepFieldsTable extends JTable implements IMixedCellEditorDelegate
 
 		public boolean canImport(JComponent pComponent, DataFlavor[] pTransferFlavors)
 		{
-			// Only a single-flavor drop of exactly Field.FIELD_FLAVOR is accepted, by identity, so
-			// only drags of fields are imported.
-			return (pTransferFlavors != null && pTransferFlavors.length == 1 && pTransferFlavors[0] == Field.FIELD_FLAVOR);
+			// A drop is accepted when any of its flavors equals Field.FIELD_FLAVOR, so only drags
+			// of fields are imported.
+			if (pTransferFlavors != null)
+			{
+				for (int i = 0; i < pTransferFlavors.length; i++)
+				{
+					if (Field.FIELD_FLAVOR.equals(pTransferFlavors[i]))
+						return true;
+				}
+			}
+			return false;
 		}
 
 
