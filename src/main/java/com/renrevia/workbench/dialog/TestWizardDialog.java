@@ -480,6 +480,9 @@ public class TestWizardDialog extends JInternalFrame {
                 setFieldValue(fieldName, option.getValue());
               }
             }
+            if (!mFieldMap.containsKey(fieldName) && (comboBox.getSelectedItem() != null)) {
+              setFieldValue(fieldName, ((FieldOption) comboBox.getSelectedItem()).getValue());
+            }
             comboBox.addActionListener(
               new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
