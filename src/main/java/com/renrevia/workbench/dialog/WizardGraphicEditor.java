@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -58,6 +59,7 @@ public final class WizardGraphicEditor extends JPanel implements MouseListener {
   private List mStepRectList = null;
   private List mConditionRectList = null;
   private List mPaintedStepsList = null;
+  private Set mPathSteps = new HashSet();
   
   private Step mSelectedStep = null;
   private Object mSelectedObject = null;
@@ -289,6 +291,7 @@ public final class WizardGraphicEditor extends JPanel implements MouseListener {
     // This walks transitions depth first. A step is raised to the deepest level at which it is
     // reached, and its subtree is then re-leveled. If the step already sits at that level or
     // deeper, the walk only records from-steps (pOnlyFromSteps).
+    mPathSteps.add(pParentStep);
     List transitionsList = pParentStep.getTransitionsList();
     if (transitionsList != null && transitionsList.size() > 0) {
       int fromIndex = 0;
@@ -300,15 +303,17 @@ public final class WizardGraphicEditor extends JPanel implements MouseListener {
         if (nextStepId != null && nextStepId.length() > 0) {
           Step nextStep = mWizard.getStep(nextStepId);
           if (nextStep != null) {
-            // A transition back to the parent itself ends the scan of the parent's remaining
-            // transitions, and none of them are recorded.
+            // A transition back to the parent itself is skipped and not recorded.
             if (nextStep.getId().equals(pParentStep.getId())) {
-              return; // recursive step
+              continue; // recursive step
             }
   
             nextStep.addFromStep(pParentStep);
   
-            if (!pOnlyFromSteps && nextStep.getLevel() < pLevel) {
+            if (mPathSteps.contains(nextStep)) {
+              // loop back to a step on the current path: do not walk it again
+            }
+            else if (!pOnlyFromSteps && nextStep.getLevel() < pLevel) {
               nextStep.setLevel(pLevel);
               setLevelOfChildren(nextStep, pLevel+1, pOnlyFromSteps); // recursive
               if (pLevel > mMaxLevel) {
@@ -345,6 +350,7 @@ public final class WizardGraphicEditor extends JPanel implements MouseListener {
         mLoadedTransitions.add(transition);
       }
     }
+    mPathSteps.remove(pParentStep);
   }
   
 //------------------------------------------------------------------------------------------------
@@ -429,7 +435,7 @@ public final class WizardGraphicEditor extends JPanel implements MouseListener {
               pLevelList.add(toStep);
             }
           }
-          else if (stepLevel < pLevel && ! toStep.equals(pStep)) {
+          else if (stepLevel < pLevel && stepLevel > pStep.getLevel() && ! toStep.equals(pStep)) {
             getDescendentStepsForLevel(pLevelList, toStep, pLevel); // recursive
           }
         }
