@@ -47,6 +47,10 @@ public class WizardIdCard implements Comparable {
 		} // end if/else block
 	} // end equals method
 
+	public int hashCode() {
+		return (mWizardId == null) ? 0 : mWizardId.hashCode();
+	} // end hashCode method
+
 	/**
 	 * Cards with equal ids compare as 0. Others sort by name, with the id breaking ties. A
 	 * non-card argument always compares as less, at -1.
