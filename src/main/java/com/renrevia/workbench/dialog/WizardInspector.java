@@ -562,6 +562,9 @@ public class WizardInspector extends JPanel implements ActionListener
    */
   private void newFirstStep()
   {
+    if(mWizard == null)
+      return;
+    
     mNewFirstStepButton.setEnabled(false);
     
     synchronized(mWizard)
@@ -584,7 +587,10 @@ public class WizardInspector extends JPanel implements ActionListener
         loadFirstStepComboBox();
         
         // have graphic editor refresh
-        WizardGraphicEditor.getInstance().refresh();
+        WizardGraphicEditor graphicEditor = WizardGraphicEditor.getInstance();
+        
+        if(graphicEditor != null)
+          graphicEditor.refresh();
       }
     }
     
