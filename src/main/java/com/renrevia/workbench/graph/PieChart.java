@@ -6,6 +6,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -117,6 +118,10 @@ public class PieChart extends Applet {
 		// Labels must be parsed before getLegendWidth runs, because it formats every label.
 		calculatePercents();		
 		labels = parseParamS (getParameter("labels"));
+		if (labels == null){
+			labels = new String[values.length];
+			Arrays.fill(labels, "");
+		}
 		if (getParameter("bgColor") != null)
 			bgColor = new Color(Integer.parseInt(getParameter("bgColor"),16));
 
@@ -196,6 +201,7 @@ public class PieChart extends Applet {
 	 */
 	protected String getValueString( double val)
 	{
+		val = Math.round(val * sigfigs) / (double)sigfigs;
 		if ((int)val == val) return Integer.toString((int)val);
 		
 		String left = Integer.toString((int)val);
