@@ -214,6 +214,9 @@ class CalendarDialog
                 }
             } else {
                 calendar.setTime( (java.util.Date)pNewDate);
+                setYear(calendar.get(Calendar.YEAR));
+                setMonth(calendar.get(Calendar.MONTH));
+                arrangeDays();
                 setDay(calendar.get(Calendar.DATE));
                 setWeekDay(-1);
             }
@@ -221,6 +224,7 @@ class CalendarDialog
             // In the weekday case, the month and year are taken from today.
             setYear(calendar.get(Calendar.YEAR));
             setMonth(calendar.get(Calendar.MONTH));
+            arrangeDays();
         }
 
         public int getYear()
