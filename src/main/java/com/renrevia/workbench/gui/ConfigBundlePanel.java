@@ -24,6 +24,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -817,9 +819,10 @@ public class ConfigBundlePanel
 	    }
 	    else if (SettingUser.class.isAssignableFrom(optionType)){
 		// SettingUser
+		optionField = null;
 		if (optionOrder >= 0){
-		    // The Setting itself goes into the map, not a component, so the ordered loop's
-		    // JComponent cast fails for such an entry.
+		    // The Setting itself goes into the map, not a component; the ordered loop passes
+		    // such an entry on to the sub-panel list.
 		    orderedFieldMap.put(new Integer(optionOrder), option);
 		}
 		else{
@@ -838,7 +841,7 @@ public class ConfigBundlePanel
 		}
 	    }
 	    // Maps the field to its setting for the add* helpers; for SettingUser settings the key is
-	    // the field from the previous pass, which can be null.
+	    // null.
 	    mOptionMap.put(optionField, option);
 	}
 
@@ -859,7 +862,12 @@ public class ConfigBundlePanel
 	    Iterator i1 = orderedFieldMap.keySet().iterator();
 	    while (i1.hasNext()){
 		Integer fieldKey = (Integer)i1.next();
-		optionField = (JComponent)orderedFieldMap.get(fieldKey);
+		Object orderedField = orderedFieldMap.get(fieldKey);
+		if (orderedField instanceof Setting){
+		    orderedSettingUserList.add(orderedField);
+		    continue;
+		}
+		optionField = (JComponent)orderedField;
 		// Consecutive ordered checkboxes are grouped into one grid panel, and consecutive list
 		// editors into one two-column panel; any other field type first flushes the pending group
 		// so position order is kept.
@@ -929,6 +937,34 @@ public class ConfigBundlePanel
 			listFieldList = new ArrayList();
 		    }
 		    listFieldList.add(optionField);
+		}
+		else if (optionField instanceof JScrollPane  ||
+			optionField instanceof JLabel  ||
+			optionField instanceof RuleSelectorPanel  ||
+			optionField instanceof LanguageLabelMapPanel  ||
+			optionField instanceof ConfigMapEditorPanel) {
+		    if (checkBoxFieldList != null) {
+			addCheckBoxFields(optionsPanel, checkBoxFieldList,
+				gridBag, constraints, newBgColor);
+			checkBoxFieldList = null;
+		    }
+		    else if (listFieldList != null) {
+			addListFields(optionsPanel, listFieldList,
+				gridBag, constraints, newBgColor);
+			listFieldList = null;
+		    }
+		    if (optionField instanceof JScrollPane  ||
+			    optionField instanceof JLabel) {
+			addListField(optionsPanel, optionField, gridBag,
+				constraints);
+		    }
+		    else {
+			Setting option = (Setting)mOptionMap.get(optionField);
+			optionField.setToolTipText(option.getDescription());
+			optionField.setBackground(newBgColor);
+			addOptionField(optionsPanel, null, optionField, gridBag,
+				constraints);
+		    }
 		}
 		else {
 		    System.err.println(
@@ -1055,6 +1091,7 @@ public class ConfigBundlePanel
 	}
 
 	// Display sub-panels for SettingUser options
+	settingUserList.addAll(0, orderedSettingUserList);
 	i = settingUserList.iterator();
 	while (i.hasNext()){
 	    Setting option = (Setting)i.next();
@@ -1596,8 +1633,8 @@ public class ConfigBundlePanel
                 String textValue = getText();
                 Class optionType = mOption.getType();
                 Object value = null;
-                // Long and Float settings get no branch here, so their value stays null and
-                // nothing is saved.
+                // Each numeric type is parsed to its own class; other types leave value null
+                // and nothing is saved.
                 if (Integer.class.isAssignableFrom(optionType)){
                     try {
                         value = new Integer(textValue);
@@ -1617,6 +1654,34 @@ public class ConfigBundlePanel
                 else if (Double.class.isAssignableFrom(optionType)){
                     try {
                         value = new Double(textValue);
+                    }
+                    catch (NumberFormatException ex){
+                        JOptionPane.showMessageDialog (
+                            GUIKit.getWindow(this),
+                            Resources.get("OBCP_INVALID_DOUBLE_MSG",
+                                new String[]{mOption.getName(), textValue}),
+                                Resources.get("OBCP_INVALID_VALUE_TITLE"),
+                                JOptionPane.WARNING_MESSAGE);
+                        setValue();
+                    }
+                }
+                else if (Long.class.isAssignableFrom(optionType)){
+                    try {
+                        value = new Long(textValue);
+                    }
+                    catch (NumberFormatException ex){
+                        JOptionPane.showMessageDialog (
+                            GUIKit.getWindow(this),
+                            Resources.get("OBCP_INVALID_INTEGER_MSG",
+                                new String[]{mOption.getName(), textValue}),
+                                Resources.get("OBCP_INVALID_VALUE_TITLE"),
+                                JOptionPane.WARNING_MESSAGE);
+                        setValue();
+                    }
+                }
+                else if (Float.class.isAssignableFrom(optionType)){
+                    try {
+                        value = new Float(textValue);
                     }
                     catch (NumberFormatException ex){
                         JOptionPane.showMessageDialog (
@@ -1693,6 +1758,10 @@ public class ConfigBundlePanel
             }
             else if (Double.class.isAssignableFrom(optionType)){
                 Double value = (Double)optionValue;
+                textValue = value != null ? value.toString() : "0.0";
+            }
+            else if (Float.class.isAssignableFrom(optionType)){
+                Float value = (Float)optionValue;
                 textValue = value != null ? value.toString() : "0.0";
             }
             else if (String.class.isAssignableFrom(optionType)){
@@ -1909,14 +1978,14 @@ public class ConfigBundlePanel
             setVisibleRowCount(listSize <= 5 ? listSize : 5);
 
             // A null value falls back to the default, which must then be non-null.
-            List selections = (List)pOption.getValue();
+            Collection selections = (Collection)pOption.getValue();
             if (selections == null){
-                selections = (List)pOption.getDefault();
+                selections = (Collection)pOption.getDefault();
             }
             ListModel listModel = getModel();
             int modelSize = listModel.getSize();
-            // Sized for all selections; unmatched ones leave trailing zeros, which also select
-            // index 0.
+            // Sized for all selections; unmatched ones leave unused trailing slots, which are
+            // dropped before selecting.
             int[] selectedIndices = new int[selections.size()];
             Iterator selectionIter = selections.iterator();
             int i = 0;
@@ -1956,7 +2025,7 @@ public class ConfigBundlePanel
                 }
             }
             // Called before the listener is added, so the initial selection is not saved back.
-            setSelectedIndices(selectedIndices);
+            setSelectedIndices(Arrays.copyOf(selectedIndices, i));
             addListSelectionListener(new ListSelectionListener(){
                 public void valueChanged(ListSelectionEvent pEvent){
                     // Every selection change replaces the setting's value with a new list of the
