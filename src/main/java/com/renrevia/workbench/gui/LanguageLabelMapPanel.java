@@ -245,7 +245,14 @@ public class LanguageLabelMapPanel extends JPanel
 			// pane and listeners stay attached.
 			if (mLabelTable == null)
 			{
-				mLabelTable = new JTable(tableData, sColumnNames);
+				// Cells are read-only; labels change only through the Add and Delete buttons.
+				mLabelTable = new JTable(tableData, sColumnNames)
+				{
+					public boolean isCellEditable(int pRow, int pColumn)
+					{
+						return false;
+					}
+				};
 			}
 			else
 			{
