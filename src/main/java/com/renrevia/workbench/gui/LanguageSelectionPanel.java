@@ -162,8 +162,8 @@ public class LanguageSelectionPanel extends JPanel implements ActionListener {
         // choices are derived from its current selection.
         BaseLanguageComboBox.setLanguages(mBaseLanguageComboBox, mOtherLabel,
                 mLanguageList, mIsExcludeList);
-        // The panel registers itself first, so it keeps the locale combo box in step with the base
-        // selection before callers learn of the change.
+        // The panel's listener is kept last in the list (Swing notifies in reverse order), so it
+        // keeps the locale combo box in step with the base selection before callers learn of the change.
         mBaseLanguageComboBox.addActionListener(this);
 
         // Create Locale language combo box.
@@ -361,7 +361,9 @@ public class LanguageSelectionPanel extends JPanel implements ActionListener {
     public void addActionListener(ActionListener pActionListener) {
         // The listener is added to both combo boxes, so it is notified by a change in either one
         // and may be called twice for a single user action.
+        mBaseLanguageComboBox.removeActionListener(this);
         mBaseLanguageComboBox.addActionListener(pActionListener);
+        mBaseLanguageComboBox.addActionListener(this);
         mLocaleLanguageComboBox.addActionListener(pActionListener);
     }
 
