@@ -170,6 +170,10 @@ public final class MixedCellEditor implements ActionListener, TableCellEditor
 			// The password is returned as a plain String built from the field's characters.
 			value = String.valueOf(password);
 		}
+		else if(m_editorComponent instanceof JTextField)
+		{
+			value = ((JTextField)m_editorComponent).getText();
+		}
 		else
 		{
 			value = m_textField.getText();
@@ -293,6 +297,11 @@ public final class MixedCellEditor implements ActionListener, TableCellEditor
 				setCellEditorValue(value);
 				// Add action listener back.
 				passwordField.addActionListener(this);
+			}
+			else if(m_editorComponent instanceof JTextField)
+			{
+				// Load the value into the text field supplied by the delegate.
+				((JTextField)m_editorComponent).setText(value != null ? value.toString() : "");
 			}
 	    }
 
