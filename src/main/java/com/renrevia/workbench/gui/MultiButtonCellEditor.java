@@ -109,18 +109,19 @@ public final class MultiButtonCellEditor extends JPanel implements TableCellEdit
 							{
 								JButton selectedButton = (JButton)pEvent.getSource();
 								
-								mSelectedButtonText = selectedButton.getText();
+								mSelectedButtonText = selectedButton.getActionCommand();
 								stopCellEditing();
 							}
 						});
 						
 					// A token such as "ICON_save" shows the icon looked up by the text after the
 					// five-character prefix, with no text; the selected value for such a button is
-					// then its null text.
+					// then its whole token.
 					if (buttonText.startsWith("ICON_"))
 					{
 						button.setIcon(ButtonCellEditor.getIcon(buttonText.substring(5)));
 						button.setText(null);
+						button.setActionCommand(buttonText);
 					}
 					else
 					{
