@@ -160,6 +160,7 @@ public abstract class OrderedCardPanel extends JPanel {
 		panel.add(card_panel, BorderLayout.CENTER);
 
 		add(panel, BorderLayout.CENTER);
+		setModel(model);
 
 	}
 
