@@ -50,8 +50,8 @@ public final class Palette {
 	public static Color getColor(int colorCode) {
 		// Codes at or above COLOR_COUNT wrap around, so 23 yields RED and 25 yields PURPLE. A
 		// negative code leaves a negative remainder and falls to the default white; WHITE (99)
-		// gives 99 % 23 = 7, which is NAVY, not white.
-		int validColorCode = colorCode % COLOR_COUNT;
+		// is not wrapped and also falls to the default white.
+		int validColorCode = colorCode == WHITE ? WHITE : colorCode % COLOR_COUNT;
 		Color color;
 		switch (validColorCode) {
 		case RED:
