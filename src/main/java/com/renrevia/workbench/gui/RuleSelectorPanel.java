@@ -87,8 +87,7 @@ public class RuleSelectorPanel extends JPanel
      */
     public static List getRuleList()
     {
-        // Lazy load; getRuleByID reads this field directly and returns null until this method has
-        // run once.
+        // Lazy load; getRuleByID calls this method, so the list is loaded on first lookup.
         if (sAllRulesList == null)
         {
         	sAllRulesList = DictionaryUtilities.getAllObjectsOfType("RULE");
@@ -299,8 +298,8 @@ public class RuleSelectorPanel extends JPanel
      */
     private void setTable()
     {
-        // Falls back to the default only when the value is null, yet the cast reads getValue
-        // again, so with a null value the set stays null and an empty set is made below.
+        // Falls back to the default only when the value is null; if neither is a Set the set
+        // stays null and an empty set is made below.
         if (mOption != null)
         {
         	Object value = mOption.getValue();
@@ -309,7 +308,7 @@ public class RuleSelectorPanel extends JPanel
 	  			value = mOption.getDefault();
 	  			
         	if (value instanceof Set)
-        		mRuleIdSet = (Set)mOption.getValue();
+        		mRuleIdSet = (Set)value;
         }
 		
         // if option does not reference a set then create an empty set
@@ -381,10 +380,10 @@ public class RuleSelectorPanel extends JPanel
 	 */
 	private ActionRule getRuleByID(String pRuleID)
 	{
-		// Linear scan by uuid; returns null if the list was not loaded yet or no rule matches.
+		// Linear scan by uuid; loads the list if needed and returns null if no rule matches.
 		ActionRule rule = null;
 		
-		if (sAllRulesList != null)
+		if (getRuleList() != null)
 		{
 			boolean found = false;
 			
