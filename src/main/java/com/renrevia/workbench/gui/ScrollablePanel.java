@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 
 /**
  * Keeps its width tied to the viewport so content wraps, and scrolls only vertically.
@@ -28,13 +29,11 @@ public class ScrollablePanel extends JPanel implements Scrollable
         { return super.getPreferredSize(); }
     
     /**
-     * A block scroll moves only one text line, the same step as a unit scroll, whatever the
-     * orientation or direction.
+     * A block scroll moves by one visible page in the given orientation.
      */
     public int getScrollableBlockIncrement(Rectangle pVisibleRect,int pOrientation,int pDirection)
     {
-        FontMetrics fm = mSamplePane.getFontMetrics(mSamplePane.getFont());
-        return fm.getHeight();
+        return pOrientation == SwingConstants.VERTICAL ? pVisibleRect.height : pVisibleRect.width;
     }
     
     public int getScrollableUnitIncrement(Rectangle pVisibleRect,int pOrientation,int pDirection)
