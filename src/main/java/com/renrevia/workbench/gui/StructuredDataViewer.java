@@ -229,14 +229,16 @@ public class StructuredDataViewer extends JApplet {
     private ArrayList readDataList(String pList,ArrayList pTypes) {
         ArrayList a = new ArrayList();
         if (pList != null) {
-            StringTokenizer st = new StringTokenizer(pList,"\t");
+            String[] fields = pList.split("\t");
             
             int c = 0;
-            while (st.hasMoreTokens()) {
-                String tok = st.nextToken();
+            while (c < fields.length) {
+                String tok = fields[c];
                 Class type = (Class)pTypes.get(c++);
                 
-                if (type.equals(Integer.class)) {
+                if (tok.length() == 0 && !type.equals(String.class)) {
+                    a.add(null);
+                } else if (type.equals(Integer.class)) {
                     // Integer columns are parsed as floats and then truncated, so "3.7" becomes 3
                     // and "-2.5" becomes -2.
                     a.add(new Integer((int)new Float(tok).floatValue()));
@@ -491,7 +493,8 @@ public class StructuredDataViewer extends JApplet {
         sel_model.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 // Ignore extra messages.
-                if (e.getValueIsAdjusting()) {
+                if (e.getValueIsAdjusting() ||
+                        table.getSelectionModel().getMinSelectionIndex() < 0) {
                     return;
                 }
                 try {
