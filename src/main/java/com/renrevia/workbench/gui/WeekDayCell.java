@@ -46,8 +46,8 @@ class WeekDayCell extends Canvas implements Serializable {
 	 */
 	public void paint(Graphics g) {
 		FontMetrics fm = getFontMetrics(getFont());
-		String text = mWeekDay;
-		// Only the first letter is drawn, so "Monday" paints as "M"; a null week day throws here.
+		String text = (mWeekDay != null) ? mWeekDay : "";
+		// Only the first letter is drawn, so "Monday" paints as "M"; a null week day paints nothing.
 		if (text.length() > 1) {
 			text = text.substring(0, 1);
 		}
