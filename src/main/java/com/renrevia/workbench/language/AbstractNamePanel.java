@@ -251,8 +251,8 @@ public class AbstractNamePanel extends JPanel implements INamePanel, ActionListe
 										JOptionPane.WARNING_MESSAGE);
 	
 								// The combo box returns to the last accepted domain; this happens
-								// while this listener is attached, so the event fires again.
-								mDomainComboBox.setDomain((mDomain != null ? mDomain : null));
+								// with this listener detached, so the event does not fire again.
+								setDomain((mDomain != null ? mDomain : null));
 								return;
 	
 							}
