@@ -633,12 +633,13 @@ public class AliasListTable extends DNDTable
 				String tempString = (String) getValueAt(firstRow, col);
 				if(tempString != null && tempString.equals(DELETE_LABEL))
 				{			
-					// Map the viewer sorter back to the data model
+					// The sorter passes model events on unchanged, so firstRow is a model row
+					// already and is read and removed on the data model.
 					int modelRow = mSorter.getModelIndex(firstRow);
 
 					if(modelRow != -1)
 					{
-						String keyText = (String) getValueAt(modelRow,KEY_COLUMN);
+						String keyText = (String) mTableModel.getValueAt(firstRow,KEY_COLUMN);
 					
 						mTableModel.removeRow(firstRow);
 						
