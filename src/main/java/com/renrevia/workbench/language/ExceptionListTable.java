@@ -430,9 +430,9 @@ public class ExceptionListTable
         GUIKit.saveChangeInEditedCell(this);
         int newRowIndex = getNewRowIndex();
         if (newRowIndex >= 0) {
-            // getNewRowIndex gives a view index while removeRow takes a model index, so the two
-            // agree only while the view is unsorted.
-            mTableModel.removeRow(newRowIndex);
+            // getNewRowIndex gives a view index while removeRow takes a model index, so the view
+            // index is mapped through the sorter.
+            mTableModel.removeRow(mSorter.getModelIndex(newRowIndex));
         }
     }
 
