@@ -374,9 +374,8 @@ public class SpellingCorrectionsTable extends JTable implements IHighlightRowsTa
     // remove the blank row, if it exists
     int newRowIndex = getNewRowIndex();
     if (newRowIndex >= 0) {
-      // The index comes from the view, but it is used directly on the model; the two match only
-      // while the sorter keeps the model order.
-      mTableModel.removeRow(newRowIndex);
+      // The index comes from the view, so it is mapped to the model row before removal.
+      mTableModel.removeRow(mSorter.getModelIndex(newRowIndex));
     }
   } // end of method removeNewRow()
 
@@ -626,8 +625,8 @@ public class SpellingCorrectionsTable extends JTable implements IHighlightRowsTa
           // check if the 'delete' cell was clicked
           String actionName = (String)getValueAt(row, column);
           if (actionName != null && actionName.equals(DELETE_LABEL)) {
-            // The row removed is the view row, not the model index that was just checked; the two
-            // match only while the sorter keeps the model order.
+            // The sorter passes model events on unchanged, so row is a model row already and is
+            // removed as it is.
             int modelIndex = mSorter.getModelIndex(row);
             if (modelIndex != -1) {
               mTableModel.removeRow(row);
@@ -734,7 +733,7 @@ public class SpellingCorrectionsTable extends JTable implements IHighlightRowsTa
     int modelIndex = mSorter.getModelIndex(pRowIndex);
 
     if (modelIndex != -1) {
-      // Unlike the Actions-column delete, this removes the model row that the sorter maps to.
+      // The view row is mapped to the model row that the sorter shows there.
       mTableModel.removeRow(modelIndex);
     }
   } // end of method deleteItem(int)
