@@ -920,8 +920,6 @@ public class Validate implements IStepTask
                         }
                     }
                     
-                    // Intents are added once more after the enabled filter, in every case.
-                    rules.addAll(domainIntents);
                 }
             }
             catch (Exception ex)
@@ -2881,15 +2879,14 @@ public class Validate implements IStepTask
             	    List   iqEntries  = sc.getEntries();
                 	int    importance = sc.getImportance().getId();
                 	// Labels entries by rank. Importance 1 gives base 100, so the entries are
-                	// labelled "100", "99", down to "91".
+                	// labelled "100", "99", "98" and so on.
                 	int    scRank = (int) Math.pow(10.0, (double) (importance + 1));
                 	int    entryCount = iqEntries.size();
 
                 	ArrayList iqLabels = new ArrayList();
     	            
-                	// Only 10 labels are built, so at most 10 entries can be labelled; entries
-                	// beyond that are not covered by a label.
-                	for (int j = 0; j < 10; j++)
+                	// One label is built for each entry.
+                	for (int j = 0; j < entryCount; j++)
     	            {
                 		iqLabels.add((scRank - j) + "");
     	            }
@@ -3257,6 +3254,8 @@ public class Validate implements IStepTask
             	
                 // Initialize bar percentages
                 clearTestProgress();
+                // Cached objects and variables belong to one domain list
+                resetCache();
             	
                 try
                 {
@@ -3695,7 +3694,7 @@ public class Validate implements IStepTask
                 List msgList = new ArrayList();
                 Map sharedMaps = new HashMap(); // map full of shared synset maps by language list
                 Map synonymMaps = new HashMap(); // map of synonyms by language maps
-                Map conceptMaps = new HashMap(); // map of concepts by name
+                Map conceptMaps = new HashMap(); // map of concepts by name and domain
                 ConceptData concept = null;
                 
                 initTestProgress(pTestNo, synsetCount);
@@ -3712,8 +3711,8 @@ public class Validate implements IStepTask
                     sEnabledTargetVariables = variableSets[3];
                 }
                 
-                // All concepts are preloaded into a name map so each synset finds its concept
-                // without a separate lookup.
+                // All concepts are preloaded into a map keyed by name and domain so each synset
+                // finds its concept without a separate lookup.
                 Iterator iter = Execution.context().ontologyDomainDataService().getAll("CONCEPT");
                 DomainDataObject ddObject;
                 
@@ -3722,7 +3721,7 @@ public class Validate implements IStepTask
                     while (iter.hasNext())
                     {
                         ddObject = (DomainDataObject) iter.next();
-                        conceptMaps.put(ddObject.getName(), ddObject.copy());
+                        conceptMaps.put(ddObject.getName() + ":" + ddObject.getDomain().getName(), ddObject.copy());
                     }
                 }
 
@@ -3750,7 +3749,7 @@ public class Validate implements IStepTask
                         {
                             // we don't have our needed concept so get the one we're looking for
                             concept = null;
-                            ddObject = (DomainDataObject) conceptMaps.get(synsetName);
+                            ddObject = (DomainDataObject) conceptMaps.get(synsetName + ":" + conceptDomainName);
                             
                             if (ddObject != null && ddObject.getDomain().getName().equals(conceptDomainName))
                             {
