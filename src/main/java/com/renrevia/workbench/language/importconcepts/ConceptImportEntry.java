@@ -1131,9 +1131,8 @@ public class ConceptImportEntry {
                sMergeAllClusters = true;
             }
 
-            // When renameCluster is set, this branch is taken on the first round, so the entry is
-            // recorded as ignored with status 2.
-            if(renameCluster || ignore || sIgnoreAllClusters) {
+            // When renameCluster is set, the automatic suffix branch below supplies the new name.
+            if(ignore || sIgnoreAllClusters) {
                if(sValidateOnly) {
                   this.addMessage(msgPrefix + "may replace the existing cluster, be merged with it, be ignored, or be renamed\n");
                } else {
