@@ -13,12 +13,14 @@ import com.renrevia.workbench.language.search.Roster;
 import com.renrevia.workbench.util.BufferedMessages;
 import com.renrevia.workbench.wizard.WizardKit;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.io.File;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.swing.Icon;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -158,6 +160,22 @@ public class ImportConcepts implements IStepTask
 		return sImportFrame;
 	}
 
+	private static int showOptionDialogOnGuiThread(final Component pParent, final Object pMsg, final String pTitle,
+			final int pOptionType, final int pMessageType, final Icon pIcon, final Object[] pOptions,
+			final Object pInitial) throws Exception
+	{
+		final int[] result = new int[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				result[0] = JOptionPane.showOptionDialog(pParent, pMsg, pTitle, pOptionType, pMessageType, pIcon,
+						pOptions, pInitial);
+			}
+		});
+		return result[0];
+	}
+
 	protected void startedValidateConcepts()
 	{
 		mStartedValidateConcepts = true;
@@ -278,7 +296,7 @@ public class ImportConcepts implements IStepTask
 				if (importFrame != null)
 				{
 					String noLabel = Resources.get("BUTTON_NO");
-					int validateOnlyOption = JOptionPane.showOptionDialog(importFrame,
+					int validateOnlyOption = showOptionDialogOnGuiThread(importFrame,
 							Resources.get("DM_VALIDATE_ONLY_IMPORT_MSG"),
 							Resources.get("DM_VALIDATE_ONLY_IMPORT_TITLE"), JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE, null, new String[] { Resources.get("BUTTON_YES"), noLabel },
@@ -375,7 +393,7 @@ public class ImportConcepts implements IStepTask
 						if (importFrame != null)
 						{
 							String cancelLabel = Resources.get("BUTTON_CANCEL");
-							int selectedOption = JOptionPane.showOptionDialog(importFrame,
+							int selectedOption = showOptionDialogOnGuiThread(importFrame,
 									Resources.get("IMPORT_BAD_ONT_OBJECTS_MSG"),
 									Resources.get("IMPORT_BAD_ONT_OBJECTS_TITLE"), JOptionPane.YES_NO_OPTION,
 									JOptionPane.QUESTION_MESSAGE, WizardKit.warningIcon(),
@@ -443,12 +461,13 @@ public class ImportConcepts implements IStepTask
 			{
 				Kit.handleProgramException(ex);
 			}
-
-			// Reached after a normal finish, a cancel or an RenreviaException. Any other exception
-			// skips these calls and stop(), so the frame keeps its old close behavior.
-			LEKSKit.STATUS.showProgress(false);
-			LEKSKit.STATUS.clear();
-			stop();
+			finally
+			{
+				// Reached after a normal finish, a cancel or any exception.
+				LEKSKit.STATUS.showProgress(false);
+				LEKSKit.STATUS.clear();
+				stop();
+			}
 		}
 	}
 
