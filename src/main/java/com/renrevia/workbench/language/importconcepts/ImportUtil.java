@@ -39,7 +39,7 @@ public final class ImportUtil
         Pattern.compile("(.+?)[.:](noun|verb|adj|adv|any)[.:]([0-9]+)");
 
     private static final Pattern RAW_REFERENCE = Pattern.compile("<([^<>/!?][^<>]*)>");
-    private static final Pattern ESCAPED_REFERENCE = Pattern.compile("&lt;(.+?)&gt;");
+    private static final Pattern ESCAPED_REFERENCE = Pattern.compile("&lt;([^/!?].*?)&gt;");
     private static final Pattern XML_LANGUAGE_ELEMENT =
         Pattern.compile("(<(language|lang|locale)>)([^<]*)(</\\2>)");
     private static final Pattern XML_LANGUAGE_ATTRIBUTE =
