@@ -809,11 +809,13 @@ public class DictionaryImporter
                   }
                   domainList.save();
                   mMessages.addMessageLine(pTypeName + " '" + objectName + "' WAS ADDED");
+                  objectImported = true;
                }
                else if (actionCode == ACTION_REPLACE)
                {
                   domainList.save();
                   mMessages.addMessageLine(pTypeName + " '" + objectName + "' WAS REPLACED");
+                  objectImported = true;
                }
             }
          }
@@ -906,7 +908,6 @@ public class DictionaryImporter
                      nodeValue = keyNodes.item(0).getNodeValue();
                      if (nodeValue.equals("version"))
                      {
-                        keyIdNode = childNode;
                         // Only the first "version" key is read and the loop stops there. A value
                         // of exactly "8.5" marks the file as current; any other value, or no
                         // version key at all, is treated as pre-8.5.
@@ -1255,9 +1256,9 @@ public class DictionaryImporter
                                     nodeValue = valueNodesTmp.item(0).getNodeValue();
                                     updatedValue = ImportUtil.dictionaryReplaceSldNamesWithMldNames(nodeValue,msgPrefix +
                                                                                                     nodeName + "[" + i2 + "] -- ", mMessages);
-                                    // Here "_1" is removed anywhere in the value, not just "_1_".
+                                    // Here "_1_" is replaced with a single underscore.
                                     // For example, "a_1_b" becomes "a_b".
-                                    updatedValue = updatedValue.replace("_1","");
+                                    updatedValue = updatedValue.replace("_1_","_");
                                     if (updatedValue != null)
                                        valueNodesTmp.item(0).setNodeValue(updatedValue);
                                  }
@@ -1290,7 +1291,7 @@ public class DictionaryImporter
                                     nodeValue = valueNodesTmp.item(0).getNodeValue();
                                     updatedValue = ImportUtil.dictionaryReplaceSldNamesWithMldNames(nodeValue,msgPrefix +
                                                                                                     nodeName + "[" + i2 + "] -- ", mMessages);
-                                    updatedValue = updatedValue.replace("_1","");
+                                    updatedValue = updatedValue.replace("_1_","_");
                                     if (updatedValue != null)
                                        valueNodesTmp.item(0).setNodeValue(updatedValue);
                                  }
@@ -1474,10 +1475,10 @@ public class DictionaryImporter
                               nodeName = childNode.getNodeName();
                               if (nodeName.equals("value"))
                               {
-                                 valueNodes = childNode.getChildNodes();
-                                 for (int i3 = 0; i3 < valueNodes.getLength(); i3++)
+                                 NodeList paramNodes = childNode.getChildNodes();
+                                 for (int i3 = 0; i3 < paramNodes.getLength(); i3++)
                                  {
-                                    childNode = valueNodes.item(i3);
+                                    childNode = paramNodes.item(i3);
                                     nodeName = childNode.getNodeName();
                                     if (nodeName.equals("value"))
                                     {
@@ -1711,12 +1712,12 @@ public class DictionaryImporter
                   if (valueDomainNode == null)
                   {
                      keyDomainNode = keyNameNode.cloneNode(true);
-                     // setNodeValue on an element has no effect under DOM, so the clone keeps its
-                     // original text. The same applies at 1608, 1612, 1680, 1987 and 2013.
-                     keyDomainNode.setNodeValue("Domain");
+                     // setNodeValue on an element has no effect under DOM, so the text child of
+                     // each clone is set here.
+                     keyDomainNode.getChildNodes().item(0).setNodeValue("Domain");
                      rootElement.appendChild(keyDomainNode);
                      valueDomainNode = valueNameNode.cloneNode(true);
-                     valueDomainNode.setNodeValue(domain.getUuid());
+                     valueDomainNode.getChildNodes().item(0).setNodeValue(domain.getUuid());
                      rootElement.appendChild(valueDomainNode);
                   }
                   else
