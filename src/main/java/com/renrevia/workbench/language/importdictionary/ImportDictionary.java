@@ -542,13 +542,13 @@ public class ImportDictionary implements IStepTask {
                 setMessage(Resources.get("IMPORT_CANCELLED_BY_USER_MSG"));
             } catch (RenreviaException ex) {
                 Kit.handleProgramException(ex);
+            } finally {
+                // Always runs after the try, so the status bar is reset and the frame becomes closable
+                // even after a cancel or any other error.
+                LEKSKit.STATUS.showProgress(false);
+                LEKSKit.STATUS.clear();
+                ImportDictionary.this.stop();
             }
-
-            // Always runs after the try, so the status bar is reset and the frame becomes closable
-            // even after a cancel or error. Exceptions other than these two skip this.
-            LEKSKit.STATUS.showProgress(false);
-            LEKSKit.STATUS.clear();
-            ImportDictionary.this.stop();
         }
     }
 }
