@@ -64,7 +64,7 @@ public class ImportWizards implements IStepTask
 				catch (Exception ex)
 				{
 					// A failure to build the task is reported here; ImportTask calls stop()
-					// itself, so an exception escaping it leaves mDone false.
+					// itself, even when an exception escapes it.
 					System.err.println("ImportWizards.go() catch() ex = " + ex.getClass().getName());
 					Kit.handleProgramException(ex);
 				}
@@ -235,13 +235,14 @@ public class ImportWizards implements IStepTask
 			{
 				Kit.handleProgramException(ex);
 			}
+			finally
+			{
+				// Runs after a cancel, a reported RenreviaException or any other exception too.
+				LEKSKit.STATUS.showProgress(false);
+				LEKSKit.STATUS.clear();
 
-			// Runs after a cancel or a reported RenreviaException too, since both are caught above.
-			// Any other exception skips this cleanup and stop().
-			LEKSKit.STATUS.showProgress(false);
-			LEKSKit.STATUS.clear();
-
-			stop();
+				stop();
+			}
 		}
 	}
 }
