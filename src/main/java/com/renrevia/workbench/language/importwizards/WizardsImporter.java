@@ -318,6 +318,7 @@ public class WizardsImporter
 		do
 		{
 			uuid = null;
+			newName = null;
 			objectName = (wizard != null) ? wizard.getId() : sharedField.getId();
 
 			// Once an "all" choice is set it applies to every later clash without showing the
@@ -360,7 +361,7 @@ public class WizardsImporter
 			else if (mSuffixAllExists)
 				newName = objectName + mSuffix;
 			else if (replace || mReplaceAllExists)
-				uuid = existingObject.getUuid();
+				uuid = pExistingObject.getUuid();
 
 			if (newName != null)
 			{
