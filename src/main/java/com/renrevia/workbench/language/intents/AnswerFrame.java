@@ -921,8 +921,9 @@ public class AnswerFrame extends GenericAnswerFrame
 	{
 		// A value containing "]]>" would end the CDATA section early; splitting it into "]]" and
 		// ">" across two sections keeps the text intact. For example "a]]>b" becomes
-		// "a]]]]><![CDATA[>b", which an XML parser reads back as "a]]>b". A null value stays null.
-		return pValue == null ? null : pValue.replace("]]>", "]]]]><![CDATA[>");
+		// "a]]]]><![CDATA[>b", which an XML parser reads back as "a]]>b". A null value becomes an
+		// empty string.
+		return pValue == null ? "" : pValue.replace("]]>", "]]]]><![CDATA[>");
 	}
 
 	/**
@@ -969,8 +970,9 @@ public class AnswerFrame extends GenericAnswerFrame
 				// append content
 				try
 				{
-					// A missing element or null value is swallowed by the catch, leaving an empty
-					// CDATA section for that field so the tag is still sent.
+					// A missing element is swallowed by the catch and a null value is escaped to an
+					// empty string, leaving an empty CDATA section for that field so the tag is still
+					// sent.
 					sb.append(escapeCData(((ContentElement) fields.get(key))
 							.getValue()));
 				}
@@ -1026,7 +1028,9 @@ public class AnswerFrame extends GenericAnswerFrame
 		sb
 				.append("<TYPE><![CDATA[" + templateName + "]]></TYPE>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sb
-				.append("<LOCALECODE><![CDATA[" + "en_US" + "]]></LOCALECODE>");
+				.append("<LOCALECODE><![CDATA["
+						+ pAnswer.getLanguage().getName().replace('-', '_')
+						+ "]]></LOCALECODE>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sb
 				.append("<VIEWS><VIEW><REFERENCE_KEY><![CDATA[" //$NON-NLS-1$
 						+ getImRepositoryName()
