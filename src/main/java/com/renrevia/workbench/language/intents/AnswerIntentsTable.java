@@ -981,8 +981,9 @@ public class AnswerIntentsTable extends DNDTable
 					//--- Add this answer the droppped intent
 					try {
 						droppableIntent.addAnswer (mAnswer);
-						// Unlike the combo box path, this does not add the UUID to the frame's
+						// As on the combo box path, this adds the UUID to the frame's
 						// intent update list.
+						mParentFrame.addToIntentUpdateList (droppableIntent.getUuid ());
 						refreshAfterUpdatingRow (rowAtPoint (dropPoint));
 					} catch (Exception ex) {
 						Kit.handleProgramException (ex);
