@@ -124,9 +124,11 @@ public class HierarchyTreeTable extends JTreeTable implements
     {
         // root node score is "not editable", all other
         // cells in the score column are editable, as are intent name and actions
+        // The intent column stays editable in a read-only table too: its editor only passes
+        // clicks on to the tree, which expands and collapses the nodes.
         if (pCol == SCORE_COLUMN && pRow == 0) return false;
         else
-return (pCol == INTENT_COLUMN || pCol == SCORE_COLUMN || pCol == ACTIONS_COLUMN);
+return (pCol == INTENT_COLUMN || (mIsEditable && (pCol == SCORE_COLUMN || pCol == ACTIONS_COLUMN)));
     }
     
     public void setHierarchy(Hierarchy pHierarchy)
@@ -644,9 +646,14 @@ return (pCol == INTENT_COLUMN || pCol == SCORE_COLUMN || pCol == ACTIONS_COLUMN)
         public boolean equals(Object pObj)
         {
             // Equality depends only on the wrapped node, so the new wrappers made on each getChild
-            // call still compare equal. hashCode is left as Object's, so UiNodes should not be
-            // used as hash keys.
+            // call still compare equal. hashCode also follows the wrapped node, so UiNodes work
+            // as hash keys.
             return(pObj instanceof UiNode ? mNode.equals(((UiNode)pObj).getNode()) : false);
+        }
+        
+        public int hashCode()
+        {
+            return(mNode != null ? mNode.hashCode() : 0);
         }
         
         public boolean isNodeAncestor(UiNode pNode)
