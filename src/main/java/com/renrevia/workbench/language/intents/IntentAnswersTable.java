@@ -474,12 +474,12 @@ public class IntentAnswersTable extends JTable implements MouseListener
           String answerConcepts = ((String) pValue).trim();
           if (answerConcepts.length() > 0)
           {
-            // Space is not a delimiter, so a token from ",  "-joined text keeps leading spaces.
+            // Space is not a delimiter, so each token from ",  "-joined text is trimmed.
             StringTokenizer tokenizer = new StringTokenizer(answerConcepts, ",\t\n\r\f");
             String conceptName;
             while (tokenizer.hasMoreTokens())
             {
-              conceptName = tokenizer.nextToken();
+              conceptName = tokenizer.nextToken().trim();
               if (!OntologyKit.isConceptTypeOfRoot(conceptName, rootConceptName))
               {
                 validValue = false;
