@@ -417,11 +417,11 @@ public class IntentFrame extends DomainDataObjectFrame
          // Determine whether the old name is shared. If it is, references can't
          // be attributed to this Intent, so they are reported instead of renamed.
          int sameNameCount = 0;
-         // Counts how many stored Intents carry the old name. The iterator is checked only once,
-         // so at most one is counted.
+         // Counts how many stored Intents carry the old name.
          Iterator ci = dds.getAll("RULE/INTENT", pOldName);
-         if (ci != null && ci.hasNext())
+         while (ci != null && ci.hasNext())
          {
+            ci.next();
             sameNameCount++;
          }
 
@@ -1598,9 +1598,10 @@ public class IntentFrame extends DomainDataObjectFrame
       // the original name does nothing.
       if (mOldName != null && !mOldName.equals(newName))
       {
-         // mOldName is never cleared here, so it keeps the first name across later saves.
          renameIntentReferences(mIntent, mOldName, newName, this);
       }
+      // The saved name is now the one references point to, so the next rename starts afresh.
+      mOldName = null;
 
       // This needs to be called after the hierarchies have been updated.
       updateAnswers();
