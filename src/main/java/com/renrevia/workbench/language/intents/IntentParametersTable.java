@@ -267,6 +267,9 @@ public class IntentParametersTable extends DNDTable
 		int row = this.rowAtPoint(mouseLocation);
 		int lastRow = this.getRowCount()-1;
 		// The mouse may be outside any cell, making row or column -1.
+		if (row < 0 || column < 0) {
+			return GUIKit.getHtmlToolTip(null);
+		}
 		Object cellValue = this.getValueAt(row, column);
 		String stringValue = null;
 		
