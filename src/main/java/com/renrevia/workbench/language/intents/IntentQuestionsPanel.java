@@ -378,7 +378,8 @@ public class IntentQuestionsPanel extends JPanel {
 
     for (int i = 0; i < compCount; i++) {
       Component comp = components[i];
-      if (comp instanceof CutAndPasteField && (j < matchCount)) {
+      if (comp instanceof CutAndPasteField && (j < matchCount)
+              && ((CutAndPasteField) comp).getText().trim().length() > 0) {
         CutAndPasteField field = (CutAndPasteField) comp;
         field.setForeground(pMatches[j++] ? Color.blue : Color.red);
       }
@@ -401,7 +402,8 @@ public class IntentQuestionsPanel extends JPanel {
 
     for (int i = 0; i < compCount; i++) {
       Component comp = components[i];
-      if (comp instanceof CutAndPasteField && j < matchCount) {
+      if (comp instanceof CutAndPasteField && j < matchCount
+              && ((CutAndPasteField) comp).getText().trim().length() > 0) {
         CutAndPasteField field = (CutAndPasteField) comp;
         field.setForeground(pMatches[j++] ? Color.red : Color.blue);
       }
