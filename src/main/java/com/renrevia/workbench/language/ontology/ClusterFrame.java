@@ -326,6 +326,8 @@ public class ClusterFrame
         if (!mSaveInProgress)
         {
             mSaveInProgress = true;
+            try
+            {
             succeeded = super.save (pConfirm);
             if (succeeded)
             {
@@ -336,7 +338,11 @@ public class ClusterFrame
                 // for a cluster that failed to save.
                 updateConcepts ();
             }
-            mSaveInProgress = false;
+            }
+            finally
+            {
+                mSaveInProgress = false;
+            }
         }
         return succeeded;
     }
@@ -349,6 +355,8 @@ public class ClusterFrame
         if (!mSaveInProgress)
         {
             mSaveInProgress = true;
+            try
+            {
             succeeded = super.update (pConfirm);
             if (succeeded)
             {
@@ -356,7 +364,11 @@ public class ClusterFrame
                 // added or removed.
                 updateConcepts ();
             }
-            mSaveInProgress = false;
+            }
+            finally
+            {
+                mSaveInProgress = false;
+            }
         }
         return succeeded;
     }
