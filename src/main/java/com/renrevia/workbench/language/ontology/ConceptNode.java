@@ -53,6 +53,9 @@ extends DefaultMutableTreeNode {
 	public boolean equals(Object pObject) {
 		// hashCode is inherited from Object and is not based on the concept, so equal nodes may
 		// hash differently in hash-based collections.
+		if (this == pObject) {
+			return true;
+		}
 		if (!(pObject instanceof ConceptNode)) {
 			return false;
 		}
@@ -68,8 +71,7 @@ extends DefaultMutableTreeNode {
 			ConceptData otherConcept = otherUserObject.getConcept();
 			ConceptData thisConcept = userObject.getConcept();
 			
-			// Nodes without a concept, such as the root, are never equal to any node, not even to
-			// themselves.
+			// Nodes without a concept, such as the root, are never equal to any other node.
 			if (thisConcept != null &&
 				otherConcept != null) {
 				return otherConcept.equals(thisConcept);
