@@ -60,22 +60,22 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
      */
     public void drop(DropTargetDropEvent pEvent)
     {
-        // Any IO, flavor or bad-location failure ends in rejectDrop, so a failed drop never leaves
-        // the document partly edited by this method.
+        // Any IO, flavor or bad-location failure ends in a failed dropComplete, so a failed drop
+        // never leaves the document partly edited by this method.
         try
         {
             Transferable tr = pEvent.getTransferable();
 
-            // When the flavor is unsupported the drop is rejected but execution continues, so
-            // getTransferData below then throws UnsupportedFlavorException and the catch rejects a
-            // second time.
+            // When the flavor is unsupported the drop is rejected and nothing more is done.
             if (tr.isDataFlavorSupported(getDataFlavor()))
             {
+                pEvent.acceptDrop(DnDConstants.ACTION_MOVE);
             }
             else
             {
                 // Reject drop target
                 pEvent.rejectDrop();
+                return;
             }
             
             // Get the transfer data
@@ -137,8 +137,8 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
                 }
             }
             
-            // An empty buffer means nothing usable was dropped, so the drop is rejected rather
-            // than completed with no change.
+            // An empty buffer means nothing usable was dropped, so the drop is completed as failed
+            // rather than as a success with no change.
             if(sb.length() > 0)
             {
                 // Get the insert point
@@ -151,7 +151,7 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
                 // Get the document
                 Document doc = getDocument();
                 // Inserting at an offset outside the document throws BadLocationException, handled
-                // below by rejecting the drop.
+                // below by completing the drop as failed.
                 doc.insertString(nearestCaretPos, sb.toString(), null);
                 
                 // Set the modified document
@@ -162,24 +162,24 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
             }
             else
             {
-            	// Reject drop target
-                pEvent.rejectDrop(); 
+            	// Complete the drop as failed
+                pEvent.dropComplete(false); 
             }
         }
         catch (IOException io)
         {
-            // Reject drop target
-            pEvent.rejectDrop();
+            // Complete the drop as failed
+            pEvent.dropComplete(false);
         }
         catch (UnsupportedFlavorException ufe)
         {
-            // Reject drop target
-            pEvent.rejectDrop();
+            // Complete the drop as failed
+            pEvent.dropComplete(false);
         }
         catch ( BadLocationException ble )
         {
-            // Reject drop target
-            pEvent.rejectDrop();
+            // Complete the drop as failed
+            pEvent.dropComplete(false);
         }
     }
     
