@@ -59,7 +59,11 @@ public class NodeInfo implements Transferable, Serializable
         // treat null as an invalid concept.
         ConceptData concept = null;
         
-        if(mConcept != null)
+        if(mConcept instanceof ConceptData)
+        {
+            concept = (ConceptData) mConcept;
+        }
+        else if(mConcept != null)
         {
             try
             {
