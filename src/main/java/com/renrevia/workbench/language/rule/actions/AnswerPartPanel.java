@@ -88,7 +88,10 @@ public class AnswerPartPanel extends JPanel
 				// changes.
 				mActionFrame.setTitleForAction(AnswerPartPanel.this, getName());
 				int purposeType = getSelectedPurposeType();
+				AnswerSourcePanel restorePanel = mPrevSourcePanel;
+				AnswerSourcePanel leftPanel = mSourcePanel;
 				setSourcesForPurpose(purposeType);
+				mPrevSourcePanel = restorePanel;
 
 				// Switching to jump-to-page brings back the previous panel if it was a documents
 				// or URL panel, so that panel's contents survive. Otherwise it falls back to a new
@@ -119,6 +122,7 @@ public class AnswerPartPanel extends JPanel
 						}
 					}
 				}
+				mPrevSourcePanel = leftPanel;
 			}
 
 		});
@@ -359,8 +363,7 @@ public class AnswerPartPanel extends JPanel
 			String methodTypeName = Resources.get(methodType);
 			String pwTypeName = "Process Wizard";
 			// A plugin named "Process Wizard" is shown as the process-wizard choice, not as a
-			// plain plugin. This assumes Resources.get("PROCESS_WIZARD_ANSWERSOURCE") returns that
-			// same text.
+			// plain plugin. That choice is matched by identity, not by its display text.
 			boolean pwMethod = (mProcessWizardChoice != null && 
 					methodType.equals("PLUGIN_ANSWERSOURCE") &&
 					(((PluginAnswerSource) answerMethod).getName().equals(pwTypeName)));
@@ -369,7 +372,7 @@ public class AnswerPartPanel extends JPanel
 			{
 				choiceItem = (ChoiceItem) mMethodComboBox.getItemAt(i);
 				String choiceName = choiceItem.getName();
-				if (pwMethod && choiceName.equals(pwTypeName)) 
+				if (pwMethod && choiceItem == mProcessWizardChoice) 
 				{
 					mMethodComboBox.setSelectedItem(mProcessWizardChoice);
 					break;
