@@ -371,12 +371,14 @@ public class FacetRestrictionPanel extends JPanel
       if (expr instanceof IMLWordForm)
         return true;
       
-      if (expr instanceof IMLOverlap)
+      // A bare IMLOr is checked as the single group of an overlap.
+      if (expr instanceof IMLOverlap || expr instanceof IMLOr)
       {
         IMLCompoundExpression comp = (IMLCompoundExpression)expr;
-        for (int i = 0; i < comp.size(); i++)
+        int groups = (expr instanceof IMLOr) ? 1 : comp.size();
+        for (int i = 0; i < groups; i++)
         {
-          IMLExpression child = comp.getSubExpression(i);
+          IMLExpression child = (expr instanceof IMLOr) ? expr : comp.getSubExpression(i);
           
           if (child instanceof IMLWordForm)
           {
@@ -396,8 +398,9 @@ public class FacetRestrictionPanel extends JPanel
             for (int j = 0; j < or.size(); j++)
             {
               IMLExpression subchild = or.getSubExpression(j);
-              // Every OR member is assumed to be a word form; any other member causes a
-              // ClassCastException instead of a false result.
+              // Every OR member must be a word form; any other member gives a false result.
+              if (!(subchild instanceof IMLWordForm))
+                return false;
               String id = ((IMLWordForm)subchild).getToken();
               String[] path = Facet.parseName(id);
               // if the toplevel different than the others in the OR
