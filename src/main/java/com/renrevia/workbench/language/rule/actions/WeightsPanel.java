@@ -268,7 +268,7 @@ public abstract class WeightsPanel extends JPanel {
     }
 
     /**
-     * This sums every box and passes only when the sum is exactly 100. Null or unparsed values
+     * This sums every box and passes only when the sum is 100. Null or unparsed values
      * count as zero here. The error text is appended to the caller's buffer only on failure.
      */
     public boolean isHealthy(StringBuffer pMsgBuffer) {
@@ -287,25 +287,32 @@ public abstract class WeightsPanel extends JPanel {
                 total_number += double_value;
             }
         }
-        if(total_number != 100) {
+        if(!isHundred(total_number)) {
             pMsgBuffer.append(Resources.get("RW_TOTAL_MUST_BE_100_ERR_MSG"));
         }
-        return total_number == 100;
+        return isHundred(total_number);
+    }
+
+    private static boolean isHundred(double pTotal) {
+        return "100".equals(sDecimalFormat.format(pTotal));
     }
 
     /**
      * The values are fractions, and the boxes show them as percentages, so 0.25 appears as 25. The
-     * array must hold at least one entry per box. It is kept by reference, not copied.
+     * array must hold at least one entry per box. It is copied, not kept by reference.
      */
     public void setWeights(double[] values) {
-        mChartValues = values;
+        mChartValues = new double[values.length];
+        for(int i = 0; i < values.length; i++) {
+            mChartValues[i] = values[i] * 100;
+        }
         for(int i = 0; i < mBoxArray.size(); i++) {
             BoxHolder holder = (BoxHolder)mBoxArray.get(i);
             // Setting each box fires its listeners, which recompute the total and remainder after
             // every single box.
             holder.setValue(new Double(values[i] * 100));
         }
-        mPiechart.setValues(values);
+        mPiechart.setValues(mChartValues);
     }
 
     /**
@@ -354,9 +361,9 @@ public abstract class WeightsPanel extends JPanel {
                             // and 25, the total is 85 and the remainder is 15.
                             mRemainder.setValue(new Double(100 - total_number));
 
-                            // The pie is shown only while the weights total exactly 100. Otherwise
+                            // The pie is shown only while the weights total 100. Otherwise
                             // the total turns red and the error message takes the chart's place.
-                            if(total_number == 100) {
+                            if(isHundred(total_number)) {
                                 mTotal.field.setForeground(Color.black);
                                 mPiechart.setVisible(true);
                                 mErrorMsg.setVisible(false);
