@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -331,11 +332,18 @@ public abstract class ConditionForm extends JPanel
   {
     JComponent holder = getVisibleDataHolder();
 
-    // The plain JTextField test also catches the numeric field, so numeric values are set as raw
-    // text rather than parsed.
+    // The plain JTextField test also catches the numeric field; its text is then committed so the
+    // parsed number becomes its value.
     if (holder instanceof JTextField) {
       JTextField field = (JTextField) holder;
       field.setText(pValueString);
+      if (field instanceof JFormattedTextField) {
+        try {
+          ((JFormattedTextField) field).commitEdit();
+        } catch (ParseException ex) {
+          // Text that does not parse is left in the field uncommitted.
+        }
+      }
     }
     else
     if (holder instanceof CalendarWidget) {
