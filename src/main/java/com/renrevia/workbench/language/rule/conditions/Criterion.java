@@ -55,8 +55,11 @@ public class Criterion
    */
   public boolean equals(Object pObject)
   {
-    // Matches by name only. A non-Criterion argument throws ClassCastException, and a null
-    // argument throws NullPointerException. hashCode is not overridden.
+    // Matches by name only. A non-Criterion or null argument is not equal.
+    // hashCode is not overridden.
+    if (!(pObject instanceof Criterion)) {
+      return false;
+    }
     Criterion criterion = (Criterion) pObject;
     return mName.equals(criterion.getName());
   }
