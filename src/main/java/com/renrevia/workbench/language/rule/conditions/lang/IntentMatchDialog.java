@@ -347,8 +347,11 @@ public class IntentMatchDialog extends JInternalFrame {
 		String outsideVar = "ENTIREMATCH";
 
 		try {
-			Language language = DictionaryManager.getInstance()
-					.getDomainList().getLanguage();
+			DomainList domainList = DictionaryManager.getInstance()
+					.getDomainList();
+			// With no domain list loaded there is no language to match in, so nothing matches.
+			if (domainList != null) {
+			Language language = domainList.getLanguage();
 			mSentence = Execution.context().languageanalysis()
 					.newSentence(pQuestion, language.getName());
 			Matcher matcher = new SentenceMatcher(mSentence);
@@ -371,6 +374,7 @@ public class IntentMatchDialog extends JInternalFrame {
 			// match returned a result.
 			mVI = vi;
 			mShowRulesButton.setEnabled(vi != null);
+			}
 		} catch (RenreviaException ex) {
 			JOptionPane.showMessageDialog(mIntentFrame, Kit
 					.getNestedMessage(ex));
