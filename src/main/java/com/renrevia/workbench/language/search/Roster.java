@@ -210,7 +210,7 @@ public class Roster extends JPanel {
             // Add version information
             xml = xddo.toXML();
             // A version entry is inserted after the map opening tag only when the XML has none.
-            if (!xml.matches(".*<key type=\"string\">version</key>.*")) {    	  
+            if (!xml.contains("<key type=\"string\">version</key>")) {    	  
                xml = xml.replaceAll("<UserDataObject type=\"map\">","<UserDataObject type=\"map\">\n" + 
                "   <key type=\"string\">version</key>\n" +
                "   <value type=\"string\">8.5</value>");
