@@ -1307,7 +1307,7 @@ public class TestDrive extends JFrame implements ActionListener
 			mTestProfileComboBox.setSelectedItem("");
 			mTestProfileComboBox.addActionListener(this);
 	        // This second selection of "" runs with the listener attached again, so it fires the
-	        // profile branch. If the item was already "", the combo box fires no event.
+	        // profile branch. The combo box fires the event even though "" is already selected.
 	        mTestProfileComboBox.setSelectedItem("");
 
         } else if(source == mSubjectComboBox){
@@ -1318,6 +1318,7 @@ public class TestDrive extends JFrame implements ActionListener
 			mTestProfileComboBox.removeActionListener(this);
 			mTestProfileComboBox.setSelectedItem("");
 			mTestProfileComboBox.addActionListener(this);
+			mTestProfileComboBox.setSelectedItem("");
 	
 		} else if(source == mTestProfileComboBox){
 			Object selection = mTestProfileComboBox.getSelectedItem();
