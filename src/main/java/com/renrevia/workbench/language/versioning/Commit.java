@@ -154,6 +154,7 @@ public class Commit implements IStepTask {
             boolean commitDone = false;
 
             LEKSKit.STATUS.showProgress(true);
+            try {
             // The loop runs at most once in practice: every path either breaks on conflict or
             // failure, or sets commitDone after a successful commit.
             while (!commitDone) {
@@ -198,7 +199,18 @@ public class Commit implements IStepTask {
                 if (conflictSet.size() > 0) {
                     // Display the conflicts dialog
                     setMessage(Resources.get("PLEASE_RESOLVE_CONFLICTS"));
-                    ConflictRosterFrame.createFrame(conflictSet);
+                    // The frame is created on the event thread while the worker thread waits.
+                    SwingUtilities.invokeAndWait(
+                            new Runnable() {
+
+                                public void run() {
+                                    try {
+                                        ConflictRosterFrame.createFrame(conflictSet);
+                                    } catch (Exception ex) {
+                                        Kit.handleProgramException(ex);
+                                    }
+                                }
+                            });
                     // Flag that conflicts exist
                     DictionaryManager.getInstance().setConflictsExist(true);
                     // break out of loop
@@ -248,11 +260,13 @@ public class Commit implements IStepTask {
                 setMessage(Resources.get("COMMIT_SUCCEEDED_MSG"));
                 LEKSKit.STATUS.set("");
             }
+            } finally {
             LEKSKit.STATUS.showProgress(false);
             Execution.context().rundown();
             // Marks the task done and lets the progress frame be closed; this runs after rundown,
             // so the frame must stay usable without the execution context.
             stop();
+            }
         }
 
         public void setStatus(String pStatusKey) {
