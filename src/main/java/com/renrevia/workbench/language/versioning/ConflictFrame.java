@@ -487,10 +487,10 @@ public class ConflictFrame extends JInternalFrame {
 			int typeCode = DisplayTypes.getTypeCode(mLocalObject.getType());
 			frame = DomainDataObjectFrame.makeFrame(typeCode, mLocalObject);
 			// Outside duplicate name conflicts the file menu is hidden, so a side can only be
-			// saved through the resolve buttons. This path assumes makeFrame returns a
-			// DomainDataObjectFrame.
-			if ( mConflict == null || 
-					!( mConflict instanceof DuplicateNameConflict) ) {
+			// saved through the resolve buttons. A null frame from makeFrame is left to the blank
+			// frame below.
+			if ( frame != null && ( mConflict == null || 
+					!( mConflict instanceof DuplicateNameConflict) ) ) {
 				((DomainDataObjectFrame)frame).mFileMenu.setVisible(false);
 			}
 		}
@@ -511,8 +511,8 @@ public class ConflictFrame extends JInternalFrame {
 		if ( mCentralObject != null ) {
 			int typeCode = DisplayTypes.getTypeCode(mCentralObject.getType());
 			frame = DomainDataObjectFrame.makeFrame(typeCode, mCentralObject);
-			if ( mConflict == null || 
-					!( mConflict instanceof DuplicateNameConflict) ) {
+			if ( frame != null && ( mConflict == null || 
+					!( mConflict instanceof DuplicateNameConflict) ) ) {
 				((DomainDataObjectFrame)frame).mFileMenu.setVisible(false);
 			}
 
