@@ -65,12 +65,14 @@ public class Update implements IStepTask
 							try
 							{
 								// All the work runs inside UpdateTask's constructor on the worker
-								// thread; if a step fails, later steps and stop() are skipped.
+								// thread; if a step fails, later steps are skipped.
 								task = new UpdateTask();
 							}
 							catch ( Exception ex )
 							{
 								Kit.handleProgramException( ex );
+								LEKSKit.STATUS.showProgress( false );
+								stop();
 							}
 							return task;
 						}
@@ -121,8 +123,7 @@ public class Update implements IStepTask
 	public void stop()
 	{
 		mDone = true;
-		// The frame may be closed only after stop(), so an update that fails never enables
-		// disposal here.
+		// The frame may be closed only after stop(), which also runs when an update fails.
 		sUpdateFrame.setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
 	}
 
@@ -240,8 +241,24 @@ public class Update implements IStepTask
 			{
 				setMessage( Resources.get("CONFLICTS_DETECTED", new String[] {"" + mConflictSet.size()} ) );
 			}
-			// This is called from the worker thread, not the event thread.
-			ConflictRosterFrame.createFrame( mConflictSet );
+			// The frame is created on the event thread while the worker thread waits.
+			final Set conflicts = mConflictSet;
+			SwingUtilities.invokeAndWait(
+					new Runnable()
+						{
+							public void run()
+							{
+								try
+								{
+									ConflictRosterFrame.createFrame( conflicts );
+								}
+								catch ( Exception ex )
+								{
+									Kit.handleProgramException( ex );
+								}
+							}
+						}
+				);
 			DictionaryManager.getInstance().setConflictsExist( true );
 		}
 
