@@ -407,6 +407,11 @@ public class ClassifyPanel extends JPanel
             statusTask.go();
 
         }
+        else
+        {
+            mClassifyButton.setEnabled(true);
+            mCancelButton.setEnabled(false);
+        }
     }
 
     /**
