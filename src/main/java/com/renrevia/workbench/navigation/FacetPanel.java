@@ -274,7 +274,8 @@ public class FacetPanel extends JPanel
 			// show advanced panel
 			mEasySetupScrollPane.setVisible(false);
 			// Passes null when no easy panel has been created yet.
-			mAdvancedSetupPanel.setUiFacet(mEasySetupPanel != null ? mEasySetupPanel.getUiFacet() : null);
+			mUiFacet = mEasySetupPanel != null ? mEasySetupPanel.getUiFacet() : null;
+			mAdvancedSetupPanel.setUiFacet(mUiFacet);
 			mAdvancedSetupPanel.setVisible(true);
 		}
 		else if (!mShowAdvancedSetup && 
