@@ -317,8 +317,8 @@ public class NavigationTopPanel extends JPanel
 			}//  if facet field panel isDirty() 
 
 
-		// The node is stored before the background work, which reads mNode when it runs rather
-		// than capturing pNode.
+		// The node is stored before the background work, which captures it so a later call
+		// cannot change what this update shows.
 		mNode = pNode;
 
 		if (mNode != null)
@@ -343,6 +343,8 @@ public class NavigationTopPanel extends JPanel
 
 			mProgressPanel.setStatus("Loading node data...");
 
+			final NavigationTreeNode displayNode = pNode;
+
 			// Display data from project model
 			Runnable doWaitStatus = new Runnable()
 				{
@@ -350,7 +352,7 @@ public class NavigationTopPanel extends JPanel
 					{
 					setFolderNameLabel(getFolderName());
 
-					int folderType = mNode.getTypeID();
+					int folderType = displayNode.getTypeID();
 
 					// All three body panels are hidden first so exactly one ends up visible.
 					mDefaultBodyPanel.setVisible(false);
@@ -359,17 +361,17 @@ public class NavigationTopPanel extends JPanel
 
 					// ID -9 is treated as a type 1 node without a container and falls to the
 					// default body.
-					if (folderType == 1 && mNode.getID() != -9)
+					if (folderType == 1 && displayNode.getID() != -9)
 						{
 						// Facet container
-						UiFacetContainer uifc = (UiFacetContainer) mNode.getUserObject();
+						UiFacetContainer uifc = (UiFacetContainer) displayNode.getUserObject();
 						mFacetContainerPanel.setFacetContainer(uifc.getFacetContainer());
 						mFacetContainerPanel.setVisible(true);
 						}
 					else if (folderType == 2 || folderType == 3)
 						{
 						// Facet or subfacet
-						UiFacet uiFacet = (UiFacet) mNode.getUserObject();
+						UiFacet uiFacet = (UiFacet) displayNode.getUserObject();
 						mFacetPanel.setUiFacet(uiFacet);
 						mFacetPanel.setVisible(true);
 						}
@@ -382,7 +384,7 @@ public class NavigationTopPanel extends JPanel
 					// The grid reserves space for every body panel; validate relays the layout
 					// after visibility changes.
 					validate();
-					NavigationFrame.getInstance().validateMenu(mNode);
+					NavigationFrame.getInstance().validateMenu(displayNode);
 					mProgressPanel.clear();
 					}
 				};
