@@ -106,11 +106,11 @@ class NavigationTree extends JTree implements TreeSelectionListener, DragGesture
    }
 
    /**
-    * DragSource listener implementation (ignored)
+    * DragSource listener implementation (the drag ended, also if cancelled or dropped elsewhere)
     * @param pEvent DragSourceDropEvent being dropped
     */
    @Override
-   public void dragDropEnd (DragSourceDropEvent pEvent) {}
+   public void dragDropEnd (DragSourceDropEvent pEvent) { mDraggedNode = null; }
    /**
     * DragSource listener implementation (ignored)
     * @param pEvent DragSourceDragEvent being dragged over
@@ -382,21 +382,25 @@ class NavigationTree extends JTree implements TreeSelectionListener, DragGesture
 							}
 						}
 						// oldFcName or newFcName is null when no group node was found above, and
-						// this comparison then throws NullPointerException. Only one container is
-						// saved: the old one if it is not the current one, else the new one; a
-						// move within the current one only marks the panel dirty.
+						// this comparison then throws NullPointerException. Each container that is
+						// not the current one is saved; when the current one is involved, the
+						// panel is marked dirty.
 						if (!oldFcName.equals(currFcName)) {
 							// Changing from a non-current taxonomy (so save the old one)
 							NavigationUtil.saveFacetContainerDefinition(oldFc);
-						} else if (!newFcName.equals(currFcName)){
-							// Changing from current taxonomy to non-current taxonomy (so save new)
+						}
+						if (!newFcName.equals(currFcName) && !newFcName.equals(oldFcName)) {
+							// Changing into a non-current taxonomy (so save new)
 							NavigationUtil.saveFacetContainerDefinition(newFc);
-						} else {
-							// changing within current taxonomy (so update dirty attribute)
+						}
+						if (oldFcName.equals(currFcName) || newFcName.equals(currFcName)) {
+							// current taxonomy involved (so update dirty attribute)
 							FacetPanel.getInstance().setIsDirty(true);
 						}
 					}
 				} catch (NavigationException ex) {
+					dropSucceeded = false;
+					JOptionPane.showMessageDialog(this, "Drop failed -- " + ex.getMessage());
 				}
     		} 
 	    	// The tree nodes move only after the model moved, so the display follows the stored
