@@ -221,8 +221,8 @@ public class EasyFacetSetupPanel extends JPanel implements FocusListener {
 	/**
 	 * Each question is shown only after the previous one has been answered. Exactly one of the
 	 * four options panels is visible, chosen by auto-generate yes or no and database yes or no,
-	 * and a database panel appears only once a table is selected. Nothing changes until the
-	 * database question has been answered. mUiFacet must not be null here.
+	 * and a database panel appears only once a table is selected. All four options panels stay
+	 * hidden until the database question has been answered. mUiFacet must not be null here.
 	 */
 	private void validateControls() {
 		validateAutoGenerate();
@@ -269,6 +269,11 @@ public class EasyFacetSetupPanel extends JPanel implements FocusListener {
 					scrollRectToVisible( mManualDocumentOptionsPanel.getBounds() );
 				}
 			}
+		} else {
+			mAutoDatabaseOptionsPanel.setVisible( false );
+			mAutoDocumentOptionsPanel.setVisible( false );
+			mManualDatabaseOptionsPanel.setVisible( false );
+			mManualDocumentOptionsPanel.setVisible( false );
 		}
 	}
 
@@ -295,6 +300,11 @@ public class EasyFacetSetupPanel extends JPanel implements FocusListener {
 		mUiFacet = pUiFacet;
 		if ( mUiFacet != null ) {
 			mSettings = new FacetSettings( mFacetPanel, mUiFacet );
+			mShowOnWebPanel.mShowOnWebGroup.clearSelection();
+			mShowOnWebPanel.mWebOptionsPanel.setVisible( false );
+			mAutoGeneratePanel.mAutoGenerateGroup.clearSelection();
+			mUseDatabasePanel.mUseDatabaseGroup.clearSelection();
+			mDatabasePanel.setVisible( false );
 			if ( mUiFacet.showOnWebSet() ) {
 				mShowOnWebPanel.setShowOnWeb( mSettings.showOnWeb() );
 
@@ -1034,13 +1044,17 @@ public class EasyFacetSetupPanel extends JPanel implements FocusListener {
 		protected void setTableName( String pTableName ) {
 			if ( pTableName != null ) {
 				// The listener is removed so that selecting an item from code does not trigger
-				// actionPerformed again. A null name leaves the current selection as it is.
+				// actionPerformed again. A null name selects the empty entry.
 				mDatabaseTableComboBox.removeActionListener( this );
 				mDatabaseTableComboBox.setSelectedItem( pTableName );
 				// Setting the table name also refreshes the database options and the visibility of
 				// all panels.
 				mAutoDatabaseOptionsPanel.tableChanged();
 				validateControls();
+				mDatabaseTableComboBox.addActionListener( this );
+			} else {
+				mDatabaseTableComboBox.removeActionListener( this );
+				mDatabaseTableComboBox.setSelectedIndex( 0 );
 				mDatabaseTableComboBox.addActionListener( this );
 			}
 		}
