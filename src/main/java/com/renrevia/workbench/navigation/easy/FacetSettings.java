@@ -227,10 +227,14 @@ public class FacetSettings
    */
   public FacetSettings(FacetPanel pFacetPanel, UiFacet pUiFacet)
   {
-    // With a null pUiFacet, all fields except the panel keep their Java defaults. Unlike the
-    // single-argument constructor, MAX_CHILDREN and FOCUS_DEPTH are not loaded from configuration.
+    // With a null pUiFacet, MAX_CHILDREN and FOCUS_DEPTH are loaded from configuration as in the
+    // single-argument constructor, and all other fields except the panel keep their Java defaults.
     mUiFacet = pUiFacet;
     mFacetPanel = pFacetPanel;
+    if (mUiFacet == null) {
+      mFacetsBeforeMore = getDefaultMaxChildren();
+      mInitialLevels = getDefaultFocusDepth();
+    }
     if (mUiFacet != null) {
       Facet facet = mUiFacet.getFacet();
       // A facet with no parent counts as top level. Only top facets carry FOR_INITIAL_BROWSE, both
