@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Locale;
 import java.util.Vector;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 //------------------------------
 // NAME : NavigationDB
@@ -130,6 +132,10 @@ public class NavigationDB
    */
   public boolean checkConnection() {
 	 boolean reconnected = false;
+	 if (mDataSource == null)
+	 {
+	    return reconnected;
+	 }
      try
      {
        // we're concerned with both the case of the returned connection being null, or closed.
@@ -293,6 +299,11 @@ public class NavigationDB
   public void select( String pSql )
   {
     PreparedStatement ps = getPS(pSql);
+    if (ps == null)
+    {
+      mResultSet = null;
+      return;
+    }
 
     // The statement is passed with no bind value, so the SQL must contain no parameter markers.
     preparedSelect(ps,TYPE_STRING,null);
@@ -308,6 +319,10 @@ public class NavigationDB
   public int update( String pSql )
   {
     PreparedStatement ps = getPS(pSql);
+    if (ps == null)
+    {
+      return 0;
+    }
     int result = preparedUpdate(ps,TYPE_STRING,null);
     closePS(ps);
     return result;
@@ -345,7 +360,10 @@ public class NavigationDB
           }
         }
       }
-      mResultSet = pPS.executeQuery();
+      ResultSet rs = pPS.executeQuery();
+      CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+      crs.populate(rs);
+      mResultSet = crs;
     }
     catch ( SQLException se )
     {
@@ -357,8 +375,8 @@ public class NavigationDB
       {
         try
         {
-          // The statement is closed here before returning, which under JDBC also closes the result
-          // set just stored.
+          // The statement is closed here before returning, which under JDBC also closes the query's
+          // result set; its rows were copied into the stored result set first.
           pPS.close();
         }
         catch (SQLException ex)
