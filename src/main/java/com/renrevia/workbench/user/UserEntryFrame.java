@@ -701,10 +701,13 @@ public class UserEntryFrame extends JFrame
 
             // Any check box not in the list, or the last one in it, hands focus on to the save
             // button.
-            if (cbIndex < 0 || ++cbIndex >= checkBoxCount)
-              return mSaveButton;
-            else
-              return (Component)mCheckBoxList.get(cbIndex);
+            while (cbIndex >= 0 && ++cbIndex < checkBoxCount)
+            {
+              Component next = (Component)mCheckBoxList.get(cbIndex);
+              if (next.isEnabled())
+                return next;
+            }
+            return mSaveButton;
           }            
           else if (pComponent == mSaveButton)
           {
@@ -749,10 +752,13 @@ public class UserEntryFrame extends JFrame
             int cbIndex = mCheckBoxList.indexOf(pComponent);
 
             // The first check box steps back to the confirm-password field.
-            if (--cbIndex >= 0)
-              return (Component)mCheckBoxList.get(cbIndex);
-            else
-              return mConfirmPasswordField;
+            while (--cbIndex >= 0)
+            {
+              Component prev = (Component)mCheckBoxList.get(cbIndex);
+              if (prev.isEnabled())
+                return prev;
+            }
+            return mConfirmPasswordField;
           }            
           else if (pComponent == mSaveButton)
           {
