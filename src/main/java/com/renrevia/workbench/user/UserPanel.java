@@ -284,9 +284,9 @@ public class UserPanel extends JPanel {
 	      mUserSorter.getModelIndex(row);
 	      String user_login = (String)mUserIdList.get(row);
 
-	      // Protected users carry an empty label, but this test does not look at the label, so a
-	      // change event on their row still reaches deleteUser.
-	      if (user_login != null) {
+	      // Protected users carry an empty label, so a change event on their row does not reach
+	      // deleteUser.
+	      if (user_login != null && DELETE_LABEL.equals(getActionsForLogin(user_login))) {
 		try {
 		  deleteUser(user_login);
 		} catch (Exception ex) {
