@@ -35,10 +35,17 @@ public class PositiveInteger {
   } // end compareTo
   
   public boolean equals(Object pObject) {
-    // True only when compared against an Integer of the same value, since the wrapped Integer
-    // decides equality.
+    // True when compared against an Integer or a PositiveInteger of the same value, since the
+    // wrapped Integer decides equality.
+    if( pObject instanceof PositiveInteger ) {
+      return mInteger.equals( ((PositiveInteger)pObject).mInteger );
+    }
     return mInteger.equals( pObject );
   } // end equals
+
+  public int hashCode() {
+    return mInteger.hashCode();
+  } // end hashCode
     
   public String toString() {
     return mInteger.toString();
