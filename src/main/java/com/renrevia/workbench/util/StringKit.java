@@ -33,9 +33,9 @@ public class StringKit {
    * specification, and false if it is OK.
    */
   public static boolean isInvalidXMLChar( char c ) {
-    // Only tab, LF, CR and printable ASCII 0x20..0x7E pass; all other chars, including any
-    // non-ASCII char, count as invalid.
-    if( c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c < 0x7F ) ) {
+    // Tab, LF, CR and chars 0x20..0xFFFD pass (surrogate halves are kept so supplementary
+    // chars survive); other control chars, 0xFFFE and 0xFFFF count as invalid.
+    if( c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xFFFD ) ) {
       return false;
     }
     return true;
@@ -154,6 +154,7 @@ public class StringKit {
    */
   public static String escapeQuotes( String pText ) {
     // Null input gives "" because replaceChars maps null to "".
+    pText = replaceChars( pText, "\\", "\\\\" );
     pText = replaceChars( pText, "'", "\\'" );
     return pText;
   }
