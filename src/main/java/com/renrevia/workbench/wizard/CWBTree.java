@@ -189,7 +189,7 @@ class CWBTree extends JTree implements TreeSelectionListener,
             NavigationUtil.saveFacetContainerDefinition(oldFc);
           }
         }
-      } catch (NavigationException ex) { }
+      } catch (NavigationException ex) { dropSucceeded = false; }
     } else {
       int id=pSourceNode.getID(); 
       int newParentID=pTargetNode.getID();
@@ -316,7 +316,7 @@ class CWBTree extends JTree implements TreeSelectionListener,
     }
   }
 
-  public void dragDropEnd(DragSourceDropEvent pEvent){}
+  public void dragDropEnd(DragSourceDropEvent pEvent){ mDraggedNode = null; }
   public void dragEnter(DragSourceDragEvent pEvent) {}
   public void dragExit(DragSourceEvent pEvent) {}
   public void dragOver(DragSourceDragEvent pEvent) {}
@@ -328,8 +328,8 @@ class CWBTree extends JTree implements TreeSelectionListener,
       return;
     
     try {
-      // The drop target is the node under the cursor; a drop outside any row is ignored and
-      // mDraggedNode is not cleared.
+      // The drop target is the node under the cursor; a drop outside any row is ignored here and
+      // dragDropEnd clears mDraggedNode.
       TreePath path = getPathForLocation( (int) pEvent.getLocation().getX(),
                                           (int) pEvent.getLocation().getY());
 
@@ -351,8 +351,10 @@ class CWBTree extends JTree implements TreeSelectionListener,
 
           if(dragNode != null)
           {
+            pEvent.acceptDrop(DnDConstants.ACTION_MOVE);
             QuestionInfoSet cis = (QuestionInfoSet) tr.getTransferData(QuestionInfoSet.QUESTIONINFOSET_FLAVOR);
             dropQuestionIntoTree(dragNode, dropNode, cis);
+            pEvent.dropComplete(true);
           }
           else pEvent.rejectDrop();
         } else if ( mDraggedNode != null && tryToMove(mDraggedNode, dropNode)) {
@@ -368,8 +370,8 @@ class CWBTree extends JTree implements TreeSelectionListener,
         updateNodeLabel(previousNodeParent);
       }
     }
-    catch(IOException ioe) { ioe.printStackTrace(); }
-    catch(UnsupportedFlavorException ufe) { ufe.printStackTrace(); }
+    catch(IOException ioe) { ioe.printStackTrace(); pEvent.dropComplete(false); }
+    catch(UnsupportedFlavorException ufe) { ufe.printStackTrace(); pEvent.dropComplete(false); }
   }
 
   public void dragEnter(DropTargetDragEvent pEvent) { LEKSKit.setCursorMove(); }
