@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1366,7 +1367,7 @@ public class DBKit {
             answerGIML = getStringFromInputStream(rs.getBinaryStream(4));
           } else if (db.isDB2()) {
             byte[] bytes = rs.getBytes(4);
-            answerGIML = (bytes != null ? new String(bytes) : null);
+            answerGIML = (bytes != null ? new String(bytes, Charset.forName(sCharsetName)) : null);
           } else {
             answerGIML = rs.getString(4);
             answerGIML = WizardDB.unfixQuotes(answerGIML);
@@ -1420,7 +1421,7 @@ public class DBKit {
             answerGIML = getStringFromInputStream(rs.getBinaryStream(1));
           } else if (db.isDB2()) {
             byte[] bytes = rs.getBytes(1);
-            answerGIML = (bytes != null ? new String(bytes) : null);
+            answerGIML = (bytes != null ? new String(bytes, Charset.forName(sCharsetName)) : null);
           } else {
             answerGIML = rs.getString(1);
             answerGIML = WizardDB.unfixQuotes(answerGIML);
@@ -2509,7 +2510,7 @@ public class DBKit {
             answerGIML = getStringFromInputStream(rs.getBinaryStream(2));
           } else if (db.isDB2()) {
             byte[] bytes = rs.getBytes(2);
-            answerGIML = (bytes != null ? new String(bytes) : null);
+            answerGIML = (bytes != null ? new String(bytes, Charset.forName(sCharsetName)) : null);
           } else {
             answerGIML = rs.getString(2);
             answerGIML = WizardDB.unfixQuotes(answerGIML);
@@ -2547,7 +2548,7 @@ public class DBKit {
     try {
       checkConnection();
       if (sPsGetQuestionIdForResponse == null) {
-        sPsGetQuestionIdForResponse = getWizardDB().getPS(WizardStrings.GetRunIdForResponse_SQL);
+        sPsGetQuestionIdForResponse = getWizardDB().getPS(WizardStrings.GetQuestionIdForResponse_SQL);
       }
       if (sPsGetQuestionIdForResponse != null) {
         PreparedStatement ps = sPsGetQuestionIdForResponse;
@@ -3669,8 +3670,8 @@ public class DBKit {
         ResultSet rs = ps.executeQuery();
 
         if (rs.next()) {
-          String headGIML = rs.getString(1);
-          String tailGIML = rs.getString(2);
+          String headGIML = WizardDB.unfixQuotes(rs.getString(1));
+          String tailGIML = WizardDB.unfixQuotes(rs.getString(2));
           boolean hasFacets = false;
           String facetsGIML;
 
@@ -3681,7 +3682,7 @@ public class DBKit {
             facetsGIML = getStringFromInputStream(rs.getBinaryStream(3));
           } else if (db.isDB2()) {
             byte[] bytes = rs.getBytes(3);
-            facetsGIML = (bytes != null ? new String(bytes) : null);
+            facetsGIML = (bytes != null ? new String(bytes, Charset.forName(sCharsetName)) : null);
           } else {
             facetsGIML = rs.getString(3);
           }
