@@ -141,7 +141,7 @@ public class QuestionInfo implements Serializable
 
 				gradeList.add(grade);
 				if(pAnswersMap != null)
-					answerList.add(answerHash);
+					((ArrayList)pAnswersMap.get(purpose)).add(answerHash);
 				switch(grade)
 				{
 					case 1 :
@@ -422,14 +422,17 @@ public class QuestionInfo implements Serializable
           getScoreCountsForRun(runID, "ANSWER");
           if(run == 0)
           {
-            // Returns null when the run has no response, in which case the size call that follows
-            // throws.
+            // Returns null when the run has no response, which is treated as an empty map.
             baseAnswerMap = (HashMap)mRunAnswersMap.get(runKey);
+            if(baseAnswerMap == null)
+              baseAnswerMap = new HashMap();
             basePurposeCount = baseAnswerMap.size();
           }
           else
           {
             testAnswerMap = (HashMap)mRunAnswersMap.get(runKey);
+            if(testAnswerMap == null)
+              testAnswerMap = new HashMap();
             if(basePurposeCount != testAnswerMap.size())
             {
               return(true);
