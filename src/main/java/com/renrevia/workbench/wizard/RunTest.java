@@ -749,6 +749,7 @@ public class RunTest {
         context.setUser(currentUser);
         String userLogin = currentUser.getLoginId();
       }
+      sTestProfile = null;
     }
   }
 
