@@ -524,7 +524,7 @@ public class TestProfilePanel extends JPanel implements ActionListener,
    public void saveTestProfile()
    {
       // Nothing is saved and the dirty flag stays unchanged unless the selected tree node has type
-      // ID 2. Callers still go on to refresh and clear dirty state afterwards.
+      // ID 2; for any other node a warning is shown and the edits stay dirty.
       CWBTreeNode selectedNode = TopPanel.getInstance().getNode();
       // only save when the selected node is a folder (type 2)
       if (selectedNode != null && selectedNode.getTypeID() == 2)
@@ -604,6 +604,13 @@ public class TestProfilePanel extends JPanel implements ActionListener,
          
          setIsDirty(false);
       }
+      else
+      {
+         JOptionPane.showMessageDialog(Wizard.getInstance(),
+                                       "Save failed: select a folder for the Test Profile.",
+                                       "Test Profile Save Failed",
+                                       JOptionPane.WARNING_MESSAGE);
+      }
    }
    
    public boolean isDirty()
@@ -623,6 +630,7 @@ public class TestProfilePanel extends JPanel implements ActionListener,
    {
       // The current profile is reloaded. For a new profile, mTestProfile is null, so this clears
       // the form back to its defaults.
+      setIsDirty(false);
       setTestProfile(mTestProfile);
    }
    
@@ -750,19 +758,17 @@ public class TestProfilePanel extends JPanel implements ActionListener,
             // Refresh the table and select the saved/updated profile
             TestProfileTablePanel.getInstance().refresh();
             // A new profile has no ID until it is stored, so it is reloaded by its trimmed name so
-            // that the table can select it. If the save returned early because of a duplicate
-            // name, this finds the existing profile of that name and the panel switches to editing
-            // it.
-            if (mTestProfile == null)
+            // that the table can select it. If the save returned early, the profile stays dirty and
+            // no lookup is done.
+            if (mTestProfile == null && !isDirty())
             {
                mTestProfile = DBKit.getProfileByName(mNameField.getText().trim());
                if (mTestProfile != null)
                   TestProfileTablePanel.getInstance().selectProfile(mTestProfile.getProfileID());
             }
             
-            // This is cleared even when the save did nothing, because no folder was selected or
-            // the name was a duplicate. In those cases the unsaved edits stop counting as dirty.
-            setIsDirty(false);
+            // The dirty flag is cleared by a successful save. If no folder was selected or the
+            // name was a duplicate, the unsaved edits still count as dirty.
             resetActions();
          }
          else if (source == mCancelButton)
