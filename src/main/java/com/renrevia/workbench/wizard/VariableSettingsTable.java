@@ -282,7 +282,7 @@ public void tableChanged (TableModelEvent pEvent)
             change = true;
          }
       }
-      else if (row == this.getRowCount () - 1) {
+      else if (mVariableSettings == null || row >= mVariableSettings.size ()) {
          // New setting is only added once both name and value are filled in
 
          String variableName = (String)this.getValueAt (row, 0);
