@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -37,6 +39,16 @@ public class MergeUtilsTest
 	{
 		assertEquals(Arrays.asList("a2", "b2"),
 			MergeUtils.merge(Arrays.asList("a2", "b"), Arrays.asList("a", "b2"), Arrays.asList("a", "b")));
+	}
+
+	@Test
+	public void arraysMergeByElementIntoTheirOwnType() throws Exception
+	{
+		Object[] merged = MergeUtils.merge(new String[] { "a2", "b" }, new String[] { "a", "b2" }, new String[] { "a", "b" });
+		assertEquals(Arrays.asList("a2", "b2"), Arrays.asList(merged));
+		// a concept's relations (Set[]) are cast back to Set[]
+		Set[] relations = (Set[])MergeUtils.merge(new Set[] { Collections.singleton("x") }, new Set[] { Collections.EMPTY_SET }, new Set[] { Collections.EMPTY_SET });
+		assertEquals(Collections.singleton("x"), relations[0]);
 	}
 
 	@Test
