@@ -10,6 +10,8 @@ import com.renrevia.userdata.domain.DomainAttributes;
 import com.renrevia.userdata.domain.DomainDataService;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -51,6 +53,7 @@ public class FindExpressionTest
 	{
 		Domain d = (Domain)dds.create("DOMAIN", null, name);
 		d.setLayer(layer);
+		d.setDate(new Date());
 		dds.save(d);
 	}
 
@@ -105,6 +108,20 @@ public class FindExpressionTest
 	{
 		assertEquals("Billing,Shipping", find(name(Operator.CONTAINS, "ing")));
 		assertEquals("Billing", find(name(Operator.ENDS_WITH, "lling")));
+	}
+
+	/** the date operators compare whole days: the test date's time of day does not count */
+	@Test
+	public void dateOperatorsCompareWholeDays() throws Exception
+	{
+		Calendar lateToday = Calendar.getInstance();
+		lateToday.set(Calendar.HOUR_OF_DAY, 23);
+		lateToday.set(Calendar.MINUTE, 59);
+		Calendar lateYesterday = (Calendar)lateToday.clone();
+		lateYesterday.add(Calendar.DATE, -1);
+		assertEquals("Billing,Sales,Shipping,Support",
+			find(FindFactory.atom(DomainAttributes.LAST_MODIFIED, Operator.DATE_AFTER_OR_ON, lateToday.getTime())));
+		assertEquals("", find(FindFactory.atom(DomainAttributes.LAST_MODIFIED, Operator.DATE_BEFORE_OR_ON, lateYesterday.getTime())));
 	}
 
 	@Test(expected = UserDataException.class)
