@@ -61,6 +61,17 @@ public class CustomerLexiconTest {
         assertEquals(Arrays.asList("printer", "invoice"), loaded.getWords());
     }
 
+    @Test
+    public void clearedLexiconIsCommittedEmpty() throws Exception {
+        CustomerLexicon lexicon = printer();
+        assertTrue(lexicon.commitCustomerLexicon());
+        lexicon.clearCustomerLexicon();
+        assertTrue("the reset is saved", lexicon.commitCustomerLexicon());
+        CustomerLexicon saved = new CustomerLexicon();
+        saved.loadCustomerLexicon();
+        assertTrue(saved.getAllWords().isEmpty());
+    }
+
     /** What CustomerLexicon -i does: the misspellings of correct.tlx become a revision of the customer lexicon. */
     @Test
     public void importedCorrectTlxIsCommittedAsARevision() throws Exception {
