@@ -50,17 +50,26 @@ public class SiebelWebServiceTest {
         assertTrue(xml, xml.indexOf("1-1001") < 0);
     }
 
-    @Test
-    public void detailsOfRequestedServiceRequests() throws Exception {
+    private static String detailRequest(String mapName) {
         // the request as SiebelXMLProcess writes it, with its trailing "</xml>"
-        String request = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input"
             + " xmlns:m=\"SiebelRenreVia\"><m0:ListOfRenreviaServiceRequestIo xmlns:m0=\"http://www.siebel.com/xml/RenreVia%20Service%20Request%20IO\">"
             + "<m0:ServiceRequest><m0:SRNumber>1-1002</m0:SRNumber></m0:ServiceRequest></m0:ListOfRenreviaServiceRequestIo>"
-            + "<m:RenreVia_spcMap_spcName>RenreVia SR Map</m:RenreVia_spcMap_spcName>"
+            + "<m:RenreVia_spcMap_spcName>" + mapName + "</m:RenreVia_spcMap_spcName>"
             + "</m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input></xml>";
-        String xml = client.getSiebelDocDetails(request).getRenreVia_spcResponse();
+    }
+
+    @Test
+    public void detailsOfRequestedServiceRequests() throws Exception {
+        String xml = client.getSiebelDocDetails(detailRequest("RenreVia SR Map")).getRenreVia_spcResponse();
         assertTrue(xml, xml.startsWith("<ListOfRenreviaGetSrDetailsIo><ServiceRequest><SRNumber>1-1002</SRNumber>"));
         assertTrue(xml, xml.indexOf("<ListOfAction><Action><Type>Call</Type>") >= 0);
         assertTrue(xml, xml.indexOf("1-1001") < 0);
+    }
+
+    @Test
+    public void requestWithTextOutsideLatin1IsRead() throws Exception {
+        String xml = client.getSiebelDocDetails(detailRequest("SR \u30de\u30c3\u30d7")).getRenreVia_spcResponse();
+        assertTrue(xml, xml.startsWith("<ListOfRenreviaGetSrDetailsIo><ServiceRequest><SRNumber>1-1002</SRNumber>"));
     }
 }
