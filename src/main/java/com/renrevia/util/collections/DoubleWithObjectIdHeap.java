@@ -96,6 +96,9 @@ public class DoubleWithObjectIdHeap {
 		// if this is equal to a tie check for a bump
 		double tieCutoffScore = _data[insertPoint] ;
 		int shiftEndPoint = _count ;
+		// a new value in the boundary slot leaves none of the old boundary ties inside the heap
+		if (insertPoint + 1 >= _capacity)
+			shiftEndPoint = insertPoint ;
         for (int k = insertPoint + 1; k < _count; k++) {
 			if (_data[k] < tieCutoffScore) {
 				if (k+1 < _capacity) {
