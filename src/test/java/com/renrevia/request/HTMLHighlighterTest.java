@@ -96,4 +96,30 @@ public class HTMLHighlighterTest {
             server.stop(0);
         }
     }
+
+    /**
+     * A page whose query ends in a parameter without a value is fetched with that parameter.
+     */
+    @Test
+    public void aQueryEndingInAFlagIsFetchedWhole() throws Exception {
+        ExampleInstallation.use();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/page.jsp", exchange -> {
+            boolean known = "id=7&print".equals(exchange.getRequestURI().getRawQuery());
+            byte[] body = (known ? "<html><body><p>Printable page.</p></body></html>" : "No document").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(known ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String page = new HTMLHighlighter().highlight(new RequestContext(new Request("AnswerQuestion")),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/page.jsp?id=7&print", new Properties(),
+                new HTMLHighlightConfig(), new HashSet());
+            assertTrue(page, page.contains("Printable page."));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
