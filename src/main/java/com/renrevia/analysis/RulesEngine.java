@@ -749,8 +749,8 @@ public class RulesEngine
               // starting at the same token are ignored.
               if (anntn.equalsRange(range)) {
                 final OntologyEntity e = (OntologyEntity) anntn.value;
-                if (root.isDescendantOf(OntologyRelation.ISA,
-                  e)) {
+                if (e.isDescendantOf(OntologyRelation.ISA,
+                  root)) {
                   // Found a match! Store it in intentData
                   intentData.put(intent.getName(),
                     e.getName());
