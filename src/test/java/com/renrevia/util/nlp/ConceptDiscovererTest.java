@@ -52,4 +52,24 @@ public class ConceptDiscovererTest {
         assertTrue(concepts, !concepts.contains("printer\""));
         assertTrue(FileUtils.readFileIntoString(new File(result, "synsets.csv")).contains("\"toner cartridge\""));
     }
+
+    @Test
+    public void aSingleQuestionGivesANumericImportance() throws Exception {
+        File questions = new File(dir, "one-question.txt");
+        FileOutputStream out = new FileOutputStream(questions);
+        out.write("The toner cartridge is empty, so I replaced the toner cartridge.\n".getBytes("UTF-8"));
+        out.close();
+        ConceptDiscoverer.setDocumentThreshold("0");
+        ConceptDiscoverer.setScoreThreshold("0");
+        ConceptDiscoverer.setIndexUse(false);
+        ConceptDiscoverer.setDictionaryConsolidation(false);
+        File result = new File(dir, "one-out");
+        ConceptDiscoverer cd = new ConceptDiscoverer(null, questions.getPath(), result.getPath(), null);
+        cd.DiscoverConceptsInQuestionFile();
+        cd.FinalizeDiscovery();
+        String concepts = FileUtils.readFileIntoString(new File(result, "concepts.csv"));
+        // one question is one document: the importance of a concept found twice in it is a number
+        assertTrue(concepts, concepts.contains("\n\"toner cartridge\","));
+        assertTrue(concepts, !concepts.contains("NaN"));
+    }
 }
