@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.retrieve.structured.Schema;
 
 import org.junit.Test;
 
@@ -50,5 +55,32 @@ public class SQLParserTest
 		assertEquals("SELECT symbol, dividend FROM stocks WHERE dividend < 4", stmt.toString());
 		assertEquals("the stock symbol and dividend of real time stocks with the following conditions: dividend less than 4",
 			SQL.paraphrase(stmt));
+	}
+
+	/** A nested composite whose fields are all missing from the schema leaves no empty "()" behind */
+	@Test
+	public void reducesAwayANestedCompositeOfMissingFields() throws Exception
+	{
+		ExampleInstallation.use();
+		assertEquals("SELECT symbol FROM stocks WHERE pe_ratio > 0",
+			SQL.parseStatement("select symbol from stocks where pe_ratio > 0 and (foo < 4 or bar > 2)").toString());
+	}
+
+	/** The key field is left out of the order phrase; the other fields keep their own directions */
+	@Test
+	public void paraphrasesOrderFieldsBesideTheKeyField() throws Exception
+	{
+		Map table = new HashMap();
+		table.put("description", "items");
+		table.put("key", Arrays.asList(new String[] { "id" }));
+		Map tables = new HashMap();
+		tables.put("items", table);
+		Constructor c = Schema.class.getDeclaredConstructor(Map.class);
+		c.setAccessible(true);
+		Schema schema = (Schema) c.newInstance(tables);
+		assertEquals("items with the lowest price",
+			parse("select price from items order by id desc, price asc").paraphrase(schema));
+		assertEquals("items ordered by  priceascending and sizedescending",
+			parse("select price, size from items order by id desc, price asc, size desc").paraphrase(schema));
 	}
 }
