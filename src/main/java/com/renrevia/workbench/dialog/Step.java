@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -353,20 +354,24 @@ public class Step implements Comparable
 	}//end method addFromStep
 
 	/**
-	 * Walks the incoming steps recursively, so a cycle in the from-steps would recurse without
-	 * end.
+	 * Walks the incoming steps recursively, each step once, so a cycle in the from-steps ends.
 	 */
 	public boolean isDescendentOf(Step pStep)
 	{
+		return isDescendentOf(pStep, new HashSet());
+	}
+
+	private boolean isDescendentOf(Step pStep, Set pVisited)
+	{
 		boolean isDescendent = false;
-		if (pStep != null && mFromStepsList != null)
+		if (pStep != null && mFromStepsList != null && pVisited.add(this))
 		{
 			Iterator i = mFromStepsList.iterator();
 			Step fromStep;
 			while (i.hasNext())
 			{
 				fromStep = (Step) i.next();
-				if (fromStep.equals(pStep) || fromStep.isDescendentOf(pStep))
+				if (fromStep.equals(pStep) || fromStep.isDescendentOf(pStep, pVisited))
 				{
 					isDescendent = true;
 					break;
