@@ -1,5 +1,6 @@
 package com.renrevia.workbench.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,7 +14,15 @@ import com.renrevia.request.RequestProcessorException;
 import com.renrevia.util.io.FileUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,5 +88,36 @@ public class ProcessWizardAnswerTest {
                 cause = cause.getCause();
             assertTrue(cause.toString(), cause.getMessage().contains(WizardHandler.NO_WIZARD_ID));
         }
+    }
+
+    @Test
+    public void anOptionValueWithAnAmpersandSurvivesSaveAndLoad() throws Exception {
+        List options = Arrays.asList(new FieldOption("Tom & Jerry", "Cartoon", false));
+        List fields = Arrays.asList(new Field("show", "select", false, "Show", options));
+        List conditions = Arrays.asList(new Condition("1A.show", Condition.OP_EQUAL, "Tom & Jerry"));
+        List steps = new ArrayList();
+        steps.add(new Step("1A", "u1", "First", fields, Arrays.asList(new Transition("2A", conditions))));
+        steps.add(new Step("2A", "u2", "Second", null, null));
+        File file = new File(work, "cartoons.xml");
+        Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        ProcessWizard.writeWizard(new ProcessWizard("cartoons", "1.1", "Cartoons", "", steps, "1A", null, null),
+            out, "", false, true, null);
+        out.close();
+        Step first = ProcessWizard.loadWizard(file).getStep("1A");
+        assertEquals("Tom & Jerry", ((FieldOption)first.getField("show").getOptionsList().get(0)).getValue());
+        Transition transition = (Transition)first.getTransitionsList().get(0);
+        assertEquals("Tom & Jerry", ((Condition)transition.getConditionsList().get(0)).getValue());
+    }
+
+    @Test
+    public void stepsThatLoopBackStillListTheirFields() throws Exception {
+        Step first = new Step("1A", "u1", "First", Arrays.asList(new Field("name", "text", false, "Name", null)), null);
+        Step second = new Step("2A", "u2", "Second", null, null);
+        first.addFromStep(second);
+        second.addFromStep(first);
+        Set fieldNames = new HashSet();
+        ConditionsTable.addFieldsForFromSteps(second, fieldNames);
+        assertEquals(new HashSet(Arrays.asList("1A.name")), fieldNames);
+        assertFalse(second.isDescendentOf(new Step("3A", "u3", "Third", null, null)));
     }
 }
