@@ -318,14 +318,20 @@ public class ImportDictionary implements IStepTask {
                 if (importFrame != null) {
                     String noLabel = Resources.get("BUTTON_NO");
 
-                    // The modal dialog is shown from the worker thread. "No" is the default, so
-                    // closing the dialog (which returns CLOSED_OPTION) also means a full import.
-                    int validateOnlyOption = JOptionPane.showOptionDialog(importFrame, Resources
-                            .get("DM_VALIDATE_ONLY_IMPORT_MSG"), Resources.get("DM_VALIDATE_ONLY_IMPORT_TITLE"),
-                            JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[]{
-                                    Resources.get("BUTTON_YES"), noLabel}, noLabel);
+                    // The modal dialog is shown on the GUI thread while the worker waits. "No" is
+                    // the default, so closing the dialog (which returns CLOSED_OPTION) also means a
+                    // full import.
+                    final int[] validateOnlyOption = new int[1];
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            validateOnlyOption[0] = JOptionPane.showOptionDialog(importFrame, Resources
+                                    .get("DM_VALIDATE_ONLY_IMPORT_MSG"), Resources.get("DM_VALIDATE_ONLY_IMPORT_TITLE"),
+                                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[]{
+                                            Resources.get("BUTTON_YES"), noLabel}, noLabel);
+                        }
+                    });
 
-                    if (validateOnlyOption == JOptionPane.YES_OPTION) {
+                    if (validateOnlyOption[0] == JOptionPane.YES_OPTION) {
                         validateOnly = true;
                         sDictionaryImporter.setValidateOnly(true);
                     }
