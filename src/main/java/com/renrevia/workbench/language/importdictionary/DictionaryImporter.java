@@ -2308,10 +2308,12 @@ public class DictionaryImporter
          boolean ignore = false;
          boolean replace = false;
          String newName = null;
+         String existingUuid = existingObject.getUuid();
          // Repeats until the chosen new name is unused in the domain. A collision clears
          // suffix-all so the dialog is shown again rather than looping on the same suffix.
          do
          {
+            newName = null;
             // Once an "all" choice is made, later objects in this run skip the dialog until
             // resetOptions clears it.
             if (!mIgnoreAllExists && !mSuffixAllExists && !mReplaceAllExists)
@@ -2366,7 +2368,7 @@ public class DictionaryImporter
                else if (replace || mReplaceAllExists)
                {
                   actionResult.setActionCode(ACTION_REPLACE);
-                  actionResult.setExistingObjUuid(existingObject.getUuid());
+                  actionResult.setExistingObjUuid(existingUuid);
                }
             }
    
