@@ -537,8 +537,10 @@ public class ExceptionListTable
         int lastRow = rowCount - 1;
         int column = columnAtPoint(mouseLocation);
         int row = rowAtPoint(mouseLocation);
-        // rowAtPoint and columnAtPoint return -1 outside the cells, which getValueAt does not
-        // accept.
+        // rowAtPoint and columnAtPoint return -1 outside the cells, where there is no tooltip.
+        if (row < 0 || column < 0) {
+            return null;
+        }
         Object cellValue = getValueAt(row, column);
 
         String stringValue = null;
