@@ -655,8 +655,11 @@ public class AnswerFieldsTable extends JTable implements IHighlightRowsTable
         Point mouseLocation = pMouseEvent.getPoint();
         int column = columnAtPoint(mouseLocation);
         int row = rowAtPoint(mouseLocation);
-        // A mouse outside any cell yields -1 from the lookups above, which is passed straight to
-        // getValueAt.
+        // A mouse outside any cell yields -1 from the lookups above and gets no tooltip.
+        if (row < 0 || column < 0)
+        {
+            return null;
+        }
         Object cellValue = getValueAt(row, column);
 
         // Create the tooltip based on the value in the cell
