@@ -362,8 +362,10 @@ public class HierarchyIntentsTable extends JTable implements IHighlightRowsTable
         Point point = pMouseEvent.getPoint();
         int column = columnAtPoint(point);
         int row = rowAtPoint(point);
-        // columnAtPoint and rowAtPoint return -1 outside any cell, and getValueAt is called with
-        // those values unchecked.
+        // columnAtPoint and rowAtPoint return -1 outside any cell, where there is no tooltip.
+        if (row < 0 || column < 0) {
+            return null;
+        }
         Object o = getValueAt(row, column);
 
         if (o != null) {
