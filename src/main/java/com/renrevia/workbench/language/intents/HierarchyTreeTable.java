@@ -211,6 +211,11 @@ return (pCol == INTENT_COLUMN || (mIsEditable && (pCol == SCORE_COLUMN || pCol =
         int column = columnAtPoint(mouseLocation);
         int row = rowAtPoint(mouseLocation);
         int lastRow = getRowCount() - 1;
+        // Outside any cell row or column is -1, and there is no tooltip.
+        if (row < 0 || column < 0)
+        {
+            return(null);
+        }
         Object cellValue = getValueAt(row, column);
         String stringValue = null;
         
