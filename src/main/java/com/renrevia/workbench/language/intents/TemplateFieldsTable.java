@@ -450,6 +450,11 @@ public class TemplateFieldsTable extends JTable implements IHighlightRowsTable, 
         Point   mouseLocation   = pMouseEvent.getPoint();
         int     column          = columnAtPoint(mouseLocation);
         int     row             = rowAtPoint(mouseLocation);
+        // Outside any cell row or column is -1, and there is no tooltip.
+        if (row < 0 || column < 0)
+        {
+            return null;
+        }
         Object  cellValue       = getValueAt(row, column);
         String  stringValue     = null;
 
