@@ -358,7 +358,10 @@ public class SubjectMapTable extends JTable implements IHighlightRowsTable, IMix
     int lastRow = rowCount - 1;
     int column = columnAtPoint(mouseLocation);
     int row = rowAtPoint(mouseLocation);
-    // If the pointer is outside any cell, row or column is -1 and getValueAt is called with it.
+    // If the pointer is outside any cell, row or column is -1 and there is no tooltip.
+    if (row < 0 || column < 0) {
+      return null;
+    }
     Object cellValue = getValueAt(row, column);
     String stringValue = null;
     if (column == LANGUAGE_COLUMN) {
