@@ -187,6 +187,7 @@ public class NodeDropList extends JList
                 // do we have a TransferSet flavor?
                 if (tr.isDataFlavorSupported(getDataFlavor()))
                 {
+                    pEvent.acceptDrop(DnDConstants.ACTION_MOVE);
                     TransferSet transferset = (TransferSet) tr.getTransferData(getDataFlavor());  // Get the transferred object
 
                     // add the element(s)
@@ -232,10 +233,10 @@ public class NodeDropList extends JList
                 }
             }
             catch (java.io.IOException io)           {
-            	pEvent.rejectDrop();
+            	pEvent.dropComplete(false);
             }
             catch (UnsupportedFlavorException ufe)   {
-            	pEvent.rejectDrop();
+            	pEvent.dropComplete(false);
             }
         else
             pEvent.rejectDrop();   // read-only lists accept no drops
