@@ -23,6 +23,7 @@ import com.renrevia.match.vil.VILException;
 import com.renrevia.match.vil.VILParseException;
 import com.renrevia.match.vil.VILParser;
 import com.renrevia.nlp.Sentence;
+import com.renrevia.userdata.domain.DomainList;
 import com.renrevia.util.i18n.Language;
 import com.renrevia.util.xml.XMLUtil;
 import com.renrevia.workbench.Kit;
@@ -357,8 +358,10 @@ public class LangCondPanel
       String outsideVar = "ENTIREMATCH";
 
       try {
-        Language language =
-            DictionaryManager.getInstance().getDomainList().getLanguage();
+        DomainList domainList = DictionaryManager.getInstance().getDomainList();
+        // With no domain list loaded there is no language to match in, so nothing matches.
+        if (domainList != null) {
+        Language language = domainList.getLanguage();
         // Stored in a field because expand, the report and the match overload all read the
         // sentence after this call.
         mSentence = Execution.context().languageanalysis().newSentence(
@@ -384,7 +387,7 @@ public class LangCondPanel
         ArchExecution.context().setRuntimeLanguage(language);
         vi = match(matcher, iml, pNumMatchResults);
         mVI = vi;
-
+        }
       }
       catch (RenreviaException ex) {
         // On failure vi stays null, so the report below still builds a "did not match" message.
