@@ -398,7 +398,22 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
 
                             if (conflicts.size() > 0)
                             {
-                                ConflictRosterFrame.createFrame(conflicts);
+                                // The frame is created on the event thread while the worker thread
+                                // waits.
+                                SwingUtilities.invokeAndWait(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        try
+                                        {
+                                            ConflictRosterFrame.createFrame(conflicts);
+                                        }
+                                        catch (Exception ex)
+                                        {
+                                            Kit.handleProgramException(ex);
+                                        }
+                                    }
+                                });
                             }
                             else
                                 JOptionPane.showMessageDialog(DictionaryManager.this, Resources.get("NO_CONFLICTS"), "", JOptionPane.INFORMATION_MESSAGE);
