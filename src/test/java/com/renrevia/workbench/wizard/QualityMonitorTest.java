@@ -58,6 +58,11 @@ public class QualityMonitorTest
 			// the example's rule answers this question with its template answer
 			assertTrue(answer.getGIML(), answer.getGIML().contains("Reset password"));
 			assertEquals(DBKit.getMD5Hash(RunTest.getAnswerText(answer.getGIML())), answer.getHash());
+			// runs that hold no response for the question compare as having the same answers
+			TestRunInfo[] emptyRuns = { DBKit.getTestRun(RunTest.addRun(setID, profile.getProfileID(), name)),
+					DBKit.getTestRun(RunTest.addRun(setID, profile.getProfileID(), name)) };
+			assertFalse(new QuestionInfo(questionID, "how do I reset my password", false)
+					.doRunAnswersDiffer(emptyRuns));
 		}
 		finally
 		{
