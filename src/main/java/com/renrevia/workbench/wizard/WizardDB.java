@@ -907,7 +907,9 @@ public class WizardDB
 
         // A null value means no parameter is bound, so pSql must contain no placeholders.
         preparedSelect(ps, TYPE_STRING, null);
-        closePS(ps);
+        if (mResultSet == null) {
+            closePS(ps);
+        }
     }
 
     /**
@@ -936,7 +938,14 @@ public class WizardDB
      */
 
     private void preparedSelect(PreparedStatement pPS, int pType, String pValue) {
-        // Cleared first so getResultSet gives null after a failed execution.
+        // The statement of the result set kept by the last select is closed here. Cleared first
+        // so getResultSet gives null after a failed execution.
+        if (mResultSet != null) {
+            try {
+                mResultSet.getStatement().close();
+            } catch (SQLException se) {
+            }
+        }
         mResultSet = null;
 
         try {
@@ -956,8 +965,9 @@ public class WizardDB
         } catch (SQLException se) {
             se.printStackTrace();
         } finally {
-            // The statement is always closed here, whatever the outcome.
-            if (pPS != null) {
+            // The statement is closed here only when no result set was produced, so the stored
+            // result set stays usable.
+            if ((pPS != null) && (mResultSet == null)) {
                 try {
                     pPS.close();
                 } catch (SQLException ex) {
