@@ -28,7 +28,8 @@ public class XmlBrowserTreePanel extends JPanel implements TreeSelectionListener
 	 * Loaded through the system class loader; if the image is missing, the default renderer icons
 	 * are used.
 	 */
-	static ImageIcon sParentNodeIcon = new ImageIcon(ClassLoader.getSystemResource("com/renrevia/workbench/images/parentNode.gif"));
+	static ImageIcon sParentNodeIcon = ClassLoader.getSystemResource("com/renrevia/workbench/images/parentNode.gif") != null
+			? new ImageIcon(ClassLoader.getSystemResource("com/renrevia/workbench/images/parentNode.gif")) : null;
 
 	private JTree mXmlTree;
 
@@ -96,7 +97,7 @@ public class XmlBrowserTreePanel extends JPanel implements TreeSelectionListener
 			List childNodeList = pXmlNode.getChildren();
 			Iterator childIterator = childNodeList.iterator();
 			while (childIterator.hasNext()) {
-				Node xmlNode = (Node) childIterator.next();
+				Object xmlNode = childIterator.next();
 
 				mRootTreeNode.add(createNode(xmlNode));
 			}
