@@ -14,6 +14,7 @@ import com.renrevia.util.MutableBoolean;
 import com.renrevia.util.MutableLong;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -454,7 +455,9 @@ implements ILogConstants {
 			synchronized(context) {
 				// With downloadTimeout 0, wait(0) blocks until notified, so a download with no
 				// timeout is waited for without limit.
-				context.wait(this.downloadTimeout);
+				if (!context.isComplete()) {
+					context.wait(this.downloadTimeout);
+				}
 				if (context.isComplete()){
 					waitForCompletion = false;
 				} else {
@@ -997,6 +1000,10 @@ implements ILogConstants {
 						// A redirect is followed only when the robot allows the target. Otherwise
 						// the redirect response itself is returned as the document.
 						if (robby.isAllowed(newURL, tempStatusObj)) {
+							// release the redirect response and its client before following it
+							response.close();
+							client.close();
+							client = null;
 							// fetch document from the new URL
 							context.setUrl(newURL);
 							// When the redirect status requires it, the method changes to GET and
@@ -1094,7 +1101,8 @@ implements ILogConstants {
 						
 						// create the stream for downloading the document
 						is = new LimitedBandwidthStream(new BufferedInputStream(
-								entity.getContent(), 8192), bandwidth);
+								entity != null ? entity.getContent()
+										: new ByteArrayInputStream(new byte[0]), 8192), bandwidth);
 						
 						if (!context.shouldContinue()) {
 							return;
@@ -1158,6 +1166,15 @@ implements ILogConstants {
 				// bubble up the last error
 				context.setError(th);
 			} finally {
+				
+				if (client != null) {
+					try {
+						client.close();
+					} catch (IOException e) {
+						// ignore
+					}
+					client = null;
+				}
 				
 				// we are done
 				// NOTE: the set complete() will allow
