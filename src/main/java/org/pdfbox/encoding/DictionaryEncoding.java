@@ -44,8 +44,9 @@ public class DictionaryEncoding extends Encoding {
                 COSName name = (COSName) next;
 
                 if (IQ_PDFFontEncoding.isKnownGlyph(name.getName())) {
-                    addCharacterEncoding(currentIndex++, name);
+                    addCharacterEncoding(currentIndex, name);
                 }
+                currentIndex++;
             }
         }
     }
