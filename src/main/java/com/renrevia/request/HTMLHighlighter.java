@@ -1473,7 +1473,8 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                         client.execute(getMethod, context);
 
                     HttpEntity entity = response.getEntity();
-                    String contentType = entity.getContentType().getValue();
+                    // A response with no body, such as 204 or 304, has no entity.
+                    String contentType = entity != null ? entity.getContentType().getValue() : null;
                     int responseCode =
                                       response.getStatusLine().getStatusCode();
                     if (contentType == null || !contentType.startsWith("text/html"))
