@@ -10,17 +10,22 @@ import com.renrevia.common.ContentStore;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.Execution;
 import com.renrevia.prep.PrepTask;
+import com.renrevia.prep.pdf.pdfbox.PDFBoxConverter;
 import com.renrevia.scheduler.job.TaskStatus;
+import com.renrevia.util.i18n.Language;
 import com.renrevia.util.sql.DBInterface;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
@@ -28,6 +33,11 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.BeforeClass;
+import net.lanbebex.http.HttpDoc;
+import net.lanbebex.http.HttpTool;
+import net.lanbebex.spider.RobotTask;
+import net.lanbebex.spider.WebRobot;
+
 import org.junit.Test;
 
 /**
@@ -168,5 +178,52 @@ public class ContentJobsTest {
         new PrepTask().run(new TaskStatus(), new String[] { "-f", "true", "-c", "samples,site" });
         assertTrue(iqxml(cs, "site", "modem.html").length() > 0);
         assertTrue(iqxml(cs, "samples", "printer-help.txt").indexOf("protective seal") >= 0);
+    }
+
+    @Test
+    public void pageAnsweredWithNoContentIsAnEmptyDocument() throws Throwable {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8222), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                ex.sendResponseHeaders(204, -1);
+                ex.close();
+            }
+        });
+        server.start();
+        HttpTool tool = new HttpTool(new WebRobot());
+        try {
+            HttpDoc doc = tool.retrieveDocument(null, new URL("http://127.0.0.1:8222/empty.html"), RobotTask.METHOD_GET, null);
+            assertEquals(204, doc.getHttpCode());
+            assertEquals(0, doc.getContent().length);
+        } finally {
+            tool.shutdownThreads();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void pdfFontDifferencesSkipMadeUpGlyphNamesInPlace() throws Exception {
+        // Helvetica whose code 1 is the made-up glyph g42 and code 2 is "r"
+        String text = "BT /F1 12 Tf 10 50 Td (The p\\002inte\\002 is \\002eady.) Tj ET";
+        String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding << /Type /Encoding /BaseEncoding /WinAnsiEncoding /Differences [1 /g42 /r] >> >>" };
+        StringBuffer pdf = new StringBuffer("%PDF-1.4\n");
+        StringBuffer xref = new StringBuffer("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+
+        Document doc = new Document();
+        doc.setFetchURL("file:/tmp/ready.pdf");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PDFBoxConverter().translate(doc, new ByteArrayInputStream(pdf.toString().getBytes("ISO-8859-1")), out,
+            null, null, "PDF", Language.EN_US());
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").indexOf("The printer is ready.") >= 0);
     }
 }
