@@ -617,7 +617,7 @@ public class Launcher extends Splash {
                         List choices = ef.getChoices();
 
                         for (int k = 0; k < choices.size(); ++k) {
-                            String[] temp = (String[]) ((String[]) choices.get(k));
+                            String[] temp = (String[]) choices.get(k);
                             WBCompItem item = new WBCompItem(temp[0], temp[1]);
                             box.addItem(item);
                             if (selected != null && selected.equals(temp[0])) {
@@ -931,7 +931,7 @@ public class Launcher extends Splash {
                                             box.removeAllItems();
 
                                             for (int k = 0; k < choices.size(); ++k) {
-                                                String[] temp = (String[]) ((String[]) choices.get(k));
+                                                String[] temp = (String[]) choices.get(k);
                                                 WBCompItem item = new WBCompItem(temp[0], temp[1]);
                                                 box.addItem(item);
                                             }

@@ -2065,7 +2065,7 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
 
         // The default divider leaves 350 px for the inspector; for example, 1200 - 350 = 850. A
         // stored value below 200 is replaced the same way.
-        int dividerLocation = (int)sPrefs
+        int dividerLocation = sPrefs
                 .getInt(DIVIDER_LOCATION_PREF, x_size - 350);
         if ( dividerLocation < 200 )
             dividerLocation = x_size - 350;

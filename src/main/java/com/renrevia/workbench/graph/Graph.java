@@ -809,7 +809,7 @@ implements ItemListener
     int lheight = fm.getHeight();
     int oldHeight = height;
     // With the title at the bottom, the legend is moved up above the bottom border area.
-    int height = titleTop ? oldHeight : (int)(oldHeight-yBorder+3*lheight);
+    int height = titleTop ? oldHeight : oldHeight-yBorder+3*lheight;
     g.setColor(bg);
     g.fillRect(0, height-lheight-3, width, lheight + 3);
     g.setColor(Color.black);
@@ -914,7 +914,7 @@ implements ItemListener
       int y = (int)((i-min)*incr);
       g.drawLine(convX(xStart), convY(y+belowX),
 		 convX(width - xBorder), convY(y+belowX));
-      String label = getValueString((double)i);
+      String label = getValueString(i);
       int iWidth = fm.stringWidth(label);
       g.setFont(valueFont);
       g.drawString(label,
