@@ -202,7 +202,7 @@ public class BaseLanguageComboBox
 							Iterator<Language> lli = localeLanguages.iterator();
 							while(lli.hasNext())
 							{
-								Language localeLanguage = (Language) lli.next();
+								Language localeLanguage = lli.next();
 								if (!pLanguageList.contains(localeLanguage.getLabel()))
 								{
 									pComboBox.addItem(languageLabel);
@@ -238,7 +238,7 @@ public class BaseLanguageComboBox
 							Iterator<Language> lli = localeLanguages.iterator();
 							while(lli.hasNext())
 							{
-								Language localeLanguage = (Language) lli.next();
+								Language localeLanguage = lli.next();
 								if (pLanguageList.contains(localeLanguage.getLabel()))
 								{
 									pComboBox.addItem(languageLabel);

@@ -581,7 +581,7 @@ public class ConfigBundlePanel
 	if (mBasicOptionsPanel != null  &&
 		mBasicOptionsPanel instanceof JScrollPane){
 	    JScrollPane scrollPane = (JScrollPane)mBasicOptionsPanel;
-	    Component optionsPanel = (Component)scrollPane.getViewport().
+	    Component optionsPanel = scrollPane.getViewport().
 		    getView();
 	    Dimension panelPrefSize = optionsPanel.getPreferredSize();
 	    scrollPane.setPreferredSize(
@@ -591,7 +591,7 @@ public class ConfigBundlePanel
 	if (mAdvancedOptionsPanel != null  &&
 		mAdvancedOptionsPanel instanceof JScrollPane){
 	    JScrollPane scrollPane = (JScrollPane)mAdvancedOptionsPanel;
-	    Component optionsPanel = (Component)scrollPane.getViewport().
+	    Component optionsPanel = scrollPane.getViewport().
 		    getView();
 	    Dimension panelPrefSize = optionsPanel.getPreferredSize();
 	    scrollPane.setPreferredSize(

@@ -35,7 +35,7 @@ public final class MultilineHeaderCellRenderer extends DefaultTableCellRenderer 
 
             for (int column = 0; column < columnCount; column++) 
             {
-                String columnName = (String)pColumnHeaders[column];
+                String columnName = pColumnHeaders[column];
                 // Empty segments are dropped: "A||B" counts as two lines.
                 StringTokenizer tokens = new StringTokenizer(columnName, "|", false);
                 int tokenCount = tokens.countTokens();

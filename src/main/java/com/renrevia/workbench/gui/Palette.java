@@ -184,9 +184,9 @@ public final class Palette {
 		// A null colour gives black.
 		String rgbColor = "#000000";
 		if (pColor != null) {
-			String red = Integer.toHexString((int) (pColor).getRed());
-			String green = Integer.toHexString((int) (pColor).getGreen());
-			String blue = Integer.toHexString((int) (pColor).getBlue());
+			String red = Integer.toHexString(pColor.getRed());
+			String green = Integer.toHexString(pColor.getGreen());
+			String blue = Integer.toHexString(pColor.getBlue());
 
 			// toHexString drops leading zeros, so single digit components are padded to two; red
 			// 5, green 160, blue 0 give "#05a000".

@@ -42,7 +42,7 @@ public class TablePanel extends JPanel {
         label_constraints.fill = GridBagConstraints.NONE;
         // pLabels and pData must not be null; the two arrays need not be the same length.
         for (int i = 0;i < pLabels.length;i++) {
-            Component label = (Component)pLabels[i];
+            Component label = pLabels[i];
             gridbag.setConstraints(label,label_constraints);
             add(label);
         }
@@ -54,7 +54,7 @@ public class TablePanel extends JPanel {
         data_constraints.anchor = GridBagConstraints.NORTHEAST;
         data_constraints.fill = GridBagConstraints.BOTH;
         for (int i = 0;i < pData.length;i++) {
-            Component datum = (Component)pData[i];
+            Component datum = pData[i];
             gridbag.setConstraints(datum,data_constraints);
             add(datum);
         }
@@ -77,7 +77,7 @@ public class TablePanel extends JPanel {
         label_constraints.anchor = GridBagConstraints.NORTHWEST;
         label_constraints.fill = GridBagConstraints.NONE;
         for (int i = 0;i < mLabels.length;i++) {
-            Component label = (Component)mLabels[i];
+            Component label = mLabels[i];
             gridbag.setConstraints(label,label_constraints);
             add(label);
         }
@@ -86,9 +86,9 @@ public class TablePanel extends JPanel {
         data_constraints.anchor = GridBagConstraints.NORTHWEST;
         data_constraints.fill = GridBagConstraints.BOTH;
         for (int i = 0;i < pData.length;i++) {
-            Component[] inner_data = (Component[])pData[i];
+            Component[] inner_data = pData[i];
             for (int j = 0;j < inner_data.length;j++) {
-                Component datum = (Component)inner_data[j];
+                Component datum = inner_data[j];
                 // Every datum gets a white background, overriding whatever colour it had.
                 datum.setBackground(Color.white);
                 data_constraints.gridy = i;
