@@ -123,13 +123,13 @@ public class Roster extends JPanel {
   public static final String ICON_COLUMN =
     "";
   public static final String NAME_COLUMN =
-    (String) Resources.get("ROSTER_NAME_COLUMN");
+    Resources.get("ROSTER_NAME_COLUMN");
   public static final String AUTHOR_COLUMN =
-    (String) Resources.get("ROSTER_AUTHOR_COLUMN");
+    Resources.get("ROSTER_AUTHOR_COLUMN");
   public static final String DATE_COLUMN =
-    (String) Resources.get("ROSTER_DATE_COLUMN");
+    Resources.get("ROSTER_DATE_COLUMN");
   public static final String DOMAIN_COLUMN =
-    (String) Resources.get("ROSTER_DOMAIN_COLUMN");
+    Resources.get("ROSTER_DOMAIN_COLUMN");
   /**
    * Index 3 is NAME_COLUMN in sColumnNames.
    */
@@ -765,7 +765,7 @@ public class Roster extends JPanel {
       }
       boolean oneItem = (foundCount == 1);
       Action display_action =
-         new AbstractAction((String) Resources.get("BUTTON_OPEN")) {
+         new AbstractAction(Resources.get("BUTTON_OPEN")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -776,7 +776,7 @@ public class Roster extends JPanel {
               }
            };
       Action delete_action =
-         new AbstractAction((String) Resources.get("BUTTON_DELETE")) {
+         new AbstractAction(Resources.get("BUTTON_DELETE")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -818,7 +818,7 @@ public class Roster extends JPanel {
               }
            };
       Action diff_action =
-         new AbstractAction((String) Resources.get("BUTTON_DIFF")) {
+         new AbstractAction(Resources.get("BUTTON_DIFF")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -829,7 +829,7 @@ public class Roster extends JPanel {
               }
            };
       Action revert_action =
-         new AbstractAction((String) Resources.get("BUTTON_REVERT")) {
+         new AbstractAction(Resources.get("BUTTON_REVERT")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -871,7 +871,7 @@ public class Roster extends JPanel {
               }
            };
       Action log_action =
-         new AbstractAction((String) Resources.get("BUTTON_LOG")) {
+         new AbstractAction(Resources.get("BUTTON_LOG")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -882,7 +882,7 @@ public class Roster extends JPanel {
               }
            };
       Action rename_action =
-         new AbstractAction((String) Resources.get("BUTTON_RENAME")) {
+         new AbstractAction(Resources.get("BUTTON_RENAME")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -893,7 +893,7 @@ public class Roster extends JPanel {
               }
            };
       Action export_ontology_action =
-         new AbstractAction((String) Resources.get("BUTTON_EXPORT")) {
+         new AbstractAction(Resources.get("BUTTON_EXPORT")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -904,7 +904,7 @@ public class Roster extends JPanel {
               }
            };
       Action export_synonyms_action =
-         new AbstractAction((String) Resources.get("BUTTON_EXPORT_SYNONYMS")) {
+         new AbstractAction(Resources.get("BUTTON_EXPORT_SYNONYMS")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -915,7 +915,7 @@ public class Roster extends JPanel {
               }
            };
       Action export_dictionary_action =
-         new AbstractAction((String) Resources.get("BUTTON_EXPORT")) {
+         new AbstractAction(Resources.get("BUTTON_EXPORT")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -926,7 +926,7 @@ public class Roster extends JPanel {
               }
            };
       Action disable_action =
-         new AbstractAction((String) Resources.get("BUTTON_DISABLE")) {
+         new AbstractAction(Resources.get("BUTTON_DISABLE")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -937,7 +937,7 @@ public class Roster extends JPanel {
               }
            };
       Action enable_action =
-         new AbstractAction((String) Resources.get("BUTTON_ENABLE")) {
+         new AbstractAction(Resources.get("BUTTON_ENABLE")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -948,7 +948,7 @@ public class Roster extends JPanel {
               }
            };
       Action unset_indexed_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_UNSET_INDEXED_CONCEPT")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_UNSET_INDEXED_CONCEPT")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -959,7 +959,7 @@ public class Roster extends JPanel {
               }
            };
       Action set_indexed_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_SET_INDEXED_CONCEPT")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_SET_INDEXED_CONCEPT")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -970,7 +970,7 @@ public class Roster extends JPanel {
               }
            };
       Action unset_openclass_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_UNSET_OPENCLASS")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_UNSET_OPENCLASS")) {
              @Override
              public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -981,7 +981,7 @@ public class Roster extends JPanel {
               }
            };
       Action set_openclass_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_SET_OPENCLASS")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_SET_OPENCLASS")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -992,7 +992,7 @@ public class Roster extends JPanel {
               }
            };
       Action unset_subsumes_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_UNSET_SUBSUMES")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_UNSET_SUBSUMES")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -1003,7 +1003,7 @@ public class Roster extends JPanel {
               }
            };
       Action set_subsumes_action =
-         new AbstractAction((String) Resources.get("ROSTER_ACTION_SET_SUBSUMES")) {
+         new AbstractAction(Resources.get("ROSTER_ACTION_SET_SUBSUMES")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -1014,7 +1014,7 @@ public class Roster extends JPanel {
               }
            };
       Action graph_action =
-         new AbstractAction((String) Resources.get("BUTTON_GRAPH")) {
+         new AbstractAction(Resources.get("BUTTON_GRAPH")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -1025,7 +1025,7 @@ public class Roster extends JPanel {
               }
            };
       Action compare_action =
-         new AbstractAction((String) Resources.get("BUTTON_COMPARE")) {
+         new AbstractAction(Resources.get("BUTTON_COMPARE")) {
               @Override
               public void actionPerformed(ActionEvent pEvent) {
                  try {
@@ -1038,7 +1038,7 @@ public class Roster extends JPanel {
       Action remove_precs_action = null;
       if (mParentFrame instanceof ActionFrame) {
          remove_precs_action =
-            new AbstractAction((String) Resources.get("ROSTER_ACTION_REMOVE")) {
+            new AbstractAction(Resources.get("ROSTER_ACTION_REMOVE")) {
                  @Override
                  public void actionPerformed(ActionEvent pEvent) {
                     try {
@@ -1092,7 +1092,7 @@ public class Roster extends JPanel {
              popup.add(remove_precs_action);	
           }	
       }
-      popup.show((Component) pMouseEvent.getComponent(),pMouseEvent.getX()+10,
+      popup.show(pMouseEvent.getComponent(),pMouseEvent.getX()+10,
          pMouseEvent.getY()+10);
    }
    /*************************************************************************************************/
@@ -1271,7 +1271,7 @@ public class Roster extends JPanel {
    }
    /*************************************************************************************************/
    protected void removeSuppressRuleItems() throws Exception {
-      if (LEKSKit.confirmed(Resources.get("ROSTER_REMOVE_RULES_MSG"),(String) Resources.get("ROSTER_REMOVE_RULES_TITLE"))) {
+      if (LEKSKit.confirmed(Resources.get("ROSTER_REMOVE_RULES_MSG"),Resources.get("ROSTER_REMOVE_RULES_TITLE"))) {
          int [] selected_rows = mTable.getSelectedRows();
          // Rows are removed from the highest index down so earlier indices stay valid.
          Arrays.sort(selected_rows);
@@ -1304,7 +1304,7 @@ public class Roster extends JPanel {
    }
    /*************************************************************************************************/
    protected void deleteItems() throws Exception {
-      if (LEKSKit.confirmed(Resources.get("ROSTER_DELETE_DEFS_MSG"),(String) Resources.get("ROSTER_DELETE_DEFS_TITLE"),
+      if (LEKSKit.confirmed(Resources.get("ROSTER_DELETE_DEFS_MSG"),Resources.get("ROSTER_DELETE_DEFS_TITLE"),
          GUIKit.icon("DELETE_BIG"))) {
     	 // Reset before the loop; the intent branch of deleteItem sets it so the hierarchy frames
     	 // are refreshed once after all deletions.
@@ -1375,8 +1375,8 @@ public class Roster extends JPanel {
          String message = sb.toString();
          if (!message.equals("")) {            
             JOptionPane.showMessageDialog(DictionaryManager.getInstance(),
-               (String) Resources.get("ROSTER_DELETE_ERRS_MSG",new String [] {message}),
-               (String) Resources.get("ROSTER_DELETE_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
+               Resources.get("ROSTER_DELETE_ERRS_MSG",new String [] {message}),
+               Resources.get("ROSTER_DELETE_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
          }
          if (mRefreshIntentHierarchies) {
            IntentFrame.refreshHierarchyFrames();
@@ -1585,8 +1585,8 @@ public class Roster extends JPanel {
       String message = sb.toString();
       if (!message.equals("")) {
          JOptionPane.showMessageDialog(DictionaryManager.getInstance(),
-            (String) Resources.get("ROSTER_DIFF_ERRS_MSG",new String [] {message}),
-            (String) Resources.get("ROSTER_DIFF_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
+            Resources.get("ROSTER_DIFF_ERRS_MSG",new String [] {message}),
+            Resources.get("ROSTER_DIFF_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
       }
    }
    /*************************************************************************************************/
@@ -1636,7 +1636,7 @@ public class Roster extends JPanel {
    }
    /*************************************************************************************************/
    protected void revertItems() throws Exception {
-      if (LEKSKit.confirmed(Resources.get("ROSTER_REVERT_DEFS_MSG"),(String) Resources.get("ROSTER_REVERT_DEFS_TITLE"))) {
+      if (LEKSKit.confirmed(Resources.get("ROSTER_REVERT_DEFS_MSG"),Resources.get("ROSTER_REVERT_DEFS_TITLE"))) {
          int [] selectedRows = mTable.getSelectedRows();
          Arrays.sort(selectedRows);
          List revertedList = new ArrayList();
@@ -1659,8 +1659,8 @@ public class Roster extends JPanel {
          String message = sb.toString();
          if (!message.equals("")) {
             JOptionPane.showMessageDialog(DictionaryManager.getInstance(),
-               (String) Resources.get("ROSTER_REVERT_ERRS_MSG",new String [] {message}),
-               (String) Resources.get("ROSTER_REVERT_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
+               Resources.get("ROSTER_REVERT_ERRS_MSG",new String [] {message}),
+               Resources.get("ROSTER_REVERT_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
          }
       }
    }
@@ -1742,8 +1742,8 @@ public class Roster extends JPanel {
       String message = sb.toString();
       if (!message.equals("")) {
           JOptionPane.showMessageDialog(DictionaryManager.getInstance(),
-                  (String) Resources.get("ROSTER_LOG_ERRS_MSG",new String [] {message}),
-                  (String) Resources.get("ROSTER_LOG_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
+                  Resources.get("ROSTER_LOG_ERRS_MSG",new String [] {message}),
+                  Resources.get("ROSTER_LOG_ERRS_TITLE"),JOptionPane.INFORMATION_MESSAGE);
       }
    }
    /*************************************************************************************************/
@@ -1790,7 +1790,7 @@ public class Roster extends JPanel {
                    }
                }
                JOptionPane.showMessageDialog(DictionaryManager.getInstance(),sb.toString(),
-                   (String) Resources.get("ROSTER_CHANGE_LOG_TITLE"),JOptionPane.INFORMATION_MESSAGE);
+                   Resources.get("ROSTER_CHANGE_LOG_TITLE"),JOptionPane.INFORMATION_MESSAGE);
             }
          }
       }      
@@ -2198,7 +2198,7 @@ public class Roster extends JPanel {
     if (selectedRows != null && selectedRows.length > 0) {
        // Prompt user for language
        LanguageSelectionPanel languageSelectionPanel = new LanguageSelectionPanel(null);
-       int option = JOptionPane.showConfirmDialog(this, languageSelectionPanel, (String) Resources.get("ROSTER_SELECT_EXPORT_LANGUAGE"), JOptionPane.OK_CANCEL_OPTION);
+       int option = JOptionPane.showConfirmDialog(this, languageSelectionPanel, Resources.get("ROSTER_SELECT_EXPORT_LANGUAGE"), JOptionPane.OK_CANCEL_OPTION);
        if (option != JOptionPane.OK_OPTION) {
           return;	   
        }
@@ -2210,7 +2210,7 @@ public class Roster extends JPanel {
        if (mFileChooser == null) {
           mFileChooser = new JFileChooser();
        }	
-       mFileChooser.setDialogTitle((String) Resources.get("ROSTER_EXPORT_SYNONYMS_TITLE"));
+       mFileChooser.setDialogTitle(Resources.get("ROSTER_EXPORT_SYNONYMS_TITLE"));
        mFileChooser.setFileFilter(null);
        // Remember the last directory
        String exportDirPath = sPrefs.get("CWB_concepts_export_dir",null);
@@ -2250,7 +2250,7 @@ public class Roster extends JPanel {
          sPrefs.put("CWB_concepts_export_dir",exportDirectory.getParentFile().getAbsolutePath());
          Arrays.sort(selectedRows);
          setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-         LEKSKit.STATUS.set((String) Resources.get("ROSTER_EXPORTING_SYNONYMS_STATUS"));              
+         LEKSKit.STATUS.set(Resources.get("ROSTER_EXPORTING_SYNONYMS_STATUS"));              
          LEKSKit.STATUS.showProgress(true);
          final int [] rows = selectedRows;
          StatusTask task = new StatusTask(LEKSKit.STATUS) {
@@ -2289,7 +2289,7 @@ public class Roster extends JPanel {
                 JOptionPane.showMessageDialog(Roster.this,
                   Resources.get("ROSTER_EXPORT_SYNONYMS_REPORT",new String [] {Integer.toString(exportedSynsetCount), exportLanguageLabel}) +
                     synsetsFile.getPath(),
-                  (String) Resources.get("ROSTER_EXPORT_SYNONYMS_SUMMARY"),JOptionPane.WARNING_MESSAGE);                
+                  Resources.get("ROSTER_EXPORT_SYNONYMS_SUMMARY"),JOptionPane.WARNING_MESSAGE);                
          	} catch (Exception ex) {
              	Kit.handleProgramException(ex);					
             }
@@ -2446,7 +2446,7 @@ public class Roster extends JPanel {
                 if (synonymList !=  null && synonymList.size() > 0) {
                   boolean firstSynonym = true;
                   StringBuffer synonymBuffer = new StringBuffer();
-                  for (Iterator si=(Iterator)synonymList.iterator(); si.hasNext();) {
+                  for (Iterator si=synonymList.iterator(); si.hasNext();) {
                      String synonym = (String) si.next();
                      if (firstSynonym) {
                         firstSynonym = false;
@@ -2534,7 +2534,7 @@ public class Roster extends JPanel {
                 if (synonymList !=  null && synonymList.size() > 0) {
                   boolean firstSynonym = true;
                   StringBuffer synonymBuffer = new StringBuffer();
-                  for (Iterator si=(Iterator)synonymList.iterator(); si.hasNext();) {
+                  for (Iterator si=synonymList.iterator(); si.hasNext();) {
                      String synonym = (String) si.next();
                      if (firstSynonym) {
                         firstSynonym = false;
@@ -3085,17 +3085,17 @@ public class Roster extends JPanel {
    }	
    /*************************************************************************************************/
    public void adjustSize() {              
-     int current_frameHeight = (int) mParentFrame.getHeight();
-     int rosterHeight = (int) getHeight();
-     int descHeight = (int) mDescPane.getHeight();
-     int legendHeight = (int) mStatusLegend.getHeight();
+     int current_frameHeight = mParentFrame.getHeight();
+     int rosterHeight = getHeight();
+     int descHeight = mDescPane.getHeight();
+     int legendHeight = mStatusLegend.getHeight();
      // The frame title height is derived as the frame height minus the roster height, so it
      // includes every decoration around the roster.
      int frametitleHeight = current_frameHeight - rosterHeight;
-     int tableheaderHeight = (int) mTable.getTableHeader().getHeight();
+     int tableheaderHeight = mTable.getTableHeader().getHeight();
      int rowHeight = mTable.getRowHeight();
      int table_rows = mTable.getRowCount();
-     int rowsHeight = (int) table_rows * rowHeight;
+     int rowsHeight = table_rows * rowHeight;
      // Four pixels are allowed for borders; the total is, for example, 30 title + 20 description +
      // 18 header + 10 rows × 16 + 20 legend + 4 = 252.
      int bordersHeight = 4;
@@ -3173,7 +3173,7 @@ public class Roster extends JPanel {
                Date date = (Date) pValue;
                // The format comes from the DATE_FORMAT_ROSTER resource and a new formatter is
                // built for each cell.
-               SimpleDateFormat df = new SimpleDateFormat((String) Resources.get("DATE_FORMAT_ROSTER"));
+               SimpleDateFormat df = new SimpleDateFormat(Resources.get("DATE_FORMAT_ROSTER"));
                dateString = " " + df.format(date);
             }
             else { 
