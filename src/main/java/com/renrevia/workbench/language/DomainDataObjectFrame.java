@@ -1208,7 +1208,7 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
                     // once. A target whose set is null or empty is skipped, so a new link is never
                     // started from nothing.
                     if (this instanceof ConceptFrame) {
-                        Map mRelationMap = ((ConceptFrame)(ConceptFrame) this).mRelationMap;
+                        Map mRelationMap = ((ConceptFrame) this).mRelationMap;
                     
                         // Update all concepts so their has(type of) and has(part of) relations
                         // include this concept's new name.

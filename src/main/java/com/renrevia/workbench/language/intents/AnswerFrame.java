@@ -585,7 +585,7 @@ public class AnswerFrame extends GenericAnswerFrame
 			 * First make a local copy of the domain data object for
 			 * manipulation.
 			 */
-			Answer answer = (Answer) ((Answer) ((IntentObject) pObject).copy());
+			Answer answer = (Answer) ((IntentObject) pObject).copy();
 			populateGeneralValues(answer);
 
 			/*

@@ -1300,8 +1300,8 @@ public class ActionFrame extends
 			int imlCount = iml_array.size();
 			for (int j = 0; j < imlCount; j++) {
 				StringBuffer msgBuffer = new StringBuffer();
-				String[] imlExpressions = (String[]) ((String[]) iml_array
-						.get(j));
+				String[] imlExpressions = (String[]) iml_array
+						.get(j);
 				if (!IMLExpression.isValidIndexExpression(imlExpressions[0],
 						msgBuffer)) {
 					isHealthy = false;

@@ -289,7 +289,7 @@ private void setStatsMapping()
  */
 private void setResultData(String id)
 {
-	Object[] data = (Object[]) (Object[]) mResultDataMap.get(id);
+	Object[] data = (Object[]) mResultDataMap.get(id);
 
 	if (data == null)
 	{

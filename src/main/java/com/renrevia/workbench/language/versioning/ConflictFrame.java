@@ -87,7 +87,7 @@ public class ConflictFrame extends JInternalFrame {
 		if ( mConflict != null ) {
 			Collection objects = pConflict.getDataObjects();
 			if ( objects.size()>=2 ) {
-				Iterator i = (Iterator)objects.iterator();
+				Iterator i = objects.iterator();
 				if ( i.hasNext() ) {
 					mLocalObject = (DomainDataObject)i.next();
 					// Two next() calls are made after a single hasNext() check; the size check of
@@ -221,8 +221,8 @@ public class ConflictFrame extends JInternalFrame {
 		mSplitPane.setContinuousLayout(true);
 		// The divider starts at half and resizing is shared equally, so both sides stay the same
 		// width as the frame grows.
-		mSplitPane.setDividerLocation((double)0.50);
-		mSplitPane.setResizeWeight((double)0.50);
+		mSplitPane.setDividerLocation(0.50);
+		mSplitPane.setResizeWeight(0.50);
 		
 		mDiffButton = new JButton(Resources.get("BUTTON_HIGHLIGHT"));
 		mDiffButton.addActionListener(new ActionListener() {

@@ -43,7 +43,7 @@ public class ConflictItem extends FoundItem {
 			DuplicateNameConflict conflict = (DuplicateNameConflict) mDataObject;
 	    	Collection conflictObjects = conflict.getDataObjects();
 	    	if ( conflictObjects != null ) {
-	    		Iterator i = (Iterator) conflictObjects.iterator();
+	    		Iterator i = conflictObjects.iterator();
 	    		// Only the first duplicate stands for the conflict in the roster.
 	    		if ( i.hasNext() ) {
 	    			DomainDataObject ddo = (DomainDataObject)i.next();

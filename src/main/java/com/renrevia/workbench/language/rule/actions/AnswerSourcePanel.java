@@ -18,7 +18,7 @@ public abstract class AnswerSourcePanel extends JPanel
 		// The type names are compared with ==, so a match needs the very same String instance as
 		// the literal. Constants and interned strings match. An equal string built at run time
 		// does not, and the method then returns null.
-		String sourceType = (String)AnswerSource.SOURCE_TYPES[pSourceTypeIndex];
+		String sourceType = AnswerSource.SOURCE_TYPES[pSourceTypeIndex];
 		if (sourceType == "DATABASE_ANSWERSOURCE") 
 		{
 			return new DatabaseSourcePanel(pActionFrame);

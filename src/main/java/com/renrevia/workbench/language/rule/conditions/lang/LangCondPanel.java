@@ -129,7 +129,7 @@ public class LangCondPanel
     constraints.fill = GridBagConstraints.BOTH;
     gridbag.setConstraints(scrollpane, constraints);
     imlPanel.add(scrollpane);
-    ( (JViewport) (scrollpane.getViewport())).addChangeListener(this);
+    scrollpane.getViewport().addChangeListener(this);
 
     add(imlPanel, BorderLayout.CENTER);
   }
