@@ -47,7 +47,7 @@ public class CWBTreeNode extends DefaultMutableTreeNode
    * Keeps mParentID in step with the actual tree parent; a detached node gets 0.
    */
   public void setParent(MutableTreeNode pNode) {
-    super.setParent( (MutableTreeNode) pNode);
+    super.setParent( pNode);
     mParentID = (pNode != null) ? ( (CWBTreeNode) pNode).getID() : 0;
   }
 }

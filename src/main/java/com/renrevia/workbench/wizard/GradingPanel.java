@@ -644,7 +644,7 @@ public class GradingPanel extends JPanel implements TableModelListener {
         return this;
       } else {
         // Cells with no answer, from a run with fewer answers, render as an empty label.
-        return (JLabel)new JLabel("");
+        return new JLabel("");
       }
     }
 

@@ -240,7 +240,7 @@ public class FacetSettings
       // A facet with no parent counts as top level. Only top facets carry FOR_INITIAL_BROWSE, both
       // here and in getUiFacet.
       mIsTopFacet = (facet.getParent() == null);
-      mName = (String)facet.getStringSetting("DESCRIPTION");
+      mName = facet.getStringSetting("DESCRIPTION");
       mShowOnWeb = !facet.getBooleanSetting("HIDDEN");
       mShowAtStart = isTopFacet() ? facet.getBooleanSetting("FOR_INITIAL_BROWSE") : false;
       mFacetsBeforeMore = facet.getIntegerSetting("MAX_CHILDREN");
@@ -299,11 +299,11 @@ public class FacetSettings
 	        DateTaxonomyBuilder dateBuilder = (DateTaxonomyBuilder)taxonomyBuilder;
 	        mAutoDatabaseOption = AUTO_DATE_TAXONOMY;
 	        mDateColumnName = columnName;
-	        mTodayLabel = (String)dateBuilder.getStringSetting("TODAY_LABEL");
-	        mThisWeekLabel = (String)dateBuilder.getStringSetting("THIS_WEEK_LABEL");
-	        mThisMonthLabel = (String)dateBuilder.getStringSetting("THIS_MONTH_LABEL");
-	        mThisYearLabel = (String)dateBuilder.getStringSetting("THIS_YEAR_LABEL");
-	        mAllDatesLabel = (String)dateBuilder.getStringSetting("ALL_DATES_LABEL");
+	        mTodayLabel = dateBuilder.getStringSetting("TODAY_LABEL");
+	        mThisWeekLabel = dateBuilder.getStringSetting("THIS_WEEK_LABEL");
+	        mThisMonthLabel = dateBuilder.getStringSetting("THIS_MONTH_LABEL");
+	        mThisYearLabel = dateBuilder.getStringSetting("THIS_YEAR_LABEL");
+	        mAllDatesLabel = dateBuilder.getStringSetting("ALL_DATES_LABEL");
 	        mShowStandard = dateBuilder.getBooleanSetting("STANDARD_DATE");
 	        mShowToday = dateBuilder.getBooleanSetting("TODAY");
 	        mShowThisWeek = dateBuilder.getBooleanSetting("THIS_WEEK");
@@ -314,8 +314,8 @@ public class FacetSettings
 	        RangeBasedTaxonomyBuilder rangeBuilder = (RangeBasedTaxonomyBuilder)taxonomyBuilder;
 	        mAutoDatabaseOption = AUTO_NUMERIC_TAXONOMY;
 		mNumericColumnName = columnName;
-	        mBeforeRangeLabel = (String)rangeBuilder.getStringSetting("LESS_THAN");
-	        mAfterRangeLabel = (String)rangeBuilder.getStringSetting("MORE_THAN");
+	        mBeforeRangeLabel = rangeBuilder.getStringSetting("LESS_THAN");
+	        mAfterRangeLabel = rangeBuilder.getStringSetting("MORE_THAN");
 	        mShowBeforeRange = (rangeBuilder.getBooleanSetting("DO_LESS_THAN"));
 	        mShowAfterRange = (rangeBuilder.getBooleanSetting("DO_MORE_THAN"));
 		// On-the-fly ranges are recognised purely by the second classifier being an
