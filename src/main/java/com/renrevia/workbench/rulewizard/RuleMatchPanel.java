@@ -312,8 +312,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridy = 0;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 18;
-    constraints.fill = 2;
+    constraints.anchor = GridBagConstraints.NORTHWEST;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(targetQuestionsLabel, constraints);
     mainPanel.add(targetQuestionsLabel);
     constraints.insets = new Insets(0, 0, 0, 0);
@@ -321,24 +321,24 @@ public class RuleMatchPanel extends JPanel
     constraints.gridx += 1;
     constraints.weightx = 1.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 17;
-    constraints.fill = 2;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(this.mNewQuestionField, constraints);
     mainPanel.add(this.mNewQuestionField);
     constraints.gridwidth = 1;
     constraints.gridx += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 13;
-    constraints.fill = 0;
+    constraints.anchor = GridBagConstraints.EAST;
+    constraints.fill = GridBagConstraints.NONE;
     gridbag.setConstraints(this.mAddTargetButton, constraints);
     mainPanel.add(this.mAddTargetButton);
     constraints.gridwidth = 1;
     constraints.gridx += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 13;
-    constraints.fill = 0;
+    constraints.anchor = GridBagConstraints.EAST;
+    constraints.fill = GridBagConstraints.NONE;
     gridbag.setConstraints(this.mDeleteTargetButton, constraints);
     mainPanel.add(this.mDeleteTargetButton);
     constraints.insets = new Insets(0, 0, 5, 0);
@@ -346,8 +346,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridx = 0;
     constraints.gridy += 1;
     constraints.weighty = 1.0D;
-    constraints.anchor = 18;
-    constraints.fill = 1;
+    constraints.anchor = GridBagConstraints.NORTHWEST;
+    constraints.fill = GridBagConstraints.BOTH;
     gridbag.setConstraints(targetQuestionsPane, constraints);
     mainPanel.add(targetQuestionsPane);
     constraints.insets = new Insets(0, 5, 0, 0);
@@ -356,8 +356,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridy += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 17;
-    constraints.fill = 2;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(overmatchQuestionsLabel, constraints);
     mainPanel.add(overmatchQuestionsLabel);
     constraints.insets = new Insets(0, 0, 0, 0);
@@ -365,8 +365,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridx += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 13;
-    constraints.fill = 0;
+    constraints.anchor = GridBagConstraints.EAST;
+    constraints.fill = GridBagConstraints.NONE;
     gridbag.setConstraints(this.mMoveToTargetButton, constraints);
     mainPanel.add(this.mMoveToTargetButton);
     constraints.insets = new Insets(0, 0, 5, 0);
@@ -374,8 +374,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridx = 0;
     constraints.gridy += 1;
     constraints.weighty = 1.0D;
-    constraints.anchor = 17;
-    constraints.fill = 1;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.BOTH;
     gridbag.setConstraints(overmatchQuestionsPane, constraints);
     mainPanel.add(overmatchQuestionsPane);
     constraints.insets = new Insets(0, 5, 0, 0);
@@ -384,8 +384,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridy += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 17;
-    constraints.fill = 2;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(questionMatchRulesLabel, constraints);
     mainPanel.add(questionMatchRulesLabel);
     constraints.insets = new Insets(0, 0, 0, 0);
@@ -393,8 +393,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridx += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 13;
-    constraints.fill = 0;
+    constraints.anchor = GridBagConstraints.EAST;
+    constraints.fill = GridBagConstraints.NONE;
     gridbag.setConstraints(ruleTableButtonPanel, constraints);
     mainPanel.add(ruleTableButtonPanel);
     constraints.insets = new Insets(0, 0, 0, 0);
@@ -403,8 +403,8 @@ public class RuleMatchPanel extends JPanel
     constraints.gridy += 1;
     constraints.weightx = 1.0D;
     constraints.weighty = 3.0D;
-    constraints.anchor = 17;
-    constraints.fill = 1;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.BOTH;
     gridbag.setConstraints(matchRulesScrollPane, constraints);
     mainPanel.add(matchRulesScrollPane);
     constraints.insets = new Insets(5, 5, 0, 5);
@@ -412,13 +412,13 @@ public class RuleMatchPanel extends JPanel
     constraints.gridy += 1;
     constraints.weightx = 0.0D;
     constraints.weighty = 0.0D;
-    constraints.anchor = 16;
+    constraints.anchor = GridBagConstraints.SOUTHWEST;
     gridbag.setConstraints(imlLabel, constraints);
     mainPanel.add(imlLabel);
     constraints.insets = new Insets(0, 5, 5, 5);
     constraints.gridy += 1;
     constraints.weighty = 1.0D;
-    constraints.fill = 1;
+    constraints.fill = GridBagConstraints.BOTH;
     gridbag.setConstraints(imlScrollpane, constraints);
     mainPanel.add(imlScrollpane);
 
@@ -1189,7 +1189,7 @@ public class RuleMatchPanel extends JPanel
     if (rule == null)
       return;
     // The wait cursor is reset only at the end, so an exception in between leaves it showing.
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     ArrayList targetQuestions = getTargetQuestions();
     boolean matchStatus[];
@@ -1252,7 +1252,7 @@ public class RuleMatchPanel extends JPanel
       }
     }
 
-    setCursor(Cursor.getPredefinedCursor(0));
+    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 
   /**
@@ -1507,7 +1507,7 @@ public class RuleMatchPanel extends JPanel
 
   private void showWarningDialog(String pTitle, String pMessage)
   {
-    JOptionPane.showMessageDialog(GUIKit.getWindow(this), pMessage, pTitle, 2);
+    JOptionPane.showMessageDialog(GUIKit.getWindow(this), pMessage, pTitle, JOptionPane.WARNING_MESSAGE);
   }
 
   public void valueChanged(ListSelectionEvent pEvent)
