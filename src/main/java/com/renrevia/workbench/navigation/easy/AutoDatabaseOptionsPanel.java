@@ -30,6 +30,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
@@ -115,7 +116,7 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
         mDateTaxonomyPanel = new JPanel();
         mDateTaxonomyPanel.setVisible(false);
         mDateTaxonomyPanel.setBorder(BorderFactory.createTitledBorder(
-                BorderFactory.createEtchedBorder(), "Settings for generating a date taxonomy", 2, 2));
+                BorderFactory.createEtchedBorder(), "Settings for generating a date taxonomy", TitledBorder.CENTER, TitledBorder.TOP));
 
         GridBagLayout dtpGridBag = new GridBagLayout();
         GridBagConstraints dtpConstraints = new GridBagConstraints();
@@ -183,7 +184,7 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
         mNumericTaxonomyPanel = new JPanel();
         mNumericTaxonomyPanel.setVisible(false);
         mNumericTaxonomyPanel.setBorder(BorderFactory.createTitledBorder(
-                BorderFactory.createEtchedBorder(), "Settings for generating a numeric range taxonomy", 2, 2));
+                BorderFactory.createEtchedBorder(), "Settings for generating a numeric range taxonomy", TitledBorder.CENTER, TitledBorder.TOP));
 
         GridBagLayout ntpGridBag = new GridBagLayout();
         GridBagConstraints ntpConstraints = new GridBagConstraints();
@@ -248,7 +249,7 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
         mColumnTaxonomyPanel = new JPanel();
         mColumnTaxonomyPanel.setVisible(false);
         mColumnTaxonomyPanel.setBorder(BorderFactory.createTitledBorder(
-                BorderFactory.createEtchedBorder(), "Settings for generating a taxonomy from a table column", 2, 2));
+                BorderFactory.createEtchedBorder(), "Settings for generating a taxonomy from a table column", TitledBorder.CENTER, TitledBorder.TOP));
 
         GridBagLayout ctpGridBag = new GridBagLayout();
         GridBagConstraints ctpConstraints = new GridBagConstraints();
@@ -316,8 +317,8 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
         mColumnsTaxonomyPanel = new JPanel();
         mColumnsTaxonomyPanel.setVisible(false);
         mColumnsTaxonomyPanel.setBorder(BorderFactory.createTitledBorder(
-                BorderFactory.createEtchedBorder(), "Settings for generating a taxonomy from multiple table columns", 2,
-                2));
+                BorderFactory.createEtchedBorder(), "Settings for generating a taxonomy from multiple table columns", TitledBorder.CENTER,
+                TitledBorder.TOP));
 
         GridBagLayout cstpGridBag = new GridBagLayout();
         GridBagConstraints cstpConstraints = new GridBagConstraints();
