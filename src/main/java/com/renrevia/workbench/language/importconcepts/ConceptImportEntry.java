@@ -848,7 +848,7 @@ public class ConceptImportEntry {
             if(newName != null) {
                concept = getConceptByName(newName);
                if(concept != null) {
-                  JOptionPane.showMessageDialog(optionsDialog, Resources.get("IMPORT_CONCEPT_EXISTS_MSG", new String[]{this.mName, newName}), Resources.get("IMPORT_CONCEPT_EXISTS_TITLE"), 2);
+                  JOptionPane.showMessageDialog(optionsDialog, Resources.get("IMPORT_CONCEPT_EXISTS_MSG", new String[]{this.mName, newName}), Resources.get("IMPORT_CONCEPT_EXISTS_TITLE"), JOptionPane.WARNING_MESSAGE);
                   // If the suffixed name collides, "suffix all" is turned off so the next round
                   // shows the dialog instead of producing the same name again.
                   sSuffixAllConcepts = false;
@@ -1161,7 +1161,7 @@ public class ConceptImportEntry {
                      return 2;
                   }
 
-                  JOptionPane.showMessageDialog(optionsDialog, Resources.get("IMPORT_CLUSTER_EXISTS_MSG", new String[]{this.mName, newName}), Resources.get("IMPORT_CLUSTER_EXISTS_TITLE"), 2);
+                  JOptionPane.showMessageDialog(optionsDialog, Resources.get("IMPORT_CLUSTER_EXISTS_MSG", new String[]{this.mName, newName}), Resources.get("IMPORT_CLUSTER_EXISTS_TITLE"), JOptionPane.WARNING_MESSAGE);
                   // The automatic "_1" suffix is dropped after a collision so the user is asked. A
                   // user-chosen suffix stays in force.
                   if(sSuffixAllClusters && sSuffix.equals("_1") && renameCluster) {

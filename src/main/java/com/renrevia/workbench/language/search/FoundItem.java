@@ -283,7 +283,7 @@ public class FoundItem implements Comparable, Serializable
 			{
 				if (object instanceof Intent)
 				{
-					typeCode = 4;
+					typeCode = DisplayTypes.INTENT;
 				}
 				else if (object instanceof GenericAnswer)
 				{

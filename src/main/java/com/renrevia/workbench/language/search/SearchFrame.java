@@ -1429,9 +1429,9 @@ public class SearchFrame extends JInternalFrame {
         int choice = pSC.getChoice();
 
         // choices without a data value are shown as label=choice
-        if( choice == 18
-            || choice == 16
-            || choice == 17 ) {
+        if( choice == SearchMethod.NOT_BLANK
+            || choice == SearchMethod.YES
+            || choice == SearchMethod.NO ) {
 
             return pSC.getLabelText() + '=' + pSC.getChoiceText();
         }
