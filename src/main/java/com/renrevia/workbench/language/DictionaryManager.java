@@ -1145,8 +1145,7 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
             button.setToolTipText(pTooltip);
             button.setMargin(new Insets(0, 2, 0, 2));
         }
-        JMenuItem menuItem = pMenu.add(pAction);
-        return menuItem;
+        return pMenu.add(pAction);
     }
 
     /**

@@ -83,8 +83,7 @@ public class ExceptionListNamePanel extends AbstractNamePanel {
          }
       }
       
-      List<String> langIncludeList = new ArrayList<String>(langIncludeSet);
-      return langIncludeList;
+      return new ArrayList<String>(langIncludeSet);
    }
    
    /**

@@ -260,8 +260,7 @@ public abstract class GenericAnswerFrame extends DomainDataObjectFrame
     public Component addLanguageTab(String pTabName)
     /*--------------------------------------------*/
     {
-        Component tabComponent = null;
-        return tabComponent;
+        return null;
     }
 
     /**

@@ -1099,8 +1099,7 @@ public class SearchFrame extends JInternalFrame {
 
                 boolean exactType = ( pType != 5 );
                 DomainDataService dds = DictionaryUtilities.getDomainDataService( pType );
-                List foundList = dds.findDeleted( DisplayTypes.getTypeName( pType ), andExpression, exactType );
-                return foundList;
+                return dds.findDeleted( DisplayTypes.getTypeName( pType ), andExpression, exactType );
             }
         }
         // Returns null when there are no rules or no usable expression. findObjects checks for

@@ -235,8 +235,7 @@ public abstract class ConditionForm extends JPanel
     Operator operator = (Operator) mOperatorComboBox.getSelectedItem();
     Object value = getValue();
 
-    ConditionLine line = new ConditionLine(criterion, operator, value);
-    return line;
+    return new ConditionLine(criterion, operator, value);
   }
 
   /**

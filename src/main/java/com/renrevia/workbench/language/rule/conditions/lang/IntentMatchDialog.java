@@ -89,8 +89,7 @@ public class IntentMatchDialog extends JInternalFrame {
 		// the same language as the expression.
 		IMLExpression expr = IMLExpression.fromString(pIML, pSentence.language());
 		expr = expr.expandVIL();
-		VariableInstantiation vi = pMatcher.match(expr, pNumMatchResults);
-		return vi;
+		return pMatcher.match(expr, pNumMatchResults);
 	}
 
 	public IntentMatchDialog(IntentFrame pIntentFrame, String pQuestion) {
