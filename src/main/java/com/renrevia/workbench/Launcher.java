@@ -602,8 +602,7 @@ public class Launcher extends Splash {
                         if (ef.getValue() != null) {
                             field.setText(ef.getValue());
                         } else if (mLoginValues.getProperty(ef.getName()) != null) {
-                            String temp = (String) mLoginValues.remove(ef.getName());
-                            field.setText(temp);
+                            field.setText((String) mLoginValues.remove(ef.getName()));
                         }
                         component = field;
                     } else {
@@ -633,8 +632,7 @@ public class Launcher extends Splash {
                     component = field;
 
                     if (mLoginValues.getProperty(ef.getName()) != null) {
-                        String temp = (String) mLoginValues.remove(ef.getName());
-                        field.setText(temp);
+                        field.setText((String) mLoginValues.remove(ef.getName()));
                     }
                 }
                 mFieldName2WidgetMap.put(f.getName(), component);

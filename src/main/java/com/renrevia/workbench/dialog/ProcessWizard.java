@@ -1197,8 +1197,7 @@ public class ProcessWizard extends XMLDomainDataObject implements ILogConstants
 		Field firstField = new Field(null, "html", false, Resources.get("PROCESS_WIZARD_DEFAULT_STEP_DESCRIPTION"), null);
 		List fieldsList = new ArrayList();
 		fieldsList.add(firstField);
-		Step newStep = new Step(pNewStepId, uuid, NEW_STEP_LABEL, fieldsList, null);
-		return newStep;
+		return new Step(pNewStepId, uuid, NEW_STEP_LABEL, fieldsList, null);
 	}
 
 

@@ -66,9 +66,7 @@ public class RotateText {
 			}
 
 			ImageProducer prod = new MemoryImageSource(h, w, newPixels, 0, h);
-			Image result = comp.createImage(prod);
-	
-			return result;
+			return comp.createImage(prod);
 			
 	}
 }

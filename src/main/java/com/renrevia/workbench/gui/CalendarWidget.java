@@ -184,8 +184,7 @@ public class CalendarWidget
      */
     public String getSQLString() {
      	   SimpleDateFormat df_sql =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-     	   String date_string = df_sql.format(mDate);
-     	   return date_string;
+     	   return df_sql.format(mDate);
         	
         }
 }

@@ -71,8 +71,7 @@ public class DatabaseInfo {
         _associated_db = createDatabaseInfo(_associated_db_string);
       }
 
-      DatabaseInfo d = new DatabaseInfo(_name, _machine, _driver, _username, _password, _associated_db);
-      return d;
+      return new DatabaseInfo(_name, _machine, _driver, _username, _password, _associated_db);
      }
 
     return null;

@@ -42,8 +42,7 @@ public class XMLTransform {
 			Transformer transformer = tFactory.newTransformer( stylesource );
 			StringWriter sw = new StringWriter();
 			StreamSource xmlsource = new StreamSource( xml );
-			StreamResult result = new StreamResult( sw );
-			transformer.transform( xmlsource, result );
+			transformer.transform( xmlsource, new StreamResult( sw ) );
 			// The whole result is held in memory as one string.
 			return sw.getBuffer().toString();    
 		} catch ( Exception e ) {

@@ -14,8 +14,7 @@ public class EKEditorKit extends DefaultEditorKit {
     @Override
     public Object clone() {
         // The copy shares the same highlighter, so views from both kits colour text identically.
-        EKEditorKit kit = new EKEditorKit(highlighter, content_type);
-        return kit;
+        return new EKEditorKit(highlighter, content_type);
     };
     public String getContentType () {
         return content_type;
