@@ -287,7 +287,7 @@ public class FoundItem implements Comparable, Serializable
 				}
 				else if (object instanceof GenericAnswer)
 				{
-					typeCode = 6;
+					typeCode = DisplayTypes.ANSWER;
 				}
 				else
 				{

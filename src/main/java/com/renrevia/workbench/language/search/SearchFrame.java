@@ -123,20 +123,20 @@ public class SearchFrame extends JInternalFrame {
         mMainPanel.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
 
         // Map each search type to its banner; 100 is the general type
-        mTypeBannerMap.put( 100, general_banner );
+        mTypeBannerMap.put( DisplayTypes.GENERAL, general_banner );
         // The keys must match the type codes used in createTypeHash and SEARCHABLE_OBJECTS.
         // showType and addCriteria cast the banner without a null check.
-        mTypeBannerMap.put( 13, cluster_banner );
-        mTypeBannerMap.put( 12, concept_banner );
-        mTypeBannerMap.put( 2, aliaslist_banner );
-        mTypeBannerMap.put( 5, answer_banner );
-        mTypeBannerMap.put( 14, exception_list_banner );
-        mTypeBannerMap.put( 10, hierarchy_banner );
-        mTypeBannerMap.put( 4, intent_banner );
-        mTypeBannerMap.put( 11, profile_banner );
-        mTypeBannerMap.put( 1, rule_banner );
-        mTypeBannerMap.put( 15, spellcheck_list_banner );
-        mTypeBannerMap.put( 9, template_banner );
+        mTypeBannerMap.put( DisplayTypes.CLUSTER, cluster_banner );
+        mTypeBannerMap.put( DisplayTypes.CONCEPT, concept_banner );
+        mTypeBannerMap.put( DisplayTypes.ALIASLIST, aliaslist_banner );
+        mTypeBannerMap.put( DisplayTypes.GENERIC_ANSWER, answer_banner );
+        mTypeBannerMap.put( DisplayTypes.EXCEPTION_LIST, exception_list_banner );
+        mTypeBannerMap.put( DisplayTypes.HIERARCHY, hierarchy_banner );
+        mTypeBannerMap.put( DisplayTypes.INTENT, intent_banner );
+        mTypeBannerMap.put( DisplayTypes.PROFILE, profile_banner );
+        mTypeBannerMap.put( DisplayTypes.RULE, rule_banner );
+        mTypeBannerMap.put( DisplayTypes.SPELLCHECK_LIST, spellcheck_list_banner );
+        mTypeBannerMap.put( DisplayTypes.TEMPLATE, template_banner );
 
         /* Turn on Help for this frame */
         WorkbenchHelpBroker helpBroker = WorkbenchHelpBroker.getInstance();
@@ -272,28 +272,28 @@ public class SearchFrame extends JInternalFrame {
         general_banner.setFont( Kit.BOLD_FONT_12 );
 
         rule_banner.setFont( Kit.BOLD_FONT_12 );
-        rule_banner.setIcon( DisplayTypes.getIcon( 1, false ) );
+        rule_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.RULE, false ) );
         concept_banner.setFont( Kit.BOLD_FONT_12 );
-        concept_banner.setIcon( DisplayTypes.getIcon( 12, false ) );
+        concept_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.CONCEPT, false ) );
         cluster_banner.setFont( Kit.BOLD_FONT_12 );
-        cluster_banner.setIcon( DisplayTypes.getIcon( 13, false ) );
+        cluster_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.CLUSTER, false ) );
         aliaslist_banner.setFont( Kit.BOLD_FONT_12 );
-        aliaslist_banner.setIcon( DisplayTypes.getIcon( 2, false ) );
+        aliaslist_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.ALIASLIST, false ) );
         exception_list_banner.setFont( Kit.BOLD_FONT_12 );
-        exception_list_banner.setIcon( DisplayTypes.getIcon( 14, false ) );
+        exception_list_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.EXCEPTION_LIST, false ) );
         spellcheck_list_banner.setFont( Kit.BOLD_FONT_12 );
-        spellcheck_list_banner.setIcon( DisplayTypes.getIcon( 15, false ) );
+        spellcheck_list_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.SPELLCHECK_LIST, false ) );
         hierarchy_banner.setFont( Kit.BOLD_FONT_12 );
-        hierarchy_banner.setIcon( DisplayTypes.getIcon( 10, false ) );
+        hierarchy_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.HIERARCHY, false ) );
         intent_banner.setFont( Kit.BOLD_FONT_12 );
-        intent_banner.setIcon( DisplayTypes.getIcon( 4, false ) );
+        intent_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.INTENT, false ) );
         answer_banner.setFont( Kit.BOLD_FONT_12 );
         // The answer banner uses icon 6, although its type key is 5.
-        answer_banner.setIcon( DisplayTypes.getIcon( 6, false ) );
+        answer_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.ANSWER, false ) );
         template_banner.setFont( Kit.BOLD_FONT_12 );
-        template_banner.setIcon( DisplayTypes.getIcon( 9, false ) );
+        template_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.TEMPLATE, false ) );
         profile_banner.setFont( Kit.BOLD_FONT_12 );
-        profile_banner.setIcon( DisplayTypes.getIcon( 11, false ) );
+        profile_banner.setIcon( DisplayTypes.getIcon( DisplayTypes.PROFILE, false ) );
 
         mMainPanel.setLayout( mGridBag );
 
@@ -422,7 +422,7 @@ public class SearchFrame extends JInternalFrame {
                     }
                 };
             // The general type starts selected to match the showType(100) call below.
-            if( type == 100 ) {
+            if( type == DisplayTypes.GENERAL ) {
                 rbutton.setSelected( true );
             }
             rbutton.addActionListener( new ActionListener() {
@@ -438,7 +438,7 @@ public class SearchFrame extends JInternalFrame {
         }
 
         // show the general criteria by default
-        showType( 100 );
+        showType( DisplayTypes.GENERAL );
     }
 
 
@@ -514,7 +514,7 @@ public class SearchFrame extends JInternalFrame {
         for( int i = 0; i < DisplayTypes.SEARCHABLE_OBJECTS.length; i++ ) {
             int hashObjType = DisplayTypes.SEARCHABLE_OBJECTS[i];
             // Set visibility of all rules
-            boolean visible = ( ( pObjType == hashObjType ) || hashObjType == 100 );
+            boolean visible = ( ( pObjType == hashObjType ) || hashObjType == DisplayTypes.GENERAL );
 
             WLabel banner = (WLabel)mTypeBannerMap.get( hashObjType );
             banner.setVisible( visible );
@@ -556,7 +556,7 @@ public class SearchFrame extends JInternalFrame {
             }
             // A concept search with no criteria at all is refused here, before any work or results
             // window is started.
-            if( searchType == 12 && typeHashIsEmpty( searchType, mTypeSCMap ) ) {
+            if( searchType == DisplayTypes.CONCEPT && typeHashIsEmpty( searchType, mTypeSCMap ) ) {
                 JOptionPane.showMessageDialog( DictionaryManager.getInstance(), Resources.get( "FIND_ALL_NOT_ALLOWED_MSG" ), Resources.get( "FIND_ALL_NOT_ALLOWED_TITLE" ), JOptionPane.INFORMATION_MESSAGE );
                 return;
             }
@@ -637,7 +637,7 @@ public class SearchFrame extends JInternalFrame {
         if( pProfile != null ) {
             // Profile pickers sit among the answer criteria (type 5), so only that array is
             // searched.
-            SearchCriterion[] criterionArray = (SearchCriterion[])mTypeSCMap.get( 5 );
+            SearchCriterion[] criterionArray = (SearchCriterion[])mTypeSCMap.get( DisplayTypes.GENERIC_ANSWER );
             for( int j = 0; j < criterionArray.length; j++ ) {
                 SearchCriterion criterion = criterionArray[j];
 
@@ -711,7 +711,7 @@ public class SearchFrame extends JInternalFrame {
             int objectType = DisplayTypes.SEARCHABLE_OBJECTS[i];
             // A general search (100) visits every other searchable type, and a specific search
             // visits only its own type.
-            if( ( pSearchableType == objectType ) || ( pSearchableType == 100 ) ) {
+            if( ( pSearchableType == objectType ) || ( pSearchableType == DisplayTypes.GENERAL ) ) {
 
                 List foundObjects = findObjects( objectType, matchRules, pRefreshing, pDomainList );
 
@@ -826,7 +826,7 @@ public class SearchFrame extends JInternalFrame {
             matchRules = new ArrayList();
 
             // get all of the general criteria
-            SearchCriterion[] generalCriteria = (SearchCriterion[])pTypeMap.get( 100 );
+            SearchCriterion[] generalCriteria = (SearchCriterion[])pTypeMap.get( DisplayTypes.GENERAL );
             for( int i = 0; i < generalCriteria.length; i++ ) {
                 SearchCriterion sc = generalCriteria[i];
                 if( !sc.isEmpty() ) {
@@ -889,13 +889,13 @@ public class SearchFrame extends JInternalFrame {
         }
 
         // no criteria were specified --> get all objects, including deleted ones
-        else if( pType != 12 ) {
+        else if( pType != DisplayTypes.CONCEPT ) {
 
             foundList = DictionaryUtilities.getAllObjectsOfType( DisplayTypes.getTypeName( pType ) );
 
             // Answers (5) are matched without an exact type, so subtypes are included. Every other
             // type requires an exact type match.
-            boolean exactType = ( pType != 5 );
+            boolean exactType = ( pType != DisplayTypes.GENERIC_ANSWER );
 
             List dList = DictionaryUtilities.getDomainDataService( pType ).getAllDeleted( DisplayTypes.getTypeName( pType ), exactType );
 
@@ -978,7 +978,7 @@ public class SearchFrame extends JInternalFrame {
                 // to match.
                 AndFindExpression andExpression = new AndFindExpression( expressionList );
 
-                boolean exactType = ( pType != 5 );
+                boolean exactType = ( pType != DisplayTypes.GENERIC_ANSWER );
                 DomainDataService dds = DictionaryUtilities.getDomainDataService( pType );
                 Iterator di = dds.find( DisplayTypes.getTypeName( pType ), andExpression, exactType );
 
@@ -1097,7 +1097,7 @@ public class SearchFrame extends JInternalFrame {
             if( expressionList.size() > 0 ) {
                 AndFindExpression andExpression = new AndFindExpression( expressionList );
 
-                boolean exactType = ( pType != 5 );
+                boolean exactType = ( pType != DisplayTypes.GENERIC_ANSWER );
                 DomainDataService dds = DictionaryUtilities.getDomainDataService( pType );
                 return dds.findDeleted( DisplayTypes.getTypeName( pType ), andExpression, exactType );
             }
@@ -1307,18 +1307,18 @@ public class SearchFrame extends JInternalFrame {
 
         // Every type in SEARCHABLE_OBJECTS needs an entry here and in mTypeBannerMap. The loops
         // cast and index the value without a null check.
-        type_hash.put( 100, general_array );
-        type_hash.put( 1, rule_array );
-        type_hash.put( 12, concept_array );
-        type_hash.put( 13, cluster_array );
-        type_hash.put( 2, aliaslist_array );
-        type_hash.put( 14, exception_list_array );
-        type_hash.put( 10, hierarchy_array );
-        type_hash.put( 4, intent_array );
-        type_hash.put( 5, answer_array );
-        type_hash.put( 9, template_array );
-        type_hash.put( 15, spellcheck_list_array );
-        type_hash.put( 11, profile_array );
+        type_hash.put( DisplayTypes.GENERAL, general_array );
+        type_hash.put( DisplayTypes.RULE, rule_array );
+        type_hash.put( DisplayTypes.CONCEPT, concept_array );
+        type_hash.put( DisplayTypes.CLUSTER, cluster_array );
+        type_hash.put( DisplayTypes.ALIASLIST, aliaslist_array );
+        type_hash.put( DisplayTypes.EXCEPTION_LIST, exception_list_array );
+        type_hash.put( DisplayTypes.HIERARCHY, hierarchy_array );
+        type_hash.put( DisplayTypes.INTENT, intent_array );
+        type_hash.put( DisplayTypes.GENERIC_ANSWER, answer_array );
+        type_hash.put( DisplayTypes.TEMPLATE, template_array );
+        type_hash.put( DisplayTypes.SPELLCHECK_LIST, spellcheck_list_array );
+        type_hash.put( DisplayTypes.PROFILE, profile_array );
 
         return type_hash;
     }
@@ -1334,7 +1334,7 @@ public class SearchFrame extends JInternalFrame {
      */
     public static boolean typeHashIsEmpty( int pSearchType, TIntObjectHashMap pTypeMap ) {
         // check the general criteria first, then the criteria of the specific type
-        boolean isEmpty = isCriterionArrayEmpty( (SearchCriterion[])pTypeMap.get( 100 ) );
+        boolean isEmpty = isCriterionArrayEmpty( (SearchCriterion[])pTypeMap.get( DisplayTypes.GENERAL ) );
         // For the general type only the general criteria are checked.
         if( isEmpty && pSearchType !=
             100 ) {
@@ -1378,8 +1378,8 @@ public class SearchFrame extends JInternalFrame {
     public static String getSearchDescription( int pSearchType, TIntObjectHashMap pTypeMap ) {
         StringBuffer searchDescription = new StringBuffer();
         List criteriaList = new ArrayList();
-        appendDescription( criteriaList, searchDescription, (SearchCriterion[])pTypeMap.get( 100 ) );
-        if( pSearchType != 100 ) {
+        appendDescription( criteriaList, searchDescription, (SearchCriterion[])pTypeMap.get( DisplayTypes.GENERAL ) );
+        if( pSearchType != DisplayTypes.GENERAL ) {
             // Now add the search criteria for the specific object type
             appendDescription( criteriaList, searchDescription, (SearchCriterion[])pTypeMap.get( pSearchType ) );
         }
