@@ -457,7 +457,7 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
                     // The numbers passed to showAllObjectsOfType are display type codes understood
                     // by DisplayTypes. Rules, alias, exception and spellcheck lists each use their
                     // own code.
-                    showAllObjectsOfType(1);
+                    showAllObjectsOfType(DisplayTypes.RULE);
                 }
                 catch (Exception ex)
                 {
@@ -473,7 +473,7 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
             {
                 try
                 {
-                    showAllObjectsOfType(2);
+                    showAllObjectsOfType(DisplayTypes.ALIASLIST);
                 }
                 catch (Exception ex)
                 {
@@ -489,7 +489,7 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
             {
                 try
                 {
-                    showAllObjectsOfType(14);
+                    showAllObjectsOfType(DisplayTypes.EXCEPTION_LIST);
                 }
                 catch (Exception ex)
                 {
@@ -506,7 +506,7 @@ public class DictionaryManager extends JFrame implements ClipboardOwner
             {
                 try
                 {
-                    showAllObjectsOfType(15);
+                    showAllObjectsOfType(DisplayTypes.SPELLCHECK_LIST);
                 }
                 catch (Exception ex)
                 {

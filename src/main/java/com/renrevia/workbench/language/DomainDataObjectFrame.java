@@ -658,21 +658,21 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
      * template response for purpose 0, using the template with the matching name.
      */
     public static void createFrame(int pObjType, DomainDataObject pObject) throws Exception {
-        if (pObjType == 1) {
+        if (pObjType == DisplayTypes.RULE) {
             ActionFrame.createFrame(pObject);
-        } else if (pObjType == 12) {
+        } else if (pObjType == DisplayTypes.CONCEPT) {
             ConceptFrame.createFrame((ConceptData) pObject);
-        } else if (pObjType == 13) {
+        } else if (pObjType == DisplayTypes.CLUSTER) {
             ClusterFrame.createFrame((ClusterData) pObject);
-        } else if (pObjType == 2) {
+        } else if (pObjType == DisplayTypes.ALIASLIST) {
             AliasListFrame.createFrame(pObject);
-        } else if (pObjType == 14) {
+        } else if (pObjType == DisplayTypes.EXCEPTION_LIST) {
             ExceptionListFrame.createFrame(pObject);
-        } else if (pObjType == 15) {
+        } else if (pObjType == DisplayTypes.SPELLCHECK_LIST) {
             SpellCheckListFrame.createFrame(pObject);
-        } else if (pObjType == 4) {
+        } else if (pObjType == DisplayTypes.INTENT) {
             IntentFrame.createFrame(pObject);
-        } else if (pObjType == 6) {
+        } else if (pObjType == DisplayTypes.ANSWER) {
             // Answer type not specified. Pick one based on provided object type.
             if (pObject == null) {
                 // Ask user what type of answer to create.
@@ -735,11 +735,11 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
             }
         } else if (pObject instanceof ProcessWizardAnswer) {
             PWAnswerFrame.createFrame(pObject);
-        } else if (pObjType == 9) {
+        } else if (pObjType == DisplayTypes.TEMPLATE) {
             TemplateFrame.createFrame(pObject);
-        } else if (pObjType == 10) {
+        } else if (pObjType == DisplayTypes.HIERARCHY) {
             HierarchyFrame.createFrame(pObject);
-        } else if (pObjType == 11) {
+        } else if (pObjType == DisplayTypes.PROFILE) {
             ProfileFrame.createFrame(pObject);
         }
     }
@@ -782,31 +782,31 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
     public static DomainDataObjectFrame makeFrame(int pType, DomainDataObject pObject) throws Exception {
         
         DomainDataObjectFrame frame = null;
-        if (pType == 12) {
+        if (pType == DisplayTypes.CONCEPT) {
             frame = new ConceptFrame();
-        } else if (pType == 13) {
+        } else if (pType == DisplayTypes.CLUSTER) {
             frame = new ClusterFrame();
-        } else if (pType == 1) {
+        } else if (pType == DisplayTypes.RULE) {
             frame = new ActionFrame();
-        } else if (pType == 4) {
+        } else if (pType == DisplayTypes.INTENT) {
             frame = new IntentFrame();
-        } else if (pType == 6) {
+        } else if (pType == DisplayTypes.ANSWER) {
             frame = new AnswerFrame();
-        } else if (pType == 8) {
+        } else if (pType == DisplayTypes.PW_ANSWER) {
             frame = new PWAnswerFrame();
-        } else if (pType == 2) {
+        } else if (pType == DisplayTypes.ALIASLIST) {
             frame = new AliasListFrame();
-        } else if (pType == 14) {
+        } else if (pType == DisplayTypes.EXCEPTION_LIST) {
             frame = new ExceptionListFrame();
-        } else if (pType == 15) {
+        } else if (pType == DisplayTypes.SPELLCHECK_LIST) {
             frame = new SpellCheckListFrame();
-        } else if (pType == 3) {
+        } else if (pType == DisplayTypes.DOMAINLIST) {
             frame = new DomainListEntryFrame(null);
-        } else if (pType == 10) {
+        } else if (pType == DisplayTypes.HIERARCHY) {
             frame = new HierarchyFrame();
-        } else if (pType == 9) {
+        } else if (pType == DisplayTypes.TEMPLATE) {
             frame = new TemplateFrame();
-        } else if (pType == 11) {
+        } else if (pType == DisplayTypes.PROFILE) {
             frame = new ProfileFrame();
         }
         
@@ -1764,11 +1764,11 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
         // Types 4, 1, 7, 8 and 6 share one title in the prompts, because uniqueness is checked per
         // type code but they are shown as one group.
         if (
-            pTypeCode == 4 
-            || pTypeCode == 1 
-            || pTypeCode == 7 
-            || pTypeCode == 8 
-            || (pTypeCode == 6)
+            pTypeCode == DisplayTypes.INTENT 
+            || pTypeCode == DisplayTypes.RULE 
+            || pTypeCode == DisplayTypes.IM_ANSWER 
+            || pTypeCode == DisplayTypes.PW_ANSWER 
+            || (pTypeCode == DisplayTypes.ANSWER)
             ) {
             typeTitle = "Rule, Intent, or Response";
         }
@@ -1777,8 +1777,8 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
         String invalidNameMsg;
         String nameUsedMsg;
         if (
-            (pTypeCode != 12)
-            && (pTypeCode != 13)
+            (pTypeCode != DisplayTypes.CONCEPT)
+            && (pTypeCode != DisplayTypes.CLUSTER)
             ) {
             invalidNameMsg = Resources.get("INVALID_NAME_OPTIONPANE_MESSAGE", msgArgs);
 
@@ -1816,17 +1816,17 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
             // todo: Add a warning if this object name is in use by a different foreign language object.
             
             if (
-                pTypeCode == 14 
-                || pTypeCode == 15
+                pTypeCode == DisplayTypes.EXCEPTION_LIST 
+                || pTypeCode == DisplayTypes.SPELLCHECK_LIST
                 ) {
                 
                 // Choose an unused language name.
                 List<String> unusedNameList = null;
                 String noMoreMsg = "";
-                if (pTypeCode == 14) {
+                if (pTypeCode == DisplayTypes.EXCEPTION_LIST) {
                     unusedNameList = ExceptionListNamePanel.getIncludeList();
                     noMoreMsg = Resources.get("DL_EL_NO_MORE_LANGUAGES_MSG");
-                } else if (pTypeCode == 15) {
+                } else if (pTypeCode == DisplayTypes.SPELLCHECK_LIST) {
                     unusedNameList = SpellCheckListNamePanel.getIncludeList();
                     noMoreMsg = Resources.get("DL_SL_NO_MORE_LANGUAGES_MSG");
                 }
@@ -1872,8 +1872,8 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
                 }
             }
             if (
-                (pTypeCode == 12)
-                || (pTypeCode == 13)
+                (pTypeCode == DisplayTypes.CONCEPT)
+                || (pTypeCode == DisplayTypes.CLUSTER)
                 ) {
                 // Concepts and clusters follow the ontology naming rule, and all other types must
                 // be alphanumeric.
@@ -1904,8 +1904,8 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
             di = DictionaryUtilities.getDomainDataService(type).getAll(DisplayTypes.getTypeName(type), pName);
             // Concept and cluster names must be unique across all domains. Any match counts,
             // including the object itself, even when pUuid is given.
-            if (type == 12 
-                || type == 13) {
+            if (type == DisplayTypes.CONCEPT 
+                || type == DisplayTypes.CLUSTER) {
                 // It is not allowed to use the same name for concepts or clusters
                 // regardless of domain.
                 if (di != null && di.hasNext()) {

@@ -64,7 +64,7 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
 	   	try
 	   	{	   		
 	   		Object selectedValue = null;
-	   		if(mObjectType == 1)
+	   		if(mObjectType == DisplayTypes.RULE)
 	   		{
 	   			ActionFrame frame = (ActionFrame)mParentFrame;
 	   			DomainDataObject obj = frame.getDomainDataObject(false);
@@ -73,7 +73,7 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
 	   				selectedValue = new FoundItem(obj);
 	   			}
 	   		}
-	   		else if(mObjectType == 4)
+	   		else if(mObjectType == DisplayTypes.INTENT)
 	   		{
 	   			IntentFrame frame = (IntentFrame)mParentFrame;
 	   			DomainDataObject obj = frame.getDomainDataObject(false);
@@ -82,7 +82,7 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
 	   				selectedValue = new FoundItem(obj);
 	   			}	   			
 	   		}
-	   		else if(mObjectType == 13)
+	   		else if(mObjectType == DisplayTypes.CLUSTER)
 	   		{
 	   			ClusterFrame frame = (ClusterFrame)mParentFrame;
 	   			DomainDataObject obj = frame.getDomainDataObject(false);
@@ -91,7 +91,7 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
 	   				selectedValue = new FoundItem(obj);
 	   			}	   			
 	   		}
-	   		else if(mObjectType == 12)
+	   		else if(mObjectType == DisplayTypes.CONCEPT)
 	   		{
 	   			ConceptFrame frame = (ConceptFrame)mParentFrame;
 	   			ConceptData concept = frame.getConcept();
@@ -118,8 +118,8 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
    {    	
    	// Publishes the drag context so the LEKSKit cursor setters can change the cursor during this
    	// drag.
-   	if(mObjectType == 1 || mObjectType == 4 ||
-   	   mObjectType == 13 || mObjectType == 12
+   	if(mObjectType == DisplayTypes.RULE || mObjectType == DisplayTypes.INTENT ||
+   	   mObjectType == DisplayTypes.CLUSTER || mObjectType == DisplayTypes.CONCEPT
    	)
    	{   	
          DragSourceContext context = dsde.getDragSourceContext(); 
@@ -128,8 +128,8 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
    }
    public void dragExit(DragSourceEvent dsde)
    {
-   	if(mObjectType == 1 || mObjectType == 4 ||
-   	   mObjectType == 13 || mObjectType == 12
+   	if(mObjectType == DisplayTypes.RULE || mObjectType == DisplayTypes.INTENT ||
+   	   mObjectType == DisplayTypes.CLUSTER || mObjectType == DisplayTypes.CONCEPT
    	)
    	{
    	 	
@@ -154,8 +154,8 @@ public class IconBanner extends JPanel implements DragSourceListener, DragGestur
   public void dragGestureRecognized(DragGestureEvent event) 
   {   	
 	   	 // Must list the same types that getSelectedValue handles.
-	   	 if(mObjectType == 1 || mObjectType == 4 ||
-	   	    mObjectType == 13 || mObjectType == 12
+	   	 if(mObjectType == DisplayTypes.RULE || mObjectType == DisplayTypes.INTENT ||
+	   	    mObjectType == DisplayTypes.CLUSTER || mObjectType == DisplayTypes.CONCEPT
 	   	)
 	   	{
             Object selected = getSelectedValue();
