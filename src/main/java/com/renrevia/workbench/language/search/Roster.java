@@ -1393,7 +1393,7 @@ public class Roster extends JPanel {
          String errorMsg = null;
          int itemType = foundItem.getType();
          // Don't allow deletion of the glossary
-         if (itemType == 2 && foundItem.getName().equals("glossary")) {
+         if (itemType == DisplayTypes.ALIASLIST && foundItem.getName().equals("glossary")) {
         	errorMsg = Resources.get("ROSTER_CANT_DELETE_GLOSSARY_MSG",new String [] {foundItem.getDomainString()});
          } else if (deleteTarget instanceof AliasList) {
          	AliasList pAliasList= (AliasList) deleteTarget;
@@ -1494,7 +1494,7 @@ public class Roster extends JPanel {
         	// intent hierarchy frames once at the end of the batch.
         	mRefreshIntentHierarchies = true;        		
          }
-         else if (itemType == 11) {
+         else if (itemType == DisplayTypes.PROFILE) {
             // Warn before deleting referenced profiles
             Profile profile = (Profile) deleteTarget;
             Set responseSet = ProfileFrame.getResponsesForProfile(profile);
@@ -1513,7 +1513,7 @@ public class Roster extends JPanel {
                }
             }
          }
-         else if (itemType == 9) {
+         else if (itemType == DisplayTypes.TEMPLATE) {
             // Prevent deletion of referenced templates
             Template template = (Template) deleteTarget;
             Set responseSet = TemplateFrame.getAnswersForTemplate(template);

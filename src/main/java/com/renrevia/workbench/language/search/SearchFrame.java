@@ -542,7 +542,7 @@ public class SearchFrame extends JInternalFrame {
         try {
             LEKSKit.STATUS.set( Resources.get( "FIND_STATUS_SEARCHING" ) );
 
-            int searchType = 100;
+            int searchType = DisplayTypes.GENERAL;
             String searchTypeStr = "";
             // The buttons were added in SEARCHABLE_OBJECTS order, so index i of the button list
             // maps back to the type at the same index.
@@ -615,7 +615,7 @@ public class SearchFrame extends JInternalFrame {
      * @return    The SearchType
      */
     public int getSearchType() {
-        int searchType = 100;
+        int searchType = DisplayTypes.GENERAL;
         for( int i = 0; i < mTypeButtonList.size(); i++ ) {
             JRadioButton rbutton = (JRadioButton)mTypeButtonList.get( i );
             if( rbutton.isSelected() ) {

@@ -199,17 +199,17 @@ public class RulesEngineLogView
 
     private ImageIcon getIconForRule(ActionRule pRule)
     {
-        int objType = 1;
+        int objType = DisplayTypes.RULE;
         // The instanceof checks run in order, so a type that is a subclass of an earlier one gets
         // that earlier icon.
         if (pRule instanceof Intent) {
-            objType = 4;
+            objType = DisplayTypes.INTENT;
         } else if (pRule instanceof Answer) {
-            objType = 6;
+            objType = DisplayTypes.ANSWER;
         } else if (pRule instanceof IMAnswer) {
-            objType = 7;
+            objType = DisplayTypes.IM_ANSWER;
         } else if (pRule instanceof ProcessWizardAnswer) {
-            objType = 8;
+            objType = DisplayTypes.PW_ANSWER;
         } else {
             try {
                 String businessCondition = pRule.getBusinessCondition();
