@@ -312,14 +312,14 @@ public class ConceptImportEntry {
     * DOMAIN_NOT_FOUND.
     */
    public static int validateDomain(String pDomainName) {
-      int domainStatus = 1;
+      int domainStatus = DOMAIN_NOT_FOUND;
       if(pDomainName != null && pDomainName.length() > 0) {
          Domain domain = getDomainByName(pDomainName);
          if(domain != null) {
             if(domain.getLayer().equals("CONCEPT")) {
-               domainStatus = 0;
+               domainStatus = VALID_DOMAIN;
             } else {
-               domainStatus = 2;
+               domainStatus = DOMAIN_NOT_CONCEPT_DOMAIN;
             }
          }
       }
@@ -385,15 +385,15 @@ public class ConceptImportEntry {
     * are set here; nothing is cleared.
     */
    protected static void setObjExistsAction(int pObjExistsAction) {
-      if(pObjExistsAction == 9) {
+      if(pObjExistsAction == ObjectExistsDialog.ACTION_MERGE_ALL) {
          sMergeAllConcepts = true;
          sMergeAllClusters = true;
          sMergeAllSynsets = true;
-      } else if(pObjExistsAction == 7) {
+      } else if(pObjExistsAction == ObjectExistsDialog.ACTION_REPLACE_ALL) {
          sReplaceAllConcepts = true;
          sReplaceAllClusters = true;
          sReplaceAllSynsets = true;
-      } else if(pObjExistsAction == 2) {
+      } else if(pObjExistsAction == ObjectExistsDialog.ACTION_IGNORE_ALL) {
          sIgnoreAllConcepts = true;
          sIgnoreAllClusters = true;
          sIgnoreAllSynsets = true;
@@ -667,7 +667,7 @@ public class ConceptImportEntry {
     * later lines and the add step read.
     */
    private int validateConcept(boolean pErrorMessages) throws RenreviaException {
-      int status = 0;
+      int status = VALID;
       // Messages use the name from the multi-language map when one is present, so users see the
       // name as it appears in their file.
       String threePartName = sMldToSldNameMap.get(this.mNewName) != null?(String)sMldToSldNameMap.get(this.mNewName):this.mNewName;
@@ -675,19 +675,19 @@ public class ConceptImportEntry {
       String warnMsgHdr = "WARNING: Concept \'" + threePartName + "\' ";
       ConceptData concept = null;
       if(!validName(this.mNewName)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has an invalid name.");
          }
       }
 
       int domainStatus = validateDomain(this.mDomainName);
-      if(domainStatus != 0) {
-         status = 1;
+      if(domainStatus != VALID_DOMAIN) {
+         status = INVALID;
          if(pErrorMessages) {
-            if(domainStatus == 1) {
+            if(domainStatus == DOMAIN_NOT_FOUND) {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is not defined.");
-            } else if(domainStatus == 2) {
+            } else if(domainStatus == DOMAIN_NOT_CONCEPT_DOMAIN) {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is not a concept domain.");
             } else {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is invalid.");
@@ -705,7 +705,7 @@ public class ConceptImportEntry {
                this.addMessage(warnMsgHdr + "has domain \'" + this.mDomainName + "\' that is different from existing concept\'s domain \'" + oldDomainName + "\'.");
             }
          } else if(getDeletedConceptByName(this.mNewName) != null) {
-            status = 1;
+            status = INVALID;
             if(pErrorMessages) {
                this.addMessage(errMsgHdr + "has the same name as an uncommited deleted concept.  The deleted concept must be committed or reverted.");
             }
@@ -713,21 +713,21 @@ public class ConceptImportEntry {
       }
 
       if(!validPOS(this.mPOS)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has invalid part of speech, " + this.mPOS + ".");
          }
       }
 
       if(!validScore(this.mScore)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has an invalid score, " + this.mScore + ".");
          }
       }
 
       if(!validEnabled(this.mEnabled)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has an invalid enabled value, " + this.mEnabled + ".");
          }
@@ -735,14 +735,14 @@ public class ConceptImportEntry {
 
       // Every concept needs at least one synset line for it in the same file.
       if(!validSynonyms(this.mName, this.mDomainName)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "is missing synonyms, or synonyms aren't valid.");
          }
       }
 
       if(!validParents(this.mTypeOfParents)) {
-         status = 1;
+         status = INVALID;
          // mBadValues is null when the parents failed without a specific missing name; in that
          // case no detail line is written.
          if(pErrorMessages && this.mBadValues != null) {
@@ -751,7 +751,7 @@ public class ConceptImportEntry {
       }
 
       if(!validParents(this.mPartOfParents)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages && this.mBadValues != null) {
             this.addMessage(errMsgHdr + "-- the following partOf parents don't exist in the ontology or in the Import File: " + this.mBadValues + '.');
          }
@@ -759,7 +759,7 @@ public class ConceptImportEntry {
 
       // Invalid concepts are never prompted about. Only valid concepts that exist and were not
       // already marked for replace or merge on an earlier pass reach the dialog.
-      if(status == 1) {
+      if(status == INVALID) {
          if(pErrorMessages) {
             this.addMessage("Concept \'" + threePartName + "\' is invalid and WILL NOT BE ADDED!\n");
          }
@@ -793,28 +793,28 @@ public class ConceptImportEntry {
 
             // Dialog codes: 0 cancel, 1 ignore, 2 ignore all, 3 rename, 4 suffix, 5 suffix all, 6
             // replace, 7 replace all, 8 merge, 9 merge all.
-            if(action == 0) {
+            if(action == ObjectExistsDialog.ACTION_CANCEL_IMPORT) {
                throw new CancelImportException("User Cancelled Import");
             }
 
-            if(action == 1) {
+            if(action == ObjectExistsDialog.ACTION_IGNORE) {
                ignore = true;
-            } else if(action == 2) {
+            } else if(action == ObjectExistsDialog.ACTION_IGNORE_ALL) {
                sIgnoreAllConcepts = true;
-            } else if(action == 3) {
+            } else if(action == ObjectExistsDialog.ACTION_RENAME) {
                newName = optionsDialog.getNewName();
-            } else if(action == 4) {
+            } else if(action == ObjectExistsDialog.ACTION_SUFFIX) {
                newName = this.mName + optionsDialog.getSuffix();
-            } else if(action == 5) {
+            } else if(action == ObjectExistsDialog.ACTION_SUFFIX_ALL) {
                sSuffixAllConcepts = true;
                sSuffix = optionsDialog.getSuffix();
-            } else if(action == 6) {
+            } else if(action == ObjectExistsDialog.ACTION_REPLACE) {
                replace = true;
-            } else if(action == 7) {
+            } else if(action == ObjectExistsDialog.ACTION_REPLACE_ALL) {
                sReplaceAllConcepts = true;
-            } else if(action == 8) {
+            } else if(action == ObjectExistsDialog.ACTION_MERGE) {
                merge = true;
-            } else if(action == 9) {
+            } else if(action == ObjectExistsDialog.ACTION_MERGE_ALL) {
                sMergeAllConcepts = true;
             }
 
@@ -832,7 +832,7 @@ public class ConceptImportEntry {
                sIgnoreConceptsSet.add(this.mName);
                // Status 2 is returned even when earlier checks passed, so the caller skips this
                // entry.
-               status = 2;
+               status = IGNORE;
             } else if(sSuffixAllConcepts) {
                // A "suffix all" choice becomes a concrete new name here; for example "car" with
                // suffix "_2" becomes "car_2".
@@ -877,18 +877,18 @@ public class ConceptImportEntry {
     * on the name.
     */
    private int validateSynset(boolean pErrorMessages) throws RenreviaException {
-      int synsetStatus = 0;
+      int synsetStatus = VALID;
       String fullName = this.mName + ':' + this.mLanguage;
       String errMsgHdr = "ERROR: Synset \'" + fullName + "\' ";
       if(!validName(this.mName)) {
-         synsetStatus = 1;
+         synsetStatus = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "is missing a concept name.");
          }
       }
 
       if(sIgnoreConceptsSet.contains(this.mName)) {
-         return 2;
+         return IGNORE;
       } else {
          String newName = (String)sRenameConceptsMap.get(this.mName);
          if(newName != null) {
@@ -896,21 +896,21 @@ public class ConceptImportEntry {
             // is skipped.
             this.mName = newName;
          } else if(!this.conceptExists(this.mName)) {
-            synsetStatus = 1;
+            synsetStatus = INVALID;
             if(pErrorMessages) {
                this.addMessage(errMsgHdr + "-- concept \'" + this.mName + "\' not found.");
             }
          }
 
          if(!validSynsetLanguage(this.mLanguage)) {
-            synsetStatus = 1;
+            synsetStatus = INVALID;
             if(pErrorMessages) {
                this.addMessage(errMsgHdr + "has a language \'" + this.mLanguage + "\' that is not in the configured set.");
             }
          }
 
          if(!validEnabled(this.mEnabled)) {
-            synsetStatus = 1;
+            synsetStatus = INVALID;
             if(pErrorMessages) {
                this.addMessage(errMsgHdr + "has an invalid enabled value, " + this.mEnabled + ".");
             }
@@ -919,7 +919,7 @@ public class ConceptImportEntry {
          // This is only flagged when messages are on, so a silent pass accepts a synset with
          // neither synonyms nor IML.
          if((this.mSynonyms == null || this.mSynonyms.size() == 0) && (this.mIML == null || this.mIML.length() == 0) && pErrorMessages) {
-            synsetStatus = 1;
+            synsetStatus = INVALID;
             this.addMessage(errMsgHdr + "has neither synonyms nor IML");
          }
 
@@ -931,7 +931,7 @@ public class ConceptImportEntry {
             }
          }
 
-         if(synsetStatus != 0) {
+         if(synsetStatus != VALID) {
             if(pErrorMessages) {
                this.addMessage("Synset \'" + fullName + "\' has invalid values and WILL NOT BE ADDED!\n");
             }
@@ -962,28 +962,28 @@ public class ConceptImportEntry {
 
                   // Synset dialog codes: 0 cancel, 1 ignore, 2 ignore all, 3 replace, 4 replace
                   // all, 5 merge, 6 merge all.
-                  if(action == 0) {
+                  if(action == SynsetExistsDialog.ACTION_CANCEL_IMPORT) {
                      throw new CancelImportException("User Cancelled Import");
                   }
 
-                  if(action == 1) {
+                  if(action == SynsetExistsDialog.ACTION_IGNORE) {
                      ignore = true;
-                  } else if(action == 2) {
+                  } else if(action == SynsetExistsDialog.ACTION_IGNORE_ALL) {
                      sIgnoreAllSynsets = true;
-                  } else if(action == 3) {
+                  } else if(action == SynsetExistsDialog.ACTION_REPLACE) {
                      replace = true;
-                  } else if(action == 4) {
+                  } else if(action == SynsetExistsDialog.ACTION_REPLACE_ALL) {
                      sReplaceAllSynsets = true;
-                  } else if(action == 5) {
+                  } else if(action == SynsetExistsDialog.ACTION_MERGE) {
                      merge = true;
-                  } else if(action == 6) {
+                  } else if(action == SynsetExistsDialog.ACTION_MERGE_ALL) {
                      sMergeAllSynsets = true;
                   }
 
                   if(ignore || sIgnoreAllSynsets) {
                      this.addMessage(msgPrefix + "IGNORED\n");
                      sIgnoreSynsetsSet.add(this.mName);
-                     synsetStatus = 2;
+                     synsetStatus = IGNORE;
                   } else if(replace || sReplaceAllSynsets) {
                      this.addMessage(msgPrefix + "REPLACED\n");
                      sReplaceSynsetsSet.add(this.mName);
@@ -1005,25 +1005,25 @@ public class ConceptImportEntry {
     * suffix is set up.
     */
    private int validateCluster(boolean pErrorMessages) throws RenreviaException {
-      int status = 0;
+      int status = VALID;
       String errMsgHdr = "ERROR: Cluster \'" + this.mName + "\' ";
       String wrnMsgHdr = "WARNING: Cluster \'" + this.mName + "\' ";
       ClusterData cluster = null;
       boolean newDomain = false;
       if(!validName(this.mName)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has an invalid name.");
          }
       }
 
       int domainStatus = validateDomain(this.mDomainName);
-      if(domainStatus != 0) {
-         status = 1;
+      if(domainStatus != VALID_DOMAIN) {
+         status = INVALID;
          if(pErrorMessages) {
-            if(domainStatus == 1) {
+            if(domainStatus == DOMAIN_NOT_FOUND) {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is not defined.");
-            } else if(domainStatus == 2) {
+            } else if(domainStatus == DOMAIN_NOT_CONCEPT_DOMAIN) {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is not a concept domain.");
             } else {
                this.addMessage(errMsgHdr + "has domain \'" + this.mDomainName + "\' that is invalid.");
@@ -1043,7 +1043,7 @@ public class ConceptImportEntry {
                }
             }
          } else if(getDeletedClusterByName(this.mNewName) != null) {
-            status = 1;
+            status = INVALID;
             if(pErrorMessages) {
                this.addMessage(errMsgHdr + "has the same name as an uncommited deleted cluster.  The deleted cluster must be committed or reverted.");
             }
@@ -1051,7 +1051,7 @@ public class ConceptImportEntry {
       }
 
       if(!validEnabled(this.mEnabled)) {
-         status = 1;
+         status = INVALID;
          if(pErrorMessages) {
             this.addMessage(errMsgHdr + "has an invalid enabled value, " + this.mEnabled + ".");
          }
@@ -1059,11 +1059,11 @@ public class ConceptImportEntry {
 
       // A failure with no named bad values, or a silent pass, does not set INVALID here.
       if(!this.validClustermates(this.mClustermates) && pErrorMessages && this.mBadValues != null) {
-         status = 1;
+         status = INVALID;
          this.addMessage(errMsgHdr + "-- the following clustermates don\'t exist in the ontology or in the Import File: " + this.mBadValues + '.');
       }
 
-      if(status == 1) {
+      if(status == INVALID) {
          if(pErrorMessages) {
             this.addMessage("Cluster \'" + this.mName + "\' is invalid and WILL NOT BE ADDED!\n");
          }
@@ -1073,7 +1073,7 @@ public class ConceptImportEntry {
          if(this.clusterMatchesClustermates(cluster)) {
             if(!newDomain) {
                this.addMessage("Cluster \'" + this.mName + "\' is identical to an existing cluster of the same name.  The imported cluster will be IGNORED.\n");
-               return 2;
+               return IGNORE;
             }
          } else if(!sSuffixAllClusters) {
             renameCluster = true;
@@ -1106,28 +1106,28 @@ public class ConceptImportEntry {
                action = optionsDialog.getAction();
             }
 
-            if(action == 0) {
+            if(action == ObjectExistsDialog.ACTION_CANCEL_IMPORT) {
                throw new CancelImportException("User Cancelled Import");
             }
 
-            if(action == 1) {
+            if(action == ObjectExistsDialog.ACTION_IGNORE) {
                ignore = true;
-            } else if(action == 2) {
+            } else if(action == ObjectExistsDialog.ACTION_IGNORE_ALL) {
                sIgnoreAllClusters = true;
-            } else if(action == 3) {
+            } else if(action == ObjectExistsDialog.ACTION_RENAME) {
                newName = optionsDialog.getNewName();
-            } else if(action == 4) {
+            } else if(action == ObjectExistsDialog.ACTION_SUFFIX) {
                newName = this.mName + optionsDialog.getSuffix();
-            } else if(action == 5) {
+            } else if(action == ObjectExistsDialog.ACTION_SUFFIX_ALL) {
                sSuffixAllClusters = true;
                sSuffix = optionsDialog.getSuffix();
-            } else if(action == 6) {
+            } else if(action == ObjectExistsDialog.ACTION_REPLACE) {
                replace = true;
-            } else if(action == 7) {
+            } else if(action == ObjectExistsDialog.ACTION_REPLACE_ALL) {
                sReplaceAllClusters = true;
-            } else if(action == 8) {
+            } else if(action == ObjectExistsDialog.ACTION_MERGE) {
                merge = true;
-            } else if(action == 9) {
+            } else if(action == ObjectExistsDialog.ACTION_MERGE_ALL) {
                sMergeAllClusters = true;
             }
 
@@ -1140,7 +1140,7 @@ public class ConceptImportEntry {
                }
 
                sIgnoreClustersSet.add(this.mName);
-               status = 2;
+               status = IGNORE;
             } else if(sSuffixAllClusters) {
                newName = this.mName + sSuffix;
             } else if(replace || sReplaceAllClusters) {
@@ -1158,7 +1158,7 @@ public class ConceptImportEntry {
                   // cluster is pointless.
                   if(this.clusterMatchesClustermates(cluster)) {
                      this.addMessage("Cluster \'" + this.mName + "\' is identical to an existing cluster \'" + newName + "\'.  " + "The imported cluster " + "will be IGNORED.\n");
-                     return 2;
+                     return IGNORE;
                   }
 
                   JOptionPane.showMessageDialog(optionsDialog, Resources.get("IMPORT_CLUSTER_EXISTS_MSG", new String[]{this.mName, newName}), Resources.get("IMPORT_CLUSTER_EXISTS_TITLE"), JOptionPane.WARNING_MESSAGE);
@@ -1325,7 +1325,7 @@ public class ConceptImportEntry {
       // Array concatenation prints an array reference, not the values.
       if(pValues.length < 11) {
          this.addMessage("ERROR: Bad line in file -- fewer than 11 values: " + pValues);
-         return 1;
+         return INVALID;
       } else {
          this.mInFileOK = pInFileOK;
          this.mAddStep = pAddStep;
@@ -1455,7 +1455,7 @@ public class ConceptImportEntry {
    public int interpretSynsetValues(String[] pValues, boolean pErrorMessages, boolean pInFileOK, boolean pAddStep) throws RenreviaException {
       if(pValues.length < 6) {
          this.addMessage("ERROR: Bad line in file -- fewer than 6 values: " + pValues);
-         return 1;
+         return INVALID;
       } else {
          this.mInFileOK = pInFileOK;
          this.mAddStep = pAddStep;
@@ -1522,7 +1522,7 @@ public class ConceptImportEntry {
    public int interpretClusterValues(String[] pValues, boolean pErrorMessages, boolean pInFileOK, boolean pAddStep) throws RenreviaException {
       if(pValues.length < 6) {
          this.addMessage("ERROR: Bad line in file -- fewer than 6 values: " + pValues);
-         return 1;
+         return INVALID;
       } else {
          this.mInFileOK = pInFileOK;
          this.mAddStep = pAddStep;
