@@ -1404,7 +1404,7 @@ public class SearchFrame extends JInternalFrame {
             // Choice 18 is described even without data. Any other criterion is described only when
             // its data holder is visible and holds data. The contains check stops a criterion from
             // being listed twice.
-            if( ( criterion.getChoice() == 18
+            if( ( criterion.getChoice() == SearchMethod.NOT_BLANK
                 || criterion.getDataHolder().isVisible() && criterion.getData() != null )
                 && !pCriteriaList.contains( criterion ) ) {
                 pCriteriaList.add( criterion );
