@@ -2322,22 +2322,22 @@ public class DictionaryImporter
                mObjectExistsDialog.show();
                int action = mObjectExistsDialog.getAction();
                // The action codes are the ones returned by ObjectExistsDialog.getAction.
-               if (action == 0)  // cancel
+               if (action == ObjectExistsDialog.ACTION_CANCEL_IMPORT)  // cancel
                   throw new CancelImportException("User Cancelled Import");
-               else if (action == 1)  // ignore
+               else if (action == ObjectExistsDialog.ACTION_IGNORE)  // ignore
                   ignore = true;
-               else if (action == 2)  // ignore all
+               else if (action == ObjectExistsDialog.ACTION_IGNORE_ALL)  // ignore all
                   mIgnoreAllExists = true;
-               else if (action == 3)  // rename
+               else if (action == ObjectExistsDialog.ACTION_RENAME)  // rename
                   newName = mObjectExistsDialog.getNewName();
-               else if (action == 4)  // suffix
+               else if (action == ObjectExistsDialog.ACTION_SUFFIX)  // suffix
                   newName = pObjectName + mObjectExistsDialog.getSuffix();
-               else if (action == 5)  // suffix all
+               else if (action == ObjectExistsDialog.ACTION_SUFFIX_ALL)  // suffix all
                {
                   mSuffixAllExists = true;
                   mSuffix = mObjectExistsDialog.getSuffix();
                }
-               else if (action == 6)  // replace
+               else if (action == ObjectExistsDialog.ACTION_REPLACE)  // replace
                {
                   replace = true;
                   newName = mObjectExistsDialog.getNewName();
@@ -2347,7 +2347,7 @@ public class DictionaryImporter
                      newName = newName + mObjectExistsDialog.getSuffix();
                   }
                }
-               else if (action == 7)  // replace all
+               else if (action == ObjectExistsDialog.ACTION_REPLACE_ALL)  // replace all
                {
                   mReplaceAllExists = true;
                   newName = mObjectExistsDialog.getNewName();

@@ -330,24 +330,24 @@ public class WizardsImporter
 
 				int action = mOptionsDialog.getAction();
 
-				if (action == 0)			// cancel the import
+				if (action == ObjectExistsDialog.ACTION_CANCEL_IMPORT)			// cancel the import
 					throw new CancelImportException("User Cancelled Import");
-				else if (action == 1)		// ignore this object
+				else if (action == ObjectExistsDialog.ACTION_IGNORE)		// ignore this object
 					ignore = true;
-				else if (action == 2)		// ignore all existing objects
+				else if (action == ObjectExistsDialog.ACTION_IGNORE_ALL)		// ignore all existing objects
 					mIgnoreAllExists = true;
-				else if (action == 3)		// rename to the entered name
+				else if (action == ObjectExistsDialog.ACTION_RENAME)		// rename to the entered name
 					newName = mOptionsDialog.getNewName();
-				else if (action == 4)		// append the entered suffix
+				else if (action == ObjectExistsDialog.ACTION_SUFFIX)		// append the entered suffix
 					newName = objectName + mOptionsDialog.getSuffix();
-				else if (action == 5)		// append the entered suffix to all existing objects
+				else if (action == ObjectExistsDialog.ACTION_SUFFIX_ALL)		// append the entered suffix to all existing objects
 				{
 					mSuffixAllExists = true;
 					mSuffix = mOptionsDialog.getSuffix();
 				}
-				else if (action == 6)		// replace this object
+				else if (action == ObjectExistsDialog.ACTION_REPLACE)		// replace this object
 					replace = true;
-				else if (action == 7)		// replace all existing objects
+				else if (action == ObjectExistsDialog.ACTION_REPLACE_ALL)		// replace all existing objects
 					mReplaceAllExists = true;
 			}
 
