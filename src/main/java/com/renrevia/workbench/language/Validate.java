@@ -3299,63 +3299,63 @@ public class Validate implements IStepTask
 
                         // Test IDs come from the options panel, and ID 14 is handled between 6 and
                         // 7.
-                        if (testId == 0)
+                        if (testId == ValidationOptionsPanel.VALIDATE_CONCEPTS)
                         {
                             validateConcepts(i);
                         }
-                        else if (testId == 1)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_CLUSTERS)
                         {
                             validateClusters(i);
                         }
-                        else if (testId == 2)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_SYNSETS)
                         {
                             validateSynsets(i);
                         }
-                        else if (testId == 3)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_ALIAS_LISTS)
                         {
                             validateAliasLists(i);
                         }
-                        else if (testId == 4)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_DOMAIN_LISTS)
                         {
                             validateDomainLists(i);
                         }
-                        else if (testId == 5)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_EXCEPTION_LISTS)
                         {
                             validateExceptionLists(i);
                         }
-                        else if (testId == 6)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_SPELLING_LISTS)
                         {
                             validateSpellCheckLists(i);
                         }
-                        else if (testId == 14)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_SUBJECT_MAPS)
                         {
                             validateSubjectMaps(i);
                         }
-                        else if (testId == 7)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_INTENTS)
                         {
                             validateIntents(i);
                         }
-                        else if (testId == 8)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_HIERARCHIES)
                         {
                             validateIntentHierarchies(i);
                         }
-                        else if (testId == 9)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_RESPONSES)
                         {   
                             validateResponses(i);
                         }
-                        else if (testId == 10)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_TEMPLATES)
                         {
                             validateTemplates(i);
                         }
-                        else if (testId == 11)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_RULES)
                         {   
                             validateRules(i);
                         }
-                        else if (testId == 12)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_PROFILES)
                         {
                             validateProfiles(i);
                         }
-                        else if (testId == 13)
+                        else if (testId == ValidationOptionsPanel.VALIDATE_PROCESS_WIZARDS)
                         {
                             validateProcessWizards(i);
                         }

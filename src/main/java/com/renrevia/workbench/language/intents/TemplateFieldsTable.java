@@ -157,7 +157,7 @@ public class TemplateFieldsTable extends JTable implements IHighlightRowsTable, 
             int         testResult  = test.getResult();
             
             // 3 = valid, 0 = error, 1 = warning; anything else is informational
-            if(testResult == 3)
+            if(testResult == TestResult.SUCCESS)
             {
                 result = true;
             }
@@ -167,11 +167,11 @@ public class TemplateFieldsTable extends JTable implements IHighlightRowsTable, 
                 String  errorTitle  = Resources.get("INVALID_VALUE_TITLE");
                 int     msgSeverity;
                 
-                if(testResult == 0)
+                if(testResult == TestResult.ERROR)
                 {
                     msgSeverity = JOptionPane.ERROR_MESSAGE;
                 }
-                else if(testResult == 1)
+                else if(testResult == TestResult.WARNING)
                 {
                     msgSeverity = JOptionPane.WARNING_MESSAGE;
                     result      = true;

@@ -157,7 +157,7 @@ public class OntologyViewer extends JFrame
                 if(mConcept != null && mConceptGraphPanel != null)
                 {
                     // 1 is the part hierarchy view mode
-                    mConceptGraphPanel.setViewMode(1);
+                    mConceptGraphPanel.setViewMode(ConceptGraphPanel.PART_VIEW);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class OntologyViewer extends JFrame
                 if(mConcept != null && mConceptGraphPanel != null)
                 {
                     // 0 is the type hierarchy view mode
-                    mConceptGraphPanel.setViewMode(0);
+                    mConceptGraphPanel.setViewMode(ConceptGraphPanel.TYPE_VIEW);
                 }
             }
         });
