@@ -1333,7 +1333,7 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
             // Status 3 removes the current wizard's card from the list, status 1 reloads the whole
             // list, and status 4 means the save failed. On status 4 the wizard keeps its dirty
             // flag and the caller must abort its action.
-            if (saveStatus == 3)
+            if (saveStatus == ProcessWizard.WIZARD_SAVE_NEW_CANCELLED)
             {
                 mWizardsComboBox.removeActionListener(this);
                 // removeItem finds the card by equality with a freshly built card, so it matches
@@ -1342,11 +1342,11 @@ public class ProcessWizardEditor extends JFrame implements ActionListener
                         new WizardIdCard(mWizard.getId(), mWizard.getLabel()));
                 mWizardsComboBox.addActionListener(this);
             }
-            else if (saveStatus == 1)
+            else if (saveStatus == ProcessWizard.WIZARD_SAVED)
             {
                 loadWizardsComboBox(false);
             }
-            else if (saveStatus == 4)
+            else if (saveStatus == ProcessWizard.WIZARD_SAVE_FAILED)
             {
                 saveFailed = true;
             }
