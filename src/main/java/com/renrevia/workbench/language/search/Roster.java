@@ -1322,7 +1322,7 @@ public class Roster extends JPanel {
          mDeletedObjects = new ArrayList();
          StringBuffer sb = new StringBuffer();
          // Starts as PROMPT_USER so the first referenced item always asks the user.
-         int isReferencedAction = 0;
+         int isReferencedAction = PROMPT_USER;
          // Rows are visited from the highest index down so that removing a model row for one item
          // never shifts the view indices of the rows still waiting to be processed; deleteItem
          // removes the row as soon as the object is deleted.
@@ -1402,7 +1402,7 @@ public class Roster extends JPanel {
          		// Any non-zero action returns early here, including DO_DELETE, so a blanket
          		// "delete all referenced" answer does not delete referenced alias lists; the
          		// caller's value is handed back unchanged.
-         		if (pIsReferencedAction != 0) {
+         		if (pIsReferencedAction != PROMPT_USER) {
          			return pIsReferencedAction;
          		}
          		// The dialog title passed below is the literal resource key text, not a looked-up
@@ -1477,7 +1477,7 @@ public class Roster extends JPanel {
         	if (namesOfReferences != null) {
         	   // Any non-zero action returns early, so intents behave like alias lists and
         	   // profiles: a blanket answer never deletes a referenced intent without asking.
-        	   if (pIsReferencedAction != 0) {
+        	   if (pIsReferencedAction != PROMPT_USER) {
         		  return pIsReferencedAction;
         	   }
         	   String msg = Resources.get("INTENT_DELETE_WARNING",new String[] {intent.getName(),namesOfReferences});
@@ -1499,7 +1499,7 @@ public class Roster extends JPanel {
             Profile profile = (Profile) deleteTarget;
             Set responseSet = ProfileFrame.getResponsesForProfile(profile);
             if (responseSet != null) {
-               if (pIsReferencedAction != 0) {
+               if (pIsReferencedAction != PROMPT_USER) {
             	  return pIsReferencedAction;
           	   }
                String msg = Resources.get("PROFILE_DELETE_WARNING",new String[] {profile.getName(),responseSet.toString()});
