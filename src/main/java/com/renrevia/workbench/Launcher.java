@@ -514,10 +514,10 @@ public class Launcher extends Splash {
         for (int k = 0; k < mFields.length; ++k) {
             JComponent comp = (JComponent) mFieldName2WidgetMap.get(mFields[k].getName());
             if (comp instanceof JTextField) {
-                JTextField temp = (JTextField) comp;
-                if (temp != null && temp.isVisible()
-                        && (temp.getText() == null || temp.getText().length() == 0)) {
-                    temp.requestFocusInWindow();
+                JTextField textField = (JTextField) comp;
+                if (textField != null && textField.isVisible()
+                        && (textField.getText() == null || textField.getText().length() == 0)) {
+                    textField.requestFocusInWindow();
                     requestedFocus = true;
                     break;
                 }
@@ -530,16 +530,16 @@ public class Launcher extends Splash {
             for (int k = 0; k < mFields.length; ++k) {
                 JComponent comp = (JComponent) mFieldName2WidgetMap.get(mFields[k].getName());
                 if (comp instanceof JTextField) {
-                    JTextField temp = (JTextField) comp;
-                    if (temp != null && temp.isVisible()) {
-                        temp.requestFocusInWindow();
+                    JTextField textField = (JTextField) comp;
+                    if (textField != null && textField.isVisible()) {
+                        textField.requestFocusInWindow();
                         requestedFocus = true;
                         break;
                     }
                 } else if (comp instanceof JComboBox) {
-                    JComboBox temp = (JComboBox) comp;
-                    if (temp != null && temp.isVisible()) {
-                        temp.requestFocusInWindow();
+                    JComboBox comboBox = (JComboBox) comp;
+                    if (comboBox != null && comboBox.isVisible()) {
+                        comboBox.requestFocusInWindow();
                         requestedFocus = true;
                         break;
                     }
@@ -616,10 +616,10 @@ public class Launcher extends Splash {
                         List choices = ef.getChoices();
 
                         for (int k = 0; k < choices.size(); ++k) {
-                            String[] temp = (String[]) choices.get(k);
-                            WBCompItem item = new WBCompItem(temp[0], temp[1]);
+                            String[] choice = (String[]) choices.get(k);
+                            WBCompItem item = new WBCompItem(choice[0], choice[1]);
                             box.addItem(item);
-                            if (selected != null && selected.equals(temp[0])) {
+                            if (selected != null && selected.equals(choice[0])) {
                                 box.setSelectedItem(item);
                             }
                         }
@@ -852,7 +852,7 @@ public class Launcher extends Splash {
                                 }
 
                                 if (!redraw) {
-                                    boolean flag = false;
+                                    boolean hasErrMsg = false;
 
                                     for (i = mFields.length; i < newFields.length; i++) {
                                         if (!(newFields[i] instanceof DisplayField)) {
@@ -860,15 +860,15 @@ public class Launcher extends Splash {
                                             break;
                                         }
 
-                                        String temp = getResource(newFields[i].getName());
+                                        String fieldMsg = getResource(newFields[i].getName());
                                         if (newFields[i].getValue() != null) {
-                                            temp += (" " + getResource(newFields[i].getValue()));
+                                            fieldMsg += (" " + getResource(newFields[i].getValue()));
                                         }
-                                        if (!flag) {
-                                            flag = true;
-                                            errMsg = temp;
+                                        if (!hasErrMsg) {
+                                            hasErrMsg = true;
+                                            errMsg = fieldMsg;
                                         } else {
-                                            errMsg += ("\r\n" + temp);
+                                            errMsg += ("\r\n" + fieldMsg);
                                         }
                                     }
                                 }
@@ -929,8 +929,8 @@ public class Launcher extends Splash {
                                             box.removeAllItems();
 
                                             for (int k = 0; k < choices.size(); ++k) {
-                                                String[] temp = (String[]) choices.get(k);
-                                                WBCompItem item = new WBCompItem(temp[0], temp[1]);
+                                                String[] choice = (String[]) choices.get(k);
+                                                WBCompItem item = new WBCompItem(choice[0], choice[1]);
                                                 box.addItem(item);
                                             }
 
