@@ -69,12 +69,12 @@ public class ProcessWizServiceImpl
 
     	try
     	{
-    		File temp;
+    		File lockFile;
     		// The lock file sits beside the wizards, under the relative wizards path. The parent
     		// directories are created first so that initLockInfo has a folder to work in.
-    		temp = app.getDataFile( ProcessWizard.getRelativeWizardsPath() + "/lock.tmp" );
-    		temp.getParentFile().mkdirs();
-    		lockInfo = Instance.getInstance().initLockInfo( temp );
+    		lockFile = app.getDataFile( ProcessWizard.getRelativeWizardsPath() + "/lock.tmp" );
+    		lockFile.getParentFile().mkdirs();
+    		lockInfo = Instance.getInstance().initLockInfo( lockFile );
 
     	}
         catch ( IOException ex )
