@@ -107,9 +107,7 @@ public class HtmlTextTable extends JTable {
 		dataVector.add(rowVector);
 
 		// create the new table model
-		TableModel tableModel = new DefaultTableModel(dataVector, columnNameVector);
-
-		return tableModel;
+		return new DefaultTableModel(dataVector, columnNameVector);
 	}
 
 	public void addActionListener(ActionListener pListener) {

@@ -1368,9 +1368,7 @@ public class RuleMatchPanel extends JPanel
 
     expr = expr.expandVIL();
 
-    VariableInstantiation vi = pMatcher.match(expr, pNumMatchResults);
-
-    return vi;
+    return pMatcher.match(expr, pNumMatchResults);
   }
 
   /**

@@ -374,9 +374,7 @@ public class AnswerIntentsTable extends DNDTable
 
 		//--- Create and initialize the table model
 		Vector columnNameVector = (mIsEditable) ? sEditableColumnNameVector : sColumnNameVector;
-		TableModel model = new AnswerIntentsTableModel (dataVector, columnNameVector);
-
-		return model;
+		return new AnswerIntentsTableModel (dataVector, columnNameVector);
 	}  // End createModel
 
 	/**

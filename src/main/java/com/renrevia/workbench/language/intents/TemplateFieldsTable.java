@@ -360,9 +360,7 @@ public class TemplateFieldsTable extends JTable implements IHighlightRowsTable, 
         // Create the TemplateFieldsTableModel
         Vector          columnNameVector  = mIsEditable ? sEditableColumnNameVector : sColumnNameVector;
         
-        DefaultTableModel   model = new TemplateFieldsTableModel(rowDataVector, columnNameVector);
-        
-        return model;
+        return new TemplateFieldsTableModel(rowDataVector, columnNameVector);
     }
 
 	private void setColumnSizes() 
