@@ -1572,14 +1572,14 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
                                 int choice = LEKSKit.confirmed3(Resources.get("CONFIRM_SAVEAS_MSG", new String[] {mTypeTitle, objName}),
                                                                 Resources.get("CONFIRM_SAVEAS_TITLE"),
                                                                 GUIKit.icon("SAVEAS_BIG"));
-                                if (choice == 0) {
+                                if (choice == JOptionPane.YES_OPTION) {
                                     boolean success = save(false);
                                     if (success) {
                                         dispose();
                                     } else {
                                         Debug.pl("\n     Save not successful--------------");
                                     }
-                                } else if (choice == 1) {
+                                } else if (choice == JOptionPane.NO_OPTION) {
                                     LEKSKit.STATUS.clear();
                                     dispose();
                                 } else {
@@ -1599,12 +1599,12 @@ public abstract class DomainDataObjectFrame extends JInternalFrame {
                                 int choice = LEKSKit.confirmed3(Resources.get("CONFIRM_SAVE_MSG", new String[] {mTypeTitle, objName}),
                                                                 Resources.get("CONFIRM_SAVE_TITLE"),
                                                                 GUIKit.icon("SAVE_BIG"));
-                                if (choice == 0) {
+                                if (choice == JOptionPane.YES_OPTION) {
                                     boolean success = update(false);
                                     if (success) {
                                         dispose();
                                     }
-                                } else if (choice == 1) {
+                                } else if (choice == JOptionPane.NO_OPTION) {
                                     LEKSKit.STATUS.clear();
                                     dispose();
                                 } else {
