@@ -3763,7 +3763,7 @@ public class Instance implements Context, ILogConstants {
 	                try {
 	                	initRuntimeService(app);
 	                } catch(Throwable tx) {
-	                	RuntimeException rtex = InfraLogEvents.recordInstanceStartupFailed(((Instance)current).name, tx);
+	                	RuntimeException rtex = InfraLogEvents.recordInstanceStartupFailed(current.name, tx);
 	                    if (tx instanceof ThreadDeath) {
 	                        throw (ThreadDeath)tx;
 	                    } else {
@@ -4001,7 +4001,7 @@ public class Instance implements Context, ILogConstants {
             pw.println("******************************************************************************");
             
             for (int i = 0; i < list.size(); i++) {
-                dumpContexts(pw, (Application)list.get(i));
+                dumpContexts(pw, list.get(i));
             }
         }
         pw.println("******************************************************************************");

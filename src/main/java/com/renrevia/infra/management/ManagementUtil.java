@@ -51,7 +51,7 @@ public class ManagementUtil
          MBeanServer test = MBeanServerFactory.createMBeanServer("RenreVia Instance");
          // Picks the first server the factory knows of, which may be one created earlier rather
          // than this one.
-         rc = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+         rc = MBeanServerFactory.findMBeanServer(null).get(0);
 
          // A redundant server is released so the factory does not accumulate servers.
          if (test != rc)
