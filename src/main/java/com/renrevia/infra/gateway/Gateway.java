@@ -368,7 +368,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
             {
                 Instance instance = Instance.getInstance();
             
-                currentContext = (ArchExecution)ArchExecution.context();
+                currentContext = ArchExecution.context();
 
                 // Synch point we were at when we processed this request.
             
@@ -777,7 +777,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
         
         try
         {
-            Node passThroughNode = (Node)response.child("HttpPassThrough");
+            Node passThroughNode = response.child("HttpPassThrough");
             
             // Binary pass-through responses cannot be returned here.
             

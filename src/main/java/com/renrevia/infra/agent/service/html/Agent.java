@@ -332,11 +332,11 @@ public class Agent extends AbstractAgent {
 					.createResponse(giml.value);
 			rc = this.transformResponse(this.initialScreenStyleTemplate,
 					(com.renrevia.infra.gateway.AgentRequest) null,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rs);
 		} catch (Exception ex) {
 			rc = this.handleException((Throwable) ex,
-					(com.renrevia.infra.gateway.AgentRequest) rq,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rq,
+					rs);
 		}
 
 		return rc;
@@ -379,11 +379,11 @@ public class Agent extends AbstractAgent {
 					.createResponse(giml.value);
 			rc = this.transformResponse(this.questionAnswerStyleTemplate,
 					(com.renrevia.infra.gateway.AgentRequest) null,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rs);
 		} catch (Exception ex) {
 			rc = this.handleException((Throwable) ex,
-					(com.renrevia.infra.gateway.AgentRequest) rq,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rq,
+					rs);
 		}
 
 		return rc;
@@ -448,11 +448,11 @@ public class Agent extends AbstractAgent {
 					.createResponse(giml.value);
 			rc = this.transformResponse(this.questionAnswerStyleTemplate,
 					(com.renrevia.infra.gateway.AgentRequest) null,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rs);
 		} catch (Exception ex) {
 			rc = this.handleException((Throwable) ex,
-					(com.renrevia.infra.gateway.AgentRequest) rq,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rq,
+					rs);
 		}
 
 		return rc;
@@ -539,12 +539,12 @@ public class Agent extends AbstractAgent {
 					.createResponse(giml.value);
 			rc = this.transformResponse(this.pagingStyleTemplate,
 					(com.renrevia.infra.gateway.AgentRequest) null,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rs);
 
 		} catch (Exception ex) {
 			rc = this.handleException((Throwable) ex,
-					(com.renrevia.infra.gateway.AgentRequest) rq,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rq,
+					rs);
 		}
 
 		return rc;
@@ -693,7 +693,7 @@ public class Agent extends AbstractAgent {
 
 				rc = this.transformResponse(this.pagingStyleTemplate,
 						(com.renrevia.infra.gateway.AgentRequest) null,
-						(com.renrevia.infra.gateway.AgentResponse) rs);
+						rs);
 
 			} else if ((actionCode & 4) != 0) {
 				// click through option selected for the answer.
@@ -710,8 +710,8 @@ public class Agent extends AbstractAgent {
 			}
 		} catch (Exception ex) {
 			rc = this.handleException((Throwable) ex,
-					(com.renrevia.infra.gateway.AgentRequest) rq,
-					(com.renrevia.infra.gateway.AgentResponse) rs);
+					rq,
+					rs);
 		}
 
 		return rc;
