@@ -71,7 +71,7 @@ public class InputField extends Field implements Cloneable, INameConstants {
           sb.append(",");
         }
         // Each choice is a String[2] of {display, value}.
-        String[] tmp = (String[])(String[])choices.get(i);
+        String[] tmp = (String[])choices.get(i);
         sb.append(tmp[0]).append("->").append(tmp[1]);
       }
       sb.append("]");
@@ -121,7 +121,7 @@ public class InputField extends Field implements Cloneable, INameConstants {
         Node choicesNode = new Node("choices");
         rc.addChild(choicesNode);
         for (int i=0; i < choices.size(); i++) {
-          String[] tmp = (String[])(String[])choices.get(i);
+          String[] tmp = (String[])choices.get(i);
           String choiceLabel = tmp[0];
           String choiceValue = tmp[1];
           Node choiceNode = new Node("option");

@@ -66,7 +66,7 @@ public class LoginValuesNode extends Node implements INameConstants {
 					tmp.add(fv);
 				}
 			}
-			fieldValues = (FieldValue[]) (FieldValue[]) tmp.toArray(new FieldValue[0]);
+			fieldValues = (FieldValue[]) tmp.toArray(new FieldValue[0]);
 		}
 	}
 

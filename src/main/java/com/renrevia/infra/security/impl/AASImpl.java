@@ -387,7 +387,7 @@ public class AASImpl implements
         // Create an array of login fields based on the domain selected
         fields = combineAuthorizationFields(
             new DisplayField( "ENTER_LOGIN_INFO"),
-            ((IAuthenticator)authenticator).getAuthenticationFields(),
+            authenticator.getAuthenticationFields(),
             new ConstantField( "DOMAIN", domain));
 
         // The response exception carries a form rather than an error: the domain is fixed as a

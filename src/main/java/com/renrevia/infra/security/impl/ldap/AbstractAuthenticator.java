@@ -269,7 +269,7 @@ abstract class AbstractAuthenticator implements RenreviaPermissions, IFieldNames
 		constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
 		// attrList must hold only Strings, or toArray throws ArrayStoreException.
-		String[] attrArray = (String[]) (String[]) attrList
+		String[] attrArray = (String[]) attrList
 				.toArray(new String[0]);
 
 		//
