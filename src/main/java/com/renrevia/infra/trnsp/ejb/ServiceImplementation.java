@@ -156,14 +156,14 @@ class ServiceImplementation implements InvocationHandler, Serializable,
                 delegationEvent = context.eventManager().delegateInvokeRemote( 
 						"EJB client", this.transportName, this.config.toString(), this.name, appName, method.toString() );
                 delegationEventId = delegationEvent.getExternalId();
-				o = (Object[]) this.getEJBServiceFactory().invoke( context.getUUID().toString(),
+				o = this.getEJBServiceFactory().invoke( context.getUUID().toString(),
 						appName, this.revision, cname, crevision, this.name, id, session, args );
 			} catch (NoSuchObjectLocalException ex) 
 			{
 				InitialContext inc = this.config.getInitialNamingContext(); 
 				IEJBServiceFactoryHome home = (IEJBServiceFactoryHome) inc.lookup( this.config.getBeanName() );
 				this.serviceFactory = home.create(this.transportName);
-				o = (Object[]) this.serviceFactory.invoke( context.getUUID().toString(), 
+				o = this.serviceFactory.invoke( context.getUUID().toString(), 
 						appName, this.revision, cname, crevision, this.name, id, session, args );
 			}
 			session = (Session) o[0];

@@ -109,7 +109,7 @@ public class RMIServiceFactory extends UnicastRemoteObject implements IRemoteSer
                     Map.Entry e = (Map.Entry) it.next();
                     String name = (String) e.getKey();
                     ContextService svc = (ContextService) e.getValue();
-                    Class impl = (Class) svc.impl;
+                    Class impl = svc.impl;
 
                     Method[] methods = RMITransport.sortMethodsByName(impl.getMethods());
 

@@ -166,6 +166,6 @@ public final class RMIServiceFactory_Skel implements Skeleton {
      * @see java.rmi.server.Skeleton#getOperations()
      */
     public Operation[] getOperations() {
-        return (Operation[])operations.clone();
+        return operations.clone();
     }
 }

@@ -136,7 +136,7 @@ class ServiceImplementation implements InvocationHandler, Serializable {
 
             delegationEventId = delegationEvent.getExternalId();
 
-            o = (Object[]) this.remoteStub.invoke(context.getUUID().toString(),
+            o = this.remoteStub.invoke(context.getUUID().toString(),
                   this.appName,
                   this.revision,
                   cname,
@@ -152,7 +152,7 @@ class ServiceImplementation implements InvocationHandler, Serializable {
             Registry registry = LocateRegistry.getRegistry(this.config.host, this.config.port);
             this.remoteStub = (IRemoteServiceFactory) registry.lookup(this.config.serverName);
 
-            o = (Object[]) this.remoteStub.invoke(context.getUUID().toString(),
+            o = this.remoteStub.invoke(context.getUUID().toString(),
                   this.appName,
                   this.revision,
                   cname,

@@ -34,7 +34,7 @@ public class SocketConfiguration implements Serializable, ISocketLogConstants, C
 
       tmp.addAll(allowedHostList);
 
-      allowedHosts = (Set)Collections.unmodifiableSet(tmp);
+      allowedHosts = Collections.unmodifiableSet(tmp);
 
     }
 

@@ -98,7 +98,7 @@ public class SocketTransport extends RemoteTransportBase implements Transport {
         if(rc != null && rc.size() > 0) 
         {
             // Configure the service invocation handlers.
-            Iterator it = (Iterator)rc.values().iterator();
+            Iterator it = rc.values().iterator();
             while(it.hasNext())
             {
                 srh = (ServiceRequestHandler)Proxy.getInvocationHandler(it.next());
