@@ -105,7 +105,7 @@ public class Preference
       try {
         // The service is expected to return this name's registered preference; a null return would
         // fail here.
-        tmp = ((PreferenceService)Execution.context().preferences()).getPreference(this.name);
+        tmp = Execution.context().preferences().getPreference(this.name);
 
         this.providers = tmp.getProviders();
       } catch (TransportException ex) {

@@ -70,7 +70,7 @@ public class PreferenceController
         dynamic = true;
       } else
       {
-        providerArray = (AbstractProvider[])(AbstractProvider[])provs.toArray(new AbstractProvider[0]);
+        providerArray = (AbstractProvider[])provs.toArray(new AbstractProvider[0]);
       }
 
       Boolean exactMatch = (Boolean)values.get("exactMatch");
@@ -100,7 +100,7 @@ public class PreferenceController
    */
   public static void logContextVariableName() {
     try {
-      PreferenceService p = (PreferenceService)Execution.context().preferences();
+      PreferenceService p = Execution.context().preferences();
       Collection preferences = p.getPreferences();
       if (preferences != null) {
         Iterator it = preferences.iterator();
