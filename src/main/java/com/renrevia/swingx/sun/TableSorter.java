@@ -174,7 +174,7 @@ public class TableSorter extends TableMap {
 	protected void sort() {
 		checkModelSize();
 		// a stable merge sort over the index array
-		int[] from = (int[]) indexes.clone();
+		int[] from = indexes.clone();
 		mergeSort(from, indexes, 0, indexes.length);
 	}
 
