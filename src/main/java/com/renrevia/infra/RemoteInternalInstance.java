@@ -73,8 +73,7 @@ class RemoteInternalInstance extends RemoteInstance
       Application app = instance.getApplicationByRawName(appName);
       if (app == null)
          throw new TransportNoApplicationException(appName);
-      RemoteApplication rc = new RemoteInternalApplication(app);
-      return rc;
+      return new RemoteInternalApplication(app);
    }
    
    // ----------------------------------------------------------------------

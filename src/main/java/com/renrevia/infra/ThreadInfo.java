@@ -27,8 +27,7 @@ public class ThreadInfo {
 		threadInfo = new InheritableThreadLocal() {
 			//Supplies initial value of a thread-local variable
 			public Object initialValue() {
-				ThreadInfo rc = new ThreadInfo();
-				return rc;
+				return new ThreadInfo();
 			}
 			//Computes the child's initial value of an inheritable thread-local variable given in the form of parent's value.
 			protected Object childValue(Object parent) {

@@ -412,7 +412,6 @@ public class Gateway extends com.renrevia.infra.gateway.xml.Gateway implements I
 	public static Response process (Language lang, String questionXML) 
 		throws RequestProcessorException, NodeBuilderException, IOException, 
 		RenreviaSecurityException, NodeDecodingException {
-		Response response;
 		Request input = createInput (questionXML);
 		// Every request runs as the operating-system user running the JVM.
 		Principal principal = new SimplePrincipal (System.getProperty ("user.name"));
@@ -421,14 +420,12 @@ public class Gateway extends com.renrevia.infra.gateway.xml.Gateway implements I
 		if (lang != null) input.setLanguage(lang.getName());
 		// rp is created in main. Calling this before main has built it fails on the null
 		// processor.
-		response = rp.process (input);
-		return response;
+		return rp.process (input);
 	}
 
 	public static Request createRequest(String questionXML) 
 		throws IOException, RenreviaSecurityException, NodeDecodingException, NodeBuilderException {
-		Request request = createInput(questionXML);
-		return request;
+		return createInput(questionXML);
 	}
 	
 	public static void processFile(File questions) 

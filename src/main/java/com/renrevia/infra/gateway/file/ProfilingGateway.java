@@ -621,8 +621,7 @@ public class ProfilingGateway extends com.renrevia.infra.gateway.xml.Gateway imp
         Request request = createInput(q.questionXML);
         request.setPrincipal(principal);
 
-        Response response = processor.process(request);
-        return response;
+        return processor.process(request);
     }
 
     /**
