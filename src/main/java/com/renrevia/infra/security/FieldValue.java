@@ -87,8 +87,7 @@ public class FieldValue implements Cloneable, INameConstants, IFieldNames {
           }
         }
 
-        FieldValue retval = new FieldValue(_name, _value);
-        return retval;
+        return new FieldValue(_name, _value);
       }
       else if (name.equals("value")) {
         // A "value" element with no children maps to null.

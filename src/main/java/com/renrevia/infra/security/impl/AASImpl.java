@@ -233,8 +233,7 @@ public class AASImpl implements
       throw new RenreviaAuthenticationException( "NO_LOGIN_FIELD_VALUES");
     }
 
-    IUser u = login( userInfo);
-    return u;
+    return login( userInfo);
   }
 
   /**

@@ -129,8 +129,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       int op = readOperation();
       if (op != -212423111)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
-      InputStream rc = ftw.buildTransferInputStream(this.ois, -1690686412);
-      return rc; } 
+      return ftw.buildTransferInputStream(this.ois, -1690686412); } 
     catch (IOException ex) { throw new SocketException(ex); }
   }
 
@@ -194,8 +193,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       int op = readOperation();
       if (op != -921782388)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
-      PositionedInputStream rc = ftw.buildRestartTransferInputStream(this.ois, 867822320);
-      return rc; } 
+      return ftw.buildRestartTransferInputStream(this.ois, 867822320); } 
     catch (IOException ex) { throw new SocketException(ex); }
   }
 
