@@ -419,7 +419,7 @@ public class Application implements Context, Serializable, ILogConstants {
                 contextServiceMap.put(cs.name, cs);
             } else {
                 ContextService tmp = (ContextService) contextServiceMap.get(cs.name);
-                Execution.context().log().event(3, "SERVICE_ALREADY_DEFINED", getName(), cs.name, tmp.transport.getName());
+                Execution.context().log().event(LOG_INFORMATION, "SERVICE_ALREADY_DEFINED", getName(), cs.name, tmp.transport.getName());
             }
         }
     }
@@ -473,7 +473,7 @@ public class Application implements Context, Serializable, ILogConstants {
             String serviceName = ((ContextService) it.next()).name;
             ContextService contextService = (ContextService) contextServiceMap.get(serviceName);
             Object service = serviceMap.get(serviceName);
-            log.event(3, "SERVICE_SHUTDOWN", new Object[] {
+            log.event(LOG_INFORMATION, "SERVICE_SHUTDOWN", new Object[] {
                     toString(), serviceName
             });
             try {
@@ -484,14 +484,14 @@ public class Application implements Context, Serializable, ILogConstants {
                     serviceLifecycle.shutdown(this);
                 }
             } catch (TransportException ex) {
-                log.event(0, "SERVICE_SHUTDOWN_FAILURE", new Object[] {
+                log.event(LOG_FATAL, "SERVICE_SHUTDOWN_FAILURE", new Object[] {
                         toString(), contextService, ex
                 });
                 if (rethrowException == null) {
                     rethrowException = ex;
                 }
             } catch (Throwable t) {
-                log.event(0, "SERVICE_SHUTDOWN_FAILURE", new Object[] {
+                log.event(LOG_FATAL, "SERVICE_SHUTDOWN_FAILURE", new Object[] {
                         toString(), contextService, t
                 });
                 if (rethrowException == null) {
@@ -504,14 +504,14 @@ public class Application implements Context, Serializable, ILogConstants {
         try {
             config.shutdown(this);
         } catch (TransportException ex) {
-            log.event(0, "CONFIG_SHUTDOWN_FAILURE", new Object[] {
+            log.event(LOG_FATAL, "CONFIG_SHUTDOWN_FAILURE", new Object[] {
                     config, ex
             });
             if (rethrowException == null) {
                 rethrowException = ex;
             }
         } catch (Throwable ex) {
-            log.event(0, "CONFIG_SHUTDOWN_FAILURE", new Object[] {
+            log.event(LOG_FATAL, "CONFIG_SHUTDOWN_FAILURE", new Object[] {
                     config, ex
             });
             if (rethrowException == null) {
@@ -681,14 +681,14 @@ public class Application implements Context, Serializable, ILogConstants {
                         rc.put(name, service);
                     }
                 } catch (Exception ex) {
-                    log.event(0, "SERVICE_LOCATE_ERROR", new Object[] {
+                    log.event(LOG_FATAL, "SERVICE_LOCATE_ERROR", new Object[] {
                             name, getName(), getUUID(), ex
                     });
                 }
             }
         }
 
-        log.event(2, "SYNCHRONIZABLE_SERVICES", new Object[] {
+        log.event(LOG_EVENT, "SYNCHRONIZABLE_SERVICES", new Object[] {
                 getName(), getUUID(), rc
         });
         log.rundown();
@@ -990,7 +990,7 @@ public class Application implements Context, Serializable, ILogConstants {
         if (before == null) {
             if (after != null) {
                 // New service data has shown up
-                log().event(3, "REQUIRES_SERVICE_RELOAD_RMD_NO_PRIOR_REVISION", new Object[] {
+                log().event(LOG_INFORMATION, "REQUIRES_SERVICE_RELOAD_RMD_NO_PRIOR_REVISION", new Object[] {
                         toString(), serviceName
                 });
                 serviceRMDMap.put(serviceName, after);
@@ -1010,7 +1010,7 @@ public class Application implements Context, Serializable, ILogConstants {
                     // revision is ignored. The stored snapshot is replaced only when a reload is
                     // reported.
                     if (beforeRMD.getRevision() < afterRMD.getRevision()) {
-                        log().event(3, "REQUIRES_SERVICE_RELOAD_RMD_FILE_REVISION_MISMATCH", new Object[] {
+                        log().event(LOG_INFORMATION, "REQUIRES_SERVICE_RELOAD_RMD_FILE_REVISION_MISMATCH", new Object[] {
                                 toString(), serviceName, key
                         });
                         serviceRMDMap.put(serviceName, after);
@@ -1020,14 +1020,14 @@ public class Application implements Context, Serializable, ILogConstants {
                 }
             } else {
                 // The set of service data files has changed
-                log().event(3, "REQUIRES_SERVICE_RELOAD_RMD_REVISION_SET_MISMATCH", new Object[] {
+                log().event(LOG_INFORMATION, "REQUIRES_SERVICE_RELOAD_RMD_REVISION_SET_MISMATCH", new Object[] {
                         toString(), serviceName
                 });
                 serviceRMDMap.put(serviceName, after);
                 rc = true;
             }
         }
-        log().event(3, "REQUIRES_SERVICE_RELOAD_RMD_RETURNS", new Object[] {
+        log().event(LOG_INFORMATION, "REQUIRES_SERVICE_RELOAD_RMD_RETURNS", new Object[] {
                 toString(), serviceName, new Boolean(rc)
         });
         return rc;

@@ -1343,21 +1343,21 @@ public class Instance implements Context, ILogConstants {
                 List locales = Language.getEnabledLanguages();
                 searchEventInfo.put("LOCALES", locales);
             } catch (Exception constructionEx) {
-                ArchExecution.context().log().event(1, "SEARCH_EVENT_CONSTRUCTION",
+                ArchExecution.context().log().event(LOG_ERROR, "SEARCH_EVENT_CONSTRUCTION",
                         constructionEx.getMessage());
             }
             
             try {
                 SearchEventMessage.publishEvent(searchEventInfo);
             } catch (Exception ex) {
-                ArchExecution.context().log().event(1, "SEARCH_EVENT_LOCALE_PUBLISHING",
+                ArchExecution.context().log().event(LOG_ERROR, "SEARCH_EVENT_LOCALE_PUBLISHING",
                         ex.getMessage());
             }
 
             try {
                 SearchEventMessage.publishPortlet(searchEventInfo);
             } catch (Exception ex) {
-                ArchExecution.context().log().event(1, "SEARCH_EVENT_PORTLET_PUBLISHING",
+                ArchExecution.context().log().event(LOG_ERROR, "SEARCH_EVENT_PORTLET_PUBLISHING",
                         ex.getMessage());
             }
         }
@@ -1877,7 +1877,7 @@ public class Instance implements Context, ILogConstants {
                 LogWriter log = Execution.context().log();
                 System.out.println("app.log( ) = " + log.toString());
                 System.out.println("severity = " + log.severity());
-                log.event(0, "MYMESSAGE", "ARGS");
+                log.event(LOG_FATAL, "MYMESSAGE", "ARGS");
                 System.out.println("done");
                 log.rundown();
             } else if (args[0].equals("-productFile")) {
@@ -2245,7 +2245,7 @@ public class Instance implements Context, ILogConstants {
 
         // create the service context
         BootstrapExecution.setContext(app, instanceEvent);
-        bootLog.event(3, "DEPLOYING_APPLICATION", app.toString(), app.getUUID());
+        bootLog.event(LOG_INFORMATION, "DEPLOYING_APPLICATION", app.toString(), app.getUUID());
 
         String configPrefix = instanceKey.toString();
         boolean foundTransport = false;
@@ -2283,7 +2283,7 @@ public class Instance implements Context, ILogConstants {
                         // retry until the import succeeds
                         for (;;) {
                             // log the message
-                            bootLog.event(1, "INSTANCE_STARTUP_IMPORT_TRANSPORT_CONNECT_FAILURE", ex, new Date());
+                            bootLog.event(LOG_ERROR, "INSTANCE_STARTUP_IMPORT_TRANSPORT_CONNECT_FAILURE", ex, new Date());
                             bootLog.rundown();
                             try {
                                 Thread.sleep(300000);
@@ -2584,7 +2584,7 @@ public class Instance implements Context, ILogConstants {
         }
 
         if (!found) {
-            this.log.event(1, "NO_APPLICATIONS_DEPLOYED", new Object[] {
+            this.log.event(LOG_ERROR, "NO_APPLICATIONS_DEPLOYED", new Object[] {
                 	name
             });
         }
@@ -2607,7 +2607,7 @@ public class Instance implements Context, ILogConstants {
 
         // emit message if there were no applications deployed
         if (!found) {
-            this.log.event(1, "NO_APPLICATIONS_REDEPLOYED", new Object[] {
+            this.log.event(LOG_ERROR, "NO_APPLICATIONS_REDEPLOYED", new Object[] {
                 	name
             });
         }
@@ -2735,7 +2735,7 @@ public class Instance implements Context, ILogConstants {
             }
 
             // run the garbage collector to release the old application
-            Execution.context().log().event(2, "INVOKING_GC", null);
+            Execution.context().log().event(LOG_EVENT, "INVOKING_GC", null);
 
             try {
                 // The garbage collection runs so the old application can be released.
@@ -2803,12 +2803,12 @@ public class Instance implements Context, ILogConstants {
             // synchronize on the old application to block incoming requests while we redeploy the application
             // block all new contexts until the new application is installed.
             synchronized (oldApp) {
-                context.log().event(2, "REVISION_REDEPLOYING_APPLICATION", new Object[] {oldApp,
+                context.log().event(LOG_EVENT, "REVISION_REDEPLOYING_APPLICATION", new Object[] {oldApp,
                         Integer.valueOf(revision)});
                 // The revision was already resolved above and forceRedeploy is true, so the same
                 // revision is deployed again.
                 Application newApp = redeployApplication(context.getRawName(), revision, true);
-                context.log().event(2, "REVISION_REDEPLOYED_APPLICATION", new Object[] {newApp,
+                context.log().event(LOG_EVENT, "REVISION_REDEPLOYED_APPLICATION", new Object[] {newApp,
                         newApp.getUUID()});
 
                 rc = ArchExecution.context();
@@ -3076,7 +3076,7 @@ public class Instance implements Context, ILogConstants {
         boolean flag = false;
         long startTime = System.currentTimeMillis();
         
-        this.log.event(2, "INITIALIZING_PRODUCTION_SERVICES", app.toString());
+        this.log.event(LOG_EVENT, "INITIALIZING_PRODUCTION_SERVICES", app.toString());
 
         try {
 	        // switch to the application's context if needed
@@ -3099,10 +3099,10 @@ public class Instance implements Context, ILogConstants {
 	        if (doInit) {
 	        	app.initRuntimeServices(log, isOperationAllowed(INITIALIZE_QUERY_WORKER), isOperationAllowed(INITIALIZE_QUERY_SERVICE));
 	
-	            this.log.event(2, "INITIALIZED_PRODUCTION_SERVICES", app.toString(),
+	            this.log.event(LOG_EVENT, "INITIALIZED_PRODUCTION_SERVICES", app.toString(),
 	                    new Long(System.currentTimeMillis() - startTime));
 	        } else {
-	            this.log.event(2, "SKIPPED_INITIALIZING_PRODUCTION_SERVICES", app.toString());
+	            this.log.event(LOG_EVENT, "SKIPPED_INITIALIZING_PRODUCTION_SERVICES", app.toString());
 	        }
         } finally {
         	if(flag) {
@@ -3526,7 +3526,7 @@ public class Instance implements Context, ILogConstants {
         Config synchConfig = null;
 
         if ((env != null) && (!env.equals(this.environment))) {
-            this.log.event(3, "OBTAINING_SYNCH_GROUP", name, env.getName());
+            this.log.event(LOG_INFORMATION, "OBTAINING_SYNCH_GROUP", name, env.getName());
 
             // Only an environment whose id is at least as high as this one may be used.
             if (env.getId() < this.environment.getId()) {
@@ -3539,11 +3539,11 @@ public class Instance implements Context, ILogConstants {
             env = this.environment;
             synchConfig = this.config;
 
-            this.log.event(3, "OBTAINING_SYNCH_GROUP", name, env.getName()); 
+            this.log.event(LOG_INFORMATION, "OBTAINING_SYNCH_GROUP", name, env.getName()); 
         }
 
         rc = SynchGroup.create(env, synchConfig, name);
-        this.log.event(2, "OBTAINED_SYNCH_GROUP", rc.getName());
+        this.log.event(LOG_EVENT, "OBTAINED_SYNCH_GROUP", rc.getName());
 
         return rc;
     }
@@ -3709,12 +3709,12 @@ public class Instance implements Context, ILogConstants {
      */
     public void dumpServiceManager() throws TransportException {
         if (this.log.shouldLog(3)) {
-            log().event(3, "DEBUG_MESSAGE",
+            log().event(LOG_INFORMATION, "DEBUG_MESSAGE",
                     "##############################################################################");
-            log().event(3, "DEBUG_MESSAGE", "ServiceManagerDump:");
-            log().event(3, "DEBUG_MESSAGE",
+            log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "ServiceManagerDump:");
+            log().event(LOG_INFORMATION, "DEBUG_MESSAGE",
                     "##############################################################################");
-            log().event(3, "DEBUG_MESSAGE", "Applications:");
+            log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "Applications:");
 
             synchronized (this.serviceManagerMap) {
                 List appKeys = new ArrayList(this.fullName2ApplicationMap.keySet());
@@ -3723,12 +3723,12 @@ public class Instance implements Context, ILogConstants {
                 for (int i = 0; i < appKeys.size(); i++) {
                     String tmp = (String)appKeys.get(i);
                     Application application = (Application)this.fullName2ApplicationMap.get(tmp);
-                    log().event(3, "DEBUG_MESSAGE", " -> " + application.getUUID());
+                    log().event(LOG_INFORMATION, "DEBUG_MESSAGE", " -> " + application.getUUID());
                 }
 
-                log().event(3, "DEBUG_MESSAGE",
+                log().event(LOG_INFORMATION, "DEBUG_MESSAGE",
                         "##############################################################################");
-                log().event(3, "DEBUG_MESSAGE", "ServiceManagers:");
+                log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "ServiceManagers:");
 
                 List svcNames = new ArrayList(this.serviceManagerMap.keySet());
                 Collections.sort(svcNames);
@@ -3736,7 +3736,7 @@ public class Instance implements Context, ILogConstants {
                 for (int i = 0; i < svcNames.size(); i++) {
                     String tmp = (String)svcNames.get(i);
                     ServiceManager sm = (ServiceManager)this.serviceManagerMap.get(tmp);
-                    log().event(3, "DEBUG_MESSAGE", "ServiceManager[" + tmp + "] = " + sm);
+                    log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "ServiceManager[" + tmp + "] = " + sm);
 
                     if (sm != null) {
                         sm.dump();
@@ -3744,7 +3744,7 @@ public class Instance implements Context, ILogConstants {
                 }
             }
 
-            log().event(3, "DEBUG_MESSAGE",
+            log().event(LOG_INFORMATION, "DEBUG_MESSAGE",
                     "##############################################################################");
         }
     }

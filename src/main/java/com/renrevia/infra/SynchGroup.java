@@ -277,10 +277,10 @@ public class SynchGroup extends SynchBase implements ILogConstants {
                                     }
                                 } catch(final TransportNoApplicationException ex) {
                                     failed.add(ri.getRawName());
-                                    log.event(0, "GET_LOG_SERVICES_FAILED", new Object[] {getName(), appName, ri.getName()}, ex);
+                                    log.event(LOG_FATAL, "GET_LOG_SERVICES_FAILED", new Object[] {getName(), appName, ri.getName()}, ex);
                                 } catch(final TransportException ex) {
                                     failed.add(ri.getRawName());
-                                    log.event(0, "GET_LOG_SERVICES_FAILED_UNKNOWN", new Object[] {getName(), appName, ri.getName()}, ex);
+                                    log.event(LOG_FATAL, "GET_LOG_SERVICES_FAILED_UNKNOWN", new Object[] {getName(), appName, ri.getName()}, ex);
                                 }
                             } else {
                                 System.err.println(ri + " does not allow downloading of log files.");
@@ -288,7 +288,7 @@ public class SynchGroup extends SynchBase implements ILogConstants {
                         }
                     } catch(final TransportException ex) {
                         failed.add(si.getName());
-                        log.event(0, "GET_LOG_SERVICES_FAILED_UNKNOWN", new Object[] {getName(), appName, si.getName()}, ex);
+                        log.event(LOG_FATAL, "GET_LOG_SERVICES_FAILED_UNKNOWN", new Object[] {getName(), appName, si.getName()}, ex);
                     }
                 }
             }
