@@ -115,7 +115,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
             this.control = new GatewayControlSuspend();
         ArchExecution context = ArchExecution.context();
 
-        context.log().event(2,
+        context.log().event(LOG_EVENT,
                 "GATEWAY_MAINTENANCE_CONTROL",
                 this.control.getClass().getName());
         
@@ -184,7 +184,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
             }
             catch(NumberFormatException ex)
             {
-                Execution.context().log().event(1, "GATEWAY_FORCE_GC_THRESHOLD_INVALID", tmp);
+                Execution.context().log().event(LOG_ERROR, "GATEWAY_FORCE_GC_THRESHOLD_INVALID", tmp);
             }
         }
     }
@@ -212,7 +212,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
             inInitialization = false;
             this.isInitialized = true;
             Execution.context().log().event(
-                    2,
+                    LOG_EVENT,
                     "GATEWAY_INIT_FIRST_THREAD_COMPLETED",
                     Boolean.valueOf(this.isInitialized),
                     Boolean.valueOf(inInitialization));
@@ -247,15 +247,15 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                 this.inMaintenance = true;
                 
                 // NOTE: Wait for existing requests to finish...
-                Execution.context().log().event(2, "GATEWAY_ENTER_MAINTENANCE_MODE");
+                Execution.context().log().event(LOG_EVENT, "GATEWAY_ENTER_MAINTENANCE_MODE");
                 Execution.context().log().rundown();
                 
                 if(this.rqm.waitForEmptyQueues(maxWaitTimeMS))
-                    Execution.context().log().event(2, "GATEWAY_QUEUES_EMPTY");
+                    Execution.context().log().event(LOG_EVENT, "GATEWAY_QUEUES_EMPTY");
                 else
                 {
                     Execution.context().log().event(
-                        2,
+                        LOG_EVENT,
                         "GATEWAY_QUEUES_EMPTY_TIMEOUT",
                         new Long(maxWaitTimeMS),
                         new Boolean(force));
@@ -290,7 +290,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
         synchronized(this.rqm)
         {
             this.inMaintenance = false;
-            Execution.context().log().event(2, "GATEWAY_LEFT_MAINTENANCE_MODE");
+            Execution.context().log().event(LOG_EVENT, "GATEWAY_LEFT_MAINTENANCE_MODE");
             Execution.context().log().rundown();
         }
     }
@@ -461,7 +461,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
        
         long t8 = System.currentTimeMillis();
         
-        Execution.context().log().event(2,
+        Execution.context().log().event(LOG_EVENT,
                 "GATEWAY_REQUEST_COMPLETION",
                 request != null ? new Integer(request.getSequence()) : null,
                 new Long(t8 - t1));
@@ -534,7 +534,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                     response = new InfoResponse("ServerMaintenance",
                             "Server is performing maintenance operation.  Please try again in a few minutes.");
                     Execution.context().log().event(
-                            2,
+                            LOG_EVENT,
                             "Server is performing maintenance operation.  Please try again in a few minutes.");
                     break;
 
@@ -626,7 +626,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
                   // request is dereferenced here without a null check. The null check above
                   // applies only to attaching the constraint node.
                   Execution.context().log().event(
-                      0,
+                      LOG_FATAL,
                       "ServerBusy",
                       new Integer(request.getSequence()),
                       ex);
@@ -705,7 +705,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
         catch(TransformerException ex)
         {
             Execution.context().log().event(
-                    0,
+                    LOG_FATAL,
                     "GATEWAY_INIT_EXCEPTION",
                     ex);
             return null;
@@ -971,7 +971,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
     {
     	this.earlyMaintenanceMode = flag;
     	
-    	Execution.context().log().event(3, "GATEWAY_EARLY_MAINTENANCE_MODE", new Boolean(flag));
+    	Execution.context().log().event(LOG_INFORMATION, "GATEWAY_EARLY_MAINTENANCE_MODE", new Boolean(flag));
     }
 
     public boolean getEarlyMaintenanceMode()
@@ -996,7 +996,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
 
             try
             {
-                Execution.context().log().event(2, "GATEWAY_SHUTDOWN");
+                Execution.context().log().event(LOG_EVENT, "GATEWAY_SHUTDOWN");
                 Execution.context().log().rundown();
                 this.control.shutdown(this, (Application)context);
             }
@@ -1020,7 +1020,7 @@ public class Gateway extends AbstractAgent implements IGateway, ServiceLifecycle
         finally
         {
             // The startup event is logged even when the control module fails.
-            Execution.context().log().event(2, "GATEWAY_STARTUP");
+            Execution.context().log().event(LOG_EVENT, "GATEWAY_STARTUP");
             Execution.context().log().rundown();
         }
     }

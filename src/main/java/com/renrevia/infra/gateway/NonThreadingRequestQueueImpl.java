@@ -124,7 +124,7 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 				}
 
 				if (!processing) {
-					context.log().event(3, "WAITING_FOR_REQUEST_TO_PROCESS",
+					context.log().event(LOG_INFORMATION, "WAITING_FOR_REQUEST_TO_PROCESS",
 							new Object[] { new Integer(request.getSequence()) });
 					Execution.context().log().event(4, "DEBUG", "before wait on " + rqe);
 					// This wait has no timeout, so the timeout set through setTimeout is not

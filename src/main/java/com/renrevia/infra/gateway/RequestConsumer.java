@@ -46,10 +46,10 @@ public class RequestConsumer extends Thread implements ILogConstants {
 			catch (InterruptedException pIe) {
 				// check to see if thread is requested to do so.
 				if (!shouldExit) {
-					Instance.getInstance().log().event(2, "REQUEST_CONSUMER_EXIT4", getName());
+					Instance.getInstance().log().event(LOG_EVENT, "REQUEST_CONSUMER_EXIT4", getName());
 				}
 				else {
-					Instance.getInstance().log().event(2, "REQUEST_CONSUMER_EXIT", getName());
+					Instance.getInstance().log().event(LOG_EVENT, "REQUEST_CONSUMER_EXIT", getName());
 				}
 
 				// the interrupt will not propagate.
@@ -80,7 +80,7 @@ public class RequestConsumer extends Thread implements ILogConstants {
 							processingThrowable = t;
 
 							GatewayException ge = new GatewayException(t);
-							Instance.getInstance().log().event(0, "REQUEST_FAILURE", ge);
+							Instance.getInstance().log().event(LOG_FATAL, "REQUEST_FAILURE", ge);
 							ErrorResponse err = new ErrorResponse("ServerError", "Unable to process request, due to " + t.getMessage(), ge);
 							response = err;
 
@@ -111,7 +111,7 @@ public class RequestConsumer extends Thread implements ILogConstants {
 							// Shutdown requested during processing takes effect only after the
 							// response has been delivered.
 							if (shouldExit) {
-								Instance.getInstance().log().event(2, "REQUEST_CONSUMER_EXIT3", getName());
+								Instance.getInstance().log().event(LOG_EVENT, "REQUEST_CONSUMER_EXIT3", getName());
 
 								// the interrupt will not propagate.
 								ArchExecution.resetContext();
@@ -125,7 +125,7 @@ public class RequestConsumer extends Thread implements ILogConstants {
 
 							// check to see if thread is requested to do so.
 							if (interrupted()) {
-								Instance.getInstance().log().event(2, "REQUEST_CONSUMER_EXIT2", getName());
+								Instance.getInstance().log().event(LOG_EVENT, "REQUEST_CONSUMER_EXIT2", getName());
 
 								// the interrupt will not propagate.
 								ArchExecution.resetContext();

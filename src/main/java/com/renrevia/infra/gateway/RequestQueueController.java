@@ -63,7 +63,7 @@ public class RequestQueueController implements Controller, ILogConstants, IConfi
 
 				// Prevent bad priority value
 				if (nPriority < 1 || nPriority > 10) {
-					Execution.context().log().event(0, "BAD_CONSUMER_THREAD_PRIORITY", priority);
+					Execution.context().log().event(LOG_FATAL, "BAD_CONSUMER_THREAD_PRIORITY", priority);
 					nPriority = Thread.currentThread().getPriority();
 				}
 			}

@@ -192,7 +192,7 @@ public class RequestQueueImpl
 					queue.notify();
 				}
 	
-				context.log().event(3, "WAITING_FOR_REQUEST_COMPLETION", rqe.toString());
+				context.log().event(LOG_INFORMATION, "WAITING_FOR_REQUEST_COMPLETION", rqe.toString());
 	
 				while (true)
 				{
@@ -310,7 +310,7 @@ public class RequestQueueImpl
 				}
 				
 				String threadName = Thread.currentThread().getName();
-				context.log().event(3, "DISPATCHED_REQUEST", rc, threadName);
+				context.log().event(LOG_INFORMATION, "DISPATCHED_REQUEST", rc, threadName);
 				rc.setThreadName(threadName);
 			}
 			catch (Throwable t)
@@ -339,7 +339,7 @@ public class RequestQueueImpl
 						rc.setResponse(response);
 	
 						// log
-						Execution.context().log().event(3, "NOTIFY_REQUEST_FAILURE", rc.toString());
+						Execution.context().log().event(LOG_INFORMATION, "NOTIFY_REQUEST_FAILURE", rc.toString());
 					}
 					catch (Throwable t2)
 					{
@@ -367,7 +367,7 @@ public class RequestQueueImpl
 		// The entry lock pairs with the wait() in execute(), which is blocked on the same entry.
 		synchronized (rqe)
 		{
-			Execution.context().log().event(3, "NOTIFY_REQUEST_COMPLETION",  rqe.toString());
+			Execution.context().log().event(LOG_INFORMATION, "NOTIFY_REQUEST_COMPLETION",  rqe.toString());
 			rqe.notify();
 		}
 	}
@@ -441,7 +441,7 @@ public class RequestQueueImpl
 			{
 				// if a ThreadDeath is thrown, just log and restart the requestConsumer.
 				Instance.getInstance().log().event(
-					0,
+					LOG_FATAL,
 					"REQUEST_CONSUMER_STOP",
 					t.getName(),
 					e);
@@ -454,7 +454,7 @@ public class RequestQueueImpl
 			else
 			{
 				Instance.getInstance().log().event(
-					0,
+					LOG_FATAL,
 					"REQUEST_CONSUMER_UNCAUGHT_EXCEPTION",
 					t.getName(),
 					e);
@@ -479,7 +479,7 @@ public class RequestQueueImpl
 				{
 					// found a matching thread to restart
 					Instance.getInstance().log().event(
-						2,
+						LOG_EVENT,
 						"RESTARTING_REQUEST_CONSUMER",
 						consumers[i].getName());
 
@@ -490,7 +490,7 @@ public class RequestQueueImpl
 					consumers[i] = rc;
 
 					Instance.getInstance().log().event(
-						2,
+						LOG_EVENT,
 						"RESTARTED_REQUEST_CONSUMER",
 						name,
 						rc.getName());
@@ -527,7 +527,7 @@ public class RequestQueueImpl
 				{
 					// found it, now remove it
 					Execution.context().log().event(
-						2,
+						LOG_EVENT,
 						"CANCELED_QUEUED_REQUEST",
 						rqe,
 						new Integer(i));
@@ -545,7 +545,7 @@ public class RequestQueueImpl
 					// found the request being processed, terminate this consumer 
 					// and create a new one in its place
 					Execution.context().log().event(
-						2,
+						LOG_EVENT,
 						"CANCELED_CURRENT_REQUEST",
 						rqe,
 						consumers[i].getName());

@@ -32,7 +32,7 @@ public class WorkbenchDeployHandler extends DeployHandler implements
         System.out.println("Initializing scheduler services.");
         context.scheduler();
      } catch(Exception e) {
-       context.log().event(0,"SCHEDULER_ONSTART_FAILURE", "An error occurred trying to automatically start the scheduler");
+       context.log().event(LOG_FATAL,"SCHEDULER_ONSTART_FAILURE", "An error occurred trying to automatically start the scheduler");
      }
     } else {
       super.deploy();

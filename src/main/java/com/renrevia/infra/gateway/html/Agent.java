@@ -289,7 +289,7 @@ public class Agent extends AbstractAgent implements INameConstants, IRequestName
                 client.disconnect();
             } catch (ClientException ex) {
                 Execution.context().log()
-                         .event(0,
+                         .event(LOG_FATAL,
                     "CLIENT_DISCONNECT_ERROR", ex);
                 Execution.context().log().rundown();
             }
@@ -430,7 +430,7 @@ public class Agent extends AbstractAgent implements INameConstants, IRequestName
     public Object handleException(Throwable t, AgentRequest arq,
         AgentResponse ars) {
         try {
-            Execution.context().log().event(0,
+            Execution.context().log().event(LOG_FATAL,
                 "HTML_AGENT_ERROR", t);
             Execution.context().log().rundown();
 
@@ -542,11 +542,11 @@ public class Agent extends AbstractAgent implements INameConstants, IRequestName
                     }
 
                     Execution.context().log()
-                             .event(2,
+                             .event(LOG_EVENT,
                         "AGENT_RESPONSE_COOKIE_ADDED", cookie);
                 } catch (Exception ex) {
                     Execution.context().log()
-                             .event(0, "DEBUG_MESSAGE",
+                             .event(LOG_FATAL, "DEBUG_MESSAGE",
                         "Invalid cookie " + cookie + ": " + ex.toString());
                 }
             }
@@ -587,7 +587,7 @@ public class Agent extends AbstractAgent implements INameConstants, IRequestName
        {
           System.out.println("exception: " + ise);
           Execution.context().log()
-                 .event(0, "AGENT_UNEXPECTED_ERROR", ise);
+                 .event(LOG_FATAL, "AGENT_UNEXPECTED_ERROR", ise);
           Execution.context().log().rundown();
        }
        System.out.println("done: ");
