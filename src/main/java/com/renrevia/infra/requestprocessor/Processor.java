@@ -92,7 +92,7 @@ public class Processor implements
     }
     catch (ConfigException ex) 
     {
-      Execution.context().log().event(0, "REQUEST_MODIFIER_CONFIG_ERROR", ex);
+      Execution.context().log().event(LOG_FATAL, "REQUEST_MODIFIER_CONFIG_ERROR", ex);
     }
   }
   
@@ -220,7 +220,7 @@ public class Processor implements
 	      }
 	      catch(Exception ex)
 	      {
-	    	  ArchExecution.context().log().event(1, "SEARCH_EVENT", ex.getMessage());
+	    	  ArchExecution.context().log().event(LOG_ERROR, "SEARCH_EVENT", ex.getMessage());
 	      }
       }
       
@@ -284,7 +284,7 @@ public class Processor implements
       {
         if (log!=null) 
         {
-          log.event(0, "REQUEST_PROCESSOR_RESET_SESSION_EXCEPTION", e);
+          log.event(LOG_FATAL, "REQUEST_PROCESSOR_RESET_SESSION_EXCEPTION", e);
         }
       }
       // rethrow
@@ -382,7 +382,7 @@ public class Processor implements
 	  }
 	  catch(Exception ex)
 	  {
-		  ArchExecution.context().log().event(1, 
+		  ArchExecution.context().log().event(LOG_ERROR, 
 				  "SEARCH_EVENT answer, facet, questionEntry calculation exception",
 				  ex.getMessage());
 	  }
@@ -478,7 +478,7 @@ public class Processor implements
 		  SearchEventMessage.publishEvent(searchEventInfo);
 	  }catch(Exception ex)
 	  {
-		  ArchExecution.context().log().event(1, "SEARCH_EVENT", ex.getMessage());    		
+		  ArchExecution.context().log().event(LOG_ERROR, "SEARCH_EVENT", ex.getMessage());    		
 	  }
   }  
 
@@ -656,11 +656,11 @@ public class Processor implements
 			  p.setPreferenceValue("user.id", userId);
 		  }
 		  context.setRequestContext(rc);
-		  log.event(2, "USER_NAME", userId, userName);
-		  log.event(2, "USER_HOST", host);
-		  log.event(2, "USER_ADDR", address);
-		  log.event(2, "REQUEST_LANGUAGE", request.getLanguage().getName());
-		  log.event(2, "RESULT_LANGUAGE", responseLanguage);
+		  log.event(LOG_EVENT, "USER_NAME", userId, userName);
+		  log.event(LOG_EVENT, "USER_HOST", host);
+		  log.event(LOG_EVENT, "USER_ADDR", address);
+		  log.event(LOG_EVENT, "REQUEST_LANGUAGE", request.getLanguage().getName());
+		  log.event(LOG_EVENT, "RESULT_LANGUAGE", responseLanguage);
 		  
 		  rc.getSearchEventInfo().put("SITENAME", host);
 		  rc.getSearchEventInfo().put("IP_ADDRESS", address);
@@ -670,25 +670,25 @@ public class Processor implements
 			  String value = session.setExternalId(request.getExtSessionId());
 			  if (value!=null && value.length()>0) 
 			  {
-				  log.event(2, "USER_EXT_SESSION", value);
+				  log.event(LOG_EVENT, "USER_EXT_SESSION", value);
 			  }
-			  log.event(2, "USER_INT_SESSION", session.getSessionId());
+			  log.event(LOG_EVENT, "USER_INT_SESSION", session.getSessionId());
 		  }
 		  String value = request.getUserAgentRequestHeaders().getProperty("referer");
 		  if (value!=null && value.length()>0) 
 		  {
-			  log.event(2, "USER_REFERER", value);
+			  log.event(LOG_EVENT, "USER_REFERER", value);
 			  p.setPreferenceValue("request.refererURL", value);
 		  }
 		  else 
 		  {
 			  if(request.getType().equalsIgnoreCase("AnswerContact"))
 			  {
-				  log.event(2, "USER_REFERER", "UNKNOWN_REFERER_EMAIL");
+				  log.event(LOG_EVENT, "USER_REFERER", "UNKNOWN_REFERER_EMAIL");
 				  p.setPreferenceValue("request.refererURL", "UNKNOWN_REFERER_EMAIL");
 			  }
 			  else{
-				  log.event(2, "USER_REFERER", "UNKNOWN_REFERER");
+				  log.event(LOG_EVENT, "USER_REFERER", "UNKNOWN_REFERER");
 				  p.setPreferenceValue("request.refererURL", "UNKNOWN_REFERER");
 			  }
 		  }	        
@@ -698,12 +698,12 @@ public class Processor implements
 			  p.setPreferenceValue("request.baseURL", value);
 		  }
 		  long currentTime = System.currentTimeMillis();
-		  log.event(2, "REQUEST_START", new Object[]{"", request.getType(),
+		  log.event(LOG_EVENT, "REQUEST_START", new Object[]{"", request.getType(),
 		    new Timestamp(currentTime).toString(), new Long(currentTime-request.getStartTime())});
 		  
-		  log.event(2, "REQUEST_TRANSACTIONID", new Integer(request.getTransactionId()));
+		  log.event(LOG_EVENT, "REQUEST_TRANSACTIONID", new Integer(request.getTransactionId()));
 		  
-		  log.event(2, "REQUEST_PRIOR_TRANSACTIONID",
+		  log.event(LOG_EVENT, "REQUEST_PRIOR_TRANSACTIONID",
 		    new Integer(request.getPriorTransactionId()));
 		  
 		  if (log.shouldLog(4)) 
@@ -723,7 +723,7 @@ public class Processor implements
 					  PreferenceValue prefValue = p.getPreferenceValue(preference);
 					  if (prefValue!=null) 
 					  {
-						  log.event(2, "USER_REQUEST_PARAMETER", 
+						  log.event(LOG_EVENT, "USER_REQUEST_PARAMETER", 
 								  preference.getLabel(), prefValue.getString());
 					  }
 				  }
@@ -734,7 +734,7 @@ public class Processor implements
 		  while (items.hasMoreElements()) 
 		  {
 			  String key = (String)items.nextElement();
-			  log.event(2, "USER_REQUEST_PARAMETER", 
+			  log.event(LOG_EVENT, "USER_REQUEST_PARAMETER", 
 					  key, props.getProperty(key));
 		  }
 		  // The question history is touched here, inside the prepare event, so it is set up before
@@ -786,7 +786,7 @@ public class Processor implements
 					session.setPriorRequest(request);
 					Node loginSpec = ex.getLoginSpec();
 					r = new Response(request.values(), Collections.singletonList(loginSpec));
-					log.event(2, "REQUEST_REQUIRES_AUTHENTICATION", request.getType());
+					log.event(LOG_EVENT, "REQUEST_REQUIRES_AUTHENTICATION", request.getType());
 					log.event(5, "REQUEST_CODE_REQUIRES_AUTHENTICATION", 
 					    ex);
 					ConstraintNode constraintNode = request.getConstraint();
@@ -819,12 +819,12 @@ public class Processor implements
 				     if (r instanceof ErrorResponse) 
 				     {
 				       ErrorResponse errorResponse = (ErrorResponse)r;
-				       log.event(2, "HANDLER_EXCEPTION_WITH_RESPONSE", request.getType(),
+				       log.event(LOG_EVENT, "HANDLER_EXCEPTION_WITH_RESPONSE", request.getType(),
 				           r.getClass().getName(), errorResponse.getMessageCode());
 				     }
 				     else 
 				     {
-				       log.event(2, "HANDLER_EXCEPTION_WITH_RESPONSE", request.getType(),
+				       log.event(LOG_EVENT, "HANDLER_EXCEPTION_WITH_RESPONSE", request.getType(),
 				           r.getClass().getName());
 				     }
 				     return r;
@@ -846,7 +846,7 @@ public class Processor implements
 				if (rc!=null && rc.isRestart()) 
 				{
 				  rc.resetRestart();
-					log.event(2, "REQUEST_RESTART", 
+					log.event(LOG_EVENT, "REQUEST_RESTART", 
 					    new Object[]{rc, requestType, rc.getType(), new Timestamp(System.currentTimeMillis()).toString()});
 	        log.event("REQUEST_END", "", requestType, new Timestamp(System.currentTimeMillis()).toString());
 	        EventInstance restartEvent = RPLogEvents.startRestartRequest(eventManager, 
@@ -865,7 +865,7 @@ public class Processor implements
 	  }
 	  else 
 	  {
-	    log.event(0, "NO_HANDLERS_FOR_REQUEST", request.getType());
+	    log.event(LOG_FATAL, "NO_HANDLERS_FOR_REQUEST", request.getType());
 	  }
 	  EventInstance responseEvent = null;
 	  try 

@@ -33,7 +33,7 @@ public class UtilHandler implements NamedHandler, ILogConstants {
     String operation = (String) rc.get("operation");
     // The operation is logged before it is checked, so unknown operations are still logged even
     // though they do nothing.
-    Execution.context().log().event(2, "UTIL_HANDLER", operation);
+    Execution.context().log().event(LOG_EVENT, "UTIL_HANDLER", operation);
 
     // null or gc => do gc and return memory
     if (operation == null ||operation.equalsIgnoreCase("gc")) {
@@ -46,7 +46,7 @@ public class UtilHandler implements NamedHandler, ILogConstants {
         
         // log event with the memory figures
         Execution.context().log().event(
-            2, "MEMORY_MAP", 
+            LOG_EVENT, "MEMORY_MAP", 
             new Object[] {
                MemoryUtil.format(gcUsed), MemoryUtil.format(currUsed),
                MemoryUtil.format(MemoryUtil.heapSize()), MemoryUtil.format(MemoryUtil.maxHeap())

@@ -288,7 +288,7 @@ public class AASImpl implements
           foundDomainField = true;
           authenticator = (IAuthenticator)domain2AuthenticatorMap.get( domain);
           if( authenticator == null) {
-            Execution.context().log().event( 1, "UNKNOWN_DOMAIN_SELECTED_ON_USER_LOGIN", domain);
+            Execution.context().log().event( LOG_ERROR, "UNKNOWN_DOMAIN_SELECTED_ON_USER_LOGIN", domain);
             RenreviaAuthenticationException ex = new RenreviaAuthenticationException(
                 "UNKNOWN_DOMAIN", new Object[] {domain});
             ex.setLoginFields( getLoginFields());
@@ -312,12 +312,12 @@ public class AASImpl implements
           // propagate without rebuilt login fields.
           u = authenticator.authenticate( userInfo, protectedRole2PermissionsMap,
               timestamp);
-		      Execution.context().log().event( 2, "USER_LOGIN", u.getLoginId(),
+		      Execution.context().log().event( LOG_EVENT, "USER_LOGIN", u.getLoginId(),
 		              u.getDisplayName());
           return u;
         }
         catch( RenreviaAuthenticationException ex) {
-			    Execution.context().log().event( 3, "USER_LOGIN_FAILED", ex);
+			    Execution.context().log().event( LOG_INFORMATION, "USER_LOGIN_FAILED", ex);
 			    // is this exception already combining login fields, display fields
           boolean addErrorMessage = true;
 			    Field[] fields1 = ex.getLoginFields();
@@ -398,7 +398,7 @@ public class AASImpl implements
       }
     }
     else {
-	    Execution.context().log().event( 1, "NO_DOMAIN_SELECTED_ON_USER_LOGIN");
+	    Execution.context().log().event( LOG_ERROR, "NO_DOMAIN_SELECTED_ON_USER_LOGIN");
       final RenreviaAuthenticationException ex = new RenreviaAuthenticationException(
           "REDO_SELECT_DOMAIN");
       // Reached only with several domains and no DOMAIN value, since the single domain case always
@@ -856,7 +856,7 @@ protected boolean _hasAccess( IUser user, Permission permission)
     }
 
     if( rc != null) {
-      Execution.context().log().event( 2, "USER_DELGATION",
+      Execution.context().log().event( LOG_EVENT, "USER_DELGATION",
           rc.getLoginId(), rc.getDisplayName());
     }
     return rc;
