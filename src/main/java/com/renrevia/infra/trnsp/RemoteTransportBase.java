@@ -73,7 +73,7 @@ public abstract class RemoteTransportBase extends TransportBase
 	 */
 	public void deployTransport()
 		throws TransportException {
-		Execution.context().log().event(3, "DEPLOY_TRANSPORT", getName(), getUUID().toString());
+		Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT", getName(), getUUID().toString());
 	}	
 
 	/**
@@ -130,7 +130,7 @@ public abstract class RemoteTransportBase extends TransportBase
 		
 		if (rc != null)
 		Execution.context().log().event(
-			3,
+			LOG_INFORMATION,
 			"FOUND_REMOTE_SERVICE",
 			new Object[]{name, rc.getClass().getName(), getName(), app.toString()});	
 			
@@ -169,7 +169,7 @@ public abstract class RemoteTransportBase extends TransportBase
 		// added from the new configuration.
 		if ((serviceMap = getContextServiceMap(app)) != null) {
 
-			Execution.context().log().event(3, "DEPLOY_TRANSPORT_APPLICATION_SEEN", 
+			Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT_APPLICATION_SEEN", 
 				new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 				
 			// Application already deployed: merge in the newly configured services.
@@ -188,7 +188,7 @@ public abstract class RemoteTransportBase extends TransportBase
 			
 		} else {
 			
-			Execution.context().log().event(3, "DEPLOY_TRANSPORT_APPLICATION",
+			Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT_APPLICATION",
 				new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 
 			// This is the primary case: first time an application is deploying against this transport.
@@ -196,7 +196,7 @@ public abstract class RemoteTransportBase extends TransportBase
 			setContextServiceMap(app, serviceMap);
 		}	
 
-		Execution.context().log().event(3, "SERVICES_TRANSPORT_APPLICATION",
+		Execution.context().log().event(LOG_INFORMATION, "SERVICES_TRANSPORT_APPLICATION",
 			new Object[]{getName(), getUUID().toString(), app.toString(), serviceMap.keySet()});
 		
 		return serviceMap;
@@ -211,7 +211,7 @@ public abstract class RemoteTransportBase extends TransportBase
 	public void registerApplication(Application app)
 		throws TransportException {
 		
-		Execution.context().log().event(3, "REGISTER_TRANSPORT_APPLICATION",
+		Execution.context().log().event(LOG_INFORMATION, "REGISTER_TRANSPORT_APPLICATION",
 			new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 
 
@@ -234,7 +234,7 @@ public abstract class RemoteTransportBase extends TransportBase
 	 */
 	public synchronized void undeployApplication(Application app) throws TransportException{	
 
-		Execution.context().log().event(3, "UNDEPLOY_TRANSPORT_APPLICATION",
+		Execution.context().log().event(LOG_INFORMATION, "UNDEPLOY_TRANSPORT_APPLICATION",
 			new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 
 		try {
@@ -383,7 +383,7 @@ public abstract class RemoteTransportBase extends TransportBase
 	public HashMap importApplication(Application app)
 		throws TransportException {
 
-		Execution.context().log().event(3, "IMPORT_TRANSPORT_APPLICATION",
+		Execution.context().log().event(LOG_INFORMATION, "IMPORT_TRANSPORT_APPLICATION",
 			new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 	
 		inExternalMode = true;

@@ -283,31 +283,31 @@ public class EJBServiceFactory extends UnicastRemoteObject implements
 		}
 		catch (TransportException te)
 		{
-			Execution.context().log().event( 0, EJB_REQUEST_FAILED,
+			Execution.context().log().event( LOG_FATAL, EJB_REQUEST_FAILED,
 				new Object[] { m != null ? m.toString() : serviceName + ":" + id, te });
 			throw new RemoteException( "INVOKE", te );
 		}
 		catch (InvocationTargetException ite)
 		{
-			Execution.context().log().event( 0, EJB_REQUEST_FAILED,
+			Execution.context().log().event( LOG_FATAL, EJB_REQUEST_FAILED,
 				new Object[] { m != null ? m.toString() : serviceName + ":" + id, ite });
 			throw new RemoteException( "INVOKE", ite );
 		}
 		catch (IllegalAccessException iae)
 		{
-			Execution.context().log().event( 0, EJB_REQUEST_FAILED,
+			Execution.context().log().event( LOG_FATAL, EJB_REQUEST_FAILED,
 				new Object[] { m != null ? m.toString() : serviceName + ":" + id, iae });
 			throw new RemoteException( "INVOKE", iae );
 		}
 		catch (IllegalArgumentException iae)
 		{
-			Execution.context().log().event( 0, EJB_REQUEST_FAILED,
+			Execution.context().log().event( LOG_FATAL, EJB_REQUEST_FAILED,
 				new Object[] { m != null ? m.toString() : serviceName + ":" + id, iae });
 			throw new RemoteException( "INVOKE", iae );
 		}
 		catch ( Throwable t )
 		{
-			Execution.context().log().event( 0, EJB_REQUEST_FAILED,
+			Execution.context().log().event( LOG_FATAL, EJB_REQUEST_FAILED,
 				new Object[] { m != null ? m.toString() : serviceName + ":" + id, t });
 			throw new RemoteException( "EJB Exception", t );
 		}

@@ -177,7 +177,7 @@ class ServiceImplementation implements InvocationHandler, Serializable,
 		} catch (Throwable t)
 		{
             if ( !(proxy instanceof Log) )
-                log.event( 2, "TRANSACTION_EXCEPTION_JVM", delegationEventId, t);
+                log.event( LOG_EVENT, "TRANSACTION_EXCEPTION_JVM", delegationEventId, t);
 			// Every failure, including one from the retry, reaches the caller wrapped in a
 			// TransportException.
 			throw new TransportException(t);

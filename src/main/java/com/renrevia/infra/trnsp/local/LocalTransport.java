@@ -35,7 +35,7 @@ public class LocalTransport extends TransportBase implements Transport, ILogCons
         // Service names are defined via the configuration.
         if ((sm = getContextServiceMap(app)) != null) {
 
-            Execution.context().log().event(3, "DEPLOY_TRANSPORT_APPLICATION_SEEN", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
+            Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT_APPLICATION_SEEN", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 
             HashMap tmp = buildContextServiceMap(app, configPrefix);
             Set newServiceNames = tmp.keySet();
@@ -51,12 +51,12 @@ public class LocalTransport extends TransportBase implements Transport, ILogCons
 
         } else {
 
-            Execution.context().log().event(3, "DEPLOY_TRANSPORT_APPLICATION", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
+            Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT_APPLICATION", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
 
             sm = buildContextServiceMap(app, configPrefix);
             setContextServiceMap(app, sm);
         }
-        Execution.context().log().event(3, "SERVICES_TRANSPORT_APPLICATION", new Object[]{getName(), getUUID().toString(), app.toString(), sm.keySet()});
+        Execution.context().log().event(LOG_INFORMATION, "SERVICES_TRANSPORT_APPLICATION", new Object[]{getName(), getUUID().toString(), app.toString(), sm.keySet()});
         return sm;
     }
 
@@ -75,7 +75,7 @@ public class LocalTransport extends TransportBase implements Transport, ILogCons
             throws TransportException {
 
         if (getContextServiceMap(app) == null) {
-            Execution.context().log().event(3, "APPLICATION_NOT_DEPLOYED_IN_UNDEPLOY", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
+            Execution.context().log().event(LOG_INFORMATION, "APPLICATION_NOT_DEPLOYED_IN_UNDEPLOY", new Object[]{getName(), getUUID().toString(), app.toString(), app.getUUID()});
         }
 
         removeContextServiceMap(app);
@@ -102,7 +102,7 @@ public class LocalTransport extends TransportBase implements Transport, ILogCons
      */
     public void deployTransport()
             throws TransportException {
-        Execution.context().log().event(3, "DEPLOY_TRANSPORT", getName(), getUUID().toString());
+        Execution.context().log().event(LOG_INFORMATION, "DEPLOY_TRANSPORT", getName(), getUUID().toString());
         // Nothing to do, always ready
     }
 

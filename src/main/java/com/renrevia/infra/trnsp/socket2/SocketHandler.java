@@ -233,7 +233,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
           bis = new BufferedInputStream(this.oos.getFileTransferInputStream(idx), 8192);
 
           restartLength = 0L;
-          Execution.context().log().event(2, "FILE_TRANSFER_RESTART_CHECKSUM_ERROR", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
+          Execution.context().log().event(LOG_EVENT, "FILE_TRANSFER_RESTART_CHECKSUM_ERROR", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
             new Long(crc), new Long(restartCrc) });
 
           Execution.context().log().rundown();
@@ -241,7 +241,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
         else
         {
           length -= restartLength;
-          Execution.context().log().event(3, "FILE_TRANSFER_RESTART", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
+          Execution.context().log().event(LOG_INFORMATION, "FILE_TRANSFER_RESTART", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
             new Long(restartLength), new Long(length) });
 
           Execution.context().log().rundown();
@@ -250,7 +250,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       else
       {
         restartLength = 0L;
-        Execution.context().log().event(2, "FILE_TRANSFER_RESTART_SIZE_ERROR", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
+        Execution.context().log().event(LOG_EVENT, "FILE_TRANSFER_RESTART_SIZE_ERROR", new Object[] { this.oos.getTransferWrapper(idx).getRelativePath(), 
           new Long(length), new Long(restartLength) });
 
         Execution.context().log().rundown();

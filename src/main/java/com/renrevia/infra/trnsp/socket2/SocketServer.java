@@ -93,15 +93,15 @@ public class SocketServer extends SocketHandler
     {
       try
       {
-        log.event(3, "SOCKET_SERVER_ATTEMPTING_BIND", this.hostname, new Integer(this.port));
+        log.event(LOG_INFORMATION, "SOCKET_SERVER_ATTEMPTING_BIND", this.hostname, new Integer(this.port));
         log.rundown();
 
         server.bind(addr);
       }
       catch (IOException ioe)
       {
-        log.event(0, "SERVER_SOCKET_PORT_UNAVAILABLE", this.hostname, new Integer(this.port), ioe);
-        log.event(2, "SOCKET_SERVER_SLEEPING_BEFORE_BIND_ATTEMPT", new Long(sleepInterval));
+        log.event(LOG_FATAL, "SERVER_SOCKET_PORT_UNAVAILABLE", this.hostname, new Integer(this.port), ioe);
+        log.event(LOG_EVENT, "SOCKET_SERVER_SLEEPING_BEFORE_BIND_ATTEMPT", new Long(sleepInterval));
         log.rundown();
         try
         {
@@ -118,7 +118,7 @@ public class SocketServer extends SocketHandler
         continue;
       }
 
-      log.event(2, "SOCKET_SERVER_BOUND", this.hostname, new Integer(this.port));
+      log.event(LOG_EVENT, "SOCKET_SERVER_BOUND", this.hostname, new Integer(this.port));
       log.rundown();
 
       while (true)
@@ -133,7 +133,7 @@ public class SocketServer extends SocketHandler
 
           if ((this.allowList != null) && (!this.allowList.contains(remoteAddress)))
           {
-            log.event(2, "SOCKET_SERVER_REJECTION_CONNECTION", remoteAddress);
+            log.event(LOG_EVENT, "SOCKET_SERVER_REJECTION_CONNECTION", remoteAddress);
             log.rundown();
             try
             {
@@ -165,7 +165,7 @@ public class SocketServer extends SocketHandler
         }
         catch (Throwable t)
         {
-          log.event(0, "SOCKET_SERVER_EXCEPTION", t);
+          log.event(LOG_FATAL, "SOCKET_SERVER_EXCEPTION", t);
           log.rundown();
           if (client != null)
           {
