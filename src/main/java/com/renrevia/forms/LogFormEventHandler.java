@@ -20,7 +20,7 @@ public class LogFormEventHandler implements NamedHandler, ILogConstants {
 		// A missing attribute is passed on as null; the context is returned unchanged so the
 		// handler chain can continue.
 		String logString = (String) requestContext.get("LogString");
-		Execution.context().log().event(2, FORM_EVENT, logString);
+		Execution.context().log().event(LOG_EVENT, FORM_EVENT, logString);
 		return requestContext;
 	}
 }

@@ -686,7 +686,7 @@ public class StringTableServiceImpl
                 }
             } catch (Exception e)
             {
-                Execution.context().log().event(1, ACCESS_VIOLATION, e);
+                Execution.context().log().event(LOG_ERROR, ACCESS_VIOLATION, e);
             }
         }
         return rc;
@@ -745,7 +745,7 @@ public class StringTableServiceImpl
                 if (zip != null) zip.close();
             } catch (Exception e)
             {
-                Execution.context().log().event(1, ACCESS_VIOLATION, e);
+                Execution.context().log().event(LOG_ERROR, ACCESS_VIOLATION, e);
             }
         }
     }
