@@ -162,15 +162,15 @@ public class PrefsDialog
    {
 	   tabs = new JTabbedPane();
 	   buttonPanel = new JPanel();
-	   jSeparator2 = new JSeparator();
-	   jPanel3 = new JPanel();
-	   jPanel10 = new JPanel();
+	   buttonSeparator = new JSeparator();
+	   buttonBarPanel = new JPanel();
+	   dialogButtonsPanel = new JPanel();
 	   cancelButton = new JButton();
 	   applyButton = new JButton();
 	   okButton = new JButton();
 	   bannerPanel = new JPanel();
-	   bannerPanel1 = new BannerPanel();
-	   jSeparator1 = new JSeparator();
+	   banner = new BannerPanel();
+	   bannerSeparator = new JSeparator();
 
 	   //======== this ========
 	   addWindowListener(new WindowAdapter() {
@@ -192,17 +192,17 @@ public class PrefsDialog
 	   {
 	      buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.Y_AXIS));
 	      buttonPanel.setToolTipText("");
-	      buttonPanel.add(jSeparator2);
+	      buttonPanel.add(buttonSeparator);
 
-	      //======== jPanel3 ========
+	      //======== buttonBarPanel ========
 	      {
-	         jPanel3.setLayout(new BorderLayout());
-	         jPanel3.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
+	         buttonBarPanel.setLayout(new BorderLayout());
+	         buttonBarPanel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
 
-	         //======== jPanel10 ========
+	         //======== dialogButtonsPanel ========
 	         {
-	            jPanel10.setLayout(new GridBagLayout());
-	            jPanel10.setBorder(new EmptyBorder(new Insets(6, 6, 6, 6)));
+	            dialogButtonsPanel.setLayout(new GridBagLayout());
+	            dialogButtonsPanel.setBorder(new EmptyBorder(new Insets(6, 6, 6, 6)));
 
 	            //---- cancelButton ----
 	            cancelButton.setMnemonic('C');
@@ -213,7 +213,7 @@ public class PrefsDialog
 	                  cancelButtonActionPerformed(e);
 	               }
 	            });
-	            jPanel10.add(cancelButton, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0,
+	            dialogButtonsPanel.add(cancelButton, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0,
 		            GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
 		            new Insets(0, 0, 0, 2), 0, 0));
 
@@ -227,7 +227,7 @@ public class PrefsDialog
 	                  applyButtonActionPerformed(e);
 	               }
 	            });
-	            jPanel10.add(applyButton, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0,
+	            dialogButtonsPanel.add(applyButton, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0,
 		            GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
 		            new Insets(0, 2, 0, 2), 0, 0));
 
@@ -244,13 +244,13 @@ public class PrefsDialog
 	            // OK sits at a fixed grid column of 2, while Cancel and Apply use RELATIVE
 	            // placement, which ends up as columns 0 and 1. The row reads Cancel, Apply, OK
 	            // from left to right.
-	            jPanel10.add(okButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
+	            dialogButtonsPanel.add(okButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
 		            GridBagConstraints.EAST, GridBagConstraints.VERTICAL,
 		            new Insets(0, 2, 0, 0), 5, 0));
 	         }
-	         jPanel3.add(jPanel10, BorderLayout.EAST);
+	         buttonBarPanel.add(dialogButtonsPanel, BorderLayout.EAST);
 	      }
-	      buttonPanel.add(jPanel3);
+	      buttonPanel.add(buttonBarPanel);
 	   }
 	   contentPane.add(buttonPanel, BorderLayout.SOUTH);
 
@@ -258,11 +258,11 @@ public class PrefsDialog
 	   {
 	      bannerPanel.setLayout(new BoxLayout(bannerPanel, BoxLayout.Y_AXIS));
 
-	      //---- bannerPanel1 ----
-	      bannerPanel1.setDescription("");
-	      bannerPanel1.setTitle("Preferences");
-	      bannerPanel.add(bannerPanel1);
-	      bannerPanel.add(jSeparator1);
+	      //---- banner ----
+	      banner.setDescription("");
+	      banner.setTitle("Preferences");
+	      bannerPanel.add(banner);
+	      bannerPanel.add(bannerSeparator);
 	   }
 	   contentPane.add(bannerPanel, BorderLayout.NORTH);
 	   // Pack runs before any preference panels are added, so the dialog's size reflects only the
@@ -272,13 +272,13 @@ public class PrefsDialog
 
 	private JButton applyButton;
 	private JPanel bannerPanel;
-	private BannerPanel bannerPanel1;
+	private BannerPanel banner;
 	private JPanel buttonPanel;
 	private JButton cancelButton;
-	private JPanel jPanel10;
-	private JPanel jPanel3;
-	private JSeparator jSeparator1;
-	private JSeparator jSeparator2;
+	private JPanel dialogButtonsPanel;
+	private JPanel buttonBarPanel;
+	private JSeparator bannerSeparator;
+	private JSeparator buttonSeparator;
 	private JButton okButton;
 	private JTabbedPane tabs;
    	
