@@ -164,11 +164,11 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 	}
 	
 	private JScrollPane lookScroller;
-    private JPanel jPanel1;
+    private JPanel lookPanel;
     private JList lookList;
     private LookAndFeelPreviewPanel preview;
-    private LabelSeparator labelSeparator3;
-    private LabelSeparator labelSeparator1;
+    private LabelSeparator previewSeparator;
+    private LabelSeparator lookSeparator;
     
 	/** This method is called from within the constructor to
 	 * initialize the form.
@@ -176,16 +176,16 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 	private void initComponents() {
 		java.awt.GridBagConstraints gridBagConstraints;
 
-		jPanel1 = new javax.swing.JPanel();
+		lookPanel = new javax.swing.JPanel();
 		preview = new com.renrevia.swingx.prefs.LookAndFeelPreviewPanel();
-		labelSeparator1 = new com.renrevia.swingx.LabelSeparator();
-		labelSeparator3 = new com.renrevia.swingx.LabelSeparator();
+		lookSeparator = new com.renrevia.swingx.LabelSeparator();
+		previewSeparator = new com.renrevia.swingx.LabelSeparator();
 		lookScroller = new javax.swing.JScrollPane();
 		lookList = new javax.swing.JList();
 
 		setLayout(new java.awt.BorderLayout());
 
-		jPanel1.setLayout(new java.awt.GridBagLayout());
+		lookPanel.setLayout(new java.awt.GridBagLayout());
 
 		preview.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(8, 8, 8, 8)));
 		gridBagConstraints = new java.awt.GridBagConstraints();
@@ -195,16 +195,16 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 		gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
 		gridBagConstraints.weightx = 0.6;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 4, 0);
-		jPanel1.add(preview, gridBagConstraints);
+		lookPanel.add(preview, gridBagConstraints);
 
-		labelSeparator1.setText("Look");
+		lookSeparator.setText("Look");
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 0.4;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 4, 3);
-		jPanel1.add(labelSeparator1, gridBagConstraints);
+		lookPanel.add(lookSeparator, gridBagConstraints);
 
-		labelSeparator3.setText("Preview");
+		previewSeparator.setText("Preview");
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
@@ -212,7 +212,7 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 		gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 0.6;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 4, 0);
-		jPanel1.add(labelSeparator3, gridBagConstraints);
+		lookPanel.add(previewSeparator, gridBagConstraints);
 
 		lookList.setFont(new java.awt.Font("Dialog", 0, 11));
 		// The listener added here does nothing; previews come from the listener added in
@@ -232,10 +232,10 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 		gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
 		gridBagConstraints.weightx = 0.4;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 4, 3);
-		jPanel1.add(lookScroller, gridBagConstraints);
+		lookPanel.add(lookScroller, gridBagConstraints);
 
 		// Placed at NORTH, the panel keeps its preferred height instead of filling the dialog.
-		add(jPanel1, java.awt.BorderLayout.NORTH);
+		add(lookPanel, java.awt.BorderLayout.NORTH);
 
 	}
 
