@@ -165,33 +165,33 @@ public class LookAndFeelPreviewPanel extends JPanel
 	 */
 	private void initComponents()
 	{
-		jScrollPane1 = new JScrollPane();
-		jTree1 = new JTree();
-		jScrollPane2 = new JScrollPane();
-		jTable1 = new JTable();
-		jComboBox1 = new JComboBox();
-		jComboBox2 = new JComboBox();
-		jTabbedPane1 = new JTabbedPane();
-		jPanel1 = new JPanel();
-		jSeparator1 = new JSeparator();
-		jPanel3 = new JPanel();
-		jProgressBar1 = new JProgressBar();
-		jSlider1 = new JSlider();
-		jPanel2 = new JPanel();
-		jButton3 = new JButton();
-		jScrollPane3 = new JScrollPane();
-		jList1 = new JList();
-		jPanel4 = new JPanel();
-		jInternalFrame1 = new JInternalFrame();
-		jInternalFrame2 = new JInternalFrame();
-		jToolBar1 = new JToolBar();
-		jButton1 = new JButton();
-		jButton2 = new JButton();
-		jTextArea1 = new JTextArea();
-		jRadioButton1 = new JRadioButton();
-		jCheckBox1 = new JCheckBox();
-		jPanel5 = new JPanel();
-		jPanel6 = new JPanel();
+		treeScroller = new JScrollPane();
+		sampleTree = new JTree();
+		tableScroller = new JScrollPane();
+		sampleTable = new JTable();
+		sampleComboBox = new JComboBox();
+		editableComboBox = new JComboBox();
+		sampleTabs = new JTabbedPane();
+		firstTab = new JPanel();
+		sampleSeparator = new JSeparator();
+		titledBorderPanel = new JPanel();
+		sampleProgressBar = new JProgressBar();
+		sampleSlider = new JSlider();
+		secondTab = new JPanel();
+		sampleButton = new JButton();
+		listScroller = new JScrollPane();
+		sampleList = new JList();
+		thirdTab = new JPanel();
+		internalFrameA = new JInternalFrame();
+		internalFrameB = new JInternalFrame();
+		sampleToolBar = new JToolBar();
+		toolbarButton = new JButton();
+		secondToolbarButton = new JButton();
+		sampleTextArea = new JTextArea();
+		sampleRadioButton = new JRadioButton();
+		sampleCheckBox = new JCheckBox();
+		rightSpacer = new JPanel();
+		bottomSpacer = new JPanel();
 
 		// Every child is placed at fixed pixel coordinates, x, y, width, height, relative to the
 		// 8-pixel empty border. A width or height of -1 means the child's preferred size is used.
@@ -200,21 +200,21 @@ public class LookAndFeelPreviewPanel extends JPanel
 		setLayout(new AbsoluteLayout());
 
 		setBorder(new EmptyBorder(new Insets(8, 8, 8, 8)));
-		jScrollPane1
+		treeScroller
 				.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-		jScrollPane1.setViewportView(jTree1);
+		treeScroller.setViewportView(sampleTree);
 
-		add(jScrollPane1,
+		add(treeScroller,
 				new AbsoluteConstraints(10, 10, 150, 90));
 
-		jScrollPane2
+		tableScroller
 				.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
-		jScrollPane2
+		tableScroller
 				.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		// Ten rows are created, and the last six are null-filled, so the table is taller than its
 		// 90-pixel viewport. With auto-resize off, both scrollbars then have content to show in
 		// the preview.
-		jTable1
+		sampleTable
 				.setModel(new DefaultTableModel(
 						new Object[][] {
 								{ "Foo",
@@ -226,53 +226,53 @@ public class LookAndFeelPreviewPanel extends JPanel
 								{ null, null }, { null, null }, { null, null },
 								{ null, null }, { null, null } },
 						new String[] { "Key", "Value" }));
-		jTable1.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
-		jScrollPane2.setViewportView(jTable1);
+		sampleTable.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
+		tableScroller.setViewportView(sampleTable);
 
-		add(jScrollPane2, new AbsoluteConstraints(
+		add(tableScroller, new AbsoluteConstraints(
 				170, 10, 150, 90));
 
-		jComboBox1.setModel(new DefaultComboBoxModel(new String[] { "One",
+		sampleComboBox.setModel(new DefaultComboBoxModel(new String[] { "One",
 				"Two" }));
-		add(jComboBox1,
+		add(sampleComboBox,
 				new AbsoluteConstraints(170, 110, 70, 20));
 
-		jComboBox2.setEditable(true);
-		jComboBox2.setModel(new DefaultComboBoxModel(new String[] { "Three",
+		editableComboBox.setEditable(true);
+		editableComboBox.setModel(new DefaultComboBoxModel(new String[] { "Three",
 				"Four" }));
-		add(jComboBox2,
+		add(editableComboBox,
 				new AbsoluteConstraints(250, 110, 70, 20));
 
-		jPanel1.setLayout(new AbsoluteLayout());
+		firstTab.setLayout(new AbsoluteLayout());
 
-		jPanel1.add(jSeparator1, new AbsoluteConstraints(0,
+		firstTab.add(sampleSeparator, new AbsoluteConstraints(0,
 				70, 150, 10));
 
-		jPanel3.setBorder(new TitledBorder("Title Border"));
-		jPanel1.add(jPanel3, new AbsoluteConstraints(10, 80,
+		titledBorderPanel.setBorder(new TitledBorder("Title Border"));
+		firstTab.add(titledBorderPanel, new AbsoluteConstraints(10, 80,
 				130, 40));
 
-		jProgressBar1.setValue(50);
-		jPanel1.add(jProgressBar1, new AbsoluteConstraints(10,
+		sampleProgressBar.setValue(50);
+		firstTab.add(sampleProgressBar, new AbsoluteConstraints(10,
 				40, 130, -1));
 
-		jSlider1.setMajorTickSpacing(20);
-		jSlider1.setMinorTickSpacing(10);
-		jSlider1.setPaintTicks(true);
-		jPanel1.add(jSlider1,
+		sampleSlider.setMajorTickSpacing(20);
+		sampleSlider.setMinorTickSpacing(10);
+		sampleSlider.setPaintTicks(true);
+		firstTab.add(sampleSlider,
 				new AbsoluteConstraints(10, 0, 130, 30));
 
-		jTabbedPane1.addTab("tab1", jPanel1);
+		sampleTabs.addTab("tab1", firstTab);
 
-		jPanel2.setLayout(new AbsoluteLayout());
+		secondTab.setLayout(new AbsoluteLayout());
 
-		jButton3.setText("jButton3");
-		jPanel2.add(jButton3, new AbsoluteConstraints(10, 10,
+		sampleButton.setText("jButton3");
+		secondTab.add(sampleButton, new AbsoluteConstraints(10, 10,
 				-1, -1));
 
-		jScrollPane3
+		listScroller
 				.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-		jList1.setModel(new javax.swing.AbstractListModel()
+		sampleList.setModel(new javax.swing.AbstractListModel()
 		{
 
 			private static final long serialVersionUID = 8100L;
@@ -291,109 +291,109 @@ public class LookAndFeelPreviewPanel extends JPanel
 				return strings[i];
 			}
 		});
-		jList1.setMaximumSize(new Dimension(200, 200));
-		jList1.setMinimumSize(new Dimension(10, 10));
+		sampleList.setMaximumSize(new Dimension(200, 200));
+		sampleList.setMinimumSize(new Dimension(10, 10));
 		// The preferred height of 20 is smaller than five rows of text, so the scroll pane's
 		// vertical scrollbar takes part in the preview.
-		jList1.setPreferredSize(new Dimension(10, 20));
-		jScrollPane3.setViewportView(jList1);
+		sampleList.setPreferredSize(new Dimension(10, 20));
+		listScroller.setViewportView(sampleList);
 
-		jPanel2.add(jScrollPane3, new AbsoluteConstraints(10,
+		secondTab.add(listScroller, new AbsoluteConstraints(10,
 				40, 80, 40));
 
-		jTabbedPane1.addTab("tab2", jPanel2);
+		sampleTabs.addTab("tab2", secondTab);
 
-		jPanel4.setLayout(new AbsoluteLayout());
+		thirdTab.setLayout(new AbsoluteLayout());
 
-		jInternalFrame1.setClosable(true);
-		jInternalFrame1.setMaximizable(true);
-		jInternalFrame1.setResizable(true);
-		jInternalFrame1.setTitle("A");
+		internalFrameA.setClosable(true);
+		internalFrameA.setMaximizable(true);
+		internalFrameA.setResizable(true);
+		internalFrameA.setTitle("A");
 		// Internal frames are hidden by default, so without setVisible(true) they would not appear
 		// in the preview.
-		jInternalFrame1.setVisible(true);
-		jPanel4.add(jInternalFrame1, new AbsoluteConstraints(
+		internalFrameA.setVisible(true);
+		thirdTab.add(internalFrameA, new AbsoluteConstraints(
 				10, 10, 130, 50));
 
-		jInternalFrame2.setTitle("B");
-		jInternalFrame2.setVisible(true);
-		jPanel4.add(jInternalFrame2, new AbsoluteConstraints(
+		internalFrameB.setTitle("B");
+		internalFrameB.setVisible(true);
+		thirdTab.add(internalFrameB, new AbsoluteConstraints(
 				10, 63, 130, 50));
 
-		jTabbedPane1.addTab("tab3", jPanel4);
+		sampleTabs.addTab("tab3", thirdTab);
 
-		add(jTabbedPane1, new AbsoluteConstraints(330, 10,
+		add(sampleTabs, new AbsoluteConstraints(330, 10,
 				150, 150));
 
-		jToolBar1.setRollover(true);
-		jButton1.setText("Toolbar");
-		jToolBar1.add(jButton1);
+		sampleToolBar.setRollover(true);
+		toolbarButton.setText("Toolbar");
+		sampleToolBar.add(toolbarButton);
 
-		jButton2.setText("jButton2");
-		jToolBar1.add(jButton2);
+		secondToolbarButton.setText("jButton2");
+		sampleToolBar.add(secondToolbarButton);
 
-		add(jToolBar1,
+		add(sampleToolBar,
 				new AbsoluteConstraints(10, 130, 150, 30));
 
-		jTextArea1.setText("Text entry");
-		jTextArea1.setBorder(new EtchedBorder());
-		add(jTextArea1, new AbsoluteConstraints(
+		sampleTextArea.setText("Text entry");
+		sampleTextArea.setBorder(new EtchedBorder());
+		add(sampleTextArea, new AbsoluteConstraints(
 				170, 140, 150, -1));
 
-		jRadioButton1.setText("Radio");
-		jRadioButton1.addActionListener(new java.awt.event.ActionListener()
+		sampleRadioButton.setText("Radio");
+		sampleRadioButton.addActionListener(new java.awt.event.ActionListener()
 		{
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				jRadioButton1ActionPerformed(evt);
+				sampleRadioButtonActionPerformed(evt);
 			}
 		});
 
-		add(jRadioButton1,
+		add(sampleRadioButton,
 				new AbsoluteConstraints(10, 110, 70, -1));
 
-		jCheckBox1.setText("Check");
-		add(jCheckBox1,
+		sampleCheckBox.setText("Check");
+		add(sampleCheckBox,
 				new AbsoluteConstraints(80, 110, 80, -1));
 
-		add(jPanel5,
+		add(rightSpacer,
 				new AbsoluteConstraints(480, 110, -1, -1));
 
-		add(jPanel6,
+		add(bottomSpacer,
 				new AbsoluteConstraints(420, 160, -1, -1));
 
 	}
 
-	private void jRadioButton1ActionPerformed(java.awt.event.ActionEvent evt)
+	private void sampleRadioButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{
 	}
 
-	private JPanel jPanel6;
-	private JPanel jPanel5;
-	private JPanel jPanel4;
-	private JPanel jPanel3;
-	private JPanel jPanel2;
-	private JButton jButton3;
-	private JPanel jPanel1;
-	private JButton jButton2;
-	private JSeparator jSeparator1;
-	private JButton jButton1;
-	private JScrollPane jScrollPane3;
-	private JScrollPane jScrollPane2;
-	private JScrollPane jScrollPane1;
-	private JTable jTable1;
-	private JComboBox jComboBox2;
-	private JComboBox jComboBox1;
-	private JSlider jSlider1;
-	private JCheckBox jCheckBox1;
-	private JProgressBar jProgressBar1;
-	private JTabbedPane jTabbedPane1;
-	private JRadioButton jRadioButton1;
-	private JTextArea jTextArea1;
-	private JInternalFrame jInternalFrame2;
-	private JInternalFrame jInternalFrame1;
-	private JList jList1;
-	private JTree jTree1;
-	private JToolBar jToolBar1;
+	private JPanel bottomSpacer;
+	private JPanel rightSpacer;
+	private JPanel thirdTab;
+	private JPanel titledBorderPanel;
+	private JPanel secondTab;
+	private JButton sampleButton;
+	private JPanel firstTab;
+	private JButton secondToolbarButton;
+	private JSeparator sampleSeparator;
+	private JButton toolbarButton;
+	private JScrollPane listScroller;
+	private JScrollPane tableScroller;
+	private JScrollPane treeScroller;
+	private JTable sampleTable;
+	private JComboBox editableComboBox;
+	private JComboBox sampleComboBox;
+	private JSlider sampleSlider;
+	private JCheckBox sampleCheckBox;
+	private JProgressBar sampleProgressBar;
+	private JTabbedPane sampleTabs;
+	private JRadioButton sampleRadioButton;
+	private JTextArea sampleTextArea;
+	private JInternalFrame internalFrameB;
+	private JInternalFrame internalFrameA;
+	private JList sampleList;
+	private JTree sampleTree;
+	private JToolBar sampleToolBar;
 }
