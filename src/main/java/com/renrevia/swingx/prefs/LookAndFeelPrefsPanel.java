@@ -214,7 +214,7 @@ public class LookAndFeelPrefsPanel extends PreferencesPanelBase
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 4, 0);
 		lookPanel.add(previewSeparator, gridBagConstraints);
 
-		lookList.setFont(new java.awt.Font("Dialog", 0, 11));
+		lookList.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		// The listener added here does nothing; previews come from the listener added in
 		// initialize.
 		lookList.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
