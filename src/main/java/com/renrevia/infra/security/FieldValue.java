@@ -102,8 +102,8 @@ public class FieldValue implements Cloneable, INameConstants, IFieldNames {
   };
 
   public static void main(String[] args) throws Exception {
-    String tmp1 = "<fieldValue name=\"abc\">value</fieldValue>";
-    String tmp2 = "<field name=\"user\" label=\"User Name\">\n    <value>DOMAIN1</value>" +
+    String fieldValueXml = "<fieldValue name=\"abc\">value</fieldValue>";
+    String fieldXml = "<field name=\"user\" label=\"User Name\">\n    <value>DOMAIN1</value>" +
       "    <choices>" +
       "        <option value=\"DOMAIN1\" selected=\"selected\">display 1</option>" +
       "        <option value=\"Domain2\">display 2</option>" +
@@ -111,11 +111,11 @@ public class FieldValue implements Cloneable, INameConstants, IFieldNames {
       "</field>";
 
     NodeBuilder parser = new NodeBuilder(instantiator);
-    FieldValue fv1 = (FieldValue)parser.process(new StringReader(tmp1));
+    FieldValue fv1 = (FieldValue)parser.process(new StringReader(fieldValueXml));
     System.out.println(fv1);
 
     parser = new NodeBuilder(instantiator);
-    FieldValue fv2 = (FieldValue)parser.process(new StringReader(tmp2));
+    FieldValue fv2 = (FieldValue)parser.process(new StringReader(fieldXml));
     System.out.println(fv2);
   }
 }
