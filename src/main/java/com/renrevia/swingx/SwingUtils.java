@@ -94,11 +94,11 @@ public class SwingUtils
                 loc.y + parent.getHeight() / 2 - window.getHeight() / 2);
     }
 
-    public static JScrollPane createScroller(JComponent thing)
+    public static JScrollPane createScroller(JComponent view)
     {
         JScrollPane scroller = new JScrollPane();
         scroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-        scroller.setViewportView(thing);
+        scroller.setViewportView(view);
         return scroller;
     }
 }
