@@ -551,8 +551,7 @@ public class Instance implements Context, ILogConstants {
             StringTokenizer st = new StringTokenizer(overrideConfig, ",");
 
             while (st.hasMoreTokens()) {
-                String tmp = st.nextToken();
-                URL overrideConfigURL = new URL(tmp);
+                URL overrideConfigURL = new URL(st.nextToken());
 
                 // load install specific customizations
                 if (overrideConfigURL != null) {
@@ -1730,8 +1729,7 @@ public class Instance implements Context, ILogConstants {
         Application rc = null;
 
         for (Iterator it = appNames.iterator(); it.hasNext();) {
-            String tmp = (String)it.next();
-            rc = getApplication(tmp);
+            rc = getApplication((String)it.next());
 
             if (rc instanceof BootstrapApplication) {
                 break;

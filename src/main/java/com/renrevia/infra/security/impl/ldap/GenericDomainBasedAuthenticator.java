@@ -846,8 +846,7 @@ abstract class GenericDomainBasedAuthenticator
 
 					while (st.hasMoreTokens())
 					{
-					  String t = st.nextToken();
-					  rc.add(t.trim());
+					  rc.add(st.nextToken().trim());
 					}
 					}
 					catch (NamingException ex)
