@@ -101,8 +101,7 @@ public class ServiceRequest extends Node implements INameConstants, ILogConstant
    }
 
    public int getMethodId() {
-      String tmp = getAttribute("methodId");
-      return Integer.parseInt(tmp);
+      return Integer.parseInt(getAttribute("methodId"));
    }
 
    public String getDelegationEventId() {

@@ -86,8 +86,7 @@ public class ServiceResponse extends Node implements INameConstants, ILogConstan
    }
 
    public int getMethodId() {
-      String tmp = getAttribute("methodId");
-      return Integer.parseInt(tmp);
+      return Integer.parseInt(getAttribute("methodId"));
    }
 
    public Session getSession() throws SessionException, NodeDecodingException {
