@@ -358,8 +358,7 @@ public class XMLReplayClient extends Gateway implements ISentenceConstants{
 			}
 			catch (ClientException ex) {
 				ex.printStackTrace();
-				RuntimeException rex = new RuntimeException("Unable to connect to client.\nReason: " + ex.toString());
-				throw rex;
+				throw new RuntimeException("Unable to connect to client.\nReason: " + ex.toString());
 			}
 
 		}

@@ -177,8 +177,7 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 
 					rqe.setThreadName(currentThread.getName());
 
-					Processor processor = new Processor();
-					response = processor.process(request);
+					response = new Processor().process(request);
 				}
 				catch (ThreadDeath td) {
 					throw td;
@@ -186,8 +185,7 @@ public class NonThreadingRequestQueueImpl implements RequestQueue, ILogConstants
 				catch (Throwable t) {
 					GatewayLogEvents.recordExecuteRequestFailed(eventManager, request.getSequence(), t);
 
-					ErrorResponse err = new ErrorResponse("ServerError", "Unable to process request, due to " + t.getMessage(), t);
-					response = err;
+					response = new ErrorResponse("ServerError", "Unable to process request, due to " + t.getMessage(), t);
 
 					// An error response still carries the request's constraint node when the
 					// request has one.

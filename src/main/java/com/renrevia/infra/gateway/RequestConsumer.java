@@ -72,8 +72,7 @@ public class RequestConsumer extends Thread implements ILogConstants {
 
 					try {
 						try {
-							Processor processor = new Processor();
-							response = processor.process(request);
+							response = new Processor().process(request);
 						}
 						catch (Throwable t) {
 							GatewayLogEvents.recordExecuteRequestFailed(eventManager, request.getSequence(), t);
@@ -81,8 +80,7 @@ public class RequestConsumer extends Thread implements ILogConstants {
 
 							GatewayException ge = new GatewayException(t);
 							Instance.getInstance().log().event(LOG_FATAL, "REQUEST_FAILURE", ge);
-							ErrorResponse err = new ErrorResponse("ServerError", "Unable to process request, due to " + t.getMessage(), ge);
-							response = err;
+							response = new ErrorResponse("ServerError", "Unable to process request, due to " + t.getMessage(), ge);
 
 							if (request != null) {
 								ConstraintNode cn = request.getConstraint();

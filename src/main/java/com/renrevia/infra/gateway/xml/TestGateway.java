@@ -9,7 +9,6 @@ import com.renrevia.infra.session.Session;
 import com.renrevia.infra.session.SessionAccess;
 import com.renrevia.nlp.Sentence;
 import com.renrevia.nlp.SentenceException;
-import com.renrevia.request.Request;
 import com.renrevia.request.RequestProcessorException;
 import com.renrevia.request.Response;
 import com.renrevia.util.perf.ProfilerEvents;
@@ -160,7 +159,6 @@ public class TestGateway extends Gateway
          NodeBuilderException, IOException, RenreviaSecurityException,
          NodeDecodingException
    {
-      Request request = TestGateway.createInput(questionXML);
-      return rp.process(request);
+      return rp.process(TestGateway.createInput(questionXML));
    }
 }
