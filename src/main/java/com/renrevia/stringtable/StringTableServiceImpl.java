@@ -428,8 +428,7 @@ public class StringTableServiceImpl
 
 
     public String ltGet(int id) {
-        StringTable st = getTempStringTable();
-        return st.get(id);
+        return getTempStringTable().get(id);
      }
 
 
