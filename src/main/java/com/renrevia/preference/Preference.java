@@ -33,8 +33,8 @@ public class Preference
   protected transient AbstractProvider[] providers;
   protected boolean modifiable = false;
 
-  protected byte traversalType = 0;
-  protected byte cacheLevel = 1;
+  protected byte traversalType = NAMES_FIRST;
+  protected byte cacheLevel = SESSION_CACHE;
   protected byte depth = 0;
   protected boolean dynamic = false;
   protected String purpose = null;
@@ -70,7 +70,7 @@ public class Preference
 
     this.providers = providers;
     this.dynamic = true;
-    this.traversalType = 0;
+    this.traversalType = NAMES_FIRST;
   }
 
   public Preference(String name, AbstractProvider[] providers, byte traversalType, byte cacheLevel, boolean modifiable)
@@ -89,8 +89,8 @@ public class Preference
 
     // A single session provider always gets the session cache level, even when no caching was
     // requested.
-    if ((providers != null) && (providers.length == 1) && (cacheLevel == 0) && (providers[0] instanceof SessionProvider))
-      this.cacheLevel = 1;
+    if ((providers != null) && (providers.length == 1) && (cacheLevel == NO_CACHE) && (providers[0] instanceof SessionProvider))
+      this.cacheLevel = SESSION_CACHE;
   }
 
   public boolean isModifiable()

@@ -40,8 +40,8 @@ public class PreferenceController
         throw new IncompleteConfigurationException("NULL_VALUE");
       }
 
-      byte traversalType = 0;
-      byte cacheLevel = 0;
+      byte traversalType = Preference.NAMES_FIRST;
+      byte cacheLevel = Preference.NO_CACHE;
       // modifiable defaults to true here, unlike the false default inside Preference.
       boolean modifiable = true;
 

@@ -150,9 +150,9 @@ public PreferenceValue getPreferenceValue(String key) {
 public PreferenceValue getPreferenceValue(Preference p){	
 	PreferenceValue rc = null;
 	// traversal type 0: names first, 1: providers first
-	if(p.getTraversalType() == 0) {
+	if(p.getTraversalType() == Preference.NAMES_FIRST) {
 		rc = getNamesFirst(p);
-	} else if(p.getTraversalType() == 1) {
+	} else if(p.getTraversalType() == Preference.PROVIDERS_FIRST) {
 		rc = getProvidersFirst(p);
 	} else {
 		// Any other traversal type yields null.
@@ -160,7 +160,7 @@ public PreferenceValue getPreferenceValue(Preference p){
 	}
 	// Sub-keys are cached only for inexact-capable preferences at cache level 1; a null result
 	// caches nothing.
-	if (rc != null && ! p.requiresExactMatch() && p.getCacheLevel() == 1) {
+	if (rc != null && ! p.requiresExactMatch() && p.getCacheLevel() == Preference.SESSION_CACHE) {
 		updateSubKeys(p,rc);
 	}
 	
@@ -252,7 +252,7 @@ public PreferenceValue setPreferenceValue(PreferenceValue value) {
 	}
 
 	// cache level 1: also store the value in the default provider
-	if(p.getCacheLevel() == 1) {
+	if(p.getCacheLevel() == Preference.SESSION_CACHE) {
 		// The default provider receives the value even when another provider accepted it; it
 		// becomes the recorded provider only when none did.
 		AbstractProvider provider = defaultProviders[0];
