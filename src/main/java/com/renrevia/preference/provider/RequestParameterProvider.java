@@ -112,7 +112,7 @@ public class RequestParameterProvider extends AbstractProvider {
 
 	private static void test(RequestParameterProvider rpp, String key) {
 		AbstractProvider[] aps = new AbstractProvider[] { rpp };
-		Preference p = new Preference(key, aps, (byte) 1, (byte) 0, false);
+		Preference p = new Preference(key, aps, Preference.PROVIDERS_FIRST, Preference.NO_CACHE, false);
 		p.forceExactMatch(true);
 		System.out.println(rpp.get(p, p.getName()));
 	}
