@@ -216,7 +216,7 @@ public class ServiceRequestHandler
       client.setSoTimeout(0);
       oos = new TransferObjectOutputStream(new BufferedOutputStream(out, 8192));
       ois = new TransferObjectInputStream(this, new BufferedInputStream(in, 8192));
-      writeOperation(-794703717);                // request
+      writeOperation(OP_REQUEST);                // request
       request.writeHeader(oos);
       request.writeParameters(oos);
       oos.writeObject(session);
@@ -225,7 +225,7 @@ public class ServiceRequestHandler
       int op = -1;
       while (true) {
         op = readOperation();
-        if (op == -1464533503) {                 // response
+        if (op == OP_RESPONSE) {                 // response
           rc = ois.readObject();
           session = (Session)ois.readObject(); // side-effect - update thread state from remote server
           if (session != null) {
@@ -238,9 +238,9 @@ public class ServiceRequestHandler
             ois.writeAllFilesToDisk();
           }
           return rc;
-        } else if (op == 534266494) {            // file request
+        } else if (op == OP_FILE_REQUEST) {      // file request
           handleFileRequest();
-        } else if (op == 257578733) {            // file restart request
+        } else if (op == OP_FILE_RESTART_REQUEST) { // file restart request
           handleFileRestartRequest();
         } else {
           break;
@@ -332,7 +332,7 @@ public class ServiceRequestHandler
       if ((client != null) && client.isBound() && client.isConnected()) {
         try {
           if (oos != null) {
-            writeOperation(1224606643);          // close
+            writeOperation(OP_CLOSE);          // close
             oos.flush();
           }
           client.close();

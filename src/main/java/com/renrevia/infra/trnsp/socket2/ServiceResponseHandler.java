@@ -106,28 +106,28 @@ public class ServiceResponseHandler
       int op = -1;
       while (true) {
         op = readOperation();
-        if (op == -794703717) {                  // request
+        if (op == OP_REQUEST) {                  // request
           
           ServiceRequest request = ServiceRequest.readHeader(ois);
           context = setupExecutionContext(request);
           request.readParameters(ois);
           Session session = (Session)ois.readObject();
           Object response = processRequest(context, request, session);
-          writeOperation(-1464533503);           // response
+          writeOperation(OP_RESPONSE);           // response
           oos.writeObject(response);                  // response will be null if the method is void
           session.compact(request.getResidentSessionMode());
           oos.writeObject(session);                  // send back the extra fields from the session object
           oos.flush();
-        } else if (op == 534266494) {            // file request
+        } else if (op == OP_FILE_REQUEST) {      // file request
           handleFileRequest();
-        } else if (op == 257578733) {            // file restart request
+        } else if (op == OP_FILE_RESTART_REQUEST) { // file restart request
           handleFileRestartRequest();
         } else {
           break;
         }    
       }
       
-      if ((op == 1224606643) || (op == -1)) {    // close request or end of stream
+      if ((op == OP_CLOSE) || (op == -1)) {    // close request or end of stream
         log.event(4,
                   "SOCKET_CLOSE_REQUEST",
                   new Integer(op));

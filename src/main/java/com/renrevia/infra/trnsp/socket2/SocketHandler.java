@@ -47,7 +47,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
   protected static final int OP_SHUTDOWN = 2017455119;
 
   protected static final int OP_CLOSE = 1224606643;
-  protected static final int[] ops = { -794703717, -1464533503, 534266494, -212423111, -1690686412, 257578733, -921782388, 867822320, 2017455119, 1224606643 };
+  protected static final int[] ops = { OP_REQUEST, OP_RESPONSE, OP_FILE_REQUEST, OP_FILE_START, OP_FILE_END, OP_FILE_RESTART_REQUEST, OP_FILE_RESTART_START, OP_FILE_RESTART_END, OP_SHUTDOWN, OP_CLOSE };
 
   protected static final String[] opNames = { "OP_REQUEST", "OP_RESPONSE", "OP_FILE_REQUEST", "OP_FILE_START", "OP_FILE_END", "OP_FILE_RESTART_REQUEST", "OP_FILE_RESTART_START", "OP_FILE_RESTART_END", "OP_SHUTDOWN", "OP_CLOSE" };
 
@@ -123,11 +123,11 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
     try
     {
       FileTransferWrapper ftw = this.ois.getTransferWrapper(idx);
-      writeOperation(534266494, ftw);
+      writeOperation(OP_FILE_REQUEST, ftw);
       this.oos.writeInt(idx);
       this.oos.flush();
       int op = readOperation();
-      if (op != -212423111)
+      if (op != OP_FILE_START)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
       return ftw.buildTransferInputStream(this.ois, -1690686412); } 
     catch (IOException ex) { throw new SocketException(ex); }
@@ -147,7 +147,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       long size = 0L;
 
       fis = new BufferedInputStream(this.oos.getFileTransferInputStream(idx), 8192);
-      writeOperation(-212423111, ftw);
+      writeOperation(OP_FILE_START, ftw);
       this.oos.flush();
 
       size = ftw.writeTransferData(fis, this.oos, this.buf, -1690686412);
@@ -185,13 +185,13 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
     try
     {
       FileTransferWrapper ftw = this.ois.getTransferWrapper(idx);
-      writeOperation(257578733, ftw);
+      writeOperation(OP_FILE_RESTART_REQUEST, ftw);
       this.oos.writeInt(idx);
       this.oos.writeLong(restartLength);
       this.oos.writeLong(crc);
       this.oos.flush();
       int op = readOperation();
-      if (op != -921782388)
+      if (op != OP_FILE_RESTART_START)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
       return ftw.buildRestartTransferInputStream(this.ois, 867822320); } 
     catch (IOException ex) { throw new SocketException(ex); }
@@ -256,7 +256,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
         Execution.context().log().rundown();
       }
 
-      writeOperation(-921782388, ftw);
+      writeOperation(OP_FILE_RESTART_START, ftw);
       this.oos.flush();
       
       ftw.writeRestartTransferData(bis, this.oos, this.buf, 867822320, restartLength, length);
