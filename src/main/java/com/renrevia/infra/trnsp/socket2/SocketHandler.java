@@ -129,7 +129,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       int op = readOperation();
       if (op != OP_FILE_START)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
-      return ftw.buildTransferInputStream(this.ois, -1690686412); } 
+      return ftw.buildTransferInputStream(this.ois, OP_FILE_END); } 
     catch (IOException ex) { throw new SocketException(ex); }
   }
 
@@ -150,7 +150,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       writeOperation(OP_FILE_START, ftw);
       this.oos.flush();
 
-      size = ftw.writeTransferData(fis, this.oos, this.buf, -1690686412);
+      size = ftw.writeTransferData(fis, this.oos, this.buf, OP_FILE_END);
 
       this.oos.flush();
 
@@ -193,7 +193,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       int op = readOperation();
       if (op != OP_FILE_RESTART_START)
         throw new SocketException("BAD_OPERATION", new Object[] { Integer.toHexString(op) });
-      return ftw.buildRestartTransferInputStream(this.ois, 867822320); } 
+      return ftw.buildRestartTransferInputStream(this.ois, OP_FILE_RESTART_END); } 
     catch (IOException ex) { throw new SocketException(ex); }
   }
 
@@ -259,7 +259,7 @@ abstract class SocketHandler implements ISocketLogConstants, FileStreamingHandle
       writeOperation(OP_FILE_RESTART_START, ftw);
       this.oos.flush();
       
-      ftw.writeRestartTransferData(bis, this.oos, this.buf, 867822320, restartLength, length);
+      ftw.writeRestartTransferData(bis, this.oos, this.buf, OP_FILE_RESTART_END, restartLength, length);
 
       this.oos.flush();
 
