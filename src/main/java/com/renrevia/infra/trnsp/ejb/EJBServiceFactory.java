@@ -273,12 +273,12 @@ public class EJBServiceFactory extends UnicastRemoteObject implements
 			// goes back at slot 0 so the client can merge changes.
 			if ( id >= 0 )
 				rc = new Object[] { session, m.invoke(inst, params) };
-			else if ( id == -1 ) // hashCode
+			else if ( id == HASHCODE_ID ) // hashCode
 				rc = new Object[] { session, new Integer(inst.hashCode()) };
-			else if ( id == -2 ) // toString
+			else if ( id == TOSTRING_ID ) // toString
 				rc = new Object[] { session, inst.toString() + "@"
 						+ instance.getName() };
-			else if ( id == -3 ) // equals
+			else if ( id == EQUALS_ID ) // equals
 				rc = new Object[] { session, inst.equals(params[0]) };
 		}
 		catch (TransportException te)

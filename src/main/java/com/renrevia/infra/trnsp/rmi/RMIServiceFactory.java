@@ -219,11 +219,11 @@ public class RMIServiceFactory extends UnicastRemoteObject implements IRemoteSer
 
             if (id >= 0) {
                 rc = new Object[]{session, m.invoke(inst, parameters)};
-            } else if (id == -1) {
+            } else if (id == HASHCODE_ID) {
                 rc = new Object[]{session, new Integer(inst.hashCode())};
-            } else if (id == -2) {
+            } else if (id == TOSTRING_ID) {
                 rc = new Object[]{session, inst.toString() + "@" + instance.getName()};
-            } else if (id == -3) {
+            } else if (id == EQUALS_ID) {
                 rc = new Object[]{session, Boolean.valueOf(inst.equals(parameters[0]))};
             }
 

@@ -82,11 +82,11 @@ class SOAPServiceFactory implements IRemoteServiceFactory, IConfigConstants, Ser
             rc = new Object[] { session,
                   m.invoke(inst, params)
             };
-         } else if (id == -1) {
+         } else if (id == HASHCODE_ID) {
             rc = new Object[] { session, new Integer(inst.hashCode()) };
-         } else if (id == -2) {
+         } else if (id == TOSTRING_ID) {
             rc = new Object[] { session, inst.toString() + "@" + Instance.getInstance().getName() };
-         } else if (id == -3) {
+         } else if (id == EQUALS_ID) {
             rc = new Object[] { session, inst.equals(params[0]) };
          }
       } catch (TransportException te) {
