@@ -49,7 +49,7 @@ public class BrowserVersionUtil {
 		String indexStr=null;
 		// Collects consecutive digits only; parsing stops at the first non-digit, so "419.2.1"
 		// yields 419 and the minor parts are ignored.
-		while ( ((int)verIndex)<lastIndex && continueSearch) {
+		while ( verIndex<lastIndex && continueSearch) {
 			indexStr=userAgentStr.substring(verIndex,verIndex+1);
 			//collect consecutive digits, e.g. "522" from "/522.0"
 			try {

@@ -45,10 +45,10 @@ public class DataConversion{
 
 		for(int i = 0, offset = 0; i < intCount; i++, offset += 4){
 			 // Masking with 0xFF stops sign extension, so byte 0xFF adds 255, not -1.
-			 ret[i] = ((int)(input[offset] & 0xFF)) << 24;
-			 ret[i] += ((int)(input[offset+1] & 0xFF)) << 16;
-			 ret[i] += ((int)(input[offset+2] & 0xFF)) << 8;
-			 ret[i] += ((int)(input[offset+3] & 0xFF)) << 0;
+			 ret[i] = (input[offset] & 0xFF) << 24;
+			 ret[i] += (input[offset+1] & 0xFF) << 16;
+			 ret[i] += (input[offset+2] & 0xFF) << 8;
+			 ret[i] += (input[offset+3] & 0xFF) << 0;
 		}
 
 		return ret;

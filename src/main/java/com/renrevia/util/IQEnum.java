@@ -103,7 +103,7 @@ public abstract class IQEnum implements Serializable
 			}
 			rc.name = name;
 			rc.id = instances.size();
-			rc.aliases = (aliases == null) ? new String[0] : (String[])aliases.clone();
+			rc.aliases = (aliases == null) ? new String[0] : aliases.clone();
 			instances.add(rc);
 			names.put(name, rc);
 		}

@@ -56,7 +56,7 @@ public class Progress
       if( i < 0 || i >= _labels.size() )
         return "";
 
-      return (String)_labels.get( i );
+      return _labels.get( i );
     }
 
     public synchronized String getTask( int i )
@@ -64,7 +64,7 @@ public class Progress
       if( i < 0 || i >= _currentTask.size() )
         return "";
 
-      return (String)_currentTask.get( i );
+      return _currentTask.get( i );
     }
 
     public synchronized float getAmountDone( int i )

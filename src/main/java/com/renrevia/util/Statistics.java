@@ -35,7 +35,7 @@ public class Statistics
 		{
 			return 0;
 		}
-		long[] sorted = (long[])values.clone();
+		long[] sorted = values.clone();
 		Arrays.sort(sorted);
 		int mid = sorted.length / 2;
 		if (sorted.length % 2 == 1)

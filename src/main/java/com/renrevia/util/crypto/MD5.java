@@ -76,7 +76,7 @@ public class MD5
 				throw new IllegalStateException(ex);
 			}
 		}
-		return (byte[])value.clone();
+		return value.clone();
 	}
 
 	public String valueString()

@@ -404,7 +404,7 @@ public class Language extends IQEnum implements Controller,ILogConstants
 
         if (enabledLanguages.size() == 0) {
             for (int i = 0; i < allLanguages.size(); i++) {
-                Language language = (Language) allLanguages.get(i);
+                Language language = allLanguages.get(i);
                 if (language.isEnabled()) {
                     enabledLanguages.add(language);
                 }
@@ -645,7 +645,7 @@ public class Language extends IQEnum implements Controller,ILogConstants
 		throws IOException
 	{
 		id= s.readInt();
-		Language l= (Language)decode(id);
+		Language l= decode(id);
 		name= l.name;
 		aliases= l.aliases;
 		localeDocAttribute = l.localeDocAttribute;

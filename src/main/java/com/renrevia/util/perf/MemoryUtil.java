@@ -95,7 +95,7 @@ public class MemoryUtil {
 		if (bytes < 0) {
 			// For Long.MIN_VALUE, Math.abs returns the same negative value, so that input stays
 			// negative.
-			return "-" + doFormatSize((long) Math.abs(bytes));
+			return "-" + doFormatSize(Math.abs(bytes));
 		} else {
 			return doFormatSize(bytes);
 		}
@@ -103,7 +103,7 @@ public class MemoryUtil {
 
 	public static final String formatSizeLong(long bytes) {
 		if (bytes < 0) {
-			return "-" + doFormatSize((long) Math.abs(bytes)) + " (" + bytes
+			return "-" + doFormatSize(Math.abs(bytes)) + " (" + bytes
 					+ " bytes)";
 		} else {
 			return doFormatSize(bytes) + " (" + bytes + " bytes)";

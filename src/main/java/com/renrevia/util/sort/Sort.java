@@ -42,8 +42,8 @@ public class Sort
 	public static void sortAssociatedArray(Object[] keys, int[] associated, Comparator c)
 	{
 		Integer[] idx = order(keys, c);
-		Object[] k = (Object[])keys.clone();
-		int[] a = (int[])associated.clone();
+		Object[] k = keys.clone();
+		int[] a = associated.clone();
 		for (int i = 0; i < idx.length; i++)
 		{
 			int from = idx[i].intValue();
@@ -58,8 +58,8 @@ public class Sort
 	public static void sortAssociatedArray(Object[] keys, Object[] associated, Comparator c)
 	{
 		Integer[] idx = order(keys, c);
-		Object[] k = (Object[])keys.clone();
-		Object[] a = (Object[])associated.clone();
+		Object[] k = keys.clone();
+		Object[] a = associated.clone();
 		for (int i = 0; i < idx.length; i++)
 		{
 			int from = idx[i].intValue();

@@ -7,6 +7,6 @@ public class ArrayUtils
     /** A copy of the array; null for null. */
     public static int[] clone(int[] array)
     {
-        return array == null ? null : (int[]) array.clone();
+        return array == null ? null : array.clone();
     }
 }
