@@ -1311,8 +1311,7 @@ public class ScreenObjectGenerator implements Serializable {
             System.out.println("EXISTSIN ROLLBACK\n\tKEY: " + tmp[0] + " \n\tVALUE: " + tmp[1]); //$NON-NLS-1$ //$NON-NLS-2$
         }
         tmpConfig.overrideWithFullDataPath(new Key(tmp[0]), tmp[1]);
-        boolean exists = tmpConfig.exists(new Key(object));
-        return exists;
+        return tmpConfig.exists(new Key(object));
     }
 
     /**
@@ -1820,8 +1819,7 @@ public class ScreenObjectGenerator implements Serializable {
                 XMLUtil.escapeXML(stringkey), null, false, false);
         NodeBuilder nb = new NodeBuilder();
         Reader reader = new StringReader(xml);
-        Node node = (Node) nb.process(reader);
-        return node;
+        return (Node) nb.process(reader);
     }
 
     public void copyObjectInCollection(String elementName, String copyname)
