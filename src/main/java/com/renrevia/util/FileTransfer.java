@@ -138,8 +138,7 @@ public class FileTransfer implements ILogConstants, Serializable {
     }
 
     public OutputStream openOutputStream(String filename) throws FileNotFoundException {
-        OutputStream s = new BufferedOutputStream(new FTOutputStream(server, filename), BUFFER_SIZE);
-        return s;
+        return new BufferedOutputStream(new FTOutputStream(server, filename), BUFFER_SIZE);
     }
 
     public static class FTServer implements IFTServer, Serializable {
@@ -246,8 +245,7 @@ public class FileTransfer implements ILogConstants, Serializable {
         }
 
         public int read(int id) throws IOException {
-            int i = getInput(id).read();
-            return i;
+            return getInput(id).read();
         }
 
         public byte[] read(int id, byte[] b, int off, int len) throws IOException {

@@ -24,8 +24,7 @@ public class TroveIntObjectIterator implements IntIterator {
 		// Trove iterators must be advanced before reading, so the key is read after advance().
 		if (hasNext()) {
 			it.advance();
-			int value = it.key();
-			return value;
+			return it.key();
 		} else
 			return -1;
 	}

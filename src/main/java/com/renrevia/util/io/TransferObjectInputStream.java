@@ -38,9 +38,7 @@ public class TransferObjectInputStream
       throw new IOException("Transfer index out of bounds, " + idx + " max " + this.transferFiles.size());
     }
 
-    FileTransferWrapper ftw = (FileTransferWrapper)this.transferFiles.get(idx);
-
-    return ftw;
+    return (FileTransferWrapper)this.transferFiles.get(idx);
   }
 
   public InputStream getFileTransferInputStream(FileTransferWrapper ftw)
@@ -70,9 +68,7 @@ public class TransferObjectInputStream
     }
     try
     {
-      PositionedInputStream rc = this.handler.getFileTransferInputStream(idx, length, crc);
-
-      return rc;
+      return this.handler.getFileTransferInputStream(idx, length, crc);
     } catch (TransportException ex) {
       IOException ioex = new IOException("Transport failure.");
       ioex.initCause(ex);

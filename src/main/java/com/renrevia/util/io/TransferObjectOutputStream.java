@@ -43,9 +43,7 @@ public class TransferObjectOutputStream
       throw new IOException("Transfer index out of bounds, " + idx + " max " + this.transferFiles.size());
     }
 
-    FileTransferWrapper ftw = (FileTransferWrapper)this.transferFiles.get(idx);
-
-    return ftw;
+    return (FileTransferWrapper)this.transferFiles.get(idx);
   }
 
   public InputStream getFileTransferInputStream(int idx)

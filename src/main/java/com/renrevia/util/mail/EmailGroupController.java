@@ -32,7 +32,6 @@ implements Controller
     // logs and skips anything else.
     List toList = (List) conf.get("email-addresses");
 
-    EmailGroup eg = new EmailGroup(name, toList);
-    return eg;
+    return new EmailGroup(name, toList);
   }
 }

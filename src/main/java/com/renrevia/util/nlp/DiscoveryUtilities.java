@@ -79,8 +79,7 @@ public class DiscoveryUtilities
 		if (start == 0 && end == tokens.length - 1)
 			downcasedNonStoplisted = true;
 
-		boolean uniquelyCapitalized = downcasedNonStoplisted && uppercaseConcept;
-		return uniquelyCapitalized;
+		return downcasedNonStoplisted && uppercaseConcept;
 		}
 
 	/**
@@ -1063,8 +1062,7 @@ public class DiscoveryUtilities
 	public static List getDirectories(Response r)
 		{
 		List URLs = getURLs(r);
-		List directories = getDirectories(URLs);
-		return directories;
+		return getDirectories(URLs);
 		}
 
 	/**

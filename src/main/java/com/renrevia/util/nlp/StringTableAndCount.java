@@ -38,8 +38,7 @@ public class StringTableAndCount
   
   public String get(int id)
   {
-    String rv = _st.get(id);
-    return rv;
+    return _st.get(id);
   }
   
   /**

@@ -17,8 +17,7 @@ public abstract class BoolRegex {
       BoolRegexLexer lexer = new BoolRegexLexer(new StringReader(s));
       BoolRegexParser parser = new BoolRegexParser(lexer);
       try {
-        BoolRegex ret = parser.start(caseSensitive);
-        return ret;
+        return parser.start(caseSensitive);
       } catch(Exception e) {
         throw new BoolRegexException(e);
       }

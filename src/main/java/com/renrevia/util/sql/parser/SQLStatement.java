@@ -138,8 +138,7 @@ public class SQLStatement implements SQLComparable {
     try {
       SQLLexer lexer = new SQLLexer(new StringReader(sql));
       SQLParser parser = new SQLParser(lexer);
-      SQLStatement stmt = parser.start();
-      return stmt;
+      return parser.start();
     } catch (Exception e) {
       throw new SQLParseException(e);
     }
