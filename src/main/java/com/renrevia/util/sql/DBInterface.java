@@ -61,7 +61,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		try {
 			rc = extractResource(resourceName,null);
 		} catch (IOException ex) {
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 		}
 		return rc;
 	}
@@ -118,8 +118,8 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			br = new BufferedReader(new InputStreamReader(
 					loc.getClass().getResourceAsStream(resourceName),"UTF-8"));
 		} catch (Exception ex) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to locate resource " + resourceName);
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to locate resource " + resourceName);
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 			ex.printStackTrace();
 			throw new FileNotFoundException("resource: " + resourceName);
 		}
@@ -138,8 +138,8 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			}
 			br.close();
 		} catch (Exception ex) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to read resource " + resourceName);
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to read resource " + resourceName);
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 		}
 		// An empty resource yields an empty script
 		String script = buffer == null ? "" : buffer.toString();
@@ -203,7 +203,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		ArrayList indexes = new ArrayList();
 		
 		if (ds == null) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to obtain connection info for " + ds);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to obtain connection info for " + ds);
 			return indexes;
 		}
 		
@@ -257,13 +257,13 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		String resourceName = null, content = null;
 
 		if (ds == null) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to obtain connection info for " + ds);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to obtain connection info for " + ds);
 			return false;
 		}
 			
 		dbConn = ds.getConnection();
 		if (dbConn == null) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to obtain connection for " + ds);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to obtain connection for " + ds);
 			return false;
 		}
 		
@@ -279,8 +279,8 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		try {
 			content = readResource(resourceName);
 		} catch (Exception ex) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to extract query using resource " + resourceName);
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to extract query using resource " + resourceName);
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 			return false;
 		}
 		
@@ -347,7 +347,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				
 				// The text after "PROMPT " (seven characters) is logged instead of being executed.
 				if (line.startsWith("PROMPT") && line.length() > 7) {
-					Execution.context().log().event(2, "SQL_EXECUTING", line.substring(7));
+					Execution.context().log().event(LOG_EVENT, "SQL_EXECUTING", line.substring(7));
 					continue;
 				}
 				
@@ -446,14 +446,14 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 					 */
 					StringTokenizer tkzr = new StringTokenizer(query,"\n");
 					if(tkzr.countTokens() == 1)
-						Execution.context().log().event(2, "SQL_EXECUTING", query);
+						Execution.context().log().event(LOG_EVENT, "SQL_EXECUTING", query);
 					else {
-						Execution.context().log().event(2, "SQL_EXECUTING", "");
+						Execution.context().log().event(LOG_EVENT, "SQL_EXECUTING", "");
 						while(tkzr.hasMoreTokens()) {
 						
-							Execution.context().log().event(2, "SQL_EXECUTING", tkzr.nextToken());
+							Execution.context().log().event(LOG_EVENT, "SQL_EXECUTING", tkzr.nextToken());
 						}
-						Execution.context().log().event(2, "SQL_EXECUTING", "");
+						Execution.context().log().event(LOG_EVENT, "SQL_EXECUTING", "");
 						
 					}
 					
@@ -469,16 +469,16 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 							// Known Oracle and MSSQL error codes are only reported as warnings
 							int errorCode = ex.getErrorCode();
 							
-							Execution.context().log().event(1, "error code = "+ex.getMessage());
+							Execution.context().log().event(LOG_ERROR, "error code = "+ex.getMessage());
 							
 							if (isOracle && (errorCode == 1430 || errorCode == 1 ||
 									errorCode == 955 || errorCode == 2275 || errorCode == 2261 ||
 									errorCode == 957 || errorCode == 2443 || errorCode == 2441 ||
 									errorCode == 1408 || errorCode == 955 || errorCode == 1418)) {
-								Execution.context().log().event(1, "SQL_INFO", "Oracle warning " + errorCode);
+								Execution.context().log().event(LOG_ERROR, "SQL_INFO", "Oracle warning " + errorCode);
 							
 							} else if (isMSSQLServer && (errorCode == 2705 || errorCode == 2627 || errorCode == 2714 || errorCode == 1913 || errorCode == 307 ||errorCode == 308 || errorCode == 3701 )) {
-								Execution.context().log().event(1, "SQL_INFO", "MSSQL warning " + errorCode);
+								Execution.context().log().event(LOG_ERROR, "SQL_INFO", "MSSQL warning " + errorCode);
 							} else {
 								// The rethrown exception carries only the message, so the original
 								// error code is not passed on.
@@ -500,7 +500,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 									msg += "\t\t" + rsmd.getColumnName(i);
 								}
 							}
-							Execution.context().log().event(2, "SQL_INFO", msg);
+							Execution.context().log().event(LOG_EVENT, "SQL_INFO", msg);
 							
 							while (rs.next()) {
 								for (int i = 1; i <= rsmd.getColumnCount(); i++) {
@@ -510,7 +510,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 										msg += "\t" + rs.getString(i);
 									}
 								}
-								Execution.context().log().event(2, "SQL_INFO", msg);
+								Execution.context().log().event(LOG_EVENT, "SQL_INFO", msg);
 							}
 							rs.close();
 						}else{
@@ -526,13 +526,13 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 						// With ignoreDBError the failure is recorded in rc and execution continues
 						// with the next statement.
 						if (ignoreDBError) {
-							Execution.context().log().event(0, "SQL_EXCEPTION", ex.getMessage());
-							Execution.context().log().event(0, "SQL_INFO", "Error is being ignored");
-							Execution.context().log().event(0, "SQL_INFO", "");
+							Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex.getMessage());
+							Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Error is being ignored");
+							Execution.context().log().event(LOG_FATAL, "SQL_INFO", "");
 							rc = false;
 							
 						} else {
-							Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+							Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 							throw ex;
 						}
 					}
@@ -549,11 +549,11 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			}
 			
 		} catch (IOException ex) {
-			Execution.context().log().event(0, "SQL_INFO", "IOException on a StringReader");
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "IOException on a StringReader");
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 			rc = false;
 		} catch (SQLException ex) {
-			Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+			Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 			
 			/*
 			 * Attempt to close the statement, failures are ignored.
@@ -576,7 +576,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		if (ds != null) {
 			rc = adminContentSchema(ds, updateFlag, dropFlag, createFlag);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for Content Store schema");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for Content Store schema");
 		}
 		return rc;
 	}
@@ -599,7 +599,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				resource += "db2.sql";
 			
 			} else {
-				Execution.context().log().event(0, "SQL_INFO", "Unsupported data source for update procedure");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unsupported data source for update procedure");
 				rc = false;
 			}
 			
@@ -610,7 +610,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		} else {
 			
 			if (dropFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to drop content store schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop content store schema");
 
 				// Capture the list of collections that currently existed before we lost access to the content store.
 				List collectionNames = null;
@@ -631,9 +631,9 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				// When create follows, a failed drop is not reported since the create may still
 				// succeed.
 				if (!rc && !createFlag) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to drop content store schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop content store schema");
 				} else  if(rc){
-					Execution.context().log().event(2, "SQL_INFO", "Dropped content store schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped content store schema");
 				}
 				
 				if ((collectionNames != null) && (collectionNames.size() > 0)) {
@@ -652,7 +652,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 						
 						for (int i=0; i<collectionNames.size(); ++i) {
 							String collectionName = (String) collectionNames.get(i);
-							Execution.context().log().event(2, "SQL_INFO", "Marking collection "+collectionName+" as not longer available.");
+							Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Marking collection "+collectionName+" as not longer available.");
 							rm.remove("content", ContentStoreHelper.buildRevisionedPath(collectionName), "Marking collection "+collectionName+" as no longer available.");
 						}
 						
@@ -667,14 +667,14 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			} 
 			
 			if (createFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to create content store tables...");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create content store tables...");
 				// Create runs without ignoring errors so a failure aborts the script and returns
 				// false.
 				rc = executeQueryResource(ds,"create_content.sql",false);
 				if (!rc) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to create content store schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create content store schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Created content store schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Created content store schema");
 				}
 			}
 		}
@@ -690,7 +690,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		if (ds != null) {
 			rc = adminLogCatalogSchema(ds, updateFlag, dropFlag, createFlag);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for Log Store schema");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for Log Store schema");
 		}
 		return rc;
 	}
@@ -699,23 +699,23 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		boolean rc = false;
 		
 		if (dropFlag) {
-			Execution.context().log().event(2, "SQL_INFO", "Attempting to drop Log Store schema");
+			Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop Log Store schema");
 			// Drop errors are ignored since the objects may not exist yet.
 			rc = executeQueryResource(ds, "drop_log.sql", true);
 			if (!rc && !createFlag) {
-				Execution.context().log().event(0, "SQL_INFO", "Unable to drop Log Store schema");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop Log Store schema");
 			} else {
-				Execution.context().log().event(2, "SQL_INFO", "Dropped Log Store schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped Log Store schema");
 			}
 		}
 		
 		if (createFlag) {
-			Execution.context().log().event(2, "SQL_INFO", "Attempting to create Log Store schema");
+			Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create Log Store schema");
 			rc = executeQueryResource(ds, "create_log.sql", false);
 			if (!rc) {
-				Execution.context().log().event(0, "SQL_INFO", "Unable to create Log Store schema");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create Log Store schema");
 			} else {
-				Execution.context().log().event(2, "SQL_INFO", "Created Log Store schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Created Log Store schema");
 			}
 		}
 		return rc;
@@ -729,7 +729,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		if (ds != null) {
 			rc = adminWorkbenchSchema(ds, updateFlag, dropFlag, createFlag);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for Workbench schema");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for Workbench schema");
 		}
 		return rc;
 	}
@@ -749,7 +749,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				resource += "oracle.sql";
 			
 			} else {
-				Execution.context().log().event(0, "SQL_INFO", "Unsupported data source for update procedure");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unsupported data source for update procedure");
 				rc = false;
 			}
 			
@@ -760,22 +760,22 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		} else {
 
 			if (dropFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to drop Workbench schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop Workbench schema");
 				rc = executeQueryResource(ds, "drop_workbench.sql", true);
 				if (!rc && !createFlag) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to drop Workbench schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop Workbench schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Dropped Workbench schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped Workbench schema");
 				}
 			}
 		
 			if (createFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to create Workbench schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create Workbench schema");
 				rc = executeQueryResource(ds, "create_workbench.sql", false);
 				if (!rc) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to create Workbench schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create Workbench schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Created Workbench schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Created Workbench schema");
 				}
 			}
 		}
@@ -792,7 +792,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		if (ds != null) {
 			rc = adminIManagerSchema(ds, updateFlag, dropFlag, createFlag);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for imanager schema");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for imanager schema");
 		}
 		return rc;
 	}
@@ -814,7 +814,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				resource += "db2.sql";
 			
 			} else {
-				Execution.context().log().event(0, "SQL_INFO", "Unsupported data source for update procedure");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unsupported data source for update procedure");
 				rc = false;
 			}
 			
@@ -824,22 +824,22 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			
 		} else {
 			if (dropFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to drop imanager schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop imanager schema");
 				rc = executeQueryResource(ds, "drop_imanager.sql", true);
 				if (!rc && !createFlag) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to drop imanager schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop imanager schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Dropped imanager schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped imanager schema");
 				}
 			}
 		
 			if (createFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to create imanager schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create imanager schema");
 				rc = executeQueryResource(ds, "create_imanager.sql", false);
 				if (!rc) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to create imanager schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create imanager schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Created imanager schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Created imanager schema");
 				}
 			}
 		}
@@ -866,7 +866,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = adminIManagerOLTP_OPER(ds, updateFlag, dropFlag, createFlag);
 			
 		} else { 
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for information manager oltp oper tables");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for information manager oltp oper tables");
 		}
 		
 		return rc;
@@ -892,24 +892,24 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = true;
 		} else {
 			if (dropFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to drop information manager oltp oper tables");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop information manager oltp oper tables");
 				rc = executeQueryResource(ds, "drop_imoltp_oper.sql", true);
 				
 				if (!rc && !createFlag) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to drop oltp oper tables");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop oltp oper tables");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Dropped information manager oltp oper tables");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped information manager oltp oper tables");
 				}
 			}
 		
 			if (createFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to create information manager oltp oper tables");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create information manager oltp oper tables");
 				rc = executeQueryResource(ds, "create_imoltp_oper.sql", false);
 				
 				if (!rc) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to create information manager oltp oper tables");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create information manager oltp oper tables");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Created information manager oltp oper tables");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Created information manager oltp oper tables");
 				}
 			}
 		}
@@ -937,7 +937,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		if (ds != null) {
 			rc = adminRegressionSchema(ds, updateFlag, dropFlag, createFlag);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Datasource is not configured for regression schema");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Datasource is not configured for regression schema");
 		}
 		
 		return rc;
@@ -973,7 +973,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				resource += "db2.sql";
 				
 			} else {
-				Execution.context().log().event(0, "SQL_INFO", "Unsupported data source for update procedure");
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unsupported data source for update procedure");
 				rc = false;
 			}
 			
@@ -983,22 +983,22 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			
 		} else {
 			if (dropFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to drop regression schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop regression schema");
 				rc = executeQueryResource(ds, "drop_regression.sql", true);
 				if (!rc && !createFlag) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to drop regression schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to drop regression schema");
 				} else {
-					Execution.context().log().event(2, "SQL_INFO", "Dropped regression schema");
+					Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Dropped regression schema");
 				}
 			}
 		
 			if (createFlag) {
-				Execution.context().log().event(2, "SQL_INFO", "Attempting to create regression schema");
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create regression schema");
 				rc = executeQueryResource(ds, "create_regression.sql", false);
 				if (!rc) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to create regression schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to create regression schema");
 				} else {
-					Execution.context().log().event(0, "SQL_INFO", "Created regression schema");
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Created regression schema");
 				}
 			}
 		}
@@ -1036,20 +1036,20 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		}
 	
 		if (ds == null) {
-			Execution.context().log().event(0, "SQL_INFO", "No datasource w/ name = " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "No datasource w/ name = " + name);
 			return false;
 		}
 
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to test connection for " + name + " ...");
-		Execution.context().log().event(0, "SQL_INFO", "Attempting to test connection for " + name + " ...");
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to test connection for " + name + " ...");
+		Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Attempting to test connection for " + name + " ...");
 		
 		if ((dbConn = ds.getConnection()) == null) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to establish connection to data source for " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to establish connection to data source for " + name);
 			return false;
 		}
 
 		dbConn.close();
-		Execution.context().log().event(2, "SQL_INFO", "Successfully tested connection for " + name);
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Successfully tested connection for " + name);
 		return true;
 	}
 
@@ -1069,13 +1069,13 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		boolean rc = false;
 		String resourceName = null;
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to count tables for " + name + " ...");
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to count tables for " + name + " ...");
 		
 		if (name.compareTo("content") == 0) {
 			resourceName = "count_content.sql";
 			ds = Execution.context().content().getDatasource();
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Bad option: " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Bad option: " + name);
 			return false;
 		}
 
@@ -1085,21 +1085,21 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			try {
 				content = readResource(resourceName);
 			} catch (FileNotFoundException ex ) {
-				Execution.context().log().event(0, "SQL_INFO", "Unable to find count_tables.sql resource");
-				Execution.context().log().event(0, "SQL_EXCEPTION", ex);
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to find count_tables.sql resource");
+				Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", ex);
 				return false;
 			}
 			
 			rc = executeQueryResource(ds,dbConn,content,false);
 			dbConn.close();
 			if (!rc) {
-				Execution.context().log().event(0, "SQL_INFO", "Unable to count all tables for " + name);
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to count all tables for " + name);
 			} else {
-				Execution.context().log().event(2, "SQL_INFO", "Successfully counted tabled for " + name);
+				Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Successfully counted tabled for " + name);
 			}
 
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to establish connection to data source for " + ds);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to establish connection to data source for " + ds);
 			return false;
 		}
 		return rc;
@@ -1116,7 +1116,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 	public static boolean createSchema(String name, Option cmdOption) throws RenreviaException, SQLException {
 		boolean rc = false;
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to create schema for " + name);
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create schema for " + name);
 		
 		if (name.compareTo("content") == 0) {
 			rc = adminContentSchema(false, false, true);
@@ -1134,7 +1134,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = adminIManagerOLTP_OPER(false, false, true);
 			
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unknown option " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unknown option " + name);
 			return false;
 		}
 		
@@ -1152,7 +1152,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 	public static boolean dropSchema(String name, Option cmdOption) throws RenreviaException, SQLException {
 		boolean rc = false;
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to drop schema for " + name);
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to drop schema for " + name);
 		
 		if (name.compareTo("content") == 0) {
 			rc = adminContentSchema(false, true, false);
@@ -1168,7 +1168,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		} else if (name.compareTo("imoltp") == 0) {
 			rc = adminIManagerOLTP_OPER(false, true, false);
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unknown option " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unknown option " + name);
 			return false;
 		}
 		
@@ -1186,7 +1186,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 	public static boolean updateSchema(String name, Option cmdOption) throws RenreviaException, SQLException {
 		boolean rc = false;
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to update schema for " + name);
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to update schema for " + name);
 		
 		if (name.compareTo("content") == 0) {
 			rc = adminContentSchema(true, false, false);
@@ -1204,7 +1204,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = adminIManagerOLTP_OPER(true, false, false);
 			
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unknown option " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unknown option " + name);
 			return false;
 		}
 		
@@ -1223,7 +1223,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 	public static boolean clearSchema(String name, Option cmdOption) throws RenreviaException, SQLException {
 		boolean rc = false;
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to create schema for " + name);
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to create schema for " + name);
 		
 		if (name.compareTo("content") == 0) {
 			rc = adminContentSchema(false, true, true);
@@ -1241,7 +1241,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = adminIManagerOLTP_OPER(false, true, true);
 			
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unknown option " + name);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unknown option " + name);
 			return false;
 		}
 		
@@ -1273,7 +1273,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		Connection dbConn = null;
 		Properties props = new Properties();
 		
-		Execution.context().log().event(2, "SQL_INFO", "Attempting to test new connection");
+		Execution.context().log().event(LOG_EVENT, "SQL_INFO", "Attempting to test new connection");
 
 		/*
 		 * Process the configuration settings
@@ -1284,7 +1284,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			// Only the first "=" splits name and value, so values may contain "=".
 			index = tmp.indexOf("=");
 			if (index < 0) {
-				Execution.context().log().event(0, "SQL_INFO", "Not a name=value pair " + tmp);
+				Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Not a name=value pair " + tmp);
 				continue;
 			}
 				
@@ -1305,7 +1305,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				try {
 					Class.forName(value);
 				} catch (Exception ex) {
-					Execution.context().log().event(0, "SQL_INFO", "Unable to find driver class " + value);
+					Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to find driver class " + value);
 					return false;
 				}
 			} else {
@@ -1317,10 +1317,10 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 		
 		dbConn = ds.getConnection();
 		if (dbConn == null) {
-			Execution.context().log().event(0, "SQL_INFO", "Unable to establish connection to data source");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unable to establish connection to data source");
 			rc = false;
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Successfully connected to using passed configuration values.");
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Successfully connected to using passed configuration values.");
 			rc = true;
 		}
 		
@@ -1358,7 +1358,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 			rc = updateSchema(option,cmdOption);
 			
 		} else {
-			Execution.context().log().event(0, "SQL_INFO", "Unknown command: " + command);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", "Unknown command: " + command);
 			rc = false;
 		}
 			
@@ -1468,10 +1468,10 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 
 		if (msg != null) {
 			System.err.println(msg);
-			Execution.context().log().event(0, "SQL_INFO", msg);
+			Execution.context().log().event(LOG_FATAL, "SQL_INFO", msg);
 		}
 	
 		System.err.println("usage: com.renrevia.util.sql.DBInterface ( -create | -drop | -clear | -test | -count | -update ) ( content | workbench | regression | imanager | imoltp )");
-		Execution.context().log().event(0, "SQL_INFO", "usage: com.answerfriend.dbutil.DBInterface ( -create | -drop | -clear | -test | -count | -update ) ( content | workbench | regression | imanager | imoltp )");
+		Execution.context().log().event(LOG_FATAL, "SQL_INFO", "usage: com.answerfriend.dbutil.DBInterface ( -create | -drop | -clear | -test | -count | -update ) ( content | workbench | regression | imanager | imoltp )");
 	}
 }

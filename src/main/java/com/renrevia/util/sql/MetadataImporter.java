@@ -94,11 +94,11 @@ public class MetadataImporter implements ILogConstants{
               
         }
         catch (FileNotFoundException ex){
-        	Execution.context().log().event(0, "FileNotFoundException: " + resourceName);
+        	Execution.context().log().event(LOG_FATAL, "FileNotFoundException: " + resourceName);
                ex.printStackTrace();
         }
         catch (Exception ex){
-        	Execution.context().log().event(0, "Exception in metadata script file parsing: "  + resourceName);
+        	Execution.context().log().event(LOG_FATAL, "Exception in metadata script file parsing: "  + resourceName);
                ex.printStackTrace();
         }
         finally{
@@ -138,13 +138,13 @@ public class MetadataImporter implements ILogConstants{
     
         // This only logs. Execution goes on, so a null ds fails on the next line.
         if (ds == null) {
-        	Execution.context().log().event(0, "SQL_INFO","Unable to obtain connection info for " + ds);
+        	Execution.context().log().event(LOG_FATAL, "SQL_INFO","Unable to obtain connection info for " + ds);
             isSuccess = false;
         }
     
         conn = ds.getConnection();
         if (conn == null) {
-        	Execution.context().log().event(0, "SQL_INFO","Unable to obtain connection for "+ ds);
+        	Execution.context().log().event(LOG_FATAL, "SQL_INFO","Unable to obtain connection for "+ ds);
             isSuccess = false;
         }
         
@@ -163,7 +163,7 @@ public class MetadataImporter implements ILogConstants{
             resourceName = resourceName + "/" + fileName;
         }
     
-        Execution.context().log().event(2, "SQL_INFO" , "Extracting resource " + resourceName);
+        Execution.context().log().event(LOG_EVENT, "SQL_INFO" , "Extracting resource " + resourceName);
     
         isSuccess = importDB(conn, resourceName, ignoreDBError);
         
@@ -193,7 +193,7 @@ public class MetadataImporter implements ILogConstants{
         String[] sqls = parseSQLList(fileName);
         
         if(null == sqls || sqls.length < 1){
-        	Execution.context().log().event(2, "No sql found in the sql files");
+        	Execution.context().log().event(LOG_EVENT, "No sql found in the sql files");
             return false;
         }
         
@@ -235,7 +235,7 @@ public class MetadataImporter implements ILogConstants{
                        // Progress is logged every 500 elements, counting skipped blank or comment
                        // elements too.
                        if(i % 500 == 0 ){
-                    	   Execution.context().log().event(2, "SQL_INFO","Have finished importing " + i + " of " + sqls.length);
+                    	   Execution.context().log().event(LOG_EVENT, "SQL_INFO","Have finished importing " + i + " of " + sqls.length);
                        }
                     }
                     
@@ -244,27 +244,27 @@ public class MetadataImporter implements ILogConstants{
                     // ignored.
                     System.err.println(sql);
                     if (!ignoreDBError) {
-                       Execution.context().log().event(0, "SQL_EXCEPTION", e);
+                       Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", e);
                         // Rethrown to the outer catch, which logs it and returns false without
                         // committing.
                         throw e;
                     } else {
-                        Execution.context().log().event(0, "SQL_EXCEPTION", e.getMessage());
-                        Execution.context().log().event(0, "SQL_INFO","Error is being ignored");
-                        Execution.context().log().event(0, "SQL_INFO","");
+                        Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", e.getMessage());
+                        Execution.context().log().event(LOG_FATAL, "SQL_INFO","Error is being ignored");
+                        Execution.context().log().event(LOG_FATAL, "SQL_INFO","");
                         isSuccess = false;
                     }
                 }
             }
             
             conn.commit();
-            Execution.context().log().event(2, "SQL_INFO","Have finished importing " + sqls.length + " of " + sqls.length);
+            Execution.context().log().event(LOG_EVENT, "SQL_INFO","Have finished importing " + sqls.length + " of " + sqls.length);
             
         }catch(SQLException e){
-        	Execution.context().log().event(0, "SQL_EXCEPTION", e);
+        	Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", e);
         	isSuccess = false;
         }catch(Exception e){
-        	Execution.context().log().event(0, "EXCEPTION", e);
+        	Execution.context().log().event(LOG_FATAL, "EXCEPTION", e);
         	isSuccess = false;
         }finally{
         	try{if(stmt != null) stmt.close();}catch(Exception e){}
@@ -405,7 +405,7 @@ public class MetadataImporter implements ILogConstants{
         }catch(SQLException e){
             throw e;
         }catch(Exception e){
-        	Execution.context().log().event(0, "SQL_EXCEPTION", e);
+        	Execution.context().log().event(LOG_FATAL, "SQL_EXCEPTION", e);
             throw new SQLException(e.toString());
         }finally{
             try{

@@ -112,7 +112,7 @@ public class SimpleExceptionHandler implements ExceptionHandler, IConfigConstant
             && connectionResetStartSQLState.compareTo(sqlState) <= 0
             && connectionResetEndSQLState != null
             && connectionResetEndSQLState.compareTo(sqlState) >= 0) {
-            Execution.context().log().event(0, "CONNECTION_RESET", ex.toString());
+            Execution.context().log().event(LOG_FATAL, "CONNECTION_RESET", ex.toString());
             throw new ConnectionResetError(ex);
         }
         throw new DBException(ex);
