@@ -90,7 +90,7 @@ public class VersionControl implements ILogConstants {
 			// anything else is resolved to a full path.
 			if (!(cvsRoot.startsWith(":") || cvsRoot.startsWith("/")))
 				this.cvsRoot = FileUtils.ensureFullPath(cvsRoot);
-			Execution.context().log().event(2, "DEBUG_MESSAGE",
+			Execution.context().log().event(LOG_EVENT, "DEBUG_MESSAGE",
 					"Version Control Server initialized on (" + cvsRoot + "," + localRoot + ")");
 		}
 

@@ -36,7 +36,7 @@ public class IMSecurityTokenHelper implements IContentLogConstants
         try {
             pLocalResource = OKResourceEncryption .encryptResource(pLocalResource);
         } catch (OKEncryptionException ex) {
-            Execution.context().log().event(2, "encryptResource: ", ex.toString());
+            Execution.context().log().event(LOG_EVENT, "encryptResource: ", ex.toString());
             throw ex;
         }
         // Return the encrypted resource
@@ -78,7 +78,7 @@ public class IMSecurityTokenHelper implements IContentLogConstants
             pLocalURL = pLocalURL.replace("\r\n", "").replace("\n", "");
 
         } catch (OKEncryptionException ex) {
-            Execution.context().log().event(2, "CVEncryption.encryptUrl: ", ex.toString());
+            Execution.context().log().event(LOG_EVENT, "CVEncryption.encryptUrl: ", ex.toString());
         }
 
         // Return the massaged encryption
@@ -120,7 +120,7 @@ public class IMSecurityTokenHelper implements IContentLogConstants
             }
             catch (UnsupportedEncodingException e)
             {
-            	Execution.context().log().event(0, "UnsupportedEncodingException when attempting to decode string ",e.toString());
+            	Execution.context().log().event(LOG_FATAL, "UnsupportedEncodingException when attempting to decode string ",e.toString());
             }
 
             // Commas separate the token fields, so they are removed from the user agent
@@ -204,7 +204,7 @@ public class IMSecurityTokenHelper implements IContentLogConstants
         try {
             pLocalResource = OKResourceEncryption .decryptResource(pLocalResource);
         } catch (OKEncryptionException ex) {
-            Execution.context().log().event(2, "decryptResource: ", ex.toString());
+            Execution.context().log().event(LOG_EVENT, "decryptResource: ", ex.toString());
             throw ex;
         }
         // Return the decrypted resource
@@ -235,7 +235,7 @@ public class IMSecurityTokenHelper implements IContentLogConstants
             // Now decrypt things.
             pLocalURL = decryptResource (pLocalURL);
         } catch (OKEncryptionException ex) {
-            Execution.context().log().event(0, "decryptUrl: ", ex.toString());
+            Execution.context().log().event(LOG_FATAL, "decryptUrl: ", ex.toString());
         }
 
         // Return the Masaged decrypted value
