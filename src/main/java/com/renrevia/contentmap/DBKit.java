@@ -59,7 +59,7 @@ public class DBKit implements ILogConstants {
         try {
             configuredCollections = CollectionUtils.getConfiguredCollectionsMap();
         } catch (ConfigException ex) {
-            Execution.context().log().event(0, "Error getting configured collections: " + ex.getMessage());
+            Execution.context().log().event(LOG_FATAL, "Error getting configured collections: " + ex.getMessage());
             ex.printStackTrace();
             // On configuration failure returns the shared immutable empty list, so callers must
             // not add to the result.
@@ -341,7 +341,7 @@ public class DBKit implements ILogConstants {
                     }
                 } else {
                 	
-                	Execution.context().log().event(0, "Error getting indexed status for collections: UDS = null");
+                	Execution.context().log().event(LOG_FATAL, "Error getting indexed status for collections: UDS = null");
                 }
             } catch (Exception ex) {
                 Kit.handleProgramException(ex);
