@@ -433,19 +433,19 @@ public class ContentFrame extends JFrame
             CollectionIdCard idCard = (CollectionIdCard)i.next();
             int collectionType = idCard.getTypeID();
             
-            if (collectionType == 0) {
+            if (collectionType == CollectionIdCard.FILE_TYPE) {
                 mFileItem.incrementCount();
             }
-            else if (collectionType == 1) {
+            else if (collectionType == CollectionIdCard.HTTP_TYPE) {
                 mHttpItem.incrementCount();
             }
-            else if (collectionType == 2) {
+            else if (collectionType == CollectionIdCard.IM_TYPE) {
                 mIMItem.incrementCount();
             }
-            else if (collectionType == 3) {
+            else if (collectionType == CollectionIdCard.SIEBEL_TYPE) {
                 mSiebelItem.incrementCount();
             }
-            else if (collectionType == 4) {
+            else if (collectionType == CollectionIdCard.DATABASE_TYPE) {
                 mDBItem.incrementCount();
             }
             else {
@@ -1380,19 +1380,19 @@ public class ContentFrame extends JFrame
                 int type = idCard.getTypeID();
                 Icon typeIcon = null;
                     
-                if (type == 0) {
+                if (type == CollectionIdCard.FILE_TYPE) {
                     typeIcon = FILE_ICON;
                 }
-                else if (type == 1) {
+                else if (type == CollectionIdCard.HTTP_TYPE) {
                     typeIcon = HTTP_ICON;
                 }
-                else if (type == 2) {
+                else if (type == CollectionIdCard.IM_TYPE) {
                     typeIcon = IM_ICON;
                 }
-                else if (type == 3) {
+                else if (type == CollectionIdCard.SIEBEL_TYPE) {
                     typeIcon = SIEBEL_ICON;
                 }
-                else if (type == 4) {
+                else if (type == CollectionIdCard.DATABASE_TYPE) {
                     typeIcon = DB_ICON;
                 }
                 else {

@@ -250,15 +250,15 @@ public final class ContentMapHeaderPanel extends JPanel {
          int collectionType = idCard.getTypeID();
          // Type IDs 0 to 4 match the source type codes assigned in DBKit.getSourceType; any other
          // ID, such as the default 5, uses palette colour 0.
-         if (collectionType == 0){
+         if (collectionType == CollectionIdCard.FILE_TYPE){
             pGraphics.setColor(Palette.getColor(22));
-         } else if (collectionType == 1){
+         } else if (collectionType == CollectionIdCard.HTTP_TYPE){
             pGraphics.setColor(Palette.getColor(21));
-         } else if (collectionType == 2){
+         } else if (collectionType == CollectionIdCard.IM_TYPE){
             pGraphics.setColor(Palette.getColor(19));
-         } else if (collectionType == 3){
+         } else if (collectionType == CollectionIdCard.SIEBEL_TYPE){
             pGraphics.setColor(Palette.getColor(2));
-         } else if (collectionType == 4) {
+         } else if (collectionType == CollectionIdCard.DATABASE_TYPE) {
             pGraphics.setColor(Palette.getColor(11));
          } else {
             pGraphics.setColor(Palette.getColor(0));

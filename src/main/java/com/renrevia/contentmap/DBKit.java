@@ -134,7 +134,7 @@ public class DBKit implements ILogConstants {
      */
     public static int getSourceType(String pCollectionName){
         
-        int sourceTypeID = 5;
+        int sourceTypeID = CollectionIdCard.UNKNOWN_TYPE;
         
         // The configured map is cached on first success; a failed load is retried on the next
         // call.
@@ -154,15 +154,15 @@ public class DBKit implements ILogConstants {
                 try {
                     sourceType = cc.getCrawler().getType();
                     if (sourceType == ContentSourceType.HTTP) {
-                        sourceTypeID = 1;
+                        sourceTypeID = CollectionIdCard.HTTP_TYPE;
                     } else if (sourceType == ContentSourceType.FILE) {
-                        sourceTypeID = 0;
+                        sourceTypeID = CollectionIdCard.FILE_TYPE;
                     } else if (sourceType == ContentSourceType.DB) {
-                        sourceTypeID = 4;
+                        sourceTypeID = CollectionIdCard.DATABASE_TYPE;
                     } else if (sourceType == ContentSourceType.SIEBEL) {
-                        sourceTypeID = 3;
+                        sourceTypeID = CollectionIdCard.SIEBEL_TYPE;
                     } else if (sourceType == ContentSourceType.IM) {
-                        sourceTypeID = 2;
+                        sourceTypeID = CollectionIdCard.IM_TYPE;
                     }
                 } catch (Exception ex) {
                     Kit.handleProgramException(ex);
