@@ -893,13 +893,13 @@ public class AdminHandler implements NamedHandler {
               }
               Iterator it2 = params.keySet().iterator();
               while ( (value == null || value.length() == 0) && it2.hasNext()) {
-                String temp = (String) it2.next();
-                if (temp.indexOf(name) == _REFERENCE_PREFIX.length()) {
-                  String temp2 =
-                      temp.substring(_REFERENCE_PREFIX.length(),
-                                     temp.indexOf("][") + 1);
-                  if (temp2.equals(name)) {
-                    value = params.getProperty(temp);
+                String otherKey = (String) it2.next();
+                if (otherKey.indexOf(name) == _REFERENCE_PREFIX.length()) {
+                  String otherName =
+                      otherKey.substring(_REFERENCE_PREFIX.length(),
+                                     otherKey.indexOf("][") + 1);
+                  if (otherName.equals(name)) {
+                    value = params.getProperty(otherKey);
                   }
                 }
               }
