@@ -46,15 +46,15 @@ public class ExceptionHandlerController implements Controller, IConfigConstants 
 				// interleaving additions.
 				synchronized(rc) {
 
-					Map exceptionList  = (Map) m.get(EXCEPTION);
-					if (exceptionList == null
-						|| exceptionList.size() <= 0) 
+					Map exceptionMap  = (Map) m.get(EXCEPTION);
+					if (exceptionMap == null
+						|| exceptionMap.size() <= 0) 
 					{
 						// A configured handler with no exception entries is rejected.
 						throw new ConfigControllerException("NO_DB_EXCEPTIONS", null); //$NON-NLS-1$
 					}
 
-					Iterator it = exceptionList.values().iterator();
+					Iterator it = exceptionMap.values().iterator();
 					while (it.hasNext()) {
 
 						Map em = (Map) it.next();

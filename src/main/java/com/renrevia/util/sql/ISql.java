@@ -391,21 +391,21 @@ public class ISql
 							// print the metadata if we are being verbose
 							if (verbose)
 							{
-								String tmp = "\t";
-								String tmp2 = "\t";
+								String columnNames = "\t";
+								String columnTypes = "\t";
 								for (int i = 0; i < count; i++)
 								{
 									if (i != 0)
 									{
-										tmp += "\t";
-										tmp2 += "\t";
+										columnNames += "\t";
+										columnTypes += "\t";
 									} // if
-									tmp += md.getColumnName(i + 1);
-									tmp2 += md.getColumnTypeName(i + 1);
+									columnNames += md.getColumnName(i + 1);
+									columnTypes += md.getColumnTypeName(i + 1);
 								} // for
 
-								System.out.println(tmp);
-								System.out.println(tmp2);
+								System.out.println(columnNames);
+								System.out.println(columnTypes);
 							} // if
 
 							// print the requested data.
