@@ -128,50 +128,50 @@ public class IntListBuffer
     {
         private int id;
         /**
-         * i0 is the node before i1, NULL when i1 is the head, and -1 when remove is not allowed.
+         * prevNode is the node before currentNode, NULL when currentNode is the head, and -1 when remove is not allowed.
          */
-        private int i0;
-        private int i1;
-        private int i2;
+        private int prevNode;
+        private int currentNode;
+        private int nextNode;
 
         public Iterator(int id) {
             this.id = id;
-            i2 = keys.get(id);
-            i1 = NULL;
-            i0 = (-1);
+            nextNode = keys.get(id);
+            currentNode = NULL;
+            prevNode = (-1);
         }
 
         public boolean hasNext() {
-            return i2 != NULL;
+            return nextNode != NULL;
         }
 
         public int next() {
-            if (i2 == NULL) {
+            if (nextNode == NULL) {
                 throw new NoSuchElementException();
             }
             // For a stored position p the element is at p-2 and the link to the next node at p-1.
-            int ans = buf.get(i2 - 2);
-            i0 = i1;
-            i1 = i2;
-            i2 = buf.get(i2 - 1);
+            int ans = buf.get(nextNode - 2);
+            prevNode = currentNode;
+            currentNode = nextNode;
+            nextNode = buf.get(nextNode - 1);
             return ans;
         }
 
         public void remove() {
             // Only one remove per next call; a second one, or one before next, throws.
-            if (i0 == (-1)) {
+            if (prevNode == (-1)) {
                 throw new IllegalStateException();
             }
             // Removing the head rewrites the key itself; otherwise the predecessor's link slot is
             // redirected past the node.
-            if (i0 == NULL) {
-                keys.set(id, i2);
+            if (prevNode == NULL) {
+                keys.set(id, nextNode);
             } else {
-                buf.set(i0 - 1, i2);
+                buf.set(prevNode - 1, nextNode);
             }
             // the removed node is unlinked, so its predecessor becomes the current node
-            i1 = i0;
-            i0 = (-1);
+            currentNode = prevNode;
+            prevNode = (-1);
         }
     }
 
