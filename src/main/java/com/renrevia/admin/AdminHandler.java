@@ -246,9 +246,7 @@ public class AdminHandler implements NamedHandler {
       rc.getRequest().addUserAgentRequestParameter(_VIEW_ONLY, "true");
     }
 
-    AdminHandler temp = new AdminHandler();
-
-    return temp._handle(rc);
+    return new AdminHandler()._handle(rc);
   }
 
 
@@ -458,9 +456,7 @@ public class AdminHandler implements NamedHandler {
 
     }
     this._history.popObject();
-    String obj = this._history.popObject();
-
-    this._object = obj;
+    this._object = this._history.popObject();
   }
 
 //==========================================================
