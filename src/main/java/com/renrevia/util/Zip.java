@@ -462,8 +462,7 @@ public class Zip
         }
         List namesList = Arrays.asList(entryNames);
         Collection files = unzip(archive,outputDir,namesList,restoreTimestamp,overwriteFiles);
-        File[] temp = new File[files.size()];
-        return (File[]) files.toArray(temp);
+        return (File[]) files.toArray(new File[files.size()]);
     }
 
     /**

@@ -1429,8 +1429,7 @@ public class DBInterface implements IConfigConstants, ILogConstants {
 				 * Therefore, just pass the remaining set of arguments starting
 				 * at the current offset
 				 */
-				List tmp = Arrays.asList(args);
-				ArrayList cmdArgs = new ArrayList(tmp.subList(i + 1,args.length));
+				ArrayList cmdArgs = new ArrayList(Arrays.asList(args).subList(i + 1,args.length));
 				
 				rc = testNewConnection(cmdArgs);
 				break;

@@ -49,34 +49,29 @@ public class DBInterfaceTask implements ITaskRunner,ILogConstants
 	            if (mode.equals("r")) {
 	                List values = options[i].getValuesList();
 	                // Every value of the option is used; the option accepts up to 1024 values.
-	                boolean tmp = runAll ("-create", values, option2);
 	                // A failed operation does not stop the ones after it; failures only clear the
 	                // overall result.
-	                if (!tmp)
+	                if (!runAll ("-create", values, option2))
 	                    rc = false;
 	            } else
 	            if (mode.equals("d")) {
 	                List values = options[i].getValuesList();
-	                boolean tmp = runAll ("-drop", values, option2);
-	                if (!tmp)
+	                if (!runAll ("-drop", values, option2))
 	                    rc = false;
 	            } else
 	            if (mode.equals("c")) {
 	            	List values = options[i].getValuesList();
-	            	boolean tmp = runAll ("-clear", values, option2);
-	            	if (!tmp)
+	            	if (!runAll ("-clear", values, option2))
 	            		rc = false;
 	            } else
 	            if (mode.equals("u")) {
 	            	List values = options[i].getValuesList();
-	            	boolean tmp = runAll ("-update", values, option2);
-	            	if (!tmp)
+	            	if (!runAll ("-update", values, option2))
 	            		rc = false;
 	            } else
 		        if (mode.equals("t")) {
 		        	List values = options[i].getValuesList();
-	               	boolean tmp = runAll ("-test", values, option2);
-	               	if (!tmp)
+	               	if (!runAll ("-test", values, option2))
 	                   rc = false;
 	            }
 	        }

@@ -239,8 +239,7 @@ public class GeneratedIdInvocation extends StaticMethodInvocation {
 		 * Command line entry point, so you can debug the test code
 		 */
 		public static void main(String [] args) throws Exception {
-			Test t = new Test("command line");
-			t.testInvoke();
+			new Test("command line").testInvoke();
 			System.out.println("ok");
 		}
 
