@@ -310,7 +310,7 @@ public class Inbox implements ILogConstants
 								"," + Task.FIELD_LAST_MOD + "= ?" +
 								" WHERE " + Task.FIELD_ID + "=" + task.getID();
 
-			String updateStr2 = "UPDATE " +
+			String detailUpdateStr = "UPDATE " +
 				task.getDetailTable() +
 				" SET " + SQLStatement.makeList(assignments, ",") +
 				" WHERE " + Task.FIELD_ID +
@@ -322,7 +322,7 @@ public class Inbox implements ILogConstants
 			ps.execute();
 			
 			// detail values are bound as their string form
-			stmt = conn.prepareStatement(updateStr2);
+			stmt = conn.prepareStatement(detailUpdateStr);
 			for (int i = 0 ; i < detailFields.size() ; i++)
 				stmt.setString(i + 1, String.valueOf(details.get(detailFields.get(i))));
 			stmt.executeUpdate();
@@ -388,7 +388,7 @@ public class Inbox implements ILogConstants
 				"," + "?" + ")";
 				
 				
-			String insertStr2 = "INSERT INTO " +
+			String detailInsertStr = "INSERT INTO " +
 				task.getDetailTable() + " (" +
 				Task.FIELD_ID +
 				 "," + SQLStatement.makeList(detailFields, ",") + ")" +
@@ -403,7 +403,7 @@ public class Inbox implements ILogConstants
 			ps.execute();
 
 			// detail values are bound as their string form
-			stmt = conn.prepareStatement(insertStr2);
+			stmt = conn.prepareStatement(detailInsertStr);
 			for (int i = 0 ; i < detailValues.size() ; i++)
 				stmt.setString(i + 1, String.valueOf(detailValues.get(i)));
 			stmt.execute();
