@@ -126,7 +126,7 @@ public abstract class EntryLite extends MatchLite implements Serializable, Clone
   public TIntArrayList getDocIds() {
     // With docCount still -1 from a fresh entry, the list would be built with a negative capacity;
     // load() or setData() must run first.
-    TIntArrayList results = new TIntArrayList((int)this.docCount);
+    TIntArrayList results = new TIntArrayList(this.docCount);
 
     if(this.data != null && this.data.size() > 2) {
       // Walking stops when getNextPos() returns -1, so the loop runs once per record, starting at

@@ -85,7 +85,7 @@ public class KWayOperation implements Serializable
 
       // A null, empty or rangeless input gets an EMPTY slot, and mpos -1 keeps it out of the
       // merge.
-      if ((iqr == null) || (((IndexQueryResult) iqr).getData() == RangeEntryLite.EMPTY) || (((IndexQueryResult) iqr).getData() == null) || (((IndexQueryResult) iqr).getData().getRangeSet(target_start, tokenTarget, rangeTarget) == null))
+      if ((iqr == null) || (iqr.getData() == RangeEntryLite.EMPTY) || (iqr.getData() == null) || (iqr.getData().getRangeSet(target_start, tokenTarget, rangeTarget) == null))
       {
         results.set(minstart, RangeEntryLite.EMPTY); //empty object
         mpos[minstart] = -1;

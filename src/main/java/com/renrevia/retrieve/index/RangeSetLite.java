@@ -650,8 +650,8 @@ public abstract class RangeSetLite
       int size = right.size();
       for (int i = 0; i < size; i++)
       {
-         int start = (int) right.getStart(i);
-         int end = (int) right.getStop(i);
+         int start = right.getStart(i);
+         int end = right.getStop(i);
 
          int pos = search(start);
 

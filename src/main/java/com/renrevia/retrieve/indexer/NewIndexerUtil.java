@@ -806,8 +806,8 @@ public class NewIndexerUtil implements ILogConstants, IIndexerConstants, ISenten
 		try {
 
 			// Replace non-breaking and ideographic spaces with plain spaces
-			text = text.replace((char) 160, (char) ' ');
-			text = text.replace((char) 12288, (char) ' ');
+			text = text.replace((char) 160, ' ');
+			text = text.replace((char) 12288, ' ');
 
 			text = text.trim();
 

@@ -1121,7 +1121,7 @@ public class CollectionDataStore implements Index
 			sts = ArchExecution.context().stringtable();
 			// Navigation facet ids run from 1 to count. If the string table is unavailable, count
 			// stays 0 and no vectors are built.
-			count = (int)sts.size(StringTable.TableType.NAVIGATION);
+			count = sts.size(StringTable.TableType.NAVIGATION);
 		}
 		catch(Exception ex) {}
 		
@@ -1263,7 +1263,7 @@ public class CollectionDataStore implements Index
 
 					// The flat list always holds whole triples, so its length divided by 3 is
 					// exact.
-					int size = (int)(tempVectors.length/3);
+					int size = tempVectors.length/3;
 					FacetTriplet[] facetData = new FacetTriplet[size];
 
 					int index = 0;
@@ -1311,7 +1311,7 @@ public class CollectionDataStore implements Index
 		
 		try	{
 			sts = ArchExecution.context().stringtable();
-			count = (int)sts.size(StringTable.TableType.NAVIGATION);
+			count = sts.size(StringTable.TableType.NAVIGATION);
 		}
 		catch(Exception ex) {}
 		

@@ -443,7 +443,7 @@ public class CollectionExcerptReader implements IExcerptConstants
           if ( portlets != null){
               StringTokenizer st = new StringTokenizer (portlets, "|");
               while (st.hasMoreTokens()){
-                  String portlet = (String) st.nextToken();
+                  String portlet = st.nextToken();
                   // A null targetPortlet accepts any map that has a portlet value; maps without
                   // one are always dropped.
                   if ((targetPortlet == null) || (portlet.equalsIgnoreCase(targetPortlet))){

@@ -47,7 +47,7 @@ public class OpenClass {
             if (m != null) {
                 // Item order follows the config map's value iteration, and findItemIndex and
                 // createInstances index into this array.
-                this.items = (OpenClassItemConfig[])(OpenClassItemConfig[])m.values().toArray(new OpenClassItemConfig[0]);
+                this.items = (OpenClassItemConfig[])m.values().toArray(new OpenClassItemConfig[0]);
             }
 
         } catch (Exception ex) {
@@ -127,7 +127,7 @@ public class OpenClass {
         // empty.
         int[][] buf = new int[size][];
         copy(this.rangeCache, buf);
-        this.rangeCache = ((int[][])buf);
+        this.rangeCache = buf;
         return true;
     }
 

@@ -44,7 +44,7 @@ public class TempReferenceFile implements ILogConstants {
 		if (currentPathIndex >= 0) {
 			// Post-decrement: with pathCount 3 the files open at indexes 2, 1, 0, and after that
 			// the index is -1.
-			currentPath = (String)paths[currentPathIndex--];
+			currentPath = paths[currentPathIndex--];
 			Execution.context().log().event(2,
                     "DEBUG_MESSAGE", "Opening next set of files in "+currentPath);
 

@@ -196,7 +196,7 @@ public class NonSequentialKeyMap extends KeyMap
         for(int idx = 0; idx < ids.length; idx++)
         {
             writer.println(ContentStoreHelper.getUniqueIdDocument(ids[idx]));
-            writer.println((Object)map.get(ids[idx]));
+            writer.println(map.get(ids[idx]));
         }
 
     }

@@ -38,7 +38,7 @@ public class Schema
     {
         // A null table map reads as an empty set here, but the other accessors dereference data
         // directly.
-        return data != null ? ((Set) (data.keySet())) : ((Set) (new HashSet()));
+        return data != null ? data.keySet() : ((Set) (new HashSet()));
     }
 
     public Map getTable(String table)

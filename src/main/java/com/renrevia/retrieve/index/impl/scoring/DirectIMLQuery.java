@@ -290,9 +290,9 @@ public class DirectIMLQuery implements DirectQuery, Serializable {
                 Result old = (Result) docResults.get(r.getUniqueID());
 
                 if (old == null) {
-                    docResults.put(r.getUniqueID(), (Result) r);
+                    docResults.put(r.getUniqueID(), r);
                 } else if (r.getWeight() > old.getWeight()) {
-                    docResults.put(r.getUniqueID(), (Result) r);
+                    docResults.put(r.getUniqueID(), r);
                 }
             }
 

@@ -62,7 +62,7 @@ public class IncrementalScoringEvaluator implements ScoringEvaluator {
 
     public ScoringDebugListener[] getScoringListeners() {
         // The array is a snapshot, so later changes to the listeners do not affect it.
-        return (ScoringDebugListener[]) (ScoringDebugListener[]) debugListeners.toArray(new ScoringDebugListener[0]);
+        return (ScoringDebugListener[]) debugListeners.toArray(new ScoringDebugListener[0]);
     }
 
     private void addListeners(IncrementalScoringQuery query) {

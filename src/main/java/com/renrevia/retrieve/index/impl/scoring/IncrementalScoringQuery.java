@@ -1151,7 +1151,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
          * evaluate the IMLs of the first importance category and add each
          * evaluated search component to the evalSearchComponents array.
          ****************************************************************/
-        SearchComponent.Importance firstClass = (SearchComponent.Importance) ((SearchComponent) searchComponents.get(0))
+        SearchComponent.Importance firstClass = ((SearchComponent) searchComponents.get(0))
                 .getImportance();
         // Only the leading importance class is evaluated before candidate selection. The rest are
         // evaluated later in evaluateRemainingIML, restricted to the surviving candidates.
@@ -2247,7 +2247,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
             for (int i = 0; i < currentResults.size(); i++) {
                 // this debugging information is optional ...
                 ScoringResultLite r = (ScoringResultLite) currentResults.get(i);
-                ((ScoringResultLite) r).normalizeProximity(proximityExponent, 1);
+                r.normalizeProximity(proximityExponent, 1);
                 ArrayList scs = (ArrayList) implicitSearchComponentsPerDoc.get(r.getUniqueID());
                 try {
                     DocumentStructure ds = uds.getDocumentStructure(r.getUniqueID());
@@ -2545,7 +2545,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
         if (uncommentEnabled) {
             for (int index = 0; index < slotCount; index++) {
                 dsm = (DocumentSlotMatch) doc.slotMatches.get(index);
-                sc = (SearchComponent) dsm.getSearchComponent();
+                sc = dsm.getSearchComponent();
                 System.err.println("Slot Match " + index + ": " + dsm.toString() + " " + sc.toString());
                 System.err.println("Range: " + dsm.ranges.toString());
             }
@@ -2663,7 +2663,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
                                     pos[slotView] = -1;
                                 }
                                 dsm = (DocumentSlotMatch) doc.slotMatches.get(slotView);
-                                sc = (SearchComponent) dsm.getSearchComponent();
+                                sc = dsm.getSearchComponent();
                                 Execution.context()
                                         .log()
                                         .event(0, "SKIPPING_DOC_OFFSET_DETAIL",

@@ -502,7 +502,7 @@ public class IncrementalScoringQueryEM implements SearchComponentQuery,
 					+ Math.max(boostReoccurInSectionMax,
 							boostReoccurInSentenceMax) + boostExactMatch;
 
-			MAX_COLLECTION_ID = ((UnstructuredDataServiceImpl) (UnstructuredDataService) Execution
+			MAX_COLLECTION_ID = ((UnstructuredDataServiceImpl) Execution
 					.context().getUDS()).maxCollectionId;
 			cs = new CollectionScoring[MAX_COLLECTION_ID + 1];
 

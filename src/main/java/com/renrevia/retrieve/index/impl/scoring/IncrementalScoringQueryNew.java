@@ -328,7 +328,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
     		// Chooses the exponent so that a match spanning maxWordsInSentences words scores the
     		// configured sentence proximity. For example, sentenceProximity 0.5 and 64 words give
     		// log(2)/log(64) = 1/6.
-    		proximityExponent = Math.log((double)1/(double)(1-sentenceProximity))/Math.log((double)maxWordsInSentences);
+    		proximityExponent = Math.log((double)1/(1-sentenceProximity))/Math.log((double)maxWordsInSentences);
     		maxScopesToTieBreak = params.getMaxScopesToTieBreak();
     		intraDocSentenceSizeWeight = params.getIntraDocSentenceSizeWeight();
     		intraDocProximityWeight = params.getIntraDocProximityWeight();
@@ -350,7 +350,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
             
             // Collection ids index cs directly, so the array is sized to the largest id plus one.
             // Slot 0 is never used.
-            MAX_COLLECTION_ID = ((UnstructuredDataServiceImpl)((UnstructuredDataServiceImpl)Execution.context().getUDS())).maxCollectionId;
+            MAX_COLLECTION_ID = ((UnstructuredDataServiceImpl)Execution.context().getUDS()).maxCollectionId;
             this.cs = new CollectionScoring[MAX_COLLECTION_ID+1];
             
             // use scopeWeights from input if given, otherwise use params
@@ -791,9 +791,9 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 			if(isSCCacheEnabled) {
 				if(verbose) {
 					long scLoadStart = System.currentTimeMillis();
-					results = (List)cache.get(sc);
+					results = cache.get(sc);
 					elapsed_scCacheLoading += System.currentTimeMillis() - scLoadStart;
-				} else results = (List)cache.get(sc); 
+				} else results = cache.get(sc); 
 			}
 			else results = null;
 			if(results == null) {
@@ -2447,7 +2447,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
       // Sentence scores are weighted here, after all inserts, so cutoffs inside the loop compared
       // the unweighted values.
       maxDocScores[i] = (int)((double)maxDocScores[i] * 
-	   (double)sentenceWeight);
+	   sentenceWeight);
     }
         
     if(uncommentEnabled)
@@ -2606,7 +2606,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 		for(int i = 0; i < sectionCount; i++)
 		{
 			int sectionScore = sectionAnswers.getScore(i);
-			sectionScore = (int)((double)sectionScore * (double)sectionWeight);
+			sectionScore = (int)((double)sectionScore * sectionWeight);
 			if(uncommentEnabled)
 			   Execution.context().log().event(verboseSeverity, "EH_SECTION_SCORE",
 							new Object[] { new Integer(i), new Integer(sectionScore) });
@@ -2633,7 +2633,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 	    int documentScore = documentLevelAnswer.getScore(i);
 	    // The title share of the implicit score is removed before weighting, because it is added
 	    // back for every answer below.
-	    documentScore = (int)((double)(documentScore-(implicitDocScore-implicitDocScoreWithoutTitle)) * (double)this.documentWeight);
+	    documentScore = (int)((double)(documentScore-(implicitDocScore-implicitDocScoreWithoutTitle)) * this.documentWeight);
 	    if(uncommentEnabled) Execution.context().log().event(verboseSeverity, "EH_DOC_SCORE",
 							new Object[] { new Integer(documentScore) });
 	    boolean considerDocumentScore = (documentScore > minMaxScore);
@@ -2678,9 +2678,9 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 	    // The raw score (best scope plus implicit doc score) is scaled by the collection
 	    // normalizer, weighted by search, then recency and relevance are added. For example,
 	    // (300+100)/1000*0.5 + 0.4*0.2 + 0.6*0.3 = 0.46.
-	    double totalScore = ((double)(maxDocScores[i]+implicitDocScore) * (double)1.0/(double)searchNormalizer * 
-	   (double)weights.getSearch()) + (double)docRecency * (double)weights.getRecency() + 
-	   (double)docRelevance * (double)weights.getRelevance();
+	    double totalScore = ((double)(maxDocScores[i]+implicitDocScore) * 1.0/(double)searchNormalizer * 
+	   weights.getSearch()) + docRecency * weights.getRecency() + 
+	   docRelevance * weights.getRelevance();
 	    
 	    if(uncommentEnabled)
 	    {
@@ -3195,7 +3195,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 					// score. Pruning on it therefore never drops a document that could have
 					// reached the cutoff.
 					double searchScore = (((double)(currentDoc.searchScore+this.maxBoost) * 
-										(double)1.0/(double)(currentDoc.searchNormalizer))) *
+										1.0/(double)(currentDoc.searchNormalizer))) *
 										this.weights.getSearch() + 
 										(currentDoc.recency * this.weights.getRecency()) +
 										(currentDoc.relevance * this.weights.getRelevance());
@@ -3486,7 +3486,7 @@ implements SearchComponentQuery, Serializable, Cloneable, ILogConstants {
 	    	int slotNo = offsetInfo[2];
 	    	if(slotNo < topSlotCount)
 	    		slotMatch = (SearchComponentSlotMatchNew) 
-	    			(SearchComponentSlotMatchNew)cs[currentCollection].topSlots.get(slotNo);
+	    			cs[currentCollection].topSlots.get(slotNo);
 	    	else 
 	    		slotMatch = (SearchComponentSlotMatchNew) cs[currentCollection].remainingSlots.get(slotNo-topSlotCount);
 	    	

@@ -705,8 +705,8 @@ public class KWayOverallResults implements Serializable {
 	public void reset(){
 		currEntry = 0;
 		currOffset = 0;
-		Arrays.fill(data,(int) 0);
-		Arrays.fill(offsets,(int) 0);
+		Arrays.fill(data,0);
+		Arrays.fill(offsets,0);
 	}
 	
 	/**

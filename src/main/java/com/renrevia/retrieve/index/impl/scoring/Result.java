@@ -339,7 +339,7 @@ public class Result extends SimpleRange implements ScoringResult, Serializable, 
                 return true;
             }
         });
-        TFloatArrayList[] lists = (TFloatArrayList[])(TFloatArrayList[])set.toArray(new TFloatArrayList[set.size()]);
+        TFloatArrayList[] lists = (TFloatArrayList[])set.toArray(new TFloatArrayList[set.size()]);
         // Sorted by size so the shortest list seeds the search in getProximity() and the number of
         // starting anchors stays small.
         Arrays.sort(lists, new Comparator()
