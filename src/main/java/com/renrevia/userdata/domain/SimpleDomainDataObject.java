@@ -211,14 +211,14 @@ public abstract class SimpleDomainDataObject extends SimpleUserDataObject
 			// attribute with base as the common ancestor.
 			merge(lc, lt, b);
 			
-			_uuid = (String) MergeUtils.merge(lc._uuid, lt._uuid, b._uuid);
-			_name = (String) MergeUtils.merge(lc._name, lt._name, b._name);
-			_type = (String) MergeUtils.merge(lc._type, lt._type, b._type);	
-			_domain = (Domain) MergeUtils.merge(lc._domain, lt._domain, b._domain);
+			_uuid = MergeUtils.merge(lc._uuid, lt._uuid, b._uuid);
+			_name = MergeUtils.merge(lc._name, lt._name, b._name);
+			_type = MergeUtils.merge(lc._type, lt._type, b._type);	
+			_domain = MergeUtils.merge(lc._domain, lt._domain, b._domain);
 			_enabled = MergeUtils.merge(lc._enabled, lt._enabled, b._enabled);
-			_author = (String) MergeUtils.merge(lc._author, lt._author, b._author);
-			_notes = (String) MergeUtils.merge(lc._notes, lt._notes, b._notes);
-			_description = (String) MergeUtils.merge(lc._description, lt._description, b._description);
+			_author = MergeUtils.merge(lc._author, lt._author, b._author);
+			_notes = MergeUtils.merge(lc._notes, lt._notes, b._notes);
+			_description = MergeUtils.merge(lc._description, lt._description, b._description);
 			// The later of the two dates wins, with latest kept on a tie. Both dates must be
 			// non-null or this throws.
 			_date = (lc.getDate().after(lt.getDate())) ? lc.getDate() : lt.getDate();

@@ -152,7 +152,7 @@ public abstract class XMLDomainDataObject
 	{
 		XMLDomainDataObject xml = (XMLDomainDataObject)o;
 
-		DomainDataService dds = (DomainDataService)Execution.context().domainDataService();
+		DomainDataService dds = Execution.context().domainDataService();
 		
 		// store local objects as attribute values to enable their comparison
 		saveLocalObjects(dds);
@@ -205,7 +205,7 @@ public abstract class XMLDomainDataObject
 	
 	protected void createLocalObjects(UserDataStore data) throws UserDataException
 	{
-		String uuid = (String)getStringValue(DomainAttributes.DOMAIN.getName());
+		String uuid = getStringValue(DomainAttributes.DOMAIN.getName());
 		DomainDataService dds = (DomainDataService)data;
 		// The domain is resolved from the stored uuid through the runtime client. A missing domain
 		// leaves _domain null.
@@ -247,13 +247,13 @@ public abstract class XMLDomainDataObject
 	
 	public void save() throws UserDataException
 	{
-		DomainDataService dds = (DomainDataService)Execution.context().domainDataService();
+		DomainDataService dds = Execution.context().domainDataService();
 		dds.save(this);
 	}
 	
 	public void remove() throws UserDataException
 	{
-		DomainDataService dds = (DomainDataService)Execution.context().domainDataService();
+		DomainDataService dds = Execution.context().domainDataService();
 		dds.remove(this);
 	}
 	

@@ -148,7 +148,7 @@ public abstract class AbstractStorageStrategy implements StorageStrategy {
                 newFiles.add(files[i]);
             }
         }
-        return (String[])(String[])newFiles.toArray(new String[newFiles.size()]);
+        return (String[])newFiles.toArray(new String[newFiles.size()]);
     }
 
 

@@ -181,7 +181,7 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
         List list = new ArrayList();
         while (iter.hasNext()) {
           UserDataObject o = (UserDataObject) iter.next();
-          o = (UserDataObject) o.copy();
+          o = o.copy();
           list.add(o);
         }
         return list.iterator();
@@ -246,7 +246,7 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
         List list = new ArrayList();
         while (iter.hasNext()) {
           UserDataObject o = (UserDataObject) iter.next();
-          o = (UserDataObject) o.copy();
+          o = o.copy();
           list.add(o);
         }
         return list.iterator();
@@ -875,7 +875,7 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
         _transHandler = transHandler;
 
         _in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(cache)));
-				_pathMap = (String[])(String[])_in.readObject();
+				_pathMap = (String[])_in.readObject();
 				_objs = new UserDataObject[_pathMap.length];
 
       } catch (Exception e) {
@@ -908,7 +908,7 @@ public class FileCacheStorageStrategy extends AbstractStorageStrategy {
 				_obj = _objs[pathId];
 				if(_obj == null) {
 					String path = _pathMap[pathId];
-					_obj = (UserDataObject)(_objs[pathId] = _dataStore.getPrototypeManager().getPrototype(path).copy());
+					_obj = _objs[pathId] = _dataStore.getPrototypeManager().getPrototype(path).copy();
 				}
 
         byte[] bytes = (byte[])_in.readObject();

@@ -144,7 +144,7 @@ class DomainListImpl extends SimpleDomainDataObject implements DomainList {
 		// arguments must be DomainListImpl.
 		_domains = MergeUtils.merge(lc._domains, lt._domains,
 				b._domains);
-		_language = (Language) MergeUtils.merge(lc._language, lt._language,
+		_language = MergeUtils.merge(lc._language, lt._language,
 				b._language);
 	}
 
