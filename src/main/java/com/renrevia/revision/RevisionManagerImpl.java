@@ -448,7 +448,7 @@ public class RevisionManagerImpl
 		relativePath = FileUtils.normalizePath(relativePath);
 		ArrayList l = (ArrayList)dir2InfoMap.get(relativePath);
 		if (l != null) {
-			rc = (File[])(File[])l.toArray(new File[0]);
+			rc = (File[])l.toArray(new File[0]);
 			return rc;
 		}
 
@@ -737,7 +737,7 @@ public class RevisionManagerImpl
 		if ((s == null) || (s.size() == 0)) {
 			throw new RevisionNoServiceDirectoryException(serviceName);
 		}
-		String[] rc = (String[])(String[])s.toArray(new String[0]);
+		String[] rc = (String[])s.toArray(new String[0]);
 		return rc;
 	}
 
@@ -773,7 +773,7 @@ public class RevisionManagerImpl
 		Boolean[] rc = null;
 		ArrayList l = (ArrayList)relativePath2FullMap.get(f.getParentFile());
 		if (l != null) {
-			rc = (Boolean[])(Boolean[])l.toArray(new Boolean[0]);
+			rc = (Boolean[])l.toArray(new Boolean[0]);
 			return rc;
 		}
 		throw new RevisionLifecycleException("REVISION_NOT_YET_CREATED", new Object[] { f.getAbsolutePath() });
@@ -5117,7 +5117,7 @@ public class RevisionManagerImpl
 						// Entries already flagged for cleanup are ignored, so a directory that was
 						// marked earlier is neither re-marked nor added to the required set.
 						if (attribute == null || (Boolean.valueOf(attribute).equals(Boolean.FALSE))){
-							node = (Node) entryNode.child("directory");
+							node = entryNode.child("directory");
 							directoryName = node.getText();
 							foundDirectories = true;
 							allDirectories.add(directoryName);
@@ -5478,7 +5478,7 @@ public class RevisionManagerImpl
 				l2 = revisionNode.children("entry");
 				for(int k = 0; k < l2.size(); k++) {
 					entryNode = (Node) l2.get(k);
-					directoryNode = (Node) entryNode.child("directory");
+					directoryNode = entryNode.child("directory");
 					String tmpDir = directoryNode.getText();
 					if(directory.equals(tmpDir)) {
 						rc = entryNode;
