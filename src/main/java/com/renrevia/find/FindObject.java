@@ -601,7 +601,7 @@ public class FindObject extends IQEnum implements Cloneable
     public static FindObject decodeAndCheck(String name, UnstructuredDataService uds) 
         throws FindDocumentException
     {
-        FindObject rc = (FindObject)decode(name);
+        FindObject rc = decode(name);
         if (rc != null) {
             if (rc.checkEnabled && !rc.isEnabled(uds)) {
                 throw new FindDocumentException("FIND_DOCUMENT_ITEM_NOT_ENABLED",new Object[]{rc.getName()});

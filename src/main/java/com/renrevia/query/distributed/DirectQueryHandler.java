@@ -44,7 +44,7 @@ public class DirectQueryHandler
     try
     {
       // The request carries a three-element array: input, facet names in effect, collection names.
-      tmp = (Object[])(Object[])queryNode.getRaw();
+      tmp = (Object[])queryNode.getRaw();
     }
     catch ( NodeDecodingException ex )
     {
