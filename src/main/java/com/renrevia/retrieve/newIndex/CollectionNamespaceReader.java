@@ -31,8 +31,7 @@ static { new String ("$Id: CollectionNamespaceReader.java 42649 2012-06-18 16:26
 	 */
 	protected StringTableService  sts() {
 		try {
-			StringTableService instance = ArchExecution.context().stringtable();
-			return instance;
+			return ArchExecution.context().stringtable();
 		}
 		catch( Exception ex ) {
 		}

@@ -1288,8 +1288,7 @@ public class UnstructuredDataServiceImpl
 			return cds.cnrFullText.getTokenEntry(tokenId);
 		} else {
 			if (cds.cnrReference == null) {
-				EntryLite entry = new TokenEntryLite();
-				return entry;
+				return new TokenEntryLite();
 			}
 			return cds.cnrReference.getTokenEntry(tokenId);
 		}
@@ -1329,15 +1328,13 @@ public class UnstructuredDataServiceImpl
 		throws UnstructuredDataException {
 		CollectionDataStore cds = getCollectionDataStore(collectionId);
 		if (cds == null) {
-			EntryLite entry = new TokenEntryLite();
-			return entry;
+			return new TokenEntryLite();
 		}
 		if (namespaceId == 1) {
 			return cds.cnrFullText.getStemEntry(stemId);
 		} else {
 			if (cds.cnrReference == null) {
-				EntryLite entry = new TokenEntryLite();
-				return entry;
+				return new TokenEntryLite();
 			}
 			return cds.cnrReference.getStemEntry(stemId);
 		}
@@ -1375,15 +1372,13 @@ public class UnstructuredDataServiceImpl
 		throws UnstructuredDataException {
 		CollectionDataStore cds = getCollectionDataStore(collectionId);
 		if (cds == null) {
-			EntryLite entry = new RangeEntryLite();
-			return entry;
+			return new RangeEntryLite();
 		}
 		if (namespaceId == 1) {
 			return cds.cnrFullText.getConceptEntry(conceptId);
 		} else {
 			if (cds.cnrReference == null) {
-				EntryLite entry = new RangeEntryLite();
-				return entry;
+				return new RangeEntryLite();
 			}
 			return cds.cnrReference.getConceptEntry(conceptId);
 		}
@@ -1397,8 +1392,7 @@ public class UnstructuredDataServiceImpl
 	public EntryLite getOpenClassEntry(int ocId, int collectionId) throws UnstructuredDataException {
 		CollectionDataStore cds = getCollectionDataStore(collectionId);
 		if (cds == null) {
-			EntryLite entry = new RangeEntryLite();
-			return entry;
+			return new RangeEntryLite();
 		}
 		return cds.getOpenClassEntry(ocId);
 	}
@@ -1424,8 +1418,7 @@ public class UnstructuredDataServiceImpl
     public EntryLite getNavigationEntry(int navId, int collectionId) throws UnstructuredDataException {
 		CollectionDataStore cds = getCollectionDataStore(collectionId);
         if (cds == null) {
-            EntryLite entry = new RangeEntryLite();
-            return entry;
+            return new RangeEntryLite();
 		}
 		return cds.getNavigationEntry(navId);
 	}
@@ -1455,8 +1448,7 @@ public class UnstructuredDataServiceImpl
     public EntryLite getBlockEntry(int blockId, int collectionId) throws UnstructuredDataException {
 		CollectionDataStore cds = getCollectionDataStore(collectionId);
 		if (cds == null) {
-			EntryLite entry = new RangeEntryLite();
-			return entry;
+			return new RangeEntryLite();
 		}
 		return cds.cnrFullText.getBlockEntry(blockId);
     }
@@ -1588,8 +1580,7 @@ public class UnstructuredDataServiceImpl
      */
     public DocumentStructure getDocumentStructure(int collectionId, int docId) throws UnstructuredDataException {
         CollectionDataStoreFinder cdsf = getCDSFinder(collectionId, docId);
-        DocumentStructure rc = cdsf.getDocStructure();
-        return rc;
+        return cdsf.getDocStructure();
     }
     
     /**

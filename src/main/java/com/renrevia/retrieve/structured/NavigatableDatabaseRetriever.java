@@ -249,8 +249,7 @@ public class NavigatableDatabaseRetriever
         throw new StructuredException(sql);
       }
     }
-    MatchLite match = StructuredDataServiceHelper.createMatch(ids);
-    return match;
+    return StructuredDataServiceHelper.createMatch(ids);
   }
 
   private int getRowId(ArrayList keyList, ResultSet rs, KeyMap keymap, ArrayList keys)

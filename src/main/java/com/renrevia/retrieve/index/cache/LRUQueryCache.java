@@ -375,8 +375,7 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
         int id = urlMap.get(key);
         // An id of 0 or less is treated as absent and gives null.
         if (id > 0) {
-            String returnValue = stURLs.get(id);
-            return returnValue;
+            return stURLs.get(id);
         }
         return null;
     }
@@ -403,8 +402,7 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
         long doc = docId;
         long collection = collectionId;
         long key = (collection << 54) + (doc << 32) + (start << 6) + length;
-        int[] returnValue = (int[])eTokensMap.get(key);
-        return returnValue;
+        return (int[])eTokensMap.get(key);
     }
 
     /**

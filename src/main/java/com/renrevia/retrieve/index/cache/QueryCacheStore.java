@@ -514,8 +514,7 @@ public class QueryCacheStore
 
 			entries.add ( obj );
 		}
-		SearchComponent sc = new SearchComponent ( collectionName, section, type, subtype, scoreBooster, subsume, supplement, importance, purpose, entries, start, end, ruleID );
-		return sc;
+		return new SearchComponent ( collectionName, section, type, subtype, scoreBooster, subsume, supplement, importance, purpose, entries, start, end, ruleID );
 	}/* end readSearchComponent */
 
 	protected void writeResultList ( ResultList results, DataOutput out ) throws IOException

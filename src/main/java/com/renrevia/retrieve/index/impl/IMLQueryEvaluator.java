@@ -636,8 +636,7 @@ public class IMLQueryEvaluator implements QueryEvaluator
 			return ComputedMatchLite.EMPTY_MANDATORY;
 		}
 		// An empty list is ruled out above, so union always receives at least one match.
-		MatchLite result = MatchLite.union(matches);
-		return result;
+		return MatchLite.union(matches);
 	}
 
 	protected MatchLite evaluateSynset(IMLSynSet synset,

@@ -3401,8 +3401,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
             currentResult = -1;
             return null;
         } else {
-            ScoringResult result = (ScoringResult) currentResults.get(currentResult++);
-            return result;
+            return (ScoringResult) currentResults.get(currentResult++);
         }
     }
 }

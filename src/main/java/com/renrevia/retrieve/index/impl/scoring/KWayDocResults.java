@@ -267,8 +267,7 @@ public class KWayDocResults implements Serializable{
 	
 	public double getTotalScore(int entry) {
 		if(scores==null) {
-			double returnValue = getScore(entry);
-			return returnValue;
+			return getScore(entry);
 		} else {
 			return scores[entry];
 		}

@@ -157,7 +157,6 @@ public class ScoringResultList extends UnstructuredResultList {
 	}
 
 	public ScoringResult getScoringResult(int pos) throws IndexException {
-		ScoringResult sr = (ScoringResult) _results.get(pos);
-		return sr;
+		return (ScoringResult) _results.get(pos);
 	}
 }
