@@ -436,8 +436,7 @@ public abstract class AbstractServiceManager
 		ExecutionMode mode )
 		throws TransportException
 		{
-		Object rc = createUnavailableServiceProxy( service );
-		return rc;
+		return createUnavailableServiceProxy( service );
 		}
 	
 	protected Object createUnavailableServiceProxy( ContextService service )

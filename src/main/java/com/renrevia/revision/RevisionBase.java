@@ -172,8 +172,7 @@ public abstract class RevisionBase
   }
 
   protected Node createEntryNode() {
-    Node rc = new Node(NODE_ENTRY, new LinkedHashMap());
-    return rc;
+    return new Node(NODE_ENTRY, new LinkedHashMap());
   }
 
   protected Node createDirectoryNode(String service,

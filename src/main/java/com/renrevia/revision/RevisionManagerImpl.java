@@ -737,8 +737,7 @@ public class RevisionManagerImpl
 		if ((s == null) || (s.size() == 0)) {
 			throw new RevisionNoServiceDirectoryException(serviceName);
 		}
-		String[] rc = (String[])s.toArray(new String[0]);
-		return rc;
+		return (String[])s.toArray(new String[0]);
 	}
 
 	public void addComment(File f, String comment)

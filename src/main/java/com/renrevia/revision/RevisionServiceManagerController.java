@@ -24,8 +24,7 @@ public class RevisionServiceManagerController implements Controller, ILogConstan
     public Object get(Object value) throws ConfigControllerException {
         RevisionStore rstore = Instance.getInstance().revisionStore();
         // Each get call builds a new manager with its own empty caches.
-        RevisionServiceManager rc = new RevisionServiceManager(rstore);
-        return rc;
+        return new RevisionServiceManager(rstore);
     }
 
 }
