@@ -182,8 +182,7 @@ public abstract class AbstractStorageStrategy implements StorageStrategy {
         // "a/b/y.xml". storeName must contain a '/', otherwise substring(0, -1) throws; if the
         // directory is not found, indexOf gives -1 and substring throws as well.
         int pos2 = newPath.indexOf(storeName.substring(0, pos));
-        String retStr = newPath.substring(pos2);
-        return retStr;
+        return newPath.substring(pos2);
     }
 
     //##############################################################

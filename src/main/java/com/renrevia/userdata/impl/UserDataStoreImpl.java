@@ -854,8 +854,7 @@ public abstract class UserDataStoreImpl implements UserDataStore {
 
         // Callers get a clone each time, so changes made while using it do not reach the store's
         // own copy.
-        VersionControl vc = (VersionControl)__vc.clone();
-        return vc;
+        return (VersionControl)__vc.clone();
     } // end getVersionControl
 
     /**
