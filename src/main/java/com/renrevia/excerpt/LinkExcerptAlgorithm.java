@@ -171,8 +171,7 @@ public class LinkExcerptAlgorithm extends ExcerptAlgorithm
             m.reset( title );
             title = m.replaceAll( (String)replacements.get( i ) );
          }
-      SimpleResult result = new SimpleResult( title, urlStr, null, docid, sr, transactionId );
-      return result;
+      return new SimpleResult( title, urlStr, null, docid, sr, transactionId );
    }
    public static void main( String args[] )
       throws Exception

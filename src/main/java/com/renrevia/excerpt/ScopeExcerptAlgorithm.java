@@ -64,8 +64,7 @@ public abstract class ScopeExcerptAlgorithm extends ExcerptAlgorithm {
       return def;
     if (params.containsKey(key)) {
       String v = (String)params.get(key);
-      int i = Integer.parseInt(v);
-      return i;
+      return Integer.parseInt(v);
     }
     return def;
   }

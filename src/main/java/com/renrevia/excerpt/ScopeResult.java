@@ -287,8 +287,7 @@ public abstract class ScopeResult extends UnstructuredResult implements ILogCons
 				new SimpleRange(_start, _end), rc.getLanguage());
 		if (mostSpecificFacets != null) 
 			giml.append(mostSpecificFacets);
-		Element e = new VerbatimNode( "answer", giml.toString(), attr.toString()  );
-		return e;
+		return new VerbatimNode( "answer", giml.toString(), attr.toString()  );
 	  } catch (Exception e) {
 	  	Execution.context().log().event(0, GIML_GENERATE_ERROR, e);
 	  	return null;

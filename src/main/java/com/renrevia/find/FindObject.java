@@ -512,8 +512,7 @@ public class FindObject extends IQEnum implements Cloneable
                         // Range is an out-parameter required by getURLInfo. Its contents are not
                         // used here.
                         int[] range = new int[2];
-                        String rc = uds.getURLInfo(cds.getCollectionId(),docId,0,range);
-                        return rc;
+                        return uds.getURLInfo(cds.getCollectionId(),docId,0,range);
                     } catch (UnstructuredDataException ex) {
                         throw new FindDocumentException(ex);
                     } catch (ExcerptException ex) {

@@ -36,16 +36,14 @@ public class ObjectArrayComparator implements Comparator {
 				int r = ((Integer)elem1).compareTo((Integer)elem2);
 				return -r;
 			} else {
-				int r = ((Integer)elem1).compareTo((Integer)elem2);
-				return r;
+				return ((Integer)elem1).compareTo((Integer)elem2);
 			}
 		} else if (elem1 instanceof Long) {
 			if (shouldReverse) {
 				int r = ((Long)elem1).compareTo((Long)elem2);
 				return -r;
 			} else {
-				int r = ((Long)elem1).compareTo((Long)elem2);
-				return r;
+				return ((Long)elem1).compareTo((Long)elem2);
 			}
 		} else
 			return 0;

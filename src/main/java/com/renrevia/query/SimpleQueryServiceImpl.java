@@ -81,8 +81,7 @@ public class SimpleQueryServiceImpl implements QueryService,
     public ScoringQuery performSearchComponents( ScoringInput in ) throws Exception
     {
         // Evaluation is delegated straight to the index; no workers or distribution are involved.
-        ScoringQuery q = idx_svc.evaluate( in );
-        return q;
+        return idx_svc.evaluate( in );
     }
 
     /**
