@@ -1187,7 +1187,7 @@ public class IndexMaintenanceTask implements ITaskRunner, ILogConstants
         try
         {
             priorMode = context.setExecutionMode(ExecutionMode.STRING_DATA_STORE);
-            List ruleList = DictionaryUtilities.getAllObjectsOfType(DisplayTypes.getTypeName(1), false);
+            List ruleList = DictionaryUtilities.getAllObjectsOfType(DisplayTypes.getTypeName(DisplayTypes.RULE), false);
             Iterator rules = ruleList.iterator();
             // Parse each rule condition so its strings get into the string table
             while (rules.hasNext()) {
