@@ -359,7 +359,7 @@ public class SimpleStorageStrategy extends AbstractStorageStrategy
   {
     int status = _dataStore.getVersionControl().status(path);
     // a non-zero status is returned as is, without comparing contents
-    if (status != 0)
+    if (status != UserDataStore.VC_STATUS_MODIFIED)
       return status;
 
     // compare working object with current ver in repository.
@@ -372,7 +372,7 @@ public class SimpleStorageStrategy extends AbstractStorageStrategy
 
     // same content as the repository version
     if (contentEquals)
-      status = 5;
+      status = UserDataStore.VC_STATUS_NORMAL;
 
     return status;
   }

@@ -607,12 +607,12 @@ public class SVNVersionControl implements VersionControl {
         try {
             SVNStatus status = _clientManager.getStatusClient().doStatus(getLocalFile(path), false);
             if (status == null) {
-                return 7;
+                return UserDataStore.VC_STATUS_OTHER;
             }
             SVNStatusType type = status.getNodeStatus();
             // Status types that are null or missing from STATUS map to 7, the same "unknown" code
             // returned for a missing or unversioned path.
-            int code = ((type != null) && STATUS.containsKey(type)) ? STATUS.get(type) : 7;
+            int code = ((type != null) && STATUS.containsKey(type)) ? STATUS.get(type) : UserDataStore.VC_STATUS_OTHER;
             return code;
         }
         catch (SVNException e) {
@@ -621,7 +621,7 @@ public class SVNVersionControl implements VersionControl {
             if ((e.getMessage().indexOf("svn:") >= 0)
                 && ((e.getMessage().indexOf("does not exist") >= 0) || (e.getMessage().indexOf("not a working copy") >= 0)
                     || (e.getMessage().indexOf("was not found") >= 0))) {
-                return 7;
+                return UserDataStore.VC_STATUS_OTHER;
             }
             throw new UserDataException(e);
         }
@@ -1080,21 +1080,21 @@ public class SVNVersionControl implements VersionControl {
         SVN_FILES.add(".*\\.tmp$");
         SVN_FILES.add(".*\\.r[0-9]+$");
 
-        STATUS.put(SVNStatusType.CHANGED, 0);
-        STATUS.put(SVNStatusType.STATUS_MODIFIED, 0);
-        STATUS.put(SVNStatusType.STATUS_REPLACED, 0);
-        STATUS.put(SVNStatusType.MERGED, 0);
-        STATUS.put(SVNStatusType.CONFLICTED, 1);
-        STATUS.put(SVNStatusType.STATUS_CONFLICTED, 1);
-        STATUS.put(SVNStatusType.CONFLICTED_UNRESOLVED, 1);
-        STATUS.put(SVNStatusType.STATUS_DELETED, 2);
-        STATUS.put(SVNStatusType.STATUS_ADDED, 3);
-        STATUS.put(SVNStatusType.MISSING, 4);
-        STATUS.put(SVNStatusType.STATUS_NORMAL, 5);
-        STATUS.put(SVNStatusType.UNCHANGED, 5);
-        STATUS.put(SVNStatusType.STATUS_UNVERSIONED, 6);
-        STATUS.put(SVNStatusType.STATUS_EXTERNAL, 6);
-        STATUS.put(SVNStatusType.STATUS_IGNORED, 6);
-        STATUS.put(SVNStatusType.STATUS_NONE, 6);
+        STATUS.put(SVNStatusType.CHANGED, UserDataStore.VC_STATUS_MODIFIED);
+        STATUS.put(SVNStatusType.STATUS_MODIFIED, UserDataStore.VC_STATUS_MODIFIED);
+        STATUS.put(SVNStatusType.STATUS_REPLACED, UserDataStore.VC_STATUS_MODIFIED);
+        STATUS.put(SVNStatusType.MERGED, UserDataStore.VC_STATUS_MODIFIED);
+        STATUS.put(SVNStatusType.CONFLICTED, UserDataStore.VC_STATUS_CONFLICT);
+        STATUS.put(SVNStatusType.STATUS_CONFLICTED, UserDataStore.VC_STATUS_CONFLICT);
+        STATUS.put(SVNStatusType.CONFLICTED_UNRESOLVED, UserDataStore.VC_STATUS_CONFLICT);
+        STATUS.put(SVNStatusType.STATUS_DELETED, UserDataStore.VC_STATUS_DELETED);
+        STATUS.put(SVNStatusType.STATUS_ADDED, UserDataStore.VC_STATUS_ADDED);
+        STATUS.put(SVNStatusType.MISSING, UserDataStore.VC_STATUS_MISSING);
+        STATUS.put(SVNStatusType.STATUS_NORMAL, UserDataStore.VC_STATUS_NORMAL);
+        STATUS.put(SVNStatusType.UNCHANGED, UserDataStore.VC_STATUS_NORMAL);
+        STATUS.put(SVNStatusType.STATUS_UNVERSIONED, UserDataStore.VC_STATUS_UNVERSIONED);
+        STATUS.put(SVNStatusType.STATUS_EXTERNAL, UserDataStore.VC_STATUS_UNVERSIONED);
+        STATUS.put(SVNStatusType.STATUS_IGNORED, UserDataStore.VC_STATUS_UNVERSIONED);
+        STATUS.put(SVNStatusType.STATUS_NONE, UserDataStore.VC_STATUS_UNVERSIONED);
     }
 }
