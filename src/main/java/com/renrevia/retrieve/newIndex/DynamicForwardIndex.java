@@ -125,7 +125,7 @@ public class DynamicForwardIndex extends ForwardIndex {
      * When true, writeDocEncoding uses the wider language layout selected by the
      * content.more-than-256languages setting.
      */
-    private Boolean bol = false;
+    private Boolean moreThan256Languages = false;
 
     public DynamicForwardIndex(String in_baseDirectory, String in_collectionName, String in_namespace, boolean fullFlag, boolean in_indexerFlag,
                                boolean in_distributed) {
@@ -158,7 +158,7 @@ public class DynamicForwardIndex extends ForwardIndex {
         initializeMemoryBuffers(true);
         try {
             // Any error reading the setting is logged and the default of false is kept.
-            bol = Boolean.valueOf(Execution.context().config().get(new Key("content.more-than-256languages")).toString());
+            moreThan256Languages = Boolean.valueOf(Execution.context().config().get(new Key("content.more-than-256languages")).toString());
         } catch (Exception e) {
             Execution.context().log().logStackTrace(e);
         }
@@ -283,7 +283,7 @@ public class DynamicForwardIndex extends ForwardIndex {
 
     public void writeDocEncoding(int docId, int contentSourceTypeId, int docTypeId, int languageId, int encodingId) {
         int encodedValue;
-        if (bol) {
+        if (moreThan256Languages) {
             // Wide layout: language from bit 22 up, source type from bit 16, doc type from bit 7,
             // encoding in the low 7 bits, with 127 meaning no encoding. Example: language 3,
             // source 1, doc type 2, encoding 5 gives 12582912 + 65536 + 256 + 5 = 12648709.
