@@ -30,7 +30,7 @@ public class IndexUtils
    * Applies the SearchComponent form to each element of scs. Every element must be a
    * SearchComponent, or the cast throws.
    */
-  public static void addDocAttributes(Collection scs, Collection detA, int combiner)
+  public static void addDocAttributes(Collection scs, Collection docAttributes, int combiner)
   {                                            
     Iterator it;
 
@@ -38,16 +38,16 @@ public class IndexUtils
     {
       SearchComponent sc = (SearchComponent) it.next();
 
-      addDocAttributes(sc, detA, combiner);
+      addDocAttributes(sc, docAttributes, combiner);
     }
   }
 
   /**
-   * Wraps iml in an attribute restriction. With iml "a" and detA ["x","y"], an intersection gives
+   * Wraps iml in an attribute restriction. With iml "a" and docAttributes ["x","y"], an intersection gives
    * (a) OVERLAP ATTRIBUTE("x", "y"), and a disjunction gives (a) OVERLAP (  ATTRIBUTE("x") OR
    * ATTRIBUTE("y")). An unknown combiner returns null.
    */
-  public static String addDocAttributes(String iml, Collection detA, int combiner)
+  public static String addDocAttributes(String iml, Collection docAttributes, int combiner)
   {                                            
     if (combiner == IndexServiceRuntime.COMBINE_INTERSECTION)
     {
@@ -55,7 +55,7 @@ public class IndexUtils
 
       sb.append("(").append(iml).append(") OVERLAP ATTRIBUTE(");
 
-      Iterator it = detA.iterator();
+      Iterator it = docAttributes.iterator();
 
       while (it.hasNext())
       {
@@ -79,7 +79,7 @@ public class IndexUtils
 
       sb.append("(").append(iml).append(") OVERLAP ( ");
 
-      Iterator it = detA.iterator();
+      Iterator it = docAttributes.iterator();
 
       while (it.hasNext())
       {
@@ -107,7 +107,7 @@ public class IndexUtils
    * Rewrites each non-empty entry of sc in place, in the same form as the String overload. Empty
    * entries are left as they are. The entry list is changed directly, so sc.rehash() must follow.
    */
-  public static void addDocAttributes(SearchComponent sc, Collection detA, int combiner)
+  public static void addDocAttributes(SearchComponent sc, Collection docAttributes, int combiner)
   {                                            
     if (combiner == IndexServiceRuntime.COMBINE_INTERSECTION)
     {
@@ -121,7 +121,7 @@ public class IndexUtils
 
         sb.append(") OVERLAP ATTRIBUTE(");
 
-        Iterator it = detA.iterator();
+        Iterator it = docAttributes.iterator();
 
         while (it.hasNext())
         {
@@ -171,7 +171,7 @@ public class IndexUtils
 
         sb.append(") OVERLAP ( ");
 
-        Iterator it = detA.iterator();
+        Iterator it = docAttributes.iterator();
 
         while (it.hasNext())
         {
