@@ -40,19 +40,19 @@ public class DirectQueryHandler
   {
     long process_start = System.currentTimeMillis();
     BinaryNode queryNode = request.getDistributedQueryInput();
-    Object[] tmp = null;
+    Object[] queryParts = null;
     try
     {
       // The request carries a three-element array: input, facet names in effect, collection names.
-      tmp = (Object[])queryNode.getRaw();
+      queryParts = (Object[])queryNode.getRaw();
     }
     catch ( NodeDecodingException ex )
     {
       throw new HandlerException( "DISTRIBUTED_QUERY_ERROR", ex );
     }
-    DirectInput input = (DirectInput)tmp[0]; // Query and its attributes from request;
-    List navigationState = (List)tmp[1]; // names of the facets in effect
-    List collectionNames = (List)tmp[2]; // the collections to query
+    DirectInput input = (DirectInput)queryParts[0]; // Query and its attributes from request;
+    List navigationState = (List)queryParts[1]; // names of the facets in effect
+    List collectionNames = (List)queryParts[2]; // the collections to query
     Execution context = Execution.context();
     Log log = context.log();
     try
