@@ -1726,13 +1726,13 @@ public class RevisionManagerImpl
             is = ftw.getInputStream();
             Collection newFiles = Zip.unzip(is, repositoryDirectory, null);
 
-            HashSet newFilesMap = new HashSet(newFiles);
+            HashSet newFilesSet = new HashSet(newFiles);
             for (int i = 0; i < existingFiles.size(); i++) {
                 File f = (File) existingFiles.get(i);
                 // Any regular file on disk that the bundle did not unpack is deleted, so after
                 // install the repository holds exactly the bundle's contents outside CVSROOT. A
                 // failed delete is logged and still counts as a change.
-                if (f.isFile() && !newFilesMap.contains(f)) {
+                if (f.isFile() && !newFilesSet.contains(f)) {
                     context.log().event(1, "REVISION_PROPAGATE_DETECTED_OBSOLETE_REPOSITORY_FILE",
                             f.getAbsolutePath());
                     if (!f.delete()) {

@@ -599,7 +599,7 @@ public class TaskDataDependency implements ILogConstants
 	public static boolean checkForFinalizeOpenClass(String collectionName)
 		throws RevisionException
 	{
-		boolean test1 = (checkForDependentTasks(collectionName,
+		boolean dependenciesMet = (checkForDependentTasks(collectionName,
 								  			    "FINALIZE_OPEN_CLASS",
 								  			    ContentFileStorage.buildRevisionObjectPath("maintenance", collectionName, "mapping"),
 								  			    ContentFileStorage.buildRevisionObjectPath("finalize", collectionName, "openclass")) != null);
@@ -607,9 +607,9 @@ public class TaskDataDependency implements ILogConstants
 		File mappingDir = ArchExecution.context().revisionManager().get(ContentFileStorage.buildRevisionObjectPath("maintenance", collectionName, "mapping"));
 	  	// Both the dependency check and the presence of the global map file in the mapping
 	  	// revision directory are required; either one alone returns false.
-	  	boolean test2 = new File(mappingDir, "global_map_openclass").exists();
+	  	boolean mappingFileExists = new File(mappingDir, "global_map_openclass").exists();
 
-		return(test1 && test2);
+		return(dependenciesMet && mappingFileExists);
 	}
 
 
@@ -622,15 +622,15 @@ public class TaskDataDependency implements ILogConstants
 	public static boolean checkForFinalizeMetaIndex(String collectionName)
 		throws RevisionException
 	{
-		boolean test1 = (checkForDependentTasks(collectionName,
+		boolean dependenciesMet = (checkForDependentTasks(collectionName,
 											    "FINALIZE_META_INDEX",
 											    ContentFileStorage.buildRevisionObjectPath("maintenance", collectionName, "mapping"),
 											    ContentFileStorage.buildRevisionObjectPath("finalize", collectionName, "meta_info")) != null);
 
 		File mappingDir = ArchExecution.context().revisionManager().get(ContentFileStorage.buildRevisionObjectPath("maintenance", collectionName, "mapping"));
-	  	boolean test2 = new File(mappingDir, "global_map_meta_info").exists();
+	  	boolean mappingFileExists = new File(mappingDir, "global_map_meta_info").exists();
 
-		return(test1 && test2);
+		return(dependenciesMet && mappingFileExists);
 	}
 
 
