@@ -599,9 +599,7 @@ public class CollectionExcerptReader implements IExcerptConstants
     public List getTitleResultHierarchy(int collectionId, int documentIdInCollection,
         int startIndex)
     {
-        List newTitleHierarchy = null;
-
-        return newTitleHierarchy;
+        return null;
     }
     
     public List getEmbeddedContent(int collectionId, int documentIdInCollection,

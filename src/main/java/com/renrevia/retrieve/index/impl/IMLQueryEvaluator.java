@@ -34,7 +34,6 @@ import com.renrevia.match.expression.IMLWildCard;
 import com.renrevia.match.expression.IMLWithout;
 import com.renrevia.match.expression.IMLWordForm;
 import com.renrevia.retrieve.index.ComputedMatchLite;
-import com.renrevia.retrieve.index.EntryLite;
 import com.renrevia.retrieve.index.Index;
 import com.renrevia.retrieve.index.IndexEntry;
 import com.renrevia.retrieve.index.IndexException;
@@ -756,9 +755,7 @@ public class IMLQueryEvaluator implements QueryEvaluator
 		{
 			IMLWordForm wf = (IMLWordForm) expr.getSubExpression(0);
 			String facet = wf.getValue();
-			EntryLite result = uds.getNavigationEntry(facet, collectionId);
-			
-			return result;
+			return uds.getNavigationEntry(facet, collectionId);
 		}
 		catch (MatchException e)
 		{
