@@ -163,7 +163,7 @@ public class DynamicEncodedEntry extends EncodedEntry {
         // 127 is the largest count that fits in the top byte with the high bit clear, e.g. 127 <<
         // 24 = 0x7F000000. The count is only a guess: endDocument overwrites it with the real
         // entry count.
-        if (count <= 127) {
+        if (count <= ENTRY_MAX_SIZE) {
             if (currentPos + 2 >= data.length) {
                 growData();
             }
@@ -171,7 +171,7 @@ public class DynamicEncodedEntry extends EncodedEntry {
             // -1 tells endDocument that no separate entry count slot was reserved.
             entryCountPos = -1;
             docPos = currentPos;
-            data[currentPos++] = (count << 24) | docId;
+            data[currentPos++] = (count << ENTRY_SHIFT) | docId;
             intCount = 0;
             intCountPos = currentPos;
             data[currentPos++] = 0;
@@ -186,13 +186,13 @@ public class DynamicEncodedEntry extends EncodedEntry {
         docCount++;
         if (entryCount == 0) { // 0 entries, back current position to start of
                                // document
-            data[docPos] = data[docPos] & 0xffffff; // erase any entry count
+            data[docPos] = data[docPos] & DOCUMENT_MASK; // erase any entry count
             currentPos = docPos + 1;
         } else {
             if (entryCountPos != -1) { // separate entry count slot was reserved
-                if (entryCount <= 127) { // fits into the doc record
-                    data[docPos] = (data[docPos]) & 0xffffff
-                            | (entryCount << 24); // set entry count
+                if (entryCount <= ENTRY_MAX_SIZE) { // fits into the doc record
+                    data[docPos] = (data[docPos]) & DOCUMENT_MASK
+                            | (entryCount << ENTRY_SHIFT); // set entry count
                     // This moves the entries down one slot onto the int count slot. After
                     // intCountPos-- the int count is written where the entry count slot was,
                     // giving the layout doc, int count, entries.
@@ -207,7 +207,7 @@ public class DynamicEncodedEntry extends EncodedEntry {
             } else { // entry count was expected to fit into the doc record
                 // The guessed count was at most 127 but more entries were added, so the layout has
                 // to grow by one slot to hold the full count.
-                if (entryCount > 127) { // it doesn't, insert a separate slot
+                if (entryCount > ENTRY_MAX_SIZE) { // it doesn't, insert a separate slot
                     // move to temp
                     int[] temp = new int[intCount];
                     // The entries are copied to a temporary array first because growData may
@@ -219,7 +219,7 @@ public class DynamicEncodedEntry extends EncodedEntry {
                     }
                     System.arraycopy(temp, 0, data, intCountPos + 2, intCount);
                     // fix data
-                    data[docPos] = (data[docPos]) & 0xffffff | 0x80000000;
+                    data[docPos] = (data[docPos]) & DOCUMENT_MASK | HAS_ENTRY_COUNT_INTEGER_MASK;
                     // The old int count slot becomes the entry count slot, and the int count moves
                     // up one place.
                     entryCountPos = intCountPos;
@@ -227,8 +227,8 @@ public class DynamicEncodedEntry extends EncodedEntry {
                     intCountPos++;
                     currentPos++;
                 } else {
-                    data[docPos] = (data[docPos]) & 0xffffff
-                            | (entryCount << 24);
+                    data[docPos] = (data[docPos]) & DOCUMENT_MASK
+                            | (entryCount << ENTRY_SHIFT);
                 }
             }
             // In every non-empty case intCountPos now points at the int count slot of the final
