@@ -118,7 +118,7 @@ public class OpenClass {
      * replaced; the array argument is not used.
      */
     private synchronized boolean resize(int[][] array, int size) {
-        if (size > 2147483647) {
+        if (size > Integer.MAX_VALUE) {
             return false;
         }
 
