@@ -168,7 +168,7 @@ public class EncodedEntry extends MatchLite
         // Bit 31 of a doc value means the entry count and int count sit in the two ints after it,
         // so the next block starts 3 + intCount ints further on. A doc written without location
         // data always has bit 31 clear, so it never reaches this branch.
-        if ( ( data[pos] & 0x80000000 ) != 0 ) // is bit 31 of data set?
+        if ( ( data[pos] & HAS_ENTRY_COUNT_INTEGER_MASK ) != 0 ) // is bit 31 of data set?
         {
             // The int count gives the size of the range data only, not the header. With intCount 4
             // at pos 10 the next doc starts at 10 + 4 + 3 = 17.
@@ -178,7 +178,7 @@ public class EncodedEntry extends MatchLite
             return ( nextPos < data.length ) ? nextPos : -1;
         }
         // no..., pickup entry count manually
-        int eCount = ( data[pos] & 0x7f000000 ) >> 24;
+        int eCount = ( data[pos] & ENTRY_MASK ) >> ENTRY_SHIFT;
         // A zero entry count means the block is the doc value alone, with no int count after it.
         if ( eCount == 0 )
         {
@@ -208,7 +208,7 @@ public class EncodedEntry extends MatchLite
     {
         // Only valid for a doc whose entry count is non-zero. For a doc with no location data, pos
         // + 1 is already the next doc's value.
-        if ( ( data[pos] & 0x80000000 ) != 0 )
+        if ( ( data[pos] & HAS_ENTRY_COUNT_INTEGER_MASK ) != 0 )
         {
             return data[pos + 2];
         }
@@ -225,11 +225,11 @@ public class EncodedEntry extends MatchLite
      */
     public int getEntryCount( int pos )
     {
-        if ( ( data[pos] & 0x80000000 ) != 0 )
+        if ( ( data[pos] & HAS_ENTRY_COUNT_INTEGER_MASK ) != 0 )
         {
             return data[pos + 1];
         }
-        return ( data[pos] & 0x7f000000 ) >> 24;
+        return ( data[pos] & ENTRY_MASK ) >> ENTRY_SHIFT;
     }
 
     /**
@@ -245,7 +245,7 @@ public class EncodedEntry extends MatchLite
     {
         // The ranges start right after the header. That is 3 ints into the block in the long form
         // and 2 ints in the short form. The result is meaningless when the entry count is 0.
-        if ( ( data[pos] & 0x80000000 ) != 0 )
+        if ( ( data[pos] & HAS_ENTRY_COUNT_INTEGER_MASK ) != 0 )
         {
             return pos + 3;
         }
@@ -264,7 +264,7 @@ public class EncodedEntry extends MatchLite
     {
         // A range with bit 31 set takes two ints, start then stop. Otherwise start and length
         // share one int.
-        if ( ( data[pos] & 0x80000000 ) != 0 )
+        if ( ( data[pos] & IS_TWO_INTEGER_MASK ) != 0 )
         {
             return pos + 2;
         }
@@ -280,7 +280,7 @@ public class EncodedEntry extends MatchLite
     @Override
     public int getDocId( int pos )
     {
-        return data[pos] & 0x00ffffff;
+        return data[pos] & DOCUMENT_MASK;
     }
 
     /**
@@ -293,10 +293,10 @@ public class EncodedEntry extends MatchLite
     {
         // Two-int form: the start fills the low 31 bits. One-int form: the start is in bits 4-30
         // and the low 4 bits are the length.
-        if ( ( data[pos] & 0x80000000 ) != 0 )
-            return data[pos] & 0x7fffffff;
+        if ( ( data[pos] & IS_TWO_INTEGER_MASK ) != 0 )
+            return data[pos] & START_MASK;
         else
-            return ( data[pos] & 0x7fffffff ) >> 4;
+            return ( data[pos] & START_MASK ) >> SINGLE_START_SHIFT;
     }
 
     /**
@@ -308,14 +308,14 @@ public class EncodedEntry extends MatchLite
      */
     public int getRangeStop( int pos )
     {
-        if ( ( data[pos] & 0x80000000 ) != 0 )
+        if ( ( data[pos] & IS_TWO_INTEGER_MASK ) != 0 )
         {
             return data[pos + 1];
         }
         // One-int example: the value (100 << 4) | 3 decodes to start 100 and stop 103. A single
         // int only holds ranges up to 15 apart (LENGTH_MAX_SIZE).
-        int start = ( data[pos] & 0x7fffffff ) >> 4;
-        return start + ( data[pos] & 0x0000000f );
+        int start = ( data[pos] & START_MASK ) >> SINGLE_START_SHIFT;
+        return start + ( data[pos] & LENGTH_MASK );
     }
 
     /**
@@ -439,10 +439,10 @@ public class EncodedEntry extends MatchLite
         // would be decoded as more docs.
         while (pos < data.length)
         {
-            sb.append( "\tDocValue=" + data[pos] + ", DocId=" + ( data[pos] & 0x00ffffff ) );
+            sb.append( "\tDocValue=" + data[pos] + ", DocId=" + ( data[pos] & DOCUMENT_MASK ) );
             int eCount = 0;
             // is bit 31 set?
-            if ( ( data[pos] & 0x80000000 ) != 0 )
+            if ( ( data[pos] & HAS_ENTRY_COUNT_INTEGER_MASK ) != 0 )
             {
                 pos++;
                 eCount = data[pos];
@@ -451,7 +451,7 @@ public class EncodedEntry extends MatchLite
             else
             {
                 // no..., pickup entry count manually
-                eCount = ( data[pos] & 0x7f000000 ) >> 24;
+                eCount = ( data[pos] & ENTRY_MASK ) >> ENTRY_SHIFT;
                 pos++;
             }
             sb.append( ", entryCount=" + eCount );
@@ -468,9 +468,9 @@ public class EncodedEntry extends MatchLite
             for (int i = 0; i < eCount; i++)
             {
                 // is bit 31 set?
-                if ( ( data[pos] & 0x80000000 ) != 0 )
+                if ( ( data[pos] & IS_TWO_INTEGER_MASK ) != 0 )
                 {
-                    start = data[pos++] & 0x7fffffff;
+                    start = data[pos++] & START_MASK;
                     end = data[pos++];
                     intCounter += 2;
                 }
@@ -478,8 +478,8 @@ public class EncodedEntry extends MatchLite
                 {
                     // This subtracts 1 from the stop, unlike getRangeStop. A one-int range can
                     // therefore print a different stop here than in toString.
-                    start = ( data[pos] & 0x7fffffff ) >> 4;
-                    end = start + ( data[pos] & 0x0000000f ) - 1;
+                    start = ( data[pos] & START_MASK ) >> SINGLE_START_SHIFT;
+                    end = start + ( data[pos] & LENGTH_MASK ) - 1;
                     pos++;
                 }
                 if ( ++printCounter == 20 )
