@@ -104,13 +104,13 @@ public class SubjectMap
 	public DomainList getDefaultDomainList()
 		throws UserDataException
 	{
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
 		
-		if(_domainList == null){
+		if(domainListMap == null){
 			return null;
 		}
 		// A map with no "default" entry yields a null uuid, and loadDomainList then returns null.
-		String uuid = (String)_domainList.get(DEFAULT);
+		String uuid = (String)domainListMap.get(DEFAULT);
 		return loadDomainList(uuid);
 	}
 	
@@ -124,9 +124,9 @@ public class SubjectMap
 	public DomainList getDomainList(Language lang)
 		throws UserDataException
 	{
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
 		
-		if(_domainList == null){
+		if(domainListMap == null){
 			return null;
 		}
 		Log log = (Log)Execution.context().log();
@@ -134,9 +134,9 @@ public class SubjectMap
 		if(lang != null){
 			// Lookup order is the full language name, then the base language. There is no fall
 			// back to "default" when a language is given.
-			uuid = (String)_domainList.get(lang.getName());
+			uuid = (String)domainListMap.get(lang.getName());
 			if ((uuid == null)) {
-				uuid = (String)_domainList.get(lang.getBase());
+				uuid = (String)domainListMap.get(lang.getBase());
 				// The fallback is logged only when the log severity is exactly 4.
 				if(log.severity() == 4 && uuid != null){
 					log.event(4, "Domain list by subject map not defined for " + lang.getName());
@@ -144,7 +144,7 @@ public class SubjectMap
 				}
 			}	
 		} else {
-			uuid = (String)_domainList.get(DEFAULT);
+			uuid = (String)domainListMap.get(DEFAULT);
 			if(log.severity() == 4){
 				log.event(4, "Domain list by subject map defaults to " + DEFAULT);
 			}
@@ -163,15 +163,15 @@ public class SubjectMap
 		throws UserDataException
 	{
 		String uuid = null;
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
-		if(_domainList != null){
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
+		if(domainListMap != null){
 			if(lang!= null){
 				// Unlike getDomainList, this looks up only the exact language name and does not
 				// fall back to the base language.
-				uuid = (String)_domainList.get(lang.getName());
+				uuid = (String)domainListMap.get(lang.getName());
 			}
 			else{
-				uuid = (String)_domainList.get(DEFAULT);
+				uuid = (String)domainListMap.get(DEFAULT);
 			}
 		}
 		return uuid;
@@ -210,13 +210,13 @@ public class SubjectMap
 	 */
 	public void setDefaultDomainList(DomainList d)
 	{
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
-		if (_domainList == null) {
-			_domainList = new HashMap();
-			setValue(DOMAINLIST_MAP, _domainList);
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
+		if (domainListMap == null) {
+			domainListMap = new HashMap();
+			setValue(DOMAINLIST_MAP, domainListMap);
 		}
 		// Entries hold the list's uuid, not the list itself. d must be non-null.
-		_domainList.put(DEFAULT, d.getUuid());
+		domainListMap.put(DEFAULT, d.getUuid());
 	}
 	
 	/**
@@ -229,16 +229,16 @@ public class SubjectMap
 	 */
 	public void setDomainList(Language lang, DomainList d)
 	{
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
-		if (_domainList == null) {
-			_domainList = new HashMap();
-			setValue(DOMAINLIST_MAP, _domainList);
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
+		if (domainListMap == null) {
+			domainListMap = new HashMap();
+			setValue(DOMAINLIST_MAP, domainListMap);
 		}
 		if(lang != null){
-			_domainList.put(lang.getName(), d.getUuid());
+			domainListMap.put(lang.getName(), d.getUuid());
 		}
 		else{
-			_domainList.put(DEFAULT, d.getUuid());
+			domainListMap.put(DEFAULT, d.getUuid());
 		}
 	}
 	
@@ -250,10 +250,10 @@ public class SubjectMap
 	 */
 	public void removeDomainList(Language lang)
 	{
-		Map _domainList = (Map) getValue(DOMAINLIST_MAP);
-		if (_domainList != null) {
+		Map domainListMap = (Map) getValue(DOMAINLIST_MAP);
+		if (domainListMap != null) {
 			// lang must be non-null. The "default" entry cannot be removed through this method.
-			_domainList.remove(lang.getName());
+			domainListMap.remove(lang.getName());
 		}
 	}
 
