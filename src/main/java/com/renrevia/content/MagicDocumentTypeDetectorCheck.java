@@ -561,7 +561,7 @@ class MagicDocumentTypeDetectorCheck implements Comparable
       int i=0;
       StringTokenizer st = new StringTokenizer(valueString,"|");
       while(st.hasMoreElements() && i<2)
-         result[i++] = (String)st.nextToken();
+         result[i++] = st.nextToken();
       return result;
    }
 

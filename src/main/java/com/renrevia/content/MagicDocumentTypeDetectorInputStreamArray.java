@@ -193,7 +193,7 @@ class MagicDocumentTypeDetectorInputStreamArray
 		try
 		{
 
-			while((b = is.read(bytes, count, (int)(DETECTION_BUFFER_LENGTH - count))) > 0)
+			while((b = is.read(bytes, count, DETECTION_BUFFER_LENGTH - count)) > 0)
 			{
 				count += b;
 				position += b;

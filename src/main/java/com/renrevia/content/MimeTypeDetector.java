@@ -26,7 +26,7 @@ implements DocumentTypeDetector, ILogConstants {
 		}
 		String tmp;
 		for( Iterator<String> it = mimeTypes.iterator(); it.hasNext(); ) {
-			tmp = (String) it.next();
+			tmp = it.next();
 			if( mime2TypeMap.put( tmp, dt ) != null ) {
 				Execution.context().log().event(1,"Duplicate mimeType detected : " + tmp);
 			}
@@ -46,7 +46,7 @@ implements DocumentTypeDetector, ILogConstants {
 		DocumentType docType = doc.getDocType();
 		if( docType != null && docType.equals( DocumentType.UNKNOWN ) ) {
 			if( doc instanceof httpDocument ) {
-				docType = (DocumentType) mime2TypeMap.get(((httpDocument) doc).getMimeType());
+				docType = mime2TypeMap.get(((httpDocument) doc).getMimeType());
 				return ( docType != null ? docType : DocumentType.UNKNOWN );
 			} else {
 				return docType;

@@ -26,7 +26,7 @@ implements Controller, IContentLogConstants, IContentConfigConstants {
 			// Each entry under "mapping" holds "documentType" and "mimeTypes". A missing "mapping"
 			// yields an empty detector. Cast failures become ConfigControllerException.
 			Map<String, List<Map<String, Object>>> values = (Map<String, List<Map<String, Object>>>) value;
-			List<Map<String, Object>> conditions = (List<Map<String, Object>>) values.get("mapping");
+			List<Map<String, Object>> conditions = values.get("mapping");
 			if( conditions != null ) {
 				Map<String, Object> m;
 				for (Iterator<Map<String, Object>> it = conditions.iterator(); it.hasNext();) {

@@ -103,7 +103,7 @@ public class MinimalDocumentList
         // make a copy of the docIds and order the int's by the fetchURLs so they'll be
         // in sorted order corresponding to the order of the fetchURLs.
 
-        this.docIdsByFetchURL = (int[])docIds.clone();
+        this.docIdsByFetchURL = docIds.clone();
         // Sorts fetchURLs in place together with the copied ids, so the caller's fetchURLs array
         // is reordered while docIds keeps its order.
         Sort.sortAssociatedArray(fetchURLs, docIdsByFetchURL,Document.compareByExternalURL);

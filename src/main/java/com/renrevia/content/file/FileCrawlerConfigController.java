@@ -93,7 +93,7 @@ public class FileCrawlerConfigController
           // A missing startingPoint entry throws NullPointerException here, before the
           // NO_STARTING_POINTS check, and is reported wrapped. Non-String elements fail with
           // ArrayStoreException.
-          startingPoints = (String[])(String[]) startingPointList.toArray(new String[0]);
+          startingPoints = (String[]) startingPointList.toArray(new String[0]);
           
           docFilters =    (List)fileConfig.get("documentFilter");
 	  

@@ -312,7 +312,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
       if(t.toString().indexOf("java.net.ConnectException:")>=0)
         throw IMLogEvents.recordImConnectFailure(conf.getConnectURL(),t);
       else
-        throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_FAILED",(Throwable)t); 
+        throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_FAILED",t); 
     } 
 
     return rc;
@@ -355,7 +355,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
     }
     catch(Throwable t)
     {
-      throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_FAILED",(Throwable)t); 
+      throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_FAILED",t); 
     }
     return rc;
   }
@@ -436,7 +436,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
     }
     catch(Throwable t)
     {
-      throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_FAILED",(Throwable)t); 
+      throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_FAILED",t); 
     }
 
 
@@ -484,7 +484,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
     }
     catch(Throwable t)
     {
-      throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_FAILED",(Throwable)t); 
+      throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_FAILED",t); 
       
     }
     return rc;

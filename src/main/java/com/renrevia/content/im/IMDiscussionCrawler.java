@@ -201,7 +201,7 @@ public class IMDiscussionCrawler
         {
             Language language = (Language) languages.get( i );
             IMRepositoryDefinition repositoryDef = getRepositoryDefinition( conf, language );
-            IMDiscussionBoardDefinition boardDefinition = repositoryDef.getDiscussionBoardDefinition( Facet.encodeName( (String) conf.getBoard() ) );
+            IMDiscussionBoardDefinition boardDefinition = repositoryDef.getDiscussionBoardDefinition( Facet.encodeName( conf.getBoard() ) );
             
             // Start points must be registered before the forums are processed, because handleForum
             // and handleDeletedForum look them up by URL.

@@ -199,7 +199,7 @@ public class SiebelCrawlerConfig  extends ModificationDateConfig implements ILog
 
           // The template name is looked up relative to each of these base paths in turn.
           CustomResolver r = new CustomResolver(new String[]{"", "/", "/webapps/", "/webapps/xsl/"});
-       template = (javax.xml.transform.Templates) tFactory
+       template = tFactory
                .newTemplates(r.resolve(templateName,""));
          if (template == null) {
            throw new SiebelException("TEMPLATE_LOCATION_FAILED", new Object[] {templateName});
