@@ -166,7 +166,7 @@ public class SubParagraphBuilder
 
 		if ((xDiff > 0) && (charWidth > 0))
 		{
-			float ratio = (float) (xDiff) / (float) (charWidth);
+			float ratio = xDiff / charWidth;
 			if (ratio > 5)
 			{
 				hasParagraphFinished = true;
@@ -204,7 +204,7 @@ public class SubParagraphBuilder
 
 		if ((xDiff > 0) && (charWidth > 0))
 		{
-			float ratio = (float) (xDiff) / (float) (charWidth);
+			float ratio = xDiff / charWidth;
 			// 0.25 seems to hit on when there is a space even though it will hit on some not a space.
 			if (ratio > .25)
 			{
