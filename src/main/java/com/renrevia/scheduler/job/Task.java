@@ -1322,7 +1322,7 @@ public class Task implements Serializable, ILogConstants
         Iterator  itWorkUnits;
         Date      currentTime;
 
-        currentTime = (Date)(new Date());
+        currentTime = new Date();
 
         if (isComplete)
         {
