@@ -433,8 +433,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
      * Requires initializeURLChecker to have run; urlChecker is null until then.
      */
     public synchronized boolean isAllowedByCrawlRules(Document doc) {
-        boolean allowedByRules = urlChecker.checkString(doc.getFetchURL());
-        return allowedByRules;
+        return urlChecker.checkString(doc.getFetchURL());
     }
 
     public boolean applyDocumentFilters(Document doc) {

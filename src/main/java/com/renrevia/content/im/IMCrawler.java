@@ -877,8 +877,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
       m.appendReplacement(sb,"");
     }while(m.find());
     m.appendTail(sb);
-    String rc=sb.toString();
-    return rc;
+    return sb.toString();
   }
   
 }

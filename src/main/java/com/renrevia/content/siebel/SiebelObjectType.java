@@ -19,8 +19,7 @@ public class SiebelObjectType extends IQEnum
      */
     public static SiebelObjectType add(String name)
     {
-        SiebelObjectType rc = (SiebelObjectType)add(SiebelObjectType.class, name);
-        return rc;
+        return (SiebelObjectType)add(SiebelObjectType.class, name);
     }
     
     public static SiebelObjectType decode(int id)

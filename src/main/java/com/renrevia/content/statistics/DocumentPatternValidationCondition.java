@@ -17,8 +17,7 @@ public class DocumentPatternValidationCondition implements ValidationCondition {
     }
     
     public boolean evaluate() {
-    	boolean result = this.checkForPattern();
-        return result;
+        return this.checkForPattern();
     }
     
     public ComparisonOperator getOperator() {
