@@ -340,10 +340,9 @@ public class CMSConverter extends HTMLConverter {
       String name = n.getName();
       boolean hasText = n.getText().length() > 0;
 
-      boolean rc = ((name.equals("title") && hasText) || name.equals("p")
+      return ((name.equals("title") && hasText) || name.equals("p")
             || name.equals("subsection") || name.equals("link") || 
             name.equals("a") || name.equals("embed") || (name.equals("s") && hasText));
-      return rc;
    }
 
    protected boolean preserveInputFile;

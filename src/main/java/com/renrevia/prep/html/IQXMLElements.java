@@ -123,8 +123,7 @@ public class IQXMLElements
    */
   public static Element getElement(String element)
   {
-    Element ret = (Element)namedElements.get(element);
-    return ret;
+    return (Element)namedElements.get(element);
   }
   
   /**
