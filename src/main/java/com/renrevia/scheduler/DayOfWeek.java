@@ -90,8 +90,7 @@ public class DayOfWeek implements Serializable, ILogConstants {
     public int getActiveDayOfWeek() {
         final TIntArrayList days = getActiveDaysOfWeek();
         if (days.size() > 0) {
-            final int rtn = days.get(0);
-            return rtn;
+            return days.get(0);
         } else {
             throw new SchedulerRuntimeException("SCHEDULER_INVALID_NUMBER_OF_ACTIVE_DAYS");
         }

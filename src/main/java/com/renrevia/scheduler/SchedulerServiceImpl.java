@@ -584,14 +584,12 @@ public class SchedulerServiceImpl
    
    public synchronized Job getJob(String jobName)
       {
-         Job job = schedule.getJob(jobName);
-         return job;
+         return schedule.getJob(jobName);
       }
 
    public synchronized Job getJob(UUID jobId)
       {
-         Job job = schedule.getJob(jobId);
-         return job;
+         return schedule.getJob(jobId);
       }
    
    public synchronized void stopJob(String jobName)

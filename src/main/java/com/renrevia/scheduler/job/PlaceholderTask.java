@@ -30,8 +30,7 @@ public class PlaceholderTask implements ITaskRunner, ILogConstants {
    * Declares no options, so TaskOptions.formatAny prints an empty string for this task.
    */
   public Options getTaskOptions() {
-    Options options = new Options();
-    return options;
+    return new Options();
   }
 
 }

@@ -935,8 +935,7 @@ public class TaskSummary implements Serializable, ILogConstants {
 				Task task = (Task) itTasks.next();
 				uniqueNames.addAll(task.getWorkClients());
 			}
-			ArrayList workClients = new ArrayList(uniqueNames);
-			return workClients;
+			return new ArrayList(uniqueNames);
 		}
 	}
 
