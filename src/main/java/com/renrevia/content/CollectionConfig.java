@@ -169,7 +169,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
                     .context()
                     .log()
                     .event(
-                            2,
+                            LOG_EVENT,
                             "DEBUG_MESSAGE",
                             "Unhandled, ignored "
                                     + Execution.context().log().getLogStore()
@@ -499,7 +499,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
 
     public void applyDocumentSupertitleSelectors(Document doc) {
         if (this.docSupertitleSelectors != null) {
-            Execution.context().log().event(3, "PROCESSING_DOC", doc);
+            Execution.context().log().event(LOG_INFORMATION, "PROCESSING_DOC", doc);
             DocumentSupertitleSelector das;
             for (Iterator it = this.docSupertitleSelectors.iterator(); it
                     .hasNext();) {
@@ -516,7 +516,7 @@ public abstract class CollectionConfig implements Cloneable, IContentLogConstant
 
     public void applyDocumentAttributeSelectors(Document doc) {
         if (this.docAttrSelectors != null) {
-            Execution.context().log().event(3, "PROCESSING_DOC", doc);
+            Execution.context().log().event(LOG_INFORMATION, "PROCESSING_DOC", doc);
             DocumentAttributeSelector das;
             for (Iterator it = this.docAttrSelectors.iterator(); it.hasNext();) {
                 das = (DocumentAttributeSelector) it.next();

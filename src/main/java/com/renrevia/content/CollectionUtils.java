@@ -94,7 +94,7 @@ public class CollectionUtils implements IContentLogConstants
 		{
 			// On a configuration failure the error is logged and an empty list is returned instead
 			// of throwing.
-			Execution.context().log().event(0, "CONFIG_COLLECTIONS_FAILED", ex);
+			Execution.context().log().event(LOG_FATAL, "CONFIG_COLLECTIONS_FAILED", ex);
 		}
 		return collections;
 	}
@@ -125,7 +125,7 @@ public class CollectionUtils implements IContentLogConstants
 		}
 		catch(ConfigException ex)
 		{
-			Execution.context().log().event(0, "CONFIG_COLLECTIONS_FAILED", ex);
+			Execution.context().log().event(LOG_FATAL, "CONFIG_COLLECTIONS_FAILED", ex);
 		}
 		return collections;
 	}
@@ -152,7 +152,7 @@ public class CollectionUtils implements IContentLogConstants
 		}
 		catch(ConfigException ex)
 		{
-			Execution.context().log().event(0, "CONFIG_COLLECTIONS_FAILED", ex);
+			Execution.context().log().event(LOG_FATAL, "CONFIG_COLLECTIONS_FAILED", ex);
 		}
 		return attrSet;
 	}

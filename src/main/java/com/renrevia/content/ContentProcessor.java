@@ -107,7 +107,7 @@ public class ContentProcessor
         rm = null;
         throw new ContentStoreException(ex);
       }
-      context.log().event(3, "CONTENT_UPDATE_RMD", cc.getCollectionName(), rmd);
+      context.log().event(LOG_INFORMATION, "CONTENT_UPDATE_RMD", cc.getCollectionName(), rmd);
 
       // The revision is opened before any content is touched, so a failure later in the run can be
       // recorded against it through markFailed.
@@ -126,7 +126,7 @@ public class ContentProcessor
         // No revision exists yet; reuse any documents already in the content store
         if (firstDoc > 1)
         {
-          context.log().event(2, "CONTENT_STORE_USE_EXISTING_DATA", cc.getCollectionName(), new Integer(firstDoc));
+          context.log().event(LOG_EVENT, "CONTENT_STORE_USE_EXISTING_DATA", cc.getCollectionName(), new Integer(firstDoc));
           rm.addComment("Content exists for collection " + cc.getCollectionName() + " in the content store, but no revisions. " + "It is assumed that the revision store has been reset but not the content store. " + "The system will honor the data in the content store and adjust the data in this revision accordingly!");
 
           ci.setNextDocId(firstDoc);
@@ -195,7 +195,7 @@ public class ContentProcessor
         }
         catch (RevisionException ex2)
         {
-          context.log().event(0, "UNEXPECTED_EXCEPTION", ex2);
+          context.log().event(LOG_FATAL, "UNEXPECTED_EXCEPTION", ex2);
         }
       }
       throw ex;
@@ -211,7 +211,7 @@ public class ContentProcessor
         }
         catch (RevisionException ex2)
         {
-          context.log().event(0, "UNEXPECTED_EXCEPTION", ex2);
+          context.log().event(LOG_FATAL, "UNEXPECTED_EXCEPTION", ex2);
         }
       }
       // ThreadDeath is rethrown unchanged rather than wrapped, so thread termination still
@@ -256,7 +256,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Start update content " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "updateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "updateContent", cc.getCollectionName() });
 
       try
       {
@@ -284,12 +284,12 @@ public class ContentProcessor
     {
       status.setMessage("Failed update content setting " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "updateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "updateContent", cc.getCollectionName() });
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "updateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "updateContent", cc.getCollectionName() });
     }
   }
 
@@ -307,7 +307,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Start reset content " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "resetContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "resetContent", cc.getCollectionName() });
 
       try
       {
@@ -336,7 +336,7 @@ public class ContentProcessor
     {
       status.setMessage("Failed reset content " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "resetContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "resetContent", cc.getCollectionName() });
       // ci is null when the failure came before assureCollection. In that case there is no
       // collection record to mark FAILED.
       if (ci != null) {
@@ -351,14 +351,14 @@ public class ContentProcessor
           // Errors while recording FAILED are only logged, so the original exception is the one
           // rethrown.
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "resetContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "resetContent", cc.getCollectionName() });
     }
   }
 
@@ -371,7 +371,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Start baseline setting " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "baselineContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "baselineContent", cc.getCollectionName() });
 
       ci = cs.assureCollection(cc);
 
@@ -389,7 +389,7 @@ public class ContentProcessor
     catch (ContentStoreException ex) {
       status.setMessage("Failed baseline setting " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "baselineContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "baselineContent", cc.getCollectionName() });
       if (ci != null) {
         try
         {
@@ -400,14 +400,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "baselineContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "baselineContent", cc.getCollectionName() });
     }
   }
 
@@ -420,7 +420,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Start override status " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "overrideContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "overrideContent", cc.getCollectionName() });
 
       ci = cs.assureCollection(cc);
 
@@ -441,7 +441,7 @@ public class ContentProcessor
     catch (ContentStoreException ex) {
       status.setMessage("Failed override content " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "overrideContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "overrideContent", cc.getCollectionName() });
       if (ci != null) {
         try
         {
@@ -452,14 +452,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "overrideContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "overrideContent", cc.getCollectionName() });
     }
   }
 
@@ -471,7 +471,7 @@ public class ContentProcessor
     ContentStore cs = cntx.content();
     CollectionInfo ci = null;
     try {
-      log.event(2, "ACTION_STARTED", new Object[] { "validateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "validateContent", cc.getCollectionName() });
       try
       {
         assureState(cs, cc, true, "validateContent");
@@ -498,7 +498,7 @@ public class ContentProcessor
         else {
           ci.setStatus(CollectionStatus.VALIDATION_FAILED);
         }
-        Execution.context().log().event(0, "CONTENT_STATISTICS_FAILED", ci.getName(), writer.toString());
+        Execution.context().log().event(LOG_FATAL, "CONTENT_STATISTICS_FAILED", ci.getName(), writer.toString());
       }
 
       cs.updateCollection(ci);
@@ -506,7 +506,7 @@ public class ContentProcessor
     }
     catch (ContentStoreException ex)
     {
-      log.event(2, "ACTION_FAILED", new Object[] { "validateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "validateContent", cc.getCollectionName() });
       if (ci != null) {
         try
         {
@@ -517,14 +517,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "validateContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "validateContent", cc.getCollectionName() });
     }
   }
 
@@ -539,7 +539,7 @@ public class ContentProcessor
     Execution cntx = Execution.context();
     Log log = cntx.log();
     try {
-      log.event(2, "ACTION_STARTED", new Object[] { "listContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "listContent", cc.getCollectionName() });
       System.out.println("Collection: " + cc.getCollectionName());
       Collection c = Execution.context().content().getContent(cc);
       if ((c != null) && (c.size() > 0))
@@ -563,18 +563,18 @@ public class ContentProcessor
     }
     catch (ContentStoreInconsistencyException csiex)
     {
-      Execution.context().log().event(0, "COLLECTION_UNAVAIL", cc.getCollectionName());
+      Execution.context().log().event(LOG_FATAL, "COLLECTION_UNAVAIL", cc.getCollectionName());
       status.setMessage("Collection " + cc.getCollectionName() + " is not available");
       rc = false;
 
       return rc;
     }
     catch (ContentStoreException ex) {
-      log.event(2, "ACTION_FAILED", new Object[] { "listContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "listContent", cc.getCollectionName() });
       throw ex;
     }
     finally {
-      log.event(2, "ACTION_FINISHED", new Object[] { "listContent", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "listContent", cc.getCollectionName() });
     }
     return rc;
   }
@@ -588,7 +588,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Begin doc attribute setting " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
 
       try
       {
@@ -638,7 +638,7 @@ public class ContentProcessor
     catch (ContentStoreException ex) {
       status.setMessage("Failed doc attribute setting " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
       if (ci != null) {
         try
         {
@@ -649,14 +649,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "applyDocumentSupertitles", cc.getCollectionName() });
     }
   }
 
@@ -669,7 +669,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Begin doc attribute setting " + cc.getCollectionName());
-      log.event(2, "ACTION_STARTED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
       try
       {
         assureState(cs, cc, false, "applyDocumentAttributes");
@@ -716,7 +716,7 @@ public class ContentProcessor
     catch (ContentStoreException ex) {
       status.setMessage("Failed doc attribute setting " + cc.getCollectionName());
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
       if (ci != null) {
         try
         {
@@ -727,14 +727,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { cc.getCollectionName() }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "applyDocumentAttributes", cc.getCollectionName() });
     }
   }
 
@@ -747,7 +747,7 @@ public class ContentProcessor
     CollectionInfo ci = null;
     try {
       status.setMessage("Start doc ranking/recency");
-      log.event(2, "ACTION_STARTED", new Object[] { "rankContent", "all collections" });
+      log.event(LOG_EVENT, "ACTION_STARTED", new Object[] { "rankContent", "all collections" });
 
       int i = 0;
       try
@@ -784,7 +784,7 @@ public class ContentProcessor
     catch (ContentStoreException ex) {
       status.setMessage("Failed doc ranking/recency");
       status.setFailed();
-      log.event(2, "ACTION_FAILED", new Object[] { "rankContent", "all collections" });
+      log.event(LOG_EVENT, "ACTION_FAILED", new Object[] { "rankContent", "all collections" });
       // ci is non-null once at least one collection was reached. Only then is every collection
       // marked RANKING_FAILED.
       if (ci != null) {
@@ -801,14 +801,14 @@ public class ContentProcessor
         catch (Exception ex2)
         {
           ex.printStackTrace();
-          cntx.log().event(2, "COLLECTION_INCONSISTENT", new Object[] { "all collections" }, ex2);
+          cntx.log().event(LOG_EVENT, "COLLECTION_INCONSISTENT", new Object[] { "all collections" }, ex2);
         }
       }
       throw ex;
     }
     finally
     {
-      log.event(2, "ACTION_FINISHED", new Object[] { "rankContent", "all collections" });
+      log.event(LOG_EVENT, "ACTION_FINISHED", new Object[] { "rankContent", "all collections" });
     }
   }
 
@@ -839,7 +839,7 @@ public class ContentProcessor
       }
       catch (Exception ex) {
         foundError = true;
-        Execution.context().log().event(0, "CONTENT_UPDATE_FAILED", cc.getCollectionName(), ex);
+        Execution.context().log().event(LOG_FATAL, "CONTENT_UPDATE_FAILED", cc.getCollectionName(), ex);
       }
     }
     if (foundError)

@@ -53,7 +53,7 @@ public class ContentProcessorTask implements ITaskRunner, ILogConstants, IConten
 		}
 		catch (Exception ex)
 		{
-			Execution.context().log().event(0, "INCOMPLETE_CONFIGURATION", ex);
+			Execution.context().log().event(LOG_FATAL, "INCOMPLETE_CONFIGURATION", ex);
 		}
 
 		// An empty or unreadable configuration yields no crawlers even for "<all>".

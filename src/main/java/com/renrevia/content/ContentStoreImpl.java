@@ -1102,7 +1102,7 @@ public class ContentStoreImpl
     }
     catch (SQLException ex)
     {
-      Execution.context().log().event( 0, "START_POINT_INSERT_ERROR", ex );
+      Execution.context().log().event( LOG_FATAL, "START_POINT_INSERT_ERROR", ex );
       rollback();
       throw ex;
     }
@@ -1414,8 +1414,8 @@ public class ContentStoreImpl
     }
     catch( SQLException ex )
     {
-      Execution.context().log().event( 0, "DEBUG_MESSAGE", "Error in query: " + query );
-      Execution.context().log().event( 0, "DEBUG_MESSAGE", ex );
+      Execution.context().log().event( LOG_FATAL, "DEBUG_MESSAGE", "Error in query: " + query );
+      Execution.context().log().event( LOG_FATAL, "DEBUG_MESSAGE", ex );
       rollback();
       throw ex;
     }
@@ -1571,9 +1571,9 @@ public class ContentStoreImpl
         {
           if( ci != null )
           {
-            ((Execution.context()).log()).event( 1, "DEBUG_MESSAGE", "Problems fetching documents from collection: " + ci.getName() );
+            ((Execution.context()).log()).event( LOG_ERROR, "DEBUG_MESSAGE", "Problems fetching documents from collection: " + ci.getName() );
           }
-          ((Execution.context()).log()).event( 1, "DEBUG_MESSAGE", ex );
+          ((Execution.context()).log()).event( LOG_ERROR, "DEBUG_MESSAGE", ex );
         }
       }
 
@@ -2264,7 +2264,7 @@ public class ContentStoreImpl
             }
 
             // qualifier, document, name
-            log.event(3, "DOC_SUPERTITLE_DELETED",
+            log.event(LOG_INFORMATION, "DOC_SUPERTITLE_DELETED",
                       new Object[]{new Integer(collectionId),
                                    new Integer(doc.getDocId()),
                                    supertitle});
@@ -2299,7 +2299,7 @@ public class ContentStoreImpl
             }
 
               // qualifier, document, name
-              log.event(3, "DOC_SUPERTITLE_INSERTED",
+              log.event(LOG_INFORMATION, "DOC_SUPERTITLE_INSERTED",
                         new Object[]{new Integer(collectionId),
                                      new Integer(doc.getDocId()),
                                      supertitle});
@@ -2411,7 +2411,7 @@ public class ContentStoreImpl
             }
 
               // qualifier, document, name
-              log.event(3, "DOC_ATTR_DELETED",
+              log.event(LOG_INFORMATION, "DOC_ATTR_DELETED",
                         new Object[]{new Integer(collectionId),
                                      new Integer(doc.getDocId()),
                                      attribute});
@@ -2448,7 +2448,7 @@ public class ContentStoreImpl
             }
 
               // qualifier, document, name
-              log.event(3, "DOC_ATTR_INSERTED",
+              log.event(LOG_INFORMATION, "DOC_ATTR_INSERTED",
                         new Object[]{new Integer(collectionId),
                                      new Integer(doc.getDocId()),
                                      attribute});
@@ -2724,7 +2724,7 @@ public class ContentStoreImpl
               is = null;
             }
             }
-            Execution.context().log().event(3, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
+            Execution.context().log().event(LOG_INFORMATION, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
                                             new Integer(doc.getDocId()), dcs[i].getName());
           }
           catch (IOException ex)
@@ -2792,7 +2792,7 @@ public class ContentStoreImpl
           is.close();
           is = null;
           doc.readContent(dc, rc);
-          Execution.context().log().event(3, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
+          Execution.context().log().event(LOG_INFORMATION, "DOC_DATA_RETRIEVED", doc.getCollection().getName(),
                                           new Integer(doc.getDocId()), dc.getName());
         }
         // When the document has no doc_data rows, nothing is passed and rc stays null.
@@ -2892,7 +2892,7 @@ public class ContentStoreImpl
         }
         catch (RevisionException ex2)
         {
-          context.log().event(0,
+          context.log().event(LOG_FATAL,
             "UNEXPECTED_EXCEPTION",
             ex2);
         }
@@ -2910,7 +2910,7 @@ public class ContentStoreImpl
         }
         catch (RevisionException ex2)
         {
-          context.log().event(0,
+          context.log().event(LOG_FATAL,
             "UNEXPECTED_EXCEPTION",
             ex2);
         }
@@ -3296,7 +3296,7 @@ public class ContentStoreImpl
             if(rm != null) {
                 try { rm.markFailed(comment + " failed.", ex); }
                 catch(RevisionException ex2) {
-                    context.log().event(0, "UNEXPECTED_EXCEPTION", ex2);
+                    context.log().event(LOG_FATAL, "UNEXPECTED_EXCEPTION", ex2);
                 }
             }
             throw ex;
@@ -3305,7 +3305,7 @@ public class ContentStoreImpl
             if(rm != null) {
                 try { rm.markFailed(comment + " failed.", t); }
                 catch(RevisionException ex2) {
-                    context.log().event(0, "UNEXPECTED_EXCEPTION", ex2);
+                    context.log().event(LOG_FATAL, "UNEXPECTED_EXCEPTION", ex2);
                 }
             }
             // Throw the appropriate exception.
@@ -3584,7 +3584,7 @@ public class ContentStoreImpl
                                     new Object[] { new Integer(collection.getId()), moduleName, 
                                     new Integer(moduleNum), cs.getName() } );
                         } else {
-                            log.event(3, 
+                            log.event(LOG_INFORMATION, 
                                     "COLLECTION_STATISTIC_DELETED",
                                     new Object[] { new Integer(collection.getId()), moduleName, 
                                     new Integer(moduleNum), cs.getName() } );
@@ -3617,7 +3617,7 @@ public class ContentStoreImpl
                                     new Object[] { new Integer(collection.getId()), moduleName, 
                                     new Integer(moduleNum), cs.getName(), new Integer(collection.getStatistic( cs))} );
                         } else {
-                            log.event(3, 
+                            log.event(LOG_INFORMATION, 
                                     "COLLECTION_STATISTIC_INSERTED",
                                     new Object[] { new Integer(collection.getId()), moduleName, 
                                     new Integer(moduleNum), cs.getName(), new Integer(collection.getStatistic( cs))} );
@@ -3973,7 +3973,7 @@ public class ContentStoreImpl
 			for(int i=0;i< collectionNames.size(); i++){
 				String collectionName = (String)collectionNames.get(i);
 				CollectionInfo info = getCollection(collectionName);
-				Execution.context().log().event(2, "RANKING_COLLECTION", collectionName);
+				Execution.context().log().event(LOG_EVENT, "RANKING_COLLECTION", collectionName);
 				
 				query = qGetAllDocuments;
 				docsPS = getPreparedStatement(query);
@@ -4000,11 +4000,11 @@ public class ContentStoreImpl
 				docsPS.close();
 				totalCount+=collectionCount;
 				Execution.context().log()
-				.event(2, "RANKING_COLLECTION_DOCCOUNT",collectionName, Integer.valueOf(collectionCount));
-				Execution.context().log().event(2, "RANKING_TOTAL_DOCCOUNT",collectionName,Integer.valueOf(totalCount));				
+				.event(LOG_EVENT, "RANKING_COLLECTION_DOCCOUNT",collectionName, Integer.valueOf(collectionCount));
+				Execution.context().log().event(LOG_EVENT, "RANKING_TOTAL_DOCCOUNT",collectionName,Integer.valueOf(totalCount));				
 			}		
 			end = System.currentTimeMillis();
-            Execution.context().log().event(2, "RANKING_CONTENT_GATHERING_TIME", new Long(end - start));
+            Execution.context().log().event(LOG_EVENT, "RANKING_CONTENT_GATHERING_TIME", new Long(end - start));
 			docsPS = null;
 			docsRS = null;
 			doc = null;
@@ -4081,7 +4081,7 @@ public class ContentStoreImpl
 				
 			} 
 			end = System.currentTimeMillis();
-            Execution.context().log().event(2, "RANKING_REFERERS_BUILDING_TIME", new Long(end - start));
+            Execution.context().log().event(LOG_EVENT, "RANKING_REFERERS_BUILDING_TIME", new Long(end - start));
 			linkedHash = null;
 		} 
 		catch (SQLException ex) {
@@ -4141,18 +4141,18 @@ public class ContentStoreImpl
 
 			Execution.context()
 					.log()
-					.event(3, "FOUND_LINKED_DOCUMENTS", new Object[] {"all collections",
+					.event(LOG_INFORMATION, "FOUND_LINKED_DOCUMENTS", new Object[] {"all collections",
 							new Integer(o != null ? o.length : 0) });
 
 			if ((o != null) && (o.length > 0)) {
 				List temp = Arrays.asList(o);
 				rc = (Document[])temp.toArray(new Document[0]);
 				Execution.context().log()
-						.event(3, "CALLING_DOC_RANKER","all collections", new Integer(5));
+						.event(LOG_INFORMATION, "CALLING_DOC_RANKER","all collections", new Integer(5));
 				 start = System.currentTimeMillis();
 				DocRanker.rankDocuments(rc, 5);
 				 end = System.currentTimeMillis();
-	             Execution.context().log().event(2, "RANKING_DOC_RANKING_TIME", new Long(end - start));
+	             Execution.context().log().event(LOG_EVENT, "RANKING_DOC_RANKING_TIME", new Long(end - start));
 			}
 		} catch (Exception ex) {
 			throw new ContentStoreException("UNKNOWN_ERROR", null, ex);
@@ -4227,7 +4227,7 @@ public class ContentStoreImpl
 					Execution.context()
 							.log()
 							.event(
-									1,
+									LOG_ERROR,
 									"NO_CHILD_DOCUMENTS_TO_DELETE",
 									new Object[] { collection,
 											document });
@@ -4298,7 +4298,7 @@ public class ContentStoreImpl
 			Execution.context()
 					.log()
 					.event(
-							3,
+							LOG_INFORMATION,
 							"DOCUMENT_RETRIEVED",
 							new Object[] { Integer.valueOf(ci.getId()),
 									doc.getUUID(),
@@ -4670,7 +4670,7 @@ public class ContentStoreImpl
                 } catch (ContentStoreException cs) {
 
                     //Log an event
-                    Execution.context().log().event(0, "Unable to evaluate statistic: " + cs.getMessage());
+                    Execution.context().log().event(LOG_FATAL, "Unable to evaluate statistic: " + cs.getMessage());
                     // A pattern condition whose documents cannot be loaded is logged and skipped.
                     // It does not fail validation.
                     readyToValidate = false;
@@ -4893,7 +4893,7 @@ public class ContentStoreImpl
                     conn.commit();
                     Execution.context().log().event(4, "COMMITED");
                 } else {
-                    Execution.context().log().event(0, "COMMIT_NOT_ALLOWED");
+                    Execution.context().log().event(LOG_FATAL, "COMMIT_NOT_ALLOWED");
                 }
             }
         } catch (SQLException ex) {
@@ -4909,7 +4909,7 @@ public class ContentStoreImpl
             if (conn != null) {
                 clearCacheStatements();
                 conn.rollback();
-                Execution.context().log().event(3, "ROLLED_BACK");
+                Execution.context().log().event(LOG_INFORMATION, "ROLLED_BACK");
             }
         } catch (SQLException ex) {
             throw new ContentStoreException("SQL_ERROR", new Object[]{
@@ -4928,7 +4928,7 @@ public class ContentStoreImpl
                     conn.rollback();
                     conn.close();
                     conn = null;
-                    Execution.context().log().event(3, "CONTENT_STORE_RUNDOWN");
+                    Execution.context().log().event(LOG_INFORMATION, "CONTENT_STORE_RUNDOWN");
                 }
             } catch (SQLException ex) {
                 throw new ContentStoreException("SQL_ERROR", new Object[]{

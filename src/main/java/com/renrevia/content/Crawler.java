@@ -108,7 +108,7 @@ public abstract class Crawler
 				}
 				catch (CrawlerException ex)
 				{
-                    Execution.context().log().event(0, 
+                    Execution.context().log().event(LOG_FATAL, 
                             "getContent for " + doc + " failed. Reason: " + ex.toString());
                     // Raises the status to 500 but keeps an existing 5xx code, so a more specific
                     // server error is not overwritten.
@@ -117,7 +117,7 @@ public abstract class Crawler
 				catch (RuntimeException ex)
 				{
 					// a failed document does not stop the whole crawling
-                    Execution.context().log().event(0, 
+                    Execution.context().log().event(LOG_FATAL, 
 							"getContent for " + doc + " failed. Reason: " + ex.toString());
                     if( doc.getStatusCode() < 500 ) doc.setStatusCode(500);
 				}
@@ -152,7 +152,7 @@ public abstract class Crawler
 
         try
         {
-            cntx.log().event(3, "ACTION_STARTED", new Object[] { "findUpdatedContent", conf.getCollectionName() });
+            cntx.log().event(LOG_INFORMATION, "ACTION_STARTED", new Object[] { "findUpdatedContent", conf.getCollectionName() });
 
             Collection currentContent = assureOrderByExternalURL(inCurrentContent);
             Collection newContent = assureOrderByExternalURL(inNewContent);
@@ -184,7 +184,7 @@ public abstract class Crawler
                 {
                     if (logEndOfNewDocument)
                     {
-                        cntx.log().event(2, "NEW_DOCUMENTS_EXHAUSTED");
+                        cntx.log().event(LOG_EVENT, "NEW_DOCUMENTS_EXHAUSTED");
                         logEndOfNewDocument = false;
                     }
 
@@ -195,7 +195,7 @@ public abstract class Crawler
                 {
                     if (logEndOfOldDocument)
                     {
-                        cntx.log().event(2, "EXISTING_DOCUMENTS_EXHAUSTED");
+                        cntx.log().event(LOG_EVENT, "EXISTING_DOCUMENTS_EXHAUSTED");
                         logEndOfOldDocument = false;
                     }
                     // Only new documents are left, so each one is handled as added.
@@ -212,7 +212,7 @@ public abstract class Crawler
                     {
                         if (conf.isModifiedDocument(currentDoc, newDoc))
                         {
-                            cntx.log().event(3, "MODIFIED_DOCUMENT",  new Object[] { newDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
+                            cntx.log().event(LOG_INFORMATION, "MODIFIED_DOCUMENT",  new Object[] { newDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
                             // A modified document is replaced: the old copy goes first, marked
                             // deleted, and the new one after it, so whatever applies the list
                             // drops the old version before adding the new.
@@ -221,11 +221,11 @@ public abstract class Crawler
                             updatedContent.add(newDoc);
                         }
                         else //no action
-                            cntx.log().event(3, "UNCHANGED_DOCUMENT",  new Object[] { newDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
+                            cntx.log().event(LOG_INFORMATION, "UNCHANGED_DOCUMENT",  new Object[] { newDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
                     }
                     else
                     {
-                        cntx.log().event(3, "DELETED_DOCUMENT_BY_CRAWLER",  new Object[] { currentDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
+                        cntx.log().event(LOG_INFORMATION, "DELETED_DOCUMENT_BY_CRAWLER",  new Object[] { currentDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
                         updatedContent.add(currentDoc);
                     }
                     currentDoc = null;
@@ -236,13 +236,13 @@ public abstract class Crawler
                     // A current URL that sorts before the new one has no match in the new crawl,
                     // so it is deleted.
                     currentDoc.markDeleted(true);
-                    cntx.log().event(3, "DELETED_DOCUMENT_BY_CRAWLER",  new Object[] { currentDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
+                    cntx.log().event(LOG_INFORMATION, "DELETED_DOCUMENT_BY_CRAWLER",  new Object[] { currentDoc.getExternalURL(), new Integer(currentDoc.getDocId())});
                     updatedContent.add(currentDoc);
                     currentDoc = null;
                 }
                 else
                 {	
-                    cntx.log().event(3, "NEW_DOCUMENT",  new Object[] { newDoc.getExternalURL() });
+                    cntx.log().event(LOG_INFORMATION, "NEW_DOCUMENT",  new Object[] { newDoc.getExternalURL() });
                     updatedContent.add(newDoc);
                     newDoc = null;
                 }
@@ -252,7 +252,7 @@ public abstract class Crawler
         }
         finally
         {
-            cntx.log().event(3, "ACTION_FINISHED", new Object[] { "findUpdatedContent", conf.getCollectionName() });
+            cntx.log().event(LOG_INFORMATION, "ACTION_FINISHED", new Object[] { "findUpdatedContent", conf.getCollectionName() });
         }
     }
 

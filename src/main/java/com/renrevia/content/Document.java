@@ -282,7 +282,7 @@ public class Document implements Serializable, IContentLogConstants {
                         field.set(newDoc, field.get(orig));
                     } catch(final IllegalArgumentException ex) {
                         Execution.context().log().event(
-                            0,
+                            LOG_FATAL,
                             "UNABLE_TO_SET_FIELD",
                             new Object[] {
                                 field.getName(),
@@ -290,7 +290,7 @@ public class Document implements Serializable, IContentLogConstants {
                                 c.getName() });
                     } catch(final IllegalAccessException ex) {
                         Execution.context().log().event(
-                            0,
+                            LOG_FATAL,
                             "UNABLE_TO_SET_FIELD",
                             new Object[] {
                                 field.getName(),
@@ -593,7 +593,7 @@ public class Document implements Serializable, IContentLogConstants {
                 parentDocId = parentDoc.getDocId();
                 if(parentDocId == -1) {
                     Execution.context().log().event(
-                        2,
+                        LOG_EVENT,
                         "NO_PARENT_DOCUMENT_ID",
                         new Object[] { this, parentDoc });
                 }

@@ -44,7 +44,7 @@ public class DocumentAttributeSelector
       while(it.hasNext()) {
         DocumentAttribute attr = (DocumentAttribute)it.next();
         // Each added attribute is logged at level 3.
-        log.event(3, "ADDING_ATTRIBUTE", attr);
+        log.event(LOG_INFORMATION, "ADDING_ATTRIBUTE", attr);
         doc.addAttribute(attr);
       }
     }

@@ -29,7 +29,7 @@ public class DocumentFilterUtils implements IContentLogConstants {
     } catch (ConfigException ex) {
       // A failed lookup is logged and swallowed, so callers see no filters instead of an
       // exception.
-      Execution.context().log().event(0, "CONFIG_DOCUMENT_FILTER_FAILED", ex);      
+      Execution.context().log().event(LOG_FATAL, "CONFIG_DOCUMENT_FILTER_FAILED", ex);      
     }
     
     return filters;

@@ -53,7 +53,7 @@ public class DocumentSupertitleSelector implements IContentLogConstants,
       java.util.Iterator it = superTitles.iterator();
       while(it.hasNext()) {
         String superTitle = (String)it.next();
-        log.event(3, "ADDING_SUPERTITLE", superTitle);
+        log.event(LOG_INFORMATION, "ADDING_SUPERTITLE", superTitle);
         // Titles the document already has are passed to addSupertitle again, so duplicate handling
         // rests with Document.
         doc.addSupertitle(superTitle);

@@ -28,7 +28,7 @@ implements DocumentTypeDetector, ILogConstants {
 		for( Iterator<String> it = mimeTypes.iterator(); it.hasNext(); ) {
 			tmp = it.next();
 			if( mime2TypeMap.put( tmp, dt ) != null ) {
-				Execution.context().log().event(1,"Duplicate mimeType detected : " + tmp);
+				Execution.context().log().event(LOG_ERROR,"Duplicate mimeType detected : " + tmp);
 			}
 		}
 	}

@@ -684,7 +684,7 @@ public class SampleBuildURL
         String replacePattern = config.getProperty(PROPERTY_REPLACE_PATTERN);
         if(replacePattern == null)
         {
-            Execution.context().log().event( 0,
+            Execution.context().log().event( LOG_FATAL,
                 "Using fetchURL because replace_pattern property isn't set for crawler configuration." );
             return fetchURL;
         }

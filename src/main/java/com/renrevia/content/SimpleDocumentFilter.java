@@ -174,7 +174,7 @@ public class SimpleDocumentFilter
                         else
                         {
                             // document filter rejected document
-                             Execution.context().log().event( 2,"DOCUMENT_FILTER_REJECTED",
+                             Execution.context().log().event( LOG_EVENT,"DOCUMENT_FILTER_REJECTED",
                                 new Object[]{doc,getName(), dfin[i]});
                             break;
                         }

@@ -86,7 +86,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 
 		try
 		{
-			cntx.log().event(2, "ACTION_STARTED", new Object[]{"acquireContent", conf.getCollectionName()});
+			cntx.log().event(LOG_EVENT, "ACTION_STARTED", new Object[]{"acquireContent", conf.getCollectionName()});
 
 			CrawlerState state = null;
 			CollectionInfo ci = cs.assureCollection(conf);
@@ -182,7 +182,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 						// 100, 200 and so on.
 						if(++count % commitInterval == 0)
 						{
-							cntx.log().event(2, "INTERMEDIATE_COMMIT", new Object[]{conf.getCollectionName(), new Integer(count)});
+							cntx.log().event(LOG_EVENT, "INTERMEDIATE_COMMIT", new Object[]{conf.getCollectionName(), new Integer(count)});
 							cs.commit();
 						}
 					}
@@ -249,7 +249,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 					ci.setStatus(CollectionStatus.VALIDATION_FAILED);
 				}
 
-				Execution.context().log().event(0, "CONTENT_STATISTICS_FAILED", ci.getName(), writer.toString());
+				Execution.context().log().event(LOG_FATAL, "CONTENT_STATISTICS_FAILED", ci.getName(), writer.toString());
 			}
 
 			cs.updateCollection(ci);
@@ -288,7 +288,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 				if(conf.shouldPrepAtCrawltime())
 					conf.shutdownPreprocessor();
 
-				cntx.log().event(2, "ACTION_FINISHED", new Object[]{"acquireContent", conf.getCollectionName()});
+				cntx.log().event(LOG_EVENT, "ACTION_FINISHED", new Object[]{"acquireContent", conf.getCollectionName()});
 			}
 		}
 		return count;
@@ -300,7 +300,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 	 */
 	protected void handleException (Execution cntx, TaskStatus status, CrawlerConfig conf, Crawler c, ContentStore cs, Throwable t )
 	{
-		cntx.log().event(0, "ACTION_FAILED", new Object[]{"acquireContent", conf.getCollectionName(), t});
+		cntx.log().event(LOG_FATAL, "ACTION_FAILED", new Object[]{"acquireContent", conf.getCollectionName(), t});
 
 		try
 		{
@@ -335,7 +335,7 @@ public class StandardAcquisition implements ContentAcquisition, IContentLogConst
 		catch(Exception ex2)
 		{
 			ex2.printStackTrace();
-			cntx.log().event(0, "COLLECTION_INCONSISTENT", new Object[]{conf.getCollectionName()}, ex2);
+			cntx.log().event(LOG_FATAL, "COLLECTION_INCONSISTENT", new Object[]{conf.getCollectionName()}, ex2);
 		}
 	}
 
