@@ -58,7 +58,7 @@ public abstract class DBCrawler extends Crawler implements IQXMLCrawler, ILogCon
         }
         catch (PreprocessingException e) 
         {
-            Execution.context().log().event( 0, "PREP_CONFIG_ERROR", e );
+            Execution.context().log().event( LOG_FATAL, "PREP_CONFIG_ERROR", e );
         }
     }
 

@@ -77,10 +77,10 @@ public class FullAttributeDBCrawler extends FullDBCrawler implements com.renrevi
             s.setFetchSize( 20000 );
             s.setQueryTimeout( 0 );
 
-            Execution.context().log().event( 2, "DEBUG_MESSAGE",
+            Execution.context().log().event( LOG_EVENT, "DEBUG_MESSAGE",
                                              "Performing attribute query" );
             rs = s.executeQuery( "SELECT id, attr, value FROM attributes ORDER by id" );
-            Execution.context().log().event( 2, "DEBUG_MESSAGE",
+            Execution.context().log().event( LOG_EVENT, "DEBUG_MESSAGE",
                                              "Finished performing attribute query, processing results." );
 
             StringBuffer values = new StringBuffer();
@@ -99,7 +99,7 @@ public class FullAttributeDBCrawler extends FullDBCrawler implements com.renrevi
 
                 if( rowcount % 10000 == 0 )
                 {
-                    Execution.context().log().event( 2,
+                    Execution.context().log().event( LOG_EVENT,
                                                      "DEBUG_MESSAGE",
                                                      "Cached " + rowcount
                                                              + " attribute records." );
@@ -115,7 +115,7 @@ public class FullAttributeDBCrawler extends FullDBCrawler implements com.renrevi
 
         catch( Exception ex )
         {
-            Execution.context().log().event( 0, "FULLATTRDB_SQL_ERROR",
+            Execution.context().log().event( LOG_FATAL, "FULLATTRDB_SQL_ERROR",
                                              ex );
             throw ex;
         }
@@ -164,7 +164,7 @@ public class FullAttributeDBCrawler extends FullDBCrawler implements com.renrevi
     {
         if( (++count) % 1000 == 0 )
         {
-            Execution.context().log().event( 2, "DEBUG_MESSAGE",
+            Execution.context().log().event( LOG_EVENT, "DEBUG_MESSAGE",
                                              "Processed " + count
                                                      + " content records." );
         }
@@ -211,7 +211,7 @@ public class FullAttributeDBCrawler extends FullDBCrawler implements com.renrevi
     @Override
     public void rundown() throws CrawlerException
     {
-        Execution.context().log().event( 2, "DEBUG_MESSAGE",
+        Execution.context().log().event( LOG_EVENT, "DEBUG_MESSAGE",
                                          "Cleanup of attribute handling." );
 
         if( _attributeReader != null )

@@ -90,7 +90,7 @@ public class FullDBCrawler extends DBCrawler
     	if (_conn == null)
     	{
 	        String query = dbcc.getQuery().trim();
-	        Execution.context().log().event(2, "DB_CRAWL_QUERY", query);
+	        Execution.context().log().event(LOG_EVENT, "DB_CRAWL_QUERY", query);
 	
 	        if (!query.toLowerCase().startsWith("select"))
 	        {

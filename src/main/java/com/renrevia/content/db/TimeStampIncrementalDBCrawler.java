@@ -66,7 +66,7 @@ public class TimeStampIncrementalDBCrawler extends FullDBCrawler
     	if (_conn == null)
     	{
 	        String query = dbcc.getQuery().trim();
-	        Execution.context().log().event(2, "DB_CRAWL_QUERY", query);
+	        Execution.context().log().event(LOG_EVENT, "DB_CRAWL_QUERY", query);
 
 	        if (!query.toLowerCase().startsWith("select"))
 	        {
@@ -120,7 +120,7 @@ public class TimeStampIncrementalDBCrawler extends FullDBCrawler
 	        _timestampColumn = getTimestampField(md);
 	        if (_timestampColumn == null)
 	        {
-	        	Execution.context().log().event(0, "NO_TIMESTAMP");
+	        	Execution.context().log().event(LOG_FATAL, "NO_TIMESTAMP");
 	        	throw new DBCrawlerException("NO_TIMESTAMP_SPECIFIED_IN_QUERY");
 	        }
     	}

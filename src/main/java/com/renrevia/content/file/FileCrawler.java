@@ -158,7 +158,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
                     cs = Execution.context().content();
 
                 } catch (ContentStoreException e) {
-                    Execution.context().log().event(0, e.getMessage());
+                    Execution.context().log().event(LOG_FATAL, e.getMessage());
                 } //end catch block
 
                 FileCrawlerConfig fcc = (FileCrawlerConfig) conf;
@@ -257,7 +257,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
             processedDocs++;
 
             if (processedDocs % 10000 == 0) {
-                Execution.context().log().event(3, "DEBUG_MESSAGE", "Processed " + processedDocs + "- Deleted " + deletedDocCount + "- Excluded " +
+                Execution.context().log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "Processed " + processedDocs + "- Deleted " + deletedDocCount + "- Excluded " +
                                                excludedDocCount + " of " + totalDocs);
             } //end if block
         } //end while block
@@ -284,7 +284,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
             processedDocCount++;
 
             if (processedDocCount % 100 == 0) {
-                Execution.context().log().event(3, "DEBUG_MESSAGE", "Processed " + processedDocCount + " documents of " + priorContent.size());
+                Execution.context().log().event(LOG_INFORMATION, "DEBUG_MESSAGE", "Processed " + processedDocCount + " documents of " + priorContent.size());
             } //end if block
 
             //Get the document again from the file system
@@ -400,7 +400,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
                 ContentLogEvents.recordInvalidStartingPoint(collectionInfo.getName(), startingPoint.getPath());
             } //end if block
             else {
-                Execution.context().log().event(0, "Unknown File type: " + startingPoint);
+                Execution.context().log().event(LOG_FATAL, "Unknown File type: " + startingPoint);
             } //end if block
 
         try {
@@ -460,7 +460,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
            } //end if block
         } //end if block
         else {
-            Execution.context().log().event(0, "Unknown File type: " + startFile);
+            Execution.context().log().event(LOG_FATAL, "Unknown File type: " + startFile);
         } //end if block
     } //end method addAllFilesInDirectory
 
@@ -798,7 +798,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
         } catch (CrawlerException ex) {
             FileLogEvents.logUnabledToGetDocumentContents(doc.getFetchURL(), ex);
         } catch (ContentStoreException ex) {
-            Execution.context().log().event(0, ex.getMessage());
+            Execution.context().log().event(LOG_FATAL, ex.getMessage());
         } //end try...catch
 
         try {

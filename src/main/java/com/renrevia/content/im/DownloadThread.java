@@ -922,7 +922,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
       facetDotCompatibleWith812 = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
     }
     catch (NavigationException e) {
-      Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+      Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
     }
 
     //Default is to use the refKey to build facet path.
@@ -931,7 +931,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
       facetPathUseLabelNotRefKey = Execution.context().navigation().getParameters().facetPathUseLabelNotRefKey();
     }
     catch (NavigationException e) {
-      Execution.context().log().event(1, "facetPathUseLabelNotRefKey_NOT_FOUND", e);
+      Execution.context().log().event(LOG_ERROR, "facetPathUseLabelNotRefKey_NOT_FOUND", e);
     }
 
     if (facetPathUseLabelNotRefKey) {
@@ -1024,7 +1024,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
       facetDotCompatibleWith812 = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
     }
     catch (NavigationException e) {
-      Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+      Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
     }
     //If 8.1.2 Dot compatibility return immediately
     if (facetDotCompatibleWith812)
@@ -2448,7 +2448,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
         facetDotCompatibleWith812 = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
       }
       catch (NavigationException e) {
-        Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+        Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
       }
 
       //Default is to use the refKey to build facet path.

@@ -138,7 +138,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		if ((priorMode != null) && (!this.conf.getCrawlMode().equals(priorMode))) {
 			this.lastCrawlTimestamp = null;
 			this.conf.getCollection().setIsFull(true);
-			log.event(2, "IM_CRAWLER_MODE_CHANGE",
+			log.event(LOG_EVENT, "IM_CRAWLER_MODE_CHANGE",
 					new Object[] { priorMode, this.conf.getCrawlMode() });
 		}
 
@@ -1504,13 +1504,13 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 											+ this.conf.getChannel() + " in repository "
 											+ this.conf.getRepository());
 							}else{
-								log.event(1, "IM_LOCALE is not enabled on search side "+locale+
+								log.event(LOG_ERROR, "IM_LOCALE is not enabled on search side "+locale+
 										" for channel "
 										+ this.conf.getChannel() + " in repository "
 										+ this.conf.getRepository());
 							}
 						}else{
-							log.event(1, "IM_LOCALE is not available on search side "+locale+
+							log.event(LOG_ERROR, "IM_LOCALE is not available on search side "+locale+
 									" for channel "
 									+ this.conf.getChannel() + " in repository "
 									+ this.conf.getRepository());
@@ -1520,14 +1520,14 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 					// crawls nothing, and auto mode skips the default-language fallback.
 					return enabledIMLocales;
 				} else {
-					log.event(2,
+					log.event(LOG_EVENT,
 							"IM_LOCALES_NOT_AVAILABLE for channel  "
 							+ this.conf.getChannel() + " in repository "
 							+ this.conf.getRepository());
 					return tempLanguages;
 				}
 			} else {
-				log.event(2, "IM_LOCALES_NOT_AVAILABLE for channel  "
+				log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 						+ this.conf.getChannel() + " in repository "
 						+ this.conf.getRepository());
 				return tempLanguages;
@@ -1535,12 +1535,12 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		} catch (CrawlerException ce) {
 			IMLogEvents.recordImLocalNotFound(this.conf.getRepository(),
 					this.conf.getChannel(), "", "");
-			log.event(2, "IM_LOCALES_NOT_AVAILABLE for channel  "
+			log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 					+ this.conf.getChannel() + " in repository "
 					+ this.conf.getRepository());
 			return tempLanguages;
 		} catch (NullPointerException ex) {
-			log.event(2, "IM_LOCALES_NOT_AVAILABLE for channel  "
+			log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 					+ this.conf.getChannel() + " in repository "
 					+ this.conf.getRepository());
 			return tempLanguages;

@@ -317,12 +317,12 @@ public class IMChannelCrawlerConfig extends IMCrawlerConfig
 					for (int i = 0; i < ias.length; i++) {
 						InetAddress ia = ias[i];
 						if (ia.isLoopbackAddress()) {
-							Execution.context().log().event(3, "IM_CRAWLER_FILE_ACCESS_WITH_LOOPBACK");
+							Execution.context().log().event(LOG_INFORMATION, "IM_CRAWLER_FILE_ACCESS_WITH_LOOPBACK");
 							isLocal = Boolean.TRUE;
 							break;
 						}
 						if (ia.equals(local)) {
-							Execution.context().log().event(3, "IM_CRAWLER_FILE_ACCESS_WITH_LOCAL_MACHINE");
+							Execution.context().log().event(LOG_INFORMATION, "IM_CRAWLER_FILE_ACCESS_WITH_LOCAL_MACHINE");
 							isLocal = Boolean.TRUE;
 							break;
 						}

@@ -225,7 +225,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         }
         catch(NodeBuilderException ex)
         {
-          Execution.context().log().event(0,"IM_CRAWLER_GET_CONTENT_RESPONSE",(Object)xmlString);    
+          Execution.context().log().event(LOG_FATAL,"IM_CRAWLER_GET_CONTENT_RESPONSE",(Object)xmlString);    
           throw new CrawlerException("IM_CRAWLER_GET_CONTENT_PARSE_EXCEPTION",(Throwable)ex);
         }
         rc = new BufferedReader(new StringReader(xmlString));
@@ -294,7 +294,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
           }
           catch(NodeBuilderException ex)
           {
-            Execution.context().log().event(0,"IM_CRAWLER_GET_REPOSITORY_INFO_RESPONSE",(Object)xmlString);    
+            Execution.context().log().event(LOG_FATAL,"IM_CRAWLER_GET_REPOSITORY_INFO_RESPONSE",(Object)xmlString);    
             throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_PARSE_EXCEPTION",(Throwable)ex);
           }
         }
@@ -342,7 +342,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         }
         catch(NodeBuilderException ex)
         {
-          Execution.context().log().event(0,"IM_CRAWLER_GET_REPOSITORY_INFO_RESPONSE",(Object)xmlString);    
+          Execution.context().log().event(LOG_FATAL,"IM_CRAWLER_GET_REPOSITORY_INFO_RESPONSE",(Object)xmlString);    
           throw new CrawlerException("IM_CRAWLER_GET_REPOSITORY_INFO_PARSE_EXCEPTION",(Throwable)ex);
         }
       }
@@ -404,7 +404,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
           throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_FAULT",new Object[]{fault.getFaultCode(), fault.getFaultString()});
         else
         {
-          Execution.context().log().event(1,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_NOT_AVAILABLE",(Object)fault.getFaultString());
+          Execution.context().log().event(LOG_ERROR,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_NOT_AVAILABLE",(Object)fault.getFaultString());
           rc=IMReplacementTokens.NOOP;
         }
       }
@@ -423,7 +423,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
           }
           catch(NodeBuilderException ex)
           {
-            Execution.context().log().event(0,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_RESPONSE",(Object)xmlString);    
+            Execution.context().log().event(LOG_FATAL,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_RESPONSE",(Object)xmlString);    
             throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_PARSE_EXCEPTION",(Throwable)ex);
           }
         }
@@ -471,7 +471,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         }
         catch(NodeBuilderException ex)
         {
-          Execution.context().log().event(0,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_RESPONSE",(Object)xmlString);    
+          Execution.context().log().event(LOG_FATAL,"IM_CRAWLER_GET_REPLACEMENT_TOKENS_RESPONSE",(Object)xmlString);    
           throw new CrawlerException("IM_CRAWLER_GET_REPLACEMENT_TOKENS_PARSE_EXCEPTION",(Throwable)ex);
         }
       }
@@ -513,7 +513,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         cs.commit();
       }
     } catch(ContentStoreException e){
-      log.event(1,"IM_CRAWLER_DATA_CLEAR_FAILED", conf.getCollectionName());
+      log.event(LOG_ERROR,"IM_CRAWLER_DATA_CLEAR_FAILED", conf.getCollectionName());
     }
   }
 
@@ -529,12 +529,12 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
       try{
         facetLabelUseDefaultLocalLabelNotRefKey = Execution.context().navigation().getParameters().facetLabelUseDefaultLocalLabelNotRefKey();
       } catch(NavigationException e){
-        Execution.context().log().event(1,"FacetLabelUseDefaultLocalLabelNotRefKey_NOT_FOUND", e);
+        Execution.context().log().event(LOG_ERROR,"FacetLabelUseDefaultLocalLabelNotRefKey_NOT_FOUND", e);
       }
       try{
         facetPathUseLabelNotRefKey = Execution.context().navigation().getParameters().facetPathUseLabelNotRefKey();
       } catch(NavigationException e){
-        Execution.context().log().event(1,"FacetPathUseLabelNotRefKey_NOT_FOUND", e);
+        Execution.context().log().event(LOG_ERROR,"FacetPathUseLabelNotRefKey_NOT_FOUND", e);
       }
 
       // Records whether the default locale is among the active languages; if not, the default
@@ -570,7 +570,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
                           facetLabelUseDefaultLocalLabelNotRefKey, facetPathUseLabelNotRefKey, !descWritten);
         }
       } catch(CrawlerException e){
-        Execution.context().log().event(1,"IM_CRAWLER_Exception", e);
+        Execution.context().log().event(LOG_ERROR,"IM_CRAWLER_Exception", e);
       }
 
       try {
@@ -578,7 +578,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         Execution.context().navigation().saveLanguageLabels(ll, conf.getCollectionName(), false);
       } catch(NavigationException ex){}
     } else
-      Execution.context().log().event(1,"Active languages is null");
+      Execution.context().log().event(LOG_ERROR,"Active languages is null");
 
   }
 
@@ -684,7 +684,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
                         repDefinition.getObjectsMap(objectType), language, prefix, facetLabelUseDefaultLocalLabelNotRefKey, facetPathUseLabelNotRefKey, descWritten);
       }
       else
-        Execution.context().log().event(1,"skipping language label definition for objects of type "+objectType);
+        Execution.context().log().event(LOG_ERROR,"skipping language label definition for objects of type "+objectType);
       // Categories and views also get a second facet family built by getFacetName.
       if(prefix2!=null)
         addObjectLabels(ll, conf, defaultRepository.getObjectsMap(objectType),
@@ -760,7 +760,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
         }
       }
       else
-        Execution.context().log().event(1,"object refkey "+info[0]+" of type "+info[4]+" not resolved!");
+        Execution.context().log().event(LOG_ERROR,"object refkey "+info[0]+" of type "+info[4]+" not resolved!");
     }
   }
 
@@ -799,7 +799,7 @@ public abstract class IMCrawler extends Crawler implements IIMLogConstants,ICMSX
     try{
       facetDotCompatibleWith812 = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
     } catch(NavigationException e){
-      Execution.context().log().event(1,"FacetDotCompatibleWith812_NOT_FOUND", e);
+      Execution.context().log().event(LOG_ERROR,"FacetDotCompatibleWith812_NOT_FOUND", e);
     }
 
     if(facetDotCompatibleWith812){

@@ -422,7 +422,7 @@ class IMRepositoryXMLProcessor implements NodePreprocessor, NodeProcessor, IIMLo
 					// parameter means encoding rather than the raw key.
 					isFacetDotCompatible = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
 				} catch (NavigationException e) {
-					Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+					Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
 				}
 				// Only ref keys are passed through Facet.encodeName; display values and object ids
 				// are stored as read.
@@ -627,7 +627,7 @@ class IMRepositoryXMLProcessor implements NodePreprocessor, NodeProcessor, IIMLo
 			try {
 				isFacetDotCompatible = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
 			} catch (NavigationException e) {
-				Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+				Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
 			}
 			if (!isFacetDotCompatible)
 				definitionRefKey = Facet.encodeName(definitionRefKey);
@@ -817,7 +817,7 @@ class IMRepositoryXMLProcessor implements NodePreprocessor, NodeProcessor, IIMLo
 			// An unknown type is logged and falls back to IMFieldType.NODE, so parsing continues.
 			fieldType = IMFieldType.decode(tmp);
 			if (fieldType == null) {
-				Execution.context().log().event(0, "IM_CRAWLER_UNKNWON_FIELD_TYPE", tmp, fieldXPath);
+				Execution.context().log().event(LOG_FATAL, "IM_CRAWLER_UNKNWON_FIELD_TYPE", tmp, fieldXPath);
 				fieldType = IMFieldType.NODE;
 			}
 		} else if (elementName.equals(PART_OF_MRI_TAG)) {
@@ -880,7 +880,7 @@ class IMRepositoryXMLProcessor implements NodePreprocessor, NodeProcessor, IIMLo
 			try {
 				isFacetDotCompatible = Execution.context().navigation().getParameters().isFacetDotCompatibleWith812();
 			} catch (NavigationException e) {
-				Execution.context().log().event(1, "FacetDotCompatibleWith812_NOT_FOUND", e);
+				Execution.context().log().event(LOG_ERROR, "FacetDotCompatibleWith812_NOT_FOUND", e);
 			}
 			if (!isFacetDotCompatible)
 				objectRefKey = Facet.encodeName(objectRefKey);

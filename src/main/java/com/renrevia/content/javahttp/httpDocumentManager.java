@@ -85,12 +85,12 @@ public class httpDocumentManager
 			// Commit failures are logged rather than thrown so the set reset still runs.
 			Execution.context().content().commit();
 			Execution.context().log().event(
-				2,
+				LOG_EVENT,
 				"DEBUG_MESSAGE",
 				"Committed " + this.commitCount + " documents.");
 		} catch (Exception ex) {
 			Execution.context().log().event(
-				0,
+				LOG_FATAL,
 				"DEBUG_MESSAGE",
 				"Commit of " + this.commitCount + " documents failed: " + ex);
 		}
@@ -172,7 +172,7 @@ public class httpDocumentManager
 				this.saveDocToDisk(httpDoc);
 				httpDoc.releaseContent();
 				Execution.context().log().event(
-					2,
+					LOG_EVENT,
 					"DEBUG_MESSAGE",
 					"Spider to disk stored document.");
 				return;
@@ -302,7 +302,7 @@ public class httpDocumentManager
 
 				} catch (ContentStoreException ex) {
 					Execution.context().log().event(
-						0,
+						LOG_FATAL,
 						"HTTP_CRAWLER_DOC_UPDATE_FAILED",
 						new Object[] {
 							httpDoc.getFetchURL(),
@@ -320,7 +320,7 @@ public class httpDocumentManager
 			if (this.commitCount % 2000 == 0) {
 				Execution.context().content().commit();
 				Execution.context().log().event(
-					2,
+					LOG_EVENT,
 					"DEBUG_MESSAGE",
 					"Committed " + this.commitCount + " documents.");
 			}

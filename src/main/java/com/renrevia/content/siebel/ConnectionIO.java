@@ -30,7 +30,7 @@ public class ConnectionIO extends Thread implements ILogConstants {
 	    }
 	    catch (IOException ex)
 	    {
-	      Execution.context().log().event(0, "ACTION_FAILED", ex);
+	      Execution.context().log().event(LOG_FATAL, "ACTION_FAILED", ex);
 	    }
 		
 	   }

@@ -80,7 +80,7 @@ public abstract class ProcessingDocumentXml implements ILogConstants {
 	        try {
 				return xmlReader.readLine();
 			} catch (IOException ex) {
-	        	Execution.context().log().event(0, "SIEBEL_CRAWL_ERROR", ex);        		                  			
+	        	Execution.context().log().event(LOG_FATAL, "SIEBEL_CRAWL_ERROR", ex);        		                  			
 	        	//Waiting for the connection recover and then continue read the content .
 	        	exceptionCount++;
 	        	if(exceptionCount > maxTimes){

@@ -210,10 +210,10 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 			sd.setEncoding("UTF-8");
 			config.applyDocumentFilters(sd);
 		} catch (CrawlerException e) {
-			Execution.context().log().event(0, "Crawler Can Not Success", e);
+			Execution.context().log().event(LOG_FATAL, "Crawler Can Not Success", e);
 		} catch (ContentStoreException e) {
 			sd.setStatusCode(500);
-			Execution.context().log().event(0, "Content_Store_Error", e);
+			Execution.context().log().event(LOG_FATAL, "Content_Store_Error", e);
 		}
 		// The status is set to 200 after the catch blocks, so it replaces the 500 set on a content
 		// store error.
@@ -242,9 +242,9 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
         }
         catch(TransformerConfigurationException e)
         {
-        	Execution.context().log().event(0, "Transformer XML USE XSL HAVE CONFIGURATION ERROR", fetchUrl, e); //$NON-NLS-1$
+        	Execution.context().log().event(LOG_FATAL, "Transformer XML USE XSL HAVE CONFIGURATION ERROR", fetchUrl, e); //$NON-NLS-1$
         }catch (TransformerFactoryConfigurationError e){
-        	Execution.context().log().event(0, "TransformerFactoryConfigurationError", fetchUrl, e); //$NON-NLS-1$
+        	Execution.context().log().event(LOG_FATAL, "TransformerFactoryConfigurationError", fetchUrl, e); //$NON-NLS-1$
         }
         try
         {
@@ -253,7 +253,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
         }
         catch(TransformerException e)
         {
-            Execution.context().log().event(0, "Transformer Can not Success", fetchUrl, e); //$NON-NLS-1$
+            Execution.context().log().event(LOG_FATAL, "Transformer Can not Success", fetchUrl, e); //$NON-NLS-1$
         }
         // If the transformer could not be built or failed, contentIQXML holds whatever was
         // written, possibly an empty string.
@@ -269,7 +269,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 		String result = null;
 		siebelDataMapKey =getSiebelDataMapKey();
 		if(siebelDataMapKey == null){
-			Execution.context().log().event(0, "detailSpeName can not be null");
+			Execution.context().log().event(LOG_FATAL, "detailSpeName can not be null");
 		}else{
 			if(sr.size()>0){
 				populateRequestHead();
@@ -298,7 +298,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 		String result = null;
 		siebelDataMapKey =getSiebelDataMapKey();
 		if(siebelDataMapKey == null){
-			Execution.context().log().event(0, "detailSpeName can not be null");
+			Execution.context().log().event(LOG_FATAL, "detailSpeName can not be null");
 		}else{
 			if(updatedSRList.size()>0){
 				populateRequestHead();

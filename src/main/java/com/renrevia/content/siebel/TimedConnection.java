@@ -40,7 +40,7 @@ public class TimedConnection implements ILogConstants, IConfigConstants{
 					// retryCount throws instead of sleeping again.
 					if(++count > retryCount){
 						Execution.context().log().event(
-				    			 2,
+				    			 LOG_EVENT,
 				    			 "SIEBEL_CRAWLER_RETRY_DEADLINE",
 				    			 new Long(retrySleep),
 				    			 new Integer(count),
@@ -50,7 +50,7 @@ public class TimedConnection implements ILogConstants, IConfigConstants{
 						throw new InterruptedIOException("Meet Deadline. Could not connect for " + retrySleep*retryCount + " milliseconds");
 				    } 
 					Execution.context().log().event(
-			    			 2,
+			    			 LOG_EVENT,
 			    			 "SIEBEL_CRAWLER_RETRY_SLEEP",
 			    			 new Long(retrySleep),
 			    			 new Integer(count),

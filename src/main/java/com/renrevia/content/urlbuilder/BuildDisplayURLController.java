@@ -53,7 +53,7 @@ public class BuildDisplayURLController implements Controller, ILogConstants
 			// event is written.
 			if(urlBuilderConfiguration == null){
 				Execution.context().log().event(
-    			 2, 
+    			 LOG_EVENT, 
     			 "No configuration properties for URL Builder."
     			 );
 			}else{

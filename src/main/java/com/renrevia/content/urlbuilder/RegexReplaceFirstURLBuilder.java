@@ -76,7 +76,7 @@ public class RegexReplaceFirstURLBuilder extends URLBuilderAdapter implements IU
     	String replacePattern = config.getProperty(PROPERTY_REPLACE_PATTERN);
     	// With no pattern set, the fetch URL is returned unchanged and an event is logged.
     	if(replacePattern == null) {
-    		Execution.context().log().event(0, "Using fetchURL because replace_pattern property isn't set for crawler configuration.");
+    		Execution.context().log().event(LOG_FATAL, "Using fetchURL because replace_pattern property isn't set for crawler configuration.");
     		return fetchURL;
     	}
         
