@@ -87,7 +87,7 @@ public abstract class Converter implements IPrepConstants, ILogConstants {
         {
             tempDir.mkdirs();
             Execution.context().log()
-                .event( 2, PREP_CREATE_TEMP_DIRECTORY, new Object[] { name, tempDirName } );
+                .event( LOG_EVENT, PREP_CREATE_TEMP_DIRECTORY, new Object[] { name, tempDirName } );
         }
         this.tempDirName = tempDirName;
     }
@@ -164,7 +164,7 @@ public abstract class Converter implements IPrepConstants, ILogConstants {
     public void destroy()
     {
         cleanup();
-        Execution.context().log().event( 2, PREP_DESTROY_CONVERTER, name );
+        Execution.context().log().event( LOG_EVENT, PREP_DESTROY_CONVERTER, name );
     }
 
 

@@ -195,7 +195,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 					totalCount = 0;
 				}
 				status.setTotalDocCount(totalCount);
-				logSvc.event(2, "PREP_BEGIN", new Integer(totalCount), collectionName);
+				logSvc.event(LOG_EVENT, "PREP_BEGIN", new Integer(totalCount), collectionName);
 				// The preprocessor fills the failed and successful lists passed to it with
 				// document identifiers.
 				Preprocessor prep = getPreprocessor();
@@ -249,7 +249,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 					// includes skipped IQXML documents, the last position can be lower than the
 					// total.
 					Object[] params = { successful.get(i), new Integer(i + 1), new Integer(totalCount), collectionName };
-					logSvc.event(2, "PREP_COMPLETE", params);
+					logSvc.event(LOG_EVENT, "PREP_COMPLETE", params);
 				}
 				// logging failed documents
 				if (failed.size() > 0) {
@@ -259,7 +259,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 					failedBuffer.append("\n");
 
 					for (int i = 0; i < failed.size(); i++) {
-						logSvc.event(2, "PREP_FAIL", failed.get(i));
+						logSvc.event(LOG_EVENT, "PREP_FAIL", failed.get(i));
 						failedBuffer.append(failed.get(i) + "\n");
 					}
 
@@ -295,7 +295,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 				if (rm != null) {
 					rm.markFailed("Prep interrupted by user.", tiex);
 				}
-				logSvc.event(2, "Prep was interrupted.");
+				logSvc.event(LOG_EVENT, "Prep was interrupted.");
 			} catch (SchedulerException sx) {
 				status.setMessage("Prep fail: scheduler service error, see email/logs.");
 				if (rm != null) {
@@ -310,7 +310,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 				if (rm != null) {
 					rm.markComplete("Preprocessor did not find any content.");
 				}
-				logSvc.event(0, "PREP_COLLECTION_UNAVAIL", collectionName);
+				logSvc.event(LOG_FATAL, "PREP_COLLECTION_UNAVAIL", collectionName);
 
 			} catch (ContentStoreException csex) {
 				status.setMessage("Prep fail: content service error, see email/logs.");
@@ -320,7 +320,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 				throw new PreprocessingException(csex);
 			} catch (ConfigException cex) {
 				status.setMessage("Prep fail: configuration error, see email/logs.");
-				logSvc.event(0, "PREP_CONFIG_ERROR", cex);
+				logSvc.event(LOG_FATAL, "PREP_CONFIG_ERROR", cex);
 				if (rm != null) {
 					rm.markFailed("Preprocessing failed.", cex);
 				}
@@ -328,7 +328,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 
 			} catch (ProcessingException pex) {
 				status.setMessage("Prep fail: processing error, see email/logs.");
-				logSvc.event(0, "PREP_ERROR", pex);
+				logSvc.event(LOG_FATAL, "PREP_ERROR", pex);
 				if (rm != null) {
 					rm.markFailed("Preprocessing failed.", pex);
 				}
@@ -336,11 +336,11 @@ public class Prep implements ILogConstants, IPrepConstants {
 			}
 		} catch (RevisionException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			throw new PreprocessingException(ex);
 		} catch (TransportException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			throw new PreprocessingException(ex);
 		} finally {
 			if (priorMode != null) {
@@ -385,7 +385,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 		RevisionManager rm = null;
 		try {
 			// Called when the only changes are deletions. No documents are read or preprocessed.
-			cc.log().event(2, "PREP_DELETED_DOCS", collectionName);
+			cc.log().event(LOG_EVENT, "PREP_DELETED_DOCS", collectionName);
 
 			if (!cc.isOperationAllowed(ExecutionOperation.MODIFY_REVISION_MANAGER)) {
 				priorMode = cc.setExecutionMode(ExecutionMode.PREPROCESSING);
@@ -412,37 +412,37 @@ public class Prep implements ILogConstants, IPrepConstants {
 			status.setSuccess();
 		} catch (RevisionException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			// A failure while marking the revision failed is logged only, so the original error is
 			// the one rethrown.
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", ex);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();
 			throw new PreprocessingException(ex);
 		} catch (TransportException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", ex);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();
 			throw new PreprocessingException(ex);
 		} catch (SchedulerException sx) {
-			cc.log().event(0, "PREP_ERROR", sx);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", sx);
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", sx);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();
@@ -482,7 +482,7 @@ public class Prep implements ILogConstants, IPrepConstants {
 		try {
 			// Called for a collection with nothing to process. It records an empty revision with
 			// no document range and a deletion count of zero.
-			cc.log().event(2, "PREP_EMPTY_COLLECTION", collectionName);
+			cc.log().event(LOG_EVENT, "PREP_EMPTY_COLLECTION", collectionName);
 
 			if (!cc.isOperationAllowed(ExecutionOperation.MODIFY_REVISION_MANAGER)) {
 				priorMode = cc.setExecutionMode(ExecutionMode.PREPROCESSING);
@@ -504,35 +504,35 @@ public class Prep implements ILogConstants, IPrepConstants {
 			status.setSuccess();
 		} catch (RevisionException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", ex);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();
 			throw new PreprocessingException(ex);
 		} catch (TransportException ex) {
 			status.setMessage("Prep fail: processing error, see email/logs.");
-			cc.log().event(0, "PREP_ERROR", ex);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", ex);
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", ex);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();
 			throw new PreprocessingException(ex);
 		} catch (SchedulerException sx) {
-			cc.log().event(0, "PREP_ERROR", sx);
+			cc.log().event(LOG_FATAL, "PREP_ERROR", sx);
 			if (rm != null) {
 				try {
 					rm.markFailed("Preprocessing failed.", sx);
 				} catch (RevisionException ex2) {
-					cc.log().event(0, "PREP_ERROR", ex2);
+					cc.log().event(LOG_FATAL, "PREP_ERROR", ex2);
 				}
 			}
 			status.setFailed();

@@ -67,7 +67,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
         catch (RevisionNotRuntimeException ex){}
         catch (RevisionException ex)
         {
-        	context.log().event(1, "SUBTASK_REVISION_ERR", collectionName, ex);
+        	context.log().event(LOG_ERROR, "SUBTASK_REVISION_ERR", collectionName, ex);
             throw ex;
         }
 
@@ -79,7 +79,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
             // baseline revision is created below even for an incremental request.
             if (rmd.isFull())
             {
-                context.log().event(2, "PREP_FORCE_FULL", collectionName);
+                context.log().event(LOG_EVENT, "PREP_FORCE_FULL", collectionName);
                 info.isFullTask = true;
             }
 
@@ -291,12 +291,12 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 		if(!isSubcollection)
 		{
 		    Execution.context().log().event(
-		            2, "PREP_TASK_INFO", new Object[]{ 
+		            LOG_EVENT, "PREP_TASK_INFO", new Object[]{ 
 		                collectionList, "" + fullRun, "" + preserve, "" + distributed});
 		}else
 		{
 		    Execution.context().log().event(
-		            2, "PREP_SUBCOLLECTION_TASK_INFO", new Object[]{
+		            LOG_EVENT, "PREP_SUBCOLLECTION_TASK_INFO", new Object[]{
 		                collectionList, "" + fullRun, "" + preserve, "" + distributed, 
 		                "" + processNewDocuments, "" + begid, "" + endid, "" + processDeletedDocuments,
 		                "" + deletedDocumentCount});
@@ -354,7 +354,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 		                {
 		                    if (rmd.isFull()) 
 		                    {
-		                        Execution.context().log().event(2, "PREP_FORCE_FULL", collectionName);
+		                        Execution.context().log().event(LOG_EVENT, "PREP_FORCE_FULL", collectionName);
 		                        fullRun = true;
 		                    }
 		                    // fix up the begin/end ids so we process only the new docs
@@ -379,7 +379,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 				         status.setMessage(tmp);
 				         finalMessage.append(tmp);
 				         status.setFailed();
-				         Execution.context().log().event(0, "PREP_FAIL", ex);
+				         Execution.context().log().event(LOG_FATAL, "PREP_FAIL", ex);
 				         // A revision error stops the whole loop; later collections are not
 				         // processed.
 				         break;
@@ -447,7 +447,7 @@ public class PrepTask implements ISubCollectionTaskRunner, ILogConstants, IPrepC
 				finalMessage.append("Prep " + collectionName + " fail: preprocessing error, see email/logs.");
                 status.setMessage(finalMessage.toString());
                 status.setFailed();
-				Execution.context().log().event(0, "PREP_FAIL", ex);
+				Execution.context().log().event(LOG_FATAL, "PREP_FAIL", ex);
 				PrepLogEvents.recordPreprocessCollectionFailed(collectionName, ex);
 				throw ex;
 			} finally

@@ -148,7 +148,7 @@ public class PreprocessorImpl implements Preprocessor, IPrepConstants, ILogConst
 		}
 		catch (Exception ex) {
 			
-			Execution.context().log().event(0, "PREP_SESSION_FAILURE");
+			Execution.context().log().event(LOG_FATAL, "PREP_SESSION_FAILURE");
 			return rc;
 		}
 		int numDocs = docs.size();
@@ -468,7 +468,7 @@ public class PreprocessorImpl implements Preprocessor, IPrepConstants, ILogConst
 	
 				if ((file != null) && file.isFile() && (file.length() > 0)) {
 
-					Execution.context().log().event(2, "PREP_CONVERTED_OUTPUT_FILE", file);
+					Execution.context().log().event(LOG_EVENT, "PREP_CONVERTED_OUTPUT_FILE", file);
 
 					// DTD header first
 					inputStreamArray.add(new ByteArrayInputStream(dtdBuf.getBytes("UTF-8")));
@@ -755,7 +755,7 @@ public class PreprocessorImpl implements Preprocessor, IPrepConstants, ILogConst
 		}
 		catch (IOException e) {
 
-			Execution.context().log().event(2, "PREP_EXCEPTION", new Object[] {filename, e});
+			Execution.context().log().event(LOG_EVENT, "PREP_EXCEPTION", new Object[] {filename, e});
 		}
 		finally {
 

@@ -174,7 +174,7 @@ public class CMSConverter extends HTMLConverter {
                children.remove(i);
                i -= 1;
                // NOTE: Should we log the content here?
-               Execution.context().log().event(0, "CMS_PREP_UNSUPPORTED_TYPE", new Object[] { name, d.getUUID(), node.toString() });
+               Execution.context().log().event(LOG_FATAL, "CMS_PREP_UNSUPPORTED_TYPE", new Object[] { name, d.getUUID(), node.toString() });
                continue;
             }
             BufferedWriter bw = null;
@@ -358,7 +358,7 @@ public class CMSConverter extends HTMLConverter {
             // Any value other than "true", ignoring case, turns the setting off.
             Boolean b = Boolean.valueOf(preserveInputFileStr);
             preserveInputFile = b.booleanValue();
-            Execution.context().log().event(2, "PREP_CONFIG_VALUE", new Object[] { "preserveInputFile", b });//$NON-NLS-1$
+            Execution.context().log().event(LOG_EVENT, "PREP_CONFIG_VALUE", new Object[] { "preserveInputFile", b });//$NON-NLS-1$
          }
       }
    }

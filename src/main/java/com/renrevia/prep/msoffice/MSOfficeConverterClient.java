@@ -163,7 +163,7 @@ implements IContentLogConstants,
     Socket client = null;
     try
     {
-      Execution.context().log().event(2, "PREP_CONNECT_TO_SERVER", new Object[]{host, new Integer(port)});
+      Execution.context().log().event(LOG_EVENT, "PREP_CONNECT_TO_SERVER", new Object[]{host, new Integer(port)});
       client = new Socket(host, port);
     }
     catch(Exception e)
@@ -177,7 +177,7 @@ implements IContentLogConstants,
     {
       dos = new DataOutputStream(client.getOutputStream());
       di = new DataInputStream(client.getInputStream());
-      Execution.context().log().event(2, "PREP_OPEN_SOCKET",
+      Execution.context().log().event(LOG_EVENT, "PREP_OPEN_SOCKET",
                                               new Object[]{this.name, host, new Integer(port)});
     }
     catch(Exception e)
@@ -278,7 +278,7 @@ implements IContentLogConstants,
         {
               // Non-IO failures are only logged, so conversion continues with whatever output was
               // written.
-              Execution.context().log().event(1, "PREP_EXCEPTION", e);
+              Execution.context().log().event(LOG_ERROR, "PREP_EXCEPTION", e);
         }
   
   		finally
@@ -287,8 +287,8 @@ implements IContentLogConstants,
   		{
   			try {output.close();} catch (IOException fe) {}
   		}      		            
-  		Execution.context().log().event(2, "PREP_WRITE_TO_DISK", new Object[]{outfile});
-  		Execution.context().log().event(2, "PREP_SOCKET_READ",
+  		Execution.context().log().event(LOG_EVENT, "PREP_WRITE_TO_DISK", new Object[]{outfile});
+  		Execution.context().log().event(LOG_EVENT, "PREP_SOCKET_READ",
                                           new Object[]{this.name, host, new Integer(port)});    		    
   		}
       } 
@@ -317,7 +317,7 @@ implements IContentLogConstants,
 	} 
     finally
     {
-      Execution.context().log().event(2, "PREP_SOCKET_WRITE",
+      Execution.context().log().event(LOG_EVENT, "PREP_SOCKET_WRITE",
                                                 new Object[]{this.name, host, new Integer(port)});
     }
     
@@ -333,7 +333,7 @@ implements IContentLogConstants,
     }
     finally
     {
-      Execution.context().log().event(2, "PREP_SOCKET_READ",
+      Execution.context().log().event(LOG_EVENT, "PREP_SOCKET_READ",
                                                new Object[]{this.name, host, new Integer(port)});
     }
 
@@ -347,7 +347,7 @@ implements IContentLogConstants,
     }
     finally
     {
-      Execution.context().log().event(2, "PREP_CLOSE_SOCKET",
+      Execution.context().log().event(LOG_EVENT, "PREP_CLOSE_SOCKET",
                                               new Object[]{this.name, host, new Integer(port)});
     }
   }

@@ -108,7 +108,7 @@ public class FLEXIONConverter extends com.renrevia.prep.Converter {
 		        // would repeat the failing conversion.
 		        if(!secondaryConverter.getClass().equals(this.getClass())){	
                     String errText = "Stellent XML to IQXML failed! Will use PDFBox as secondary converter";
-                    Execution.context().log().event(0,"STELLENT_XML_TO_IQXML_FAILED__USING_PDFBOX", new Object[]{errText});
+                    Execution.context().log().event(LOG_FATAL,"STELLENT_XML_TO_IQXML_FAILED__USING_PDFBOX", new Object[]{errText});
 		            // The fallback converts the document's stored raw content, not the file f
 		            // passed to this chain.
 		            outFile = secondaryConverter.convert(d);
@@ -184,7 +184,7 @@ public class FLEXIONConverter extends com.renrevia.prep.Converter {
         } finally {
             // Logged in the finally block, so this event is written even when copying the raw
             // content failed.
-            Execution.context().log().event(2,"PREP_WRITE_TO_DISK", new Object[]{inFile});
+            Execution.context().log().event(LOG_EVENT,"PREP_WRITE_TO_DISK", new Object[]{inFile});
             if (raw != null) {
                 try {
                     raw.close();

@@ -143,7 +143,7 @@ class IQXMLWriter implements ILogConstants {
         do {
             result = utf8Encoder.encode( utf16Buffer, utf8Buffer, true );
             if ( result.isMalformed() || result.isUnmappable() ) {
-                Execution.context().log().event( 0, "DEBUG_MESSAGE",
+                Execution.context().log().event( LOG_FATAL, "DEBUG_MESSAGE",
                     "Malformed conversion [" + string + "]" );
                 // Malformed input is logged and whatever chunks were already written stay in the
                 // output; the rest of the string is dropped.

@@ -459,7 +459,7 @@ public class StellentXMLProcessor implements NodePreprocessor, NodeProcessor,
                         String errText = "Current paragraph can't be detected by "
                                 + sentenceDetector.toString()
                                 + " properly!";
-                        Execution.context().log().event(0,
+                        Execution.context().log().event(LOG_FATAL,
                                 "SENTENCE_DETECTOR_EXCEPTION",
                                 new Object[] { errText });
                     }
@@ -790,12 +790,12 @@ public class StellentXMLProcessor implements NodePreprocessor, NodeProcessor,
         } catch (SentenceConfigException e) {
             String errText = "Language " + lang.getName()
                     + "is not be defined in sentence configuration!";
-            Execution.context().log().event(0,
+            Execution.context().log().event(LOG_FATAL,
                     "LANGUAGE_NOT_DEFINED_BY_SENTENCE",
                     new Object[] { errText });
         } catch (LanguageAnalysisException e) {
             String errText = "LanguageAnalysis is not valid!";
-            Execution.context().log().event(0,
+            Execution.context().log().event(LOG_FATAL,
                     "LANGUAGE_ANALYSIS_INVALID",
                     new Object[] { errText });
         }

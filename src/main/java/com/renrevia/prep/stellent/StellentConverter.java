@@ -95,7 +95,7 @@ public class StellentConverter extends AbstractConverter {
 			VALID_IPV4_PATTERN = Pattern.compile(ipv4Pattern, Pattern.CASE_INSENSITIVE);
 		} catch (PatternSyntaxException e) {
 			Log log = Execution.context().log();
-			log.event(1,"PREP_EXCEPTION", e);			
+			log.event(LOG_ERROR,"PREP_EXCEPTION", e);			
 		}
 
 	}
@@ -175,7 +175,7 @@ public class StellentConverter extends AbstractConverter {
 						throw new ConverterException("PREP_STELLENT_PROCESS_FAILURE", new String[] { name });
 					}
 					String errText = "Stellent failed! Will use PDFBox as secondary converter";
-					log.event(0,"STELLENT_FAILED_USING_PDFBOX", new Object[] { errText });
+					log.event(LOG_FATAL,"STELLENT_FAILED_USING_PDFBOX", new Object[] { errText });
 					outfile = secondaryConverter.convert(d);
 					returnType = secondaryConverter.returns(d.getDocType());
 				} else {
@@ -226,7 +226,7 @@ public class StellentConverter extends AbstractConverter {
 							.context()
 							.log()
 							.event(
-									2,
+									LOG_EVENT,
 									"PREP_SERVER_STARTUP",
 									new Object[] { name, host,
 											new Integer(port) });
@@ -310,7 +310,7 @@ public class StellentConverter extends AbstractConverter {
 						throw new ConverterException("PREP_STELLENT_PROCESS_FAILURE", new String[] { name });
                     }
 					String errText = "Stellent failed! Will use PDFBox as secondary converter";
-					log.event(0, "STELLENT_FAILED_USING_PDFBOX", new Object[] { errText });
+					log.event(LOG_FATAL, "STELLENT_FAILED_USING_PDFBOX", new Object[] { errText });
 					outfile = secondaryConverter.convert(src);
 					returnType = secondaryConverter.returns(src.getDocType());
 				} else {
@@ -413,7 +413,7 @@ public class StellentConverter extends AbstractConverter {
 
 		try {
 			log
-					.event(2, "PREP_CONNECT_TO_SERVER",
+					.event(LOG_EVENT, "PREP_CONNECT_TO_SERVER",
 							new Object[] { host, new Integer(port) });
 			// generally it takes a few milliseconds between first Socket open and success
 			// connect.
@@ -543,7 +543,7 @@ public class StellentConverter extends AbstractConverter {
 							fis = new FileInputStream(exportedFile);
 							readDocData(fis, result);
 						} else {
-							log.event(1, "ConvertException", new ConverterException("COULD_NOT_FIND_EXPORTED_DATA_FILE"));
+							log.event(LOG_ERROR, "ConvertException", new ConverterException("COULD_NOT_FIND_EXPORTED_DATA_FILE"));
 						}
 						// we tell the server to proceed with deleting the
 						// converted file
@@ -558,12 +558,12 @@ public class StellentConverter extends AbstractConverter {
 					}
 				} else {
 					printClientMessage(key + " != " + data);
-					log.event(1, "ConvertException",
+					log.event(LOG_ERROR, "ConvertException",
 							new ConverterException("KEY_NOT_EQUAL"));
 				}
 			} else {
 				printClientMessage("Failed to connect to Stellent Server");
-				log.event(1, "ConvertException",
+				log.event(LOG_ERROR, "ConvertException",
 						new ConverterException("COULD_NOT_CONNECT_TO_STELLENT"));
 			}
 
@@ -800,7 +800,7 @@ public class StellentConverter extends AbstractConverter {
 				// case the handshake is skipped, but the threads are still stopped and the state
 				// is reset.
 				if (!this.stellentServerHasExited) {
-					Execution.context().log().event(2,"PREP_SERVER_SHUTDOWN", new Object[] { name,host, new Integer(port) });
+					Execution.context().log().event(LOG_EVENT,"PREP_SERVER_SHUTDOWN", new Object[] { name,host, new Integer(port) });
 
 					client = new Socket(host, port);
 
@@ -815,7 +815,7 @@ public class StellentConverter extends AbstractConverter {
 					printClientMessage("Shutdown server");
 				}
 			} catch (Exception e) {
-				Execution.context().log().event(1,"PREP_EXCEPTION", e);
+				Execution.context().log().event(LOG_ERROR,"PREP_EXCEPTION", e);
 			} finally {
 				if (dos != null) {
 					try {
@@ -880,7 +880,7 @@ public class StellentConverter extends AbstractConverter {
 	}
 
 	protected void printMessage(String id, String msg) {
-		Execution.context().log().event(2,"PREP_ID_MESSAGE", new Object[] { id, msg });
+		Execution.context().log().event(LOG_EVENT,"PREP_ID_MESSAGE", new Object[] { id, msg });
 	}
 
 	protected String readMessage(InputStream is) throws IOException {
@@ -1012,7 +1012,7 @@ public class StellentConverter extends AbstractConverter {
 			try {
 				SessionAccess.set(new Session("0"));
 			} catch (Exception ex) {
-				Execution.context().log().event(0,"PREP_SESSION_FAILURE", name);
+				Execution.context().log().event(LOG_FATAL,"PREP_SESSION_FAILURE", name);
 				return;
 			}
 
@@ -1033,7 +1033,7 @@ public class StellentConverter extends AbstractConverter {
 				outReader = new BufferedReader(new InputStreamReader(p.getInputStream(), IPrepConstants.DEFAULT_ENCODING));
 				errReader = new BufferedReader(new InputStreamReader(p.getErrorStream(), IPrepConstants.DEFAULT_ENCODING));
 
-				Execution.context().log().event(2,"PREP_COMMAND", new String[] { name, cmdStr });
+				Execution.context().log().event(LOG_EVENT,"PREP_COMMAND", new String[] { name, cmdStr });
 				// we just keep running until we're sure the process finished
 				while (keepRunning) {
 					try {
@@ -1066,7 +1066,7 @@ public class StellentConverter extends AbstractConverter {
 					}
 				}
 			} catch (Exception e) {
-				Execution.context().log().event(2,"PREP_COMMAND_FAILED", new Object[] { name, cmdStr, e });
+				Execution.context().log().event(LOG_EVENT,"PREP_COMMAND_FAILED", new Object[] { name, cmdStr, e });
 				keepRunning = false; 
 			}
 
@@ -1115,7 +1115,7 @@ public class StellentConverter extends AbstractConverter {
 
 					} catch (Exception e) {
 						Execution.context().log().event(
-								2, "PREP_EXCEPTION", e);
+								LOG_EVENT, "PREP_EXCEPTION", e);
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException ie) {

@@ -169,7 +169,7 @@ public class XMLConverter extends Converter implements ILogConstants, IContentLo
                    // A DOCTYPE with no closing '>' in the first ten lines gives a blank result.
                    docType = "";
                  }
-                 Execution.context().log().event(2,"DEBUG_MESSAGE", "XML Document sub-type detected: "+docType);
+                 Execution.context().log().event(LOG_EVENT,"DEBUG_MESSAGE", "XML Document sub-type detected: "+docType);
                }
              }
            } catch (Exception ex) {

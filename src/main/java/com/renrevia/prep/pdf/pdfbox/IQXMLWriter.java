@@ -167,7 +167,7 @@ class IQXMLWriter implements ILogConstants {
 			result = utf8Encoder.encode(utf16Buffer, utf8Buffer, true);
 			if (result.isMalformed() || result.isUnmappable()) {
 				Execution.context().log()
-						.event(0, "DEBUG_MESSAGE", "Malformed conversion [" + string + "]");
+						.event(LOG_FATAL, "DEBUG_MESSAGE", "Malformed conversion [" + string + "]");
 				break;
 			}
 

@@ -71,7 +71,7 @@ public class PDFBoxConverter extends AbstractConverter {
 					String errText = "PDFBox failed! Will use Stellent as secondary converter";
 					Execution.context()
 							.log()
-							.event(0, "PDFBox_FAILED_USING_STELLENT",
+							.event(LOG_FATAL, "PDFBox_FAILED_USING_STELLENT",
 									new Object[] { errText });
 					// As in convert, the reported type follows the secondary converter when it
 					// produced the file.
@@ -146,7 +146,7 @@ public class PDFBoxConverter extends AbstractConverter {
 		} finally {
 			// Logged even when the copy failed, since it is in finally.
 			Execution.context().log()
-					.event(2, "PREP_WRITE_TO_DISK", new Object[] { infile });
+					.event(LOG_EVENT, "PREP_WRITE_TO_DISK", new Object[] { infile });
 			if (raw != null) {
 				try {
 					raw.close();
@@ -183,7 +183,7 @@ public class PDFBoxConverter extends AbstractConverter {
 					String errText = "PDFBox failed! Will use Stellent as secondary converter";
 					Execution.context()
 							.log()
-							.event(0, "PDFBox_FAILED_USING_STELLENT",
+							.event(LOG_FATAL, "PDFBox_FAILED_USING_STELLENT",
 									new Object[] { errText });
 					outfile = secondaryConverter.convert(src);
 					// The fallback output may be in another format, so the reported type follows

@@ -567,7 +567,7 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 				warnText = warnText + "Skipping to the next page";
 
 				System.out.println(warnText);
-				Execution.context().log().event(0,
+				Execution.context().log().event(LOG_FATAL,
 						"PREP_FAIL_FOR_PDF_PAGE", new Object[] { warnText });
 				if (numberOfFailedPages > maxFailureAllowed) {
 					throw new ConverterException(
@@ -620,7 +620,7 @@ public class PDFBoxDocumentWalker extends PDFTextStripper implements ILogConstan
 			warnText = warnText + "\"" + currText + "\"";
 			warnText = warnText + "Skipping to the next Text Position";
 			System.out.println(warnText);
-			Execution.context().log().event(0,
+			Execution.context().log().event(LOG_FATAL,
 					"PREP_FAIL_FOR_PDF_PAGE", new Object[] { warnText });
 		}
 	}

@@ -298,7 +298,7 @@ public class TitleStripper extends PDFTextStripper implements ILogConstants
 		catch (IOException e)
 		{
 			warnText = "Processing title failed: " + e.getMessage() + ". Use default algorithm.";
-			Execution.context().log().event(0, "FONT_ENCODING_ERROR", new Object[] { fetchURL, warnText });
+			Execution.context().log().event(LOG_FATAL, "FONT_ENCODING_ERROR", new Object[] { fetchURL, warnText });
 			
 			return null;
 		}
