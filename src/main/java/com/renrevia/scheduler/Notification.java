@@ -311,7 +311,7 @@ public class Notification  implements ILogConstants
 	        // being sent, so notification never fails the job.
 	        if (emailConfig == null || group == null) 
 	        {
-	        	Execution.context().log().event(0,"SCHEDULER_NO_MAIL_CONFIGURED",subject,body);
+	        	Execution.context().log().event(LOG_FATAL,"SCHEDULER_NO_MAIL_CONFIGURED",subject,body);
 	            return;
 	        }
 	        // The shared config is copied before user and from are filled in, so the defaults set
@@ -340,7 +340,7 @@ public class Notification  implements ILogConstants
     	}
     	catch (Exception ex) 
     	{
-    		Execution.context().log().event(0,"SEND_MAIL_ERROR",ex);
+    		Execution.context().log().event(LOG_FATAL,"SEND_MAIL_ERROR",ex);
     	}
 
 	}

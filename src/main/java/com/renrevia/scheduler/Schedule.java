@@ -481,7 +481,7 @@ public class Schedule implements Serializable, ILogConstants
         }
         catch (Exception ex) {
             forceFailure(job);
-            Execution.context().log().event(0, "SCHEDULER_JOB_INITIALIAZTION_FAILURE", ex);
+            Execution.context().log().event(LOG_FATAL, "SCHEDULER_JOB_INITIALIAZTION_FAILURE", ex);
         }
     }
 

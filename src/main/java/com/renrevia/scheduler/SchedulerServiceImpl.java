@@ -200,7 +200,7 @@ public class SchedulerServiceImpl
          }
          catch (Exception ex)
          {
-           Execution.context().log().event(0, "SCHEDULER_SERVICE_CLEANUP_ERROR", ex);
+           Execution.context().log().event(LOG_FATAL, "SCHEDULER_SERVICE_CLEANUP_ERROR", ex);
          }
          
          try
@@ -379,8 +379,8 @@ public class SchedulerServiceImpl
             }
          catch(Exception ex)
             {
-               Execution.context().log().event(0, "SCHEDULER_STATUS_UPDATE_ERROR", ex);
-               Execution.context().log().event(0, "SCHEDULER_STATUS_FORCE_FAILURE", job.getName());
+               Execution.context().log().event(LOG_FATAL, "SCHEDULER_STATUS_UPDATE_ERROR", ex);
+               Execution.context().log().event(LOG_FATAL, "SCHEDULER_STATUS_FORCE_FAILURE", job.getName());
                SchedulerLogEvents.recordSchedulerJobForceFailure(job.getName());
                //and fail job, so we don't get stuck
                forceFailure(job);
@@ -567,7 +567,7 @@ public class SchedulerServiceImpl
             catch(Exception ex)
               {
                 //suspend events and fail job so we don't get stuck
-                Execution.context().log().event(0, "SCHEDULER_INTERNAL_ERROR", ex);
+                Execution.context().log().event(LOG_FATAL, "SCHEDULER_INTERNAL_ERROR", ex);
                 suspendEvents(job, taskInfo);
                 SchedulerLogEvents.recordSchedulerJobForceFailure(job.getName());
                 forceFailure(job);
@@ -649,7 +649,7 @@ public class SchedulerServiceImpl
                   {
                      //need to end collection without waiting for the cleanup job
                      Execution.context().log().event(
-                           2, 
+                           LOG_EVENT, 
                            "CLEANUP_TEST_JOB", 
                            testJob.getJobId(),
                            collectionName);
@@ -726,7 +726,7 @@ public class SchedulerServiceImpl
                Job job = schedule.getJob(testRunJobId);
                if(job == null)
                   {
-                     Execution.context().log().event(0, "INVALID_JOB_ID", testRunJobId);
+                     Execution.context().log().event(LOG_FATAL, "INVALID_JOB_ID", testRunJobId);
                      return;
                   }
                String collectionName = job.getTestCollection();
@@ -965,7 +965,7 @@ public class SchedulerServiceImpl
    throws Exception
       {
          ensureEndEvents(job);
-         Execution.context().log().event(0, "SCHEDULER_STALLED_JOB", job.getName());
+         Execution.context().log().event(LOG_FATAL, "SCHEDULER_STALLED_JOB", job.getName());
          endJobEvent(job);
          
          if(job.shouldInterrupt() && !job.isForceFailed())
@@ -1235,15 +1235,15 @@ public class SchedulerServiceImpl
           {
             if(revMgr == null)
               {
-                Execution.context().log().event(0, "SCHEDULER_SEND_FORWARD_INDEX_ERROR",e);
+                Execution.context().log().event(LOG_FATAL, "SCHEDULER_SEND_FORWARD_INDEX_ERROR",e);
               }
             else
               {
                 try{
                    revMgr.markFailed("Failed to save forward index slice for " + collectionName,e);
                   }catch(Exception ex){
-                    Execution.context().log().event(0, "SCHEDULER_SEND_FORWARD_INDEX_ERROR",e);
-                    context.log().event(0, "SEND_FORWARD_INDEX_FAILED", ex);
+                    Execution.context().log().event(LOG_FATAL, "SCHEDULER_SEND_FORWARD_INDEX_ERROR",e);
+                    context.log().event(LOG_FATAL, "SEND_FORWARD_INDEX_FAILED", ex);
                   }
               }
             success = false;
@@ -1274,7 +1274,7 @@ public class SchedulerServiceImpl
               }
               catch (TransportException ex)
               {
-                  context.log().event(0, "SEND_FORWARD_INDEX_FAILED", ex);
+                  context.log().event(LOG_FATAL, "SEND_FORWARD_INDEX_FAILED", ex);
                   success = false;
               }
             }                  
@@ -1299,7 +1299,7 @@ public class SchedulerServiceImpl
             }
          catch(Exception ex)
             {
-               Execution.context().log().event(0, "SCHEDULER_UPLOAD_FAILURE", ex);
+               Execution.context().log().event(LOG_FATAL, "SCHEDULER_UPLOAD_FAILURE", ex);
                success = false;
             }
          return success;
@@ -1322,7 +1322,7 @@ public class SchedulerServiceImpl
                      Job failedJob = schedule.getJob(failJobId);
                      if(failedJob != null)
                         {
-                           Execution.context().log().event(0, "SCHEDULER_WORKCLIENT_STALE_JOB", failedJob.getName());
+                           Execution.context().log().event(LOG_FATAL, "SCHEDULER_WORKCLIENT_STALE_JOB", failedJob.getName());
                            SchedulerLogEvents.recordSchedulerJobForceFailure(failedJob.getName());
                            forceFailure(failJobId);
                         }
@@ -1354,7 +1354,7 @@ public class SchedulerServiceImpl
                if(!workClientMgr.canCoverJob(job))
                   {
                      resumeEvents(job, null, null);
-                     Execution.context().log().event(0, "SCHEDULER_WORKCLIENT_COVERAGE_ERROR", job.getName());
+                     Execution.context().log().event(LOG_FATAL, "SCHEDULER_WORKCLIENT_COVERAGE_ERROR", job.getName());
                      SchedulerLogEvents.recordSchedulerJobCoverage(job.getName(), workClientMgr.getUnconveredTasksNames());
                      forceFailure(job);
                      cover = false;
@@ -1446,8 +1446,8 @@ public class SchedulerServiceImpl
                      catch(Exception ex)
                         {
                            //just log the exception and back away slowly
-                           Execution.context().log().event(0, "SCHEDULER_RESUME_JOB_EVENT_ERROR_DETAILS", job.getName());
-                           Execution.context().log().event(0, "SCHEDULER_RESUME_JOB_EVENT_ERROR", ex);
+                           Execution.context().log().event(LOG_FATAL, "SCHEDULER_RESUME_JOB_EVENT_ERROR_DETAILS", job.getName());
+                           Execution.context().log().event(LOG_FATAL, "SCHEDULER_RESUME_JOB_EVENT_ERROR", ex);
                         }
                   }
             }
@@ -1484,8 +1484,8 @@ public class SchedulerServiceImpl
                         {
                            //just log the exception and back away slowly
                            Task task = job.getTaskSummary(taskSummaryId).getTask(taskId);
-                           Execution.context().log().event(0, "SCHEDULER_RESUME_TASK_EVENT_ERROR_DETAILS", job.getName(), task.getName());
-                           Execution.context().log().event(0, "SCHEDULER_RESUME_TASK_EVENT_ERROR", ex);
+                           Execution.context().log().event(LOG_FATAL, "SCHEDULER_RESUME_TASK_EVENT_ERROR_DETAILS", job.getName(), task.getName());
+                           Execution.context().log().event(LOG_FATAL, "SCHEDULER_RESUME_TASK_EVENT_ERROR", ex);
                         }
                   }
             }
@@ -1525,8 +1525,8 @@ public class SchedulerServiceImpl
                   {
                      //just log the exception and back away slowly
                      Task task = job.getTaskSummary(taskSummaryId).getTask(taskId);
-                     Execution.context().log().event(0, "SCHEDULER_SUSPEND_TASK_EVENT_ERROR_DETAILS", job.getName(), task.getName());
-                     Execution.context().log().event(0, "SCHEDULER_SUSPEND_TASK_EVENT_ERROR", ex);
+                     Execution.context().log().event(LOG_FATAL, "SCHEDULER_SUSPEND_TASK_EVENT_ERROR_DETAILS", job.getName(), task.getName());
+                     Execution.context().log().event(LOG_FATAL, "SCHEDULER_SUSPEND_TASK_EVENT_ERROR", ex);
                   }
                }
          }
@@ -1544,8 +1544,8 @@ public class SchedulerServiceImpl
                   catch(Exception ex)
                      {
                         //just log the exception and back away slowly
-                        Execution.context().log().event(0, "SCHEDULER_SUSPEND_JOB_EVENT_ERROR_DETAILS", job.getName());
-                        Execution.context().log().event(0, "SCHEDULER_SUSPEND_JOB_EVENT_ERROR", ex);
+                        Execution.context().log().event(LOG_FATAL, "SCHEDULER_SUSPEND_JOB_EVENT_ERROR_DETAILS", job.getName());
+                        Execution.context().log().event(LOG_FATAL, "SCHEDULER_SUSPEND_JOB_EVENT_ERROR", ex);
                      }
                }
          }
@@ -1595,7 +1595,7 @@ public class SchedulerServiceImpl
                }
                else
                {
-                 Execution.context().log().event(0, "SCHEDULER_FORCE_FAILURE", job.getName());
+                 Execution.context().log().event(LOG_FATAL, "SCHEDULER_FORCE_FAILURE", job.getName());
                }
                Execution.context().eventManager().end(event);
                Execution.context().log().event(
@@ -1716,7 +1716,7 @@ public class SchedulerServiceImpl
                                    {
                                       // An interrupt here comes from shutdown after the updater
                                       // failed to exit within MAX_CHECKS seconds.
-                                      Execution.context().log().event(0, "DEBUG_MESSAGE", "Scheduler updater thread interrupted.");
+                                      Execution.context().log().event(LOG_FATAL, "DEBUG_MESSAGE", "Scheduler updater thread interrupted.");
                                       break;
                                    }
                              }
@@ -1771,7 +1771,7 @@ public class SchedulerServiceImpl
               }
               catch (Exception newex)
               {
-                Execution.context().log().event(0, "LOG_STORE_FAILED_CATALOG_BUILD", newex);
+                Execution.context().log().event(LOG_FATAL, "LOG_STORE_FAILED_CATALOG_BUILD", newex);
               }
             }
 

@@ -1055,7 +1055,7 @@ public class Job implements Serializable, ILogConstants {
         
         if (shouldInterrupt()) {
             // If we have been asked to interrupt, then the state is by definition stalled
-            Execution.context().log().event(0, "SCHEDULER_STALLED_DUE_TO_INTERRUPT");
+            Execution.context().log().event(LOG_FATAL, "SCHEDULER_STALLED_DUE_TO_INTERRUPT");
             return true;
         }
         
@@ -1066,7 +1066,7 @@ public class Job implements Serializable, ILogConstants {
             TaskSummary taskSummary = (TaskSummary) itTaskSummaries.next();
 
             if (taskSummary.getOverallStatus().isFailed()) {
-                Execution.context().log().event(0, "SCHEDULER_STALLED_DUE_TO_FAILURE", taskSummary.toString());
+                Execution.context().log().event(LOG_FATAL, "SCHEDULER_STALLED_DUE_TO_FAILURE", taskSummary.toString());
                 isStalled = true;
                 break;
             }

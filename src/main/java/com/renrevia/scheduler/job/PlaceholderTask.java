@@ -22,7 +22,7 @@ public class PlaceholderTask implements ITaskRunner, ILogConstants {
    * completes normally.
    */
   public void run(TaskStatus status, String[] args) throws Exception {
-    Execution.context().log().event(2, "DEBUG_MESSAGE", "PLACEHOLDER TASK ONLY");
+    Execution.context().log().event(LOG_EVENT, "DEBUG_MESSAGE", "PLACEHOLDER TASK ONLY");
     status.setSuccess();
   }
 

@@ -245,7 +245,7 @@ public class Task implements Serializable, ILogConstants
 
                 catch (Exception ex)
                 {
-                    Execution.context().log().event(0,
+                    Execution.context().log().event(LOG_FATAL,
                             "ERROR_OBTAINING_CRAWLER_DEF", collectionName, ex);
                     crawlerDef = null;
                 }
@@ -267,9 +267,9 @@ public class Task implements Serializable, ILogConstants
 
                     catch (Exception ex)
                     {
-                        Execution.context().log().event(0,
+                        Execution.context().log().event(LOG_FATAL,
                                 "ERROR_OBTAINING_CRAWLER_DEF", collectionName, ex);
-                        Execution.context().log().event(0,
+                        Execution.context().log().event(LOG_FATAL,
                                 "DEBUG_MESSAGE", "Unable to reset collection status, " +
                                 "retry may fail.");
                         /* Continue on */
@@ -1224,9 +1224,9 @@ public class Task implements Serializable, ILogConstants
                 // throwing.
                 if (workUnit.getWorkClientName().equals(workClientDefinition.getName()))
                 {
-                    Execution.context().log().event(0, "SCHEDULER_WORKUNIT_DETAILS",
+                    Execution.context().log().event(LOG_FATAL, "SCHEDULER_WORKUNIT_DETAILS",
                             workUnit);
-                    Execution.context().log().event(0,
+                    Execution.context().log().event(LOG_FATAL,
                             "SCHEDULER_MARKED_WC_BUSY",
                             workClientDefinition.getName(),
                             getName());

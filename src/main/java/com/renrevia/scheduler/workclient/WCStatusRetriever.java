@@ -190,7 +190,7 @@ public class WCStatusRetriever implements Handler, IRequestNames, ILogConstants 
                 } catch (Exception nbex) {
 
                     // Error Logging
-                    Execution.context().log().event(0, "STATUS_SCREEN_XML_PARSE_ERROR", nbex);
+                    Execution.context().log().event(LOG_FATAL, "STATUS_SCREEN_XML_PARSE_ERROR", nbex);
                 }
 
             }
