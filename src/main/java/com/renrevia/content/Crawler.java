@@ -104,7 +104,7 @@ public abstract class Crawler
 
 					// Zero means no status was set, so a fetch that succeeded without one counts
 					// as 200.
-					if( doc.getStatusCode() == 0 ) doc.setStatusCode(200);
+					if( doc.getStatusCode() == 0 ) doc.setStatusCode(Document.STATUS_OK);
 				}
 				catch (CrawlerException ex)
 				{
@@ -112,14 +112,14 @@ public abstract class Crawler
                             "getContent for " + doc + " failed. Reason: " + ex.toString());
                     // Raises the status to 500 but keeps an existing 5xx code, so a more specific
                     // server error is not overwritten.
-                    if( doc.getStatusCode() < 500 ) doc.setStatusCode(500);
+                    if( doc.getStatusCode() < 500 ) doc.setStatusCode(Document.STATUS_FAILURE);
 				}
 				catch (RuntimeException ex)
 				{
 					// a failed document does not stop the whole crawling
                     Execution.context().log().event(LOG_FATAL, 
 							"getContent for " + doc + " failed. Reason: " + ex.toString());
-                    if( doc.getStatusCode() < 500 ) doc.setStatusCode(500);
+                    if( doc.getStatusCode() < 500 ) doc.setStatusCode(Document.STATUS_FAILURE);
 				}
 		    }
 

@@ -1340,7 +1340,7 @@ public class Document implements Serializable, IContentLogConstants {
         csType = ContentSourceType.FILE;
         parentDocId = 0;
         checksum = 1235;
-        statusCode = 200;
+        statusCode = STATUS_OK;
         docSizeK = 16;
         indexingAllowed = true;
         robotTxtAllowed = true;

@@ -205,7 +205,7 @@ public abstract class DBCrawler extends Crawler implements IQXMLCrawler, ILogCon
         doc.setIndexingAllowed( true );
         doc.setDirectIQXML( true );
 
-        doc.setStatusCode( 200 );
+        doc.setStatusCode( Document.STATUS_OK );
         doc.setCollection( dbcc.getCollection() );
         doc.setDisplayURL( dbcc.buildDisplayURL( doc ) );
         doc.setContentKeys( keys );

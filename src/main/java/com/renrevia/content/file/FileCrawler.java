@@ -523,7 +523,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
         try {
             checkSummer = (Checksum) checkSumClass.newInstance();
         } catch (Exception ex) {
-            doc.setStatusCode(500);
+            doc.setStatusCode(Document.STATUS_FAILURE);
             throw new FileConfigurationException("UNKNOWN_CHECKSUM_CLASS",new Object[] { checkSummer }, ex);
         } // end catch
 
@@ -549,7 +549,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
             if (tmp != null && (tmp = tmp.trim()).length() > 0)
                 name += ("#" + tmp);
         } catch (Exception ex) {
-            doc.setStatusCode(500);
+            doc.setStatusCode(Document.STATUS_FAILURE);
             throw new FileException("BAD_URL",new Object[] { doc.getExternalURL() }, ex);
         } //end try...catch
 
@@ -574,13 +574,13 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
 
                 doc.setContent(DataComponent.RAW, rc);
                 doc.setChecksum(checkSummer.getValue());
-                doc.setStatusCode(200);
+                doc.setStatusCode(Document.STATUS_OK);
             } catch (FileNotFoundException ex) {
-                doc.setStatusCode(404);
+                doc.setStatusCode(Document.STATUS_NOT_FOUND);
                 ContentLogEvents.recordDocumentNotFound(collectionInfo.getName(), doc.getExternalURL());
                 throw new FileException("FILE_NOT_FOUND",file,ex);
             } catch (Exception ex) {
-                doc.setStatusCode(500);
+                doc.setStatusCode(Document.STATUS_FAILURE);
                 ContentLogEvents.recordDocumentAccessFailed(collectionInfo.getName(), doc.getExternalURL(), ex);
                 throw new FileException("UNKNOWN_ERROR",file, ex);
             } finally {
@@ -594,7 +594,7 @@ public class FileCrawler extends Crawler implements ILogConstants, IConfigConsta
 
         }  //end if block
         else {
-            doc.setStatusCode(401);
+            doc.setStatusCode(Document.STATUS_UNAUTHORIZED);
             ContentLogEvents.recordDocumentAccessDenied(collectionInfo.getName(), doc.getExternalURL());
             throw new FileException("ACCESS_DENIED",file);
         } //end if block...else

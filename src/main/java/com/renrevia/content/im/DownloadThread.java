@@ -400,15 +400,15 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
 
       // Only status 200 yields a stream. Any other status leaves it null, after the status is
       // stored on the document and logged.
-      if (status == 200) {
+      if (status == Document.STATUS_OK) {
         is = entity.getContent();
       } else {
         String collectionName = document.getCollection().getName();
         String fetchURL = document.getFetchURL();
         String accessURL = document.getAccessURL();
-        if (status == 401)
+        if (status == Document.STATUS_UNAUTHORIZED)
           ContentLogEvents.recordDocumentAccessDeniedWithAccessUrl(collectionName, fetchURL, accessURL);
-        else if (status == 404)
+        else if (status == Document.STATUS_NOT_FOUND)
           ContentLogEvents.recordDocumentNotFoundWithAccessUrl(collectionName, fetchURL, accessURL);
         else
           ContentLogEvents.recordDocumentAccessFailedStatusCodeWithAccessUrl(collectionName, fetchURL, accessURL, status);
@@ -436,7 +436,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
       ContentLogEvents.recordDocumentAccessFailed(document.getCollection().getName(), document.getFetchURL(), e);
       // An I/O failure is recorded as status 500 so the document is still stored with indexing
       // disabled.
-      document.setStatusCode(500);
+      document.setStatusCode(Document.STATUS_FAILURE);
     }
     
     // The request is returned even when no stream was obtained, so the caller can always release
@@ -481,15 +481,15 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
       }
       // A file that opens is treated as HTTP 200, a missing file as 404 and any other read error
       // as 500.
-      document.setStatusCode(200);
+      document.setStatusCode(Document.STATUS_OK);
     }
     catch (FileNotFoundException e) {
-      document.setStatusCode(404);
+      document.setStatusCode(Document.STATUS_NOT_FOUND);
       ContentLogEvents.recordDocumentNotFound(document.getCollection().getName(),
         "External URL:" + document.getFetchURL() + ":\t Access URL:" + document.getFileAccessURL());
     }
     catch (IOException e) {
-      document.setStatusCode(500);
+      document.setStatusCode(Document.STATUS_FAILURE);
       ContentLogEvents.recordDocumentAccessFailed(document.getCollection().getName(),
         "External URL:" + document.getFetchURL() + ":\t Access URL:" + document.getFileAccessURL(), e);
     }
@@ -616,7 +616,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
             // If the XMLProcessor is unable to process the document, for any reason, then log an 
             // message indicating the error and set the document status code to 500
             if (!xmlProcessor.processingCompleted()) {
-              document.setStatusCode(500);
+              document.setStatusCode(Document.STATUS_FAILURE);
               IMLogEvents.logProcessImDocumentIncomplete(document.getFetchURL());
             }
 
@@ -668,7 +668,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
           }
           catch (Exception e) {
             // A parse or filter failure still stores the document, with status 500.
-            document.setStatusCode(500);
+            document.setStatusCode(Document.STATUS_FAILURE);
             String collectionName = document.getCollection().getName();
             String fetchURL = document.getFetchURL();
             if (RenreviaException.instanceOf(e, SocketTimeoutException.class)) 
@@ -841,7 +841,7 @@ public class DownloadThread extends Thread implements IIMLogConstants, ICMSXMLCo
               cc.customizeDocument(attachment, null);
             }
             catch (Exception e) {
-              attachment.setStatusCode(500);
+              attachment.setStatusCode(Document.STATUS_FAILURE);
               if (RenreviaException.instanceOf(e, SocketTimeoutException.class)) // check if socket timeout occurred.
                 ContentLogEvents.recordDocumentAccessTimeout(attachment.getCollection().getName(), attachment.getFetchURL(), 
                   requestConfig.getSocketTimeout());

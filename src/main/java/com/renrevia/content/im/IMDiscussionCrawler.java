@@ -790,7 +790,7 @@ public class IMDiscussionCrawler
                             updateSize += dataSize;
                             post.setDocSize( dataSize );
 
-                            post.setStatusCode( 200 );
+                            post.setStatusCode( Document.STATUS_OK );
                             post.setDisplayURL( conf.buildDisplayURL( post ) );
 
                             conf.applyDocumentFilters( post );

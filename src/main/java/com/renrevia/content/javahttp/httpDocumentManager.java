@@ -220,7 +220,7 @@ public class httpDocumentManager
 					if (!doc.shouldDelete()) {
 						createDoc = true;
 					} else {
-						oldDoc.setStatusCode(404);
+						oldDoc.setStatusCode(Document.STATUS_NOT_FOUND);
 						if (!oldDoc.isDeleted()) {
 							taskStatus.incrementDeletedDocCount();
 						}
@@ -293,8 +293,8 @@ public class httpDocumentManager
 					// gets 200 again.
 					if ((oldDoc != null)
 						&& (oldDoc.isDeleted())
-						&& (oldDoc.getStatusCode() == 404)) {
-						oldDoc.setStatusCode(200);
+						&& (oldDoc.getStatusCode() == Document.STATUS_NOT_FOUND)) {
+						oldDoc.setStatusCode(Document.STATUS_OK);
 						Execution.context().content().updateDocument(
 							this.conf,
 							oldDoc);

@@ -57,7 +57,7 @@ public class DocumentPatternValidationCondition implements ValidationCondition {
 		            // String.matches needs the whole URL to match the pattern, not a part of it,
 		            // and each call compiles the pattern again.
 		            if( fetchURL.matches( this.regexPattern) ) { // If matched the pattern 
-		               if( doc.getStatusCode() == 200 ) // and had status code 200
+		               if( doc.getStatusCode() == Document.STATUS_OK ) // and had status code 200
 		                   found = true; 
 		            }
 		        }
@@ -70,7 +70,7 @@ public class DocumentPatternValidationCondition implements ValidationCondition {
 		            Document doc = (Document) it.next(); 
 		            String fetchURL = doc.getFetchURL();
 		            if( fetchURL.matches( this.regexPattern) ) {// If matched the pattern
-		               if( doc.getStatusCode() == 200 ) // and had status code 200
+		               if( doc.getStatusCode() == Document.STATUS_OK ) // and had status code 200
 		            	  found = true; 
 		            }
 		        }
