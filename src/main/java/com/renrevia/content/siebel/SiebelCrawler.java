@@ -286,8 +286,7 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
 				// A marker at index 0 also counts as missing, because it needs at least one
 				// character before it.
 				if (idx > 0) {
-					String tmp = fetchURL.substring(idx + OBJECT_CCA_ID_MARKER.length(), endIdx);
-					priorObjects.put(tmp, d);
+					priorObjects.put(fetchURL.substring(idx + OBJECT_CCA_ID_MARKER.length(), endIdx), d);
 				}
 				else {
 					log.event(LOG_FATAL,"BAD_FETCH_URL", conf.getCollectionName(), fetchURL);
