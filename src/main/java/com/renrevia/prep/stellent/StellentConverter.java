@@ -1049,8 +1049,7 @@ public class StellentConverter extends AbstractConverter {
 					if (outReader.ready() && (buffer = outReader.readLine()) != null && buffer.indexOf(FLAG_PORT) >= 0) {
 						int startPoint = buffer.indexOf(FLAG_PORT) + FLAG_PORT.length();
 						int endPoint = buffer.indexOf(FLAG_END, startPoint);
-						String tmp = buffer.substring(startPoint, endPoint);
-						port = Integer.parseInt(tmp);
+						port = Integer.parseInt(buffer.substring(startPoint, endPoint));
 						startPoint = buffer.indexOf(FLAG_KEY) + FLAG_KEY.length();
 						endPoint = buffer.indexOf(FLAG_END, startPoint);
 						key = buffer.substring(startPoint, endPoint);
