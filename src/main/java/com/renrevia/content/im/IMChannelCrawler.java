@@ -152,18 +152,18 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 			if ((languages != null) && (languages.size() > 0)
 					&& (priorLanguages != null)
 					&& (languages.size() == priorLanguages.size())) {
-				List tempPL = new ArrayList();
-				List tempCL = new ArrayList();
+				List priorLanguageNames = new ArrayList();
+				List currentLanguageNames = new ArrayList();
 				Iterator it = priorLanguages.iterator();
 				while (it.hasNext()) {
-					tempPL.add(((Language) it.next()).getName());
+					priorLanguageNames.add(((Language) it.next()).getName());
 				}
 
 				Iterator it1 = languages.iterator();
 				while (it1.hasNext()) {
-					tempCL.add(((Language) it1.next()).getName());
+					currentLanguageNames.add(((Language) it1.next()).getName());
 				}
-				if (!tempPL.containsAll(tempCL)) {// full crawl unless every
+				if (!priorLanguageNames.containsAll(currentLanguageNames)) {// full crawl unless every
 													// current language was
 													// crawled before
 					this.lastCrawlTimestamp = null;
@@ -1472,7 +1472,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		Log log = Execution.context().log();
 		List<String> locales = new ArrayList<String>(); //used to hold IM locales 
 		List<Language> enabledIMLocales = new ArrayList<Language>(); //used to hold enabled IM locales 
-		List<Language> tempLanguages = Language.getEnabledLanguages();
+		List<Language> enabledLanguages = Language.getEnabledLanguages();
 		try {
 			Node rc = getLocalesForChannel(_cc);
 			if (rc != null) {
@@ -1524,13 +1524,13 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 							"IM_LOCALES_NOT_AVAILABLE for channel  "
 							+ this.conf.getChannel() + " in repository "
 							+ this.conf.getRepository());
-					return tempLanguages;
+					return enabledLanguages;
 				}
 			} else {
 				log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 						+ this.conf.getChannel() + " in repository "
 						+ this.conf.getRepository());
-				return tempLanguages;
+				return enabledLanguages;
 			}
 		} catch (CrawlerException ce) {
 			IMLogEvents.recordImLocalNotFound(this.conf.getRepository(),
@@ -1538,12 +1538,12 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 			log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 					+ this.conf.getChannel() + " in repository "
 					+ this.conf.getRepository());
-			return tempLanguages;
+			return enabledLanguages;
 		} catch (NullPointerException ex) {
 			log.event(LOG_EVENT, "IM_LOCALES_NOT_AVAILABLE for channel  "
 					+ this.conf.getChannel() + " in repository "
 					+ this.conf.getRepository());
-			return tempLanguages;
+			return enabledLanguages;
 		}
 	}
 

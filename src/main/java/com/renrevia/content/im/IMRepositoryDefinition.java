@@ -341,13 +341,13 @@ public class IMRepositoryDefinition implements Serializable {
             Iterator it = objectId2InfoMap.keySet().iterator();
             while (it.hasNext()) {
             	String objectType = (String) it.next();
-                Map temp = (Map) objectId2InfoMap.get(objectType);
-	            if (temp != null) {
-	            	Iterator it2 = temp.keySet().iterator();
+                Map infoById = (Map) objectId2InfoMap.get(objectType);
+	            if (infoById != null) {
+	            	Iterator it2 = infoById.keySet().iterator();
 	            	while (it2.hasNext()) {
 	            		String id = (String) it2.next();
-	            		String[] tmp = getObjectInfo(id, objectType);
-	            		if ((tmp == null) || (tmp[2] == null)) {
+	            		String[] objectInfo = getObjectInfo(id, objectType);
+	            		if ((objectInfo == null) || (objectInfo[2] == null)) {
 	            			IMLogEvents.recordImMissingObjectDefinition(refKey, objectType, id);
 	            			inError = true;
 	            		}
