@@ -24,8 +24,7 @@ public class DocumentFilterUtils implements IContentLogConstants {
     List filters = new ArrayList();
     
     try {
-      Map temp = getConfiguredFiltersMap();
-      filters.addAll(temp.keySet());
+      filters.addAll(getConfiguredFiltersMap().keySet());
     } catch (ConfigException ex) {
       // A failed lookup is logged and swallowed, so callers see no filters instead of an
       // exception.
