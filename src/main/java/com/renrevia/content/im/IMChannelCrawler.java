@@ -852,8 +852,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 		public Object processMetaInfo(String name, Map attrs, List children)
 				throws Exception {
 			if (name.equals("server-time-millis")) {
-				String tmp = getNodeText(children, this.path.toString());
-				long l = Long.parseLong(tmp);
+				long l = Long.parseLong(getNodeText(children, this.path.toString()));
 				this.serverTimestamp = new Timestamp(l);
 			} else if (name.equals("repository-refkey")) {
 				this.repositoryRefKey = getNodeText(children, this.path
@@ -914,8 +913,7 @@ public class IMChannelCrawler extends IMCrawler implements IIMLogConstants,
 				this.metaContentPath = getNodeText(children, this.path
 						.toString());
 			} else if (name.equals(ACTION_TIME_TAG)) {
-				String tmp = getNodeText(children, this.path.toString());
-				long l = Long.parseLong(tmp);
+				long l = Long.parseLong(getNodeText(children, this.path.toString()));
 				this.actionTimestamp = new Timestamp(l);
 			} else if (name.equals(PUBLISHED_TAG)) {
 				String temp = getNodeText(children, this.path.toString());

@@ -395,8 +395,7 @@ public class IMChannelCrawlerConfig extends IMCrawlerConfig
 					if (instruction.startsWith(LITERAL_VALUE) || instruction.startsWith(LITERAL_VALUE_PREFIX)) {
 						boolean setting = false;
 						if (instruction.length() > LITERAL_VALUE_PREFIX.length()) {
-							String tmp = instruction.substring(LITERAL_VALUE_PREFIX.length());
-							setting = !Boolean.valueOf(tmp).booleanValue();
+							setting = !Boolean.valueOf(instruction.substring(LITERAL_VALUE_PREFIX.length())).booleanValue();
 						}
 						escapeValue = setting;
 					} 
@@ -414,8 +413,7 @@ public class IMChannelCrawlerConfig extends IMCrawlerConfig
 					else if (instruction.startsWith(INCLUDE_TEXT) || instruction.startsWith(INCLUDE_TEXT_PREFIX)) {
 						boolean setting = true;
 						if (instruction.length() > INCLUDE_TEXT_PREFIX.length()) {
-							String tmp = instruction.substring(INCLUDE_TEXT_PREFIX.length());
-							setting = Boolean.valueOf(tmp).booleanValue();
+							setting = Boolean.valueOf(instruction.substring(INCLUDE_TEXT_PREFIX.length())).booleanValue();
 						}
 						includeText = setting;
 					}
@@ -425,8 +423,7 @@ public class IMChannelCrawlerConfig extends IMCrawlerConfig
 						// replaces the earlier table. Commas cannot appear in pairs since
 						// instructions are split on ",".
 						lookupValues = new Properties();
-						String tmp = instruction.substring(LOOKUP_VALUES_PREFIX.length());
-						StringTokenizer st2 = new StringTokenizer(tmp, "|");
+						StringTokenizer st2 = new StringTokenizer(instruction.substring(LOOKUP_VALUES_PREFIX.length()), "|");
 						while (st2.hasMoreTokens()) {
 							String value = st2.nextToken().trim();
 							int idx = value.indexOf("=");

@@ -109,8 +109,7 @@ public class IMChannelDefinition implements Serializable {
         // idx > 0 skips keys with no slash and keys starting with "/". Example: "CH/A" with parent
         // display "Channel" and display "Title" gives "Channel.Title".
         if (idx > 0) {
-            String tmp = refKey.substring(0, idx);
-            IMFieldDefinition parent = (IMFieldDefinition) fieldMap.get(tmp);
+            IMFieldDefinition parent = (IMFieldDefinition) fieldMap.get(refKey.substring(0, idx));
             if (parent != null) {
                 displayValue = parent.getDisplayValue() + "." + displayValue;
             }

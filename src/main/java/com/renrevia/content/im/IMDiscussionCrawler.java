@@ -291,8 +291,7 @@ public class IMDiscussionCrawler
                 r = getReader( forum, language );
             else {
                 this.unittest = true;
-                String tmp = System.getProperty( "im.unittestBase", "file:///c:/work/content/im/" );
-                this.unittestBaseURL = new URL( tmp );
+                this.unittestBaseURL = new URL( System.getProperty( "im.unittestBase", "file:///c:/work/content/im/" ) );
                 r = getUnitTestReader( conf, forum );
             }
 
@@ -855,8 +854,7 @@ public class IMDiscussionCrawler
           throws Exception
         {
             if ( name.equals( AUTHOR_NAME_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setAuthor( tmp );
+                post.setAuthor( getNodeText( children, name ) );
             }
             else if ( name.equals( IP_ADDRESS_TAG ) ) {
                 String tmp = getNodeText( children, name, false );
@@ -904,46 +902,36 @@ public class IMDiscussionCrawler
                 }
             }
             else if ( name.equals( ACTUAL_RATING_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setActualRating( tmp );
+                post.setActualRating( getNodeText( children, name ) );
             }
             else if ( name.equals( WEIGHTED_RATING_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setWeightedRating( tmp );
+                post.setWeightedRating( getNodeText( children, name ) );
             }
             else if ( name.equals( POST_DATE_TAG ) ) {
                 // Post date and delete date both set the same time field, so whichever element
                 // appears later in the post wins.
-                String tmp = getNodeText( children, name );
-                post.setTimeMillis( tmp );
+                post.setTimeMillis( getNodeText( children, name ) );
             }
             else if ( name.equals( DELETE_DATE_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setTimeMillis( tmp );
+                post.setTimeMillis( getNodeText( children, name ) );
             }
             else if ( name.equals( STATUS_TAG ) ) {
-                String tmp = getNodeText( children, name, false );
-                post.setPostStatus( tmp );
+                post.setPostStatus( getNodeText( children, name, false ) );
             }
             else if ( name.equals( TYPE_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setPostType( tmp );
+                post.setPostType( getNodeText( children, name ) );
             }
             else if ( name.equals( TOPIC_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setTopicId( tmp );
+                post.setTopicId( getNodeText( children, name ) );
             }
             else if ( name.equals( OBJECT_ID_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setStructureId( tmp );
+                post.setStructureId( getNodeText( children, name ) );
             }
             else if ( name.equals( PARENT_ID_TAG ) ) {
-                String tmp = getNodeText( children, name, false );
-                post.setParentId( tmp );
+                post.setParentId( getNodeText( children, name, false ) );
             }
             else if ( name.equals( CLOSED_TAG ) ) {
-                String tmp = getNodeText( children, name );
-                post.setClosed( tmp );
+                post.setClosed( getNodeText( children, name ) );
             }
             return( null );
         }

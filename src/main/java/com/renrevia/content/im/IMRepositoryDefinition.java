@@ -308,8 +308,7 @@ public class IMRepositoryDefinition implements Serializable {
             	Iterator it = temp.keySet().iterator();
             	while (it.hasNext()) {
             		String id = (String) it.next();
-            		String[] tmp = getObjectInfo(id, objectType);
-            		rc.add(tmp);
+            		rc.add(getObjectInfo(id, objectType));
             	}
             }
         }
@@ -324,8 +323,7 @@ public class IMRepositoryDefinition implements Serializable {
             	Iterator it = temp.keySet().iterator();
             	while (it.hasNext()) {
             		String id = (String) it.next();
-            		String[] tmp = getObjectInfo(id, objectType);
-            		rc.put(id, tmp);
+            		rc.put(id, getObjectInfo(id, objectType));
             	}
             }
         }

@@ -826,11 +826,9 @@ class IMRepositoryXMLProcessor implements NodePreprocessor, NodeProcessor, IIMLo
 			// "Y" or null, yields false.
 			partOfMRI = Boolean.valueOf(tmp).booleanValue();
 		} else if (elementName.equals(FULL_TEXT_SEARCHABLE_TAG)) {
-			String tmp = NodeBuilder.getNodeText(children, elementName);
-			fullSearchable = Boolean.valueOf(tmp).booleanValue();
+			fullSearchable = Boolean.valueOf(NodeBuilder.getNodeText(children, elementName)).booleanValue();
 		} else if (elementName.equals(ATTRIBUTE_SEARCHABLE_TAG)) {
-			String tmp = NodeBuilder.getNodeText(children, elementName);
-			attributeSearchable = Boolean.valueOf(tmp).booleanValue();
+			attributeSearchable = Boolean.valueOf(NodeBuilder.getNodeText(children, elementName)).booleanValue();
 		}
 		return (null);
 	}
