@@ -864,8 +864,8 @@ public class ContentProcessor
     boolean success = true;
     for (int i = 0; i < crawlers.length; i++)
     {
-      boolean flag = listContent(status, crawlers[i]);
-      if (!flag) {
+      boolean listed = listContent(status, crawlers[i]);
+      if (!listed) {
         success = false;
       }
     }
