@@ -137,7 +137,7 @@ public class CollectionUtils implements IContentLogConstants
 	 */
 	public static List getConfiguredAttributes()
 	{
-		List attrSet = new ArrayList();
+		List attributeNames = new ArrayList();
 		
 		try
 		{
@@ -147,13 +147,13 @@ public class CollectionUtils implements IContentLogConstants
 			if (attrs != null)
 			{
 				for (int i = 0; i < attrs.size(); i++)
-					attrSet.add(attrs.get(i).toString());
+					attributeNames.add(attrs.get(i).toString());
 			}
 		}
 		catch(ConfigException ex)
 		{
 			Execution.context().log().event(LOG_FATAL, "CONFIG_COLLECTIONS_FAILED", ex);
 		}
-		return attrSet;
+		return attributeNames;
 	}
 }
