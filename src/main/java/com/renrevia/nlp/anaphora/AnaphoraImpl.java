@@ -613,7 +613,7 @@ public class AnaphoraImpl    implements Anaphora,Annotator,ISentenceConstants,IL
   private int getScore(Concept syn) throws OntologyException{
     Integer s = (Integer)syn.getAttribute(OntologyAttribute.SCORE);
     if(s== null) return -1;
-    else return ((Integer)s).intValue();
+    else return s.intValue();
   }
 
   /**

@@ -113,7 +113,7 @@ public class StemmerImpl implements Stemmer, Annotator, ISentenceConstants, ILog
 		
 		for (int i = 0; i < x.length; i++) 
 		{
-			String w = (String)x[i];
+			String w = x[i];
 			String stem = stem(w, mwordList);
 			stems[i] = stem;
 		}

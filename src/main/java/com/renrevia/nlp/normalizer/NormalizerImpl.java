@@ -297,7 +297,7 @@ public class NormalizerImpl implements Normalizer, ILogConstants, ISentenceConst
 
 	public static void main(String[] args) throws Exception {
 		Language language = Execution.context().language();
-		Normalizer n = (Normalizer)Execution.context().languageanalysis().getNormalizer(language);
+		Normalizer n = Execution.context().languageanalysis().getNormalizer(language);
 		if (n == null) {
 			throw new Exception("Failed to get Normalizer with language = " + language);
 		}

@@ -54,7 +54,7 @@ public class OpenClassItemConfigController extends AggregateIdAwareController
     // Test entry point: lists every configured item, then normalizes each argument with every
     // item.
     Map m = (Map)Execution.context().config().get( new Key("nlp.openclass-item") );
-    OpenClassItemConfig[] items = (OpenClassItemConfig[])(OpenClassItemConfig[])m.values().toArray( new OpenClassItemConfig[0] );
+    OpenClassItemConfig[] items = (OpenClassItemConfig[])m.values().toArray( new OpenClassItemConfig[0] );
     for (int k=0; k<items.length; k++) {
       System.out.println( "OpenClassItemConfig(" + items[k].getName() + ") enabled: " + items[k].isEnabled() + 
                           "createInstances: " + items[k].createInstances() + " normalizer: " + items[k].getNormalizer() );

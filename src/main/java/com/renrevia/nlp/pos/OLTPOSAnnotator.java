@@ -171,7 +171,7 @@ public class OLTPOSAnnotator extends GenericPOSAnnotator implements ILogConstant
           // every pass to release analyzer resources.
           stemIter = tokIter.createStemIterator(true, false);
           if (!stemIter.done()) {
-            oltStem = (OLTStem) stemIter.get();
+            oltStem = stemIter.get();
             poses[i] = oltStem.getPartOfSpeechString();
             System.out.println("token = "+tokens[i]+" => POS = "+poses[i]);
           }

@@ -81,7 +81,7 @@ public class OLTSentenceDetector implements IQSentenceDetector, ILogConstants {
 				}
 			}
 			Execution.context().log().event(4,"OLT_SENTENCE_DETECTOR_COMPLETED");
-			sentences = (String[]) sentList.toArray(new String[sentList.size()]);
+			sentences = sentList.toArray(new String[sentList.size()]);
 			oltAnalyzer.destroy();
 			return sentences;
 		} catch (OLTException oe) {

@@ -302,7 +302,7 @@ public class SimliImpl implements Simli, ISentenceConstants, ILogConstants
      */
     public void setVI()
     {
-      this.vi = ((Range[])(Range[])this.viList.toArray(new Range[this.viList.size()]));
+      this.vi = ((Range[])this.viList.toArray(new Range[this.viList.size()]));
     }
     
 

@@ -222,7 +222,7 @@ public class OLTResultBuilder {
 
                 // The result is null only when no sentence iterator was obtained. Text with no
                 // tokens gives an empty array.
-                tokens = (String[])resultList.toArray(new String[resultList.size()]);
+                tokens = resultList.toArray(new String[resultList.size()]);
             } else {
                 if (Execution.context().log().severity() == 4) {
                     Execution.context().log()
@@ -321,7 +321,7 @@ public class OLTResultBuilder {
 
             // Tokens without a stem add nothing, so index i here need not match index i of
             // getTokensFromString.
-            stems =(String[]) resultList.toArray(new String[resultList.size()]);
+            stems =resultList.toArray(new String[resultList.size()]);
             oltAnalyzer.destroy();
 
         } catch (OLTException e) {

@@ -76,7 +76,7 @@ public class ConceptAnnotator
   private void annotateLocal(Sentence sentence)
     throws Exception
   {
-    OntologyService ontology = (OntologyService)Execution.context().ontology();
+    OntologyService ontology = Execution.context().ontology();
     OntologyMatcher matcher = ontology.getMatcher();
     MatchState state = matcher.getMatchState(sentence);
 
@@ -137,7 +137,7 @@ public class ConceptAnnotator
         if ((end > prevEnd) || (!prevSubsumes))
         {
           concepts.clear();
-          Lemma[] match = (Lemma[])(Lemma[])matches.remove(matches.size() - 1);
+          Lemma[] match = (Lemma[])matches.remove(matches.size() - 1);
           prevSubsumes = annotate(sentence, matches, match, i, end, matchEnds, concepts, annotations);
 
           prevEnd = end;
@@ -189,7 +189,7 @@ public class ConceptAnnotator
         // concepts is shared and reused, so it is cleared before each inner match to keep concepts
         // from leaking between ranges.
         concepts.clear();
-        Lemma[] innerLemmas = (Lemma[])(Lemma[])innerMatches.get(i);
+        Lemma[] innerLemmas = (Lemma[])innerMatches.get(i);
         annotate(sentence, null, innerLemmas, start, ends.get(i), null, concepts, annotations);
       }
 
