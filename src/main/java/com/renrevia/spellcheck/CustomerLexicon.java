@@ -171,7 +171,7 @@ public class CustomerLexicon extends StreamTextLexicon implements ISpellCheckCon
                         wordInList, word });
             // Adds the variant with the 'a' action and the correct word as its replacement,
             // linking it to the master word.
-            addWord(wordInList, (char) ('a'), word);
+            addWord(wordInList, 'a', word);
             /* 
              * Character state that indicates that the 
              * word is a variation.

@@ -114,7 +114,7 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
     {
         PropSpellingSession autoSpellSession = null;
         String key = Thread.currentThread().getName();
-        autoSpellSession = (PropSpellingSession) autoSpellSessions.get(key);
+        autoSpellSession = autoSpellSessions.get(key);
         if (autoSpellSession == null)
         {
             autoSpellSession = new PropSpellingSession(_props);
@@ -184,8 +184,8 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
 
         String key = Thread.currentThread().getName();
 
-        PropSpellingSession interactiveSpellSession = (PropSpellingSession) interactiveSpellSessions.get(key);
-        PropSpellingSession autoSpellSession = (PropSpellingSession) autoSpellSessions.get(key);
+        PropSpellingSession interactiveSpellSession = interactiveSpellSessions.get(key);
+        PropSpellingSession autoSpellSession = autoSpellSessions.get(key);
 
         buf.append(getClass().getName()).append('{');
         buf.append(_lang.getName()).append(',');

@@ -249,7 +249,7 @@ public class SpellCheckServiceManager
 			// on that list being a modifiable copy.
 			includedColls.removeAll(excludedColls);
 		}
-		return (String[])includedColls.toArray(new String[includedColls.size()]);
+		return includedColls.toArray(new String[includedColls.size()]);
 	}
 	
 	/**
