@@ -78,7 +78,7 @@ class PPPositionFinder implements PositionFinder {
     // Depth 0 is never returned here.
     for(int i = 1; i <= Kit.maxAncestorSearchDepth; i++)
       if(results.containsKey(i))
-        return (int[])(int[])results.get(i);
+        return (int[])results.get(i);
     return null;
   }
 }

@@ -97,7 +97,7 @@ public class RuleServiceImpl
    */
   public Object getAnswerTargetAttribute(String purpose, String attribute)
   {
-    Map m = (Map)_answerTargetMap.get((String)purpose);
+    Map m = (Map)_answerTargetMap.get(purpose);
     return m.get(attribute);
   }
 

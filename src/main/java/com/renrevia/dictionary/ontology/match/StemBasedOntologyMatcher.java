@@ -41,7 +41,7 @@ public class StemBasedOntologyMatcher extends PrefixTreeOntologyMatcher
         List processedSynonyms = new ArrayList();
         while (ri.next())
         {
-            Collection lemmas = (Collection) ri.target();
+            Collection lemmas = ri.target();
             SynonymProcessor synonymProcessor = new IdentityAndStemSynonymProcessor();
             Iterator i = lemmas.iterator();
             while (i.hasNext())

@@ -38,7 +38,7 @@ public class TokenBasedOntologyMatcher extends PrefixTreeOntologyMatcher
         List processedSynonyms = new ArrayList();
         while (ri.next())
         {
-            Collection lemmas = (Collection) ri.target();
+            Collection lemmas = ri.target();
             SynonymProcessor synonymProcessor = new IdentitySynonymProcessor();
             Iterator i = lemmas.iterator();
             while (i.hasNext())
