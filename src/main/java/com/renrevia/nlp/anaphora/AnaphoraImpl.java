@@ -415,8 +415,7 @@ public class AnaphoraImpl    implements Anaphora,Annotator,ISentenceConstants,IL
     // The entry is removed so that a second reference in the same sentence moves on to the next
     // most salient noun.
     sal.remove(e);
-    Concept concept = this.findConceptByName(e.conceptName);
-    return concept;
+    return this.findConceptByName(e.conceptName);
   }
   
   /**
@@ -443,8 +442,7 @@ public class AnaphoraImpl    implements Anaphora,Annotator,ISentenceConstants,IL
           if (resolvesInSentence(s,sentSal,e.score,r,(Concept)a.value,true)) return null;
           if(checkSemanticConstraint((Concept)a.value,e,cache)){
             sal.remove(e);
-            Concept concept = this.findConceptByName(e.conceptName);
-            return concept;
+            return this.findConceptByName(e.conceptName);
           }
         }
       }

@@ -117,9 +117,7 @@ public class LabelAnnotator implements Annotator, ISentenceConstants {
         try {
             labeler.yyreset(new StringReader(token));
     
-            String lname = labeler.yylex();
-    
-            return lname;
+            return labeler.yylex();
         } catch (IOException ioe) {
             throw new AnnotatorException("LABEL_ANNOTATOR_IOE", ioe);
         }

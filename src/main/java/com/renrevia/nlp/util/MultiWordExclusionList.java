@@ -56,8 +56,7 @@ public class MultiWordExclusionList extends ExclusionList {
             	 String[] stem = (String[]) this.stemData;
             	 stemData = stem.clone();
         	}
-        	StemException e = new StemException(inflData, stemData);
-        	return e;
+        	return new StemException(inflData, stemData);
 		}
 		public String toString(){
         	if(inflData instanceof String) return inflData + "->" + stemData;

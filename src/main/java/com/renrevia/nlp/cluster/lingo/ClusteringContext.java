@@ -157,7 +157,6 @@ public class ClusteringContext extends AbstractClusteringContext {
 		
         features = featureExtractionStrategy.extractFeatures (this);
 
-        Cluster [] clusteringResults = clusteringStrategy.cluster(this);
-        return clusteringResults;	
+        return clusteringStrategy.cluster(this);	
     }
 }
