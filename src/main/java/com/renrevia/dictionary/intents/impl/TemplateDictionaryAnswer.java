@@ -383,9 +383,7 @@ public class TemplateDictionaryAnswer extends DictionaryAnswer implements Answer
 		final TemplateResult result = new TemplateResult(template.getName(),
 				elements, fields, 0, getName());
 
-		final Node node = result.generateGIML(null);
-
-		return node;
+		return result.generateGIML(null);
 	}
 	
 	

@@ -50,8 +50,7 @@ public class IMSynchTask implements ITaskRunner
 	public Options getTaskOptions()
 	{
 
-		final Options options = new Options();
-		return options;
+		return new Options();
 	}
 
 	public void synch() throws Exception

@@ -81,14 +81,12 @@ public abstract class PrefixTreeOntologyMatcher extends OntologyMatcherAdapter
     {
         // Sentence tokens use runtime ids in the ontology string table, while the tree is built
         // with getTokenId. Both must resolve equal strings to the same id, or lookups miss.
-        int id = OntologyStrings.runtimePut(string, StringTableHelper.typeOntology(0));
-        return id;
+        return OntologyStrings.runtimePut(string, StringTableHelper.typeOntology(0));
     }
 
     public static int getTokenId(String string) throws OntologyException
     {
-        int id = OntologyStrings.put(string, 0);
-        return id;
+        return OntologyStrings.put(string, 0);
     }
 
     public abstract class PrefixTree

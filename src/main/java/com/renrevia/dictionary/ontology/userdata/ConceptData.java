@@ -284,8 +284,7 @@ public class ConceptData extends OntologyDataEntity
     }
     
     private DomainDataServiceClient getDDSClient() throws UserDataException {
-        DomainDataServiceClient client = Execution.context().ontologyDomainDataService().getRuntimeClient();
-        return client;
+        return Execution.context().ontologyDomainDataService().getRuntimeClient();
     }
     
     /**

@@ -104,8 +104,7 @@ public class Parser
 
     private static Object operand(Object t) throws BizRuleException {
         if (t instanceof StringBuffer) {
-            StringValue sv = new StringValue(t.toString());
-            return sv;
+            return new StringValue(t.toString());
         }
         String atom = (String) t;
         int colon = atom.indexOf(':');

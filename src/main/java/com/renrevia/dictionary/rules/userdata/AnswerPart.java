@@ -106,8 +106,7 @@ public class AnswerPart implements Serializable {
 				return null;
 			}
 			Map m = (Map) l.get(type);
-			Object val = m.get(attribute);
-			return val;
+			return m.get(attribute);
 		} catch (DictionaryException E) {
 			E.printStackTrace();
 			return null;
