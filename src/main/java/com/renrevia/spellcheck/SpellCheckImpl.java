@@ -513,8 +513,7 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
     Language lang = Execution.context().language();
     Language baseLang = (lang.isBaseLanguage() ? lang : lang.getBaseLanguage());
     // Looks up properties for the full language; baseLang is computed but not used.
-    CustomerLexicon busLexicon = (CustomerLexicon) (Object) getSpellCheckProperties(lang).getCustomLexicon();
-    return busLexicon;
+    return (CustomerLexicon) (Object) getSpellCheckProperties(lang).getCustomLexicon();
   }
   
   public void addSpellingVariations(String word, List words) throws SpellCheckException {

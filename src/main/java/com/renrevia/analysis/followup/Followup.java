@@ -55,8 +55,7 @@ public class Followup implements ILogConstants {
   public String evaluate(Sentence la, Sentence oldAnalysis,
                                 String role) throws SentenceException {
 
-    String newAnalysis = combineAnalyses(oldAnalysis, la, role);
-    return newAnalysis;
+    return combineAnalyses(oldAnalysis, la, role);
   }
 
   private String combineAnalyses(Sentence old, Sentence followup,
