@@ -605,8 +605,8 @@ public class ActionFactory implements IAnalysisConstants, ILogConstants {
             ActionRule rule = p.getRule();
             int purposeInt = p.getPurpose();
             String purposeName = AnswerPart.getPurposeTypeName( purposeInt );
-            log.event( 2, "RULES_ENGINE_ACTION_PURPOSE", purposeName ); 
-            log.event( 2, "RULES_ENGINE_RULE_NAME", rule.getName() );
+            log.event( LOG_EVENT, "RULES_ENGINE_ACTION_PURPOSE", purposeName ); 
+            log.event( LOG_EVENT, "RULES_ENGINE_RULE_NAME", rule.getName() );
 
             // Without variable bindings, the text, title and URL are used exactly as written, with
             // no VIL expansion.
@@ -665,8 +665,8 @@ public class ActionFactory implements IAnalysisConstants, ILogConstants {
             ActionRule rule = p.getRule();
             int purposeInt = p.getPurpose();
             String purposeName = AnswerPart.getPurposeTypeName( purposeInt );
-            log.event( 2, "RULES_ENGINE_ACTION_PURPOSE", purposeName ); 
-            log.event( 2, "RULES_ENGINE_RULE_NAME", rule.getName() );
+            log.event( LOG_EVENT, "RULES_ENGINE_ACTION_PURPOSE", purposeName ); 
+            log.event( LOG_EVENT, "RULES_ENGINE_RULE_NAME", rule.getName() );
 
             if ( vi == null ) {
                 actions.add(

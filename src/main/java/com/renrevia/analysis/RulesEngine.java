@@ -138,7 +138,7 @@ public class RulesEngine
     // below the threshold. Such values fall back to the default of 15.
     if (tThreshold < 2) {
       if (Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "BAD_TOKEN_COUNT",
+        Execution.context().log().event(LOG_EVENT, "BAD_TOKEN_COUNT",
           new Integer(tThreshold), new Integer(DEFAULT_TOKEN_THRESHOLD));
       }
       tThreshold = DEFAULT_TOKEN_THRESHOLD;
@@ -151,7 +151,7 @@ public class RulesEngine
     // tThreshold - 1, for example 14 when the threshold is 15.
     if (tCount < 1 || tCount >= tThreshold) {
       if (Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "BAD_TOKEN_COUNT",
+        Execution.context().log().event(LOG_EVENT, "BAD_TOKEN_COUNT",
           new Integer(tCount), new Integer(tThreshold),
           new Integer(tThreshold - 1));
       }
@@ -229,11 +229,11 @@ public class RulesEngine
     NormalizeQuestion nq = new NormalizeQuestion(sentence);
 
     if (Execution.context().log().severity() >= 2) {
-      Execution.context().log().event(2, "UNKNOWN_STEMS",
+      Execution.context().log().event(LOG_EVENT, "UNKNOWN_STEMS",
         nq.getUnknownString());
-      Execution.context().log().event(2, "CONCEPT_LIST",
+      Execution.context().log().event(LOG_EVENT, "CONCEPT_LIST",
         nq.getConceptsString());
-      Execution.context().log().event(2, "REQUIRED_LABELS",
+      Execution.context().log().event(LOG_EVENT, "REQUIRED_LABELS",
         nq.getLabelsString());
     }
     // Add it to the SearchEventInfo for logging in analytics
@@ -245,7 +245,7 @@ public class RulesEngine
     // Construct the normalized question call using the SearchEventInfo data
     String normalizedQuestion = SearchEventUtil.constructNormalizeText(rc.getSearchEventInfo());
     if (Execution.context().log().severity() >= 2) {
-      Execution.context().log().event(2, "NORMALIZED_QUESTION",
+      Execution.context().log().event(LOG_EVENT, "NORMALIZED_QUESTION",
         normalizedQuestion);
     }
     rc.getSearchEventInfo().put("NORMALIZED_QUESTION_TEXT", normalizedQuestion);
@@ -382,7 +382,7 @@ public class RulesEngine
       conceptPath.remove(conceptPath.size() - 1);
     } else {
       if (Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "CONCEPT_MATCH_PATH",
+        Execution.context().log().event(LOG_EVENT, "CONCEPT_MATCH_PATH",
           conceptPath);
       }
       List<String> conceptPathForAnalytics = new ArrayList<String>();
@@ -392,7 +392,7 @@ public class RulesEngine
         conceptPathForAnalytics.add(conceptPath.get(i));
       }
       if (Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "ANALYTICS_CONCEPT_MATCH_PATH",
+        Execution.context().log().event(LOG_EVENT, "ANALYTICS_CONCEPT_MATCH_PATH",
           conceptPathForAnalytics);
       }
     }
@@ -472,7 +472,7 @@ public class RulesEngine
       matcher = new SentenceMatcher(s);
 
       if (Execution.context().log().severity() >= 3) {
-        log.event(3, "RULES_ENGINE_START_MATCH");
+        log.event(LOG_INFORMATION, "RULES_ENGINE_START_MATCH");
       }
       RuleSet navigationRuleIDs = Execution.context().navigation().getFacetContainer().getSelectedRuleIDs();
       // Duplicates are allowed because one intent name can map to the Intent itself, its parameter
@@ -562,7 +562,7 @@ public class RulesEngine
         if (AliasExpression.ALIAS_LIST_NOTFOUND) {
           matchedRules.remove(rule);
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "No Alias List found, skipped rule", rule.getName());
+            log.event(LOG_EVENT, "No Alias List found, skipped rule", rule.getName());
           }
           continue;
         }
@@ -577,16 +577,16 @@ public class RulesEngine
               for (int i = 0; i < matchedRules.size(); i++) {
                 ActionRule tempRule = (ActionRule) matchedRules.get(i);
                 if (Execution.context().log().severity() >= 2) {
-                  log.event(2, "RULES_ENGINE_MATCHED_RULEID", tempRule.getUuid());
+                  log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_RULEID", tempRule.getUuid());
                 }
                 if (tempRule.getDomain() != null) {
                   if (Execution.context().log().severity() >= 2) {
-                    log.event(2, "RULES_ENGINE_MATCHED_RULE_DOMAIN", tempRule.getDomain().getName());
+                    log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_RULE_DOMAIN", tempRule.getDomain().getName());
                   }
                 }
               }
               if (Execution.context().log().severity() >= 3) {
-                log.event(3, "RULES_ENGINE_RESTARTING_ON_RULE", rule.toString());
+                log.event(LOG_INFORMATION, "RULES_ENGINE_RESTARTING_ON_RULE", rule.toString());
               }
               // A restart abandons every action collected so far. Matched rules are logged first
               // because the end-of-method logging is skipped on this path.
@@ -609,7 +609,7 @@ public class RulesEngine
       } // while loop 	
 
       if(Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "MATCHED_INTENTS", matchedIntents);
+        Execution.context().log().event(LOG_EVENT, "MATCHED_INTENTS", matchedIntents);
       }
 
       //record runtime intent metric
@@ -649,29 +649,29 @@ public class RulesEngine
       for (int i = 0; i < matchedRules.size(); i++) {
         ActionRule tempRule = (ActionRule) matchedRules.get(i);
         if (Execution.context().log().severity() >= 2) {
-          log.event(2, "RULES_ENGINE_MATCHED_RULEID", tempRule.getUuid());
+          log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_RULEID", tempRule.getUuid());
         }
         if (tempRule.getDomain() != null) {
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "RULES_ENGINE_MATCHED_RULE_DOMAIN", tempRule.getDomain().getName());
+            log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_RULE_DOMAIN", tempRule.getDomain().getName());
           }
         }
         if (Execution.context().log().severity() >= 2) {
-          log.event(2, "RULES_ENGINE_MATCHED_RULES", tempRule.getName());
+          log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_RULES", tempRule.getName());
         }
         if (Execution.context().log().severity() >= 3) {
-          log.event(3, "RULES_ENGINE_MATCHED_RULE_TYPES", "RULE");
+          log.event(LOG_INFORMATION, "RULES_ENGINE_MATCHED_RULE_TYPES", "RULE");
         }
 
         try {
           // A failure while reading the business condition only affects logging, so it is ignored.
           if (tempRule.getBusinessCondition() != null && Execution.context().log().severity() >= 2) {
-            log.event(2, "RULES_ENGINE_BUSINESS_CONDITION", tempRule.getBusinessCondition());
+            log.event(LOG_EVENT, "RULES_ENGINE_BUSINESS_CONDITION", tempRule.getBusinessCondition());
           }
         } catch (BizRuleException e) {
         }
         if (Execution.context().log().severity() >= 3) {
-          log.event(3, "RULES_ENGINE_LANGUAGE_CONDITION", tempRule.getSentenceCondition());
+          log.event(LOG_INFORMATION, "RULES_ENGINE_LANGUAGE_CONDITION", tempRule.getSentenceCondition());
         }
         Collection consequences = tempRule.getSearchComponents();
         SearchComponent searchComponent;
@@ -679,7 +679,7 @@ public class RulesEngine
           for (Iterator itConsequences = consequences.iterator(); itConsequences.hasNext(); ) {
             searchComponent = (SearchComponent) itConsequences.next();
             if (Execution.context().log().severity() >= 3) {
-              log.event(3, "RULES_ENGINE_SEARCH_COMPONENT", "SearchComponent", searchComponent.toString());
+              log.event(LOG_INFORMATION, "RULES_ENGINE_SEARCH_COMPONENT", "SearchComponent", searchComponent.toString());
             }
           } // for
 
@@ -691,7 +691,7 @@ public class RulesEngine
             AnswerSource source = answerPart.getSource();
             if (source != null) {
               if (Execution.context().log().severity() >= 2) {
-                log.event(2, "RULES_ENGINE_ANSWER_BOOK", "AnswerBook", source.getType());
+                log.event(LOG_EVENT, "RULES_ENGINE_ANSWER_BOOK", "AnswerBook", source.getType());
               }
             }
           }
@@ -826,7 +826,7 @@ public class RulesEngine
           // Log the parameter and value
           final Intent intent = (Intent) o;
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "RULES_ENGINE_MATCHED_INTENT", intentName, new Double(intent.getScore())
+            log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_INTENT", intentName, new Double(intent.getScore())
             );
           }
           // Log the intent hierarchy
@@ -862,14 +862,14 @@ public class RulesEngine
             }
           }
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "RULES_ENGINE_MATCHED_INTENT_PATH", names, descriptions);
+            log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_INTENT_PATH", names, descriptions);
           }
 
           // Print the same thing here in reverse order for analytics
           Collections.reverse(descriptions);
           Collections.reverse(names);
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "ANALYTICS_RULES_ENGINE_MATCHED_INTENT_PATH", names, descriptions);
+            log.event(LOG_EVENT, "ANALYTICS_RULES_ENGINE_MATCHED_INTENT_PATH", names, descriptions);
           }
 
           // create the intentPath and let the analytics logger figure out the intent name
@@ -891,12 +891,12 @@ public class RulesEngine
             // name.
             final String[] answerAndProfile = s.substring("Profile:".length()).split("\\t");
             if (Execution.context().log().severity() >= 2) {
-              log.event(2, "RULES_ENGINE_MATCHED_INTENT_RESPONSE_PROFILE", answerAndProfile[0],
+              log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_INTENT_RESPONSE_PROFILE", answerAndProfile[0],
                 answerAndProfile[1]);
             }
           } else {
             if (Execution.context().log().severity() >= 2) {
-              log.event(2, "RULES_ENGINE_MATCHED_INTENT_PARAM", intentName, s);
+              log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_INTENT_PARAM", intentName, s);
             }
           }
         } else
@@ -909,7 +909,7 @@ public class RulesEngine
           final String type = a.getIntents().contains(intentName) ? "configured" : "derived";
           final String purpose = AnswerPart.getPurposeTypeName(a.getPurpose());
           if (Execution.context().log().severity() >= 2) {
-            log.event(2, "RULES_ENGINE_MATCHED_INTENT_RESPONSE", new Object[] {
+            log.event(LOG_EVENT, "RULES_ENGINE_MATCHED_INTENT_RESPONSE", new Object[] {
                       intentName, a.getName(), type, purpose
                       });
           }

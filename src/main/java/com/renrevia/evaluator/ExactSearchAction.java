@@ -179,7 +179,7 @@ implements ILogConstants, AffectsResultsHandler {
 
 	@Override
 	public void logAnalyticsInfo() {
-		Execution.context().log().event(2, "EVALUATOR_PURPOSE",
+		Execution.context().log().event(LOG_EVENT, "EVALUATOR_PURPOSE",
 				getPurpose());
 	}
 }

@@ -54,7 +54,7 @@ public abstract class RankingAction extends Action implements ILogConstants
             weights = new RelativeWeights();
             Execution.context()
                      .log()
-                     .event(2, DEFAULT_WEIGHT, new Object[]{
+                     .event(LOG_EVENT, DEFAULT_WEIGHT, new Object[]{
                                                       new Float(weights.getRecency()),
                                                       new Float(weights.getRelevance()),
                                                       new Float(weights.getSearch())
@@ -191,7 +191,7 @@ public abstract class RankingAction extends Action implements ILogConstants
                     }
 
                     Integer score = new Integer(sc.getImportance().topScore());
-                    log.event(2, SC_CONCEPT_SCORE, new Object[]{concept.value, score, "", new Integer(start), new Integer(end)});
+                    log.event(LOG_EVENT, SC_CONCEPT_SCORE, new Object[]{concept.value, score, "", new Integer(start), new Integer(end)});
                 }
             }
         }

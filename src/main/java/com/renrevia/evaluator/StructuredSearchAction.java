@@ -216,7 +216,7 @@ public class StructuredSearchAction extends RankingAction implements ILogConstan
     {
         Execution.context()
                  .log()
-                 .event(2, "EVALUATOR_PURPOSE", getPurpose()); 
+                 .event(LOG_EVENT, "EVALUATOR_PURPOSE", getPurpose()); 
     }
     
     /**

@@ -65,7 +65,7 @@ public class TemplateAction extends Action implements ILogConstants
     {
         Execution.context()
                  .log()
-                 .event(2, "EVALUATOR_PURPOSE", getPurpose()); 
+                 .event(LOG_EVENT, "EVALUATOR_PURPOSE", getPurpose()); 
     }
 
     /**
