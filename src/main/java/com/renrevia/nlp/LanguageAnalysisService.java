@@ -83,7 +83,7 @@ public class LanguageAnalysisService extends DictionaryServiceAdapter
         {
           if(Execution.context().log().severity() >= 3)
           {
-            Execution.context().log().event(3, "SERVICE_SHUTDOWN",
+            Execution.context().log().event(LOG_INFORMATION, "SERVICE_SHUTDOWN",
                                             new Object[]{toString(), "LanguageAnalysisService"});
           }
             // Replaced under the instance lock, the same lock the synchronized getConfig methods

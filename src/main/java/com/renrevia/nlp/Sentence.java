@@ -629,7 +629,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
          log("LABEL", tok, this.get(type("LABEL"), i));
          log("CUSTOMLABEL", tok, this.get(type("CUSTOMLABEL"), i));
 
-         log.event(2, "SENTENCE_ANNOTATION_LOG", new Object[] { "TOKEN", tok, token(i) });
+         log.event(LOG_EVENT, "SENTENCE_ANNOTATION_LOG", new Object[] { "TOKEN", tok, token(i) });
       }
 
       // The per-type dump runs each type's annotator, including types not covered by the per-token
@@ -645,7 +645,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
                for (int j = 0; j < size; j++)
                {
                   Annotation a = (Annotation)annotations.get(j);
-                  log.event(3, "SENTENCE_ANNOTATION_LOG_2_" + type, new Object[] { type,
+                  log.event(LOG_INFORMATION, "SENTENCE_ANNOTATION_LOG_2_" + type, new Object[] { type,
                      a.value, new Integer(a.tokens[0]), new Integer(a.tokens[a.tokens.length - 1]) });
                }
             }
@@ -657,7 +657,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
    {
       Log log = Execution.context().log();
       if (Containers.empty(annotations))
-         log.event(2, "SENTENCE_MISSING_ANNOTATION_LOG", new Object[] { type, i });
+         log.event(LOG_EVENT, "SENTENCE_MISSING_ANNOTATION_LOG", new Object[] { type, i });
       else
       {
          int size = annotations.size();
@@ -670,10 +670,10 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
 
             // LABEL values other than "skip" are logged at level 3; everything else at level 2.
             if (type.equals("LABEL") && !a.value.equals("skip"))
-               log.event(3, "SENTENCE_ANNOTATION_LOG_" + type, new Object[] { type, i,
+               log.event(LOG_INFORMATION, "SENTENCE_ANNOTATION_LOG_" + type, new Object[] { type, i,
                   a.value });
             else
-               log.event(2, "SENTENCE_ANNOTATION_LOG_" + type, new Object[] { type, i,
+               log.event(LOG_EVENT, "SENTENCE_ANNOTATION_LOG_" + type, new Object[] { type, i,
                   type.equals("SYNSET") ? scored((Concept)a.value) : a.value });
 
             if (type.equals("SYNSET"))
@@ -716,7 +716,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
       if (!label.equals("BASE_LEVEL") && !label.equals("INDUSTRY_LEVEL") && !label.equals("CUSTOMER_LEVEL"))
          return false;
 
-      log.event(2, "SENTENCE_ANNOTATION_LOG_SYNSET_SCORE", new Object[] { type, i, label });
+      log.event(LOG_EVENT, "SENTENCE_ANNOTATION_LOG_SYNSET_SCORE", new Object[] { type, i, label });
       return true;
    }
 
@@ -796,7 +796,7 @@ public abstract class Sentence implements ISentenceConstants, ILogConstants, Ser
          }
          name = buf.toString();
       }
-      log.event(2, "SENTENCE_ANNOTATION_LOG_SYNSET_NAME", new Object[] { name.trim(), c });
+      log.event(LOG_EVENT, "SENTENCE_ANNOTATION_LOG_SYNSET_NAME", new Object[] { name.trim(), c });
       return true;
    }
 

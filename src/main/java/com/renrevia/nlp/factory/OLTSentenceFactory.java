@@ -40,7 +40,7 @@ public class OLTSentenceFactory implements SentenceFactory, ILogConstants {
 		// Logged each time tokens are supplied, since they are dropped and the sentence is
 		// retokenized from the raw text.
 		Execution.context().log().event(1, "OLT_SENTENCE_FACTORY_CANNOT_CHANGE_TOKENS");
-		Execution.context().log().event(2, "Using OLT_SENTENCE_FACTORY to create an OLTIQSentence :" + sentence);
+		Execution.context().log().event(LOG_EVENT, "Using OLT_SENTENCE_FACTORY to create an OLTIQSentence :" + sentence);
 		return new OLTIQSentence(sc, sentence);
 	}
 

@@ -73,7 +73,7 @@ public class OLTIQSentence extends Sentence
 	{
 		// Logs the input before the null check, so a null sentence shows up in the log as the text
 		// "null".
-		Execution.context().log().event(2, "Initializing OLTIQSentence :" + sentence);
+		Execution.context().log().event(LOG_EVENT, "Initializing OLTIQSentence :" + sentence);
 		
 		if(sentence == null) {
             sentence = "";
