@@ -356,7 +356,7 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
     ScoredCorrection sc = new ScoredCorrection(word, suggestions); 
     
     if (Execution.context().log().severity() >= 2) {
-      Execution.context().log().event(2, "SPELLCHECK_SUGGEST", sc);
+      Execution.context().log().event(LOG_EVENT, "SPELLCHECK_SUGGEST", sc);
     }
     
     return sc;
@@ -396,7 +396,7 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
   public void logVersion() {
     if (autoEnabled || interactiveEnabled) {
       if (Execution.context().log().severity() >= 2) {
-        Execution.context().log().event(2, "SPELLCHECK_DISABLED");
+        Execution.context().log().event(LOG_EVENT, "SPELLCHECK_DISABLED");
       }
     }
   }
@@ -487,13 +487,13 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
       if (CompressedLexicon.isCompressedLexicon(lexiconFile.getAbsolutePath())) {
         rc = new CompressedLexicon(lexiconFile.getAbsolutePath());
         if (Execution.context().log().severity() >= 2) {
-          Execution.context().log().event(2, "SPELLCHECK_COMPRESSED_LEXICON", lexiconFile.getAbsolutePath());
+          Execution.context().log().event(LOG_EVENT, "SPELLCHECK_COMPRESSED_LEXICON", lexiconFile.getAbsolutePath());
         }
       }
       else {
         rc = new FileTextLexicon(lexiconFile.getAbsolutePath());
         if (Execution.context().log().severity() >= 2) {
-          Execution.context().log().event(2, "SPELLCHECK_TEXT_LEXICON", lexiconFile.getAbsolutePath());
+          Execution.context().log().event(LOG_EVENT, "SPELLCHECK_TEXT_LEXICON", lexiconFile.getAbsolutePath());
         }
       }
     }

@@ -51,7 +51,7 @@ public class SpellCheckProperties implements ISpellCheckLogConstants
         autoSpellSessions = new ConcurrentHashMap<String, PropSpellingSession>();
         interactiveSpellSessions = new ConcurrentHashMap<String, PropSpellingSession>();
         log = Execution.context().log();
-        log.event(2, "CREATE_SPELLCHECK_PROPERTIES", this);
+        log.event(LOG_EVENT, "CREATE_SPELLCHECK_PROPERTIES", this);
     }
 
     public Language getLanguage()

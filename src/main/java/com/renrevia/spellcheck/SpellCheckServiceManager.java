@@ -228,7 +228,7 @@ public class SpellCheckServiceManager
 		
 		if (log.severity() >= 2) {
 			String includeCollsStr = Arrays.toString(includedCollectionsForUseIndex);
-			log.event(2, "SPELLCHECK_INITIALIZED", new Object[] {interactive, interactiveThresh, automated, automatedThresh, 
+			log.event(LOG_EVENT, "SPELLCHECK_INITIALIZED", new Object[] {interactive, interactiveThresh, automated, automatedThresh, 
 									minFreqUseIndex, includeCollsStr});
 		}
 
@@ -437,7 +437,7 @@ public class SpellCheckServiceManager
 		// sentence is sent back for a restart.
 		if (automatedSpellCheck && shouldRestart) {
 			if (log.severity() >= 3) {
-				Execution.context().log().event(3, "SPELLCHECK_INFO", lang.getName(), s.sentence(), newSentence.toString().trim());
+				Execution.context().log().event(LOG_INFORMATION, "SPELLCHECK_INFO", lang.getName(), s.sentence(), newSentence.toString().trim());
 			}
 			return new RestartAction(newSentence.toString().trim());
 		}
@@ -771,7 +771,7 @@ public class SpellCheckServiceManager
 	protected boolean isEnabled(Application app, Key key) throws ConfigException {
 		Boolean enabled = (Boolean) app.config().get(new Key(key, new Key("Enabled")));
 		if (Execution.context().log().severity() >= 2) {
-			Execution.context().log().event(2, "SPELLCHECK_ENABLED", enabled);
+			Execution.context().log().event(LOG_EVENT, "SPELLCHECK_ENABLED", enabled);
 		}
 		// A missing Enabled key counts as disabled.
 		if (enabled != null && enabled.booleanValue()) {
@@ -851,7 +851,7 @@ public class SpellCheckServiceManager
 						String installLexiconPath = Execution.context().getProductFile("data/lexicons").getAbsolutePath();
 						String pathPrefix = null;
 						if (Execution.context().log().severity() >= 3) {
-							Execution.context().log().event(3, "SPELLCHECK_LEXICON_FILE", "Started loading customer lexicon for language", language.getLabel());
+							Execution.context().log().event(LOG_INFORMATION, "SPELLCHECK_LEXICON_FILE", "Started loading customer lexicon for language", language.getLabel());
 						}
 						// The lexicon order matters: customer lexicon first, then an empty slot
 						// that the dictionary correction code fills, then static lexicons and
@@ -859,7 +859,7 @@ public class SpellCheckServiceManager
 						CustomerLexicon customerLexicon = new CustomerLexicon();
 						customerLexicon.loadCustomerLexicon();
 						if (Execution.context().log().severity() >= 3) {
-							Execution.context().log().event(3, "SPELLCHECK_LEXICON_FILE", "Finished loading customer lexicon for language", language.getLabel());
+							Execution.context().log().event(LOG_INFORMATION, "SPELLCHECK_LEXICON_FILE", "Finished loading customer lexicon for language", language.getLabel());
 						}
 						
 						lexicons.add(customerLexicon);
@@ -889,13 +889,13 @@ public class SpellCheckServiceManager
 									if (lexicon == null) {
 										String lexiconFilePath = lexiconFile.getAbsolutePath();
 										if (Execution.context().log().severity() >= 2) {
-											Execution.context().log().event(2, "SPELLCHECK_LEXICON_FILE", "loading main lexicon for " + scc.language + " "
+											Execution.context().log().event(LOG_EVENT, "SPELLCHECK_LEXICON_FILE", "loading main lexicon for " + scc.language + " "
 												+ lexiconFilePath);
 										}
 										// build the lexicon from the file
 										lexicon = buildLexicon(lexiconFile);
 										if (Execution.context().log().severity() >= 2) {
-											Execution.context().log().event(2, "SPELLCHECK_LEXICON_FILE", "finished loading main lexicon  for " + scc.language
+											Execution.context().log().event(LOG_EVENT, "SPELLCHECK_LEXICON_FILE", "finished loading main lexicon  for " + scc.language
 													  + " " + lexiconFilePath);
 										}
 

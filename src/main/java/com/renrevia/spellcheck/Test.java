@@ -54,7 +54,7 @@ public class Test implements ISpellCheckLogConstants
         }
         catch (Exception ex)
         {
-            Execution.context().log().event(2, "SPELLCHECK_EXCEPTION", ex);
+            Execution.context().log().event(LOG_EVENT, "SPELLCHECK_EXCEPTION", ex);
         }
     }
 }
