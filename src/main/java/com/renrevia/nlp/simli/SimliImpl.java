@@ -246,9 +246,9 @@ public class SimliImpl implements Simli, ISentenceConstants, ILogConstants
       annotateOpenClass(s, r, concept, matcher);
     } else {
       int[] start_len = r.toIntArray();
-      if (!s.contains(5, start_len[0], concept))
+      if (!s.contains(SYNSET_ID, start_len[0], concept))
       {
-        s.add(5, start_len, concept);
+        s.add(SYNSET_ID, start_len, concept);
         matcher.addSynSet(concept, r);
       }
     }
@@ -257,7 +257,7 @@ public class SimliImpl implements Simli, ISentenceConstants, ILogConstants
   private void annotateOpenClass(Sentence s, Range r, Concept concept, Matcher matcher)
     throws SentenceException, MatchException, OntologyException
   {
-    if (!s.contains(5, r.start(), concept))
+    if (!s.contains(SYNSET_ID, r.start(), concept))
     {
       int[] start_len = r.toIntArray();
       // Takes the text after the last ':' and drops the last character; for "x:Name]" the label is
@@ -267,7 +267,7 @@ public class SimliImpl implements Simli, ISentenceConstants, ILogConstants
       String labelName = temp.substring(index + 1, temp.length() - 1);
       
       s.add(s.type("LABEL"), r, labelName);
-      s.add(5, start_len, concept);
+      s.add(SYNSET_ID, start_len, concept);
       s.add(s.type("LABEL"), r, "OPEN_CLASS");
       matcher.addOpenClass(concept, r);
     }

@@ -146,11 +146,11 @@ public class ConceptAnnotator
         {
           // A token inside no accepted match and past the previous match end is marked with the
           // unknown type.
-          sentence.add(9, i, Boolean.TRUE);
+          sentence.add(UNKNOWN_ID, i, Boolean.TRUE);
         }
       }
       else if (i > prevEnd) {
-        sentence.add(9, i, Boolean.TRUE);
+        sentence.add(UNKNOWN_ID, i, Boolean.TRUE);
       }
     }
     // Annotations are collected first and added only after subsume() has resolved overlaps among
@@ -210,7 +210,7 @@ public class ConceptAnnotator
     if (this._disambiguateByPOS)
     {
       // POS status must be established before concepts can be filtered by tag.
-      sentence.checkStatus(2);
+      sentence.checkStatus(POS);
       concepts = disambiguate(sentence, r, concepts);
     }
 
@@ -219,7 +219,7 @@ public class ConceptAnnotator
     {
       Concept concept = (Concept)i.next();
 
-      annotations.add(sentence.newAnnotation(5, r.toIntArray(), concept));
+      annotations.add(sentence.newAnnotation(SYNSET_ID, r.toIntArray(), concept));
       subsumes = (subsumes) || (concept.isSubsuming());
     }
 

@@ -65,7 +65,7 @@ public class EnglishPOSSelector
   {
     try
     {
-      List l = sentence.get(6, i);
+      List l = sentence.get(LABEL_ID, i);
       if (l != null)
       {
         for (int c = 0; c < l.size(); c++)
