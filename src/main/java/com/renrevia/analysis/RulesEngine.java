@@ -308,16 +308,16 @@ public class RulesEngine
         language = Execution.context().language();
       }
 
-      LanguageAnalysis llla = Execution.context().languageanalysis();
+      LanguageAnalysis languageAnalysis = Execution.context().languageanalysis();
       if (useIndexMatcher) {
-        sentence = llla.newSentence(question,
+        sentence = languageAnalysis.newSentence(question,
           language,
           "IndexMatcher");
       } else {
         if (language == null) {
-          sentence = llla.newSentence(question);
+          sentence = languageAnalysis.newSentence(question);
         } else {
-          sentence = llla.newSentence(question,
+          sentence = languageAnalysis.newSentence(question,
             language);
         }
       }
