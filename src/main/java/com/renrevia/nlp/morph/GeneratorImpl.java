@@ -37,7 +37,7 @@ implements Generator {
 
   private static final String empty = "";
   // Word separator within a phrase
-  private static final char w = ' ';
+  private static final char wordSeparator = ' ';
 
   static {
     new String("$Id: GeneratorImpl.java 42649 2012-06-18 16:26:55Z dev.one@mail.example $");
@@ -277,7 +277,7 @@ implements Generator {
     Determines if a given phrase has more than one word
   */
   private boolean isPhrase(String phrase) {
-    return (phrase.indexOf(w) != -1);
+    return (phrase.indexOf(wordSeparator) != -1);
   }
   
   ////////////////////////////////////
