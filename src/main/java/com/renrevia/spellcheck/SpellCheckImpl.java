@@ -144,7 +144,7 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
     
     // Session option bit 4096 is read and passed to the parser as its hyphen-delimiter flag, so
     // parsing follows the session's own setting.
-    int opt = 4096;
+    int opt = PropSpellingSession.SPLIT_HYPHENATED_WORDS_OPT;
     
     boolean isHyphenDelim = autoSpellSession.getOption(opt);
     
@@ -154,8 +154,8 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
     
     // walk the words until the session reports the end of the text (bit 8),
     // replacing every word the session flags as corrected (bit 1)
-    while (((resultMask = autoSpellSession.check(parser, otherWord)) & 8) == 0) {
-      if ((resultMask & 1) != 0) {
+    while (((resultMask = autoSpellSession.check(parser, otherWord)) & PropSpellingSession.END_OF_BLOCK_RSLT) == 0) {
+      if ((resultMask & PropSpellingSession.AUTO_CHANGE_WORD_RSLT) != 0) {
         parser.replaceWord(otherWord.toString());
         corrected = true;
       }
@@ -212,7 +212,7 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
       otherWord.append(query);
     }
     
-    if ((resultMask & 1) != 0) {
+    if ((resultMask & PropSpellingSession.AUTO_CHANGE_WORD_RSLT) != 0) {
       corrected = true; 
     }
     else if (threshold != Integer.MIN_VALUE) { 
@@ -280,10 +280,10 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
         interactiveSpellSession.check(word, result);
 
     // only ask for suggestions when the check result carries one of these flags
-    if ((rc & 2) != 0 ||
-        (rc & 0x10) != 0 ||
-        (rc & 0x20) != 0 ||
-        (rc & 0x40) != 0 ) {
+    if ((rc & PropSpellingSession.CONDITIONALLY_CHANGE_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.MISSPELLED_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.UNCAPPED_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.MIXED_CASE_WORD_RSLT) != 0 ) {
       
       SuggestionSet suggestions = 
           new SuggestionSet(maxSuggestions);
@@ -343,11 +343,11 @@ public class SpellCheckImpl extends BaseSpellCheckImpl implements ISpellCheckCon
     
     // only ask for suggestions when the check result carries one of these flags,
     // otherwise the correction has no suggestions
-    if ((rc & 2) != 0 ||
-        (rc & 0x10) != 0 ||
-        (rc & 0x20) != 0 ||
-        (rc & 1) != 0 ||
-        (rc & 0x40) != 0 ) {
+    if ((rc & PropSpellingSession.CONDITIONALLY_CHANGE_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.MISSPELLED_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.UNCAPPED_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.AUTO_CHANGE_WORD_RSLT) != 0 ||
+        (rc & PropSpellingSession.MIXED_CASE_WORD_RSLT) != 0 ) {
       
       suggestions = new SuggestionSet(scProps.getMaxSuggestions());
       interactiveSpellSession.suggest(word, interactiveSpellSession.minSuggestDepth,
