@@ -181,7 +181,7 @@ public class GenericTraversal extends TraversalAdapter {
     OntologyService ont = Execution.context().ontology();
     // The lookup type 2 here matches the type used when concept strings are registered in
     // ClusterData.getConceptIds.
-    Concept someC = (Concept)ont.getData(namespace).lookup(2, ccptName);
+    Concept someC = (Concept)ont.getData(namespace).lookup(OntologyEntity.CONCEPT, ccptName);
     Traversal trv = ont.getTraversal(traverseName);
     System.out.println("Traversing " + someC + " with " + traverseName);
     System.out.println("  --> " + trv.traverse(someC));
