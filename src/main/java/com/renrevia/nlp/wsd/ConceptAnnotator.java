@@ -176,7 +176,7 @@ public class ConceptAnnotator
 
     for (int i = 0; i < lemmas.length; i++)
     {
-      Annotations.annotate(sentence, 4, r, lemmas[i]);
+      Annotations.annotate(sentence, LEMMA_ID, r, lemmas[i]);
       concepts.addAll(lemmas[i].getConcepts());
     }
 
@@ -224,7 +224,7 @@ public class ConceptAnnotator
     }
 
     if (concepts.size() > 1)
-      Annotations.annotate(sentence, 10, r, concepts);
+      Annotations.annotate(sentence, AMBIGUOUS_ID, r, concepts);
     return subsumes;
   }
 
