@@ -833,7 +833,7 @@ class DAG implements Serializable {
 
     String getValue() throws ConfigException {
         if (type().leaf()) {
-            return (String)value();
+            return value();
         }
 
         throw new ConfigDAGException("DAG_NOT_A_LEAF");

@@ -894,7 +894,7 @@ public class LogCatalogBuilder
             (current ? 0 : 1);
         LogStore logStore = (LogStore) context.locate("logStore");
         
-        ((LogStore)logStore).enableTextLoging();
+        logStore.enableTextLoging();
 
         if (load) {
             if (full)

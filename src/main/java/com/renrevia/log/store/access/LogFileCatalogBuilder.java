@@ -123,7 +123,7 @@ public class LogFileCatalogBuilder {
             }
             // Mark 2 updates the close time even for events already saved in the catalog.
             if (mark.getMark() == 2) {
-                StoreEventInstance event = (StoreEventInstance)mark.getInstance();
+                StoreEventInstance event = mark.getInstance();
                 dbUpdateClose(file_jvm_id, event);
             }
             // The saved-in-catalog flag guards against inserting the same instance twice across
@@ -169,7 +169,7 @@ public class LogFileCatalogBuilder {
                 // did not throw.
                 if (mark.getMark() == 4) {
                     try {
-                        handleReceive((StoreEventInstance)mark.getInstance());
+                        handleReceive(mark.getInstance());
                         context.incrementReceive();
                     } catch (RuntimeException e) {
                         context.incrementReceiveFailed(mark.getInstance().getStoreId(),
@@ -489,7 +489,7 @@ public class LogFileCatalogBuilder {
 
         PreparedStatement statement = context.getStatement(code);
         Timestamp time =
-            new Timestamp(((StoreEventInstance)instance).getEndTime());
+            new Timestamp(instance.getEndTime());
 
         try {
             statement.setTimestamp(1, time);
@@ -530,7 +530,7 @@ public class LogFileCatalogBuilder {
     }
 
     private void dbInsertEvent(EventInstanceMark mark) {
-        StoreEventInstance event = (StoreEventInstance)mark.getInstance();
+        StoreEventInstance event = mark.getInstance();
         int event_id = event.getStoreId();
         int parent_id = event.getParentId();
         int parent_jvm_id = file_jvm_id;
@@ -770,7 +770,7 @@ public class LogFileCatalogBuilder {
         int event_id = event.getStoreId();
         boolean parentIsReceive =
             false; // stop once a receive parent with a delegate id has been handled
-        StoreEventInstance parent = (StoreEventInstance)event;
+        StoreEventInstance parent = event;
         // Inserts one row for the event and each ancestor, in order up the chain. It stops after
         // the step that resolves a receive parent carrying a delegate id.
         while (parent != null && !parentIsReceive) {

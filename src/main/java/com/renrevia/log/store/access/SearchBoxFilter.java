@@ -176,7 +176,7 @@ public class SearchBoxFilter extends CursorFilter {
 		StringTokenizer tok1 = new StringTokenizer(uuid, ",");
 		ArrayList uuidList = new ArrayList();
 		while (tok1.hasMoreElements()) {
-			String key = (String) tok1.nextToken();
+			String key = tok1.nextToken();
 			uuidList.add(key.trim());
 		}
 		getUUIDQuery(uuidList, sb, context);
@@ -234,7 +234,7 @@ public class SearchBoxFilter extends CursorFilter {
 				int j = 0;
 				// tokenize
 				while (tok2.hasMoreElements()) {
-					String token = (String) tok2.nextToken();
+					String token = tok2.nextToken();
 
 					if (token.trim().equals("") == false) {
 						if (j == 0) {

@@ -39,7 +39,7 @@ public class SearchWordsFilter extends CursorFilter
       StringTokenizer st = new StringTokenizer(inValues, ",");
       while (st.hasMoreElements())
       {
-         String token = (String) st.nextToken();
+         String token = st.nextToken();
          if (!token.trim().equals(""))
             valueList.add(token.trim().toLowerCase().replaceAll("%", "\\%"));
       }

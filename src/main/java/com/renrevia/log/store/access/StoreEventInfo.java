@@ -471,7 +471,7 @@ public class StoreEventInfo implements Comparable
 			_groupImmediateChildCount++;
 			List grpChildren = dayGroup.childEvents;
 			Collections.sort(grpChildren);
-			dayGroup.setChildrenNoRecursion((List)grpChildren);
+			dayGroup.setChildrenNoRecursion(grpChildren);
 		}
     	Collections.sort(result);
     	this.setChildrenNoRecursion(result);
