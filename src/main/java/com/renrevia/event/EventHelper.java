@@ -26,8 +26,7 @@ public class EventHelper
 	}
 	public static EventDefinition create(String module, String code, int options, String[] keyNames, MessageDefinition message)
 	{
-	    BasicEventDefinition eventDefinition = new BasicEventDefinition(module, code, options, 0, keyNames, message);
-	    return eventDefinition;
+	    return new BasicEventDefinition(module, code, options, 0, keyNames, message);
 	}
 	/**
 	 * The formatter argument is accepted but not used; the result matches the overload without it.
@@ -35,15 +34,13 @@ public class EventHelper
 	public static EventDefinition create(LogFormatter lf, String module, String code, int options,
         String[] keyNames, MessageDefinition message)
 	{
-	    BasicEventDefinition eventDefinition = new BasicEventDefinition(module, code, options, 0, keyNames, message);
-	    return eventDefinition;
+	    return new BasicEventDefinition(module, code, options, 0, keyNames, message);
 	}
 	public static EventDefinition createAtomic(String module, String code, int disposition, int options,
 	        String[] keyNames, MessageDefinition message)
 	{
-	    AtomicEventDefinition eventDefinition = new AtomicEventDefinition(module, code, keyNames, disposition,
+	    return new AtomicEventDefinition(module, code, keyNames, disposition,
 	            options, message);
-	    return eventDefinition;
 	}
 	/**
 	 * Rebuilds a definition from stored data: the key names come from the formatter's event info,
@@ -64,15 +61,13 @@ public class EventHelper
 	private static EventDefinition createDirect(String module, String code, int attribute, String[] keyNames,
         MessageDefinition message)
 	{
-	    BasicEventDefinition eventDefinition = new BasicEventDefinition(module, code, attribute, keyNames, message);
-	    return eventDefinition;
+	    return new BasicEventDefinition(module, code, attribute, keyNames, message);
 	}
 	private static EventDefinition createAtomicDirect(String module, String code, int attribute,
 	        String[] keyNames, MessageDefinition message)
 	{
-	    AtomicEventDefinition eventDefinition = new AtomicEventDefinition(module, code, keyNames, attribute,
+	    return new AtomicEventDefinition(module, code, keyNames, attribute,
                 message);
-	    return eventDefinition;
 	}
 	private static EventDefinition createDirect(LogFormatter lf, String module, String code, int attribute,
         MessageDefinition message)
@@ -176,7 +171,6 @@ public class EventHelper
 	}
     public static synchronized int nextId()
     {
-        int rc = idGenerator++;
-        return rc;
+        return idGenerator++;
     }
 }

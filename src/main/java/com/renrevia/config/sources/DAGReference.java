@@ -359,8 +359,7 @@ class DAGReference extends DAG
     {
         // A reference is cloned by re-creating it from its key; the cached target is not carried
         // over and is re-resolved against the new root.
-        DAG rc = template(root);
-        return rc;
+        return template(root);
     }
 
 

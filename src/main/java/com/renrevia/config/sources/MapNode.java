@@ -47,7 +47,6 @@ class MapNode extends DAGgregate {
 	protected List getWriteOrder() throws ConfigDAGException {
 		// The TreeSet sorts child names and drops duplicates, so children are written in name
 		// order rather than insertion order.
-		ArrayList rc = new ArrayList(new TreeSet(childOrder()));
-		return rc;
+		return new ArrayList(new TreeSet(childOrder()));
 	}
 }

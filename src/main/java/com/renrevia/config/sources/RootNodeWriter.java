@@ -237,8 +237,7 @@ public class RootNodeWriter extends RootNode {
 		if (dag == null) {
 			// If there isn't a DAG, functionally
 			// it's the same as if an empty DAG was returned
-			String rc = getNewObjectXML(config, stringkey, null, false, leaveEmptyOut);
-			return rc;
+			return getNewObjectXML(config, stringkey, null, false, leaveEmptyOut);
 		}
 
 		StringWriter sw = new StringWriter();

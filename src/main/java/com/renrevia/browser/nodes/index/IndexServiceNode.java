@@ -74,7 +74,6 @@ public class IndexServiceNode extends ServiceTreeNode {
    */
   @Override
   public JPopupMenu createPopupMenu() {
-    final JPopupMenu menu = super.createPopupMenu();
-    return menu;
+    return super.createPopupMenu();
   }
 }

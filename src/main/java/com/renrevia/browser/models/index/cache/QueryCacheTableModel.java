@@ -72,8 +72,7 @@ public class QueryCacheTableModel extends AbstractTableModel {
 			}
 			case 1: {
 				int collectionID = expression.getCollectionID();
-				String collectionName = Execution.context().getUDS().getCollectionName(collectionID);				
-				return collectionName;
+				return Execution.context().getUDS().getCollectionName(collectionID);				
 			}
 			case 2: {
 				// If the entry has left the cache since the list was built, result is null and the
