@@ -163,8 +163,7 @@ public class BootstrapLogService implements ILogConstants, Log, ServiceLifecycle
 	public List getFileLogs() throws Exception
 	{
 		// Returns a new empty list on each call, never null.
-		List downloads = new ArrayList();
-		return downloads;
+		return new ArrayList();
 	}
 	
 	/**

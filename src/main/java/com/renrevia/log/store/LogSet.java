@@ -1002,8 +1002,7 @@ public class LogSet
     {
 
       MessageReaderManager readerManager = getReaderManager(true);
-      MessageReader reader = readerManager.getNewMessageReader(info, this.getContext());
-      return reader;
+      return readerManager.getNewMessageReader(info, this.getContext());
     }
 
   }

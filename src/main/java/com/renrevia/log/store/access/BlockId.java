@@ -27,8 +27,7 @@ public class BlockId {
 	}
 
 	public static BlockId firstBlock() {
-		BlockId nextBlock = new BlockId(0);
-		return nextBlock;
+		return new BlockId(0);
 	}
 
 	/**

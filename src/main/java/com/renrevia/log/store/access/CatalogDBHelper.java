@@ -245,8 +245,7 @@ public class CatalogDBHelper {
 		try {
 			conn = getConnection();
 			// Callable statements are prepared on every call and never cached; the type is unused.
-			CallableStatement proc = conn.prepareCall(sql);
-			return proc;
+			return conn.prepareCall(sql);
 
 		} catch (SQLException e) {
 			try {

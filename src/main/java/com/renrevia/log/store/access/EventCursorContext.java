@@ -180,8 +180,7 @@ public class EventCursorContext {
             return parentContext.getRow(id);
         }
 
-        EventRow row = (EventRow)id_to_row.get(id);
-        return row;
+        return (EventRow)id_to_row.get(id);
     }
 
     private void putRow(Item id, EventRow row) {
@@ -335,8 +334,7 @@ public class EventCursorContext {
         reader.close();
         EventInstanceMark mark = (EventInstanceMark)data.get(0);
         StoreEventInstance instance = mark.getInstance();
-        StoreEventInfo storeInfo = new StoreEventInfo(instance, catalogContext, dbVersion, cursor);
-        return storeInfo;
+        return new StoreEventInfo(instance, catalogContext, dbVersion, cursor);
     }
 
     public static void main(String[] args) {

@@ -91,8 +91,7 @@ public class LogStoreContext implements LogStoreConstants, CatalogConstants {
 
 	public StoreEventInstance getEvent(String id)
 	{
-		StoreEventInstance storedEvent = (StoreEventInstance) openEvents.get(id);
-		return storedEvent;
+		return (StoreEventInstance) openEvents.get(id);
 	}
 	
 	public void removeEvent(StoreEventInstance event)
@@ -123,8 +122,7 @@ public class LogStoreContext implements LogStoreConstants, CatalogConstants {
 	
 	protected String getOpenEventsId(StoreEventInstance event)
 	{
-		String id = event.getJVMID() + "#" + event.getStoreId();
-		return id;
+		return event.getJVMID() + "#" + event.getStoreId();
 	}
 
 	@Override

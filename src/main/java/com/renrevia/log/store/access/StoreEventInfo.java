@@ -689,14 +689,12 @@ public class StoreEventInfo implements Comparable
  	
  	protected StoreEventInfo getChildAt(CatalogBuildingContext context,  int i)
  	{
- 		StoreEventInfo child = (StoreEventInfo)childEvents.get(i); 		
- 		return child;
+ 		return (StoreEventInfo)childEvents.get(i); 		
  	}
  	
  	protected StoreEventInfo getVirtualChildAt(CatalogBuildingContext context,  int i)
  	{
- 		StoreEventInfo child = (StoreEventInfo)virtialParentchildEvents.get(i); 		
- 		return child;
+ 		return (StoreEventInfo)virtialParentchildEvents.get(i); 		
  	}
 
     protected int getJVMID()
