@@ -271,11 +271,11 @@ public class BrowserFrame extends JFrame {
 
         getContentPane().add(mainBrowserPanel1, BorderLayout.CENTER);
 
-        menubar.setFont(new Font("Dialog", 1, 11));
+        menubar.setFont(new Font("Dialog", Font.BOLD, 11));
         fileMenu.setMnemonic('F');
         fileMenu.setText("File");
-        fileMenu.setFont(new Font("Dialog", 0, 11));
-        editPrefsMI.setFont(new Font("Dialog", 0, 11));
+        fileMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
+        editPrefsMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         editPrefsMI.setMnemonic('P');
         editPrefsMI.setText("Preferences...");
         editPrefsMI.addActionListener(new ActionListener() {
@@ -290,7 +290,7 @@ public class BrowserFrame extends JFrame {
 
         // Alt+F4 exits through shutdown() as well as the window close button.
         fileExitMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.ALT_MASK));
-        fileExitMI.setFont(new Font("Dialog", 0, 11));
+        fileExitMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         fileExitMI.setMnemonic('x');
         fileExitMI.setText("Exit");
         fileExitMI.addActionListener(new ActionListener() {
@@ -305,9 +305,9 @@ public class BrowserFrame extends JFrame {
 
         viewMenu.setMnemonic('V');
         viewMenu.setText("View");
-        viewMenu.setFont(new Font("Dialog", 0, 11));
+        viewMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
         fullScreenMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
-        fullScreenMI.setFont(new Font("Dialog", 0, 11));
+        fullScreenMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         fullScreenMI.setMnemonic('F');
         fullScreenMI.setText("Full Screen");
         fullScreenMI.addActionListener(new ActionListener() {
@@ -320,13 +320,13 @@ public class BrowserFrame extends JFrame {
 
         viewMenu.add(jSeparator4);
 
-        viewConsoleMI.setFont(new Font("Dialog", 0, 11));
+        viewConsoleMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         viewConsoleMI.setMnemonic('C');
         viewConsoleMI.setText("System Console");
         viewConsoleMI.setEnabled(false);
         viewMenu.add(viewConsoleMI);
 
-        viewLogMI.setFont(new Font("Dialog", 0, 11));
+        viewLogMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         viewLogMI.setMnemonic('L');
         viewLogMI.setText("RenreVia Log");
         viewLogMI.setEnabled(false);
@@ -335,8 +335,8 @@ public class BrowserFrame extends JFrame {
         viewMenu.add(jSeparator5);
 
         detailStyleMenu.setText("Detail Style");
-        detailStyleMenu.setFont(new Font("Dialog", 0, 11));
-        tabbedStyleMI.setFont(new Font("Dialog", 0, 11));
+        detailStyleMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
+        tabbedStyleMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabbedStyleMI.setMnemonic('T');
         tabbedStyleMI.setText("Tabs");
         styleMenuButtonGroup.add(tabbedStyleMI);
@@ -348,7 +348,7 @@ public class BrowserFrame extends JFrame {
 
         detailStyleMenu.add(tabbedStyleMI);
 
-        desktopStyleMI.setFont(new Font("Dialog", 0, 11));
+        desktopStyleMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         desktopStyleMI.setMnemonic('W');
         desktopStyleMI.setText("Windows");
         styleMenuButtonGroup.add(desktopStyleMI);
@@ -366,9 +366,9 @@ public class BrowserFrame extends JFrame {
 
         windowMenu.setMnemonic('W');
         windowMenu.setText("Window");
-        windowMenu.setFont(new Font("Dialog", 0, 11));
+        windowMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
         closeMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, InputEvent.CTRL_MASK));
-        closeMI.setFont(new Font("Dialog", 0, 11));
+        closeMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         closeMI.setMnemonic('C');
         closeMI.setText("Close");
         closeMI.addActionListener(new ActionListener() {
@@ -381,7 +381,7 @@ public class BrowserFrame extends JFrame {
 
         // Ctrl+Shift+W closes every open detail node; Ctrl+W closes only the current one.
         closeAllMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, InputEvent.CTRL_MASK+InputEvent.SHIFT_MASK));
-        closeAllMI.setFont(new Font("Dialog", 0, 11));
+        closeAllMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         closeAllMI.setMnemonic('A');
         closeAllMI.setText("Close All");
         closeAllMI.addActionListener(new ActionListener() {
@@ -394,17 +394,17 @@ public class BrowserFrame extends JFrame {
 
         windowMenu.add(jSeparator6);
 
-        cascadeMI.setFont(new Font("Dialog", 0, 11));
+        cascadeMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         cascadeMI.setMnemonic('s');
         cascadeMI.setText("Cascade");
         windowMenu.add(cascadeMI);
 
-        tileHorizMI.setFont(new Font("Dialog", 0, 11));
+        tileHorizMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         tileHorizMI.setMnemonic('H');
         tileHorizMI.setText("Tile Horizontally");
         windowMenu.add(tileHorizMI);
 
-        tileVertMI.setFont(new Font("Dialog", 0, 11));
+        tileVertMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         tileVertMI.setMnemonic('V');
         tileVertMI.setText("Tile Vertically");
         windowMenu.add(tileVertMI);
@@ -413,9 +413,9 @@ public class BrowserFrame extends JFrame {
 
         helpMenu.setMnemonic('H');
         helpMenu.setText("Help");
-        helpMenu.setFont(new Font("Dialog", 0, 11));
+        helpMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
         helpContentsMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
-        helpContentsMI.setFont(new Font("Dialog", 0, 11));
+        helpContentsMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         helpContentsMI.setMnemonic('C');
         helpContentsMI.setText("Contents...");
         helpContentsMI.setEnabled(false);
@@ -423,7 +423,7 @@ public class BrowserFrame extends JFrame {
 
         helpMenu.add(jSeparator1);
 
-        helpAboutMI.setFont(new Font("Dialog", 0, 11));
+        helpAboutMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         helpAboutMI.setMnemonic('A');
         helpAboutMI.setText("About...");
         helpAboutMI.addActionListener(new ActionListener() {

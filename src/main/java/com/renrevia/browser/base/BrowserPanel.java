@@ -48,7 +48,7 @@ public class BrowserPanel extends JPanel {
         // dereference fields created in initComponents.
         initComponents();
         postInitComponents();
-        setDetailStyle(1);
+        setDetailStyle(BrowserDetailPanel.STYLE_TAB);
     }
 
     /*
@@ -332,7 +332,7 @@ public class BrowserPanel extends JPanel {
         jScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         // A zero minimum size lets the divider collapse the tree pane completely.
         jScrollPane1.setMinimumSize(new Dimension(0, 0));
-        mainTree.setFont(new Font("Dialog", 0, 11));
+        mainTree.setFont(new Font("Dialog", Font.PLAIN, 11));
         // The root is hidden, so its children appear as the top-level rows and need root handles
         // to be expandable.
         mainTree.setRootVisible(false);
@@ -350,7 +350,7 @@ public class BrowserPanel extends JPanel {
         statusPanel.setLayout(new GridBagLayout());
 
         statusPanel.setBorder(new EmptyBorder(new Insets(4, 0, 4, 0)));
-        status.setFont(new Font("Dialog", 1, 11));
+        status.setFont(new Font("Dialog", Font.BOLD, 11));
         status.setText(" Ready");
         status.setBorder(new BevelBorder(BevelBorder.LOWERED, null, Color.lightGray, null, Color.lightGray));
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();

@@ -38,7 +38,7 @@ public class BrowserStatusBar extends JPanel {
 
         setLayout(new GridBagLayout());
 
-        selection.setFont(new Font("Dialog", 1, 11));
+        selection.setFont(new Font("Dialog", Font.BOLD, 11));
         selection.setText("No Selection");
         selection.setBorder(new BevelBorder(BevelBorder.LOWERED, null, Color.lightGray, null, Color.lightGray));
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
@@ -48,7 +48,7 @@ public class BrowserStatusBar extends JPanel {
         gridBagConstraints1.weightx = 0.3;
         add(selection, gridBagConstraints1);
 
-        process.setFont(new Font("Dialog", 1, 11));
+        process.setFont(new Font("Dialog", Font.BOLD, 11));
         process.setText(" Ready");
         process.setBorder(new BevelBorder(BevelBorder.LOWERED, null, Color.lightGray, null, Color.lightGray));
         gridBagConstraints1 = new GridBagConstraints();

@@ -377,7 +377,7 @@ public class DocumentPanel extends JPanel
         jPanel2.add(documentICON, gridBagConstraints1);
 
         // Style 1 is Font.BOLD and 0 below is Font.PLAIN.
-        documentURL.setFont(new Font("Dialog", 1, 14));
+        documentURL.setFont(new Font("Dialog", Font.BOLD, 14));
         documentURL.setForeground(new Color(102, 102, 102));
         documentURL.setText("Document URL");
         gridBagConstraints1 = new GridBagConstraints();
@@ -397,7 +397,7 @@ public class DocumentPanel extends JPanel
 
         jPanel3.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        loadIQXMLButton.setFont(new Font("Dialog", 0, 11));
+        loadIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         loadIQXMLButton.setMnemonic('L');
         loadIQXMLButton.setText("Load");
         loadIQXMLButton.setMinimumSize(new Dimension(74, 23));
@@ -410,7 +410,7 @@ public class DocumentPanel extends JPanel
 
         jPanel3.add(loadIQXMLButton);
 
-        saveIQXMLButton.setFont(new Font("Dialog", 0, 11));
+        saveIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         saveIQXMLButton.setText("Export...");
         saveIQXMLButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -438,7 +438,7 @@ public class DocumentPanel extends JPanel
 
         iqxmlTab.add(jPanel3, BorderLayout.NORTH);
 
-        iqxml.setFont(new Font("Monospaced", 0, 11));
+        iqxml.setFont(new Font("Monospaced", Font.PLAIN, 11));
         iqxml.setLineWrap(true);
         iqxml.setTabSize(4);
         iqxml.setMargin(new Insets(2, 2, 2, 2));
@@ -452,7 +452,7 @@ public class DocumentPanel extends JPanel
 
         jPanel32.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        renderIQXMLButton.setFont(new Font("Dialog", 0, 11));
+        renderIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         renderIQXMLButton.setMnemonic('R');
         renderIQXMLButton.setText("Render IQXML");
         renderIQXMLButton.addActionListener(new ActionListener() {
@@ -471,7 +471,7 @@ public class DocumentPanel extends JPanel
 
         jPanel31.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        loadRawTextButton.setFont(new Font("Dialog", 0, 11));
+        loadRawTextButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         loadRawTextButton.setMnemonic('L');
         loadRawTextButton.setText("Load");
         loadRawTextButton.addActionListener(new ActionListener() {
@@ -482,7 +482,7 @@ public class DocumentPanel extends JPanel
 
         jPanel31.add(loadRawTextButton);
 
-        saveRawButton.setFont(new Font("Dialog", 0, 11));
+        saveRawButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         saveRawButton.setText("Save to file...");
         saveRawButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -494,7 +494,7 @@ public class DocumentPanel extends JPanel
 
         rawTab.add(jPanel31, BorderLayout.NORTH);
 
-        rawText.setFont(new Font("Monospaced", 0, 11));
+        rawText.setFont(new Font("Monospaced", Font.PLAIN, 11));
         rawText.setLineWrap(true);
         rawText.setTabSize(4);
         rawText.setMargin(new Insets(2, 2, 2, 2));
@@ -514,7 +514,7 @@ public class DocumentPanel extends JPanel
 
         jPanel311.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        renderDocumentButton.setFont(new Font("Dialog", 0, 11));
+        renderDocumentButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         renderDocumentButton.setMnemonic('R');
         renderDocumentButton.setText("Render");
         renderDocumentButton.addActionListener(new ActionListener() {

@@ -118,7 +118,7 @@ public class SentenceExplorerPanel extends JPanel {
 
 		jPanel3.setLayout(new GridBagLayout());
 
-		jLabel3.setFont(new Font("MS Sans Serif", 1, 11));
+		jLabel3.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
 		jLabel3.setForeground(new Color(255, 255, 255));
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 5;
@@ -161,7 +161,7 @@ public class SentenceExplorerPanel extends JPanel {
 		gridBagConstraints.insets = new Insets(0, 4, 0, 4);
 		jPanel3.add(evalButton, gridBagConstraints);
 
-		jLabel2.setFont(new Font("MS Sans Serif", 1, 11));
+		jLabel2.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
 		jLabel2.setText("Sentence");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -215,7 +215,7 @@ public class SentenceExplorerPanel extends JPanel {
 			{ null, null, null, null } }, new String[] { "Title 1", "Title 2", "Title 3", "Title 4" }));
 		// 0 is JTable.AUTO_RESIZE_OFF, so the widths set in evaluate are kept rather than
 		// redistributed.
-		annotationTable.setAutoResizeMode(0);
+		annotationTable.setAutoResizeMode(JTableEx.AUTO_RESIZE_OFF);
 		jScrollPane1.setViewportView(annotationTable);
 
 		gridBagConstraints = new GridBagConstraints();
@@ -230,7 +230,7 @@ public class SentenceExplorerPanel extends JPanel {
 		// 0 is FlowLayout.LEFT, with 4 pixels horizontal and 2 vertical gap.
 		jPanel4.setLayout(new FlowLayout(0, 4, 2));
 
-		jLabel4.setFont(new Font("MS Sans Serif", 1, 11));
+		jLabel4.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
 		jLabel4.setText("Annotations");
 		jPanel4.add(jLabel4);
 
