@@ -39,7 +39,7 @@ public class FindEvent {
 
 		this.query = query;
 		logStore.enableTextLoging();
-		cursor = logStore.getNewEventCursor(0);
+		cursor = logStore.getNewEventCursor(LogStore.CURRENT_LOG_SET);
 		timeRange = cursor.getTimeRange();
 
 		StoreEventInfo rootParent = cursor.getVirtualParentEventInfo();
@@ -75,7 +75,7 @@ public class FindEvent {
 
 		LogStore logStore = Execution.context().log().getLogStore();
 		logStore.enableTextLoging();
-		cursor = logStore.getNewEventCursor(1);
+		cursor = logStore.getNewEventCursor(LogStore.EXTERNAL_LOG_SET);
 
 		StoreEventInfo rootParent = cursor.getStoreInfo(externalId, cursor);
 		regularFilter = new CursorFilterGroup();
@@ -160,7 +160,7 @@ public class FindEvent {
 
 		CursorFilterGroup codeFilter = new CursorFilterGroup();
 		// 1 = OR
-		codeFilter.setOperator(1);
+		codeFilter.setOperator(CursorFilterGroup.OR_OPERATOR);
 
 		StringTokenizer st = new StringTokenizer(token.substring(5), ",");
 		while (st.hasMoreTokens()) {
@@ -182,7 +182,7 @@ public class FindEvent {
 		CursorFilterGroup keyFilter = new CursorFilterGroup();
 		if (disjunction) {
 			// 1 = OR
-			keyFilter.setOperator(1);
+			keyFilter.setOperator(CursorFilterGroup.OR_OPERATOR);
 		}
 
 		StringTokenizer st = new StringTokenizer(token.substring(5), ",");
@@ -207,7 +207,7 @@ public class FindEvent {
 
 		CursorFilterGroup moduleFilter = new CursorFilterGroup();
 		// 1 = OR
-		moduleFilter.setOperator(1);
+		moduleFilter.setOperator(CursorFilterGroup.OR_OPERATOR);
 
 		StringTokenizer st = new StringTokenizer(token.substring(7), ",");
 		while (st.hasMoreTokens()) {
@@ -229,7 +229,7 @@ public class FindEvent {
 
 		CursorFilterGroup statusFilter = new CursorFilterGroup();
 		// 1 = OR
-		statusFilter.setOperator(1);
+		statusFilter.setOperator(CursorFilterGroup.OR_OPERATOR);
 
 		StringTokenizer st = new StringTokenizer(token.substring(7), ",");
 		while (st.hasMoreTokens()) {
