@@ -57,7 +57,7 @@ public class BrowserFrame extends JFrame {
     static Font MENU_ITEM_FONT = new Font("Dialog",Font.PLAIN,11);
 
     public BrowserPanel getBrowserPanel() {
-        return mainBrowserPanel1;
+        return mainBrowserPanel;
     }
 
     /**
@@ -83,7 +83,7 @@ public class BrowserFrame extends JFrame {
 
                     public void menuSelected(MenuEvent e) {
                         final DetailPanel detail = 
-                            mainBrowserPanel1.getDetailPanel();
+                            mainBrowserPanel.getDetailPanel();
                         BrowserTreeNode nodes[] = detail.getNodes();
                         // Cascade and tile only apply to the windowed style, so they are enabled
                         // only then.
@@ -153,7 +153,7 @@ public class BrowserFrame extends JFrame {
     
     
     public void initialize() {
-        mainBrowserPanel1.initialize();
+        mainBrowserPanel.initialize();
 
     }
     
@@ -198,12 +198,12 @@ public class BrowserFrame extends JFrame {
     private JMenuItem helpAboutMI;
     private JMenuItem helpContentsMI;
     private JMenu helpMenu;
-    private JSeparator jSeparator1;
-    private JSeparator jSeparator2;
-    private JSeparator jSeparator4;
-    private JSeparator jSeparator5;
-    private JSeparator jSeparator6;
-    private MainBrowserPanel mainBrowserPanel1;
+    private JSeparator helpAboutSeparator;
+    private JSeparator fileExitSeparator;
+    private JSeparator viewPanelsSeparator;
+    private JSeparator viewStyleSeparator;
+    private JSeparator windowArrangeSeparator;
+    private MainBrowserPanel mainBrowserPanel;
     private JMenuBar menubar;
     private ButtonGroup styleMenuButtonGroup;
     private JRadioButtonMenuItem tabbedStyleMI;
@@ -233,31 +233,31 @@ public class BrowserFrame extends JFrame {
      */
     private void initComponents() {
         styleMenuButtonGroup = new ButtonGroup();
-        mainBrowserPanel1 = new MainBrowserPanel();
+        mainBrowserPanel = new MainBrowserPanel();
         menubar = new JMenuBar();
         fileMenu = new JMenu();
         editPrefsMI = new JMenuItem();
-        jSeparator2 = new JSeparator();
+        fileExitSeparator = new JSeparator();
         fileExitMI = new JMenuItem();
         viewMenu = new JMenu();
         fullScreenMI = new JCheckBoxMenuItem();
-        jSeparator4 = new JSeparator();
+        viewPanelsSeparator = new JSeparator();
         viewConsoleMI = new JMenuItem();
         viewLogMI = new JMenuItem();
-        jSeparator5 = new JSeparator();
+        viewStyleSeparator = new JSeparator();
         detailStyleMenu = new JMenu();
         tabbedStyleMI = new JRadioButtonMenuItem();
         desktopStyleMI = new JRadioButtonMenuItem();
         windowMenu = new JMenu();
         closeMI = new JMenuItem();
         closeAllMI = new JMenuItem();
-        jSeparator6 = new JSeparator();
+        windowArrangeSeparator = new JSeparator();
         cascadeMI = new JMenuItem();
         tileHorizMI = new JMenuItem();
         tileVertMI = new JMenuItem();
         helpMenu = new JMenu();
         helpContentsMI = new JMenuItem();
-        jSeparator1 = new JSeparator();
+        helpAboutSeparator = new JSeparator();
         helpAboutMI = new JMenuItem();
 
         setTitle("Renrevia Service Browser");
@@ -267,9 +267,9 @@ public class BrowserFrame extends JFrame {
             }
         });
 
-        mainBrowserPanel1.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
+        mainBrowserPanel.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
 
-        getContentPane().add(mainBrowserPanel1, BorderLayout.CENTER);
+        getContentPane().add(mainBrowserPanel, BorderLayout.CENTER);
 
         menubar.setFont(new Font("Dialog", Font.BOLD, 11));
         fileMenu.setMnemonic('F');
@@ -286,7 +286,7 @@ public class BrowserFrame extends JFrame {
 
         fileMenu.add(editPrefsMI);
 
-        fileMenu.add(jSeparator2);
+        fileMenu.add(fileExitSeparator);
 
         // Alt+F4 exits through shutdown() as well as the window close button.
         fileExitMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.ALT_MASK));
@@ -318,7 +318,7 @@ public class BrowserFrame extends JFrame {
 
         viewMenu.add(fullScreenMI);
 
-        viewMenu.add(jSeparator4);
+        viewMenu.add(viewPanelsSeparator);
 
         viewConsoleMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         viewConsoleMI.setMnemonic('C');
@@ -332,7 +332,7 @@ public class BrowserFrame extends JFrame {
         viewLogMI.setEnabled(false);
         viewMenu.add(viewLogMI);
 
-        viewMenu.add(jSeparator5);
+        viewMenu.add(viewStyleSeparator);
 
         detailStyleMenu.setText("Detail Style");
         detailStyleMenu.setFont(new Font("Dialog", Font.PLAIN, 11));
@@ -392,7 +392,7 @@ public class BrowserFrame extends JFrame {
 
         windowMenu.add(closeAllMI);
 
-        windowMenu.add(jSeparator6);
+        windowMenu.add(windowArrangeSeparator);
 
         cascadeMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         cascadeMI.setMnemonic('s');
@@ -421,7 +421,7 @@ public class BrowserFrame extends JFrame {
         helpContentsMI.setEnabled(false);
         helpMenu.add(helpContentsMI);
 
-        helpMenu.add(jSeparator1);
+        helpMenu.add(helpAboutSeparator);
 
         helpAboutMI.setFont(new Font("Dialog", Font.PLAIN, 11));
         helpAboutMI.setMnemonic('A');
@@ -449,14 +449,14 @@ public class BrowserFrame extends JFrame {
      * Clears every open detail node, then repaints the whole browser panel.
      */
     private void closeAllMIActionPerformed(ActionEvent evt){
-        DetailPanel detail = mainBrowserPanel1.getDetailPanel();
+        DetailPanel detail = mainBrowserPanel.getDetailPanel();
         detail.clear();
-        mainBrowserPanel1.repaint();
+        mainBrowserPanel.repaint();
     }
 
     private void closeMIActionPerformed(ActionEvent evt){
         // Removes only the current node; the Close item is disabled when no current panel exists.
-        DetailPanel detail = mainBrowserPanel1.getDetailPanel();
+        DetailPanel detail = mainBrowserPanel.getDetailPanel();
         detail.remove(detail.getCurrentNode());
         detail.repaint();
     }
@@ -466,11 +466,11 @@ public class BrowserFrame extends JFrame {
      * the switch.
      */
     private void desktopStyleMIActionPerformed(ActionEvent evt){
-        mainBrowserPanel1.setDetailStyle(BrowserDetailPanel.STYLE_DESKTOP);
+        mainBrowserPanel.setDetailStyle(BrowserDetailPanel.STYLE_DESKTOP);
     }
 
     private void tabbedStyleMIActionPerformed(ActionEvent evt){
-        mainBrowserPanel1.setDetailStyle(BrowserDetailPanel.STYLE_TAB);
+        mainBrowserPanel.setDetailStyle(BrowserDetailPanel.STYLE_TAB);
     }
 
     private void helpAboutMIActionPerformed(ActionEvent evt){
