@@ -110,7 +110,7 @@ public class BrowserPanel extends JPanel {
 
     public void setDividerLocation(int where) {
 
-        jSplitPane1.setDividerLocation(where);
+        treeDetailSplitPane.setDividerLocation(where);
     }
 
     /**
@@ -310,9 +310,9 @@ public class BrowserPanel extends JPanel {
      * status bar along the bottom.
      */
     private void initComponents() {//GEN-BEGIN:initComponents
-        jSplitPane1 = new JSplitPane();
-        jPanel1 = new JPanel();
-        jScrollPane1 = new JScrollPane();
+        treeDetailSplitPane = new JSplitPane();
+        treePanel = new JPanel();
+        treeScroller = new JScrollPane();
         mainTree = new JTree();
         detailPanel = new BrowserDetailPanel();
         statusPanel = new JPanel();
@@ -321,31 +321,31 @@ public class BrowserPanel extends JPanel {
         setLayout(new BorderLayout());
 
         setBorder(new EmptyBorder(new Insets(2, 2, 2, 2)));
-        jSplitPane1.setBorder(null);
-        jSplitPane1.setDividerLocation(200);
-        jSplitPane1.setDividerSize(8);
-        jSplitPane1.setContinuousLayout(true);
-        jSplitPane1.setLastDividerLocation(200);
-        jSplitPane1.setOneTouchExpandable(true);
-        jPanel1.setLayout(new BorderLayout());
+        treeDetailSplitPane.setBorder(null);
+        treeDetailSplitPane.setDividerLocation(200);
+        treeDetailSplitPane.setDividerSize(8);
+        treeDetailSplitPane.setContinuousLayout(true);
+        treeDetailSplitPane.setLastDividerLocation(200);
+        treeDetailSplitPane.setOneTouchExpandable(true);
+        treePanel.setLayout(new BorderLayout());
 
-        jScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        treeScroller.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         // A zero minimum size lets the divider collapse the tree pane completely.
-        jScrollPane1.setMinimumSize(new Dimension(0, 0));
+        treeScroller.setMinimumSize(new Dimension(0, 0));
         mainTree.setFont(new Font("Dialog", Font.PLAIN, 11));
         // The root is hidden, so its children appear as the top-level rows and need root handles
         // to be expandable.
         mainTree.setRootVisible(false);
         mainTree.setShowsRootHandles(true);
-        jScrollPane1.setViewportView(mainTree);
+        treeScroller.setViewportView(mainTree);
 
-        jPanel1.add(jScrollPane1, BorderLayout.CENTER);
+        treePanel.add(treeScroller, BorderLayout.CENTER);
 
-        jSplitPane1.setLeftComponent(jPanel1);
+        treeDetailSplitPane.setLeftComponent(treePanel);
 
-        jSplitPane1.setRightComponent(detailPanel);
+        treeDetailSplitPane.setRightComponent(detailPanel);
 
-        add(jSplitPane1, BorderLayout.CENTER);
+        add(treeDetailSplitPane, BorderLayout.CENTER);
 
         statusPanel.setLayout(new GridBagLayout());
 
@@ -364,9 +364,9 @@ public class BrowserPanel extends JPanel {
 
     }//GEN-END:initComponents
 
-    private JPanel jPanel1;
-    private JScrollPane jScrollPane1;
-    private JSplitPane jSplitPane1;
+    private JPanel treePanel;
+    private JScrollPane treeScroller;
+    private JSplitPane treeDetailSplitPane;
 
     /**
      * The tree that holds the main application information.
