@@ -166,11 +166,11 @@ public class CollectionPanel extends javax.swing.JPanel
 	private void initComponents()
 	{
 		splitter = new javax.swing.JSplitPane();
-		jPanel1 = new javax.swing.JPanel();
+		docsPanel = new javax.swing.JPanel();
 		filterPanel = new javax.swing.JPanel();
 		docsScroller = new javax.swing.JScrollPane();
 		docsTable = new com.renrevia.swingx.JTableEx();
-		jPanel2 = new javax.swing.JPanel();
+		docCountPanel = new javax.swing.JPanel();
 		docCountLabel = new javax.swing.JLabel();
 		documentPanel = new com.renrevia.browser.content.DocumentPanel();
 
@@ -178,9 +178,9 @@ public class CollectionPanel extends javax.swing.JPanel
 
 		splitter.setDividerLocation(180);
 		splitter.setOrientation(javax.swing.JSplitPane.VERTICAL_SPLIT);
-		jPanel1.setLayout(new java.awt.BorderLayout());
+		docsPanel.setLayout(new java.awt.BorderLayout());
 
-		jPanel1.add(filterPanel, java.awt.BorderLayout.NORTH);
+		docsPanel.add(filterPanel, java.awt.BorderLayout.NORTH);
 
 		docsTable.setModel(new javax.swing.table.DefaultTableModel(
 				new Object [][]
@@ -198,16 +198,16 @@ public class CollectionPanel extends javax.swing.JPanel
 									   );
 	docsScroller.setViewportView(docsTable);
 
-	jPanel1.add(docsScroller, java.awt.BorderLayout.CENTER);
+	docsPanel.add(docsScroller, java.awt.BorderLayout.CENTER);
 
-	jPanel2.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 4));
+	docCountPanel.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 4));
 
 	docCountLabel.setText("# of documents displayed");
-	jPanel2.add(docCountLabel);
+	docCountPanel.add(docCountLabel);
 
-	jPanel1.add(jPanel2, java.awt.BorderLayout.SOUTH);
+	docsPanel.add(docCountPanel, java.awt.BorderLayout.SOUTH);
 
-	splitter.setTopComponent(jPanel1);
+	splitter.setTopComponent(docsPanel);
 
 	splitter.setBottomComponent(documentPanel);
 
@@ -221,8 +221,8 @@ public class CollectionPanel extends javax.swing.JPanel
 	private com.renrevia.swingx.JTableEx	docsTable;
 	private com.renrevia.browser.content.DocumentPanel documentPanel;
 	private javax.swing.JPanel		filterPanel;
-	private javax.swing.JPanel		jPanel1;
-	private javax.swing.JPanel		jPanel2;
+	private javax.swing.JPanel		docsPanel;
+	private javax.swing.JPanel		docCountPanel;
 	private javax.swing.JSplitPane		splitter;
 	// End of variables declaration//GEN-END:variables
 
