@@ -79,16 +79,16 @@ public class DocumentPanel extends JPanel
             try{
 	            int id=document.getUniqueId();
 	            DocumentStructure dss = Execution.context().getUDS().getDocumentStructure(id);
-	            scopeTreePanel1.setDocumentStructure(dss,id);
+	            scopeTreePanel.setDocumentStructure(dss,id);
             }catch(Exception e){
-            	scopeTreePanel1.clear();
+            	scopeTreePanel.clear();
             	e.printStackTrace(System.err);
             }
             
         }
         else {
             
-            scopeTreePanel1.clear();
+            scopeTreePanel.clear();
             
             attributes.removeAll();
             documentURL.setText("");
@@ -307,17 +307,17 @@ public class DocumentPanel extends JPanel
     private JTextArea iqxml;
     private JPanel iqxmlTab;
     private JPanel iqxmlTab2;
-    private JLabel jLabel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel31;
-    private JPanel jPanel311;
-    private JPanel jPanel32;
-    private JRadioButton jRadioButton1;
-    private JRadioButton jRadioButton2;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane11;
-    private JTabbedPane jTabbedPane1;
+    private JLabel viewAsLabel;
+    private JPanel headerPanel;
+    private JPanel iqxmlButtonPanel;
+    private JPanel rawButtonPanel;
+    private JPanel renderButtonPanel;
+    private JPanel iqxml2ButtonPanel;
+    private JRadioButton viewAsTextButton;
+    private JRadioButton viewAsTreeButton;
+    private JScrollPane iqxmlScroller;
+    private JScrollPane rawTextScroller;
+    private JTabbedPane documentTabs;
     private JButton loadIQXMLButton;
     private JButton loadRawTextButton;
     private JPanel rawTab;
@@ -327,7 +327,7 @@ public class DocumentPanel extends JPanel
     private JPanel renderTab;
     private JButton saveIQXMLButton;
     private JButton saveRawButton;
-    private ScopeTreePanel scopeTreePanel1;
+    private ScopeTreePanel scopeTreePanel;
     private JPanel scopesTab;
     private ButtonGroup viewAsButtonGroup;
     // End of variables declaration
@@ -336,45 +336,45 @@ public class DocumentPanel extends JPanel
     private void initComponents()
     {//GEN-BEGIN:initComponents
         viewAsButtonGroup = new ButtonGroup();
-        jPanel2 = new JPanel();
+        headerPanel = new JPanel();
         documentICON = new JLabel();
         documentURL = new JLabel();
-        jTabbedPane1 = new JTabbedPane();
+        documentTabs = new JTabbedPane();
         attributes = new JPanel();
         iqxmlTab = new JPanel();
-        jPanel3 = new JPanel();
+        iqxmlButtonPanel = new JPanel();
         loadIQXMLButton = new JButton();
         saveIQXMLButton = new JButton();
-        jLabel1 = new JLabel();
-        jRadioButton1 = new JRadioButton();
-        jRadioButton2 = new JRadioButton();
-        jScrollPane1 = new JScrollPane();
+        viewAsLabel = new JLabel();
+        viewAsTextButton = new JRadioButton();
+        viewAsTreeButton = new JRadioButton();
+        iqxmlScroller = new JScrollPane();
         iqxml = new JTextArea();
         iqxmlTab2 = new JPanel();
-        jPanel32 = new JPanel();
+        iqxml2ButtonPanel = new JPanel();
         renderIQXMLButton = new JButton();
         rawTab = new JPanel();
-        jPanel31 = new JPanel();
+        rawButtonPanel = new JPanel();
         loadRawTextButton = new JButton();
         saveRawButton = new JButton();
-        jScrollPane11 = new JScrollPane();
+        rawTextScroller = new JScrollPane();
         rawText = new JTextArea();
         scopesTab = new JPanel();
-        scopeTreePanel1 = new ScopeTreePanel();
+        scopeTreePanel = new ScopeTreePanel();
         renderTab = new JPanel();
-        jPanel311 = new JPanel();
+        renderButtonPanel = new JPanel();
         renderDocumentButton = new JButton();
 
         setLayout(new BorderLayout());
 
-        jPanel2.setLayout(new GridBagLayout());
+        headerPanel.setLayout(new GridBagLayout());
 
         // Four spaces keep the label width in place before an icon is set.
         documentICON.setText("    ");
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.insets = new Insets(4, 4, 4, 4);
         gridBagConstraints1.anchor = GridBagConstraints.EAST;
-        jPanel2.add(documentICON, gridBagConstraints1);
+        headerPanel.add(documentICON, gridBagConstraints1);
 
         // Style 1 is Font.BOLD and 0 below is Font.PLAIN.
         documentURL.setFont(new Font("Dialog", Font.BOLD, 14));
@@ -385,17 +385,17 @@ public class DocumentPanel extends JPanel
         gridBagConstraints1.insets = new Insets(4, 0, 4, 0);
         gridBagConstraints1.anchor = GridBagConstraints.WEST;
         gridBagConstraints1.weightx = 1.0;
-        jPanel2.add(documentURL, gridBagConstraints1);
+        headerPanel.add(documentURL, gridBagConstraints1);
 
-        add(jPanel2, BorderLayout.NORTH);
+        add(headerPanel, BorderLayout.NORTH);
 
         attributes.setLayout(new BorderLayout());
 
-        jTabbedPane1.addTab("Attributes", attributes);
+        documentTabs.addTab("Attributes", attributes);
 
         iqxmlTab.setLayout(new BorderLayout());
 
-        jPanel3.setLayout(new FlowLayout(FlowLayout.LEFT));
+        iqxmlButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         loadIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         loadIQXMLButton.setMnemonic('L');
@@ -408,7 +408,7 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel3.add(loadIQXMLButton);
+        iqxmlButtonPanel.add(loadIQXMLButton);
 
         saveIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         saveIQXMLButton.setText("Export...");
@@ -418,39 +418,39 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel3.add(saveIQXMLButton);
+        iqxmlButtonPanel.add(saveIQXMLButton);
 
-        jLabel1.setText("View As:");
+        viewAsLabel.setText("View As:");
         // The view choice is shown but disabled, with Text selected.
-        jLabel1.setEnabled(false);
-        jPanel3.add(jLabel1);
+        viewAsLabel.setEnabled(false);
+        iqxmlButtonPanel.add(viewAsLabel);
 
-        jRadioButton1.setSelected(true);
-        jRadioButton1.setText("Text");
-        viewAsButtonGroup.add(jRadioButton1);
-        jRadioButton1.setEnabled(false);
-        jPanel3.add(jRadioButton1);
+        viewAsTextButton.setSelected(true);
+        viewAsTextButton.setText("Text");
+        viewAsButtonGroup.add(viewAsTextButton);
+        viewAsTextButton.setEnabled(false);
+        iqxmlButtonPanel.add(viewAsTextButton);
 
-        jRadioButton2.setText("Tree");
-        viewAsButtonGroup.add(jRadioButton2);
-        jRadioButton2.setEnabled(false);
-        jPanel3.add(jRadioButton2);
+        viewAsTreeButton.setText("Tree");
+        viewAsButtonGroup.add(viewAsTreeButton);
+        viewAsTreeButton.setEnabled(false);
+        iqxmlButtonPanel.add(viewAsTreeButton);
 
-        iqxmlTab.add(jPanel3, BorderLayout.NORTH);
+        iqxmlTab.add(iqxmlButtonPanel, BorderLayout.NORTH);
 
         iqxml.setFont(new Font("Monospaced", Font.PLAIN, 11));
         iqxml.setLineWrap(true);
         iqxml.setTabSize(4);
         iqxml.setMargin(new Insets(2, 2, 2, 2));
-        jScrollPane1.setViewportView(iqxml);
+        iqxmlScroller.setViewportView(iqxml);
 
-        iqxmlTab.add(jScrollPane1, BorderLayout.CENTER);
+        iqxmlTab.add(iqxmlScroller, BorderLayout.CENTER);
 
-        jTabbedPane1.addTab("IQXML", iqxmlTab);
+        documentTabs.addTab("IQXML", iqxmlTab);
 
         iqxmlTab2.setLayout(new BorderLayout());
 
-        jPanel32.setLayout(new FlowLayout(FlowLayout.LEFT));
+        iqxml2ButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         renderIQXMLButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         renderIQXMLButton.setMnemonic('R');
@@ -461,15 +461,15 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel32.add(renderIQXMLButton);
+        iqxml2ButtonPanel.add(renderIQXMLButton);
 
-        iqxmlTab2.add(jPanel32, BorderLayout.NORTH);
+        iqxmlTab2.add(iqxml2ButtonPanel, BorderLayout.NORTH);
 
-        jTabbedPane1.addTab("IQXML2", iqxmlTab2);
+        documentTabs.addTab("IQXML2", iqxmlTab2);
 
         rawTab.setLayout(new BorderLayout());
 
-        jPanel31.setLayout(new FlowLayout(FlowLayout.LEFT));
+        rawButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         loadRawTextButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         loadRawTextButton.setMnemonic('L');
@@ -480,7 +480,7 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel31.add(loadRawTextButton);
+        rawButtonPanel.add(loadRawTextButton);
 
         saveRawButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         saveRawButton.setText("Save to file...");
@@ -490,29 +490,29 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel31.add(saveRawButton);
+        rawButtonPanel.add(saveRawButton);
 
-        rawTab.add(jPanel31, BorderLayout.NORTH);
+        rawTab.add(rawButtonPanel, BorderLayout.NORTH);
 
         rawText.setFont(new Font("Monospaced", Font.PLAIN, 11));
         rawText.setLineWrap(true);
         rawText.setTabSize(4);
         rawText.setMargin(new Insets(2, 2, 2, 2));
-        jScrollPane11.setViewportView(rawText);
+        rawTextScroller.setViewportView(rawText);
 
-        rawTab.add(jScrollPane11, BorderLayout.CENTER);
+        rawTab.add(rawTextScroller, BorderLayout.CENTER);
 
-        jTabbedPane1.addTab("Raw Data", rawTab);
+        documentTabs.addTab("Raw Data", rawTab);
 
         scopesTab.setLayout(new BorderLayout());
 
-        scopesTab.add(scopeTreePanel1, BorderLayout.CENTER);
+        scopesTab.add(scopeTreePanel, BorderLayout.CENTER);
 
-        jTabbedPane1.addTab("Scopes", scopesTab);
+        documentTabs.addTab("Scopes", scopesTab);
 
         renderTab.setLayout(new BorderLayout());
 
-        jPanel311.setLayout(new FlowLayout(FlowLayout.LEFT));
+        renderButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         renderDocumentButton.setFont(new Font("Dialog", Font.PLAIN, 11));
         renderDocumentButton.setMnemonic('R');
@@ -523,14 +523,14 @@ public class DocumentPanel extends JPanel
             }
         });
 
-        jPanel311.add(renderDocumentButton);
+        renderButtonPanel.add(renderDocumentButton);
 
-        renderTab.add(jPanel311, BorderLayout.NORTH);
+        renderTab.add(renderButtonPanel, BorderLayout.NORTH);
 
         // The tooltip is the literal text "null", not a null reference.
-        jTabbedPane1.addTab("Render", null, renderTab, "null");
+        documentTabs.addTab("Render", null, renderTab, "null");
 
-        add(jTabbedPane1, BorderLayout.CENTER);
+        add(documentTabs, BorderLayout.CENTER);
 
     }//GEN-END:initComponents
 
