@@ -80,13 +80,13 @@ public class DirectQueryPanel extends JPanel
         rawResultTable.setModel(TableUtils.EMPTY_TABLE_MODEL);
         scoredResultTable.setModel(TableUtils.EMPTY_TABLE_MODEL);
         resultDetailTable.setModel(TableUtils.EMPTY_TABLE_MODEL);
-        jTabbedPane1.setEnabled(false);
+        tabbedPane.setEnabled(false);
         repaint();
     }
 
     public JTabbedPane getTabs()
     {
-        return jTabbedPane1;
+        return tabbedPane;
     }
     
     public JTable getRawResultTable()
@@ -245,7 +245,7 @@ public class DirectQueryPanel extends JPanel
             	scoringQuery = indexService.evaluate(maxResultsPerDoc, iml, index, language);
             }
             displayResult(scoringQuery, sent);
-            jTabbedPane1.setEnabled(true);
+            tabbedPane.setEnabled(true);
         }
         catch (IMLParseException e)
         {
@@ -325,67 +325,67 @@ public class DirectQueryPanel extends JPanel
 
     private void initComponents()
     {
-        jTabbedPane1 = new JTabbedPane();
-        jPanel1 = new JPanel();
-        jSplitPane2 = new JSplitPane();
-        jPanel7 = new JPanel();
-        jPanel9 = new JPanel();
-        jLabel33 = new JLabel();
+        tabbedPane = new JTabbedPane();
+        resultsTab = new JPanel();
+        resultsSplitPane = new JSplitPane();
+        scopeResultsPanel = new JPanel();
+        scopeResultsHeader = new JPanel();
+        scopeResultsLabel = new JLabel();
         scopeCount = new JLabel();
-        jScrollPane11 = new JScrollPane();
+        scoredResultScroller = new JScrollPane();
         scoredResultTable = new JTableEx();
-        jPanel8 = new JPanel();
-        jPanel3 = new JPanel();
-        jScrollPane4 = new JScrollPane();
+        rawResultsPanel = new JPanel();
+        rawResultsGrid = new JPanel();
+        rawResultScroller = new JScrollPane();
         rawResultTable = new JTableEx();
-        jLabel43 = new JLabel();
-        jScrollPane41 = new JScrollPane();
+        rawResultLabel = new JLabel();
+        resultDetailScroller = new JScrollPane();
         resultDetailTable = new JTableEx();
-        jLabel431 = new JLabel();
+        detailsLabel = new JLabel();
         documentCount = new JLabel();
         offsetCount = new JLabel();
-        jPanel2 = new JPanel();
+        queryTab = new JPanel();
         queryTreeScroller = new JScrollPane();
-        jScrollPane1 = new JScrollPane();
+        queryTextScroller = new JScrollPane();
         queryText = new JTextArea();
-        jLabel1 = new JLabel();
+        imlHashcodeLabel = new JLabel();
         imlHashcode = new JLabel();
-        jPanel21 = new JPanel();
+        normalizedQueryTab = new JPanel();
         normalizedQueryTreeScroller = new JScrollPane();
-        jScrollPane12 = new JScrollPane();
+        normalizedQueryTextScroller = new JScrollPane();
         normalizedQueryText = new JTextArea();
-        jLabel2 = new JLabel();
+        normalizedHashcodeLabel = new JLabel();
         normalizedHashcode = new JLabel();
         setLayout(new BorderLayout());
-        jPanel1.setLayout(new BorderLayout());
-        jPanel1.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
-        jSplitPane2.setBorder(null);
+        resultsTab.setLayout(new BorderLayout());
+        resultsTab.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
+        resultsSplitPane.setBorder(null);
         // The divider starts 100 pixels from the top, so the scored results get a short strip and
         // the raw and detail tables get the rest.
-        jSplitPane2.setDividerLocation(100);
-        jSplitPane2.setOrientation(JSplitPane.VERTICAL_SPLIT);
-        jPanel7.setLayout(new BorderLayout());
-        jPanel9.setLayout(new FlowLayout(FlowLayout.LEFT));
-        jLabel33.setText("Scope Results");
-        jPanel9.add(jLabel33);
+        resultsSplitPane.setDividerLocation(100);
+        resultsSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        scopeResultsPanel.setLayout(new BorderLayout());
+        scopeResultsHeader.setLayout(new FlowLayout(FlowLayout.LEFT));
+        scopeResultsLabel.setText("Scope Results");
+        scopeResultsHeader.add(scopeResultsLabel);
         scopeCount.setFont(new Font("Dialog", Font.PLAIN, 11));
-        jPanel9.add(scopeCount);
-        jPanel7.add(jPanel9, BorderLayout.NORTH);
-        jScrollPane11.setFont(new Font("Dialog", Font.PLAIN, 11));
+        scopeResultsHeader.add(scopeCount);
+        scopeResultsPanel.add(scopeResultsHeader, BorderLayout.NORTH);
+        scoredResultScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
         // These single-cell models are placeholders; evaluate or clear replaces them. Until then,
         // the raw table's selection listener would fail its IndexEntryTableModel cast if a row
         // were selected.
         scoredResultTable.setModel(new DefaultTableModel(new Object [][] {{null}}, new String [] {"Title 1"}));
         scoredResultTable.setFont(new Font("Dialog", Font.PLAIN, 11));
-        jScrollPane11.setViewportView(scoredResultTable);
-        jPanel7.add(jScrollPane11, BorderLayout.CENTER);
-        jSplitPane2.setTopComponent(jPanel7);
-        jPanel8.setLayout(new BorderLayout());
-        jPanel3.setLayout(new GridBagLayout());
-        jScrollPane4.setFont(new Font("Dialog", Font.PLAIN, 11));
+        scoredResultScroller.setViewportView(scoredResultTable);
+        scopeResultsPanel.add(scoredResultScroller, BorderLayout.CENTER);
+        resultsSplitPane.setTopComponent(scopeResultsPanel);
+        rawResultsPanel.setLayout(new BorderLayout());
+        rawResultsGrid.setLayout(new GridBagLayout());
+        rawResultScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
         rawResultTable.setModel(new DefaultTableModel(new Object [][] {{null}}, new String [] {"Title 1"}));
         rawResultTable.setFont(new Font("Dialog", Font.PLAIN, 11));
-        jScrollPane4.setViewportView(rawResultTable);
+        rawResultScroller.setViewportView(rawResultTable);
         GridBagConstraints gridBagConstraints;
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -395,15 +395,15 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.weightx = 0.5;
         gridBagConstraints.weighty = 1.0;
         gridBagConstraints.insets = new Insets(0, 0, 0, 2);
-        jPanel3.add(jScrollPane4, gridBagConstraints);
-        jLabel43.setText("Raw Result");
+        rawResultsGrid.add(rawResultScroller, gridBagConstraints);
+        rawResultLabel.setText("Raw Result");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-        jPanel3.add(jLabel43, gridBagConstraints);
-        jScrollPane41.setFont(new Font("Dialog", Font.PLAIN, 11));
+        rawResultsGrid.add(rawResultLabel, gridBagConstraints);
+        resultDetailScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
         resultDetailTable.setModel(new DefaultTableModel(new Object [][] {{null}}, new String [] {"Title 1"}));
         resultDetailTable.setFont(new Font("Dialog", Font.PLAIN, 11));
-        jScrollPane41.setViewportView(resultDetailTable);
+        resultDetailScroller.setViewportView(resultDetailTable);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
@@ -412,32 +412,32 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.weightx = 0.5;
         gridBagConstraints.weighty = 1.0;
         gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-        jPanel3.add(jScrollPane41, gridBagConstraints);
-        jLabel431.setText("Details");
+        rawResultsGrid.add(resultDetailScroller, gridBagConstraints);
+        detailsLabel.setText("Details");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-        jPanel3.add(jLabel431, gridBagConstraints);
+        rawResultsGrid.add(detailsLabel, gridBagConstraints);
         documentCount.setFont(new Font("Dialog", Font.PLAIN, 11));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(4, 0, 0, 2);
-        jPanel3.add(documentCount, gridBagConstraints);
+        rawResultsGrid.add(documentCount, gridBagConstraints);
         offsetCount.setFont(new Font("Dialog", Font.PLAIN, 11));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(4, 2, 0, 0);
-        jPanel3.add(offsetCount, gridBagConstraints);
-        jPanel8.add(jPanel3, BorderLayout.CENTER);
-        jSplitPane2.setBottomComponent(jPanel8);
-        jPanel1.add(jSplitPane2, BorderLayout.CENTER);
-        jTabbedPane1.addTab("Results", jPanel1);
-        jPanel2.setLayout(new GridBagLayout());
-        jPanel2.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
+        rawResultsGrid.add(offsetCount, gridBagConstraints);
+        rawResultsPanel.add(rawResultsGrid, BorderLayout.CENTER);
+        resultsSplitPane.setBottomComponent(rawResultsPanel);
+        resultsTab.add(resultsSplitPane, BorderLayout.CENTER);
+        tabbedPane.addTab("Results", resultsTab);
+        queryTab.setLayout(new GridBagLayout());
+        queryTab.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
         queryTreeScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -445,10 +445,10 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.gridwidth = 2;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.weighty = 0.8;
-        jPanel2.add(queryTreeScroller, gridBagConstraints);
+        queryTab.add(queryTreeScroller, gridBagConstraints);
         queryText.setLineWrap(true);
         queryText.setMargin(new Insets(2, 2, 2, 2));
-        jScrollPane1.setViewportView(queryText);
+        queryTextScroller.setViewportView(queryText);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
@@ -458,21 +458,21 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.weighty = 0.2;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        jPanel2.add(jScrollPane1, gridBagConstraints);
-        jLabel1.setText("Hashcode");
+        queryTab.add(queryTextScroller, gridBagConstraints);
+        imlHashcodeLabel.setText("Hashcode");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.EAST;
-        jPanel2.add(jLabel1, gridBagConstraints);
+        queryTab.add(imlHashcodeLabel, gridBagConstraints);
         imlHashcode.setFont(new Font("Dialog", Font.PLAIN, 11));
         // Placeholder text that displayQuery overwrites with the real hash code.
         imlHashcode.setText("10297190271");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-        jPanel2.add(imlHashcode, gridBagConstraints);
-        jTabbedPane1.addTab("Query", jPanel2);
-        jPanel21.setLayout(new GridBagLayout());
-        jPanel21.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
+        queryTab.add(imlHashcode, gridBagConstraints);
+        tabbedPane.addTab("Query", queryTab);
+        normalizedQueryTab.setLayout(new GridBagLayout());
+        normalizedQueryTab.setBorder(new EmptyBorder(new Insets(4, 4, 4, 4)));
         normalizedQueryTreeScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -481,10 +481,10 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.weighty = 0.8;
-        jPanel21.add(normalizedQueryTreeScroller, gridBagConstraints);
+        normalizedQueryTab.add(normalizedQueryTreeScroller, gridBagConstraints);
         normalizedQueryText.setLineWrap(true);
         normalizedQueryText.setMargin(new Insets(2, 2, 2, 2));
-        jScrollPane12.setViewportView(normalizedQueryText);
+        normalizedQueryTextScroller.setViewportView(normalizedQueryText);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
@@ -494,50 +494,50 @@ public class DirectQueryPanel extends JPanel
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.weighty = 0.2;
         gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-        jPanel21.add(jScrollPane12, gridBagConstraints);
-        jLabel2.setText("Hashcode");
+        normalizedQueryTab.add(normalizedQueryTextScroller, gridBagConstraints);
+        normalizedHashcodeLabel.setText("Hashcode");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.EAST;
-        jPanel21.add(jLabel2, gridBagConstraints);
+        normalizedQueryTab.add(normalizedHashcodeLabel, gridBagConstraints);
         normalizedHashcode.setFont(new Font("Dialog", Font.PLAIN, 11));
         normalizedHashcode.setText("10297190271");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-        jPanel21.add(normalizedHashcode, gridBagConstraints);
-        jTabbedPane1.addTab("Normalized Query", jPanel21);
-        add(jTabbedPane1, BorderLayout.CENTER);
+        normalizedQueryTab.add(normalizedHashcode, gridBagConstraints);
+        tabbedPane.addTab("Normalized Query", normalizedQueryTab);
+        add(tabbedPane, BorderLayout.CENTER);
     }
 
-    private JTabbedPane jTabbedPane1;
-    private JPanel jPanel1;
-    private JSplitPane jSplitPane2;
-    private JPanel jPanel7;
-    private JPanel jPanel9;
-    private JLabel jLabel33;
+    private JTabbedPane tabbedPane;
+    private JPanel resultsTab;
+    private JSplitPane resultsSplitPane;
+    private JPanel scopeResultsPanel;
+    private JPanel scopeResultsHeader;
+    private JLabel scopeResultsLabel;
     private JLabel scopeCount;
-    private JScrollPane jScrollPane11;
+    private JScrollPane scoredResultScroller;
     private JTableEx scoredResultTable;
-    private JPanel jPanel8;
-    private JPanel jPanel3;
-    private JScrollPane jScrollPane4;
+    private JPanel rawResultsPanel;
+    private JPanel rawResultsGrid;
+    private JScrollPane rawResultScroller;
     private JTableEx rawResultTable;
-    private JLabel jLabel43;
-    private JScrollPane jScrollPane41;
+    private JLabel rawResultLabel;
+    private JScrollPane resultDetailScroller;
     private JTableEx resultDetailTable;
-    private JLabel jLabel431;
+    private JLabel detailsLabel;
     private JLabel documentCount;
     private JLabel offsetCount;
-    private JPanel jPanel2;
+    private JPanel queryTab;
     private JScrollPane queryTreeScroller;
-    private JScrollPane jScrollPane1;
+    private JScrollPane queryTextScroller;
     private JTextArea queryText;
-    private JLabel jLabel1;
+    private JLabel imlHashcodeLabel;
     private JLabel imlHashcode;
-    private JPanel jPanel21;
+    private JPanel normalizedQueryTab;
     private JScrollPane normalizedQueryTreeScroller;
-    private JScrollPane jScrollPane12;
+    private JScrollPane normalizedQueryTextScroller;
     private JTextArea normalizedQueryText;
-    private JLabel jLabel2;
+    private JLabel normalizedHashcodeLabel;
     private JLabel normalizedHashcode;
 }
