@@ -78,7 +78,7 @@ public class IndexPanel
   private void postInitComponents()
   {
     // This overrides the divider location of 300 set during initComponents.
-    jSplitPane1.setDividerLocation(140);
+    dataSplitPane.setDividerLocation(140);
     
     // Any failure while wiring listeners is printed and swallowed, so the panel still builds but
     // selection may not drive the detail tables.
@@ -266,47 +266,47 @@ public class IndexPanel
 
   private JPanel dataPanel;
 
-  private JSplitPane jSplitPane1;
+  private JSplitPane dataSplitPane;
 
-  private JScrollPane jScrollPane2;
+  private JScrollPane dataScroller;
 
   private JTableEx dataTable;
 
-  private JPanel jPanel1;
+  private JPanel entryPanel;
 
-  private JPanel jPanel4;
+  private JPanel documentsPanel;
 
-  private JPanel jPanel2;
+  private JPanel documentsHeader;
 
-  private JLabel jLabel1;
+  private JLabel documentsTitle;
 
   private JLabel entryLabel;
 
-  private JScrollPane jScrollPane1;
+  private JScrollPane entryScroller;
 
   private JTableEx entryTable;
 
-  private JPanel jPanel5;
+  private JPanel entryDetailsPanel;
 
-  private JPanel jPanel21;
+  private JPanel entryDetailsHeader;
 
-  private JLabel jLabel11;
+  private JLabel entryDetailsTitle;
 
   private JLabel entryLabel1;
 
-  private JPanel jPanel6;
+  private JPanel entryDetailsBody;
 
-  private JScrollPane jScrollPane3;
+  private JScrollPane excerptScroller;
 
   private JTextArea excerptText;
 
-  private JScrollPane jScrollPane11;
+  private JScrollPane rangeSetScroller;
 
   private JTableEx rangeSetTable;
 
-  private JLabel jLabel111;
+  private JLabel excerptTitle;
 
-  private JPanel jPanel7;
+  private JPanel namespacePanel;
 
   private JLabel namespaceURL;
   
@@ -320,37 +320,37 @@ public class IndexPanel
 
     jPanel3 = new JPanel();
     dataPanel = new JPanel();
-    jSplitPane1 = new JSplitPane();
-    jScrollPane2 = new JScrollPane();
+    dataSplitPane = new JSplitPane();
+    dataScroller = new JScrollPane();
     dataTable = new JTableEx();
-    jPanel1 = new JPanel();
-    jPanel4 = new JPanel();
-    jPanel2 = new JPanel();
-    jLabel1 = new JLabel();
+    entryPanel = new JPanel();
+    documentsPanel = new JPanel();
+    documentsHeader = new JPanel();
+    documentsTitle = new JLabel();
     entryLabel = new JLabel();
-    jScrollPane1 = new JScrollPane();
+    entryScroller = new JScrollPane();
     entryTable = new JTableEx();
-    jPanel5 = new JPanel();
-    jPanel21 = new JPanel();
-    jLabel11 = new JLabel();
+    entryDetailsPanel = new JPanel();
+    entryDetailsHeader = new JPanel();
+    entryDetailsTitle = new JLabel();
     entryLabel1 = new JLabel();
-    jPanel6 = new JPanel();
-    jScrollPane3 = new JScrollPane();
+    entryDetailsBody = new JPanel();
+    excerptScroller = new JScrollPane();
     excerptText = new JTextArea();
-    jScrollPane11 = new JScrollPane();
+    rangeSetScroller = new JScrollPane();
     rangeSetTable = new JTableEx();
-    jLabel111 = new JLabel();
-    jPanel7 = new JPanel();
+    excerptTitle = new JLabel();
+    namespacePanel = new JPanel();
     namespaceURL = new JLabel();
     
     setLayout(new BorderLayout());
     
     dataPanel.setLayout(new BorderLayout());
     
-    jSplitPane1.setBorder(null);
-    jSplitPane1.setDividerLocation(300);
-    jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    jScrollPane2.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+    dataSplitPane.setBorder(null);
+    dataSplitPane.setDividerLocation(300);
+    dataSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+    dataScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
     // Placeholder model used only until setNamespace replaces it; the constructor does so at once
     // with null.
     dataTable.setModel(
@@ -378,28 +378,28 @@ public class IndexPanel
         }
       }
     );
-    jScrollPane2.setViewportView(dataTable);
+    dataScroller.setViewportView(dataTable);
     
-    jSplitPane1.setTopComponent(jScrollPane2);
+    dataSplitPane.setTopComponent(dataScroller);
     
-    jPanel1.setLayout(new GridBagLayout());
+    entryPanel.setLayout(new GridBagLayout());
     
-    jPanel4.setLayout(new BorderLayout());
+    documentsPanel.setLayout(new BorderLayout());
     
-    jPanel2.setLayout(new FlowLayout(FlowLayout.LEFT));
+    documentsHeader.setLayout(new FlowLayout(FlowLayout.LEFT));
     
-    jLabel1.setFont(new Font("Dialog", Font.BOLD, 11));
-    jLabel1.setForeground(new Color(102, 102, 102));
-    jLabel1.setText("Documents");
-    jPanel2.add(jLabel1);
+    documentsTitle.setFont(new Font("Dialog", Font.BOLD, 11));
+    documentsTitle.setForeground(new Color(102, 102, 102));
+    documentsTitle.setText("Documents");
+    documentsHeader.add(documentsTitle);
     
     entryLabel.setFont(new Font("Dialog", Font.PLAIN, 11));
-    jPanel2.add(entryLabel);
+    documentsHeader.add(entryLabel);
     
-    jPanel4.add(jPanel2, BorderLayout.NORTH);
+    documentsPanel.add(documentsHeader, BorderLayout.NORTH);
     
-    jScrollPane1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-    jScrollPane1.setFont(new Font("Dialog", Font.PLAIN, 11));
+    entryScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+    entryScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
     entryTable.setModel(
       new DefaultTableModel(
         new Object [][]
@@ -413,38 +413,38 @@ public class IndexPanel
       )
     );
     entryTable.setFont(new Font("Dialog", Font.PLAIN, 11));
-    jScrollPane1.setViewportView(entryTable);
+    entryScroller.setViewportView(entryTable);
     
-    jPanel4.add(jScrollPane1, BorderLayout.CENTER);
+    documentsPanel.add(entryScroller, BorderLayout.CENTER);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.fill = GridBagConstraints.BOTH;
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 1.0;
     gridBagConstraints.insets = new Insets(0, 0, 0, 2);
-    jPanel1.add(jPanel4, gridBagConstraints);
+    entryPanel.add(documentsPanel, gridBagConstraints);
     
-    jPanel5.setLayout(new BorderLayout());
+    entryDetailsPanel.setLayout(new BorderLayout());
     
-    jPanel21.setLayout(new FlowLayout(FlowLayout.LEFT));
+    entryDetailsHeader.setLayout(new FlowLayout(FlowLayout.LEFT));
     
-    jLabel11.setFont(new Font("Dialog", Font.BOLD, 11));
-    jLabel11.setForeground(new Color(102, 102, 102));
-    jLabel11.setText("Entry Details");
-    jPanel21.add(jLabel11);
+    entryDetailsTitle.setFont(new Font("Dialog", Font.BOLD, 11));
+    entryDetailsTitle.setForeground(new Color(102, 102, 102));
+    entryDetailsTitle.setText("Entry Details");
+    entryDetailsHeader.add(entryDetailsTitle);
     
     entryLabel1.setFont(new Font("Dialog", Font.PLAIN, 11));
-    jPanel21.add(entryLabel1);
+    entryDetailsHeader.add(entryLabel1);
     
-    jPanel5.add(jPanel21, BorderLayout.NORTH);
+    entryDetailsPanel.add(entryDetailsHeader, BorderLayout.NORTH);
     
-    jPanel6.setLayout(new GridBagLayout());
+    entryDetailsBody.setLayout(new GridBagLayout());
     
-    jScrollPane3.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+    excerptScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
     excerptText.setFont(new Font("Dialog", Font.PLAIN, 11));
     excerptText.setLineWrap(true);
     excerptText.setMargin(new Insets(2, 2, 2, 2));
-    jScrollPane3.setViewportView(excerptText);
+    excerptScroller.setViewportView(excerptText);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -453,11 +453,11 @@ public class IndexPanel
     gridBagConstraints.weightx = 1.0;
     gridBagConstraints.weighty = 0.3;
     gridBagConstraints.insets = new Insets(4, 0, 0, 0);
-    jPanel6.add(jScrollPane3, gridBagConstraints);
+    entryDetailsBody.add(excerptScroller, gridBagConstraints);
     
-    jScrollPane11.setBorder(new EmptyBorder(new Insets(4, 0, 0, 0)));
-    jScrollPane11.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-    jScrollPane11.setFont(new Font("Dialog", Font.PLAIN, 11));
+    rangeSetScroller.setBorder(new EmptyBorder(new Insets(4, 0, 0, 0)));
+    rangeSetScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+    rangeSetScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
     rangeSetTable.setModel(
       new DefaultTableModel(
         new Object [][]
@@ -475,7 +475,7 @@ public class IndexPanel
     rangeSetTable.setAutoResizeMode(JTableEx.AUTO_RESIZE_OFF);
     rangeSetTable.setFont(new Font("Dialog", Font.PLAIN, 11));
     
-    jScrollPane11.setViewportView(rangeSetTable);
+    rangeSetScroller.setViewportView(rangeSetTable);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -484,40 +484,40 @@ public class IndexPanel
     gridBagConstraints.weightx = 1.0;
     gridBagConstraints.weighty = 0.7;
     gridBagConstraints.insets = new Insets(0, 0, 4, 0);
-    jPanel6.add(jScrollPane11, gridBagConstraints);
+    entryDetailsBody.add(rangeSetScroller, gridBagConstraints);
     
-    jLabel111.setFont(new Font("Dialog", Font.BOLD, 11));
-    jLabel111.setForeground(new Color(102, 102, 102));
-    jLabel111.setText("Excerpt");
+    excerptTitle.setFont(new Font("Dialog", Font.BOLD, 11));
+    excerptTitle.setForeground(new Color(102, 102, 102));
+    excerptTitle.setText("Excerpt");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-    jPanel6.add(jLabel111, gridBagConstraints);
+    entryDetailsBody.add(excerptTitle, gridBagConstraints);
     
-    jPanel5.add(jPanel6, BorderLayout.CENTER);
+    entryDetailsPanel.add(entryDetailsBody, BorderLayout.CENTER);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.fill = GridBagConstraints.BOTH;
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 1.0;
     gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-    jPanel1.add(jPanel5, gridBagConstraints);
+    entryPanel.add(entryDetailsPanel, gridBagConstraints);
     
-    jSplitPane1.setRightComponent(jPanel1);
+    dataSplitPane.setRightComponent(entryPanel);
     
-    dataPanel.add(jSplitPane1, BorderLayout.CENTER);
+    dataPanel.add(dataSplitPane, BorderLayout.CENTER);
     
     add(dataPanel, BorderLayout.CENTER);
     
-    jPanel7.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
+    namespacePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
     
     namespaceURL.setFont(new Font("Dialog", Font.BOLD, 14));
     namespaceURL.setForeground(new Color(102, 102, 102));
     namespaceURL.setText("Index Namespace URL");
-    jPanel7.add(namespaceURL);
+    namespacePanel.add(namespaceURL);
     
-    add(jPanel7, BorderLayout.NORTH);
+    add(namespacePanel, BorderLayout.NORTH);
   }
 
 }
