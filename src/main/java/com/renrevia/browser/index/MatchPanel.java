@@ -158,25 +158,25 @@ public class MatchPanel
   // GUI Builder component declarations
   //////////////////////////////////////////////////////////////////////////////
 
-  private JPanel jPanel3;
+  private JPanel resultsGrid;
 
-  private JScrollPane jScrollPane4;
+  private JScrollPane rawResultScroller;
 
   private JTableEx rawResultTable;
 
-  private JLabel jLabel43;
+  private JLabel rawResultLabel;
 
-  private JScrollPane jScrollPane41;
+  private JScrollPane resultDetailScroller;
 
   private JTableEx resultDetailTable;
 
-  private JLabel jLabel431;
+  private JLabel detailsLabel;
 
   private JLabel rawCount;
 
   private JLabel detailCount;
 
-  private JPanel jPanel1;
+  private JPanel matchHeader;
 
   private JLabel matchLabel;
   
@@ -188,25 +188,25 @@ public class MatchPanel
   {
     GridBagConstraints gridBagConstraints;
 
-    jPanel3 = new JPanel();
-    jScrollPane4 = new JScrollPane();
+    resultsGrid = new JPanel();
+    rawResultScroller = new JScrollPane();
     rawResultTable = new JTableEx();
-    jLabel43 = new JLabel();
-    jScrollPane41 = new JScrollPane();
+    rawResultLabel = new JLabel();
+    resultDetailScroller = new JScrollPane();
     resultDetailTable = new JTableEx();
-    jLabel431 = new JLabel();
+    detailsLabel = new JLabel();
     rawCount = new JLabel();
     detailCount = new JLabel();
-    jPanel1 = new JPanel();
+    matchHeader = new JPanel();
     matchLabel = new JLabel();
     
     setLayout(new BorderLayout());
     
     // A zero minimum size lets a parent split pane shrink this panel completely.
     setMinimumSize(new Dimension(0, 0));
-    jPanel3.setLayout(new GridBagLayout());
+    resultsGrid.setLayout(new GridBagLayout());
     
-    jScrollPane4.setFont(new Font("Dialog", Font.PLAIN, 11));
+    rawResultScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
     rawResultTable.setModel(
       new DefaultTableModel(
         new Object [][]
@@ -221,7 +221,7 @@ public class MatchPanel
     );
     rawResultTable.setFont(new Font("Dialog", Font.PLAIN, 11));
     
-    jScrollPane4.setViewportView(rawResultTable);
+    rawResultScroller.setViewportView(rawResultTable);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -231,14 +231,14 @@ public class MatchPanel
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 1.0;
     gridBagConstraints.insets = new Insets(0, 0, 0, 2);
-    jPanel3.add(jScrollPane4, gridBagConstraints);
+    resultsGrid.add(rawResultScroller, gridBagConstraints);
     
-    jLabel43.setText("Raw Result");
+    rawResultLabel.setText("Raw Result");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-    jPanel3.add(jLabel43, gridBagConstraints);
+    resultsGrid.add(rawResultLabel, gridBagConstraints);
     
-    jScrollPane41.setFont(new Font("Dialog", Font.PLAIN, 11));
+    resultDetailScroller.setFont(new Font("Dialog", Font.PLAIN, 11));
     resultDetailTable.setModel(
       new DefaultTableModel(
         new Object [][]
@@ -253,7 +253,7 @@ public class MatchPanel
     );
     resultDetailTable.setFont(new Font("Dialog", Font.PLAIN, 11));
     
-    jScrollPane41.setViewportView(resultDetailTable);
+    resultDetailScroller.setViewportView(resultDetailTable);
     
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -263,13 +263,13 @@ public class MatchPanel
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 1.0;
     gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-    jPanel3.add(jScrollPane41, gridBagConstraints);
+    resultsGrid.add(resultDetailScroller, gridBagConstraints);
     
-    jLabel431.setText("Details");
+    detailsLabel.setText("Details");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
     gridBagConstraints.insets = new Insets(0, 2, 0, 0);
-    jPanel3.add(jLabel431, gridBagConstraints);
+    resultsGrid.add(detailsLabel, gridBagConstraints);
     
     rawCount.setFont(new Font("Dialog", Font.PLAIN, 10));
     rawCount.setText("# of documents");
@@ -279,7 +279,7 @@ public class MatchPanel
     gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
     gridBagConstraints.insets = new Insets(4, 0, 0, 2);
-    jPanel3.add(rawCount, gridBagConstraints);
+    resultsGrid.add(rawCount, gridBagConstraints);
     
     detailCount.setFont(new Font("Dialog", Font.PLAIN, 10));
     detailCount.setText("# of offsets");
@@ -289,17 +289,17 @@ public class MatchPanel
     gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
     gridBagConstraints.insets = new Insets(4, 2, 0, 0);
-    jPanel3.add(detailCount, gridBagConstraints);
+    resultsGrid.add(detailCount, gridBagConstraints);
     
-    add(jPanel3, BorderLayout.CENTER);
+    add(resultsGrid, BorderLayout.CENTER);
     
-    jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.X_AXIS));
+    matchHeader.setLayout(new BoxLayout(matchHeader, BoxLayout.X_AXIS));
     
     matchLabel.setForeground(new Color(102, 102, 102));
     matchLabel.setText("Match Type");
-    jPanel1.add(matchLabel);
+    matchHeader.add(matchLabel);
     
-    add(jPanel1, BorderLayout.NORTH);
+    add(matchHeader, BorderLayout.NORTH);
   }
 
 }
