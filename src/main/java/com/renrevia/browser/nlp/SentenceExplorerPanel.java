@@ -83,30 +83,30 @@ public class SentenceExplorerPanel extends JPanel {
 	private void initComponents() {
 		gradientPanel1 = new GradientPanel();
 		jScrollPane3 = new JScrollPane();
-		jPanel1 = new JPanel();
-		jScrollPane2 = new JScrollPane();
+		sentencePanel = new JPanel();
+		sentenceScroller = new JScrollPane();
 		sentenceText = new JTextArea();
-		jPanel3 = new JPanel();
-		jLabel3 = new JLabel();
+		sentenceControls = new JPanel();
+		spacerLabel = new JLabel();
 		clearButton = new JButton();
 		evalButton = new JButton();
-		jLabel2 = new JLabel();
-		jLabel5 = new JLabel();
-		jLabel6 = new JLabel();
+		sentenceLabel = new JLabel();
+		languageLabel = new JLabel();
+		modeLabel = new JLabel();
 		sentenceConfigCombo = new JComboBox();
 		languageCombo = new LanguageComboBox();
-		jPanel2 = new JPanel();
-		jScrollPane1 = new JScrollPane();
+		annotationPanel = new JPanel();
+		annotationScroller = new JScrollPane();
 		annotationTable = new JTableEx();
-		jPanel4 = new JPanel();
-		jLabel4 = new JLabel();
+		annotationHeader = new JPanel();
+		annotationsLabel = new JLabel();
 
 		setLayout(new BorderLayout());
 
-		jPanel1.setLayout(new GridBagLayout());
+		sentencePanel.setLayout(new GridBagLayout());
 
 		sentenceText.setRows(3);
-		jScrollPane2.setViewportView(sentenceText);
+		sentenceScroller.setViewportView(sentenceText);
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
@@ -114,18 +114,18 @@ public class SentenceExplorerPanel extends JPanel {
 		gridBagConstraints.weightx = 1.0;
 		gridBagConstraints.weighty = 1.0;
 		gridBagConstraints.insets = new Insets(4, 0, 0, 0);
-		jPanel1.add(jScrollPane2, gridBagConstraints);
+		sentencePanel.add(sentenceScroller, gridBagConstraints);
 
-		jPanel3.setLayout(new GridBagLayout());
+		sentenceControls.setLayout(new GridBagLayout());
 
-		jLabel3.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
-		jLabel3.setForeground(new Color(255, 255, 255));
+		spacerLabel.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
+		spacerLabel.setForeground(new Color(255, 255, 255));
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 5;
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0;
-		jPanel3.add(jLabel3, gridBagConstraints);
+		sentenceControls.add(spacerLabel, gridBagConstraints);
 
 		clearButton.setMnemonic('C');
 		clearButton.setText("Clear");
@@ -142,7 +142,7 @@ public class SentenceExplorerPanel extends JPanel {
 		gridBagConstraints.gridy = 1;
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(4, 4, 0, 4);
-		jPanel3.add(clearButton, gridBagConstraints);
+		sentenceControls.add(clearButton, gridBagConstraints);
 
 		evalButton.setMnemonic('E');
 		evalButton.setText("Evaluate");
@@ -159,56 +159,56 @@ public class SentenceExplorerPanel extends JPanel {
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(0, 4, 0, 4);
-		jPanel3.add(evalButton, gridBagConstraints);
+		sentenceControls.add(evalButton, gridBagConstraints);
 
-		jLabel2.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
-		jLabel2.setText("Sentence");
+		sentenceLabel.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
+		sentenceLabel.setText("Sentence");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(0, 3, 0, 0);
-		jPanel3.add(jLabel2, gridBagConstraints);
+		sentenceControls.add(sentenceLabel, gridBagConstraints);
 
-		jLabel5.setDisplayedMnemonic('L');
-		jLabel5.setText("Language");
+		languageLabel.setDisplayedMnemonic('L');
+		languageLabel.setText("Language");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 1;
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(4, 4, 0, 0);
-		jPanel3.add(jLabel5, gridBagConstraints);
+		sentenceControls.add(languageLabel, gridBagConstraints);
 
-		jLabel6.setDisplayedMnemonic('M');
-		jLabel6.setText("Mode");
+		modeLabel.setDisplayedMnemonic('M');
+		modeLabel.setText("Mode");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(0, 4, 0, 0);
 		// No grid position is set, so the label is placed by GridBagLayout's relative placement
 		// after the last component added.
-		jPanel3.add(jLabel6, gridBagConstraints);
+		sentenceControls.add(modeLabel, gridBagConstraints);
 
 		// These strings are passed unchanged as the mode argument to newSentence.
 		sentenceConfigCombo.setModel(new DefaultComboBoxModel(new String[] { "default", "indexer", "IndexMatcher", "ontology" }));
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.insets = new Insets(0, 4, 0, 0);
-		jPanel3.add(sentenceConfigCombo, gridBagConstraints);
+		sentenceControls.add(sentenceConfigCombo, gridBagConstraints);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 2;
 		gridBagConstraints.gridy = 1;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(4, 4, 0, 0);
-		jPanel3.add(languageCombo, gridBagConstraints);
+		sentenceControls.add(languageCombo, gridBagConstraints);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		jPanel1.add(jPanel3, gridBagConstraints);
+		sentencePanel.add(sentenceControls, gridBagConstraints);
 
-		add(jPanel1, java.awt.BorderLayout.NORTH);
+		add(sentencePanel, java.awt.BorderLayout.NORTH);
 
-		jPanel2.setLayout(new GridBagLayout());
+		annotationPanel.setLayout(new GridBagLayout());
 
 		// Placeholder four-column model, replaced by clear() right after construction.
 		annotationTable.setModel(new DefaultTableModel(new Object[][] { { null, null, null, null }, { null, null, null, null }, { null, null, null, null },
@@ -216,7 +216,7 @@ public class SentenceExplorerPanel extends JPanel {
 		// 0 is JTable.AUTO_RESIZE_OFF, so the widths set in evaluate are kept rather than
 		// redistributed.
 		annotationTable.setAutoResizeMode(JTableEx.AUTO_RESIZE_OFF);
-		jScrollPane1.setViewportView(annotationTable);
+		annotationScroller.setViewportView(annotationTable);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -225,21 +225,21 @@ public class SentenceExplorerPanel extends JPanel {
 		gridBagConstraints.weightx = 1.0;
 		gridBagConstraints.weighty = 1.0;
 		gridBagConstraints.insets = new Insets(4, 0, 0, 0);
-		jPanel2.add(jScrollPane1, gridBagConstraints);
+		annotationPanel.add(annotationScroller, gridBagConstraints);
 
 		// 0 is FlowLayout.LEFT, with 4 pixels horizontal and 2 vertical gap.
-		jPanel4.setLayout(new FlowLayout(0, 4, 2));
+		annotationHeader.setLayout(new FlowLayout(0, 4, 2));
 
-		jLabel4.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
-		jLabel4.setText("Annotations");
-		jPanel4.add(jLabel4);
+		annotationsLabel.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
+		annotationsLabel.setText("Annotations");
+		annotationHeader.add(annotationsLabel);
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.weightx = 1.0;
-		jPanel2.add(jPanel4, gridBagConstraints);
+		annotationPanel.add(annotationHeader, gridBagConstraints);
 
-		add(jPanel2, java.awt.BorderLayout.CENTER);
+		add(annotationPanel, java.awt.BorderLayout.CENTER);
 	}
 
 	private void clearButtonActionPerformed(ActionEvent evt) {
@@ -252,17 +252,17 @@ public class SentenceExplorerPanel extends JPanel {
 
 	private GradientPanel	gradientPanel1;
 	private JTableEx		annotationTable;
-	private JLabel			jLabel2;
-	private JLabel			jLabel3;
-	private JLabel			jLabel4;
-	private JLabel			jLabel5;
-	private JLabel			jLabel6;
-	private JPanel			jPanel1;
-	private JPanel			jPanel2;
-	private JPanel			jPanel3;
-	private JPanel			jPanel4;
-	private JScrollPane		jScrollPane1;
-	private JScrollPane		jScrollPane2;
+	private JLabel			sentenceLabel;
+	private JLabel			spacerLabel;
+	private JLabel			annotationsLabel;
+	private JLabel			languageLabel;
+	private JLabel			modeLabel;
+	private JPanel			sentencePanel;
+	private JPanel			annotationPanel;
+	private JPanel			sentenceControls;
+	private JPanel			annotationHeader;
+	private JScrollPane		annotationScroller;
+	private JScrollPane		sentenceScroller;
 	private JScrollPane		jScrollPane3;
 	private JTextArea		sentenceText;
 	private JComboBox		sentenceConfigCombo;
