@@ -43,10 +43,10 @@ public class ConsolePanel
 
 	private boolean	installed = false;
     private JPopupMenu actionsPopup;
-    private JPanel jPanel1;
-    private JScrollPane jScrollPane1;
+    private JPanel controlsPanel;
+    private JScrollPane consoleScroller;
 
-    private JTextPane	jTextArea1;
+    private JTextPane	consoleText;
     private JButton menuButton;
     private JMenuItem popupClearMI;
     private JMenuItem popupSaveMI;
@@ -64,7 +64,7 @@ public class ConsolePanel
 
 		// The text is reset to a single space rather than empty; clear() uses the same value, so
 		// both start states match.
-		jTextArea1.setText(" ");
+		consoleText.setText(" ");
 
 
 		// Capture the streams in place at construction so uninstall() has something to restore
@@ -90,7 +90,7 @@ public class ConsolePanel
 
 					try{
 						writeit = new FileWriter(saveFile);
-						jTextArea1.write(writeit);
+						consoleText.write(writeit);
 						System.out.println("Browser exported console output to file " + saveFile);
 					}catch(IOException ex){
 						ex.printStackTrace(System.err);
@@ -140,8 +140,8 @@ public class ConsolePanel
 		oldErr = System.err;
 		// The colour is taken now; changing the output or error colour later has no effect until
 		// install() runs again.
-		System.setOut(new PrintStream(new ColoredTextPaneOutputStream(jTextArea1, normalColor)));
-		System.setErr(new PrintStream(new ColoredTextPaneOutputStream(jTextArea1, errorColor)));
+		System.setOut(new PrintStream(new ColoredTextPaneOutputStream(consoleText, normalColor)));
+		System.setErr(new PrintStream(new ColoredTextPaneOutputStream(consoleText, errorColor)));
 		installed = true;
 
 	}
@@ -163,11 +163,11 @@ public class ConsolePanel
 	public void clear(){
 
 		if(SwingUtilities.isEventDispatchThread())
-			jTextArea1.setText(" ");
+			consoleText.setText(" ");
 		else
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run(){
-					jTextArea1.setText(" ");
+					consoleText.setText(" ");
 				}
 			});
 
@@ -183,13 +183,13 @@ public class ConsolePanel
         actionsPopup = new JPopupMenu();
         popupClearMI = new JMenuItem();
         popupSaveMI = new JMenuItem();
-        jPanel1 = new JPanel();
+        controlsPanel = new JPanel();
         menuButton = new JButton();
         spacer = new JLabel();
         systemOutCheckbox = new JCheckBox();
         systemErrCheckbox = new JCheckBox();
-        jScrollPane1 = new JScrollPane();
-        jTextArea1 = new JTextPane();
+        consoleScroller = new JScrollPane();
+        consoleText = new JTextPane();
 
         popupClearMI.setMnemonic('C');
         popupClearMI.setText("Clear");
@@ -204,9 +204,9 @@ public class ConsolePanel
 
         setLayout(new BorderLayout());
 
-        jPanel1.setLayout(new GridBagLayout());
+        controlsPanel.setLayout(new GridBagLayout());
 
-        jPanel1.setBorder(new EmptyBorder(new Insets(4, 0, 0, 0)));
+        controlsPanel.setBorder(new EmptyBorder(new Insets(4, 0, 0, 0)));
         // The icon is loaded from the classpath; if the resource is missing, getResource returns
         // null and the ImageIcon constructor fails.
         menuButton.setIcon(new ImageIcon(getClass().getResource("/toolbarButtonGraphics/general/Preferences16.gif")));
@@ -214,7 +214,7 @@ public class ConsolePanel
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 4;
         gridBagConstraints.gridy = 0;
-        jPanel1.add(menuButton, gridBagConstraints);
+        controlsPanel.add(menuButton, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 3;
@@ -222,26 +222,26 @@ public class ConsolePanel
         // The spacer takes all spare width, pushing the menu button to the right edge.
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 1.0;
-        jPanel1.add(spacer, gridBagConstraints);
+        controlsPanel.add(spacer, gridBagConstraints);
 
         systemOutCheckbox.setText("System.out");
         systemOutCheckbox.setEnabled(false);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        jPanel1.add(systemOutCheckbox, gridBagConstraints);
+        controlsPanel.add(systemOutCheckbox, gridBagConstraints);
 
         systemErrCheckbox.setText("System.err");
         systemErrCheckbox.setEnabled(false);
         // Default constraints use relative placement, so this box follows the System.out box in
         // the row.
-        jPanel1.add(systemErrCheckbox, new GridBagConstraints());
+        controlsPanel.add(systemErrCheckbox, new GridBagConstraints());
 
-        add(jPanel1, BorderLayout.SOUTH);
+        add(controlsPanel, BorderLayout.SOUTH);
 
-        jScrollPane1.setViewportView(jTextArea1);
+        consoleScroller.setViewportView(consoleText);
 
-        add(jScrollPane1, BorderLayout.CENTER);
+        add(consoleScroller, BorderLayout.CENTER);
 
     }
 
