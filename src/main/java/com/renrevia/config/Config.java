@@ -576,11 +576,11 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
         if (argsIt.hasNext()) {
           arg = XMLUtil.escapeXML((String) argsIt.next());
           full += "[" + arg + "]";
-          if (e.kind() == 1) {
+          if (e.kind() == Entry.MAP) {
             // named entry
             prefix += "<" + nodeName + " name=\"" + arg + "\">";
           }
-          else if (e.kind() == 2) {
+          else if (e.kind() == Entry.LIST) {
             // indexed entry
             prefix += "<" + nodeName + " index=\"" + arg + "\">";
           }
@@ -607,7 +607,7 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
       if (tmp == null) {
         nodeName = null;
       }
-      else if (e.kind() == 0) {
+      else if (e.kind() == Entry.NODE) {
         if (nodeName != null && nodeName.length() > 0) {
           prefix += "<" + nodeName + ">";
           suffix = "</" + nodeName + ">" + suffix;

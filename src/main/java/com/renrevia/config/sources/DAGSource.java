@@ -858,7 +858,7 @@ class DAGSource
 
         int kind = m.kind();
         // kind 2 is a list
-        if (kind == 2)
+        if (kind == Entry.LIST)
         {
             List result = new ArrayList();
             Map children = d.children();
@@ -896,7 +896,7 @@ class DAGSource
             rc = result;
         }
         // kind 1 is a map
-        else if (kind == 1)
+        else if (kind == Entry.MAP)
         {
             Map result = new HashMap();
             Map cm = d.children();
@@ -997,7 +997,7 @@ class DAGSource
             return false;
         }
         int kind = m.kind();
-        return kind == 2;
+        return kind == Entry.LIST;
     }
 
     /**
@@ -1017,7 +1017,7 @@ class DAGSource
             return false;
         }
         int kind = m.kind();
-        return kind == 1;
+        return kind == Entry.MAP;
     }
 
 

@@ -184,7 +184,7 @@ public class RootNodeWriter extends RootNode {
 		int kind = metaEntry.kind();
 		
 		// Metadata kind 2 marks a list, so its elements use "index"; any other kind uses "name".
-		return (kind == 2);
+		return (kind == Entry.LIST);
 	}
 
 	public static String indexOrName(Config config, String collectionName)

@@ -204,7 +204,7 @@ public class URLSource extends DAGSource
             throw new com.renrevia.config.ConfigParseException(location, "CONFIG_INVALID_MEMBER", name);
 
           // kind 1 is a map
-          if (entry.kind() != 1)
+          if (entry.kind() != Entry.MAP)
             throw new com.renrevia.config.ConfigParseException(location, "CONFIG_NONMAP_WITH_NAME", entry.name());
 
           DAG map = node.ensureMap(name);
@@ -231,7 +231,7 @@ public class URLSource extends DAGSource
             throw new com.renrevia.config.ConfigParseException(location, "CONFIG_INVALID_MEMBER", new Object[] {name, indexAttr});
 
           // kind 2 is a list
-          if (entry.kind() != 2)
+          if (entry.kind() != Entry.LIST)
             throw new com.renrevia.config.ConfigParseException(location, "CONFIG_NONLIST_WITH_INDEX", entry.name());
 
           DAG list = node.ensureList(name);
@@ -251,7 +251,7 @@ public class URLSource extends DAGSource
           // An aggregate element with neither a name nor an index is dropped if it has no
           // children. A pair of nulls is pushed so that processNode still pops two entries, and it
           // returns null for that element.
-          if (entry.kind() != 0 && !(object instanceof DAGReference) )
+          if (entry.kind() != Entry.NODE && !(object instanceof DAGReference) )
           {
             if (!object.hasChild())
             {
@@ -262,9 +262,9 @@ public class URLSource extends DAGSource
             }
 
             String tmp = null;
-            if (entry.kind() == 1)
+            if (entry.kind() == Entry.MAP)
               tmp = (String) attrs.get("name");
-            else if (entry.kind() == 2)
+            else if (entry.kind() == Entry.LIST)
               tmp = (String) attrs.get("index");
 
             // An aggregate element that does have children still needs a name or index, so this
@@ -312,7 +312,7 @@ public class URLSource extends DAGSource
         String value = (String) children.get(0);
 
         // Aggregate data needs an id; a null value passes without one.
-        if (entry.kind() != 0 && !(node instanceof DAGReference) && node.aggregateId() == null && value != null )
+        if (entry.kind() != Entry.NODE && !(node instanceof DAGReference) && node.aggregateId() == null && value != null )
           throw new com.renrevia.config.ConfigParseException(location, "CONFIG_AGGREGATE_TYPE_WITHOUT_ID", name);
 
         node.set(value);
