@@ -5,6 +5,7 @@ import com.renrevia.event.EventInstance;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.RenreviaRuntimeException;
 import com.renrevia.log.LogEvents;
+import com.renrevia.log.LogStore;
 import com.renrevia.log.MessageDefinition;
 import com.renrevia.log.store.access.CatalogBuildingContext;
 import com.renrevia.log.store.access.EventCursor;
@@ -188,7 +189,7 @@ public class LogSet
     
     // Writers are only created for type 0. Other types have an empty writer list and binaryWriter
     // stays null, so the event methods that read binaryWriter must not be called on them.
-    if(logSetType == 0)      
+    if(logSetType == LogStore.CURRENT_LOG_SET)      
     {
     	init(jvmUUID, config, ownerName);
     }
@@ -840,7 +841,7 @@ public class LogSet
       {
         // Type 1 resets the store index before every build, so it is rebuilt from scratch. Failure
         // to reset is only logged.
-        if (logSetType == 1)
+        if (logSetType == LogStore.EXTERNAL_LOG_SET)
         {
           try
           {

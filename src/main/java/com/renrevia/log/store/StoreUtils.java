@@ -227,11 +227,11 @@ public class StoreUtils {
     else
     {
       // mark 1 is a start event, mark 0 a record event
-      if(eventInstanceMark.getMark() == 1)
+      if(eventInstanceMark.getMark() == EventInstanceMark.START)
       {
         translateStartEvent(version,eventInstanceMark.getInstance(), sb, eventInstanceMark.getCurrentLine(), eventInstanceMark.getInstance().getThreadName(),true);
       }
-      if (eventInstanceMark.getMark() == 0)
+      if (eventInstanceMark.getMark() == EventInstanceMark.RECORD)
       {
         translateRecordEvent(version,eventInstanceMark.getInstance(), sb, eventInstanceMark.getCurrentLine(), eventInstanceMark.getInstance().getThreadName(),true);
       }
@@ -860,7 +860,7 @@ public class StoreUtils {
     logMessage(version, marker, sb, details, -1);
 
     // mark 5 is an event continued from the last file
-    if(marker.getMark() != 5)
+    if(marker.getMark() != EventInstanceMark.CONTINUE)
     {
       writer.writeString(sb.toString());
     }
@@ -875,7 +875,7 @@ public class StoreUtils {
     StringBuffer sb = new StringBuffer();
     logMessage(version, marker, sb, details, -1);
 
-    if(marker.getMark() != 5)
+    if(marker.getMark() != EventInstanceMark.CONTINUE)
     {
       writer.writeString(sb.toString());
     }

@@ -2,6 +2,7 @@ package com.renrevia.log.store.access;
 
 import com.renrevia.infra.Execution;
 import com.renrevia.log.LogEvents;
+import com.renrevia.log.LogStore;
 import com.renrevia.log.store.LogStoreException;
 import com.renrevia.log.store.StoreUtils;
 import com.renrevia.stringtable.StringTable;
@@ -102,7 +103,7 @@ public class CatalogBuildingContext extends LogStoreContext {
 	  super(storeUtils);
 	  this.logSetType =logSetType;
 	  // Log set type 2 marks an ETL set.
-	  boolean isEtl = (logSetType == 2); // ETL sets have no catalog database
+	  boolean isEtl = (logSetType == LogStore.ETL_LOG_SET); // ETL sets have no catalog database
 	  
 	  startTime = System.currentTimeMillis();
 	  
