@@ -228,7 +228,7 @@ public class SentenceExplorerPanel extends JPanel {
 		annotationPanel.add(annotationScroller, gridBagConstraints);
 
 		// 0 is FlowLayout.LEFT, with 4 pixels horizontal and 2 vertical gap.
-		annotationHeader.setLayout(new FlowLayout(0, 4, 2));
+		annotationHeader.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 2));
 
 		annotationsLabel.setFont(new Font("MS Sans Serif", Font.BOLD, 11));
 		annotationsLabel.setText("Annotations");
