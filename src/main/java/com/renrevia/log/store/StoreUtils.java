@@ -926,44 +926,44 @@ public class StoreUtils {
     // exception. Mark 5 (continued from the last file) and unknown marks append nothing here.
     switch(type)
     {
-      case 0:
+      case EventInstanceMark.RECORD:
       {
         translateRecordEvent(version, event, sb, line, threadName, details, showLineThread);
         break;
       }
-      case 1:
+      case EventInstanceMark.START:
       {
         translateStartEvent(version, event, sb, line, threadName, details, showLineThread);
         break;
       }
-      case 2:
+      case EventInstanceMark.CLOSE:
       {
         translateEndEvent(version, event, sb, line, threadName, details, showLineThread);
         break;
       }
-      case 3:
+      case EventInstanceMark.DELAGATE:
       {
         translateDelegateEvent(version, event, sb, line, threadName, details, showLineThread);
         break;
       }
-      case 4:
+      case EventInstanceMark.RECEIVE:
       {
         translateReceiveEvent(version, event, sb, line, threadName, details, showLineThread);
         break;
       }
-      case 6:
+      case EventInstanceMark.RESUME:
       {
         susResTime = event.getSuspendResumeTimeStamp();
         translateResumeEvent(version, event, sb, line, threadName, susResTime,details, showLineThread);
         break;
       }
-      case 7:
+      case EventInstanceMark.SUSPEND:
       {
         susResTime = event.getSuspendResumeTimeStamp();
         translateSuspendEvent(version, event, sb, line, threadName, susResTime, details, showLineThread);
         break;
       }
-      case 8:
+      case EventInstanceMark.EXCEPTION:
       {
         // exception event: without details only the first and last exception messages are shown
         MessageWrapper messageWrapper = ((ExcEventInstanceMark)marker).getExceptionMessage();

@@ -122,7 +122,7 @@ public class LogFileCatalogBuilder {
                 parent.setParentInfoSaved();
             }
             // Mark 2 updates the close time even for events already saved in the catalog.
-            if (mark.getMark() == 2) {
+            if (mark.getMark() == EventInstanceMark.CLOSE) {
                 StoreEventInstance event = mark.getInstance();
                 dbUpdateClose(file_jvm_id, event);
             }
@@ -130,15 +130,15 @@ public class LogFileCatalogBuilder {
             // marks or blocks.
             if (!mark.getInstance().isSavedInCatalog()) {
                 try {
-                    if (mark.getMark() == 1 || mark.getMark() == 0 ||
-                        mark.getMark() == 8) {
+                    if (mark.getMark() == EventInstanceMark.START || mark.getMark() == EventInstanceMark.RECORD ||
+                        mark.getMark() == EventInstanceMark.EXCEPTION) {
                         dbInsertEvent(mark);
                         Timestamp time =
                             new Timestamp(mark.getInstance().getStartTime());
                         int module = 0;
                         // For mark 8, the module comes from argument index 2, not from
                         // getModule(). This matches dbInsertEvent.
-                        if (mark.getMark() == 8){
+                        if (mark.getMark() == EventInstanceMark.EXCEPTION){
                             module =
                                     context.putStringId((String)mark.getInstance().getArguments()[2],
                                                 "MODULE");
@@ -152,7 +152,7 @@ public class LogFileCatalogBuilder {
                                            time);
                     }
 
-                    if (mark.getMark() == 3) {
+                    if (mark.getMark() == EventInstanceMark.DELAGATE) {
                         try {
                             dbInsertPropogateKeys((StoreEventInstance)mark.getInstance().getParentInstance());
                             context.incrementDelagate();
@@ -167,7 +167,7 @@ public class LogFileCatalogBuilder {
                 }
                 // Receive handling sits outside the try/finally. It runs only if the block above
                 // did not throw.
-                if (mark.getMark() == 4) {
+                if (mark.getMark() == EventInstanceMark.RECEIVE) {
                     try {
                         handleReceive(mark.getInstance());
                         context.incrementReceive();
@@ -538,7 +538,7 @@ public class LogFileCatalogBuilder {
         int parent_module = -1;
 
         // Mark 0 is treated as atomic. This affects store_status and the search words.
-        boolean atomic = (mark.getMark() == 0);
+        boolean atomic = (mark.getMark() == EventInstanceMark.RECORD);
         if (event.getParentInstance() != null) {
             StoreEventInstance parentInstance =
                 (StoreEventInstance)event.getParentInstance();
@@ -588,7 +588,7 @@ public class LogFileCatalogBuilder {
         }
         Timestamp time = new Timestamp(event.getStartTime());
         int module = 0;
-        if (mark.getMark() == 8){
+        if (mark.getMark() == EventInstanceMark.EXCEPTION){
             module =
                     context.putStringId((String)event.getArguments()[2],
                                         "MODULE");

@@ -135,7 +135,7 @@ public class MessageReader {
 			final Object msg = blockData.get(0);
 			if (msg instanceof EventInstanceMark) {
 				final EventInstanceMark mark = (EventInstanceMark)msg;
-				if ((mark.getMark() == 3) && mark.getInstance().getCode().equals(EventLogEvents.DELEGATE_EVENT.getCode())) {
+				if ((mark.getMark() == EventInstanceMark.DELAGATE) && mark.getInstance().getCode().equals(EventLogEvents.DELEGATE_EVENT.getCode())) {
 					List returnBlockData = (List)this.handledDelegates.get(mark.getInstance().getExternalId());
 					if (returnBlockData == null) {
 						returnBlockData = this.getSubtitutionIfDelegates(blockData);
@@ -176,9 +176,9 @@ public class MessageReader {
 				// Marks 1 and 4 on the root event set the current event instance; a receive (4)
 				// already handled elsewhere removes the root from the accepted set so its messages
 				// are dropped.
-				if ((event_id == this.root_event_id) && ((markValue == 1) || (markValue == 4))) {
+				if ((event_id == this.root_event_id) && ((markValue == EventInstanceMark.START) || (markValue == EventInstanceMark.RECEIVE))) {
 					this.event = mark.getInstance();
-					if (markValue == 4) {
+					if (markValue == EventInstanceMark.RECEIVE) {
 						if (this.handledRecieves.contains(mark.getInstance().getExternalId())) {
 							this.acceptable_events.remove(event_id);
 						}
@@ -189,7 +189,7 @@ public class MessageReader {
 				}
 				final int parent_id = mark.getInstance().getParentId();
 				if (this.acceptable_events.contains(event_id)) {
-					if (mark.getMark() == 4) {
+					if (mark.getMark() == EventInstanceMark.RECEIVE) {
 						if (!this.handledRecieves.contains(mark.getInstance().getExternalId())) {
 							data.add(mark);
 							this.acceptable_events.add(event_id);
@@ -200,7 +200,7 @@ public class MessageReader {
 					}
 				}
 				else if (this.acceptable_events.contains(parent_id)) {
-					if (mark.getMark() == 4) {
+					if (mark.getMark() == EventInstanceMark.RECEIVE) {
 						if (!this.handledRecieves.contains(mark.getInstance().getExternalId())) {
 							data.add(mark);
 							this.acceptable_events.add(event_id);
@@ -351,7 +351,7 @@ public class MessageReader {
 	 * skip the file lookup.
 	 */
 	public String getDelegateExternalRemoteId(final EventInstanceMark mark) {
-		if (mark.getMark() == 3) {
+		if (mark.getMark() == EventInstanceMark.DELAGATE) {
 			String remoteExternalId = mark.getInstance().getRemoteExternalId();
 			if (remoteExternalId == null) {
 				remoteExternalId = this.getDelagateLink(mark.getInstance().getExternalId());
@@ -379,7 +379,7 @@ public class MessageReader {
 			}
 			else {
 				final EventInstanceMark mark = (EventInstanceMark)msg;
-				if (mark.getMark() == 3) {
+				if (mark.getMark() == EventInstanceMark.DELAGATE) {
 					final String remoteExternalId = this.getDelegateExternalRemoteId(mark);
 					if (remoteExternalId != null) {
 						final ArrayList subtitue = new ArrayList();

@@ -30,7 +30,7 @@ public class SubtituteDelegate {
 
 		try {
 			// mark 3 denotes a delegate whose remote messages are substituted in
-			if (mark.getMark() == 3) {
+			if (mark.getMark() == EventInstanceMark.DELAGATE) {
 				// A null remote id means there is nothing to substitute, and result is left untouched.
 				remoteExternalId = reader.getDelegateExternalRemoteId(mark);
 				if (remoteExternalId != null) {
