@@ -568,10 +568,10 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
     Entry e = getMetadata(x);
     String nodeName = null;
     while (pathIt.hasNext()) {
-      Object tmp = pathIt.next();
+      Object pathElement = pathIt.next();
       // A null path element stands for an argument slot. It uses the last node name and the
       // metadata kind of the path so far.
-      if (tmp == null) {
+      if (pathElement == null) {
         String arg = null;
         if (argsIt.hasNext()) {
           arg = XMLUtil.escapeXML((String) argsIt.next());
@@ -599,12 +599,12 @@ public class Config implements Serializable, ILogConstants, ExtendedRevisionedSe
         if (full.length() > 0) {
           full += ".";
         }
-        nodeName = tmp.toString();
+        nodeName = pathElement.toString();
         full += nodeName;
       }
       x = new Key(full);
       e = getMetadata(x);
-      if (tmp == null) {
+      if (pathElement == null) {
         nodeName = null;
       }
       else if (e.kind() == Entry.NODE) {

@@ -149,15 +149,15 @@ class DAG implements Serializable {
                 try {
                     for (Iterator it = parents().iterator();
                          it.hasNext(); ) {
-                        DAG tmp = (DAG) it.next();
+                        DAG parent = (DAG) it.next();
 
                         try {
                             // Parents under another root, DAGReference parents, and parents whose
                             // root lookup throws ConfigKeyReferenceException are all dropped.
-                            if (!tmp.root().equals(root)) {
+                            if (!parent.root().equals(root)) {
                                 it.remove();
                             }
-                            else if (tmp instanceof DAGReference) {
+                            else if (parent instanceof DAGReference) {
                                 it.remove();
                             }    
                         }
@@ -177,10 +177,10 @@ class DAG implements Serializable {
                 try {
                     for (Iterator it = children().values().iterator();
                          it.hasNext(); ) {
-                        DAG tmp = (DAG) it.next();
+                        DAG child = (DAG) it.next();
                         // Recurses into every child; children already under this root return at
                         // once.
-                        tmp.resetRoot(root);
+                        child.resetRoot(root);
                     }
                     
                     done = true;        
@@ -588,8 +588,8 @@ class DAG implements Serializable {
                 // This overload also removes the name from childOrder and renews ids, unlike
                 // removeChild(String).
                 for (Iterator it2 = childOrder().iterator(); it2.hasNext();) {
-                    String tmpStr = (String) it2.next();
-                    if (tmpStr.equals(e.getKey()) ) {
+                    String childName = (String) it2.next();
+                    if (childName.equals(e.getKey()) ) {
                         it2.remove();
                         break;
                     }

@@ -123,12 +123,12 @@ class DAGReference extends DAG
                 throw new ConfigNullKeyReferenceException(makeKey());
             }
 
-            DAG tmp = null;
+            DAG target = null;
             try
             {
                 // Any failure during lookup, including an underspecified key, is rewrapped with
                 // both this node's key and the target key.
-                tmp = lookup(referenceKey);
+                target = lookup(referenceKey);
             }
             catch (Exception ex)
             {
@@ -138,22 +138,22 @@ class DAGReference extends DAG
             }
 
             // if the target is a reference itself, resolve that first
-            if (tmp != null && tmp instanceof DAGReference)
+            if (target != null && target instanceof DAGReference)
             {
                 // Chains of references collapse here, so the cached reference is never itself a
                 // DAGReference after a fresh resolve; a cycle of references would recurse without
                 // end.
-                tmp = ((DAGReference)tmp).resolve();
+                target = ((DAGReference)target).resolve();
             }
 
             // A missing path component makes lookup return null, which becomes a
             // ConfigKeyReferenceException instead of a null target.
-            if (tmp == null)
+            if (target == null)
             {
                 throw new ConfigKeyReferenceException(makeKey(), referenceKey);
             }
 
-            reference = tmp;
+            reference = target;
 
             // setup reference parents
             List p = null;
@@ -413,16 +413,16 @@ class DAGReference extends DAG
         // node as stale and re-link it.
         while (it.hasNext())
         {
-            DAG tmp = (DAG)it.next();
-            // tmp.root() resolves when tmp is itself a reference, so this can throw if that
+            DAG parent = (DAG)it.next();
+            // parent.root() resolves when parent is itself a reference, so this can throw if that
             // reference cannot be resolved.
-            if (!tmp.root().equals(root))
+            if (!parent.root().equals(root))
             {
                 it.remove();
                 continue;
             }
 
-            if (tmp instanceof DAGReference)
+            if (parent instanceof DAGReference)
             {
                 it.remove();
             }

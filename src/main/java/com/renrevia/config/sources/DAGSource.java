@@ -225,14 +225,14 @@ class DAGSource
                 DAG child = null;
                 while (pathIt.hasNext())
                 {
-                    String tmp = (String) pathIt.next();
+                    String childName = (String) pathIt.next();
                     String newNodeName = null;
-                    if (tmp == null)
+                    if (childName == null)
                     {
                         if (argsIt.hasNext())
                         {
-                            tmp = (String)argsIt.next();
-                            newNodeName = lastNodeName + "[" + tmp + "]";
+                            childName = (String)argsIt.next();
+                            newNodeName = lastNodeName + "[" + childName + "]";
                         }
                         else
                         {
@@ -242,12 +242,12 @@ class DAGSource
                     }
                     else
                     {
-                        newNodeName = lastNodeName + "." + tmp;
+                        newNodeName = lastNodeName + "." + childName;
                     }
 
                     // Walks as far as the existing data allows; on the first missing segment,
                     // child becomes null and the loop stops.
-                    child = dag.child(tmp);
+                    child = dag.child(childName);
                     if (child != null)
                     {
                         lastNodeName = newNodeName;
@@ -647,14 +647,14 @@ class DAGSource
             DAG dag = data;
             while (pathIt.hasNext())
             {
-                String tmp = (String) pathIt.next();
+                String childName = (String) pathIt.next();
                 String newNodeName = null;
-                if (tmp == null)
+                if (childName == null)
                 {
                     if (argsIt.hasNext())
                     {
-                        tmp = (String)argsIt.next();
-                        newNodeName = lastNodeName + "[" + tmp + "]";
+                        childName = (String)argsIt.next();
+                        newNodeName = lastNodeName + "[" + childName + "]";
                     }
                     else
                     {
@@ -663,10 +663,10 @@ class DAGSource
                 }
                 else
                 {
-                    newNodeName = lastNodeName + "." + tmp;
+                    newNodeName = lastNodeName + "." + childName;
                 }
 
-                rc = dag.child(tmp);
+                rc = dag.child(childName);
                 if (rc != null)
                 {
                     lastNodeName = newNodeName;
@@ -866,10 +866,10 @@ class DAGSource
             Iterator it = children.keySet().iterator();
             while (it.hasNext())
             {
-                String tmp = (String)it.next();
+                String childName = (String)it.next();
                 // List children are named by integer index; a non-numeric name throws
                 // NumberFormatException.
-                int value = Integer.parseInt(tmp);
+                int value = Integer.parseInt(childName);
                 if (value > max)
                     max = value;
             }

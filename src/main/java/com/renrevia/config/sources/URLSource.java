@@ -261,15 +261,15 @@ public class URLSource extends DAGSource
               return;
             }
 
-            String tmp = null;
+            String nameOrIndex = null;
             if (entry.kind() == Entry.MAP)
-              tmp = (String) attrs.get("name");
+              nameOrIndex = (String) attrs.get("name");
             else if (entry.kind() == Entry.LIST)
-              tmp = (String) attrs.get("index");
+              nameOrIndex = (String) attrs.get("index");
 
             // An aggregate element that does have children still needs a name or index, so this
             // always throws at this point.
-            if (tmp == null || (tmp = tmp.trim()).length() == 0)
+            if (nameOrIndex == null || (nameOrIndex = nameOrIndex.trim()).length() == 0)
               throw new com.renrevia.config.ConfigParseException(location, "CONFIG_AGGREGATE_TYPE_WITHOUT_ID", name);
           }
         }

@@ -358,7 +358,7 @@ public class Upgrade
     {
       // Children sharing an aggregate id collapse into a single map entry, and the last one wins.
       // Output order follows HashMap iteration, not document order.
-      HashMap tmp    = new HashMap();
+      HashMap nodesByKey    = new HashMap();
       List    l      = node.getChildren();
       for ( int i = 0; i < l.size(); i++ )
       {
@@ -372,11 +372,11 @@ public class Upgrade
           if ( aggId == null || aggId.length() == 0 )
             aggId = n.getAttribute("index");
           String key = prefix + name + "[" + aggId + "]";
-          tmp.put(key, n);
+          nodesByKey.put(key, n);
         }
       }
 
-      Iterator it = tmp.entrySet().iterator();
+      Iterator it = nodesByKey.entrySet().iterator();
 
       while ( it.hasNext() )
       {

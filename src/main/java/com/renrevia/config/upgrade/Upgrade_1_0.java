@@ -79,8 +79,8 @@ public class Upgrade_1_0 implements IUpgrade {
     }
 
     private void create(Node src, Node createInst) throws ConfigException, UpgradeException {
-        String tmp = createInst.getAttribute("optional");
-        boolean optional = (tmp != null) ? Boolean.valueOf(tmp).booleanValue() : false;
+        String optionalAttr = createInst.getAttribute("optional");
+        boolean optional = (optionalAttr != null) ? Boolean.valueOf(optionalAttr).booleanValue() : false;
 
         String data = createInst.child("data").toString();
         List keys = getKeys(src, createInst, !optional);
@@ -110,8 +110,8 @@ public class Upgrade_1_0 implements IUpgrade {
     }
 
     private void delete(Node src, Node delInst) throws ConfigException, UpgradeException {
-        String tmp = delInst.getAttribute("optional");
-        boolean optional = (tmp != null) ? Boolean.valueOf(tmp).booleanValue() : false;
+        String optionalAttr = delInst.getAttribute("optional");
+        boolean optional = (optionalAttr != null) ? Boolean.valueOf(optionalAttr).booleanValue() : false;
 
         List keys = getKeys(src, delInst, !optional);
         for (int i = 0; i < keys.size(); i++) {
@@ -239,7 +239,7 @@ public class Upgrade_1_0 implements IUpgrade {
         List keys = getKeys(src, transformInst, true);
         try {
 
-            String tmp = transformInst.child("xsl:stylesheet").toString();
+            String stylesheetXml = transformInst.child("xsl:stylesheet").toString();
 
             synchronized (this) {
                 if (tf == null) {
@@ -248,9 +248,9 @@ public class Upgrade_1_0 implements IUpgrade {
 
             }
 
-            pw.println(tmp);
+            pw.println(stylesheetXml);
 
-            StreamSource s = new StreamSource(new StringReader(tmp));
+            StreamSource s = new StreamSource(new StringReader(stylesheetXml));
             t = tf.newTransformer(s);
         } catch (TransformerException ex) {
             throw new UpgradeException("XSL_PROBLEM", new Object[] { transformInst.toString() }, ex);
