@@ -521,7 +521,7 @@ public class LogFormatterImpl implements LogFormatter
     if (detail)
     {
       // Only status 4 selects the record format that includes the status display value.
-      if (eventInstance.getStatus() == 4)
+      if (eventInstance.getStatus() == EventInstance.EVENT_FAILURE)
       {
         Object[] args = new Object[] { eventInstance.getCode(),
             eventInstance.getStoreStringId(),

@@ -164,7 +164,7 @@ public class ErrorListener extends AbstractStoreWriter
   {
     checkForNewMethod();
     // status 4: failed event
-    if (instance.getStatus() == 4)
+    if (instance.getStatus() == EventInstance.EVENT_FAILURE)
     {
       StringBuffer sb = new StringBuffer();
       String version = null;
@@ -192,7 +192,7 @@ public class ErrorListener extends AbstractStoreWriter
     }
 
     // status 1: event with warning
-    if (instance.getStatus() == 1)
+    if (instance.getStatus() == EventInstance.EVENT_WARNING)
     {
       StringBuffer sb = new StringBuffer();
       String version = null;
@@ -225,7 +225,7 @@ public class ErrorListener extends AbstractStoreWriter
   {
     checkForNewMethod();
     // status 4: failed event
-    if (event.getStatus() == 4)
+    if (event.getStatus() == EventInstance.EVENT_FAILURE)
     {
       StringBuffer sb = new StringBuffer();
       String version = null;
@@ -252,7 +252,7 @@ public class ErrorListener extends AbstractStoreWriter
     }
 
     // status 1: event with warning
-    if (event.getStatus() == 1)
+    if (event.getStatus() == EventInstance.EVENT_WARNING)
     {
       StringBuffer sb = new StringBuffer();
       String version = null;

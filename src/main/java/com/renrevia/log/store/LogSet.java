@@ -580,7 +580,7 @@ public class LogSet
       consoleWriter.setEnabled(true);
       return true;
     }
-    if (status == 4)
+    if (status == EventInstance.EVENT_FAILURE)
     {
       consoleWriter.setEnabled(true);
       return true;
