@@ -206,7 +206,7 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 			if ( dest.mode(1) )
 			{
 				// If this is an INSERT_ONLY, create a new entry for the table
-				tableRecord = new TableRecord((TableDef) dest.getTableDef());
+				tableRecord = new TableRecord(dest.getTableDef());
                 List<TableRecord> tableRecords = (List<TableRecord> ) insertRecords.get(targetTableName) ;
                 if (tableRecords == null ){
                     tableRecords = new ArrayList<TableRecord>() ;
@@ -221,7 +221,7 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 			{
                 List<TableRecord> tableRecords = (List<TableRecord> ) insertRecords.get(targetTableName) ;
                 if (tableRecords == null ){
-					tableRecord = new TableRecord((TableDef) dest.getTableDef());
+					tableRecord = new TableRecord(dest.getTableDef());
                     tableRecords = new ArrayList<TableRecord>() ;
                     tableRecords.add(tableRecord) ;
                     insertRecords.put(targetTableName,tableRecords) ;					
@@ -340,7 +340,7 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
                         insertRecords.put(parentTableName,parentRecords) ;
 
                     }
-                    TableRecord parent = (TableRecord) parentRecords.get(parentRecords.size()-1) ;
+                    TableRecord parent = parentRecords.get(parentRecords.size()-1) ;
                     record.addParent(parent) ;
 
                 }

@@ -253,8 +253,8 @@ IAnalyticsConstants
         evaluated=true;
 
         // now build the sort array
-        ClusterInfo forSort[] = (ClusterInfo[]) ( (ClusterInfo[]) clusterList.toArray(new
-                                ClusterInfo[0]));
+        ClusterInfo forSort[] = (ClusterInfo[]) clusterList.toArray(new
+                                ClusterInfo[0]);
 
         Arrays.sort(forSort);
 

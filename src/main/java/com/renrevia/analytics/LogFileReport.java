@@ -82,7 +82,7 @@ public class LogFileReport {
     stringBuffer.append("Total number of failed processed question requests:      " + (questionsCounter - successfullQuestionsCounter) + "\n");
     // Milliseconds are converted to seconds with two decimals, so 1234 ms prints "1.23". If
     // setEndTime was never called, endTime is -1 and the printed time is negative.
-    stringBuffer.append("Log file processing time:                                " + decimalFormatter.format((float)((float)(endTime - startTime) / (float)1000)) + " Seconds" + "\n");
+    stringBuffer.append("Log file processing time:                                " + decimalFormatter.format((float)(endTime - startTime) / (float)1000) + " Seconds" + "\n");
     return stringBuffer.toString();
   }
   

@@ -526,7 +526,7 @@ public class UpdateDBSchema implements ILogConstants, IAnalyticsConstants
 
                 for(int i = 0; i < updateFileNames.length; i++)
                 {
-                    String updateFileName = (String)updateFileNames[i];
+                    String updateFileName = updateFileNames[i];
 
                     //Make sure file is of a correct format
 

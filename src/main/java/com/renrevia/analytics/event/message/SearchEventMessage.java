@@ -395,7 +395,7 @@ public class SearchEventMessage implements ILogConstants {
 	                // grouped by purpose in the map's iteration order.
 	                for (int i = 0; i < searchResults.size(); i++) {
 
-	                    Object searchResult = (Object)searchResults.get(i);
+	                    Object searchResult = searchResults.get(i);
 	                    int position=-1;
 	                    String purpose = "";
 	                    int pageNo=0;
