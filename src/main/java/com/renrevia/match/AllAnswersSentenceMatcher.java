@@ -279,7 +279,7 @@ public class AllAnswersSentenceMatcher implements Matcher   {
   void printSet(Set s){
     System.err.print(" [ ");
     for (Iterator i = s.iterator(); i.hasNext();){
-      Object o = (Object)i.next();
+      Object o = i.next();
       if (o instanceof Set){
         printSet((Set)o);
       }

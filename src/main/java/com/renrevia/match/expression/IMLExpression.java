@@ -117,7 +117,7 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
 	public Object clone()
 	{
 	  try{
-	    return ( IMLExpression ) map( identityProcedure );
+	    return map( identityProcedure );
 	  }catch(MatchException e){
 	    return null;
 	  }

@@ -262,7 +262,7 @@ public QMLParser(ParserSharedInputState state) {
 			}
 			l.add(next);
 			}
-			((IMLCompoundExpression)expr).setSubExpressions(l);
+			expr.setSubExpressions(l);
 			break;
 		}
 		default:
