@@ -246,7 +246,7 @@ public class AutomaticClassifier extends UnstructuredClassifierAdapter {
       ArrayList list = new ArrayList();
       StringIterator i = allCollections.iterator();
       while (i.hasNext()) {
-        String collection = (String) i.next();
+        String collection = i.next();
         list.add(collection);
       }
       Collections.sort(list);

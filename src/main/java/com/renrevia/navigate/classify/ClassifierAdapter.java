@@ -202,7 +202,7 @@ public abstract class ClassifierAdapter extends SettingsHelper implements Classi
       ArrayList list = new ArrayList();
       StringIterator i = allCollections.iterator();
       while (i.hasNext()) {
-        String collection = (String) i.next();
+        String collection = i.next();
         list.add(collection);
       }
       Collections.sort(list);

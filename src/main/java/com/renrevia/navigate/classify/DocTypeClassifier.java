@@ -64,7 +64,7 @@ public class DocTypeClassifier extends DocumentMetaDataClassifier {
 	    CollectionDataStoreFinder cdsf = Execution.context().getUDS().getCDSFinder(id);
 	    String type = cdsf.getDocType().getName();
 	    // A null list matches nothing; the loop ends at the first equal name.
-	    List types = (List) getListSetting( TYPE_LABEL );
+	    List types = getListSetting( TYPE_LABEL );
 	    if (types != null) {
 		Iterator iter = types.iterator();
 		while (iter.hasNext()) {

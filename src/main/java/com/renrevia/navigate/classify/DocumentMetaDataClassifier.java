@@ -34,7 +34,7 @@ public abstract class DocumentMetaDataClassifier extends UnstructuredClassifierA
         ArrayList collections = new ArrayList();
         StringIterator i = getSearchableCollections().iterator();
         while(i.hasNext()) {
-            String coll = (String) i.next();
+            String coll = i.next();
 	    collections.add(coll);
         }
 	return collections;

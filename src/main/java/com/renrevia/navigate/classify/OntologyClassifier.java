@@ -280,7 +280,7 @@ extends UnstructuredClassifierAdapter
          Execution.context().domainDataService()
             .getDomainListByName(getStringSetting(DOMAIN_LIST)).getLanguage();
 
-    return ((Language)l).getLabel();
+    return l.getLabel();
 
    }
 
@@ -331,12 +331,12 @@ extends UnstructuredClassifierAdapter
 		 // fallback, and the last such synset seen is the one used.
 		 if (( l != null) && (l.equalsIgnoreCase(lang)))
          {
-			label = ((SynsetData)synsetData).getPreferredSynonym();
+			label = synsetData.getPreferredSynonym();
 			break;
          }
 		 else if ((l !=null) && (l.equalsIgnoreCase("Any")))
 		 {
-		   labelAny =  ((SynsetData)synsetData).getPreferredSynonym();
+		   labelAny =  synsetData.getPreferredSynonym();
 		 }
       }
 	   if ( (label ==null) ||(label.equals("") ) )

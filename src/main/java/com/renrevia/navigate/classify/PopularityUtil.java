@@ -440,7 +440,7 @@ public class PopularityUtil
                 Node repoRefKeyNode = findNodeByName( node, REFKEY_NODE );
                 if( null != repoRefKeyNode )
                 {
-                    String refKey = (String) ( (Node)repoRefKeyNode ).getText().trim();
+                    String refKey = repoRefKeyNode.getText().trim();
                     // The comparison ignores case after trimming. A different repository key stops
                     // parsing with an empty list. A missing key is only logged, and parsing goes
                     // on.
@@ -469,7 +469,7 @@ public class PopularityUtil
                         Node channelRefKeyNode = findNodeByName( channelNode, REFKEY_NODE );
                         // A CHANNEL without a REFERENCEKEY throws here. The catch below then
                         // returns the channels gathered so far.
-                        String channel = (String) ( (Node)channelRefKeyNode ).getText().trim();
+                        String channel = channelRefKeyNode.getText().trim();
                         if( null != channel )
                         {
                             channelList.add( channel );
@@ -534,13 +534,13 @@ public class PopularityUtil
                     {
                         // recordId, linkCount and linkCountDate carry over between CONTENT nodes
                         // and are cleared only when a record is added.
-                        recordId = (String) recordIdNode.getText().trim();
+                        recordId = recordIdNode.getText().trim();
                     } // if [record id found]
 
                     Node linkCountNode = findNodeByName( childNode, LINK_COUNT_NODE );
                     if( null != linkCountNode )
                     {
-                        String linkCountStr = (String) linkCountNode.getText().trim();
+                        String linkCountStr = linkCountNode.getText().trim();
                         // A non-integer count aborts the rest of the channel. Records already
                         // added are still returned, but the channel's latest date is not saved.
                         linkCount = Integer.parseInt( linkCountStr );
@@ -549,7 +549,7 @@ public class PopularityUtil
                     Node dateNode = findNodeByName( childNode, DATE_NODE );
                     if( null != dateNode )
                     {
-                        String dateStr = (String) dateNode.getText().trim();
+                        String dateStr = dateNode.getText().trim();
                         if( null != dateStr && dateStr.length() > -1 )
                         {
                             // Dates must be whole numbers of milliseconds since the epoch.
@@ -660,7 +660,7 @@ public class PopularityUtil
         // the channel ref key is only available if the collection is
         // attached to an IM repository
 
-        CollectionConfig collectionConfig = (CollectionConfig)configuredCollections.get( collectionName );
+        CollectionConfig collectionConfig = configuredCollections.get( collectionName );
 
         // An unknown collection gives a null config, which also fails this test, so null is
         // returned.
@@ -833,7 +833,7 @@ public class PopularityUtil
                     for( int j = 0; j < childList.size(); j++ )
                     {
                         // Children that are not Nodes, such as text, are skipped.
-                        Object o = (Object)childList.get( j );
+                        Object o = childList.get( j );
                         if( o instanceof Node )
                         {
                             Node childNode = (Node)o;

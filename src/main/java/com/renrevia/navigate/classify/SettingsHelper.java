@@ -228,7 +228,7 @@ public abstract class SettingsHelper implements SettingUser, PublicCloneable {
 	 * Gets the label resource
 	 */
 	public static String getLabel(String key) {
-		return (String) Resources.get(key);
+		return Resources.get(key);
 	}
 
 	/**
