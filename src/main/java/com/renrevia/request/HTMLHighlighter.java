@@ -556,7 +556,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                                             bKeepDelims);
             while (tokenizer.hasMoreTokens())
             {
-                sToken = (String)tokenizer.nextToken();
+                sToken = tokenizer.nextToken();
 
                 if (bUniqueList && hTokens.contains(sToken))
                 {
@@ -784,7 +784,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
         //final rollback on match states
         for (i = 0, pTemp = null; i < aMatchState.length; i++)
         {
-            pTemp = (MatchState)aMatchState[i];
+            pTemp = aMatchState[i];
             pTemp.rollback(pFinalOutputBuffer, aMatchState);
         }
         
@@ -2039,7 +2039,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
 
         for (int i = 0; i < aMatchState.length; i++)
         {
-            pTemp = (MatchState)aMatchState[i];
+            pTemp = aMatchState[i];
             pTemp.save();
         }
     }
@@ -2058,7 +2058,7 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
 
         for (int i = 0; i < aMatchState.length; i++)
         {
-            pTemp = (MatchState)aMatchState[i];
+            pTemp = aMatchState[i];
             if ((pException == null || pTemp != pException) &&
                 (pTemp.contentStartOffset != -1 &&
                  pTemp.contentStartOffset < compareOffset))
@@ -2318,8 +2318,8 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
                 return;
             }
 
-            url = (String)args[0];
-            encodingname = (String)args[1];
+            url = args[0];
+            encodingname = args[1];
 
             ArrayList aSentences = new ArrayList();
 
@@ -2345,8 +2345,8 @@ public class HTMLHighlighter implements ILogConstants, INameConstants
             }
             bDebug = true;
 
-            String resultHtml = hh.debug_highlight(url, (String)encodingname, aSentences, conf);
-            BufferedWriter pWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("dump.htm"), (String)encodingname));
+            String resultHtml = hh.debug_highlight(url, encodingname, aSentences, conf);
+            BufferedWriter pWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("dump.htm"), encodingname));
             pWriter.write(resultHtml);
             pWriter.close();
         }

@@ -1123,10 +1123,10 @@ public class Request extends Message implements AgentRequest, INameConstants, IL
 	public String getQuerySource() {
 		String rc = get("QuerySource");
 		if (rc == null && COMPATIBILITY_8) {
-			rc = (String)(String)getUserAgentRequestParameters().get("QuerySource");
+			rc = (String)getUserAgentRequestParameters().get("QuerySource");
 		}
 		if (rc == null) {
-			rc = (String)(String)getUserAgentRequestParameters().get("query_src"); // check user agent request
+			rc = (String)getUserAgentRequestParameters().get("query_src"); // check user agent request
 		}
 		return rc;
 	}

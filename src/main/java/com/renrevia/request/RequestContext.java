@@ -254,12 +254,12 @@ public class RequestContext implements INameConstants, com.renrevia.log.ILogCons
     if (key.equalsIgnoreCase(ORIGINAL_QUESTION))
     {
       String tempVal = null;
-      tempVal = (String)request.get(ORIGINAL_QUESTION);
+      tempVal = request.get(ORIGINAL_QUESTION);
       // A missing or empty original question falls back to the current question text from the
       // request.
       if(tempVal==null||tempVal.isEmpty())
       {
-        tempVal = (String)request.get(QUESTION);
+        tempVal = request.get(QUESTION);
       }
       map.put(key, tempVal);
     }
@@ -305,7 +305,7 @@ public class RequestContext implements INameConstants, com.renrevia.log.ILogCons
    */
   public String getParam(String key)
   {
-    return (String)request.get(key);
+    return request.get(key);
   }
 
   public void setParam(String name, String value)

@@ -80,7 +80,7 @@ public class CollectResultsHandler implements NamedHandler, IRequestNames, IName
             return rc;
         }
 
-        ResultState resultState = (ResultState) getResultState(rc);
+        ResultState resultState = getResultState(rc);
 
         // One shot in an initial nav; multi-page after a filter shift or further drill-down
         if (rc.isDeferredEvaluation() && !rc.mustRedoMoreResultsHandler()) {
@@ -167,7 +167,7 @@ public class CollectResultsHandler implements NamedHandler, IRequestNames, IName
 
     protected List getResultsForPurpose(String purpose, RequestContext rc, ResultState resultState, Map purposeIDsMap,
                                         IExcerptSecurity security, IUser user) throws RenreviaException {
-        ResultList purposeResults = (ResultList) resultState.getResultList(purpose);
+        ResultList purposeResults = resultState.getResultList(purpose);
         if (purposeResults == null) {
             return null;
         }
