@@ -118,7 +118,7 @@ public class SiebelCrawlerWSClient {
 		try {
 			 // Builds an empty input through reflection; any reflection failure is wrapped as
 			 // WSClientException.
-			 inputObject = (RenreVia_spcCrawler_GetFullStub.RenreVia_spcCrawler_spcFull_spcGet_RenreViaCrawlerFullGet_Input)RenreVia_spcCrawler_GetFullStub.RenreVia_spcCrawler_spcFull_spcGet_RenreViaCrawlerFullGet_Input.class.newInstance();
+			 inputObject = RenreVia_spcCrawler_GetFullStub.RenreVia_spcCrawler_spcFull_spcGet_RenreViaCrawlerFullGet_Input.class.newInstance();
 		} catch (InstantiationException e) {			
 			throw new WSClientException(e);
 		} catch (IllegalAccessException e) {			
