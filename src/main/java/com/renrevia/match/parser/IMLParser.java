@@ -198,8 +198,8 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		iml = conj_expr();
 		exprList.add(iml);
 		
-		while (LA(1)== 4 ) {
-			match(4);
+		while (LA(1)== OR ) {
+			match(OR);
 			iml = conj_expr();
 			exprList.add(iml);
 		}
@@ -221,8 +221,8 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		iml = not_expr();
 		exprList.add(iml);
 		
-		while (LA(1)== 5 ) {
-			match(5);
+		while (LA(1)== IS ) {
+			match(IS);
 			iml = not_expr();
 			exprList.add(iml);
 		}
@@ -246,31 +246,31 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		iml = before_expr();
 		exprList.add(iml);
 		
-		while (LA(1) >= 6 && LA(1) <= 9) {
+		while (LA(1) >= ISNT && LA(1) <= NO_OVERLAP) {
 			{
 			switch ( LA(1)) {
-			case 6:
+			case ISNT:
 			{
 				n = LT(1);
-				match(6);
+				match(ISNT);
 				break;
 			}
-			case 7:
+			case WITHOUT:
 			{
 				w = LT(1);
-				match(7);
+				match(WITHOUT);
 				break;
 			}
-			case 8:
+			case OVERLAP:
 			{
 				o = LT(1);
-				match(8);
+				match(OVERLAP);
 				break;
 			}
-			case 9:
+			case NO_OVERLAP:
 			{
 				no = LT(1);
-				match(9);
+				match(NO_OVERLAP);
 				break;
 			}
 			default:
@@ -336,7 +336,7 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		{
 		// Two-token lookahead tells a range such as "(2-" or "(-" apart from a parenthesised group
 		// starting with "(".
-		if ((LA(1)==10) && (LA(2)==11 || LA(2)==12)) {
+		if ((LA(1)==LPAREN) && (LA(2)==INT || LA(2)==DASH)) {
 			range=enumerate();
 		}
 		else if (!_tokenSet_1.member(LA(1)) || !_tokenSet_2.member(LA(2))) {
@@ -345,68 +345,68 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		}
 		{
 		switch ( LA(1)) {
-		case 1:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 13:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
-		case 30:
-		case 31:
-		case 32:
-		case 33:
-		case 34:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
+		case EOF:
+		case OR:
+		case IS:
+		case ISNT:
+		case WITHOUT:
+		case OVERLAP:
+		case NO_OVERLAP:
+		case LPAREN:
+		case RPAREN:
+		case IDENT:
+		case LABEL:
+		case CAPS:
+		case SSTRING:
+		case STRING:
+		case OPENCLASS:
+		case SYNSET:
+		case CLUSTER:
+		case VIL:
+		case MACROARG:
+		case SPLAT:
+		case PLUS:
+		case WORD:
+		case BEGIN:
+		case END:
+		case TITLES:
+		case DOC:
+		case SECTION:
+		case SENT:
+		case NEAR:
+		case TITLE:
+		case REFERENCE:
+		case SUBTITLE:
+		case FACET:
+		case ATTRIBUTE:
+		case CHARMATCH:
+		case META:
+		case COMMA:
+		case AND:
 		{
 			break;
 		}
-		case 14:
+		case EQUALS:
 		{
-			match(14);
+			match(EQUALS);
 			{
 			switch ( LA(1)) {
-			case 15:
+			case IDENT:
 			{
 				v = LT(1);
-				match(15);
+				match(IDENT);
 				break;
 			}
-			case 16:
+			case LABEL:
 			{
 				l = LT(1);
-				match(16);
+				match(LABEL);
 				break;
 			}
-			case 17:
+			case CAPS:
 			{
 				c = LT(1);
-				match(17);
+				match(CAPS);
 				break;
 			}
 			default:
@@ -449,16 +449,16 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 	public final Range  enumerate() throws RecognitionException, TokenStreamException {
 		Range range = null; Token  i1 = null; Token  i2 = null;
 		
-		match(10);
+		match(LPAREN);
 		{
 		switch ( LA(1)) {
-		case 11:
+		case INT:
 		{
 			i1 = LT(1);
-			match(11);
+			match(INT);
 			break;
 		}
-		case 12:
+		case DASH:
 		{
 			break;
 		}
@@ -468,16 +468,16 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		}
 		}
 		}
-		match(12);
+		match(DASH);
 		{
 		switch ( LA(1)) {
-		case 11:
+		case INT:
 		{
 			i2 = LT(1);
-			match(11);
+			match(INT);
 			break;
 		}
-		case 13:
+		case RPAREN:
 		{
 			break;
 		}
@@ -487,7 +487,7 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		}
 		}
 		}
-		match(13);
+		match(RPAREN);
 		
 		int min = i1 == null ? 0 : Integer.parseInt(i1.getText());
 		
@@ -502,10 +502,10 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		IMLExpression expr = null; Token  w = null; Token  sstr = null; Token  str = null; Token  l = null; Token  s2 = null; Token  s = null; Token  c = null; Token  v = null; Token  m = null;
 		
 		switch ( LA(1)) {
-		case 15:
+		case IDENT:
 		{
 			w = LT(1);
-			match(15);
+			match(IDENT);
 			{
 			try {
 				expr = new IMLStem(w.getText());
@@ -516,10 +516,10 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 			}
 			break;
 		}
-		case 16:
+		case LABEL:
 		{
 			l = LT(1);
-			match(16);
+			match(LABEL);
 			{
 			try {
 				// Labels must be all upper case; comparison uses the default-locale toUpperCase.
@@ -533,57 +533,57 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 			}
 			break;
 		}
-		case 17:
-		case 31:
-		case 32:
-		case 33:
-		case 34:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
+		case CAPS:
+		case DOC:
+		case SECTION:
+		case SENT:
+		case NEAR:
+		case TITLE:
+		case REFERENCE:
+		case SUBTITLE:
+		case FACET:
+		case ATTRIBUTE:
+		case CHARMATCH:
+		case META:
 		{
 			expr=range_expr();
 			break;
 		}
-		case 18:
+		case SSTRING:
 		{
 			sstr = LT(1);
-			match(18);
+			match(SSTRING);
 			expr = tokenize(removeQuotes(sstr.getText()), true);
 			break;
 		}
-		case 19:
+		case STRING:
 		{
 			str = LT(1);
-			match(19);
+			match(STRING);
 			expr = tokenize(removeQuotes(str.getText()), false);
 			break;
 		}
-		case 20:
+		case OPENCLASS:
 		{
-			match(20);
-			match(10);
+			match(OPENCLASS);
+			match(LPAREN);
 			s2 = LT(1);
-			match(21);
-			match(13);
+			match(SYNSET);
+			match(RPAREN);
 			expr = new IMLOpenClass(new IMLSynSet(s2.getText()));
 			break;
 		}
-		case 21:
+		case SYNSET:
 		{
 			s = LT(1);
-			match(21);
+			match(SYNSET);
 			expr = new IMLSynSet(s.getText());
 			break;
 		}
-		case 22:
+		case CLUSTER:
 		{
 			c = LT(1);
-			match(22);
+			match(CLUSTER);
 			// A cluster reference becomes a VIL pipeline that expands the named cluster and joins
 			// its members with " OR ". The cluster text is inserted unescaped inside double
 			// quotes.
@@ -595,17 +595,17 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 			
 			break;
 		}
-		case 23:
+		case VIL:
 		{
 			v = LT(1);
-			match(23);
+			match(VIL);
 			expr = new IMLVil(v.getText(), arguments);
 			break;
 		}
-		case 24:
+		case MACROARG:
 		{
 			m = LT(1);
-			match(24);{
+			match(MACROARG);{
 			// Macro arguments are numbered from 1 in the query text: "$2" takes arguments.get(1).
 			// Any one-character prefix is skipped, and zero or a negative number yields a negative
 			// index that passes the size check. Each use is cloned so repeated references do not
@@ -617,47 +617,47 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 			}
 			break;
 		}
-		case 25:
+		case SPLAT:
 		{
-			match(25);expr = new IMLWildCard(0, Integer.MAX_VALUE);
+			match(SPLAT);expr = new IMLWildCard(0, Integer.MAX_VALUE);
 			break;
 		}
-		case 26:
+		case PLUS:
 		{
-			match(26);expr = new IMLWildCard(1, Integer.MAX_VALUE);
+			match(PLUS);expr = new IMLWildCard(1, Integer.MAX_VALUE);
 			break;
 		}
-		case 27:
+		case WORD:
 		{
-			match(27);expr = new IMLWildCard(1, 1);
+			match(WORD);expr = new IMLWildCard(1, 1);
 			break;
 		}
-		case 28:
+		case BEGIN:
 		{
-			match(28);expr = new IMLBegin();
+			match(BEGIN);expr = new IMLBegin();
 			break;
 		}
-		case 29:
+		case END:
 		{
-			match(29);expr = new IMLEnd();
+			match(END);expr = new IMLEnd();
 			break;
 		}
-		case 30:
+		case TITLES:
 		{
-			match(30);expr = new IMLTitles();
+			match(TITLES);expr = new IMLTitles();
 			break;
 		}
 		default:
 			// A "(" opens either a grouped expression or, when directly closed, "()", which yields
 			// an empty sequence.
-			if ((LA(1)==10) && (_tokenSet_0.member(LA(2)))) {
-				match(10);
+			if ((LA(1)==LPAREN) && (_tokenSet_0.member(LA(2)))) {
+				match(LPAREN);
 				expr=expression();
-				match(13);
+				match(RPAREN);
 			}
-			else if ((LA(1)==10) && (LA(2)==13)) {
-				match(10);
-				match(13);
+			else if ((LA(1)==LPAREN) && (LA(2)==RPAREN)) {
+				match(LPAREN);
+				match(RPAREN);
 				expr = new IMLBefore(new ArrayList());
 			}
 		else {
@@ -672,99 +672,99 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		List l = null;
 		
 		switch ( LA(1)) {
-		case 17:
+		case CAPS:
 		{
 			c = LT(1);
-			match(17);
+			match(CAPS);
 			l=arglist();
 			// Upper-case identifiers followed by an argument list are macro calls, expanded now
 			// with the current expansion flag.
 			expr = Macros.get().expand(c.getText(), l, expand);
 			break;
 		}
-		case 31:
+		case DOC:
 		{
-			match(31);
+			match(DOC);
 			l=arglist();
 			expr = new IMLDoc(l);
 			break;
 		}
-		case 32:
+		case SECTION:
 		{
-			match(32);
+			match(SECTION);
 			l=arglist();
 			expr = new IMLSection(l);
 			break;
 		}
-		case 33:
+		case SENT:
 		{
-			match(33);
+			match(SENT);
 			l=arglist();
 			expr = new IMLSent(l);
 			break;
 		}
-		case 34:
+		case NEAR:
 		{
-			match(34);
-			match(35);
+			match(NEAR);
+			match(UNDERSCORE);
 			i = LT(1);
-			match(11);
+			match(INT);
 			l=arglist();
 			expr = new IMLNear(l, Integer.parseInt(i.getText()));
 			break;
 		}
-		case 36:
+		case TITLE:
 		{
-			match(36);
+			match(TITLE);
 			l=arglist();
 			expr = new IMLTitle(l);
 			break;
 		}
-		case 37:
+		case REFERENCE:
 		{
-			match(37);
+			match(REFERENCE);
 			l=arglist();
 			expr = new IMLReference(l);
 			break;
 		}
-		case 38:
+		case SUBTITLE:
 		{
-			match(38);
+			match(SUBTITLE);
 			l=arglist();
 			expr = new IMLSubtitle(l);
 			break;
 		}
-		case 39:
+		case FACET:
 		{
-			match(39);
+			match(FACET);
 			l=attrlist();
 			expr = new IMLFacet(l);
 			break;
 		}
-		case 40:
+		case ATTRIBUTE:
 		{
-			match(40);
+			match(ATTRIBUTE);
 			l=attrlist();
 			expr = new IMLAttribute(l);
 			break;
 		}
-		case 41:
+		case CHARMATCH:
 		{
-			match(41);
-			match(10);
+			match(CHARMATCH);
+			match(LPAREN);
 			s = LT(1);
-			match(19);
-			match(13);
+			match(STRING);
+			match(RPAREN);
 			expr = new IMLCharMatch(removeQuotes(s.getText()));
 			break;
 		}
-		case 42:
+		case META:
 		{
-			match(42);
-			match(10);
+			match(META);
+			match(LPAREN);
 			meta = LT(1);
-			match(19);
-			match(13);
+			match(STRING);
+			match(RPAREN);
 			expr = new IMLMeta(removeQuotes(meta.getText()));
 			break;
 		}
@@ -781,27 +781,27 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		
 		// Arguments may be empty "()", a list separated by comma or AND, or "(*)", which passes
 		// the enclosing macro's whole argument list through as the same List object.
-		if ((LA(1)==10) && (LA(2)==13)) {
-			match(10);
-			match(13);
+		if ((LA(1)==LPAREN) && (LA(2)==RPAREN)) {
+			match(LPAREN);
+			match(RPAREN);
 		}
-		else if ((LA(1)==10) && (_tokenSet_0.member(LA(2)))) {
-			match(10);
+		else if ((LA(1)==LPAREN) && (_tokenSet_0.member(LA(2)))) {
+			match(LPAREN);
 			expr=expression();l.add(expr);
 			{
 			_loop50:
 			do {
-				if ((LA(1)==43||LA(1)==44)) {
+				if ((LA(1)==COMMA||LA(1)==AND)) {
 					{
 					switch ( LA(1)) {
-					case 43:
+					case COMMA:
 					{
-						match(43);
+						match(COMMA);
 						break;
 					}
-					case 44:
+					case AND:
 					{
-						match(44);
+						match(AND);
 						break;
 					}
 					default:
@@ -818,12 +818,12 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 				
 			} while (true);
 			}
-			match(13);
+			match(RPAREN);
 		}
-		else if ((LA(1)==10) && (LA(2)==45)) {
-			match(10);
-			match(45);l = arguments;
-			match(13);
+		else if ((LA(1)==LPAREN) && (LA(2)==MACROSTAR)) {
+			match(LPAREN);
+			match(MACROSTAR);l = arguments;
+			match(RPAREN);
 		}
 		else {
 			throw new NoViableAltException(LT(1), getFilename());
@@ -841,19 +841,19 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		Token  str2 = null; Token  v2 = null;
 		IMLExpression expr = null;
 		
-		match(10);
+		match(LPAREN);
 		{
 		switch ( LA(1)) {
-		case 19:
+		case STRING:
 		{
 			str = LT(1);
-			match(19);
+			match(STRING);
 			break;
 		}
-		case 23:
+		case VIL:
 		{
 			v = LT(1);
-			match(23);
+			match(VIL);
 			break;
 		}
 		default:
@@ -877,17 +877,17 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 		{
 		_loop54:
 		do {
-			if ((LA(1)==43||LA(1)==44)) {
+			if ((LA(1)==COMMA||LA(1)==AND)) {
 				{
 				switch ( LA(1)) {
-				case 43:
+				case COMMA:
 				{
-					match(43);
+					match(COMMA);
 					break;
 				}
-				case 44:
+				case AND:
 				{
-					match(44);
+					match(AND);
 					break;
 				}
 				default:
@@ -901,16 +901,16 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 				v2 = null;
 				{
 				switch ( LA(1)) {
-				case 19:
+				case STRING:
 				{
 					str2 = LT(1);
-					match(19);
+					match(STRING);
 					break;
 				}
-				case 23:
+				case VIL:
 				{
 					v2 = LT(1);
-					match(23);
+					match(VIL);
 					break;
 				}
 				default:
@@ -938,7 +938,7 @@ protected IMLParser(TokenBuffer tokenBuf, int k) {
 			
 		} while (true);
 		}
-		match(13);
+		match(RPAREN);
 		return l;
 	}
 	
