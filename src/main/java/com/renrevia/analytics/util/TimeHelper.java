@@ -110,8 +110,7 @@ public class TimeHelper {
 		}
 
 		// return time instance
-		TimeHelper timeHelper = new TimeHelper(newYear, newMonth, newDay);
-		return timeHelper;
+		return new TimeHelper(newYear, newMonth, newDay);
 
 	}
 
@@ -140,8 +139,7 @@ public class TimeHelper {
 		}
 
 		// return time instance
-		TimeHelper timeHelper = new TimeHelper(newYear, newMonth, newDay);
-		return timeHelper;
+		return new TimeHelper(newYear, newMonth, newDay);
 
 	}
 
@@ -239,8 +237,7 @@ public class TimeHelper {
 	 * year.
 	 */
 	public String getYearAfter2K() {
-		String year = ("" + this.year).substring(2);
-		return year;
+		return ("" + this.year).substring(2);
 	}
 
 	public String getMonthRange() {
