@@ -124,9 +124,7 @@ public class ClassifyTask implements ITaskRunner {
     	// If no revision directory was recorded for the pair, the lookup passes null to
     	// getFacetContainerForDirectory.
     	String revisionDirectory = (String) facetContainers.get(collection + "|" + id);
-    	FacetContainer fc = Execution.context().navigation().getFacetContainerForDirectory(id, collection, revisionDirectory);
-  	
-    	return fc;
+    	return Execution.context().navigation().getFacetContainerForDirectory(id, collection, revisionDirectory);
     }
     
     private static void addFacetContainer(String revisionDirectory, Map facetContainers, String collection, String id) {

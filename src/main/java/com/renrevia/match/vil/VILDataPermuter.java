@@ -119,9 +119,7 @@ private static List sortResults (List l)
 
                  // Ordering is by number of values only; Collections.sort is stable, so equal
                  // sizes keep the order in which they were generated.
-                 int rc = p2.getList ().size () - p1.getList ().size ();
-
-                 return rc;
+                 return p2.getList ().size () - p1.getList ().size ();
              }
 
              public boolean equals (Object o1) {

@@ -171,8 +171,7 @@ public class AdHocColumnClassifier extends StructuredClassifierAdapter implement
     NumberFormat format = (NumberFormat) SQL_FORMAT.clone();
     String condition = column + ">=" + format.format(min.doubleValue()) + " AND " + column + "<"
         + format.format(max.doubleValue());
-    MatchLite m = evaluateCondition(condition);
-    return m;
+    return evaluateCondition(condition);
   }
 
   /**

@@ -43,8 +43,7 @@ public class LinkedAnswerIMClassifier extends PopularityIMClassifier {
 	}
 
 	private StringTaxonomyBuilder getTaxonomyBuilder() {
-		StringTaxonomyBuilder tb = new StringTaxonomyBuilder();
-		return tb;
+		return new StringTaxonomyBuilder();
 	}
 
 	/**

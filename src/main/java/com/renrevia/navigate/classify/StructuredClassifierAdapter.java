@@ -60,8 +60,7 @@ public abstract class StructuredClassifierAdapter extends ClassifierAdapter impl
 	protected MatchLite evaluateCondition(String condition) throws RenreviaException
 	{
 		StructuredDataService sds = Execution.context().structuredData();
-		MatchLite m = sds.evaluateCondition(condition, getStringSetting("TABLE"));
-		return m;
+		return sds.evaluateCondition(condition, getStringSetting("TABLE"));
 	}
 
 	/**

@@ -2164,8 +2164,7 @@ public class FacetContainerImpl implements FacetContainer {
         try {
             NodeBuilder nb = new NodeBuilder();
             String giml = toGIML(lang);
-            Node node = (Node)nb.process(new StringReader(giml));
-            return node;
+            return (Node)nb.process(new StringReader(giml));
         } catch(Exception e) {
             throw new NavigationException(e);
         }
@@ -2520,8 +2519,7 @@ public class FacetContainerImpl implements FacetContainer {
         }
         try {
             NodeBuilder nb = new NodeBuilder();
-            Node node = (Node)nb.process(new StringReader(xml.toString()));
-            return node;
+            return (Node)nb.process(new StringReader(xml.toString()));
         } catch (NodeBuilderException e) {
             throw new NavigationException(e);
         } catch (IOException ie) {

@@ -147,8 +147,6 @@ public class NavigationServiceController implements Controller {
     
     private boolean getBoolean(Map all, String key) {
         Boolean object = (Boolean)all.get(key);
-        boolean answer = object == null ? false : object.booleanValue();
-        
-        return answer;
+        return object == null ? false : object.booleanValue();
     }
 }
