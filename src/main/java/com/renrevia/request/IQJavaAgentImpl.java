@@ -72,8 +72,7 @@ public class IQJavaAgentImpl implements IQAgent {
     private RequestMethodWrapper assembleMethodWrapper() {
         MethodWrapperBuilder methodWrapperBuilder =
                                     new MethodWrapperBuilder();
-        RequestMethodWrapper methodWrapper = methodWrapperBuilder.assembleMethodWrapper(wrapper);
-        return methodWrapper;
+        return methodWrapperBuilder.assembleMethodWrapper(wrapper);
     }
     /**
      * Method of entry for retreiving the response.
@@ -90,9 +89,7 @@ public class IQJavaAgentImpl implements IQAgent {
         }
         // Fetch the response string from the Client processor.
         ClientProcessor client = ClientProcessorFactory.getClientInstance();
-        String iqResponse = client.processRequest(methodWrapper);
-
-        return iqResponse;
+        return client.processRequest(methodWrapper);
 
     }
 }

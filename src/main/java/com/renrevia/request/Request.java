@@ -651,8 +651,7 @@ public class Request extends Message implements AgentRequest, INameConstants, IL
 	 * @return constraint node.
 	 */
 	public ConstraintNode getConstraint() {
-		ConstraintNode cn = (ConstraintNode)child("constraint");
-		return cn;
+		return (ConstraintNode)child("constraint");
 	}
 
 	/**

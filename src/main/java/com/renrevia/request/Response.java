@@ -150,9 +150,7 @@ public class Response extends Message implements AgentResponse {
 	}
 
 	public UserNode getUserNode() {
-		UserNode un = (UserNode) child("user");
-
-		return un;
+		return (UserNode) child("user");
 	}
 
 	/**

@@ -160,8 +160,7 @@ public class ResponseContactHandler implements NamedHandler, ILogConstants,
 	 * The base URL is accepted but not used by this method.
 	 */
 	protected Node buildRedirectPage(String url, String baseURL) {
-		Redirect redirectNode = new Redirect(url);
-		return redirectNode;
+		return new Redirect(url);
 	}
 
 	public String getHandlerName() {

@@ -1164,8 +1164,7 @@ public class CCAHandler implements NamedHandler, ILogConstants, IConfigConstants
             crc.update(bytes);
         }
         
-        String strCRC = "" + crc.getValue();
-        return strCRC;
+        return "" + crc.getValue();
     }
 	static boolean isConnected(RequestContext requestContext)
 	{
