@@ -148,9 +148,7 @@ public class CustomTextResult extends SingletonResultList implements Serializabl
 		attrMap.put("score", "" + getScore());  
 		attrMap.put("answer_id", "" + _id);		//set the answer id 
 
-    	Element answerElement = new Element("answer", attrMap, sentences);
-    
-		return answerElement;
+		return new Element("answer", attrMap, sentences);
 	}
 	
 	private String getFormattedText(UIConfig uiConfig, RequestContext requestContext) {

@@ -86,8 +86,6 @@ public class GlossaryResult extends SingletonResultList
     attrMap.put("score", new Double(getScore()));
     attrMap.put("answer_id", ""+_id);
 
-    Element answerElement = new Element("answer", attrMap, children);
-
-    return answerElement;
+    return new Element("answer", attrMap, children);
   }
 }

@@ -241,9 +241,7 @@ public class StructuredChart
 
     NodeBuilder nb = new NodeBuilder();
     Node node = (Node)nb.process(new StringReader(giml.toString()));
-    Element element = Element.wrapNode(node);
-
-    return element;
+    return Element.wrapNode(node);
   }
 
   public void writeChart( HttpServletRequest request, HttpServletResponse response ) throws Exception

@@ -213,8 +213,7 @@ public class TemplateResult extends SingletonResultList implements Serializable,
             // The markup is built as text and then parsed back into nodes; a parse failure is
             // logged and gives a null answer.
             Node node = (Node)nb.process(new StringReader(sb.toString()));
-            Element element = Element.wrapNode(node);
-            return element;
+            return Element.wrapNode(node);
         }
         catch (NodeBuilderException e) {
             Execution.context().log().event(0, "TEMPLATE_RESULT_GIML", e);

@@ -217,8 +217,7 @@ public class CCACRMODLinkedAnswersResponseHandler implements CCASolutionHandler,
         try
         {
             NodeBuilder nb = new NodeBuilder();
-            Node node = (Node)nb.process(new StringReader(rawXML));
-            return node;
+            return (Node)nb.process(new StringReader(rawXML));
         }
         catch (Exception e)
         {

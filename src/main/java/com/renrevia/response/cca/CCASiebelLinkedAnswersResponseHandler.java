@@ -104,8 +104,7 @@ public class CCASiebelLinkedAnswersResponseHandler implements CCASolutionHandler
 	    	// result instead of an exception.
 	    	try {
 		    	NodeBuilder nb = new NodeBuilder();
-				Node node = (Node)nb.process(new StringReader(rawXML));
-				return node;
+				return (Node)nb.process(new StringReader(rawXML));
 			} catch (Exception e) {
 				CCAResponseLogEvents.logRspBuildResponseNodeFailed( HANDLER_NAME );	            
 	    		return null;
@@ -249,8 +248,7 @@ public class CCASiebelLinkedAnswersResponseHandler implements CCASolutionHandler
 			} else {
 				targetPoint = this.siebelServerLocation + "?SWEExtSource=WebService&SWEExtCmd=Execute&UserName=" + encodeParam(this.siebelUserName) + "&Password=" + encodeParam(this.siebelPassword);
 			}
-			SiebelLinkedAnswerWSClient client = new SiebelLinkedAnswerWSClient(targetPoint, siebelUserName, siebelPassword, useWSSEUserToken);
-			return client;
+			return new SiebelLinkedAnswerWSClient(targetPoint, siebelUserName, siebelPassword, useWSSEUserToken);
 		}
 
 		private static String encodeParam(String value) {
