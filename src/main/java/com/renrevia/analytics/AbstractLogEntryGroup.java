@@ -297,17 +297,17 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 			LogEntryDestination mapping = (LogEntryDestination) destList.get(x);
 
 			// Get the list of columns to insert into
-			List colMap = mapping.getParams();
+			List columnNames = mapping.getParams();
 
 			// Get the Table Definition so we know column types
 			TableDef def = record.getTableDef();
 
 			// Log the details when the mapping and the log entry disagree on the number of params
-			if (colMap.size() != entryParms.length)
+			if (columnNames.size() != entryParms.length)
 			{
 				Execution.context().log().event(0, "DEBUG_MESSAGE", "Invalid table definition: " + def.getTableName());
 				Execution.context().log().event(0, "DEBUG_MESSAGE", "Destination params for table: " + mapping.getTableDef().getTableName());
-				Execution.context().log().event(0, "DEBUG_MESSAGE", "            param count: " + colMap.size());
+				Execution.context().log().event(0, "DEBUG_MESSAGE", "            param count: " + columnNames.size());
 				Execution.context().log().event(0, "DEBUG_MESSAGE", "Entry params for entry: " + entry.msg.code);
 				Execution.context().log().event(0, "DEBUG_MESSAGE", "            param count: " + entryParms.length);
 			}
@@ -354,11 +354,11 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 
 			// Walk over the map and assign the values to the correct column.
 			// this uses the map so only valid columns will be updated or inserted.
-			for (int y = 0; y < colMap.size(); y++)
+			for (int y = 0; y < columnNames.size(); y++)
 			{
 				// Columns are matched to message arguments by position: column y takes
 				// entryParms[y].
-				String columnName = (String) colMap.get(y);
+				String columnName = (String) columnNames.get(y);
 				// Ignore entries mapped as "null", and arguments the log holds no value for
 				if (columnName.equalsIgnoreCase("null") == false && y < entryParms.length && entryParms[y] != null)
 				{

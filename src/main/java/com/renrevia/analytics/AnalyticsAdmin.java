@@ -218,14 +218,14 @@ public class AnalyticsAdmin
           if (startConceptRoots == null)
           {
               startConceptRoots = new ArrayList();
-              List tempMap = (List) Execution.context().config().get(new Key("workbench.concept-tree-roots"));
+              List conceptTreeRoots = (List) Execution.context().config().get(new Key("workbench.concept-tree-roots"));
 
 
-              if (null !=tempMap)
+              if (null !=conceptTreeRoots)
               {
-                  for (int i = 0; i < tempMap.size(); i++)
+                  for (int i = 0; i < conceptTreeRoots.size(); i++)
                   {
-                      Map vals =  (Map)tempMap.get(i);
+                      Map vals =  (Map)conceptTreeRoots.get(i);
                       // Each root entry must have a Boolean "use-for-analytics" value; a missing
                       // value throws a NullPointerException, which is not caught here.
                       if ( ((Boolean)vals.get("use-for-analytics")).booleanValue())
