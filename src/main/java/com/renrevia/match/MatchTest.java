@@ -72,7 +72,7 @@ public class MatchTest {
         Timer timer = Timer.getInstance();
         long start = 0, end = 0;
 
-        LanguageAnalysis llla = Execution.context().languageanalysis();
+        LanguageAnalysis languageAnalysis = Execution.context().languageanalysis();
         Language language = Execution.context().language();
 
         BufferedReader reader = new BufferedReader(new FileReader(args[0]));
@@ -82,7 +82,7 @@ public class MatchTest {
             System.out.println(question);
             // The matcher is built, and the timed span below encloses matching every rule against
             // it.
-            SentenceMatcher matcher = new SentenceMatcher(llla.newSentence(question, language));
+            SentenceMatcher matcher = new SentenceMatcher(languageAnalysis.newSentence(question, language));
             start = timer.time();
             match(question, matcher);
             end = timer.time();

@@ -255,10 +255,10 @@ public class SentenceMatcher implements Matcher {
                 "(a b NOOVERLAP b)=A", "(a b NOOVERLAP a)=A",
                 "(a b NOOVERLAP a b)=A", "(a b NOOVERLAP c d)=A", };
 
-        LanguageAnalysis llla = Execution.context().languageanalysis();
+        LanguageAnalysis languageAnalysis = Execution.context().languageanalysis();
         Language language = Execution.context().language();
 
-        Sentence sentence = llla.newSentence(s, language);
+        Sentence sentence = languageAnalysis.newSentence(s, language);
         SentenceMatcher matcher = new SentenceMatcher(sentence);
 
         for (int i = 0; i < exprs.length; i++) {
