@@ -155,7 +155,7 @@ abstract public interface FacetContainer extends ILogConstants, Serializable {
    * nodes appropriately. Do not expand the node by popping up the childs. Do not switch expando off even if there is
    * just one child node.
    */
-  public void count(int operation, MatchLite cnlts, String domain) throws NavigationException;
+  public void count(int purpose, MatchLite ad_hoc, String domain) throws NavigationException;
 
   /**
    * Do a partial count. Do a count using the specified set of parent nodes. Do not reset the count for all the set of
@@ -200,13 +200,13 @@ abstract public interface FacetContainer extends ILogConstants, Serializable {
   /**
    * Calls getMostSpecificFacets but returns the result as an Element.
    */
-  public Node getMostSpecificFacetsAsElement(int operation, Range cnlts, Language lang) throws NavigationException;
+  public Node getMostSpecificFacetsAsElement(int docid, Range range, Language lang) throws NavigationException;
 
   /**
    * Returns all the currently Selected Facets. The argument is the set of candidates we care about. The language
    * specifies which LANGUAGE you want the results in.
    */
-  public String getMostSpecificFacets(int operation, Range cnlts, Language lang) throws NavigationException;
+  public String getMostSpecificFacets(int docid, Range range, Language lang) throws NavigationException;
 
   // REGION: Navigation State
 
