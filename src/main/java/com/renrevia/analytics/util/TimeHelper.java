@@ -103,7 +103,7 @@ public class TimeHelper {
 				} else {
 					// Stepping back from January 1 lands on December 31 of the previous year.
 					newYear = year - 1;
-					newMonth = 12;
+					newMonth = MAX_MONTH;
 					newDay = 31;
 				}
 			}
@@ -130,7 +130,7 @@ public class TimeHelper {
 		} else {
 			newDay = 1;
 
-			if (month < 12)
+			if (month < MAX_MONTH)
 				newMonth++;
 			else {
 				newYear++;
