@@ -18,7 +18,7 @@ public class IMLAttribute extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 27;
+        return IMLExpressionType.ATTRIBUTE;
     }
 
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

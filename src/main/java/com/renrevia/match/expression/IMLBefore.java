@@ -31,7 +31,7 @@ public class IMLBefore extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 8;
+        return IMLExpressionType.BEFORE;
     }
 
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

@@ -28,7 +28,7 @@ public class IMLBegin extends IMLExpression {
     }
     
     public int getType() {
-        return 6;
+        return IMLExpressionType.BEGIN;
     }
 
 	/**

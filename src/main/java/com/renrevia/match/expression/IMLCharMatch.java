@@ -43,7 +43,7 @@ public class IMLCharMatch extends IMLExpression {
     }
 
     public int getType() {
-        return 28;
+        return IMLExpressionType.CHARMATCH;
     }
 
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

@@ -16,7 +16,7 @@ public class IMLMeta extends IMLExpression {
     }
 
     public int getType() {
-        return 31;
+        return IMLExpressionType.META;
     }
 
     /**

@@ -17,7 +17,7 @@ public class IMLNear extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 15;
+        return IMLExpressionType.NEAR;
     }
 
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

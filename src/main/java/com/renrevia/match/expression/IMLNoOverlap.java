@@ -56,7 +56,7 @@ public class IMLNoOverlap extends IMLCompoundExpression {
     }
     
     public int getType() {
-        return 33;
+        return IMLExpressionType.NO_OVERLAP;
     }
     
     public boolean prefix() {

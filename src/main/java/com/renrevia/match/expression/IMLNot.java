@@ -18,7 +18,7 @@ public class IMLNot extends IMLCompoundExpression {
     }
     
     public int getType() {
-        return 16;
+        return IMLExpressionType.NOT;
     }
     
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

@@ -88,7 +88,7 @@ public class IMLOpenClass extends IMLExpression implements ILogConstants  {
     }
 
     public int getType() {
-        return 4;
+        return IMLExpressionType.OPENCLASS;
     }
 
     public int getMinSize(int docLength) {

@@ -146,7 +146,7 @@ public class IMLOr extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 17;
+        return IMLExpressionType.OR;
     }
 
     public boolean prefix() {

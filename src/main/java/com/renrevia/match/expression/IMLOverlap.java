@@ -29,7 +29,7 @@ public class IMLOverlap extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 18;
+        return IMLExpressionType.OVERLAP;
     }
     
     public int rehash() {

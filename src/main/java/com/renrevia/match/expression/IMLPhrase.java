@@ -27,7 +27,7 @@ public class IMLPhrase extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 22;
+        return IMLExpressionType.PHRASE;
     }
     
     /**

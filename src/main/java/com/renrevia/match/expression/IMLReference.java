@@ -27,7 +27,7 @@ public class IMLReference extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 21;
+        return IMLExpressionType.REFERENCE;
     }
     
     /**

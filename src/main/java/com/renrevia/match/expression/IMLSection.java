@@ -27,7 +27,7 @@ public class IMLSection extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 26;
+        return IMLExpressionType.SECTION;
     }
     
     /**

@@ -27,7 +27,7 @@ public class IMLSent extends IMLCompoundExpression {
     }
 
     public int getType() {
-        return 23;
+        return IMLExpressionType.SENTENCE;
     }
     
     /**

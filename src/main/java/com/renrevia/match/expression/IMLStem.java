@@ -80,7 +80,7 @@ public class IMLStem extends IMLExpression {
     }
 
     public int getType() {
-        return 2;
+        return IMLExpressionType.STEM;
     }
 
     public IMLExpression map(IMLExpression.Procedure proc) throws MatchException {

@@ -60,7 +60,7 @@ public class IMLSubtitle
      * @return the type of the subtitle expression
      */
     public int getType() {
-        return 24;
+        return IMLExpressionType.SUBTITLE;
     }
     
     /**

@@ -199,7 +199,7 @@ public class IMLSynSet
      * @return the type of the synset expression
      */
     public int getType() {
-        return 3;
+        return IMLExpressionType.SYNSET;
     }
 
     public boolean equals( Object other ) {

@@ -60,7 +60,7 @@ public class IMLTitle
      * @return the type of the title expression
      */
     public int getType() {
-        return 25;
+        return IMLExpressionType.TITLE;
     }
     
     /**

@@ -63,7 +63,7 @@ public class IMLTitles
 	 * @return the type of the titles expression
 	 */
 	public int getType() {
-		return 32;
+		return IMLExpressionType.TITLES;
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class IMLVil
 	 * @return the type of this expression
 	 */
 	public int getType() {
-		return 12;
+		return IMLExpressionType.VIL;
 	}
 	
 	/**

@@ -44,7 +44,7 @@ public class IMLWildCard
     }
     
     public int getType() {
-        return 10;
+        return IMLExpressionType.WILDCARD;
     }
 
     public int getMinOccurences() {

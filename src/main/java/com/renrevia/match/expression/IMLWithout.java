@@ -106,7 +106,7 @@ public class IMLWithout
      * @return the type of the WITHOUT expression
      */
     public int getType() {
-        return 19;
+        return IMLExpressionType.WITHOUT;
     }
     
     /**

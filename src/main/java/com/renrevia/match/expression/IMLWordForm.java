@@ -158,7 +158,7 @@ public class IMLWordForm
      * @return the type of the word form expression
      */
 	public int getType() {
-		return 1;
+		return IMLExpressionType.WORDFORM;
     }
     
     /**
