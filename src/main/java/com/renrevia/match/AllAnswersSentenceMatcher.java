@@ -12,6 +12,7 @@ import com.renrevia.match.expression.IMLCompoundExpression;
 import com.renrevia.match.expression.IMLDoc;
 import com.renrevia.match.expression.IMLEnumeration;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLIs;
 import com.renrevia.match.expression.IMLLabel;
 import com.renrevia.match.expression.IMLNear;
@@ -383,73 +384,73 @@ public class AllAnswersSentenceMatcher implements Matcher   {
   private VariableInstantiation matchLocal( IMLExpression expr, int start, int end, boolean verify) throws MatchException{
 
     switch( expr.getType() ){
-      case  0: {
+      case  IMLExpressionType.EXPRESSION: {
         throw new MatchException( "Unsupported operator for expression: " + expr);
       }
-      case  1 :{
+      case  IMLExpressionType.WORDFORM :{
         return matchWordForm( (IMLWordForm) expr , start, end, verify);
       }
-      case  2 :{
+      case  IMLExpressionType.STEM :{
         return matchStem( (IMLStem) expr, start, end, verify);
       }
-      case 3:{
+      case IMLExpressionType.SYNSET:{
         return matchSynSet((IMLSynSet)expr,start,end, verify);
       }
-      case 4:{
+      case IMLExpressionType.OPENCLASS:{
         return matchOpenClass( (IMLOpenClass)expr,start,end, verify);
       }
-      case 5:{
+      case IMLExpressionType.LABEL:{
         return matchLabel( (IMLLabel) expr, start, end,verify);
       }
-      case 6:{
+      case IMLExpressionType.BEGIN:{
         return matchBegin( start,end, verify);
       }
-      case 7:{
+      case IMLExpressionType.END:{
         return matchEnd( start,end, verify);
       }
-      case 8:{
+      case IMLExpressionType.BEFORE:{
         return matchBefore( (IMLBefore) expr, start, end, verify);
       }
-      case 9:{
+      case IMLExpressionType.THIS:{
         throw new MatchException( "Unsupported operator for expression: " + expr);
       }
-      case 10:{
+      case IMLExpressionType.WILDCARD:{
         return matchWildCard( (IMLWildCard) expr,start,end,verify );
       }
-      case 11:{
+      case IMLExpressionType.ENUMERATION:{
         return matchRange( (IMLEnumeration)expr, start,end,verify);
       }
-      case 12:{
+      case IMLExpressionType.VIL:{
         throw new MatchException( "Unsupported operator for expression: " + expr);
       }
-      case 13:{
+      case IMLExpressionType.COMPOUND:{
         throw new MatchException( "Unsupported operator for expression: " + expr);
       }
-      case 28:{
+      case IMLExpressionType.CHARMATCH:{
         return matchCharMatch( (IMLCharMatch) expr, start,end,verify);
       }
-      case 14:{
+      case IMLExpressionType.IS:{
         return matchIs( (IMLIs) expr, start,end,verify);
       }
-      case 15:{
+      case IMLExpressionType.NEAR:{
         return matchNear( (IMLNear)expr,start,end, verify);        
       }
-      case 16:{
+      case IMLExpressionType.NOT:{
         return matchNot( (IMLNot)expr,start,end, verify);
       }
-      case 17:{
+      case IMLExpressionType.OR:{
         return matchOr( (IMLOr)expr,start, end, verify);
       }
-      case 18:{
+      case IMLExpressionType.OVERLAP:{
         return matchOverlap( (IMLOverlap) expr,start,end,verify);
       }
-      case 33:{
+      case IMLExpressionType.NO_OVERLAP:{
         return matchNoOverlap( (IMLNoOverlap) expr,start,end,verify);
       }
-      case 19:{
+      case IMLExpressionType.WITHOUT:{
         return matchWithout( (IMLWithout)expr,start,end, verify);
       }
-      case 20:{
+      case IMLExpressionType.DOC:{
         return matchDoc( (IMLDoc)expr,start,end, verify);
       }
       default:{

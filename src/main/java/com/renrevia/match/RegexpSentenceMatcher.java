@@ -5,6 +5,7 @@ import com.renrevia.match.expression.IMLBefore;
 import com.renrevia.match.expression.IMLCompoundExpression;
 import com.renrevia.match.expression.IMLEnumeration;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLLabel;
 import com.renrevia.match.expression.IMLOpenClass;
 import com.renrevia.match.expression.IMLStem;
@@ -138,38 +139,38 @@ public class RegexpSentenceMatcher implements Matcher {
 
 	private String toRegexNoVar(IMLExpression expr) throws MatchException {
 		switch (expr.getType()) {
-		case 1:
+		case IMLExpressionType.WORDFORM:
 			return positions(wordFormPositions((IMLWordForm) expr));
-		case 2:
+		case IMLExpressionType.STEM:
 			return positions(stemPositions((IMLStem) expr));
-		case 3:
+		case IMLExpressionType.SYNSET:
 			return spans(annotationSpans("SYNSET", ((IMLSynSet) expr).getConcept(), extraSynSets));
-		case 4: {
+		case IMLExpressionType.OPENCLASS: {
 			IMLSynSet synset = ((IMLOpenClass) expr).getSynSet();
 			return spans(annotationSpans("OPEN_CLASS_SYNSET", synset.getConcept(), extraOpenClasses));
 		}
-		case 5:
+		case IMLExpressionType.LABEL:
 			return spans(labelSpans(((IMLLabel) expr).getValue()));
-		case 6:
+		case IMLExpressionType.BEGIN:
 			return "^";
-		case 7:
+		case IMLExpressionType.END:
 			return "$";
-		case 8: {
+		case IMLExpressionType.BEFORE: {
 			StringBuffer sb = new StringBuffer("(?:");
 			List subs = ((IMLBefore) expr).getSubExpressions();
 			for (int i = 0; i < subs.size(); i++)
 				sb.append(toRegex((IMLExpression) subs.get(i)));
 			return sb.append(")").toString();
 		}
-		case 10: {
+		case IMLExpressionType.WILDCARD: {
 			IMLWildCard w = (IMLWildCard) expr;
 			return "(?:." + repeat(w.getMinOccurences(), w.getMaxOccurences()) + ")";
 		}
-		case 11: {
+		case IMLExpressionType.ENUMERATION: {
 			IMLEnumeration e = (IMLEnumeration) expr;
 			return "(?:" + toRegex(e.getExpression()) + ")" + repeat(e.getMinOccurences(), e.getMaxOccurences());
 		}
-		case 17: {
+		case IMLExpressionType.OR: {
 			StringBuffer sb = new StringBuffer("(?:");
 			List subs = ((IMLCompoundExpression) expr).getSubExpressions();
 			for (int i = 0; i < subs.size(); i++) {

@@ -199,31 +199,31 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
        else {
         switch(e.getType())
         {
-          case 27:
+          case IMLExpressionType.ATTRIBUTE:
             probs.add("ATTRIBUTE");
             break;
 
-          case 32:
+          case IMLExpressionType.TITLES:
             probs.add("TITLES");
             break;
 
-          case 25:
+          case IMLExpressionType.TITLE:
             probs.add("TITLE");
             break;
 
-          case 24:
+          case IMLExpressionType.SUBTITLE:
             probs.add("SUBTITLE");
             break;
 
-          case 21:
+          case IMLExpressionType.REFERENCE:
             probs.add("REFERENCE");
             break;
 
-          case 23:
+          case IMLExpressionType.SENTENCE:
             probs.add("SENT");
             break;
 
-          case 26:
+          case IMLExpressionType.SECTION:
             probs.add("SECTION");
             break;
 
@@ -369,13 +369,13 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
 	public final boolean isAtomic()
 	{
 		switch( getType() ) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case IMLExpressionType.WORDFORM:
+			case IMLExpressionType.STEM:
+			case IMLExpressionType.SYNSET:
+			case IMLExpressionType.OPENCLASS:
+			case IMLExpressionType.LABEL:
+			case IMLExpressionType.BEGIN:
+			case IMLExpressionType.END:
 			    return true;
 			default:
 			    return false;
@@ -551,9 +551,9 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
 
                 switch(comp.getType())
                 {
-                    case 8:
-                    case 14:
-                    case 17:
+                    case IMLExpressionType.BEFORE:
+                    case IMLExpressionType.IS:
+                    case IMLExpressionType.OR:
 
                     if(subs.size()==1 )
                     {
@@ -599,10 +599,10 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
                 public IMLExpression execute(IMLExpression expr) throws MatchException
                 {
 			switch(expr.getType()) {
-				case 1:
-				case 2:
-				case 3:
-				case 5:
+				case IMLExpressionType.WORDFORM:
+				case IMLExpressionType.STEM:
+				case IMLExpressionType.SYNSET:
+				case IMLExpressionType.LABEL:
 				    if(!exprs.contains(expr))
 					return null;
 				    return expr;

@@ -65,13 +65,13 @@ public class IMLOr extends IMLCompoundExpression {
             IMLExpression expr = (IMLExpression)subExpressions.get(i);
             String var = expr.getVariable();
             switch (expr.getType()) {
-            case 1:
+            case IMLExpressionType.WORDFORM:
                 basicExpressions.put(((IMLWordForm)expr).getValue(), var);
                 break;
-            case 2:
+            case IMLExpressionType.STEM:
                 basicExpressions.put(((IMLStem)expr).getValue(), var);
                 break;
-            case 3:
+            case IMLExpressionType.SYNSET:
                 // A synset whose concept fails to resolve or is null is silently dropped from both
                 // lists.
                 try {
@@ -81,7 +81,7 @@ public class IMLOr extends IMLCompoundExpression {
                     }
                 } catch (MatchException e) { }
                 break;
-            case 4:
+            case IMLExpressionType.OPENCLASS:
                 try {
                     Object o = ((IMLOpenClass)expr).getSynSet().getConcept();
                     if (o != null) {
@@ -89,7 +89,7 @@ public class IMLOr extends IMLCompoundExpression {
                     }
                 } catch (MatchException e) { }
                 break;
-            case 5:
+            case IMLExpressionType.LABEL:
                 basicExpressions.put("#" + ((IMLLabel)expr).getValue(), var);
                 break;
             default:
