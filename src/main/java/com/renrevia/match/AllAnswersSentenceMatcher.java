@@ -81,7 +81,7 @@ public class AllAnswersSentenceMatcher implements Matcher   {
 
     // With a single result requested the instantiation is cut down to one alternative; any other
     // count keeps every alternative.
-    if (vi != null && numberOfResults==1)
+    if (vi != null && numberOfResults==ONE_RESULT)
       vi.trimToOne();
     
     return vi;
@@ -165,11 +165,11 @@ public class AllAnswersSentenceMatcher implements Matcher   {
       IMLExpression expr3 = IMLExpression.fromString("#B baz");
 
       Matcher matcher = new SentenceMatcher( s );
-      matcher.match(expr1,2);
-      VariableInstantiation vi = matcher.match(expr2,2);
+      matcher.match(expr1,Matcher.MOST_RESULTS);
+      VariableInstantiation vi = matcher.match(expr2,Matcher.MOST_RESULTS);
       if ( vi == null)
         fail("Did not match: "+expr2);
-      vi = matcher.match(expr3,2);
+      vi = matcher.match(expr3,Matcher.MOST_RESULTS);
       if (vi != null)
         fail("Incorrectly matched: " + expr3);
 
@@ -267,7 +267,7 @@ public class AllAnswersSentenceMatcher implements Matcher   {
 
         Matcher matcher = new SentenceMatcher(la.newSentence(docs[i]));
         IMLExpression expr = IMLExpression.fromString(iml[i]);
-        VariableInstantiation vi = matcher.match(expr,2);
+        VariableInstantiation vi = matcher.match(expr,Matcher.MOST_RESULTS);
         boolean matched = vi != null;
 
         if (matched != results[i])

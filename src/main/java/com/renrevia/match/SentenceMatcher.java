@@ -264,7 +264,7 @@ public class SentenceMatcher implements Matcher {
         for (int i = 0; i < exprs.length; i++) {
             IMLExpression expr = IMLExpression.fromString(exprs[i]);
             System.out.println();
-            VariableInstantiation vi = matcher.match(expr, 3);
+            VariableInstantiation vi = matcher.match(expr, ALL_RESULTS);
             if (vi == null)
                 System.out.println("NO MATCH");
             else {

@@ -931,7 +931,7 @@ public abstract class IMLExpression implements Rehashable,Serializable,Cloneable
 			final IMLExpression var = IMLExpression.fromString("foo {A->STRING(BEGIN=\"(\", END=\")\", SEP=\" OR \")}");
 			final Sentence s = Execution.context().languageanalysis().newSentence("this is bar baz foo bar baz sentence");
 			Matcher matcher = new SentenceMatcher(s);
-			VariableInstantiation vi = matcher.match(IMLExpression.fromString("(bar baz)=A"), 2);
+			VariableInstantiation vi = matcher.match(IMLExpression.fromString("(bar baz)=A"), Matcher.MOST_RESULTS);
 			vi.forEach(new VariableInstantiation.Procedure(){
 				public void execute(Map map)
 				{

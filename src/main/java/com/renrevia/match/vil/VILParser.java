@@ -302,7 +302,7 @@ public class VILParser {
             final Sentence sentence = la.newSentence("foo bar baz qux bar baz bang");
             final Matcher matcher = new SentenceMatcher(sentence);
             VariableInstantiation vi = 
-                matcher.match(IMLExpression.fromString("(bar baz)=A"), 2);
+                matcher.match(IMLExpression.fromString("(bar baz)=A"), Matcher.MOST_RESULTS);
             vi.forEach(new VariableInstantiation.Procedure(){
                 public void execute(Map map){
                     try {
