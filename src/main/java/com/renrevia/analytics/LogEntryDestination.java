@@ -60,7 +60,6 @@ public class LogEntryDestination {
    * A null table definition marks an accumulator destination.
    */
   public boolean isAccumulator(){
-    boolean result = (tableDef == null ? true : false);
-    return (result);
+    return (tableDef == null ? true : false);
   }
 }

@@ -1437,8 +1437,7 @@ public class RequestContext implements INameConstants, com.renrevia.log.ILogCons
   public Boolean getResponseContact()
   {
     // Never null: an absent or non-"true" value gives Boolean.FALSE.
-    String tmp = (String)get("response");
-    return Boolean.valueOf(tmp);
+    return Boolean.valueOf((String)get("response"));
   }
 
   /**

@@ -177,8 +177,7 @@ public class IMLClassifier extends UnstructuredClassifierAdapter implements Para
 
     public Classifier getClassifier(Facet facet, int depth)
 	throws NavigationException {
-	String str = facet.getOriginalName();
-	return getClassifier(str);
+	return getClassifier(facet.getOriginalName());
     }
 
     public Classifier getClassifier(String str)
