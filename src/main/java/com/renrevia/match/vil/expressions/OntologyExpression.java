@@ -193,7 +193,7 @@ public class OntologyExpression extends VILExpression {
                         for (int i = 0; i < len; i++) {
                             String conceptName = (String) newConceptNames.get(i);
                             OntologyEntity entity = ontology.getData().lookup(
-                                    2, conceptName);
+                                    OntologyEntity.CONCEPT, conceptName);
                             if (entity != null)
                                 rangedConcepts.add(new RangedConcept(entity, indexInData, indexInData));
                         }
@@ -303,7 +303,7 @@ public class OntologyExpression extends VILExpression {
             OntologyEntity descendantOf = null;
             // An empty name means no filter, and any traversal result passes.
             if (descendantOfName != null && !descendantOfName.equals(""))
-                descendantOf = ontology.getData().lookup(2,
+                descendantOf = ontology.getData().lookup(OntologyEntity.CONCEPT,
                         descendantOfName);
 
             if (data.size() == 0) {
