@@ -203,7 +203,7 @@ abstract class AbstractLogEntryGroup implements Serializable, IAnalyticsConstant
 
 			// mode(1) is the insert-only branch; each call appends a fresh record, so two messages
 			// mapped this way give two rows for that table.
-			if ( dest.mode(1) )
+			if ( dest.mode(LogEntryDestination.NEW_ENTRY) )
 			{
 				// If this is an INSERT_ONLY, create a new entry for the table
 				tableRecord = new TableRecord(dest.getTableDef());
