@@ -110,8 +110,8 @@ public class AllAnswersSentenceMatcher implements Matcher   {
     int stemType = sentence.type("STEM");
     try{
       // 1: word form table, 2: stem table
-      StringTable.TableType wfType = StringTableHelper.typeIML(1);
-      StringTable.TableType stType = StringTableHelper.typeIML(2);
+      StringTable.TableType wfType = StringTableHelper.typeIML(IMLExpressionType.WORDFORM);
+      StringTable.TableType stType = StringTableHelper.typeIML(IMLExpressionType.STEM);
       for (int i = 0; i< tokens.length; i++){
         tokens[i] = sentence.token(i);
         tokenIds[i] = OntologyStrings.runtimePut(tokens[i],wfType);

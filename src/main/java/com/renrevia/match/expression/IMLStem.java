@@ -30,7 +30,7 @@ public class IMLStem extends IMLExpression {
     private String value;
 
     /** String table type for stems */
-    private StringTable.TableType tableType = StringTableHelper.typeIML(2);
+    private StringTable.TableType tableType = StringTableHelper.typeIML(IMLExpressionType.STEM);
     /** Default constructor.  Initialized in init()*/
     public IMLStem() { }
     /**

@@ -58,7 +58,7 @@ public class IMLSynSet
     private String value;
     
     /** The String Table type of the synset */
-    private StringTable.TableType tableType = StringTableHelper.typeIML(3);
+    private StringTable.TableType tableType = StringTableHelper.typeIML(IMLExpressionType.SYNSET);
     
     /** The minimum size of this expression (number of words it will match) */
     int min=-1;

@@ -34,7 +34,7 @@ public class IMLWordForm
     private boolean caseSensitive;
 
     private String value;
-    private StringTable.TableType tableType = StringTableHelper.typeIML(1);
+    private StringTable.TableType tableType = StringTableHelper.typeIML(IMLExpressionType.WORDFORM);
 
     public IMLWordForm() {};
 
