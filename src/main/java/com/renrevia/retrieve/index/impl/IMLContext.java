@@ -1,6 +1,7 @@
 package com.renrevia.retrieve.index.impl;
 
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.retrieve.index.IndexNamespace;
 
 import java.io.Serializable;
@@ -49,17 +50,17 @@ public class IMLContext implements Serializable {
 	 */
 	public void setCurrentSection(IMLExpression e) {
 		switch (e.getType()) {
-		case 21:
+		case IMLExpressionType.REFERENCE:
 			currentSection = SECTION_REFERENCE;
 			break;
-		case 25:
+		case IMLExpressionType.TITLE:
 			currentSection = SECTION_TITLE;
 			break;
-		case 20:
-		case 22:
-		case 23:
-		case 24:
-		case 26:
+		case IMLExpressionType.DOC:
+		case IMLExpressionType.PHRASE:
+		case IMLExpressionType.SENTENCE:
+		case IMLExpressionType.SUBTITLE:
+		case IMLExpressionType.SECTION:
 			currentSection = SECTION_FULLTEXT;
 			break;
 		default:

@@ -7,6 +7,7 @@ import com.renrevia.match.expression.IMLCompoundExpression;
 import com.renrevia.match.expression.IMLDoc;
 import com.renrevia.match.expression.IMLEnumeration;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLFacet;
 import com.renrevia.match.expression.IMLIs;
 import com.renrevia.match.expression.IMLLabel;
@@ -93,49 +94,49 @@ public class IMLNormalizer implements QueryTransformer {
 				// Section macros 21, 22, 24, 25 and 26 are distributed over their arguments; 20
 				// and 23 are normalized in place without wrapping.
 				switch (e.getType()) {
-				case 21:
-				case 22:
-				case 24:
-				case 25:
-				case 26:
+				case IMLExpressionType.REFERENCE:
+				case IMLExpressionType.PHRASE:
+				case IMLExpressionType.SUBTITLE:
+				case IMLExpressionType.TITLE:
+				case IMLExpressionType.SECTION:
 					return macroexpandIntersectionMacro(
 							(IMLCompoundExpression) e, context);
-				case 20:
-				case 23:
+				case IMLExpressionType.DOC:
+				case IMLExpressionType.SENTENCE:
 					return macroexpandIntersectionMacroNoDistribute(
 							(IMLCompoundExpression) e, context);
-				case 15:
+				case IMLExpressionType.NEAR:
 					return normalize((IMLNear) e, context);
-				case 19:
+				case IMLExpressionType.WITHOUT:
 					return normalize((IMLWithout) e, context);
-				case 16:
+				case IMLExpressionType.NOT:
 					return normalize((IMLNot) e, context);
-				case 33:
+				case IMLExpressionType.NO_OVERLAP:
 					return normalize((IMLNoOverlap) e, context);
-				case 27:
+				case IMLExpressionType.ATTRIBUTE:
 					return normalize((IMLAttribute) e, context);
-				case 30:
+				case IMLExpressionType.FACET:
 					return normalize((IMLFacet) e, context);
 				default:
 					return normalize((IMLCompoundExpression) e, context);
 				}
 		} else {
 			switch (e.getType()) {
-			case 1:
+			case IMLExpressionType.WORDFORM:
 				return normalize((IMLWordForm) e, context);
-			case 2:
+			case IMLExpressionType.STEM:
 				return normalize((IMLStem) e, context);
-			case 3:
+			case IMLExpressionType.SYNSET:
 				return normalize((IMLSynSet) e, context);
-			case 4:
+			case IMLExpressionType.OPENCLASS:
 				return normalize((IMLOpenClass) e, context);
-			case 5:
+			case IMLExpressionType.LABEL:
 				return normalize((IMLLabel) e, context);
-			case 10:
+			case IMLExpressionType.WILDCARD:
 				return normalize((IMLWildCard) e, context);
-			case 11:
+			case IMLExpressionType.ENUMERATION:
 				return normalize((IMLEnumeration) e, context);
-			case 12:
+			case IMLExpressionType.VIL:
 				return normalize((IMLVil) e, context);
 			default:
 				return e;
@@ -410,15 +411,15 @@ public class IMLNormalizer implements QueryTransformer {
 		if (subexprs.size() == 0)
 			return null;
 		switch (e.getType()) {
-		case 8:
-		case 18:
+		case IMLExpressionType.BEFORE:
+		case IMLExpressionType.OVERLAP:
 			if (subexprs.size() < argCount)
 				return null;
 			break;
-		case 16:
-		case 17:
-		case 19:
-		case 33:
+		case IMLExpressionType.NOT:
+		case IMLExpressionType.OR:
+		case IMLExpressionType.WITHOUT:
+		case IMLExpressionType.NO_OVERLAP:
 			if (subexprs.size() == 1) {
 				IMLExpression e2 = (IMLExpression) subexprs.get(0);
 				if (e.hasVariable())
@@ -426,7 +427,7 @@ public class IMLNormalizer implements QueryTransformer {
 				return e2;
 			}
 			break;
-		case 14:
+		case IMLExpressionType.IS:
 			if (subexprs.size() == 1)
 				return null;
 			break;
@@ -521,13 +522,13 @@ public class IMLNormalizer implements QueryTransformer {
 
 	private boolean isIntersectionMacro(IMLExpression expr) {
 		switch (expr.getType()) {
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
+		case IMLExpressionType.DOC:
+		case IMLExpressionType.REFERENCE:
+		case IMLExpressionType.PHRASE:
+		case IMLExpressionType.SENTENCE:
+		case IMLExpressionType.SUBTITLE:
+		case IMLExpressionType.TITLE:
+		case IMLExpressionType.SECTION:
 			return true;
 		default:
 			return false;
@@ -536,9 +537,9 @@ public class IMLNormalizer implements QueryTransformer {
 
 	private boolean isDocMacroType(int type) {
 		switch (type) {
-		case 20:
-		case 21:
-		case 25:
+		case IMLExpressionType.DOC:
+		case IMLExpressionType.REFERENCE:
+		case IMLExpressionType.TITLE:
 			return true;
 		default:
 			return false;
@@ -559,25 +560,25 @@ public class IMLNormalizer implements QueryTransformer {
 		expansionArgs.add(expr);
 		IMLCompoundExpression expansion = null;
 		switch (macroType) {
-		case 20:
+		case IMLExpressionType.DOC:
 			expansion = new IMLDoc(expansionArgs);
 			break;
-		case 21:
+		case IMLExpressionType.REFERENCE:
 			expansion = new IMLReference(expansionArgs);
 			break;
-		case 22:
+		case IMLExpressionType.PHRASE:
 			expansion = new IMLPhrase(expansionArgs);
 			break;
-		case 23:
+		case IMLExpressionType.SENTENCE:
 			expansion = new IMLSent(expansionArgs);
 			break;
-		case 24:
+		case IMLExpressionType.SUBTITLE:
 			expansion = new IMLSubtitle(expansionArgs);
 			break;
-		case 25:
+		case IMLExpressionType.TITLE:
 			expansion = new IMLTitle(expansionArgs);
 			break;
-		case 26:
+		case IMLExpressionType.SECTION:
 			expansion = new IMLSection(expansionArgs);
 			break;
 		default:

@@ -12,6 +12,7 @@ import com.renrevia.match.expression.IMLDoc;
 import com.renrevia.match.expression.IMLEnd;
 import com.renrevia.match.expression.IMLEnumeration;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLFacet;
 import com.renrevia.match.expression.IMLIs;
 import com.renrevia.match.expression.IMLLabel;
@@ -299,13 +300,13 @@ public class IMLQueryEvaluator implements QueryEvaluator
 		// expression type ids of token, stem, concept, label, begin, end and character match
 		switch (expr.getType())
 		{
-			case 1:
-			case 2:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 28:
+			case IMLExpressionType.WORDFORM:
+			case IMLExpressionType.STEM:
+			case IMLExpressionType.SYNSET:
+			case IMLExpressionType.LABEL:
+			case IMLExpressionType.BEGIN:
+			case IMLExpressionType.END:
+			case IMLExpressionType.CHARMATCH:
 				return true;
 		}
 		return false;
@@ -341,88 +342,88 @@ public class IMLQueryEvaluator implements QueryEvaluator
 			// dispatch on the expression type id
 			switch (expr.getType())
 			{
-				case 1:
+				case IMLExpressionType.WORDFORM:
 					result = evaluateWordForm((IMLWordForm) expr, context);
 					break;
-				case 2:
+				case IMLExpressionType.STEM:
 					result = evaluateStem((IMLStem) expr, context);
 					break;
-				case 3:
+				case IMLExpressionType.SYNSET:
 					result = evaluateSynset((IMLSynSet) expr, context);
 					break;
-				case 4:
+				case IMLExpressionType.OPENCLASS:
 					result = evaluateOpenClass((IMLOpenClass) expr, context);
 					break;
-				case 5:
+				case IMLExpressionType.LABEL:
 					result = evaluateLabel((IMLLabel) expr, context);
 					break;
-				case 6:
+				case IMLExpressionType.BEGIN:
 					result = evaluateBegin((IMLBegin) expr, context);
 					break;
-				case 7:
+				case IMLExpressionType.END:
 					result = evaluateEnd((IMLEnd) expr, context);
 					break;
-				case 8:
+				case IMLExpressionType.BEFORE:
 					result = evaluateBefore((IMLBefore) expr, context);
 					break;
-				case 10:
+				case IMLExpressionType.WILDCARD:
 					result = evaluateWildcard((IMLWildCard) expr, context);
 					break;
-				case 11:
+				case IMLExpressionType.ENUMERATION:
 					result = evaluateEnumeration((IMLEnumeration) expr, context);
 					break;
-				case 14:
+				case IMLExpressionType.IS:
 					result = evaluateIntersection((IMLIs) expr, context);
 					break;
-				case 15:
+				case IMLExpressionType.NEAR:
 					result = evaluateNear((IMLNear) expr, context);
 					break;
-				case 16:
+				case IMLExpressionType.NOT:
 					result = evaluateNot((IMLNot) expr, context);
 					break;
-				case 17:
+				case IMLExpressionType.OR:
 					result = evaluateOr((IMLOr) expr, context);
 					break;
-				case 18:
+				case IMLExpressionType.OVERLAP:
 					result = evaluateOverlap((IMLOverlap) expr, context);
 					break;
-				case 19:
+				case IMLExpressionType.WITHOUT:
 					result = evaluateWithout((IMLWithout) expr, context);
 					break;
-				case 20:
+				case IMLExpressionType.DOC:
 					result = evaluateDoc((IMLDoc) expr, context);
 					break;
-				case 21:
+				case IMLExpressionType.REFERENCE:
 					result = evaluateReference((IMLReference) expr, context);
 					break;
-				case 23:
+				case IMLExpressionType.SENTENCE:
 					result = evaluateSentence((IMLSent) expr, context);
 					break;
-				case 24:
+				case IMLExpressionType.SUBTITLE:
 					result = evaluateSubTitle((IMLSubtitle) expr, context);
 					break;
-				case 25:
+				case IMLExpressionType.TITLE:
 					result = evaluateTitle((IMLTitle) expr, context);
 					break;
-				case 26:
+				case IMLExpressionType.SECTION:
 					result = evaluateSection((IMLSection) expr, context);
 					break;
-				case 27:
+				case IMLExpressionType.ATTRIBUTE:
 					result = evaluateDocAttributes((IMLAttribute) expr, context);
 					break;
-				case 28:
+				case IMLExpressionType.CHARMATCH:
 					result = evaluateCharMatch((IMLCharMatch) expr, context);
 					break;
-				case 30:
+				case IMLExpressionType.FACET:
 					result = evaluateFacet((IMLFacet) expr, context);
 					break;
-				case 31:
+				case IMLExpressionType.META:
 					result = evaluateMeta((IMLMeta) expr, context);
 					break;
-				case 32:
+				case IMLExpressionType.TITLES:
 					result = evaluateTitles((IMLTitles) expr, context);
 					break;
-				case 33:
+				case IMLExpressionType.NO_OVERLAP:
 					result = evaluateNoOverlap((IMLNoOverlap) expr, context);
 					break;
 				default:

@@ -4,6 +4,7 @@ import com.renrevia.infra.Execution;
 import com.renrevia.match.MatchException;
 import com.renrevia.match.expression.IMLCompoundExpression;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLNot;
 import com.renrevia.match.expression.IMLOr;
 import com.renrevia.match.expression.IMLParseException;
@@ -89,13 +90,13 @@ public class IMLReducer {
   // Expression types 20-26 open their own context
   private static int getContext(IMLExpression expr) {
     switch (expr.getType()) {
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
+    case IMLExpressionType.DOC:
+    case IMLExpressionType.REFERENCE:
+    case IMLExpressionType.PHRASE:
+    case IMLExpressionType.SENTENCE:
+    case IMLExpressionType.SUBTITLE:
+    case IMLExpressionType.TITLE:
+    case IMLExpressionType.SECTION:
       return expr.getType();
       
     default:
@@ -126,19 +127,19 @@ public class IMLReducer {
       
     switch (expr.getType()) {  
       // Type 14 is reduced within the enclosing context
-    case 14:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
+    case IMLExpressionType.IS:
+    case IMLExpressionType.DOC:
+    case IMLExpressionType.REFERENCE:
+    case IMLExpressionType.PHRASE:
+    case IMLExpressionType.SENTENCE:
+    case IMLExpressionType.SUBTITLE:
+    case IMLExpressionType.TITLE:
+    case IMLExpressionType.SECTION:
       {
         // Types 20-26 reduce their children against their own context, so a term seen at top level
         // does not remove the same term inside, e.g. "a" leaves "TITLE(a)" intact.
         int localContext = getContext(expr);
-        if (expr.getType() == 14)
+        if (expr.getType() == IMLExpressionType.IS)
           localContext = context;
         
         // Evaluate all the sub expressions of compound expressions
@@ -157,7 +158,7 @@ public class IMLReducer {
         return comp;
       }
       
-    case 16:
+    case IMLExpressionType.NOT:
       IMLNot not = (IMLNot) expr;
       // Only the required part is reduced; the excluded part is left alone.
       IMLExpression req = reduce(not.getRequiredExpression(), removableMap, context);
@@ -167,7 +168,7 @@ public class IMLReducer {
       not.rehash();
       return not;
     
-    case 17:
+    case IMLExpressionType.OR:
       IMLCompoundExpression comp2 = (IMLCompoundExpression) expr;
       ArrayList list2 = new ArrayList();
       for (int i = 0; i<comp2.size(); i++) {
@@ -213,7 +214,7 @@ public class IMLReducer {
     int localContext = getContext(expr);
     // The expression itself is always removable, whatever its type.
     removable.add(expr);
-    if (expr.getType() == 17) {
+    if (expr.getType() == IMLExpressionType.OR) {
       IMLOr or = (IMLOr) expr; 
       for (int i = 0; i<or.size(); i++) {
         // OR children stay in the parent's context, so each alternative alone also counts as
