@@ -9,6 +9,7 @@ import com.renrevia.infra.ExecutionOperation;
 import com.renrevia.log.ILogConstants;
 import com.renrevia.log.Log;
 import com.renrevia.match.SimpleScoredRange;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.navigate.FacetContainer;
 import com.renrevia.navigate.NavigationException;
 import com.renrevia.retrieve.index.BogusIndexException;
@@ -1559,7 +1560,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
 
                         int slotScore = importance.nthScore(nextSlot);
 
-                        boolean isSubtitle = (result.getQuery().getType() == 24);
+                        boolean isSubtitle = (result.getQuery().getType() == IMLExpressionType.SUBTITLE);
 
                         if (slotResult != null && !slotResult.isEmpty()) {
 
@@ -1904,7 +1905,7 @@ public class IncrementalScoringQuery implements SearchComponentQuery, Incrementa
                 int slotScore = importance.nthScore(s);
                 IndexQueryResult result = (IndexQueryResult) slotMatches.get(s);
                 if (result != null) {
-                    boolean isSubtitle = result.getQuery().getType() == 24;
+                    boolean isSubtitle = result.getQuery().getType() == IMLExpressionType.SUBTITLE;
                     MatchLite slotResult = result.getData();
                     slotResult = getNavigationallyRestrictedResults(sc.getCollectionName(), slotResult, false);
                     if (slotResult != null) {
