@@ -4,6 +4,7 @@ import com.renrevia.dictionary.rules.userdata.SearchComponent;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.InstanceOperation;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.match.expression.IMLWordForm;
 import com.renrevia.retrieve.index.IndexException;
 import com.renrevia.retrieve.index.IndexQueryResult;
@@ -276,7 +277,7 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
 
         // The thread map is checked first. Only type-23 expressions fall back to the store, and
         // only when sentence caching and store reading are both on.
-        if (result == null && cacheSentences && (expression.getType() == 23) && storeEnabled) {
+        if (result == null && cacheSentences && (expression.getType() == IMLExpressionType.SENTENCE) && storeEnabled) {
             ResultList results = null;
             SearchComponent sc = dummySC(expression);
             try {
@@ -310,7 +311,7 @@ public class LRUQueryCache implements QueryCache, SearchComponentCache, SearchCo
         
         // Every result goes into the thread map; type-23 sentences are also written to the store,
         // but only when cache writing is on.
-        if ((expression.getType() == 23) && writeCache && cacheSentences) {
+        if ((expression.getType() == IMLExpressionType.SENTENCE) && writeCache && cacheSentences) {
             // create an IndexQueryResult to hold the MatchLite
             ResultList results = new ResultList(1);
             IMLExpression imlThis = null;
