@@ -2,6 +2,7 @@ package com.renrevia.stringtable;
 
 import com.renrevia.infra.Execution;
 import com.renrevia.match.expression.IMLExpression;
+import com.renrevia.match.expression.IMLExpressionType;
 import com.renrevia.navigate.Facet;
 import com.renrevia.nlp.Annotation;
 import com.renrevia.nlp.ISentenceConstants;
@@ -125,15 +126,15 @@ public static final String INCOMPATIBLE_TABLE_TYPE = "TABLE_FILE_FORMAT_INCOMPAT
    {
       switch( imlExpressionType )
       {
-         case 1:
-         case 2:
+         case IMLExpressionType.WORDFORM:
+         case IMLExpressionType.STEM:
               return StringTable.TableType.TOKEN;
 
-         case 3:
-         case 4:
+         case IMLExpressionType.SYNSET:
+         case IMLExpressionType.OPENCLASS:
               return StringTable.TableType.CONCEPT;
 
-         case 5:
+         case IMLExpressionType.LABEL:
               return type("LABEL");
 
          default:
