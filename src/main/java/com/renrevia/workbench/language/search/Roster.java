@@ -18,6 +18,7 @@ import com.renrevia.infra.Execution;
 import com.renrevia.nlp.util.ExclusionList;
 import com.renrevia.spellcheck.SpellCheckList;
 import com.renrevia.swingx.sun.TableSorter;
+import com.renrevia.userdata.UserDataStore;
 import com.renrevia.userdata.domain.Domain;
 import com.renrevia.userdata.domain.DomainAttributes;
 import com.renrevia.userdata.domain.DomainDataObject;
@@ -688,7 +689,7 @@ public class Roster extends JPanel {
                  int objStatus = pFoundItem.getStatus();
                  // Objects in conflict open the conflict frame; if no conflict is found nothing
                  // opens.
-                 if (objStatus == 1) {
+                 if (objStatus == UserDataStore.VC_STATUS_CONFLICT) {
                     try {
                        DomainDataObject localObject = (DomainDataObject) pFoundItem.getDataObject();				
                        DomainDataService dds = DictionaryUtilities.getDomainDataService(localObject);				 
@@ -1185,7 +1186,7 @@ public class Roster extends JPanel {
                        // Objects in conflict (status 1) get the conflict frame,
                        // all others their own frame
                        int objStatus = foundItem.getStatus();
-                       if (objStatus == 1) {
+                       if (objStatus == UserDataStore.VC_STATUS_CONFLICT) {
                           try {
                     		 DomainDataObject localObject = (DomainDataObject) foundItem.getDataObject();				
                     		 DomainDataService dds = DictionaryUtilities.getDomainDataService(localObject);				 
@@ -1603,18 +1604,18 @@ public class Roster extends JPanel {
          int objStatus = foundItem.getStatus();
 		
          // Status: 1 conflict, 0 modified, 3 new
-         if (objStatus == 1) {
+         if (objStatus == UserDataStore.VC_STATUS_CONFLICT) {
         	    VCConflict conflict = dds.vcGetConflict(localObject);
                 if (conflict != null) {
                    frame = new ConflictFrame(conflict);
                 }
          }
-         else if (objStatus == 0) {
+         else if (objStatus == UserDataStore.VC_STATUS_MODIFIED) {
  	       DomainDataObject centralObject = (DomainDataObject) dds.vcGetRepositoryVersion(localObject);
 	         // Create comparison frame
 	       frame = new ConflictFrame(centralObject, localObject);
 		   }
-   	     else if (objStatus == 3) {
+   	     else if (objStatus == UserDataStore.VC_STATUS_ADDED) {
             errorMsg = Resources.get("ROSTER_CANT_DIFF_NEW",new String [] {typeTitle,objName});
          }
    	     else {
@@ -1679,9 +1680,9 @@ public class Roster extends JPanel {
          int objStatus = foundItem.getStatus();
 		 
          // Status: 1 conflict, 0 modified, 2 removed, 3 new
-         if (objStatus == 1 ||
-		     objStatus == 0 ||
-		     objStatus == 2) {
+         if (objStatus == UserDataStore.VC_STATUS_CONFLICT ||
+		     objStatus == UserDataStore.VC_STATUS_MODIFIED ||
+		     objStatus == UserDataStore.VC_STATUS_DELETED) {
         	// Conflict, modified and removed objects are reverted; renamed concepts, clusters and
         	// intents then have references updated to the restored name.
         	dds.vcRevert(revertObj);
@@ -1719,7 +1720,7 @@ public class Roster extends JPanel {
         	else {
                revertedObj = dds.vcGetRepositoryVersion(revertObj);
             }
-         } else if (objStatus == 3) {					
+         } else if (objStatus == UserDataStore.VC_STATUS_ADDED) {					
         	 // Reverting a new object deletes it, prompting about references as a fresh batch.
         	 deleteItem(pMsgBuffer,pRowIndex,0);
          } else {
@@ -1758,7 +1759,7 @@ public class Roster extends JPanel {
          String typeTitle = DisplayTypes.getTitle(objType);
                  
          // Status 3: new object
-  	     if (objStatus == 3) {
+  	     if (objStatus == UserDataStore.VC_STATUS_ADDED) {
 		   pMsgBuffer.append(typeTitle);
 		   pMsgBuffer.append(" '");
 		   pMsgBuffer.append(objName);
@@ -2997,16 +2998,16 @@ public class Roster extends JPanel {
       String statusCode = " ";
       int objStatus = pFoundItem.getStatus();
       // Status: 1 conflict, 0 modified, 3 new, 2 removed
-      if (objStatus == 1) {
+      if (objStatus == UserDataStore.VC_STATUS_CONFLICT) {
          foreground = Color.red;			
          statusCode = " ?";
-      } else if (objStatus == 0) {
+      } else if (objStatus == UserDataStore.VC_STATUS_MODIFIED) {
          foreground = Color.magenta.darker();
          statusCode = " ~";			
-      } else if (objStatus == 3) {
+      } else if (objStatus == UserDataStore.VC_STATUS_ADDED) {
          foreground = Color.green.darker().darker();
          statusCode = " +";			
-      } else if (objStatus == 2) {
+      } else if (objStatus == UserDataStore.VC_STATUS_DELETED) {
          foreground = Color.gray;		
          statusCode = " -";			
       }
