@@ -430,7 +430,7 @@ public class AliasListFrame extends DomainDataObjectFrame {
 	}
 
 	public int getType() {
-		return 2;
+		return DisplayTypes.ALIASLIST;
 	}
 
 	protected JTable getTable() {

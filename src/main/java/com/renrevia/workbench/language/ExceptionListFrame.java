@@ -283,7 +283,7 @@ public class ExceptionListFrame extends DomainDataObjectFrame
 
 	public int getType ()
 	{
-		return 14;
+		return DisplayTypes.EXCEPTION_LIST;
 	}
 
 	protected JTable getTable ()

@@ -222,7 +222,7 @@ public class SpellCheckListFrame extends DomainDataObjectFrame {
 	}
 
 	public int getType() {
-		return 15;
+		return DisplayTypes.SPELLCHECK_LIST;
 	}
 
 	protected JTable getCorrectionsTable() {

@@ -25,6 +25,7 @@ import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.gui.LanguageComboBox;
 import com.renrevia.workbench.gui.WLabel;
 import com.renrevia.workbench.language.DictionaryUtilities;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -419,7 +420,7 @@ public class AnswerFrame extends GenericAnswerFrame
 	 */
 	public int getType()
 	{
-		return 6;
+		return DisplayTypes.ANSWER;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.gui.LanguageSelectionPanel;
 import com.renrevia.workbench.gui.WLabel;
 import com.renrevia.workbench.language.DictionaryManager;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.Validate;
@@ -201,7 +202,7 @@ public abstract class GenericAnswerFrame extends DomainDataObjectFrame
     /**
      * Type code for answer frames; the meaning of the number is defined by the frame base class.
      */
-    public int getType() { return 6; }
+    public int getType() { return DisplayTypes.ANSWER; }
 
     public GenericAnswer getAnswer()
     /*----------------------------*/

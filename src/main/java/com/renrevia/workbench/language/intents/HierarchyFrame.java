@@ -9,6 +9,7 @@ import com.renrevia.util.i18n.Language;
 import com.renrevia.workbench.Kit;
 import com.renrevia.workbench.Resources;
 import com.renrevia.workbench.gui.WLabel;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -297,7 +298,7 @@ public class HierarchyFrame extends DomainDataObjectFrame
     public int getType()
     /*-----------------*/
     {
-        return 10;
+        return DisplayTypes.HIERARCHY;
     }
     
     protected Hierarchy getHierarchy()

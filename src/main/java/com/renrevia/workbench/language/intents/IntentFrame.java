@@ -23,6 +23,7 @@ import com.renrevia.workbench.gui.LanguageSelectionPanel;
 import com.renrevia.workbench.gui.WLabel;
 import com.renrevia.workbench.language.DictionaryManager;
 import com.renrevia.workbench.language.DictionaryUtilities;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -881,7 +882,7 @@ public class IntentFrame extends DomainDataObjectFrame
 
    public int getType()
    {
-      return 4;
+      return DisplayTypes.INTENT;
    }
 
    protected Intent getIntent()

@@ -13,6 +13,7 @@ import com.renrevia.workbench.Resources;
 import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.gui.LanguageComboBox;
 import com.renrevia.workbench.gui.WLabel;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -267,7 +268,7 @@ public class PWAnswerFrame extends GenericAnswerFrame
   {
     // Type code returned to the generic frame; other answer frames are told apart by their own
     // values.
-    return 8;
+    return DisplayTypes.PW_ANSWER;
   }
 
   @Override

@@ -8,6 +8,7 @@ import com.renrevia.workbench.Kit;
 import com.renrevia.workbench.Resources;
 import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.language.DictionaryUtilities;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -328,7 +329,7 @@ public class ProfileFrame extends DomainDataObjectFrame
     public int getType()
     {
         // Fixed type code for profile objects, as the superclass expects.
-        return 11;
+        return DisplayTypes.PROFILE;
     }
 
     /**

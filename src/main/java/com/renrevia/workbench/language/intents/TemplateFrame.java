@@ -13,6 +13,7 @@ import com.renrevia.workbench.Kit;
 import com.renrevia.workbench.Resources;
 import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.gui.WLabel;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.MissingDataException;
@@ -230,7 +231,7 @@ public void refresh()
 public int getType()
 {
     // A fixed frame-type code; other frame classes return their own values.
-    return 9;
+    return DisplayTypes.TEMPLATE;
 }
 /**
  * Return the table object associated with the dialog.
