@@ -2,6 +2,7 @@ package com.renrevia.workbench.language.ontology;
 
 import com.renrevia.dictionary.ontology.userdata.ConceptData;
 import com.renrevia.workbench.Kit;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.DomainDataObjectFrame;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.TransferSet;
@@ -207,7 +208,7 @@ public class NodeDropList extends JList
                                 // Only found items of type 12 become list entries. Their data
                                 // object is cast to ConceptData, and every other object in the set
                                 // is skipped.
-                                if (fi.getType() == 12)
+                                if (fi.getType() == DisplayTypes.CONCEPT)
                                     nodeinfo = new NodeInfo((ConceptData) fi.getDataObject());
                                 else
                                     continue;
@@ -278,7 +279,7 @@ public class NodeDropList extends JList
                             if (object instanceof FoundItem)
                             {
                                 FoundItem fi = (FoundItem) object;
-                                if (fi.getType() == 12)
+                                if (fi.getType() == DisplayTypes.CONCEPT)
                                 {
                                     droppable = true;
                                     break;    // break out of the while loop

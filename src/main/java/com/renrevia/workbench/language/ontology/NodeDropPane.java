@@ -4,6 +4,7 @@ import com.renrevia.dictionary.ontology.userdata.ClusterData;
 import com.renrevia.dictionary.ontology.userdata.ConceptData;
 import com.renrevia.workbench.Kit;
 import com.renrevia.workbench.gui.ExpandoPane;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.TransferSet;
 import com.renrevia.workbench.language.search.FoundItem;
@@ -110,13 +111,13 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
                 	int objType = fi.getType();
                 	
                 	// 12 is a concept term, 13 a cluster term
-                	if(objType == 12)
+                	if(objType == DisplayTypes.CONCEPT)
                 	{
                 		// The cast relies on type 12 always carrying a ConceptData; any other data
                 		// object would throw ClassCastException, which no catch here handles.
                 		concept = (ConceptData) fi.getDataObject();
                 	}
-                	else if(objType == 13)
+                	else if(objType == DisplayTypes.CLUSTER)
                 	{
                 		cluster = (ClusterData) fi.getDataObject();
                 	}
@@ -234,8 +235,8 @@ public class NodeDropPane extends ExpandoPane implements DropTargetListener
                 		int objType = fi.getType();
                 		
                 		// 13 is a cluster term, 12 a concept term
-                		if((objType == 13)
-            				|| (objType == 12))
+                		if((objType == DisplayTypes.CLUSTER)
+            				|| (objType == DisplayTypes.CONCEPT))
                 		{
                 		    // Valid nodeinfo.
                 		    droppable = true;

@@ -11,6 +11,7 @@ import com.renrevia.workbench.gui.CutAndPasteArea;
 import com.renrevia.workbench.gui.GUIKit;
 import com.renrevia.workbench.gui.WLabel;
 import com.renrevia.workbench.language.DictionaryUtilities;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.util.StringKit;
 
@@ -112,12 +113,12 @@ public class DomainPicker extends JPanel
 					int domainTypes = ALL_DOMAINS;
 					// Search types 12 and 13 show concept domains only, 100 shows every layer, and
 					// any other type hides concept domains.
-					if (searchType == 12
-							|| searchType == 13)
+					if (searchType == DisplayTypes.CONCEPT
+							|| searchType == DisplayTypes.CLUSTER)
 					{
 						domainTypes = CONCEPT_DOMAINS;
 					}
-					else if (searchType == 100)
+					else if (searchType == DisplayTypes.GENERAL)
 					{
 						domainTypes = ALL_DOMAINS;
 					}

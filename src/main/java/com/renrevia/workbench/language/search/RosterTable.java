@@ -8,6 +8,7 @@ import com.renrevia.workbench.Kit;
 import com.renrevia.workbench.Resources;
 import com.renrevia.workbench.gui.DNDTable;
 import com.renrevia.workbench.gui.GUIKit;
+import com.renrevia.workbench.language.DisplayTypes;
 import com.renrevia.workbench.language.LEKSKit;
 import com.renrevia.workbench.language.TransferSet;
 import com.renrevia.workbench.language.rule.ActionFrame;
@@ -158,7 +159,7 @@ public class RosterTable extends DNDTable
 					FoundItem item = (FoundItem)object;
 					// Only items of type 1 are kept, and only when their rule can still be loaded
 					// as a "RULE" object by its UUID; other items are skipped without notice.
-					if (item.getType() == 1)
+					if (item.getType() == DisplayTypes.RULE)
 					{
 						String ruleID = ((ActionRule)item.getDataObject()).getUuid();
 						DomainDataObject ddObject = Execution.context().domainDataService().get("RULE", ruleID);
@@ -510,7 +511,7 @@ public class RosterTable extends DNDTable
 						if (object instanceof FoundItem)
 						{
 							FoundItem fi = (FoundItem)object;
-							if (fi.getType() == 1)
+							if (fi.getType() == DisplayTypes.RULE)
 							{
 								// One rule item in the set is enough to accept the whole drag.
 								droppable = true;
