@@ -19,8 +19,11 @@ import com.renrevia.search.SearchInfo;
 import com.renrevia.search.SearchServiceException;
 import com.renrevia.search.SearchServiceLogEvents;
 import com.renrevia.search.UserInfo;
-import com.renrevia.util.xml.BinaryNode;
+import com.renrevia.util.security.SimplePrincipal;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -31,6 +34,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.InflaterInputStream;
+
+import javax.mail.internet.MimeUtility;
 
 public class SearchRequestBuilder implements INameConstants
 {
@@ -222,7 +228,12 @@ public class SearchRequestBuilder implements INameConstants
 				{
 					try
 					{
-						principal = (Principal) BinaryNode.valueOf(value);
+						// the text of a BinaryNode holding a SimplePrincipal; no other class is read
+						ObjectInputStream ois = new ObjectInputStream(new InflaterInputStream(MimeUtility.decode(
+								new ByteArrayInputStream(value.getBytes("US-ASCII")), "base64")));
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SimplePrincipal.class.getName() + ";!*"));
+						principal = (Principal) ois.readObject();
+						ois.close();
 					}
 					catch (Exception ex)
 					{
