@@ -1522,8 +1522,8 @@ public class Roster extends JPanel {
                errorMsg = Resources.get("TEMPLATE_CANT_DELETE_MSG",new String [] {template.getName(),responseSet.toString()});
             }
          }
-         else if (!okToDelete(deleteTarget)) {
-             // Prevent deletion of objects outside the permitted layers
+         if (errorMsg == null && !okToDelete(deleteTarget)) {
+             // Prevent deletion of objects outside the permitted layers, whatever their type
              errorMsg = Resources.get("ROSTER_CANT_DELETE_READONLY_MSG",new String [] {
                      DisplayTypes.getTitle(foundItem.getType()),foundItem.getName()});
          }
