@@ -63,9 +63,7 @@ public class InfoParameters {
     this.rangeStart = requestContext.getUserAgentRequestParameter("rangeStart");
     this.rangeStop = requestContext.getUserAgentRequestParameter("rangeStop");
     this.debug = requestContext.getUserAgentRequestParameter("debug");
-    // applicationName is read from the "debug" parameter, so it always has the same value as
-    // debug.
-    this.applicationName = requestContext.getUserAgentRequestParameter("debug");
+    this.applicationName = requestContext.getUserAgentRequestParameter("application");
     this.nextMode = requestContext.getUserAgentRequestParameter("nextMode");
     this.offset = requestContext.getUserAgentRequestParameter("offset");
     this.length = requestContext.getUserAgentRequestParameter("length");
