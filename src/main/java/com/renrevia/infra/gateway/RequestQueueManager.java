@@ -97,12 +97,12 @@ public class RequestQueueManager implements ILogConstants
 		}
 		finally
 		{
-			// Wakes a thread in waitForEmptyQueues so it checks again, whether the request
+			// Wakes every thread in waitForEmptyQueues so each checks again, whether the request
 			// succeeded or failed.
 			synchronized(this)
 			{
 				// notify if someone is waiting for us
-				notify();
+				notifyAll();
 			}
 		}
 		
