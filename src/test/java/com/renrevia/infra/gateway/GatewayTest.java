@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.request.Request;
+import com.renrevia.request.Response;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -34,5 +38,36 @@ public class GatewayTest
 
 		String error = gateway.process(request("EmptyRequest", session + "<unclosed>"));
 		assertTrue(error, error.startsWith("<message type=\"error\"") && error.contains(id));
+	}
+
+	@Test
+	public void aFinishedRequestWakesEveryQueueWaiter() throws Exception
+	{
+		final boolean[] idle = { false };
+		RequestQueue queue = new RequestQueue() {
+			public void setTimeout(long timeout) {}
+			public void setStatistics(GatewayStatistics stats) {}
+			public Response execute(Request request, String xmlSession) { idle[0] = true; return null; }
+			public String getName() { return "q"; }
+			public int queueLength() { return 0; }
+			public boolean isIdle() { return idle[0]; }
+			public RequestQueueInfo getRequestQueueInfo(boolean a, boolean q, String[] attributes) { return null; }
+			public void setMonitor(RequestQueueMonitor monitor) {}
+		};
+		final RequestQueueManager manager = new RequestQueueManager(queue, new HashMap());
+		Thread[] waiters = new Thread[2];
+		for (int i = 0; i < waiters.length; i++) {
+			waiters[i] = new Thread(() -> manager.waitForEmptyQueues());
+			waiters[i].setDaemon(true);
+			waiters[i].start();
+		}
+		for (int i = 0; i < waiters.length; i++)
+			while (waiters[i].getState() != Thread.State.TIMED_WAITING)
+				Thread.sleep(10);
+		manager.execute(new Request("EmptyRequest"));
+		for (int i = 0; i < waiters.length; i++) {
+			waiters[i].join(5000);
+			assertTrue("waiter " + i + " still waits", !waiters[i].isAlive());
+		}
 	}
 }
