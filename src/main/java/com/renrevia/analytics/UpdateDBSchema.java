@@ -216,13 +216,13 @@ public class UpdateDBSchema implements ILogConstants, IAnalyticsConstants
         Execution.context().log().event("updateSchema: versionTable = " + versionTable	+ " schema = " + schema);
 		Execution.context().log().event(2, "SQL_INFO", "Attempting to update " +type+ " analytics "+schema + " schema");
 
-        // A missing datasource makes ds null here, and the NullPointerException is caught below
-        // and logged as a missing version folder. Unlike anyUpdates, there is no explicit null
-        // check.
-        String prefix = ds.getResourcePrefix(); 
-
         try
         {	
+                // A missing datasource makes ds null here, and the NullPointerException is caught below
+                // and logged as a missing version folder. Unlike anyUpdates, there is no explicit null
+                // check.
+                String prefix = ds.getResourcePrefix(); 
+
                 UpdateDBSchema update = new UpdateDBSchema(dsConfigEntry, versionTable, type, schema,  prefix);
 
                 if (!update.anyUpdatesNeeded())
