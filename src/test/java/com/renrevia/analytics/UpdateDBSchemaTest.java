@@ -49,6 +49,11 @@ public class UpdateDBSchemaTest
     }
 
     @Test
+    public void anUnconfiguredDatasourceIsLoggedNotThrown() throws Exception {
+        UpdateDBSchema.updateIMOLTP_OPER();
+    }
+
+    @Test
     public void onlyTheScriptsAfterTheDatabaseVersionAreSelected() throws Exception {
         List older = new Pinned("800300").getUpdateFiles();
         assertEquals(1, older.size());
