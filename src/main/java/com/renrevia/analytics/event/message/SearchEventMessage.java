@@ -755,8 +755,8 @@ public class SearchEventMessage implements ILogConstants {
 	 */
 	private static void logAddLocale(SearchEventInfo searchEvent)
     {
-        // The session id starts at "0" and is replaced only when a fresh request info has to be
-        // created; with an existing request info it stays "0".
+        // The session id starts at "0" and is replaced by the request info's session id, from a
+        // fresh request info when the context holds none.
         String iqSessionID = "0";
         try
         {
@@ -764,8 +764,8 @@ public class SearchEventMessage implements ILogConstants {
             if (requestInfo == null)
             {
                 requestInfo = new RequestInfoImpl();
-                iqSessionID = requestInfo.getSessionId();
             }
+            iqSessionID = requestInfo.getSessionId();
             if ((iqSessionID == null) || (iqSessionID.length() == 0))
 	            iqSessionID = Execution.context().getUUID().toString()  != null ? Execution.context().getUUID().toString() : "0";
         } catch (Exception ex) {
