@@ -8,6 +8,7 @@ import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Wraps one concrete DetailPanel chosen by the "detail_style" preference and swaps it live when
@@ -66,6 +67,10 @@ implements PreferenceChangeListener,BrowserDetail{
         if (evt.getNode().name().equals("Display") &&
             evt.getKey().equals("detail_style")) {
             
+            // The event arrives on the preferences thread; the panel is changed on the event
+            // dispatch thread.
+            SwingUtilities.invokeLater(new Runnable(){
+                public void run(){
             int newStyle = BrowserPrefs.Display.getDetailStyle();
             // Skipping an unchanged value avoids tearing down and rebuilding the panel for no
             // effect.
@@ -73,6 +78,8 @@ implements PreferenceChangeListener,BrowserDetail{
                 // value was changed.
                 setStyle (newStyle);
             }
+                }
+            });
         }
     }
 
