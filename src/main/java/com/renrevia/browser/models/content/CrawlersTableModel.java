@@ -7,6 +7,7 @@ import com.renrevia.content.ContentStoreException;
 import com.renrevia.content.CrawlerConfig;
 import com.renrevia.infra.Execution;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -33,7 +34,7 @@ public class CrawlersTableModel extends AbstractTableModel {
     public void refresh(){
         try{
         	content = Execution.context().content();
-        	crawlers = CollectionUtils.getConfiguredCollections();
+        	crawlers = new ArrayList(CollectionUtils.getConfiguredCollectionsMap().values());
         }catch (Exception e) {
         	crawlers = null;
         	content = null;
