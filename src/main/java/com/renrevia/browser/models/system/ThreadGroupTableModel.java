@@ -38,6 +38,7 @@ public class ThreadGroupTableModel extends AbstractTableModel
             this.threads = null;
         else
             this.update();
+        this.fireTableDataChanged();
     }
 
     /**
@@ -59,6 +60,7 @@ public class ThreadGroupTableModel extends AbstractTableModel
                 t.add(this.threads[i]);
         // Compacting removes the nulls so every row index maps to a real thread.
         this.threads = (Thread []) t.toArray(new Thread [0]);
+        this.fireTableDataChanged();
     }
 
     public int getColumnCount()
