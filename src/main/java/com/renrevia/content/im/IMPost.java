@@ -450,8 +450,7 @@ public class IMPost extends Document implements ICMSXMLConstants {
      * @param rating  The actual rating of this message.
      */
     public void setActualRating(String rating) {
-        // A null or non-numeric input leaves the previous rating unchanged; Float.valueOf on null
-        // throws NullPointerException, which is not caught here.
+        // A null or non-numeric input leaves the previous rating unchanged.
         Float tmp = processFloat(rating);
         if (tmp != null) {
             actualRating = tmp.floatValue();
@@ -504,7 +503,9 @@ public class IMPost extends Document implements ICMSXMLConstants {
     protected Float processFloat(String input) {
         Float rc = null;
         try {
-            rc = Float.valueOf(input);
+            if (input != null) {
+                rc = Float.valueOf(input);
+            }
         } catch (NumberFormatException ex) {
         }
         return rc;
