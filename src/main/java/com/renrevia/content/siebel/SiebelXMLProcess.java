@@ -202,6 +202,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 		Timestamp modifiedTimeStamp = new Timestamp(now.getTimeInMillis());
 		try {
 			sd = new SiebelDocument(srNumber, fetchUrl, modifiedTimeStamp);
+			sd.setStatusCode(200);
 			sd.setDocType(DocumentType.DTDXML);
 			sd.setContent(DataComponent.RAW, contentIQXML);
 			sd.setCollection(config.getCollection());
@@ -215,9 +216,6 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 			sd.setStatusCode(500);
 			Execution.context().log().event(LOG_FATAL, "Content_Store_Error", e);
 		}
-		// The status is set to 200 after the catch blocks, so it replaces the 500 set on a content
-		// store error.
-		sd.setStatusCode(200);
 		rc.add(sd);
 		fetchUrl = null;
 		content = null;
