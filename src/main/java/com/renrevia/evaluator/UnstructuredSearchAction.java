@@ -481,9 +481,9 @@ public class UnstructuredSearchAction extends RankingAction
         // NOTE : if there are no collections listed on the rule,
         // search all searchable collections!!!
         if (_searchableCollections != null && _searchableCollections.size() > 0) {
-            // retainAll modifies the chosen collection in place. That can be the rule's own
-            // restriction list, or the list returned by the context, so the narrowing persists
-            // across calls.
+            // Narrow a copy, so the rule's own restriction list and the list returned by the
+            // context stay whole.
+            collections = new ArrayList(collections);
             collections.retainAll(_searchableCollections);
         }
 
