@@ -1,15 +1,18 @@
 package com.renrevia.evaluator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.content.ContentProcessorTask;
+import com.renrevia.dictionary.rules.userdata.AnswerPart;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.infra.requestprocessor.Processor;
 import com.renrevia.infra.session.Session;
 import com.renrevia.infra.session.SessionAccess;
 import com.renrevia.prep.PrepTask;
 import com.renrevia.request.Request;
+import com.renrevia.request.RequestContext;
 import com.renrevia.retrieve.index.IndexMaintenanceTask;
 import com.renrevia.retrieve.indexer.IndexerTask;
 import com.renrevia.scheduler.job.TaskStatus;
@@ -17,7 +20,11 @@ import com.renrevia.util.io.FileUtils;
 import com.renrevia.util.sql.DBInterface;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,5 +80,16 @@ public class DocumentsRuleTest {
         String xml = new Processor().process(rq).toString();
         assertTrue(xml, xml.contains("rule='65e9dc05-b0a5-46f3-b4f7-7a46f5afa72a'"));
         assertTrue(xml, xml.contains("/samples/printer-help.txt\""));
+    }
+
+    @Test
+    public void narrowingToTheSearchableCollectionsLeavesTheRestrictionWhole() throws Exception {
+        List restricted = new ArrayList(Arrays.asList("samples", "servicerequests"));
+        UnstructuredSearchAction action = new UnstructuredSearchAction(new AnswerPart(0, null, 1f), "",
+            Arrays.asList("samples"), new SetContentRestrictionAction(restricted, null), null, null, null, null, null, 0);
+        Method getCollections = UnstructuredSearchAction.class.getDeclaredMethod("getCollections", RequestContext.class);
+        getCollections.setAccessible(true);
+        assertEquals("[samples]", getCollections.invoke(action, (Object) null).toString());
+        assertEquals("[samples, servicerequests]", restricted.toString());
     }
 }
