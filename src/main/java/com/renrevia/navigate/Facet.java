@@ -1388,7 +1388,7 @@ public class Facet extends SettingsHelper implements Serializable, ILogConstants
     }
   }
 
-  public void setRules( TIntHashSet argRules ) {
+  public void setRules( RuleSet argRules ) {
     setSetting( RULES, argRules );
   }
 
