@@ -34,11 +34,9 @@ public class RandomBalancer extends BalancerBase {
 			}
 
 			idx = random.nextInt(availableQueryWorkerRefs.size());
+			// The list is read under the lock, so a concurrent change cannot make idx stale.
+			return (QueryWorkerReference) availableQueryWorkerRefs.get(idx);
 		}
-
-		// The list is read after the lock is released, so a concurrent change to the list could
-		// make idx stale.
-		return (QueryWorkerReference) availableQueryWorkerRefs.get(idx);
 	}
 
 	@Override
