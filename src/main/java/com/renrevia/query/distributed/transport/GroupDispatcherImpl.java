@@ -411,6 +411,7 @@ public class GroupDispatcherImpl implements GroupDispatcher, IQueryConstants {
                                        HashMap additionalRequestParams) throws DistributedQueryException {
 
         Thread rc = null;
+        workerThreadImpl.setQueryWorkerReference(queryWorkerReference);
         // An empty map is treated the same as null, so the worker's parameters are not replaced.
         if (null != additionalRequestParams && 0 < additionalRequestParams.size()) {
             workerThreadImpl.setAdditionalRequestParams(additionalRequestParams);

@@ -66,6 +66,12 @@ extends Runnable
 	public QueryWorkerReference getQueryWorkerReference();
 
 
+	/**
+	 * @param queryWorkerReference the query worker the next run is sent to
+	 */
+	public void setQueryWorkerReference(QueryWorkerReference queryWorkerReference);
+
+
 	public String getGroupName();
 
 

@@ -168,6 +168,11 @@ class QueryWorkerThreadDirectImpl implements QueryWorkerThread {
 	}
 
 	@Override
+	public void setQueryWorkerReference(QueryWorkerReference qwr) {
+		queryWorkerReference = qwr;
+	}
+
+	@Override
 	public String getRequestId() {
 		return requestId;
 	}

@@ -158,6 +158,11 @@ class QueryWorkerThreadImpl implements Runnable, QueryWorkerThread, IQueryConsta
 	}
 
 	@Override
+	public void setQueryWorkerReference(QueryWorkerReference qwr) {
+		queryWorkerReference = qwr;
+	}
+
+	@Override
 	public String getRequestId() {
 		return requestId;
 	}
