@@ -56,6 +56,8 @@ class QueryWorkerThreadImpl implements Runnable, QueryWorkerThread, IQueryConsta
 
 	@Override
 	public void run() {
+		// A restarted run starts without the errors of the previous attempt.
+		processError = connectError = fatalError = false;
 		try {
 			// additionalRequestParams stays null unless setAdditionalRequestParams was called
 			// before run.
@@ -128,7 +130,7 @@ class QueryWorkerThreadImpl implements Runnable, QueryWorkerThread, IQueryConsta
 
 	@Override
 	public boolean error() {
-		// Error flags are only ever set, never cleared, within this class.
+		// Error flags are cleared at the start of each run, so they describe the latest attempt.
 		return (processError || connectError || fatalError);
 	}
 
