@@ -61,6 +61,8 @@ class QueryWorkerThreadDirectImpl implements QueryWorkerThread {
 
 	@Override
 	public void run() {
+		// A restarted run starts without the errors of the previous attempt.
+		processError = connectError = fatalError = false;
 		try {
 			// additionalRequestParams is null unless setAdditionalRequestParams was called before
 			// run.
@@ -137,8 +139,7 @@ class QueryWorkerThreadDirectImpl implements QueryWorkerThread {
 
 	@Override
 	public boolean error() {
-		// The flags are never cleared, so after one failure error() stays true even if the same
-		// object runs again.
+		// The flags are cleared at the start of each run, so they describe the latest attempt.
 		return (processError || connectError || fatalError);
 	}
 
