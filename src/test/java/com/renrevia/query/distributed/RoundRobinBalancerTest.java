@@ -1,19 +1,27 @@
 package com.renrevia.query.distributed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.infra.Execution;
 import com.renrevia.query.QueryWorker;
 import com.renrevia.query.distributed.transport.DistributedQueryException;
+import com.renrevia.query.distributed.transport.GroupDispatcherImpl;
+import com.renrevia.query.distributed.transport.QueryWorkerThread;
 import com.renrevia.query.distributed.transport.QueryWorkerReference;
 import com.renrevia.query.distributed.transport.RoundRobinBalancer;
+import com.renrevia.retrieve.index.DirectInput;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,5 +102,34 @@ public class RoundRobinBalancerTest {
         } catch (DistributedQueryException expected) {
             assertTrue(expected.getFullMessage(), expected.getFullMessage().indexOf("NO_QUERY_WORKER_AVAILABLE") >= 0);
         }
+    }
+
+    @Test
+    public void aQueryFailingOnOneWorkerIsRetriedOnTheNext() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("retryCount", "1");
+        GroupDispatcherImpl dispatcher = new GroupDispatcherImpl("products", new ArrayList(), Collections.singletonMap("properties", props));
+        final ArrayList asked = new ArrayList();
+        InvocationHandler answer = new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("process")) {
+                    asked.add(args[0]);
+                    if (((Integer) args[0]).intValue() == 2) {
+                        throw new IllegalStateException("worker2 is down");
+                    }
+                }
+                return null;
+            }
+        };
+        dispatcher.addQueryWorker("app-1", (QueryWorker) Proxy.newProxyInstance(QueryWorker.class.getClassLoader(), new Class[] { QueryWorker.class }, answer), 1);
+        dispatcher.addQueryWorker("app-2", (QueryWorker) Proxy.newProxyInstance(QueryWorker.class.getClassLoader(), new Class[] { QueryWorker.class }, answer), 2);
+        ArrayList completed = new ArrayList();
+        synchronized (completed) {
+            dispatcher.dispatchSearch(1, new DirectInput("(jacket)", Execution.context().language(), null, null, 10, -1, 0),
+                new ArrayList(Collections.singletonList("products")), new ArrayList(), completed, null);
+            completed.wait(10000);
+        }
+        assertEquals("[2, 1]", asked.toString()); // worker2 first in turn, then worker1
+        assertFalse(((QueryWorkerThread) completed.get(0)).error());
     }
 }
