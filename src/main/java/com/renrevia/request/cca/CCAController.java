@@ -116,20 +116,20 @@ public class CCAController implements Controller, ILogConstants, IConfigConstant
 					}
 				}
 			}
-
-			// fall back to the default handler configuration
-			if ((handlerConfig == null) ||
-				((system == null) || (system.length() == 0))) {
-				if (_config == null) {
-					return null;
-				}
-				handlerConfig = _config.getDefaultHandlerConfig();
-			}
-
-			// If there is no default configuration either, this throws a NullPointerException,
-			// which getSubHandler wraps in a HandlerException.
-			handler = handlerConfig.getPropertiesHandler(subType);
 		}
+
+		// fall back to the default handler configuration
+		if ((handlerConfig == null) ||
+			((system == null) || (system.length() == 0))) {
+			if (_config == null) {
+				return null;
+			}
+			handlerConfig = _config.getDefaultHandlerConfig();
+		}
+
+		// If there is no default configuration either, this throws a NullPointerException,
+		// which getSubHandler wraps in a HandlerException.
+		handler = handlerConfig.getPropertiesHandler(subType);
 		return handler;
 	}
 
