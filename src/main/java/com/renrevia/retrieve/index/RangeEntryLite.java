@@ -426,9 +426,8 @@ public class RangeEntryLite extends EntryLite implements Serializable, Cloneable
 		ExtendedTIntArrayList backup = data;
 
 		try {
-			new_match = ComputedMatchLite.compile(map);
-			data = flatten(union(new_match).decompile());
-			// docCount comes from the compiled map alone, not from the union, unlike in merge.
+			new_match = union(ComputedMatchLite.compile(map));
+			data = flatten(new_match.decompile());
 			docCount = new_match.getDocumentCount();
 			dirty = true;
 			return this;
