@@ -295,8 +295,8 @@ public class TokenEntryLite
         ExtendedTIntArrayList backup = data;
         try
         {
-            MatchLite new_match = ComputedMatchLite.compile(map);
-            data = flatten(union(new_match).decompile());
+            MatchLite new_match = union(ComputedMatchLite.compile(map));
+            data = flatten(new_match.decompile());
             docCount = new_match.getDocumentCount();
             dirty = true;
         }
