@@ -110,4 +110,19 @@ public class MatchLiteTest {
         assertEquals(show(dog), show(MatchLite.union(list(dog, ComputedMatchLite.EMPTY_MANDATORY))));
         assertEquals(-1, ComputedMatchLite.EMPTY_MANDATORY.getStartPos());
     }
+
+    private static gnu.trove.TIntObjectHashMap docs(int doc, int start, int stop) {
+        gnu.trove.TIntObjectHashMap m = new gnu.trove.TIntObjectHashMap();
+        m.put(doc, new gnu.trove.TIntArrayList(new int[] { start, stop }));
+        return m;
+    }
+
+    @Test
+    public void mergeAndCompileCountsTheMergedDocuments() {
+        EntryLite ranges = new RangeEntryLite(docs(1, 0, 2)).mergeAndCompile(docs(2, 3, 3));
+        assertEquals("1:[0,2] 2:[3,3]", show(ranges));
+        assertEquals(2, ranges.getDocumentCount());
+        EntryLite tokens = new TokenEntryLite(docs(1, 5, 5)).mergeAndCompile(docs(2, 3, 3));
+        assertEquals(2, tokens.getDocumentCount());
+    }
 }
