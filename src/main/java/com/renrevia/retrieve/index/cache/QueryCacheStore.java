@@ -466,6 +466,7 @@ public class QueryCacheStore
 		out.writeUTF ( sc.getSection ( ) );
 		out.writeUTF ( sc.getType ( ).getName ( ) );
 		out.writeUTF ( sc.getSubType ( ).getName ( ) );
+		out.writeBoolean ( sc.getScoreBooster ( ) );
 		out.writeBoolean ( sc.getSubsume ( ) );
 		out.writeBoolean ( sc.getSupplement ( ) );
 		out.writeInt ( sc.getImportance ( ).getId ( ) );
@@ -498,8 +499,6 @@ public class QueryCacheStore
 		SearchComponent.SubType subtype = SearchComponent.SubType.decode ( subtypeName );
 		// An unknown subtype name is registered on read instead of failing.
 		if ( subtype == null ) subtype = SearchComponent.SubType.add ( subtypeName );
-		// This reads one more boolean than writeSearchComponent writes, so every field after this
-		// point is read from a shifted position.
 		boolean scoreBooster = in.readBoolean ( );
 		boolean subsume = in.readBoolean ( );
 		boolean supplement = in.readBoolean ( );
