@@ -424,6 +424,10 @@ public class dbxForwardIndex
                 channel = rafDocStructData.getChannel();
                 bisDocStructData = new ClearableBufferedInputStream(Channels.newInputStream(channel), 8192);
                 oisDocStructData = new ObjectInputStream(bisDocStructData);
+                // The two leading placeholder objects are read so that later records can refer
+                // back to their class descriptors.
+                oisDocStructData.readObject();
+                oisDocStructData.readObject();
                 fileName = IndexConstants.forwardDocumentDirectoryFileName(fi.baseDirectory, fi.collectionName, fi.namespace);
                 disDD = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(fileName))));
             }
@@ -444,12 +448,13 @@ public class dbxForwardIndex
                 // The directory gives a byte offset into the structure file. The first int at that
                 // offset packs the record type and data size, which decode into separate values.
                 rafDocStructData.seek(offset);
+                // The buffer wraps the channel, so bytes buffered before the seek belong to the old
+                // position and must be discarded.
+                bisDocStructData.clear();
 
-                int tmp = rafDocStructData.readInt();
+                int tmp = oisDocStructData.readInt();
                 int recordType = AbstractDocumentStructure.decodeRecordType(tmp);
                 int size = AbstractDocumentStructure.decodeDataSize(tmp);
-                // oisDocStructData wraps a stream over the same channel, so it reads from the
-                // position just set by seek and readInt.
                 ad = AbstractDocumentStructure.readCacheData(uDocId, recordType, size, oisDocStructData);
 
                 String pp = ad.prettyPrint();
