@@ -312,8 +312,8 @@ public class FileBasedLock implements ILogConstants
 		IOLogEvents.logTryLockFileWithTimeout(file.getPath(), state(), locker.toString(), maxWaitMS);
 		do 
 		{
-			// tryLock never waits, so each failed try is followed by sleeping min(sleepInterval,
-			// time left); with 1000 ms and 300 ms left it sleeps 300.
+			// tryLock never waits, so each failed try is followed by waiting min(sleepInterval,
+			// time left); with 1000 ms and 300 ms left it waits 300.
 			rc = tryLock(msg, locker);
 			if (rc == false) 
 			{
@@ -328,7 +328,7 @@ public class FileBasedLock implements ILogConstants
 						{
 							sleep = remaining;
 						}
-						Thread.sleep(sleep);
+						wait(sleep);
 					}
 					catch (InterruptedException ex)
 					{
