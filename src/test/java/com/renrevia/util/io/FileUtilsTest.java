@@ -49,4 +49,31 @@ public class FileUtilsTest
 		assertTrue(FileUtils.isAbsolutePath("C:\\data"));
 		assertFalse(FileUtils.isAbsolutePath("data/x"));
 	}
+
+	@Test
+	public void tryLockWaitTakesTheLockAnotherThreadReleases() throws Exception
+	{
+		final FileBasedLock lock = new FileBasedLock(tmp.newFile("lock"));
+		final Object holder = "holder";
+		lock.lock("held", holder);
+		Thread releaser = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(200);
+					lock.release(holder);
+				}
+				catch (Exception ex)
+				{
+					// the assertion below shows it
+				}
+			}
+		};
+		releaser.start();
+		assertTrue(lock.tryLockWait(3000, "waiting", "waiter"));
+		releaser.join();
+		lock.release("waiter");
+	}
 }
