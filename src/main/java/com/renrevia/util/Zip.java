@@ -349,7 +349,8 @@ public class Zip
                 {
                     if (archivePath.equals(file.getCanonicalPath()))
                     {
-                        // the archive itself is not skipped.
+                        // the archive itself is skipped.
+                        continue;
                     }
                 }
                 String name = (String) localNames.get(i);
