@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.renrevia.util.Zip;
 
 public class FileUtilsTest
 {
@@ -75,5 +79,23 @@ public class FileUtilsTest
 		assertTrue(lock.tryLockWait(3000, "waiting", "waiter"));
 		releaser.join();
 		lock.release("waiter");
+	}
+
+	@Test
+	public void zipOfAFolderLeavesOutTheArchiveInIt() throws IOException
+	{
+		File dir = tmp.newFolder("dir");
+		new File(dir, "a.txt").createNewFile();
+		File archive = new File(dir, "out.zip");
+		Zip.zip(archive, Collections.singletonList(dir));
+		ZipFile zip = new ZipFile(archive);
+		try
+		{
+			assertEquals(2, zip.size());
+		}
+		finally
+		{
+			zip.close();
+		}
 	}
 }
