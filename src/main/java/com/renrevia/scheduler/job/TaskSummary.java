@@ -337,10 +337,6 @@ public class TaskSummary implements Serializable, ILogConstants {
 					archivedTaskMap.put(keyName, task);
 					archivedTaskList.add(task);
 				}
-				// This branch puts a freshly built Task in the run list, not the archived instance
-				// looked up just above.
-				task = new Task(taskDefinition);
-
 				task.initialize(0, 0, false, startMode);
 				taskList.add(task);
 				taskMap.put(task.getTaskId(), task);
