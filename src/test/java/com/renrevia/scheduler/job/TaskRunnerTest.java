@@ -1,6 +1,7 @@
 package com.renrevia.scheduler.job;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,18 +50,34 @@ public class TaskRunnerTest
 		assertTrue(listing, listing.indexOf("  placeholder") >= 0);
 	}
 
-	@Test
-	public void definedTaskRunsToItsEnd() throws Exception
+	private static TaskDefinition placeholder() throws Exception
 	{
 		TaskDefinition definition = null;
 		List tasks = (List) Execution.context().config().get(new Key("task-definition"));
 		for (int i = 0; i < tasks.size(); i++)
 			if ("placeholder".equals(((TaskDefinition) tasks.get(i)).getShortName()))
 				definition = (TaskDefinition) tasks.get(i);
+		return definition;
+	}
+
+	@Test
+	public void definedTaskRunsToItsEnd() throws Exception
+	{
 		TaskStatus status = new TaskStatus();
-		new Task(definition).run(status, new String[0]);
+		new Task(placeholder()).run(status, new String[0]);
 		assertTrue(status.isSuccess());
 		assertFalse(status.isFailed());
+	}
+
+	@Test
+	public void summaryRunsTheSameTaskAgain() throws Exception
+	{
+		TaskSummary summary = new TaskSummary(placeholder());
+		summary.initialize(null, 0, 0, 1);
+		Task first = (Task) summary.getTasks().get(0);
+		summary.reset(1);
+		summary.initialize(null, 0, 0, 1);
+		assertSame(first, summary.getTasks().get(0));
 	}
 
 	@Test(expected = ParseException.class)
