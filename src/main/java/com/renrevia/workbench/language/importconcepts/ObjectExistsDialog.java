@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -65,7 +67,8 @@ public class ObjectExistsDialog extends JDialog {
 
     /**
      * Starts as ignore, so reading getAction before any button is pressed gives ACTION_IGNORE. It
-     * is not reset between showings, so it holds the last choice made.
+     * is not reset between showings, so it holds the last choice made; closing the window counts
+     * as ignore.
      */
     private int mAction = ACTION_IGNORE;
     private WLabel mClusterNameLabel =
@@ -189,6 +192,13 @@ public class ObjectExistsDialog extends JDialog {
             public void actionPerformed(ActionEvent pActionEvent) {
                 mAction = ACTION_CANCEL_IMPORT;
                 hide();
+            }
+        });
+
+        // Closing the window records ignore, so the caller does not read an earlier choice again.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent pWindowEvent) {
+                mAction = ACTION_IGNORE;
             }
         });
 
