@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -49,7 +51,7 @@ class SynsetExistsDialog extends JDialog {
     }
 
     /**
-     * Begins as ignore and keeps the last choice across showings, since nothing here resets it.
+     * Begins as ignore and keeps the last choice across showings; closing the window sets ignore.
      */
     private int mAction = ACTION_IGNORE;
     private WLabel mConceptNameLabel =
@@ -119,6 +121,13 @@ class SynsetExistsDialog extends JDialog {
             public void actionPerformed(ActionEvent pActionEvent) {
                 mAction = ACTION_CANCEL_IMPORT;
                 hide();
+            }
+        });
+
+        // Closing the window records ignore, so the caller does not read an earlier choice again.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent pWindowEvent) {
+                mAction = ACTION_IGNORE;
             }
         });
 
