@@ -43,8 +43,21 @@ public class ConfigMapEditorPanel extends JPanel {
    mConfigPanel = pConfigPanel;
    mOption = pOption;
    // The Setting's map object is kept and mutated directly; a value that is not a Map fails this
-   // cast, and a null map leaves loadLists doing nothing.
+   // cast. With no value yet, a copy of the default (and of its value lists) becomes the Setting's
+   // value, so edits are saved and the default stays as it is.
    mConfigMap = (java.util.Map) pOption.getValue();
+   if (mConfigMap == null) {
+	   mConfigMap = new java.util.HashMap();
+	   if (pOption.getDefault() instanceof java.util.Map) {
+		   java.util.Map defaultMap = (java.util.Map) pOption.getDefault();
+		   for (java.util.Iterator i = defaultMap.keySet().iterator(); i.hasNext();) {
+			   Object key = i.next();
+			   Object values = defaultMap.get(key);
+			   mConfigMap.put(key, values instanceof List ? new ArrayList((List) values) : values);
+		   }
+	   }
+	   pOption.setValue(mConfigMap);
+   }
 
    setBorder(BorderFactory.createTitledBorder(BorderFactory
     .createEtchedBorder(), pOption.getName()));
