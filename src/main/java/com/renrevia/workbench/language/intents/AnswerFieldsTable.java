@@ -101,8 +101,8 @@ public class AnswerFieldsTable extends JTable implements IHighlightRowsTable
     {
         sColumnNameVector.add("ID");
         sColumnNameVector.add("Display Name");
-        sColumnNameVector.add("IM Reference");
         sColumnNameVector.add("Type");
+        sColumnNameVector.add("IM Reference");
         sColumnNameVector.add("Content Value");
         sColumnNameVector.add("Required");
     }
