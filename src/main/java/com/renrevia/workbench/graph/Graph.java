@@ -1,6 +1,7 @@
 package com.renrevia.workbench.graph;
 
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.FlowLayout;
@@ -702,6 +703,8 @@ implements ItemListener
    if (getParameter("linesep") != null) {
     linesep = Integer.parseInt(getParameter("linesep"));
    }
+   // Clicks on bars and legend entries reach processMouseEvent only once mouse events are enabled.
+   enableEvents(AWTEvent.MOUSE_EVENT_MASK);
   }
   
     
