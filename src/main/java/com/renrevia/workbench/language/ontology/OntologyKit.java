@@ -1010,11 +1010,11 @@ public class OntologyKit {
                 while (i.hasNext()) {
                     String childName = (String)i.next();
                     ConceptData child = OntologyKit.getConceptByName(childName);
-                    Set partOfSet = child.getRelations(OntologyRelation.ISA);
+                    Set partOfSet = child.getRelations(OntologyRelation.PART);
                     if (partOfSet != null) {
                         if (partOfSet.remove(pOldName)) {
                             partOfSet.add(pNewName);
-                            child.setRelations(OntologyRelation.ISA, partOfSet);
+                            child.setRelations(OntologyRelation.PART, partOfSet);
 							child.setDate(changeDate);
                             child.save();
                         } else {
