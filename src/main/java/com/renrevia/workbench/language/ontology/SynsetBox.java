@@ -931,13 +931,10 @@ public class SynsetBox extends RelationBox implements DocumentListener {
                             try {
                                 mSynonymDoc.removeDocumentListener(SynsetBox.this);
                                 doc.remove(offset, length);
-                                // A space is appended and then the character at offset+1 is
-                                // removed. That character is the first one after the leading
-                                // newline, so for a single newline the temporary space is removed.
-                                // For longer text the space remains at the end and a different
-                                // character is removed.
+                                // A space is appended and then removed again at offset+length,
+                                // the place it was put, so only the inserted text remains.
                                 doc.insertString(offset, text + " ", style);
-                                doc.remove(offset + 1, 1);
+                                doc.remove(offset + length, 1);
                                 mSynonymDoc.addDocumentListener(SynsetBox.this);
                             } catch (BadLocationException ex) {
                                 Kit.handleProgramException(ex);
