@@ -555,18 +555,24 @@ public class ManualDocumentOptionsPanel extends JPanel
 		// hidden and no button newly selected.
 		int option = mFacetSettings.getManualDocumentOption();
 
-		// Only the active option's controls are filled from the settings. The other editors keep
-		// whatever they held for the previous facet.
+		// Every option's lists and texts are filled from the settings, so switching to another
+		// option shows this facet's values, not those of the previous facet. The document
+		// listener is detached while the stored regex is loaded, because setText fires insert and
+		// remove events that would mark the settings dirty when nothing changed.
+		mCollectionsListEditor.setValues(mFacetSettings.getCollectionsList());
+		mDocTypesListEditor.setValues(mFacetSettings.getDocTypesList());
+		mLanguageListEditor.setValues(mFacetSettings.getLanguageList());
+		mImlField.setText(mFacetSettings.getImlExpression());
+		mUrlRegexField.getDocument().removeDocumentListener(this);
+		mUrlRegexField.setText(mFacetSettings.getUrlRegex());
+		mUrlRegexField.getDocument().addDocumentListener(this);
 		if (option == 1) {
-			mCollectionsListEditor.setValues(mFacetSettings.getCollectionsList());
 			mDocCollectionsButton.setSelected(true);
 			mDocCollectionsPanel.setVisible(true);
 		} else if (option == 2) {
-			mDocTypesListEditor.setValues(mFacetSettings.getDocTypesList());
 			mDocTypesButton.setSelected(true);
 			mDocTypesPanel.setVisible(true);
 		} else if (option == 3) {
-			mLanguageListEditor.setValues(mFacetSettings.getLanguageList());
 			mDocLanguagesButton.setSelected(true);
 			mDocLanguagesPanel.setVisible(true);
 		} else if (option == 4) {
@@ -585,16 +591,9 @@ public class ManualDocumentOptionsPanel extends JPanel
 			// This runs while the combo's action listener is detached, so clearing or changing the
 			// selection here does not write back to the settings.
 			mScopeComboBox.setSelectedItem(selectedItem);
-			mImlField.setText(mFacetSettings.getImlExpression());
 			mDocContentButton.setSelected(true);
 			mDocContentPanel.setVisible(true);
 		} else if (option == 5) {
-			// The document listener is detached while the stored regex is loaded, because setText
-			// fires insert and remove events that would mark the settings dirty when nothing
-			// changed.
-			mUrlRegexField.getDocument().removeDocumentListener(this);
-			mUrlRegexField.setText(mFacetSettings.getUrlRegex());
-			mUrlRegexField.getDocument().addDocumentListener(this);
 			mDocURLsButton.setSelected(true);
 			mDocURLsPanel.setVisible(true);
 		}
