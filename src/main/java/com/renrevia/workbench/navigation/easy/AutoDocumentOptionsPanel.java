@@ -459,25 +459,26 @@ public class AutoDocumentOptionsPanel extends JPanel implements ActionListener, 
         // selection as it was, because the group is never cleared.
         int option = mFacetSettings.getAutoDocumentOption();
         
+        // Every option's editors are loaded, so switching to another option shows the lists of
+        // this settings object, not those of the previous one.
+        mCollectionsListEditor.setValues(mFacetSettings.getSiteGraphList());
+        mAutoConceptsListEditor.setValues(mFacetSettings.getAutoConceptsList());
+        mIncludeConceptsListEditor.setValues(mFacetSettings.getIncludeConceptsList());
+        mExcludeConceptsListEditor.setValues(mFacetSettings.getExcludeConceptsList());
+        mMetaTagsListEditor.setValues(mFacetSettings.getMetaTagsList());
+        
         if ( option == 1 )
         {
-            // Only the editors that belong to the stored option are loaded. Editors for the other
-            // options keep whatever values they showed for the previous settings object.
-            mCollectionsListEditor.setValues(mFacetSettings.getSiteGraphList());
             mCollectionTaxonomyButton.setSelected(true);
             mCollectionTaxonomyPanel.setVisible(true);
         }
         else if ( option == 2 )
         {
-            mAutoConceptsListEditor.setValues(mFacetSettings.getAutoConceptsList());
-            mIncludeConceptsListEditor.setValues(mFacetSettings.getIncludeConceptsList());
-            mExcludeConceptsListEditor.setValues(mFacetSettings.getExcludeConceptsList());
             mConceptTaxonomyButton.setSelected(true);
             mConceptTaxonomyPanel.setVisible(true);
         }
         else if ( option == 3 )
         {
-            mMetaTagsListEditor.setValues(mFacetSettings.getMetaTagsList());
             mMetaTagTaxonomyButton.setSelected(true);
             mMetaTagTaxonomyPanel.setVisible(true);
         }
