@@ -482,6 +482,11 @@ public class GradingPanel extends JPanel implements TableModelListener {
             if (scriptIndex < 0) {
               scriptIndex = htmlText.indexOf(SCRIPT_TAG_UPPER, startIndex);
             }
+            // Copies the text between this script block and the next one.
+            if (scriptIndex > 0) {
+              htmlBuffer.append(htmlText.substring(startIndex, scriptIndex));
+              startIndex = scriptIndex;
+            }
           } else {
             QuestionInfo questionInfo =
                 GradingControlPanel.getInstance().getQuestion();
