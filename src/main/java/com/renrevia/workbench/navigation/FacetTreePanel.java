@@ -284,6 +284,9 @@ public class FacetTreePanel extends JPanel implements MouseListener
 		mTree.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 		mTreeScrollPane = new JScrollPane(mTree);
 		add(mTreeScrollPane);
+		// Lays out and paints the new tree when the panel is already on screen.
+		revalidate();
+		repaint();
 		}
 
 	/**
