@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JTextField;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,5 +51,22 @@ public class DocumentOptionsPanelTest
 		panel.setSettings(first);
 		panel.setSettings(second);
 		assertEquals(Arrays.asList("author"), ((ListEditorPanel) field(panel, "mMetaTagsListEditor")).getValues());
+	}
+
+	@Test
+	public void leavingTheManualImlFieldKeepsTheLoadedFacetsExpression() throws Exception
+	{
+		ManualDocumentOptionsPanel panel = new ManualDocumentOptionsPanel(null, Color.white);
+		FacetSettings first = new FacetSettings(sFacetPanel);
+		first.setManualDocumentOption(4);
+		first.setImlExpression("printer");
+		FacetSettings second = new FacetSettings(sFacetPanel);
+		second.setManualDocumentOption(1);
+		second.setImlExpression("router");
+		panel.setSettings(first);
+		panel.setSettings(second);
+		// as leaving the field does, once the user switched the second facet to its content
+		((JTextField) field(panel, "mImlField")).postActionEvent();
+		assertEquals("router", second.getImlExpression());
 	}
 }
