@@ -832,7 +832,7 @@ public class OntologyKit {
                                 if (sourceType == "DATABASE_ANSWERSOURCE") {
                                     DatabaseAnswerSource das = (DatabaseAnswerSource)source;
                                     iml = das.getIML();
-                                    if (iml.indexOf(oldImlReference) >= 0) {
+                                    if ((iml != null) && (iml.indexOf(oldImlReference) >= 0)) {
                                         iml = iml.replaceAll(oldImlRefRegex, newImlReference);
                                         das.setIML(iml);
                                         resetAnswerBook = true;
@@ -840,7 +840,7 @@ public class OntologyKit {
                                 } else if (sourceType == "DOCUMENTS_ANSWERSOURCE") {
                                     DocumentsAnswerSource das = (DocumentsAnswerSource)source;
                                     iml = das.getIML();
-                                    if (iml.indexOf(oldImlReference) >= 0) {
+                                    if ((iml != null) && (iml.indexOf(oldImlReference) >= 0)) {
                                         iml = iml.replaceAll(oldImlRefRegex, newImlReference);
                                         das.setIML(iml);
                                         resetAnswerBook = true;
@@ -1111,7 +1111,7 @@ public class OntologyKit {
                                 if (sourceType == "DATABASE_ANSWERSOURCE") {
                                     DatabaseAnswerSource das = (DatabaseAnswerSource)source;
                                     iml = das.getIML();
-                                    if (iml.indexOf(oldImlReference) >= 0) {
+                                    if ((iml != null) && (iml.indexOf(oldImlReference) >= 0)) {
                                         iml = iml.replaceAll(oldImlReference, newImlReference);
                                         das.setIML(iml);
                                         resetAnswerBook = true;
@@ -1119,7 +1119,7 @@ public class OntologyKit {
                                 } else if (sourceType == "DOCUMENTS_ANSWERSOURCE") {
                                     DocumentsAnswerSource das = (DocumentsAnswerSource)source;
                                     iml = das.getIML();
-                                    if (iml.indexOf(oldImlReference) >= 0) {
+                                    if ((iml != null) && (iml.indexOf(oldImlReference) >= 0)) {
                                         iml = iml.replaceAll(oldImlReference, newImlReference);
                                         das.setIML(iml);
                                         resetAnswerBook = true;
