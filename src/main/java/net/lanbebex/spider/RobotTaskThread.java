@@ -150,9 +150,8 @@ public class RobotTaskThread extends Thread implements ILogConstants {
                         done = true;
                         break; // dont try again
                     } catch( HttpRetryException rte ) {
-                        // recoverable error
-                        triesRemaining++; // increment so this
-                        // isn't treated as a try...
+                        // recoverable error, counted as a try so that one that lasts ends the
+                        // retries
                         HttpLogEvents.logDownloadThreadRecoverableRetry( triesRemaining, MAX_RETRIES, task.toString() );
                     } catch( HttpTimeoutException te ) {
                         HttpLogEvents.logDownloadThreadTimeout( triesRemaining, task.toString() );
@@ -190,8 +189,6 @@ public class RobotTaskThread extends Thread implements ILogConstants {
                             }
                         }
                     } // end finally
-                    // In the retry-exception branch this cancels the earlier increment, so that
-                    // attempt is not counted.
                     triesRemaining--;
                 } // while retries remaining and not done
 
