@@ -574,7 +574,7 @@ public class ReportLabelProcessor
 				throw new Exception("ANALYTICS_INSERT_ERROR");
 			}
 		} catch( SQLException sqlex ){
-			//do nothing the error is valid as this is expected behavior.
+			throw new Exception(sqlex);
 		}
 		finally {
 			// Every insert is committed on its own, so rows saved before a failure remain.
