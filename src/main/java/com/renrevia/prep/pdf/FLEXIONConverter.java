@@ -51,11 +51,11 @@ public class FLEXIONConverter extends com.renrevia.prep.Converter {
     protected void config( Map config )
     throws Exception {
         try {
-            // A missing key reaches parseInt as null and throws NumberFormatException, which is
-            // swallowed below. Every assignment after the failing line is then skipped, so those
-            // fields keep their defaults.
-            this.maxSentences = Integer.parseInt( (String)config.get( "max-sentences" ) );
-        	this.maxTitleLength = Integer.parseInt( (String)config.get( "max-title-length" ) );
+            // A missing key keeps the field's default. A value that is not a number throws
+            // NumberFormatException, which is swallowed below; every assignment after the failing
+            // line is then skipped, so those fields keep their defaults.
+            this.maxSentences = Integer.parseInt( (String)config.getOrDefault( "max-sentences", String.valueOf( maxSentences ) ) );
+        	this.maxTitleLength = Integer.parseInt( (String)config.getOrDefault( "max-title-length", String.valueOf( maxTitleLength ) ) );
             this.rejectPattern = (String)config.get( "reject-pattern" );
             
             Config c = Execution.context().config();
