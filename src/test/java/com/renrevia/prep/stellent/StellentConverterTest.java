@@ -78,6 +78,32 @@ public class StellentConverterTest {
     }
 
     @Test
+    public void flexionWithoutMaxSentencesStillTakesTheRejectPattern() throws Exception {
+        File example = ExampleInstallation.use();
+        StellentConverter converter = standInConverter();
+        File pdf = new File(example, "samples/battery-care.pdf");
+        Document doc = new Document();
+        doc.setFetchURL(pdf.toURI().toString());
+        doc.setDocSizeK(1);
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        try {
+            converter.assureServer();
+            assertEquals(0, converter.convert(doc, converter.host, converter.port, converter.key,
+                new FileInputStream(pdf), exported));
+        } finally {
+            converter.destroy();
+        }
+        final Map config = new HashMap();
+        config.put("reject-pattern", "Battery care guide");
+        ByteArrayOutputStream iqxml = new ByteArrayOutputStream();
+        new FLEXIONConverter() { { config(config); } }.translate(doc,
+            new ByteArrayInputStream(exported.toByteArray()), iqxml, null, null, "PDF", Language.EN_US());
+        // the PDF's own title is rejected, so the next candidate, the file name, is the title
+        String out = iqxml.toString("UTF-8").replaceAll("\\s+", " ");
+        assertTrue(out, out.indexOf("<title> battery-care.pdf </title>") >= 0);
+    }
+
+    @Test
     public void serverThatExitedBetweenDocumentsIsStartedAgain() throws Exception {
         File example = ExampleInstallation.use();
         StellentConverter converter = standInConverter();
