@@ -8,6 +8,9 @@ import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Retries opening the input stream of a Siebel connection until it succeeds
@@ -19,14 +22,16 @@ public class TimedConnection implements ILogConstants, IConfigConstants{
 	static { new String("$Id: TimedConnection.java 42649 2012-06-18 16:26:55Z dev@vendor.example $"); }
 	
 	/**
-	 * Calls getInputStream up to retryCount + 1 times, sleeping retrySleep ms between failed
-	 * tries. With retryCount 3 and retrySleep 500 it tries four times and sleeps three times.
+	 * Calls getInputStream up to retryCount + 1 times, each retry on a new connection to the same
+	 * URL, sleeping retrySleep ms between failed tries. With retryCount 3 and retrySleep 500 it tries four times and sleeps three times.
 	 */
 	public static InputStream getConnIO( HttpURLConnection c, long retrySleep, int retryCount) throws InterruptedIOException, IOException
 	{
 		int count = 0;
 		ConnStatus cs;
 	    InputStream is = null;
+	    // read before the first try, as a connection gives its request headers only until it connects
+	    Map props = c.getRequestProperties();
 		cs = new ConnStatus(c);
 		while (true) {
 		    cs.run();
@@ -55,6 +60,18 @@ public class TimedConnection implements ILogConstants, IConfigConstants{
 			    			 new Long(retrySleep),
 			    			 new Integer(count),
 			    			 new Date());
+				    // A connection that failed rethrows that failure on every later call, so the
+				    // next try opens a new one with the same method, timeouts and headers.
+				    HttpURLConnection retry = (HttpURLConnection) c.getURL().openConnection();
+				    retry.setRequestMethod(c.getRequestMethod());
+				    retry.setConnectTimeout(c.getConnectTimeout());
+				    retry.setReadTimeout(c.getReadTimeout());
+				    for (Iterator it = props.entrySet().iterator(); it.hasNext();) {
+				    	Map.Entry e = (Map.Entry) it.next();
+				    	for (Iterator v = ((List) e.getValue()).iterator(); v.hasNext();)
+				    		retry.addRequestProperty((String) e.getKey(), (String) v.next());
+				    }
+				    cs = new ConnStatus(retry);
 				    // An interrupt during the sleep is caught and ignored, so the loop goes on to
 				    // the next try.
 				    Thread.sleep(retrySleep);
