@@ -11,9 +11,15 @@ import com.renrevia.infra.Execution;
 import com.renrevia.scheduler.job.TaskStatus;
 import com.renrevia.util.sql.DBInterface;
 import com.siebel.standin.SiebelStandInServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -51,6 +57,31 @@ public class SiebelCrawlJobTest {
             new ContentProcessorTask().run(incremental, new String[] { "-u", "servicerequests" });
             assertEquals(0, incremental.getAddedDocCount());
             assertEquals(2, Execution.context().content().getAllDocuments("servicerequests").size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aRetryAfterAFailedConnectionReachesTheServer() throws Exception {
+        ExampleInstallation.use();
+        final int[] requests = new int[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 19141), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                // the first request finds the server busy, the next one gets the answer
+                byte[] body = "ok".getBytes("UTF-8");
+                ex.sendResponseHeaders(requests[0]++ == 0 ? 503 : 200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:19141/getSR").openConnection();
+            InputStream in = TimedConnection.getConnIO(c, 10, 3);
+            assertEquals("ok", new String(in.readAllBytes(), "UTF-8"));
+            assertEquals(2, requests[0]);
         } finally {
             server.stop(0);
         }
