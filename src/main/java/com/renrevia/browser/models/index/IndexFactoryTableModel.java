@@ -42,10 +42,12 @@ public class IndexFactoryTableModel extends AbstractTableModel
     public void setIndexFactory(IndexFactory factory) throws IndexException
     {
         this.factory = factory;
-        // A null factory leaves the previous collection list in place, and no table change event
-        // is fired.
+        // A null factory clears the rows.
         if (factory != null)
             collections = factory.listAllIndexes();
+        else
+            collections = null;
+        fireTableDataChanged();
     }
 
     public int getRowCount()
