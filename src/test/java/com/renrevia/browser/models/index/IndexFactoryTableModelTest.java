@@ -1,0 +1,25 @@
+package com.renrevia.browser.models.index;
+
+import static org.junit.Assert.assertEquals;
+
+import com.renrevia.retrieve.index.IndexFactory;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class IndexFactoryTableModelTest
+{
+    @Test
+    public void aNullFactoryLeavesNoRows() throws Exception {
+        IndexFactory factory = (IndexFactory)Proxy.newProxyInstance(IndexFactory.class.getClassLoader(),
+            new Class[] { IndexFactory.class }, (proxy, method, args) -> Arrays.asList("samples"));
+        IndexFactoryTableModel model = new IndexFactoryTableModel();
+        model.setIndexFactory(factory);
+        assertEquals(1, model.getRowCount());
+
+        model.setIndexFactory(null);
+        assertEquals(0, model.getRowCount());
+    }
+}
