@@ -1,7 +1,5 @@
 package com.renrevia.userdata.find;
 
-import com.renrevia.userdata.UserDataObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,9 +38,7 @@ public abstract class CompoundFindExpression implements FindExpression {
      *
      * @param o the object to be added.
      */
-    public void add(UserDataObject o) {
-        // This accepts a UserDataObject, not a FindExpression, so matches and visit will fail with
-        // a ClassCastException when they reach it.
+    public void add(FindExpression o) {
         _subExpressions.add(o);
     }
 
