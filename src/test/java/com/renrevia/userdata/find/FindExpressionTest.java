@@ -104,6 +104,15 @@ public class FindExpressionTest
 	}
 
 	@Test
+	public void compoundBuiltByAdd() throws Exception
+	{
+		AndFindExpression and = new AndFindExpression();
+		and.add(layer(Domain.COMPANY));
+		and.add(name(Operator.STARTS_WITH, "S"));
+		assertEquals("Support", find(and));
+	}
+
+	@Test
 	public void patterns() throws Exception
 	{
 		assertEquals("Billing,Shipping", find(name(Operator.CONTAINS, "ing")));
