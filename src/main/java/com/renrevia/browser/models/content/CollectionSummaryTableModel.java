@@ -65,6 +65,7 @@ public class CollectionSummaryTableModel extends AbstractTableModel {
     	data.setOut(null);
     	data.setCSV(null);
     	data.collectData(this.collections);
+    	fireTableDataChanged();
     }
 
    
