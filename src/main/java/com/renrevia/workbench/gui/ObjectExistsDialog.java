@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -36,8 +38,8 @@ public class ObjectExistsDialog extends JDialog {
 	private static final String sDefaultTitle = "Object with Given Name Already Exists";
 
 	/**
-	 * Stays ACTION_IGNORE if the dialog is closed without pressing any button, and keeps the last
-	 * pressed action across reuse, since reset() does not clear it.
+	 * Becomes ACTION_IGNORE if the dialog is closed without pressing any button, and otherwise keeps
+	 * the last pressed action across reuse, since reset() does not clear it.
 	 */
 	private int mAction = ACTION_IGNORE;
 
@@ -162,6 +164,13 @@ public class ObjectExistsDialog extends JDialog {
 			public void actionPerformed(ActionEvent pActionEvent) {
 				mAction = ACTION_CANCEL_IMPORT;
 				hide();
+			}
+		});
+
+		// Closing the window records ignore, so the caller does not read an earlier choice again.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent pWindowEvent) {
+				mAction = ACTION_IGNORE;
 			}
 		});
 
