@@ -342,11 +342,11 @@ public class PDFBoxConverter extends AbstractConverter {
 		// A missing key makes Boolean.valueOf return false.
 		titleInFirstPage = Boolean.valueOf(((String) config.get("title-in-first-page")))
 				.booleanValue();
-		// Parsed in order; if max-sentences is not a number, max-title-length is never read and
-		// keeps its previous value. A missing key also throws NumberFormatException here.
+		// Parsed in order; a missing key keeps its value, and if max-sentences is not a number,
+		// max-title-length is never read and keeps its previous value.
 		try {
-			maxSentences = Integer.parseInt((String) config.get("max-sentences"));
-			maxTitleLength = Integer.parseInt((String) config.get("max-title-length"));
+			maxSentences = Integer.parseInt((String) config.getOrDefault("max-sentences", String.valueOf(maxSentences)));
+			maxTitleLength = Integer.parseInt((String) config.getOrDefault("max-title-length", String.valueOf(maxTitleLength)));
 		} catch (NumberFormatException nfe) {
 			// keep the values not yet parsed
 		}
