@@ -226,4 +226,19 @@ public class ContentJobsTest {
             null, null, "PDF", Language.EN_US());
         assertTrue(out.toString("UTF-8"), out.toString("UTF-8").indexOf("The printer is ready.") >= 0);
     }
+
+    @Test
+    public void pdfTitleLengthIsReadWithoutMaxSentences() throws Exception {
+        File pdf = new File(example, "samples/battery-care.pdf");
+        Document doc = new Document();
+        doc.setFetchURL(pdf.toURI().toString());
+        final Map config = new HashMap();
+        config.put("title-in-first-page", "true");
+        config.put("max-title-length", "12");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PDFBoxConverter() { { config(config); } }.translate(doc, new java.io.FileInputStream(pdf), out,
+            null, null, "PDF", Language.EN_US());
+        String text = out.toString("UTF-8").replaceAll("\\s+", " ");
+        assertTrue(text, text.indexOf("<title> Battery care... </title>") >= 0);
+    }
 }
