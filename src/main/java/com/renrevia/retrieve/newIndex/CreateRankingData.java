@@ -144,7 +144,7 @@ public class CreateRankingData {
 	        		dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(outputFileName)), 8192));
 	              	
 	        		// If this is the collection we want, emit rankings for the documents in this collection.
-	            	// Otherwise, write each active document id with a zero ranking.
+	            	// Otherwise, write a zero ranking for each active document.
 	        		int[] activeDocs = activeDocIds[collectionId];
 	        		// A null or empty active list produces an empty file for the collection.
 	        		if (activeDocs != null && activeDocs.length > 0) {
@@ -200,11 +200,8 @@ public class CreateRankingData {
 	        				}
 	        			}
 	        			else {
-	        				// Each entry here is an int id followed by a float 0.0, 8 bytes per
-	        				// document, not the 4-byte floats written above.
+	        				// No document of this collection was ranked: 0.0 for each active document.
 	        				for (int k=0; k<activeDocs.length; k++) {
-	        					int activeDocId = activeDocs[k];
-	    	                    dos.writeInt(activeDocId);
 	        					dos.writeFloat(0.0f);
 	        				}
 	        			}
