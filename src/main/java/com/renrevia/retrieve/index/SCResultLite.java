@@ -81,7 +81,8 @@ public class SCResultLite {
 
 	public SCResultLite(int in[]) {
 		data = in;
-
+		// a compacted array holds its offsets right after the table of its docs
+		endOfDocs = in[0] * 2 + 2;
 	}
 
 	/**
