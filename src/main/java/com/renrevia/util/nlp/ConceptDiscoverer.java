@@ -88,8 +88,8 @@ public class ConceptDiscoverer implements ISentenceConstants
 
 	public ConceptDiscoverer(String collection, String qfile, String out, String format)
 	{
-		// Any setup failure is logged and swallowed, so the object can end up with null fields,
-		// such as _DCW, that the later calls still use.
+		// Any setup failure is logged and thrown, so no object is left with null fields, such as
+		// _DCW, that the later calls would use.
 		try
 		{
 			// initialize LLLA
@@ -128,7 +128,7 @@ public class ConceptDiscoverer implements ISentenceConstants
 			initializeDiscovery();
 		}
 		catch (Exception ex)
-		{ Execution.context().log().logStackTrace(ex); }
+		{ Execution.context().log().logStackTrace(ex); throw new RuntimeException(ex); }
 	}
 	
 	// *****************************************
