@@ -5,6 +5,7 @@ import com.renrevia.config.ConfigException;
 import com.renrevia.config.Key;
 import com.renrevia.infra.Execution;
 import com.renrevia.infra.RenreviaException;
+import com.renrevia.infra.RenreviaRuntimeException;
 import com.renrevia.util.sql.DBInterface;
 import com.renrevia.util.sql.Datasource;
 import com.renrevia.util.xml.Node;
@@ -327,7 +328,8 @@ public class UpdateDBSchema implements ILogConstants, IAnalyticsConstants
 
     /**
      * Writes the version into versionInfo as {major, patch}. The default "200000" is used when the
-     * query fails or returns no row, so "200000" becomes {2000, 0}.
+     * version table does not exist yet or has no row, so "200000" becomes {2000, 0}. Any other
+     * failure of the query throws RenreviaRuntimeException.
      */
     public void getDBVersionINfo(String dsConfigEntry, int[] versionInfo) throws ConfigException
     {
@@ -361,7 +363,10 @@ public class UpdateDBSchema implements ILogConstants, IAnalyticsConstants
         }
         catch (SQLException sqlex)
         {
-            // a missing version table leaves the default version in place
+            // a missing version table (SQL state class 42) leaves the default version in place;
+            // any other failure stops here instead of reading as that old version
+            if (sqlex.getSQLState() == null || !sqlex.getSQLState().startsWith("42"))
+                throw new RenreviaRuntimeException(sqlex);
         }
         finally
         {
