@@ -2,9 +2,16 @@ package com.renrevia.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renrevia.config.ConfigException;
+import com.renrevia.config.Key;
+import com.renrevia.infra.Execution;
+import com.renrevia.infra.RenreviaRuntimeException;
+import com.renrevia.util.sql.Datasource;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,5 +66,25 @@ public class UpdateDBSchemaTest
         assertEquals(1, older.size());
         assertTrue(older.get(0).toString(), older.get(0).toString().contains("update_8102.sql"));
         assertTrue(new Pinned("810200").getUpdateFiles().isEmpty());
+    }
+
+    @Test
+    public void aVersionQueryThatTimesOutIsNotTakenForAnEmptyDatabase() throws Exception {
+        Datasource ds = (Datasource) Execution.context().config().get(new Key("analytics.datasource"));
+        Connection writer = ds.getConnection();
+        Statement s = writer.createStatement();
+        s.execute("CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.locks.waitTimeout', '1')");
+        s.execute("create table HELD_VERSION (version integer, upgradeFile varchar(512))");
+        s.execute("insert into HELD_VERSION values (810200, 'update_8102.sql')");
+        writer.commit();
+        s.execute("insert into HELD_VERSION values (810300, 'update_8103.sql')");
+        try {
+            List pending = new UpdateDBSchema("analytics.datasource", "HELD_VERSION", "search", "ods", "derby").getUpdateFiles();
+            fail("the locked version table was read as version 2000, pending " + pending);
+        } catch (RenreviaRuntimeException expected) {
+        } finally {
+            writer.rollback();
+            writer.close();
+        }
     }
 }
