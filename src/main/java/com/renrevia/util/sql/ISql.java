@@ -185,14 +185,14 @@ public class ISql
 		int cmdLine = 1;
 		int level = 0;
 		String priorLine = null;
+		//Executes as much as possible but ensures no commit is issued if there is any issue
+		int errorCount = 0;
 		try
 		{
 			if (pScriptName == null)
 			{
 				System.out.print("> ");
 			} // if
-			//Executes as much as possible but ensures no commit is issued if there is any issue
-			int errorCount = 0;
 			while ((priorLine != null) || ((line = br.readLine()) != null))
 			{
 				if (priorLine != null)
@@ -318,6 +318,7 @@ public class ISql
 			else
 				System.err.println("Unable to execute statement");
 			e.printStackTrace();
+			errorCount++;
 		} // catch
 		finally
 		{
@@ -330,7 +331,8 @@ public class ISql
 				{
 					// ignore...
 				} // catch
-			System.exit(4);
+			if (errorCount > 0)
+				System.exit(4);
 		} // finally
 	} // run()
 
