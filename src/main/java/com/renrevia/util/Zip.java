@@ -384,9 +384,9 @@ public class Zip
                     }
                     catch (IOException e)
                     {
-                        // TODO: handle Access is denied and file locked/nobytes errors.
+                        // A file that cannot be read (access denied, locked) fails the archive.
                         e.printStackTrace();
-                        continue;
+                        throw e;
                     }
                     try
                     {
