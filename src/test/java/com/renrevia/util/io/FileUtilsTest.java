@@ -3,10 +3,12 @@ package com.renrevia.util.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -96,6 +98,23 @@ public class FileUtilsTest
 		finally
 		{
 			zip.close();
+		}
+	}
+
+	@Test
+	public void zipOfAFileThatCannotBeOpenedFails() throws IOException
+	{
+		File dir = tmp.newFolder("dir");
+		File a = new File(dir, "a.txt");
+		a.createNewFile();
+		File archive = new File(tmp.getRoot(), "out.zip");
+		try
+		{
+			Zip.zip(archive, Arrays.asList(new File[] { a, new File(dir, "gone.txt") }));
+			fail("the archive was made with an empty entry for gone.txt");
+		}
+		catch (IOException expected)
+		{
 		}
 	}
 }
