@@ -36,8 +36,7 @@ public class Bundle {
             }
             File[] files = binaryLogs.listFiles();
             if (files != null) {
-                // The sort is oldest-first, so the first 10 taken are the oldest binary logs, not
-                // the newest.
+                // The sort is newest-first, so the first 10 taken are the newest binary logs.
                 sortByModified(files);
                 addFiles(filesToBundle, files, (files.length < 10) ? files.length : 10);
             }
@@ -118,7 +117,7 @@ public class Bundle {
     }
 
     /**
-     * Sorts in place, ascending by last-modified time.
+     * Sorts in place, newest first by last-modified time.
      */
     private void sortByModified(File[] files) {
         Arrays.sort(files, new Comparator() {
@@ -127,7 +126,7 @@ public class Bundle {
                 File right = (File) o2;
                 Long leftModified = new Long(left.lastModified());
                 Long rightModified = new Long(right.lastModified());
-                return leftModified.compareTo(rightModified);
+                return rightModified.compareTo(leftModified);
             }
         });
     }
