@@ -504,14 +504,13 @@ public class RuleSelectorPanel extends JPanel
      		
      		for (int i = 0; i < selectedCount; i++)
      		{
-     			row = selectedRows[i];
+     			// The sorter maps the selected view row back to its row in build order.
+     			row = ((TableSorter)mRulesTable.getModel()).getModelIndex(selectedRows[i]);
      			
      			// Guards the blank placeholder row and the null tail rows; a row that maps to null
      			// removes nothing.
      			if (row < mRuleIdsByRow.length)
      			{
-     				// Rows are read as indexes of mRuleIdsByRow in view order; this only matches
-     				// the rule when the sorter keeps build order.
      				ruleID = mRuleIdsByRow[row];
      				mRuleIdSet.remove(ruleID);
      			}
