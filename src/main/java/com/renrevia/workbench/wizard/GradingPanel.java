@@ -560,12 +560,12 @@ public class GradingPanel extends JPanel implements TableModelListener {
       int firstRow = pEvent.getFirstRow();
       int lastRow = pEvent.getLastRow();
 
-      // Rows are bounded by run 0's list. This throws if run 0 has no list, and rows past run 0's
-      // size are never saved.
+      // Rows are bounded by the edited run's list; a run with no list has no answers to grade.
       if (isGradeColumn(column) &&
           firstRow >= 0 &&
           firstRow == lastRow &&
-          firstRow < mAnswerLists[0].size()) {
+          mAnswerLists[column/2] != null &&
+          firstRow < mAnswerLists[column/2].size()) {
 
         // Grade column 1 + 2*run, so column/2 gives the run (for example, 3/2 = 1).
         int run = column/2;
@@ -590,10 +590,10 @@ public class GradingPanel extends JPanel implements TableModelListener {
 
         if (mAnswerLists.length > 1) {
           for (int run2 = 0; run2 < mAnswerLists.length; run2++) {
-            if (run2 != run) {
+            // A run with no answer list has no row to copy the grade to.
+            if (run2 != run && mAnswerLists[run2] != null) {
               int gradeColumn = 1 + (run2 * 2);
               int row = 0;
-              // Throws a NullPointerException if another run has no answer list.
               Iterator i = mAnswerLists[run2].iterator();
 
               while (i.hasNext()) {
