@@ -633,9 +633,9 @@ public class RuleMatchPanel extends JPanel
   }
 
   /**
-   * Separators (" OR ", "," or a space) are written only before leaf nodes, chosen by the parent
-   * group's kind. Nested groups get no separator, so a group that follows a sibling is written
-   * directly next to it.
+   * Separators (" OR ", "," or a space) are written before every child but the first, chosen by
+   * the parent group's kind. A nested group takes only " OR " or ","; an Isn't group takes none,
+   * since its ISNT applies to the sibling before it.
    */
   private void addGroupToIML(StringBuffer pImlBuffer, ImlNode pGroupNode) {
     ArrayList childNodes = pGroupNode.getChildren();
@@ -656,6 +656,14 @@ public class RuleMatchPanel extends JPanel
         String matchValue = imlNode.getMatchValue();
         String count = imlNode.getCount();
         String variable = imlNode.getVariable();
+        if ((!firstChild) && (nodeType >= 3) && (nodeType <= 7)) {
+          if (orGroup) {
+            pImlBuffer.append(" OR ");
+          }
+          else if (andGroup) {
+            pImlBuffer.append(',');
+          }
+        }
         if (nodeType == 1) {
           pImlBuffer.append("BEGIN ");
         }
