@@ -644,12 +644,12 @@ implements ItemListener
    numStack = Integer.parseInt(getParameter("num"));
    width = Integer.parseInt(getParameter("width"));
    height = Integer.parseInt(getParameter("height"));
-   // A missing or empty legend makes parseParamS return null, and the next line then reads
-   // legend.length.
+   // A missing or empty legend makes parseParamS return null; the legend arrays and the shown
+   // flags are still sized by numStack, one per series.
    legend = parseParamS(getParameter("legend"));
-   legend_x = new int[legend.length];
-   legend_width = new int[legend.length];
-   show = new boolean[legend.length];
+   legend_x = new int[numStack];
+   legend_width = new int[numStack];
+   show = new boolean[numStack];
    for (int i=0; i<show.length; i++) show[i] = true;
     
    String cols[] = parseParamS(getParameter("colors"));
