@@ -602,8 +602,8 @@ implements ItemListener
 			oldF.getSize()+2);
 
    String bgs = getParameter("bgcolor");
-   // A missing bgcolor parameter gives null here, and calling equals on it throws.
-   if (bgs.equals("")) bgs = "ffffff";
+   // A missing or empty bgcolor parameter gives a white background.
+   if (bgs == null || bgs.equals("")) bgs = "ffffff";
    bg = new Color(Integer.valueOf(bgs, 16).intValue());
    String type = getParameter("type");
    setGType(type);
