@@ -28,7 +28,7 @@ import java.util.Iterator;
 
 /**
  * Bounded queue served by a fixed pool of consumer threads; a caller thread blocks in execute()
- * until a consumer finishes the entry and notifies it.
+ * until a consumer finishes the entry and notifies it, or until the timeout passes.
  */
 public class RequestQueueImpl
 	implements RequestQueue, ILogConstants, INameConstants
@@ -125,7 +125,7 @@ public class RequestQueueImpl
 	/**
 	 * Queues the request for execution by a RequestConsumer.
 	 * 
-	 * @return the return value of the execution, null if no data was returned.
+	 * @return the return value of the execution.
 	 * @param request the request to execute
 	 */
 	public Response execute(final Request request, String xmlSession)
@@ -194,14 +194,21 @@ public class RequestQueueImpl
 	
 				context.log().event(LOG_INFORMATION, "WAITING_FOR_REQUEST_COMPLETION", rqe.toString());
 	
-				while (true)
+				long deadline = System.currentTimeMillis() + timeout;
+				while (rqe.getResponse() == null)
 				{
+					long left = deadline - System.currentTimeMillis();
+					if (left <= 0)
+					{
+						cancelRequest(rqe);
+						throw new GatewayTimeoutException(NOTIFY_REQUEST_TIMEOUT);
+					}
 					try
 					{
 						// Releases the entry lock so a consumer can set the response and notify;
-						// an interrupt is ignored and the caller keeps waiting.
-						rqe.wait();
-						break;
+						// a wake-up without a response or an interrupt goes on waiting until the
+						// timeout.
+						rqe.wait(left);
 					}
 					catch (InterruptedException InterruptedException)
 					{
@@ -549,8 +556,7 @@ public class RequestQueueImpl
 						"CANCELED_CURRENT_REQUEST",
 						rqe,
 						consumers[i].getName());
-					// The caller stays blocked until the old consumer finishes the request and
-					// notifies it.
+					// The old consumer still finishes the request before it exits.
 					consumers[i].shouldExit();
 					consumers[i] = createRequestConsumer();
 					return true;
