@@ -1,6 +1,7 @@
 package com.renrevia.infra.gateway;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renrevia.infra.ArchExecution;
 import com.renrevia.infra.ExampleInstallation;
@@ -69,5 +70,36 @@ public class GatewayTest
 			waiters[i].join(5000);
 			assertTrue("waiter " + i + " still waits", !waiters[i].isAlive());
 		}
+	}
+
+	@Test
+	public void aWakeUpWithoutAResponseWaitsOnAndFailsAtTheTimeout() throws Exception
+	{
+		ExampleInstallation.use();
+		// no consumer takes the request; this test wakes its caller once without a response
+		final RequestQueueImpl queue = new RequestQueueImpl("unserved", 10, 0, Thread.NORM_PRIORITY);
+		queue.setStatistics(new GatewayStatistics());
+		queue.setTimeout(2000);
+		Thread waker = new Thread(() -> {
+			try {
+				while (queue.queueLength() == 0)
+					Thread.sleep(10);
+				Object entry;
+				synchronized (queue.queue) {
+					entry = queue.queue.get(0);
+				}
+				synchronized (entry) {
+					entry.notify();
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		waker.setDaemon(true);
+		waker.start();
+		try {
+			fail("returned " + queue.execute(new Request("EmptyRequest"), null));
+		} catch (Exception expected) {
+		}
+		assertTrue("the timed-out request is still queued", queue.queueLength() == 0);
 	}
 }
