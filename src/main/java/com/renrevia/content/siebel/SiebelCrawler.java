@@ -165,9 +165,8 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
 		   } 
 	   }catch(WSClientException e){
 	      Execution.context().log().event(LOG_FATAL, " siebel web Service connect failed",e);
+	      throw new IOException(e);
 	   }
-	   // If the web service call failed, processor is still null here and this line throws
-	   // NullPointerException.
 	   deletedSet = processor.getDeletedSRSet();
 	   updatedSet = processor.getUpdatedSRSet();
 	   return processor;
@@ -210,8 +209,8 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
             }         
          }catch (WSClientException e){
             Execution.context().log().event(LOG_FATAL, " siebel web Service connect failed",e);
+            throw new IOException(e);
          }
-      // As in the incremental path, a failed service call leaves processor null and this throws.
       addedSet = processor.getSr();
       return processor;
    }
@@ -334,6 +333,7 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
 	      log.event(LOG_EVENT,"Total Siebel documents ",""+totalCount);
 	   } catch (IOException e1) {
 	      log.event(LOG_ERROR, " Got IO exception",e1);
+	      throw new CrawlerException(e1);
 	   }
       
 		// A batch count of 0 or less sends every SR in one detail request.
@@ -398,8 +398,6 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
          taskStatus.setAddedDocCount(insertCount);
          insertCount = 0;
 		} else {
-			// In a full crawl, addedSet is null when the SR list could not be parsed, and this
-			// line throws.
 			taskStatus.setAddedDocCount(addedSet.size());
 		}
       complete = true;
