@@ -2,8 +2,14 @@ package com.renrevia.content.siebel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.renrevia.common.ContentStore;
+import com.renrevia.content.CollectionUtils;
 import com.renrevia.content.ContentProcessorTask;
+import com.renrevia.content.Crawler;
+import com.renrevia.content.CrawlerConfig;
+import com.renrevia.content.CrawlerException;
 import com.renrevia.content.Document;
 import com.renrevia.content.DocumentType;
 import com.renrevia.infra.ExampleInstallation;
@@ -84,6 +90,28 @@ public class SiebelCrawlJobTest {
             assertEquals(2, requests[0]);
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void anIncrementalCrawlWhileTheServiceIsDownFailsWithTheCrawlerError() throws Exception {
+        File example = ExampleInstallation.use();
+        assertTrue(DBInterface.adminContentSchema(false, true, true));
+        HttpServer server = SiebelStandInServer.start(8282, new File(example.getParentFile(),
+                "stubs/com/siebel/standin/servicerequests.xml"));
+        try {
+            new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "servicerequests" });
+        } finally {
+            server.stop(0);
+        }
+        CrawlerConfig conf = (CrawlerConfig) CollectionUtils.getConfiguredCollectionsMap().get("servicerequests");
+        ContentStore cs = Execution.context().content();
+        Crawler crawler = conf.getCrawler();
+        crawler.connect(conf, cs.getCrawlerState(conf));
+        try {
+            crawler.findContent(cs.getContent(conf), conf, cs.getCrawlerState(conf), new TaskStatus());
+            fail("the crawl went on without the service");
+        } catch (CrawlerException expected) {
         }
     }
 }
