@@ -42,7 +42,7 @@ public class SiebelXMLProcess implements NodePreprocessor,NodeProcessor,com.renr
 	private static String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input xmlns:m=\"SiebelRenreVia\"><m0:ListOfRenreviaServiceRequestIo xmlns:m0=\"http://www.siebel.com/xml/RenreVia%20Service%20Request%20IO\">";
 	private static String END1 = "</m0:ListOfRenreviaServiceRequestIo><m:RenreVia_spcMap_spcName>";
 	private String siebelDataMapKey = null;
-	private static String END2 = "</m:RenreVia_spcMap_spcName></m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input></xml>";
+	private static String END2 = "</m:RenreVia_spcMap_spcName></m:RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Input>";
 	private static String CCA_TYPE = "RenreviaServiceRequestIntegration";
 	private static final String document_start = "<ServiceRequest>";
 	private static String xslFileName ="main.xsl";
