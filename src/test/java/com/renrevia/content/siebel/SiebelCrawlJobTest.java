@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -30,7 +31,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The Siebel crawler of the example installation ("servicerequests") against the Siebel stand-in
@@ -113,5 +117,15 @@ public class SiebelCrawlJobTest {
             fail("the crawl went on without the service");
         } catch (CrawlerException expected) {
         }
+    }
+
+    @Test
+    public void aDetailRequestIsWellFormedXml() throws Exception {
+        ExampleInstallation.use();
+        SiebelXMLProcess processor = new SiebelXMLProcess(
+                (CrawlerConfig) CollectionUtils.getConfiguredCollectionsMap().get("servicerequests"), null);
+        processor.getSr().add("1-1001");
+        String request = processor.populateRequest(1);
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(request)));
     }
 }
