@@ -388,8 +388,6 @@ public class Info {
 			Document doc = Execution.context().content().getDocument(params.collectionName, docId);
 			String iqxmlText = ContentUtils.getData(doc,DataComponent.IQXML);
 			
-			iqxmlText = "";   // FIX ME ??
-			
 			sb.append("<IQXMLDocument>");
 			sb.append (XMLUtil.escapeXML(iqxmlText));
 			sb.append("</IQXMLDocument>");
