@@ -76,4 +76,13 @@ public class GetInfoTest
 		String missing = send("GetInfo", "mode", "2");
 		assertTrue(missing, missing.contains("<ERROR>Missing stage parameter</ERROR>"));
 	}
+
+	@Test
+	public void showsThePreparedIQXMLOfADocument() throws Exception
+	{
+		SessionAccess.set(new Session("get-info-test-3"));
+		send("Login", "field:USER_ID", "admin", "sfield:PASSWORD", "admin123", "nextRequest", "EmptyRequest");
+		String iqxml = send("GetInfo", "mode", "25", "collectionName", "samples", "documentId", "1");
+		assertTrue(iqxml, iqxml.contains("<IQXMLDocument>&lt;?xml"));
+	}
 }
