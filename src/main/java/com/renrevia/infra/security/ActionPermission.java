@@ -2,10 +2,13 @@ package com.renrevia.infra.security;
 
 import java.security.BasicPermission;
 import java.security.Permission;
+import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.util.Vector;
 
 /**
  * Name matching follows BasicPermission wildcards; actions are a comma-separated set that must
@@ -59,6 +62,37 @@ public class ActionPermission extends BasicPermission implements RenreviaPermiss
 
   public String getActions() {
     return actions.toString();
+  }
+
+  /**
+   * Keeps every ActionPermission added, so permissions of one name with different actions all
+   * count; a permission is implied when one of them implies it.
+   */
+  public PermissionCollection newPermissionCollection() {
+    return new ActionPermissionCollection();
+  }
+
+  static final class ActionPermissionCollection extends PermissionCollection {
+
+    private static final long serialVersionUID = 8100L;
+
+    private final Vector perms = new Vector();
+
+    public void add(Permission perm) {
+      perms.add(perm);
+    }
+
+    public boolean implies(Permission perm) {
+      boolean rc = false;
+      for (Enumeration e = perms.elements(); e.hasMoreElements() && !rc;) {
+        rc = ((Permission)e.nextElement()).implies(perm);
+      }
+      return rc;
+    }
+
+    public Enumeration elements() {
+      return perms.elements();
+    }
   }
 
   public String getKey() {
