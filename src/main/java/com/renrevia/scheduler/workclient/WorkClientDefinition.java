@@ -26,7 +26,7 @@ public class WorkClientDefinition implements Serializable {
 	private Integer workclientStatusTimer;
 	private boolean isDistributed;
 	private List instances = Collections.EMPTY_LIST;
-	private HashSet allowedTasks = null;
+	private HashSet allowedTasks = new HashSet();
 	private String configId = null;
 	
 	public WorkClientDefinition() {
@@ -43,7 +43,7 @@ public class WorkClientDefinition implements Serializable {
 		this.workclientStatusTimer = workClientDefinition.getWorkClientStatusTimer();
 		this.isDistributed = workClientDefinition.isDistributed();
 		// Throws NullPointerException if the source's instances is null;
-		// allowedTasks starts as null and is then copied as null.
+		// allowedTasks set to null is copied as null.
 		this.instances = new ArrayList(workClientDefinition.getInstances());
 		Set sourceAllowedTasks = workClientDefinition.getAllowedTasks();
 		this.allowedTasks = sourceAllowedTasks == null ? null : new HashSet(sourceAllowedTasks);
