@@ -1,6 +1,7 @@
 package com.renrevia.scheduler.workclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.infra.ArchExecution;
@@ -8,6 +9,7 @@ import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.scheduler.SchedulerService;
 import com.renrevia.scheduler.job.Job;
 import com.renrevia.scheduler.job.Task;
+import com.renrevia.scheduler.job.TaskDefinition;
 import com.renrevia.scheduler.job.TaskSummary;
 import com.renrevia.scheduler.job.WorkUnit;
 import com.renrevia.util.io.FileUtils;
@@ -87,5 +89,12 @@ public class RemoteWorkClientTest
 			remoteSeen |= def.getName().equals("default") && def.isDistributed();
 		}
 		assertTrue("the scheduler knows the distributed client", remoteSeen);
+	}
+
+	@Test
+	public void aDefinitionWhoseAllowedTasksWereNeverSetAllowsNoTask()
+	{
+		TaskDefinition crawl = new TaskDefinition("crawl", "crawl", "Crawl", null, null, true, false, false, false, true, false);
+		assertFalse(new WorkClientDefinition().isAllowedTask(crawl));
 	}
 }
