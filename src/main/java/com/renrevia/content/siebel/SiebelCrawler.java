@@ -215,14 +215,15 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
       return processor;
    }
 
-   public String getSiebelDocDetails(CrawlerConfig conf, String requestXML) {
+   public String getSiebelDocDetails(CrawlerConfig conf, String requestXML) throws CrawlerException {
 		 RenreVia_spcCrawler_GetDetailsStub.RenreVia_spcCrawler_spcGet_spcSR_spcDetails_Get_spcSR_spcDetails_Output out = null;
 		 try {
 		    out = client.getSiebelDocDetails(requestXML);		    
 		 } catch(WSClientException e){
 		    Execution.context().log().event(LOG_ERROR, " siebel web Service connect failed"+requestXML, e);
+		    throw new CrawlerException(e);
 		 }
-       // Null on a service failure; handleDetailRequest treats null as no details.
+       // Null when the service gave no answer; handleDetailRequest treats null as no details.
        return out == null ? null : out.getRenreVia_spcResponse();
    }
    
@@ -411,7 +412,7 @@ public class SiebelCrawler extends Crawler implements ILogConstants, IConfigCons
     * @param conf the crawler configuration
     * @param rc the list receiving the documents
     */
-   public void handleDetailRequest(String requestXML, CrawlerConfig conf, ArrayList rc) {
+   public void handleDetailRequest(String requestXML, CrawlerConfig conf, ArrayList rc) throws CrawlerException {
       String detail = null;
       if(requestXML != null){
          Execution.context().log().event(LOG_INFORMATION," Request xml for get detail information ",requestXML);
