@@ -21,12 +21,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -127,5 +129,49 @@ public class SiebelCrawlJobTest {
         processor.getSr().add("1-1001");
         String request = processor.populateRequest(1);
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(request)));
+    }
+
+    @Test
+    public void aFailedDetailRequestKeepsTheChangedServiceRequest() throws Exception {
+        File example = ExampleInstallation.use();
+        assertTrue(DBInterface.adminContentSchema(false, true, true));
+        // 1-1001 was changed after every crawl, so each incremental crawl asks for its details
+        File data = new File(System.getProperty("java.io.tmpdir"), "servicerequests-changed.xml");
+        Files.write(data.toPath(), new String(Files.readAllBytes(new File(example.getParentFile(),
+                "stubs/com/siebel/standin/servicerequests.xml").toPath()), "UTF-8")
+                .replace("01/10/2026 09:00:00", "01/01/2099 00:00:00").getBytes("UTF-8"));
+        HttpServer server = SiebelStandInServer.start(8282, data);
+        try {
+            new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "servicerequests" });
+        } finally {
+            server.stop(0);
+        }
+        // the lists are answered, the detail request fails
+        final SiebelStandInServer standIn = new SiebelStandInServer(data);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8282), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                if (new String(body, "UTF-8").contains("Get_spcSR_spcDetails_Input")) {
+                    ex.sendResponseHeaders(500, -1);
+                    ex.close();
+                } else {
+                    ex.setStreams(new ByteArrayInputStream(body), null);
+                    standIn.handle(ex);
+                }
+            }
+        });
+        server.start();
+        try {
+            new ContentProcessorTask().run(new TaskStatus(), new String[] { "-u", "servicerequests" });
+        } finally {
+            server.stop(0);
+        }
+        Collection docs = Execution.context().content().getAllDocuments("servicerequests");
+        for (Iterator it = docs.iterator(); it.hasNext();) {
+            Document d = (Document) it.next();
+            assertTrue(d.getFetchURL() + " deleted", !d.isDeleted());
+        }
+        assertEquals(2, docs.size());
     }
 }
