@@ -189,8 +189,7 @@ public class ConceptTreeModel implements TreeModel
     public int getChildCount(Object pParent)
     {
         // This count is taken from getHasTypes directly and not from the cached list. It can
-        // therefore differ from the cached size if a has-type entry resolves to null, or if the
-        // has-types change after caching.
+        // therefore differ from the cached size if the has-types change after caching.
         int childCount = 0;
         final ConceptNode parentNode = (ConceptNode) pParent;
 
@@ -209,23 +208,16 @@ public class ConceptTreeModel implements TreeModel
                     {
                         childCount = children.size();
 
-                        // if we don't show leaf nodes, we have to check
-                        // the children that we would expect and count
-                        // only those that are not leaves
-                        if (!mShowLeaves)
+                        // a child that cannot be resolved is not counted, as
+                        // getSortedChildren leaves it out; if we don't show
+                        // leaf nodes, we count only those that are not leaves
+                        final Iterator i = children.iterator();
+                        while (i.hasNext())
                         {
-                            final Iterator i = children.iterator();
-                            while (i.hasNext())
-                            {
-                                final ConceptData child = getNextConcept(i);
-                                if (child != null)
-                                {
-                                    // A child that cannot be resolved stays in the count although
-                                    // getSortedChildren leaves it out.
-                                    if (isLeafConcept(child))
-                                        childCount--;
-                                }
-                            }
+                            final ConceptData child = getNextConcept(i);
+                            if ((child == null) ||
+                                (!mShowLeaves && isLeafConcept(child)))
+                                childCount--;
                         }
                     }
                 }
