@@ -239,8 +239,8 @@ public class SynsetBox extends RelationBox implements DocumentListener {
         mPreferredPanel.add(mPreferredAbbrevLabel);
         mPreferredPanel.add(mPreferredAbbrevField);
 
-        // Leaving the synonyms pane commits the text to the synset and redisplays it. This
-        // restyles and re-sorts the lines as a side effect.
+        // Leaving the synonyms pane commits the text to the synset and redisplays it, unless the
+        // IML does not parse. This restyles and re-sorts the lines as a side effect.
         mSynonymsPane.addFocusListener(new FocusListener() {
 
             public void focusGained(FocusEvent pEvent) {
@@ -248,8 +248,15 @@ public class SynsetBox extends RelationBox implements DocumentListener {
 
             public void focusLost(FocusEvent pEvent) {
                 // getSynset() is evaluated first, so the user's edits are captured before
-                // setSynset clears the document.
-                setSynset(getSynset(), mBaseSynset, mAnySynset);
+                // setSynset clears the document. IML that does not parse is not stored, so a
+                // reload would erase its text from the editor.
+                SynsetData synset = getSynset();
+                try {
+                    if (synset.getIML() != null || mIMLPane.getText().trim().length() == 0)
+                        setSynset(synset, mBaseSynset, mAnySynset);
+                } catch (Exception ex) {
+                    Kit.handleProgramException(ex);
+                }
             }
         });
 
