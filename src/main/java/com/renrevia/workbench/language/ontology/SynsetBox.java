@@ -377,11 +377,11 @@ public class SynsetBox extends RelationBox implements DocumentListener {
     }
 
     /**
-     * True when the synonym text, after trimming, is empty. The IML text is not considered.
+     * True when the synonym text and the IML text, after trimming, are both empty.
      */
     public boolean isEmpty() {
         String syns = getSynonymText();
-        return (syns.equals("") ? true : false);
+        return (syns.equals("") ? mIMLPane.getText().trim().equals("") : false);
     }
 
     /**
