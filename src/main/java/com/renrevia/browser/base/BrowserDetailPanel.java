@@ -111,7 +111,7 @@ implements PreferenceChangeListener,BrowserDetail{
 		add(detail,BorderLayout.CENTER);
         detail.setNodes(nodes);
         // The child component was replaced, so layout must be redone and the area repainted.
-        invalidate();
+        revalidate();
         repaint();
 	}
 
