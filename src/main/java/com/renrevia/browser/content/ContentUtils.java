@@ -238,14 +238,13 @@ public class ContentUtils
 
 
   /**
-   * Collection sizes are longs but are summed into an int, so the total wraps once it passes
-   * Integer.MAX_VALUE.
+   * Collection sizes are longs and are summed into a long.
    */
-  public static int getAllDataSize(DataComponent type)
+  public static long getAllDataSize(DataComponent type)
       throws Exception
   {
     List collectionNames = CollectionUtils.getConfiguredCollections();
-    int size = 0;
+    long size = 0;
 
     for (Iterator iterator = collectionNames.iterator(); iterator.hasNext(); ) {
       String collectionName = (String) iterator.next();
