@@ -14,13 +14,16 @@ import javax.crypto.spec.SecretKeySpec;
  * Encryption of resources (config passwords, authentication tokens, URLs): AES-256 in GCM mode
  * with a fresh random nonce, written as Base64 of nonce + cipher text. GCM authenticates the
  * text, so decrypting anything this class did not encrypt (clear text, older encodings) fails
- * with OKEncryptionException instead of returning garbage.
+ * with OKEncryptionException instead of returning garbage. The key is the SHA-256 of the system
+ * property com.renrevia.infra.security.resourceKey; without it, of the built-in text that the
+ * example installation's passwords are encrypted with.
  */
 public class OKResourceEncryption
 {
 	private static final String ALGORITHM = "AES/GCM/NoPadding";
 	private static final int NONCE_LENGTH = 12;
 	private static final int TAG_BITS = 128;
+	private static final String KEY_PROPERTY = "com.renrevia.infra.security.resourceKey";
 	private static final SecureRandom random = new SecureRandom();
 	private static SecretKeySpec key;
 
@@ -33,7 +36,7 @@ public class OKResourceEncryption
 		if (key == null)
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] digest = md.digest(OKResourceEncryption.class.getName().getBytes(StandardCharsets.UTF_8));
+			byte[] digest = md.digest(System.getProperty(KEY_PROPERTY, OKResourceEncryption.class.getName()).getBytes(StandardCharsets.UTF_8));
 			key = new SecretKeySpec(digest, "AES");
 		}
 		return key;

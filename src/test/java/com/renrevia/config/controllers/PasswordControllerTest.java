@@ -9,6 +9,15 @@ import com.renrevia.infra.RenreviaSecurityException;
 import com.renrevia.infra.security.IQEncryptionSHA256;
 import com.renrevia.infra.security.OKResourceEncryption;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +27,7 @@ public class PasswordControllerTest
 	@BeforeClass
 	public static void useExampleInstallation() throws Exception
 	{
+		System.setProperty("com.renrevia.infra.security.resourceKey", "this site's own key");
 		ExampleInstallation.use();
 	}
 
@@ -40,6 +50,25 @@ public class PasswordControllerTest
 		catch (RenreviaSecurityException ex)
 		{
 			// expected: the admin screens encrypt such values
+		}
+	}
+
+	@Test
+	public void aPasswordIsNotReadableWithTheKeyBuiltIntoTheCode() throws Exception
+	{
+		byte[] all = Base64.getDecoder().decode(PasswordController.encrypt("s3cret"));
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		byte[] builtIn = MessageDigest.getInstance("SHA-256").digest(
+			OKResourceEncryption.class.getName().getBytes(StandardCharsets.UTF_8));
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(builtIn, "AES"), new GCMParameterSpec(128, all, 0, 12));
+		try
+		{
+			cipher.doFinal(all, 12, all.length - 12);
+			fail("decrypted with the built-in key");
+		}
+		catch (AEADBadTagException ex)
+		{
+			// expected: the key comes from the site's setting
 		}
 	}
 
