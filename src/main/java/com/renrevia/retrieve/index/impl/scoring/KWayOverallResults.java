@@ -55,9 +55,9 @@ public class KWayOverallResults implements Serializable {
 	int currOffset = 0;
 	
 	/**
-	 * Packed offsetStart/offsetCount word: start in the upper 24 bits, count in the low 8. A count
-	 * past 255 carries into the start bits, so an entry holds at most 255 offsets; e.g. start 30,
-	 * count 4 packs to (30<<8)|4 = 7684.
+	 * Packed offsetStart/offsetCount word: start in the upper 24 bits, count in the low 8. add
+	 * stops the count at 255, so an entry holds at most 255 offsets; e.g. start 30, count 4 packs
+	 * to (30<<8)|4 = 7684.
 	 */
 	private static final int START_MASK               = 0xFFFFFF00;
 	private static final int COUNT_MASK               = 0x000000FF;
@@ -588,8 +588,11 @@ public class KWayOverallResults implements Serializable {
 			
 			//offsetCount
 			currIndex++;
-			// Increments the low 8 count bits in place; this is why the count sits in the low bits
-			// of the packed word.
+			// The count stops at 255 (COUNT_MASK), which keeps it inside the low 8 bits of the
+			// packed word. Further offsets for the entry are not stored.
+			if((data[currIndex] & COUNT_MASK) == COUNT_MASK){
+				return (currEntry - 1);
+			}
 			data[currIndex]++;
 		
 			currIndex++;
