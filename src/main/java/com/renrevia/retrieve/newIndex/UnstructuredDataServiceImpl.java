@@ -1195,8 +1195,10 @@ public class UnstructuredDataServiceImpl
         // Same caching rule as for encoded tokens: used only when the full text namespace is not
         // loaded and the query cache was set up.
         boolean useCache = !loadFullTextNamespace && queryCache != null;
+        // The cache is keyed by document alone, so the key carries the collection too.
+        int cacheDocId = (collectionId << ContentStoreHelper.DOCUMENT_BITS) | ContentStoreHelper.getUniqueIdDocument(docid);
         if (useCache) {
-            String cachedValue = queryCache.get(docid, offset);
+            String cachedValue = queryCache.get(cacheDocId, offset);
             if (cachedValue != null) {
             	wasInCache = true;
                 return cachedValue;
@@ -1217,7 +1219,7 @@ public class UnstructuredDataServiceImpl
         }
         
     	if(!wasInCache && useCache) {
-    		queryCache.put(docid, offset, returnValue);
+    		queryCache.put(cacheDocId, offset, returnValue);
         }
         
         return returnValue;
