@@ -645,13 +645,13 @@ public class ForwardIndex {
     }
 
     /**
-     * For 1604 this sets info[1] = 100 and info[2] = 4 + 100 = 104. The shift is signed, so a
+     * For 1604 this sets info[1] = 100 and info[2] = 4 + 100 - 1 = 103. The shift is signed, so a
      * negative encoded value gives a negative start.
      */
     public static void decodeScopeStartEnd(int encodedValue, int[] info) {
         info[0] = 0;
         info[1] = encodedValue >> 4;
-        info[2] = (encodedValue & 0xf) + info[1];
+        info[2] = (encodedValue & 0xf) + info[1] - 1;
     }
 
     // Bits 0-23 hold the token id, bits 24-27 the label, bits 28 and up the separator, bit 30 the excerpt flag.
