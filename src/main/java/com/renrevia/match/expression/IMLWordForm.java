@@ -230,10 +230,9 @@ public class IMLWordForm
 
     public int rehash() {
         hashCode = super.rehash();
-        // Only lowerCaseId and the case flag are hashed, so forms that are equal by lower-case id
-        // hash alike.
+        // Only lowerCaseId is hashed, so forms that are equal by lower-case id or by value id
+        // hash alike, whatever their case flags.
         hashCode = HashUtil.hash( hashCode, lowerCaseId );
-        hashCode = HashUtil.hash( hashCode, caseSensitive );
         return hashCode;
     }
     
