@@ -101,9 +101,11 @@ public class DecimalUnit extends DecimalFormat implements Cloneable {
 			if(numDigits == 0){
 				numDigits++;
 			}
-			// Needs _format, which exists only if sigfigs was not -1 at construction or setSigFigs
-			// was called later.
-			_format.setNumSigDigits(Math.min(_sigfigs,numDigits));
+			// A unit without sigfigs (-1, and none set later) keeps all the digits of the input.
+			if(_sigfigs == -1)
+				_format = new SignificantDigitsFormatter(numDigits);
+			else
+				_format.setNumSigDigits(Math.min(_sigfigs,numDigits));
 			double d = number.doubleValue();
 			d /= _divisor;
 			formatted = _format.format( d );
