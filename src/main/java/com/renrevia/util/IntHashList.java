@@ -227,6 +227,13 @@ public class IntHashList extends IntArrayList implements IntList, IntSet, Serial
   }
 
   @Override
+  public int set(int index, int elt)
+  {
+    // The hash table maps each element to its index, so an element is not replaced in place.
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
   public final boolean contains(int elt)
   {
     int pos = search(elt);
