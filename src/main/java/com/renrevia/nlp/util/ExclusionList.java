@@ -272,8 +272,8 @@ public class ExclusionList extends BoxedDomainDataObject {
 					}
 				}
 			} 
-			this.setList(createStringListFromTokenMap(listMap));			
 		}
+		this.setList(createStringListFromTokenMap(listMap));			
 		
 		this.setMerged(true);
 
