@@ -5144,7 +5144,7 @@ public class ContentStoreImpl
 
         // Throw an exception if this collection is in one of the running states, unless this operation is marked as a running state - if so, allow this subtask to proceed
         if ((status.equals(CollectionStatus.CRAWL) || status.equals(CollectionStatus.DOC_ATTR) || status.equals(CollectionStatus.VALIDATING) || status.equals(CollectionStatus.ANALYTICS_UPDATE) || status.equals(CollectionStatus.BASELINE) || status.equals(CollectionStatus.DOC_SUPERTITLE) || status.equals(CollectionStatus.RANKING))
-                && (!allowSubtask || !status.equals(new CollectionInfo(operation)))) {
+                && (!allowSubtask || !status.getName().equals(operation))) {
 
             throw ContentLogEvents.recordConcurrentCollectionUpdate(operation, ci.getName(), status.getName());
         }

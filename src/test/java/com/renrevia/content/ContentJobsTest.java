@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renrevia.common.ContentStore;
 import com.renrevia.infra.ExampleInstallation;
@@ -240,5 +241,19 @@ public class ContentJobsTest {
             null, null, "PDF", Language.EN_US());
         String text = out.toString("UTF-8").replaceAll("\\s+", " ");
         assertTrue(text, text.indexOf("<title> Battery care... </title>") >= 0);
+    }
+
+    @Test
+    public void subtaskRunsWhileItsOwnStateIsRunning() throws Exception {
+        Map values = new HashMap();
+        values.put("datasource", com.renrevia.util.sql.Datasource.forName("content"));
+        ContentStoreImpl cs = new ContentStoreImpl(values);
+        CollectionInfo ci = new CollectionInfo("samples", 1, CollectionStatus.CRAWL);
+        cs.assureState(ci, false, CollectionStatus.CRAWL.getName(), true);
+        try {
+            cs.assureState(ci, false, CollectionStatus.PREP.getName(), true);
+            fail("prep while crawling");
+        } catch (ConcurrentUpdateException e) {
+        }
     }
 }
