@@ -997,9 +997,12 @@ implements ILogConstants {
 						
 						// check if URL is allowed
 						CrawlRuleStatus tempStatusObj = new CrawlRuleStatus();
-						// A redirect is followed only when the robot allows the target. Otherwise
-						// the redirect response itself is returned as the document.
-						if (robby.isAllowed(newURL, tempStatusObj)) {
+						// A redirect is followed only when the robot allows the target, and at
+						// most as many times for one download as HttpClient's own redirect
+						// handling would. Otherwise the redirect response itself is returned as
+						// the document.
+						if (robby.isAllowed(newURL, tempStatusObj)
+								&& context.redirects++ < RequestConfig.DEFAULT.getMaxRedirects()) {
 							// release the redirect response and its client before following it
 							response.close();
 							client.close();
@@ -1318,6 +1321,7 @@ implements ILogConstants {
 		private boolean complete;
 		private boolean shouldContinue;
 		private boolean progress;
+		private int redirects;
 		
 		public DownloadContext(RobotTask task
 				, URL fetchURL

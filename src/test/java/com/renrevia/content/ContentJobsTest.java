@@ -202,6 +202,33 @@ public class ContentJobsTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void twoPagesRedirectingToEachOtherEndAfterABoundedNumberOfRequests() throws Throwable {
+        final int[] requests = new int[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 19250), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                requests[0]++;
+                ex.getResponseHeaders().set("Location", ex.getRequestURI().getPath().equals("/a.html") ? "/b.html" : "/a.html");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+            }
+        });
+        server.start();
+        WebRobot robot = new WebRobot();
+        robot.setAllowAnyHost(true);
+        robot.setIgnoreRobotsTxt(true);
+        HttpTool tool = new HttpTool(robot);
+        try {
+            HttpDoc doc = tool.retrieveDocument(null, new URL("http://127.0.0.1:19250/a.html"), RobotTask.METHOD_GET, null);
+            assertTrue(doc.isRedirect());
+            assertTrue("requests: " + requests[0], requests[0] <= 51);
+        } finally {
+            tool.shutdownThreads();
+            server.stop(0);
+        }
+    }
+
     @Test
     public void pdfFontDifferencesSkipMadeUpGlyphNamesInPlace() throws Exception {
         // Helvetica whose code 1 is the made-up glyph g42 and code 2 is "r"
