@@ -1038,9 +1038,10 @@ implements ILogConstants {
 
 					// log whether the download rules allow the document
 					boolean isNotModified = false;
-					// The rule result is only logged here. The body below is read either way.
-					// isNotModified is always false, so only the rule and doc.isNotModified()
-					// decide the message.
+					// A document that the rules refuse for a robot task's GET or POST is neither
+					// read nor handed on; error responses, HEAD requests and robots.txt (which has
+					// no task) are returned as before. isNotModified is always false, so only the
+					// rule and doc.isNotModified() decide the message.
 					if (downloadRules != null) {
 						if (!downloadRules.downloadAllowed(doc.getHttpHeader(),
 								doc.isRedirect(), fetchURL)
@@ -1054,6 +1055,9 @@ implements ILogConstants {
 										.logHeaderNotModified(fetchURL.toString());
 							} else {
 								HttpLogEvents.logDownloadNotAllowedByDownloadRule();
+								if (doc.isOk() && retrievalMethod != 3 && context.task != null) {
+									return;
+								}
 							}
 						}
 					}

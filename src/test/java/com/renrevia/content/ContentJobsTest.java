@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.BeforeClass;
+import net.lanbebex.http.DownloadRuleSet;
 import net.lanbebex.http.HttpDoc;
 import net.lanbebex.http.HttpTool;
 import net.lanbebex.spider.RobotTask;
@@ -223,6 +224,34 @@ public class ContentJobsTest {
             HttpDoc doc = tool.retrieveDocument(null, new URL("http://127.0.0.1:19250/a.html"), RobotTask.METHOD_GET, null);
             assertTrue(doc.isRedirect());
             assertTrue("requests: " + requests[0], requests[0] <= 51);
+        } finally {
+            tool.shutdownThreads();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aDocumentTheDownloadRulesRefuseByItsHeadersIsNotDownloaded() throws Throwable {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 19251), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                byte[] body = new byte[100000];
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(body);
+                os.close();
+            }
+        });
+        server.start();
+        DownloadRuleSet rules = new DownloadRuleSet();
+        rules.addRule("text", "*", 0, -1, true);
+        rules.setDefault(false);
+        HttpTool tool = new HttpTool(new WebRobot());
+        tool.setDownloadRuleSet(rules);
+        String url = "http://127.0.0.1:19251/setup.bin";
+        try {
+            assertNull(tool.retrieveDocument(new RobotTask(url, 0, null, 0), new URL(url), RobotTask.METHOD_GET, null));
         } finally {
             tool.shutdownThreads();
             server.stop(0);
