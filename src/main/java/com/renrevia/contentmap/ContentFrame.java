@@ -28,6 +28,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1246,15 +1247,15 @@ public class ContentFrame extends JFrame
     }
     
     /**
-     * Writes the map and header to JPEG files. An IOException is passed to the program's exception
-     * handler and does not stop mapping.
+     * Writes the map and header to JPEG files in the content maps folder (MapsInfo). An IOException
+     * is passed to the program's exception handler and does not stop mapping.
      */
     public void writeMapToImageFile()
     {
         if (mMapPanel != null) {
             try {
-                JpegImage.createJPEG(mContentMapPanel, "C:\\temp\\testcm\\contentMap.jpg");
-                JpegImage.createJPEG(mContentMapHeaderPanel, "C:\\temp\\testcm\\contentMapHeader.jpg");
+                JpegImage.createJPEG(mContentMapPanel, new File(MapsInfo.getContentMapsDir(), "contentMap.jpg").getPath());
+                JpegImage.createJPEG(mContentMapHeaderPanel, new File(MapsInfo.getContentMapsDir(), "contentMapHeader.jpg").getPath());
             }
             catch (IOException ex) {
                 Kit.handleProgramException(ex);
