@@ -94,6 +94,7 @@ public class IndexEntryTableModel extends AbstractTableModel
         {
             e.printStackTrace(System.err);
         }
+        fireTableDataChanged();
     }
 
     public MatchLite getEntry()
