@@ -1538,8 +1538,8 @@ public class RuleMatchPanel extends JPanel
 
   /**
    * Right-clicking an unselected row selects it first, so the popup acts on the clicked row.
-   * Pressing on a row that is already selected returns early, which keeps a multi-row selection
-   * for grouping and also skips the popup check on this press.
+   * Pressing on a row that is already selected keeps the selection, so a multi-row selection
+   * stays for grouping.
    */
   public void mousePressed(MouseEvent pMouseEvent)
   {
@@ -1549,12 +1549,15 @@ public class RuleMatchPanel extends JPanel
 
     int[] selectedRows = this.mRulesTable.getSelectedRows();
     if (selectedRows != null) {
+      boolean rowSelected = false;
       for (int i = 0; i < selectedRows.length; i++) {
         if (selectedRows[i] == row) {
-          return;
+          rowSelected = true;
         }
       }
-      this.mRulesTable.changeSelection(row, column, false, false);
+      if (!rowSelected) {
+        this.mRulesTable.changeSelection(row, column, false, false);
+      }
     }
 
     if ((pMouseEvent.isPopupTrigger()) && (pMouseEvent.getClickCount() != 2) && (this.mRulesTable.getSelectedRows() != null))
