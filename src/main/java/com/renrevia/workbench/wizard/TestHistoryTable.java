@@ -128,11 +128,12 @@ public class TestHistoryTable extends JTable
 
     /**
      * Reports Integer for response time so it sorts and aligns as a number, and Boolean for the
-     * passed column. All other columns, including the grades int[] column, report String.
+     * passed column. All other columns, including the grades int[] column, report String. The
+     * column is a view index, so a column the user moved keeps its class.
      */
     public Class getColumnClass(int pColumn)
     {
-        switch (pColumn)
+        switch (convertColumnIndexToModel(pColumn))
         {
         case RESPONSE_TIME_COLUMN:
         {
@@ -337,9 +338,12 @@ public class TestHistoryTable extends JTable
         TableColumn column = null;
         int columnCount = columnModel.getColumnCount();
 
-        for (int col = 0; col < columnCount; col++)
+        for (int i = 0; i < columnCount; i++)
         {
-            column = columnModel.getColumn(col);
+            column = columnModel.getColumn(i);
+            // the columns keep their order when a new model is set, so a moved column is matched
+            // by its model index
+            int col = column.getModelIndex();
             // The ID column is squeezed to zero width so it stays hidden but can still be read
             // through getValueAt.
             if (col == ID_COLUMN)
@@ -413,8 +417,9 @@ public class TestHistoryTable extends JTable
         String stringValue = null;
         if (cellValue != null)
         {
-            // The column constants are compared against view column indexes, which match only
-            // because the columns cannot be reordered by the model.
+            // The column constants are model indexes; a column the user moved has another view
+            // index.
+            column = convertColumnIndexToModel(column);
             int modelIndex = mSorter.getModelIndex(row);
             if (modelIndex >= 0)
             {

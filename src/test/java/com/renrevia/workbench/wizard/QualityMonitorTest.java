@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrevia.infra.ExampleInstallation;
+import com.renrevia.swingx.sun.TableSorter;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,5 +90,24 @@ public class QualityMonitorTest
 		String text = "Réinitialiser le mot de passe";
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), DBKit.getMD5Hash(text));
+	}
+
+	@Test
+	public void testHistoryRendersMovedColumns() throws Exception
+	{
+		TestHistoryTable table = new TestHistoryTable();
+		table.setQuestion(null);
+		// the user drags the Passed column one to the left; the next question keeps that order
+		table.getColumnModel().moveColumn(TestHistoryTable.PASSED_COLUMN, TestHistoryTable.PURPOSE_COLUMN);
+		table.setQuestion(null);
+		Vector row = new Vector(Arrays.asList(1, 2, "Profile", "2026-01-02 03:04:05", 40, "ANSWER",
+				Boolean.TRUE, new int[] { 3 }, "1/1", "0/0", "0/0", "0/0"));
+		table.setSorter(new TableSorter(new DefaultTableModel(new Vector(Arrays.asList(row)),
+				TestHistoryTable.sColumnNameVector)));
+		for (int column = 0; column < table.getColumnCount(); column++)
+		{
+			table.prepareRenderer(table.getCellRenderer(0, column), 0, column);
+		}
+		assertEquals("ANSWER", table.getValueAt(0, TestHistoryTable.PASSED_COLUMN));
 	}
 }
