@@ -215,7 +215,7 @@ public class GradingPanel extends JPanel implements TableModelListener {
 
     // Upper-cased so the purpose lookup does not depend on the caller's case.
     pPurpose = pPurpose.toUpperCase();
-    mAnswerLists = null;
+    mAnswerLists = new ArrayList[pResponseIDs.length];
 
     try {
       Timestamp lastTestTime = null;
@@ -225,7 +225,6 @@ public class GradingPanel extends JPanel implements TableModelListener {
 
         // New content invalidates the row heights cached from the previous table.
         mHtmlCellRenderer.resetRowHeights();
-        mAnswerLists = new ArrayList[runCount];
 
         for (int run = 0; run < runCount; run++) {
           int responseID = pResponseIDs[run];
@@ -278,8 +277,8 @@ public class GradingPanel extends JPanel implements TableModelListener {
       Kit.handleProgramException(ex);
     }
 
-    // On an SQLException, or when no statement is available, mAnswerLists may be null and
-    // createTable will throw a NullPointerException.
+    // On an SQLException, or when no statement is available, the runs not read keep a null list
+    // and show no answers.
     createTable(mAnswerLists);
   }
 

@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.renrevia.infra.ExampleInstallation;
 import com.renrevia.swingx.sun.TableSorter;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.BeforeClass;
@@ -90,6 +96,40 @@ public class QualityMonitorTest
 		String text = "Réinitialiser le mot de passe";
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), DBKit.getMD5Hash(text));
+	}
+
+	@Test
+	public void gradingPanelOpensWhenTheDatabaseFails() throws Exception
+	{
+		assertTrue("workbench.datasource not reachable (MariaDB on 127.0.0.1:3307: .ci/mariadb-start.sh)",
+				WizardDB.isDatabaseAvailable());
+		WizardDB db = DBKit.getWizardDB();
+		DBKit.getRunIdForResponse(-1);
+		Field field = WizardDB.class.getDeclaredField("mConnection");
+		field.setAccessible(true);
+		final Connection connection = (Connection) field.get(db);
+		// the connection stays open, but the database prepares no statement any more
+		field.set(db, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("prepareStatement"))
+						throw new SQLException("database down");
+					return method.invoke(connection, args);
+				}));
+		DBKit.sPsGetResponseGIML = null;
+		try
+		{
+			JTable grades = gradingTable(new GradingPanel(new int[] { -1 }));
+			assertEquals(0, grades.getRowCount());
+		}
+		finally
+		{
+			field.set(db, connection);
+		}
+	}
+
+	private static JTable gradingTable(GradingPanel pPanel)
+	{
+		return (JTable) ((JScrollPane) pPanel.getComponent(0)).getViewport().getView();
 	}
 
 	@Test
