@@ -627,7 +627,7 @@ public class GradingPanel extends JPanel implements TableModelListener {
     }
 
     public boolean isCellEditable(int pRow, int pColumn) {
-      return isGradeColumn(pColumn);
+      return isGradeColumn(pColumn) && getValueAt(pRow, pColumn) != null;
     }
   }
 
@@ -670,7 +670,7 @@ public class GradingPanel extends JPanel implements TableModelListener {
         int pRow,
         int pColumn) {
 
-      // Assumes a non-null AnswerInfo, so editing a blank grade cell throws.
+      // Only a cell that holds an answer is editable, so the value is an AnswerInfo.
       AnswerInfo answerInfo = (AnswerInfo)pValue;
       setValue(answerInfo.getGrade());
       setNote(answerInfo.getNote());

@@ -62,7 +62,14 @@ public class QualityMonitorTest
 
 			int runID = DBKit.getLastRunIdForQuestionSet(setID);
 			assertTrue(runID > 0);
-			assertTrue(DBKit.getResponseIdForQuestion(runID, questionID) > 0);
+			int responseID = DBKit.getResponseIdForQuestion(runID, questionID);
+			assertTrue(responseID > 0);
+			// a second run with no answer leaves a blank grade cell, which is not edited
+			GradingPanel panel = new GradingPanel(new int[] { responseID, -1 });
+			panel.setResponse(new int[] { responseID, -1 }, (String) DBKit.getRunPurposes(runID).get(0));
+			JTable grades = gradingTable(panel);
+			assertTrue(grades.editCellAt(0, 1));
+			assertFalse(grades.editCellAt(0, 3));
 			ArrayList answers = DBKit.getQuestionAnswers(questionID);
 			assertEquals(1, answers.size());
 			AnswerInfo answer = (AnswerInfo) answers.get(0);
