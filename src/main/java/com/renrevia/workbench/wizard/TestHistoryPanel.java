@@ -112,7 +112,7 @@ public class TestHistoryPanel extends JPanel
             int rowCount = selectedRows.length;
             for (int i = 0; i < rowCount; i++)
             {
-                Integer responseID = (Integer) mTestHistoryTable.getValueAt(selectedRows[i],
+                Integer responseID = (Integer) mTestHistoryTable.getModel().getValueAt(selectedRows[i],
                         TestHistoryTable.ID_COLUMN);
                 if (responseID != null)
                 {
@@ -139,7 +139,7 @@ public class TestHistoryPanel extends JPanel
             int[] runIDs = new int[rowCount];
             for (int i = 0; i < rowCount; i++)
             {
-                Integer responseID = (Integer) mTestHistoryTable.getValueAt(selectedRows[i],
+                Integer responseID = (Integer) mTestHistoryTable.getModel().getValueAt(selectedRows[i],
                         TestHistoryTable.ID_COLUMN);
                 // The response ID is not checked for null here, unlike in showResponses.
                 int runID = DBKit.getResponseRunID(responseID);
@@ -215,7 +215,7 @@ public class TestHistoryPanel extends JPanel
             Integer[] responseIDs = new Integer[rowCount];
             for (int i = 0; i < rowCount; i++)
             {
-                responseIDs[i] = (Integer) mTestHistoryTable.getValueAt(selectedRows[i],
+                responseIDs[i] = (Integer) mTestHistoryTable.getModel().getValueAt(selectedRows[i],
                         TestHistoryTable.ID_COLUMN);
             }
 

@@ -345,7 +345,7 @@ public class TestHistoryTable extends JTable
             // by its model index
             int col = column.getModelIndex();
             // The ID column is squeezed to zero width so it stays hidden but can still be read
-            // through getValueAt.
+            // through the model's getValueAt.
             if (col == ID_COLUMN)
             {
                 column.setMinWidth(0);
