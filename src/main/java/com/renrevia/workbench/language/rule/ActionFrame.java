@@ -708,7 +708,9 @@ public class ActionFrame extends
 			boolean pCreateNewID) throws Exception {
 		// When the frame already has a rule and no new ID is asked for, the existing copy is
 		// updated in place. Otherwise a fresh RULE object is created, and it gets a new UUID used
-		// below for the search components. The inner null check repeats the outer one.
+		// below for the search components. The inner null check repeats the outer one. This frame
+		// has no control for the too-few-results threshold, so the rule's stored one is kept.
+		int tooFewResultThreshold = mRule != null ? mRule.getTooFewResultThreshold() : Integer.MIN_VALUE;
 		if (!pCreateNewID && mRule != null) {
 			if (mRule != null) {
 				mRule.setName(getName());
@@ -730,7 +732,7 @@ public class ActionFrame extends
 		mRule.setSentenceCondition(null);
 		mRule.setBusinessCondition(null);
 		mRule.setNumMatchedResults(0);
-		mRule.setTooFewResultThreshold(Integer.MIN_VALUE);
+		mRule.setTooFewResultThreshold(tooFewResultThreshold);
 		for (int i = 0; i < mConditionsTabPane.getTabCount(); i++) {
 			// Casts every condition tab to ConditionsPanel, so only ConditionsPanel subclasses may
 			// be added to mConditionsTabPane.
