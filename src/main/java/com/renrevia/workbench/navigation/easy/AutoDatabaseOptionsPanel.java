@@ -528,11 +528,12 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
         mColumnTaxonomyPanel.setVisible(false);
         mColumnsTaxonomyPanel.setVisible(false);
 
-        // The option is chosen by priority: date column, then numeric column, then single table
-        // column, then the multi-column list. A stored multi-column list is shown only when it has
-        // more than one entry and none of the single-column names is set. If nothing matches, no
-        // radio button is selected and all panels stay hidden.
-        if (isDateColumnSelected()) {
+        // The stored option picks the branch (1 date, 2 numeric, 3 single column, 4 columns, as
+        // written in actionPerformed), since the names of options left before stay set. It is
+        // shown only with its column chosen, or with a multi-column list of more than one entry.
+        // If nothing matches, no radio button is selected and all panels stay hidden.
+        int option = mFacetSettings.getAutoDatabaseOption();
+        if (option == 1 && isDateColumnSelected()) {
             // Load the date sub-panel from mFacetSettings before it is made visible. This relies
             // on mFacetSettings having just been assigned.
             mDateSettingsPanel.setSettings();
@@ -541,7 +542,7 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
             mDateTaxonomyPanel.setVisible(true);
             mDateSettingsPanel.setVisible(true);
 
-        } else if (isNumericColumnSelected()) {
+        } else if (option == 2 && isNumericColumnSelected()) {
             // Load the numeric sub-panel from mFacetSettings before it is made visible. This also
             // rebuilds its level table model.
             mNumericRangePanel.setSettings();
@@ -550,11 +551,11 @@ public class AutoDatabaseOptionsPanel extends JPanel implements ActionListener, 
             mNumericTaxonomyPanel.setVisible(true);
             mNumericRangePanel.setVisible(true);
 
-        } else if (isTableColumnSelected()) {
+        } else if (option == 3 && isTableColumnSelected()) {
             mColumnTaxonomyButton.setSelected(true);
             mColumnTaxonomyPanel.setVisible(true);
 
-        } else if (tableColumnNames != null && tableColumnNames.size() > 1) {
+        } else if (option == 4 && tableColumnNames != null && tableColumnNames.size() > 1) {
             mColumnsTaxonomyButton.setSelected(true);
             mColumnsListEditor.setValues(tableColumnNames);
             mColumnsTaxonomyPanel.setVisible(true);
