@@ -77,7 +77,7 @@ public class BufferedMessages {
         // place these messages after describing all outputs
         if(mIncompleteMessageBuffer.length() > 0) {
             String msgs = mIncompleteMessageBuffer.toString().
-                                   replaceAll(REPLACE_TOKEN, pTokenValue);
+                                   replace(REPLACE_TOKEN, pTokenValue);
             mMessageBuffer.append(msgs);
             mIncompleteMessageBuffer.setLength(0);
         }
