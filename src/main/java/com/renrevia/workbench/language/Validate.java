@@ -3254,8 +3254,10 @@ public class Validate implements IStepTask
             	
                 // Initialize bar percentages
                 clearTestProgress();
-                // Cached objects and variables belong to one domain list
+                // Cached objects and variables belong to one domain list, and so does the rule
+                // cycle check
                 resetCache();
+                mRuleCycleCheckDone = false;
             	
                 try
                 {
